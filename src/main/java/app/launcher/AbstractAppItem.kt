@@ -1,0 +1,53 @@
+package app.launcher
+
+import android.view.View
+import dralalio.launcher.core.LauncherCore
+import dralalio.launcher.scrollbar.ItemCategory
+import dralalio.launcher.util.KeyEncoder
+
+abstract class AbstractAppItem(
+    context: LauncherCore,
+    position: Int,
+    item: ItemInfo,
+    itemId: Long = KeyEncoder.encodeCounterFlag(item),
+    override val scrollbar: ItemCategory = item.category
+) : AbstractLauncherItem(context, position, itemId), ItemHolder {
+    private val item: ItemInfo = item
+    /**
+     * Starts at 4 until setPosition is called; setPosition and getPosition read and write this
+     * field, not the position passed to the constructor.
+     */
+    private var state = 4
+
+    override fun getItem() = item
+
+    override fun setPosition(value: Int) {
+        state = value
+    }
+
+    override fun getPosition() = state
+
+    override fun onBindView(holder: ItemAdapter.ItemViewHolder, view: View) {
+        super.onBindView(holder, view)
+        getItem().handleClick(getContext(), view, this)
+    }
+
+    override fun bindView(holder: ItemAdapter.ItemViewHolder) {
+        // Only a BaseItemView has titleView, so any other holder type throws
+        // IllegalArgumentException here.
+        require(holder is BaseItemView)
+        // flag 4 hides the title
+        holder.titleView.text =
+            if(getFlags().and(4) == 4) {
+                ""
+            } else {
+                getItem().getSortName()
+            }
+
+        getItem().bindHolder(holder)
+    }
+
+    override fun toString(): String {
+        return "BBPvwTSzdfsHSH0(JBPvwTSzdfs=${getItem()})"
+    }
+}

@@ -1,0 +1,37 @@
+package app.launcher
+
+/**
+ * Renaming an entry changes its name string and reordering entries changes their ordinals.
+ */
+enum class AnalyticsEvent {
+    CALENDAR_LAUNCH_TIP,
+    INSTALL,
+    SUGGESTIONS_REMOVE,
+    SUGGESTIONS_ADD,
+    DEFAULT_CLOCK,
+    BL_REMOVE,
+    FAVORITES_ADD,
+    FAVORITES_EDIT,
+    FAVORITES_ADD_FROM_BLACKLIST,
+    FAVORITES_REMOVE,
+    BL_ADD,
+    NO_UNINSTALL,
+    UNINSTALL,
+    REMOVE_UNINSTALLED,
+    MEDIA_COLLAPSED,
+    WIDGET_RESIZE,
+    WIDGET_FILL_SCREEN,
+    WIDGET_REPLACE,
+    WIDGET_REMOVE,
+    SHORTCUT_ADD,
+    SESAME_SHORTCUT_ADD,
+    SHORTCUT_REMOVE,
+    CLOCK_MOVE,
+    OPEN_SETTINGS,
+    OPEN_PRO_SCREEN,
+    MORE,
+    EXPANDED_DIVIDER,
+    MEDIA_EXPANDED,
+    EDIT_ICON_OR_NAME,
+    EXPANDED_BL_ADD,
+}

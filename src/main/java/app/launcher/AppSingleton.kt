@@ -1,0 +1,6 @@
+package app.launcher
+
+/**
+ * Single-instance object with no members.
+ */
+object AppSingleton

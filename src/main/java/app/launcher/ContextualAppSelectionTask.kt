@@ -1,0 +1,43 @@
+package app.launcher
+
+import android.os.Bundle
+import dralalio.launcher.core.LauncherCore
+import dralalio.launcher.util.extractComponentNames
+
+class ContextualAppSelectionTask(launcher: LauncherCore, private val session: Profile, private val selector: Feed) : SelectItemInfoScreen(launcher, ItemKey.CONTEXTUAL_APP_SELECTION, selector.items, true) {
+
+	override fun updateItems(items: List<ItemInfo>) {
+		// With items, the request enables the profile for the selected components; with none, an
+		// empty request is sent.
+		val request = if (items.isNotEmpty()) {
+			selector.replaceItems(items)
+			val label = ContextualProfilesManager.formatLabel(items)
+
+			val componentNames = items.extractComponentNames()
+
+			val args = Bundle()
+			args.putString("uuid", session.uuid)
+			args.putBoolean("enable", true)
+			args.putStringArrayList("components", componentNames)
+			AppSelectionRequest(label, args)
+		} else {
+			AppSelectionRequest()
+		}
+
+		// Items are attached, then the request is sent, then flush persists both. Keep flush last
+		// so nothing is left unwritten.
+		appComponent().preferencesHelper.profiles().store().attachItems(session, selector)
+		appComponent().preferencesHelper.requestSender().send(request)
+		appComponent().preferencesHelper.flush()
+	}
+
+	/**
+	 * Sends an empty selection request and returns true, so the initial sort is treated as
+	 * consumed.
+	 */
+	override fun consumeInitialSort(): Boolean {
+		appComponent().preferencesHelper.requestSender().send(AppSelectionRequest())
+		appComponent().preferencesHelper.flush()
+		return true
+	}
+}

@@ -1,0 +1,10 @@
+package app.launcher
+
+public interface DataSource {
+   /**
+    * Callers should keep size() consistent with the contents of items.
+    */
+   public val items: DataItems
+
+   public fun size(): Int
+}

@@ -1,0 +1,6 @@
+package app.launcher
+
+/**
+ * Stateless singleton with no members.
+ */
+object DefaultHolder

@@ -1,0 +1,44 @@
+package app.launcher
+
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.encoding.CompositeDecoder
+import kotlinx.serialization.encoding.CompositeEncoder
+
+public object DoubleArraySerializer : PrimitiveArraySerializer<Double, DoubleArray, DoubleArrayBuilder>(
+      Double.serializer()
+   ), KSerializer<DoubleArray> {
+   protected override fun empty(): DoubleArray {
+      val result: DoubleArray = DoubleArray(0)
+      return result
+   }
+
+   /**
+    * checkIndex is not used; each decoded value is appended in the order read, so index only tells
+    * the decoder which element to read.
+    */
+   protected override fun readElement(
+      decoder: CompositeDecoder,
+      index: Int,
+      builder: DoubleArrayBuilder,
+      checkIndex: Boolean
+   ) {
+      builder.append(decoder.decodeDoubleElement(this.descriptor, index))
+   }
+
+   protected override fun toBuilder(content: DoubleArray): DoubleArrayBuilder {
+      return DoubleArrayBuilder(content)
+   }
+
+   protected override fun collectionSize(content: DoubleArray): Int {
+      return content.size
+   }
+
+   /**
+    * Writes only the first size elements, so size must not be larger than content.size.
+    */
+   protected override fun writeContent(encoder: CompositeEncoder, content: DoubleArray, size: Int) {
+      for (i in 0 until size) {
+         encoder.encodeDoubleElement(this.descriptor, i, content[i])
+      }
+   }
+}

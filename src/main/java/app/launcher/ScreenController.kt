@@ -1,0 +1,227 @@
+package app.launcher
+
+import androidx.recyclerview.widget.TcgnImCUG9Arn6y7Yv8F
+import dralalio.launcher.core.LauncherCore
+import dralalio.launcher.notification.NotificationGroupHolder
+import dralalio.launcher.savesystem.DiffListener
+import dralalio.launcher.util.CallbackRegistry
+import dralalio.launcher.util.KustomVariableSender
+import dralalio.launcher.util.PackageUserKey
+
+class ScreenController(private val host: LauncherCore) : DiffListener {
+
+    lateinit var transitionState: AllAppsScreen
+    lateinit var pendingScreen: HomeFragment
+
+    var screen: SessionListener = EmptySessionListener(host)
+        private set
+
+    val adapter: ItemViewHolderFactory = ItemViewHolderFactory(host)
+    val observers = CallbackRegistry<ActivityTask>()
+
+    var inTransition = false
+        private set
+
+    val pool: TcgnImCUG9Arn6y7Yv8F.v8avXzmNWoVs284N = RecycledPool(0, 0, adapter)
+
+    override fun dispatchDiff(list: List<ItemInfo>, list2: List<ItemInfo>, list3: List<ItemInfo>) {
+        refresh()
+    }
+
+    fun notifyRangeChanged(i: Int, i2: Int) {
+        adapter.notifyRangeChanged(i, i2)
+    }
+
+    fun refresh() {
+        adapter.reloadChildren()
+    }
+
+    fun setScreen(f: SessionListener, force: Boolean = false): Boolean {
+        // A screen with the same key is not switched to unless forced; force also bypasses
+        // suppressed.
+        if (force || (!suppressed && screen.key != f.key)) {
+            switchScreen(f)
+            return true
+        }
+        return false
+    }
+
+    private fun switchScreen(f: SessionListener) {
+        // Switching from inside another switch would leave old and new screens half torn down, so
+        // nested calls fail here.
+        require(!inTransition) { "Updated screen during screen transition" }
+        inTransition = true
+        // The outgoing screen is cleaned and unregistered before the field changes, so those calls
+        // reach the old screen.
+        screen.clearDirty()
+        if (screen.isSelectable()) {
+            screen.unregister()
+        }
+        screen = f
+        // Sent after the field is replaced, so the variable reflects the new screen.
+        KustomVariableSender.sendScreenVar(host.getSearchHelper());
+        if (f.isSelectable()) {
+            f.notifyChanged()
+        }
+        // The flag is cleared before reloading children, so a reload that triggers another switch
+        // is allowed.
+        inTransition = false
+        screen.reloadChildren()
+    }
+
+    fun applyTransitionState(): Boolean {
+        return setScreen(transitionState)
+    }
+
+    fun applyPendingScreen(): Boolean {
+        return setScreen(ScreenTransition(host, pendingScreen))
+    }
+
+    fun moveItem(itemIndexFrom: Int, itemIndexTo: Int): Boolean {
+        if (itemIndexFrom == itemIndexTo) {
+            return false
+        }
+        // Visibility is checked on the target slot's item, not the dragged one.
+        val item = adapter.getItems()[itemIndexTo]
+        if (!host.getScreenController().isPanelVisible(item)) {
+            return false
+        }
+        return screen.canDrop(itemIndexFrom, itemIndexTo)
+    }
+
+    fun updateInfoItems() {
+        for (item in adapter.getItems()) {
+            if (item is InfoItemHolder) {
+                item.info.updateInfo(host, null, item, null)
+                // Only the first info or market-search item is handled; the loop ends at whichever
+                // comes first.
+                return
+            }
+            if (item is MarketSearchBinder) {
+                item.openMarketSearch(null)
+                break;
+            }
+        }
+    }
+
+    fun isSameScreen(f: SessionListener): Boolean {
+        return screen == f
+    }
+
+    fun replaceItems(list: List<AdapterItem>, pos: Boolean) {
+        adapter.replaceAll(list, pos)
+    }
+
+    fun notifyAllChanged() {
+        // Range size comes from the current screen's children, which may differ from the adapter's
+        // item count if they are out of sync.
+        adapter.notifyRangeChanged(0, screen.getChildren().size)
+    }
+
+    fun forceSetPendingScreen(): Boolean {
+        return setScreen(pendingScreen, true)
+    }
+
+    fun updateTimedItems(l: Long) {
+        for ((k, item) in adapter.getItems().withIndex()) {
+            if (item is NotificationGroupHolder) {
+                if (!item.getNotification().shouldUpdate(l)) {
+                    continue
+                }
+                // Only groups whose notification reports an update due at time l are rebound, with
+                // change payload 3.
+                adapter.notifyChanged(k, 3)
+            }
+        }
+    }
+
+    fun resetScreen() {
+        screen.onAttached()
+    }
+
+    fun initialize() {
+        pendingScreen = HomeFragment(host, adapter)
+        transitionState = AllAppsScreen(host, pendingScreen)
+        // Event-bus registration happens last, after both screens exist, since other members read
+        // the lateinit fields.
+        host.getEventBus().register(this)
+    }
+
+    fun isScreenVisible(): Boolean {
+        return screen.isReorderable()
+    }
+
+    fun getCurrentPanel(): ItemKey? {
+        return screen.key
+    }
+
+    fun removeItemAt(i: Int) {
+        adapter.removeItemAt(i)
+    }
+
+    fun notifyRangeMoved(i: Int, i2: Int) {
+        adapter.notifyRangeMoved(i, i2)
+    }
+
+    fun isReady(): Boolean {
+        return screen.isVisible()
+    }
+
+    fun refreshMatchingItems(entry: ItemInfoEntry) {
+        val info = entry.info
+        val items = adapter.getItems()
+        for (i in 0 until items.size) {
+            val item = items[i]
+            if (item is ItemInfoEntry) {
+                // Every adapter entry sharing this info is refreshed, not just the first match.
+                if (item.info == info) {
+                    item.updateInfoItems()
+                    adapter.notifyChanged(i, 1)
+                }
+            }
+        }
+    }
+
+    fun canShowPanel(): Boolean {
+        return setScreen(AddFavoritesAction(host, null))
+    }
+
+    fun isPendingScreenActive(): Boolean {
+        return setScreen(pendingScreen)
+    }
+
+    fun clearScreenItems() {
+        screen.clearItems()
+    }
+
+    fun isPanelVisible(item: AdapterItem): Boolean {
+        if (item !is PanelItem) {
+            return false
+        }
+        return item.isVisible()
+    }
+
+    fun setFilters(list: List<PackageUserKey>) {
+        pendingScreen.refreshItems(list)
+        transitionState.refreshItems(list)
+    }
+
+    fun moveAndRefresh(itemIndexFrom: Int, itemIndexTo: Int) {
+        // The removal is notified as a move from the old index to the new one.
+        adapter.removeItemAt(itemIndexFrom)
+        adapter.notifyRangeMoved(itemIndexFrom, itemIndexTo)
+    }
+
+    /**
+     * While true, setScreen refuses switches unless forced.
+     */
+    var suppressed = false
+
+    fun isPromptShown(): Boolean {
+        return setScreen(PromptScreen(host))
+    }
+
+    fun dispose() {
+        // Nothing to do here.
+    }
+}

@@ -1,0 +1,196 @@
+package app.launcher
+
+import dralalio.launcher.R
+import dralalio.launcher.core.LauncherCore
+import dralalio.launcher.scrollbar.Scrollbar
+import dralalio.launcher.scrollbar.ScrollbarItem
+import dralalio.launcher.scrollbar.SectionType
+import dralalio.launcher.util.KeyEncoder
+import java.util.Collections
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+abstract class SelectItemInfoScreen(launcher: LauncherCore, key: ItemKey, items: List<ItemInfo>, reorderable: Boolean) : BaseItemScreen(launcher, key, arrayOf(4, 9)) {
+    private val allItems: List<ItemInfo>
+    private val reorderable: Boolean
+    val selectedItems: MutableList<ItemInfo>
+    private val doneIcon: Icon2
+    private val selectedHeader: ScrollbarItem
+    private val suggestionsHeader: ScrollbarItem
+
+    init {
+        allItems = items
+        this.reorderable = reorderable
+        // A separate copy, so editing the selection leaves allItems as given; later suggestions
+        // exclude that original list.
+        selectedItems = ArrayList(allItems)
+        doneIcon = Icon2(resources, R.drawable.ic_done_white_24dp)
+        selectedHeader = ScrollbarItem(
+            resources.getDrawable(R.drawable.ic_done_white_24dp),
+            launcher.context.getString(R.string.section_current_selection),
+            SectionType.SELECTED
+        )
+        suggestionsHeader = ScrollbarItem(
+            resources.getDrawable(R.drawable.ic_outline_light_bulb_24dp),
+            launcher.context.getString(R.string.add_favorites_suggestions_title),
+            SectionType.SUGGESTIONS
+        )
+    }
+
+    open val selectionOnly = false
+    var scrollPosition = 0
+        private set
+    override fun getSelectionSummary(): CharSequence {
+        val size = selectedItems.size
+        return launcher.context.resources.getQuantityString(R.plurals.select_apps, size, size)
+    }
+
+    override fun onItemMoved(from: Int, to: Int): Boolean {
+        if (!reorderable) {
+            return false
+        }
+        // Rows that are not AbstractAppItem, such as padding or footer, never move.
+        val fromItem = adapterItems[from] as? AbstractAppItem ?: return false
+        val toItem = adapterItems[to] as? AbstractAppItem ?: return false
+        val fromIndex = selectedItems.indexOf(fromItem.item)
+        val toIndex = selectedItems.indexOf(toItem.item)
+        // Both rows must be in the current selection; dragging onto a suggestion or catalogue row
+        // is refused, so selectedItems order always follows the drag.
+        if (selectedItems.contains(fromItem.item) && selectedItems.contains(toItem.item)) {
+            Collections.swap(adapterItems, from, to)
+            // indexOf was taken before the adapter swap, so both indices still point into
+            // selectedItems as it was.
+            Collections.swap(selectedItems, fromIndex, toIndex)
+            adapter.notifyItemMoved(from, to)
+            return true
+        }
+        return false
+    }
+
+    fun setSelected(item: ItemInfo, selected: Boolean) {
+        if (selected) {
+            // Adding an item already selected is a no-op and sends no change notice.
+            if (!selectedItems.contains(item)) {
+                selectedItems.add(item)
+                notifySelectionChanged()
+            }
+        } else {
+            // A change notice is sent only when something was actually removed.
+            if (selectedItems.remove(item)) {
+                notifySelectionChanged()
+            }
+        }
+    }
+
+    private var initialSorted = false
+    override fun consumeInitialSort(): Boolean {
+        // The first sort request pushes the starting selection through updateItems and returns
+        // false; later requests defer to the base class.
+        if (!initialSorted) {
+            initialSorted = true
+            updateItems(selectedItems)
+            return false
+        }
+        return super.consumeInitialSort()
+    }
+
+    abstract fun updateItems(items: List<ItemInfo>)
+    public override fun onResume() {
+        super.onResume()
+        updateItems(selectedItems)
+    }
+
+    override suspend fun updateHSIListAndScrollbarAsync() {
+        val update = withContext(Dispatchers.IO) {
+            val allSections = if (selectionOnly) {
+                launcher.importComponent.getItems()
+            } else {
+                launcher.appComponent.dialogManager.preferenceItems.filter { isSelectable(it) }
+            }
+            // Suggestions are at most MAX_ITEM_SUGGESTIONS (8) from the sorted candidates, minus
+            // the initial items, minus anything already selected, so the filter can leave fewer
+            // than 8.
+            val suggested = allSections.sortAndLimit().subtract(allItems)
+                .filter { isSelectable(it) && !selectedItems.contains(it) }
+            // Capacity counts every candidate, every suggestion and two extra rows; the padding
+            // and optional footer use the extra rows, while selected entries are not counted.
+            val scrollbar = Scrollbar(
+                launcher, allSections.size + suggested.size + 2
+            )
+            scrollbar.add(PaddingItem(launcher, launcher.config.settingsStore))
+            createFooter()?.let { scrollbar.add(it) }
+            selectedItems.forEach { item ->
+                scrollbar.add(
+                    SelectItemEntry(
+                        launcher, this@SelectItemInfoScreen, item, true, KeyEncoder.encodeCounterFlag(item), selectedHeader, reorderable
+                    )
+                )
+            }
+            suggested.forEach { item ->
+                scrollbar.add(
+                    SelectItemEntry(
+                        launcher, this@SelectItemInfoScreen, item, false, KeyEncoder.encodeCounterFlag(item), suggestionsHeader, false
+                    )
+                )
+            }
+            allSections.forEach { item ->
+                scrollbar.add(
+                    SelectItemEntry(launcher, this@SelectItemInfoScreen, item, selectedItems.contains(item))
+                )
+            }
+            // The candidate count is returned beside the scrollbar and stored as scrollPosition
+            // once the IO work is done.
+            scrollbar to allSections.size
+        }
+        // Items and sections are applied after withContext returns, never inside the IO block.
+        setItems(update.first.items)
+        setSections(update.first.sections)
+        scrollPosition = update.second
+    }
+
+    open fun isSelectable(item: ItemInfo): Boolean {
+        return true
+    }
+
+    private object SelectedItemComparator : Comparator<ItemInfo> {
+        override fun compare(lhs: ItemInfo,
+                             rhs: ItemInfo): Int {
+            // Higher position comes first, then higher pageIndex, then sortName ascending, then
+            // higher record id; e.g. positions 3 and 5 give 5 - 3 = 2, so the item at 5 sorts
+            // ahead.
+            val pi = rhs.position - lhs.position
+            if (pi != 0) {
+                return pi
+            }
+            val pp = rhs.pageIndex - lhs.pageIndex
+            if (pp != 0) {
+                return pp
+            }
+            val i = lhs.sortName.compareTo(rhs.sortName)
+            return if (i != 0) {
+                i
+            } else rhs.record.id - lhs.record.id
+        }
+    }
+
+    open fun createFooter(): AbstractLauncherItem? {
+        return null
+    }
+
+    protected open fun List<ItemInfo>.sortAndLimit(): List<ItemInfo> {
+        val sortedList = ArrayList<ItemInfo>(this)
+        sortedList.sortWith(SelectedItemComparator)
+        if (sortedList.size > MAX_ITEM_SUGGESTIONS) {
+            return sortedList.subList(0, MAX_ITEM_SUGGESTIONS)
+        }
+        return sortedList
+    }
+
+    override fun getHeaderItem(): Icon2 {
+        return doneIcon
+    }
+
+    companion object {
+        private const val MAX_ITEM_SUGGESTIONS = 8
+    }
+}

@@ -1,0 +1,14 @@
+package app.launcher;
+
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.RectF;
+
+/**
+ * Layer content that is measured and drawn under a parent matrix.
+ */
+public interface TransformDrawable extends LayerContent {
+    void getBounds(final RectF bounds, final Matrix parentMatrix, final boolean applyParents);
+
+    void draw(final Canvas canvas, final Matrix parentMatrix, final int alpha);
+}

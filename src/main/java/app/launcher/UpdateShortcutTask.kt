@@ -1,0 +1,190 @@
+package app.launcher
+
+import android.os.UserHandle
+import dralalio.launcher.core.SaveSystemComponent
+import dralalio.launcher.savesystem.LauncherAppsCallback
+import dralalio.launcher.savesystem.WidgetRepository
+import dralalio.launcher.savesystem.sql.ItemInfoId
+import dralalio.launcher.util.PackageStamp
+import dralalio.launcher.util.logError
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+class UpdateShortcutTask(
+    private val component: SaveSystemComponent,
+    private val repository: LauncherAppsCallback,
+    private val packages: List<PackageStamp>,
+    private val forceUpdate: Boolean,
+    start: Boolean = true) {
+
+    private val shortcutTable = component.dataBase.shortcutDao
+    private val shortcutHelper: ShortcutHelper = ShortcutHelper(component)
+    private val notifier: ItemChangeBatch = ItemChangeBatch(component)
+    private var isRunning: Boolean = false
+
+    init {
+        if (start) {
+            component.launch { doInBackground() }
+        }
+    }
+
+    private fun addShortcut(addedShortcut: ShortcutItem) {
+        try {
+            val shortcutEntity = WidgetRepository.createEntity(component, shortcutHelper, addedShortcut, false)
+            shortcutTable.insert(shortcutEntity)
+
+            // SystemApp
+            if (addedShortcut.isSystemApp) {
+                // The insert does not hand back the row id, so it is read back by package, user
+                // and serial. The create event needs that id.
+                val id: Int? = shortcutTable.findId(
+                    shortcutEntity.packageName, shortcutEntity.user, shortcutEntity.serial)
+                if (id != null) {
+                    shortcutEntity.id = id
+                } else {
+                    throw IllegalStateException("id is null")
+                }
+                notifier.addCreate(ShortcutCreateEvent(component, shortcutEntity))
+            }
+        } catch (e: Exception) {
+            e.logError();
+        }
+    }
+
+    private fun removeShortcut(removeShortcut: ShortcutItem) {
+        try {
+            val id = shortcutTable.findId(removeShortcut.packageName, removeShortcut.user, removeShortcut.serial)
+            if (id != null) {
+                shortcutTable.remove(id)
+
+                val dataBase = component.dataBase
+                dataBase.itemState.setState(id, 2)
+                component.dataBase.itemState.setState(id, 2)
+
+                if (removeShortcut.isSystemApp) {
+                    dataBase.itemDao.delete(ItemInfoId(id, 2).key, 1)
+                    notifier.addRemove(ItemInfoId(id, 2))
+                }
+            }
+        } catch (e: Exception) {
+            ErrorReporter.report(e)
+        }
+    }
+
+    private fun updateShortcut(oldShortcutInfo: ShortcutItem, newShortcutInfo: ShortcutItem) {
+        try {
+            val oldShortcutEntity = shortcutTable.getShortcut(oldShortcutInfo.packageName, oldShortcutInfo.user, oldShortcutInfo.serial)
+            if (oldShortcutEntity == null) {
+                throw RuntimeException("oldShortcutEntity is null")
+            }
+
+            val newShorcutEntity = WidgetRepository.createEntity(component, shortcutHelper, newShortcutInfo, false, null)
+            // Carries fields over from the stored row, including the id read later for the
+            // registry lookup and remove event. Without this the update would not address the
+            // existing row.
+            WidgetRepository.copyFields(oldShortcutEntity, newShorcutEntity)
+            shortcutTable.update(newShorcutEntity)
+
+            // SystemApp
+            if (newShortcutInfo.isSystemApp) {
+                if (oldShortcutInfo.isSystemApp) {
+                    // A change is sent only when a create event is already registered for this id.
+                    // With no registered event, no change is reported.
+                    val createEvent = component.itemRegistry.findCreateEvent(newShorcutEntity.id)
+                    if (createEvent != null) {
+                        // Compares the intent before the copy to the new one, so the batch can
+                        // tell whether the launch target changed.
+                        val intentChanged = newShorcutEntity.intent != oldShortcutEntity.intent
+                        notifier.addChange(ItemChangeBatch.Update(createEvent, newShorcutEntity), intentChanged)
+                    }
+                } else {
+                    notifier.addCreate(ShortcutCreateEvent(component, newShorcutEntity))
+                }
+            } else {
+                if (oldShortcutInfo.isSystemApp) {
+                    notifier.addRemove(ItemInfoId(newShorcutEntity.id, 2))
+                }
+            }
+        } catch (e: Exception) {
+            ErrorReporter.report(e)
+        }
+    }
+
+    /**
+     * Matches stored shortcuts against the current ones for one package. A current item that
+     * shares a user with a stored item is treated as the same shortcut. It is updated only if its
+     * install time or system-app flag changed, or if forceUpdate is set. Stored items with no
+     * match are removed, and current items left unmatched are added.
+     */
+    private fun reconcileShortcuts(oldShortcuts: List<ShortcutItem>, actualShortcuts: MutableList<ShortcutItem>) {
+
+        for (oldShortcutItem in oldShortcuts) {
+            var removeIndex = -1
+            // Removing matched shortcuts so that they are not added again below
+            for (indexedItem in actualShortcuts.withIndex()) {
+                val newShortcutItem = indexedItem.value
+                if (oldShortcutItem.user == newShortcutItem.user) {
+                    if (oldShortcutItem.getInstallTime() != newShortcutItem.getInstallTime() ||
+                            oldShortcutItem.isSystemApp != newShortcutItem.isSystemApp ||
+                            forceUpdate) {
+                        // Updating shortcut
+                        updateShortcut(oldShortcutItem, newShortcutItem)
+                    }
+                    // If several current items share the user, only the last index is kept. Each
+                    // of those items still gets an update call against this stored item.
+                    removeIndex = indexedItem.index
+                }
+            }
+
+            // Removing the matched item here keeps the later add loop from inserting it again. A
+            // current item can be matched by at most one stored item this way.
+            if (removeIndex >= 0) {
+                actualShortcuts.removeAt(removeIndex)
+            } else {
+                // Removing shortcut
+                removeShortcut(oldShortcutItem)
+            }
+        }
+
+        // Adding shortcuts
+        if (actualShortcuts.isNotEmpty()) {
+            for (newShortcutItem in actualShortcuts) {
+                addShortcut(newShortcutItem)
+            }
+        }
+    }
+
+    suspend fun doInBackground() {
+        // Each task runs once. A second call fails here because isRunning is never reset.
+        check(!isRunning)
+
+        isRunning = true
+        val time = "updatingShortcuts of packages: $packages"
+        withContext(Dispatchers.IO) {
+            for (packageStamp in packages) {
+                // The package stamp's timestamp is used as the user value for both the lookup and
+                // the query.
+                val user = packageStamp.timestamp
+                val userHandle: UserHandle? = component.userManager.getUserHandle(user)
+
+                val oldShortcuts: List<ShortcutItem>;
+                try {
+                    oldShortcuts = shortcutTable
+                        .getByPackage(packageStamp.packageName, user)
+                } catch (ex: Exception) {
+                    ex.logError()
+                    continue;
+                }
+                // When no user handle resolves, the current list is empty, so every stored
+                // shortcut of the package is removed.
+                val actualShortcuts =
+                    if (userHandle != null) ArrayList(repository.getShortcuts(packageStamp.packageName, userHandle)) else ArrayList<ShortcutItem>(0)
+                reconcileShortcuts(oldShortcuts, actualShortcuts)
+            }
+        }
+        // Flushes the queued create, change and remove events after the IO block has finished for
+        // all packages.
+        notifier.flush()
+    }
+}

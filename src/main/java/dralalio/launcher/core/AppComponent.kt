@@ -1,0 +1,73 @@
+package dralalio.launcher.core
+
+import app.launcher.DialogCallbacks
+import app.launcher.Dispatcher
+import app.launcher.EventLogger
+import app.launcher.HomeActionDispatcher
+import app.launcher.SesameManagerHolder
+import app.launcher.ThreadUtils
+import app.launcher.UserHelper
+import dralalio.launcher.dialog.DialogManager
+import dralalio.launcher.icon.IconLoader
+import dralalio.launcher.core.ImportComponent
+import dralalio.launcher.util.FavoritesLayoutCalculator
+import dralalio.launcher.util.GroupSimilarLettersPref
+import dralalio.launcher.util.PermissionManager
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlin.coroutines.CoroutineContext
+
+/**
+ * Base of the component chain. Properties are built top to bottom, and several receive this, so
+ * each may rely only on members declared above it.
+ */
+open class AppComponent(mw: LauncherCore.LauncherDependencies) : CoroutineScope, Terminable {
+    private val scopeHolder: ScopeHolder = ScopeHolder()
+    /**
+     * Declared before any component that gets this, so registration during construction finds the
+     * list already created.
+     */
+    private val releasables = mutableListOf<Terminable>()
+
+    fun addReleasable(terminable: Terminable) {
+        releasables.add(terminable)
+    }
+
+    val dataBase = mw.dataBase()
+    val context = mw.context()
+    val preferences = mw.preferences()
+    val remoteConfigWrapper = mw.remoteConfigWrapper()
+    val groupSimilarLettersPref = GroupSimilarLettersPref(preferences)
+    val threadUtils = ThreadUtils()
+    val dispatcher = Dispatcher {
+        ignoreUnknownKeys(true)
+        lenient(true)
+        encodeDefaults(true)
+        coerceInputValues(true)
+    }
+    val dialogs = DialogCallbacks(context, this)
+    val eventBus = HomeActionDispatcher()
+    val permissionManager = PermissionManager(context, eventBus)
+    val sesameManager = SesameManagerHolder(eventBus)
+    val dialogManager = DialogManager()
+    val eventLogger = EventLogger(context, preferences)
+    val favoritesLayoutCalculator = FavoritesLayoutCalculator(context, preferences)
+    val userHelper = UserHelper.getInstance(context)
+    val iconLoader = IconLoader(context, preferences, userHelper, dataBase)
+    val importComponent = ImportComponent(this)
+
+    /**
+     * The Main dispatcher plus a SupervisorJob, so a failing child coroutine does not cancel its
+     * siblings or the scope.
+     */
+    override val coroutineContext: CoroutineContext
+        get() = Dispatchers.Main + scopeHolder.scope
+
+    // Terminates all registered releasables first, then the database.
+    override fun terminate() {
+        // Runs in registration order, while the database is still open, so releasables can use it
+        // as they shut down.
+        for (terminable in releasables) terminable.terminate()
+        dataBase.close()
+    }
+}

@@ -1,0 +1,82 @@
+package dralalio.launcher.core
+
+import android.content.Context
+import android.content.SharedPreferences
+import app.launcher.ActionsManager
+import app.launcher.AtAGlancePresenter
+import app.launcher.ContextualProfilesManager
+import app.DialogHelper
+import app.LifecycleHelper
+import app.launcher.ScreenController
+import app.launcher.SystemEventReceiver
+import app.ThemeHelper
+import dralalio.launcher.icon.IconPackManager
+import dralalio.launcher.notification.NotificationHelper
+import dralalio.launcher.savesystem.RemoteConfigWrapper
+import dralalio.launcher.savesystem.sql.DataBase
+import dralalio.launcher.scrollbar.ScrollbarController
+import dralalio.launcher.settings.SettingsController
+import dralalio.launcher.util.KustomVariableSender
+import dralalio.launcher.widget.WidgetManager
+
+class LauncherCore(
+    dependencies: LauncherDependencies,
+) : ImportComponent(dependencies) {
+
+
+    class LauncherDependencies(
+        context: Context,
+        sharedPreferences: SharedPreferences,
+        appLoaderStore: RemoteConfigWrapper,
+        snapshot: DatabaseSnapshot,
+    ) {
+        val context: Context = context
+        val sharedPreferences: SharedPreferences = sharedPreferences
+        val database: DataBase = snapshot.database
+        val appLoaderStore: RemoteConfigWrapper = appLoaderStore
+        val snapshot: DatabaseSnapshot = snapshot
+    }
+
+    /**
+     * Initialization order matters: scrollbarController needs preferencesHelper and themeHelper,
+     * and gestureController needs sharedStore, so these must be declared before them.
+     */
+    val lifecycleHelper = LifecycleHelper(this)
+    val widgetManager = WidgetManager.create(this)
+    private var settings: SettingsController? = null
+    val sharedStore = AtAGlancePresenter(this)
+    val themeHelper = ThemeHelper(this.screenComponent())
+    val preferencesHelper = ScreenController(this)
+    val iconHelper = KustomVariableSender(this)
+    val scrollbarController = ScrollbarController(this, preferencesHelper, themeHelper)
+    private val gestureController = SystemEventReceiver(this, sharedStore)
+    val notificationManager = NotificationHelper(this)
+    val backupHelper = ActionsManager(this)
+    val searchHelper = IconPackManager(this)
+    val dialogHelper = DialogHelper(this)
+    val appLoader = ContextualProfilesManager(this)
+
+
+    /**
+     * Created lazily on first request and cached until clearSettings runs.
+     */
+    fun getSettings() = settings ?: SettingsController(this).also { settings = it }
+
+    fun clearSettings() {
+        // Unregisters the preference listener before dropping the reference, so a later
+        // getSettings call builds a fresh controller without a stale listener still attached.
+        settings?.unregisterPrefListener()
+        settings = null
+    }
+
+    /**
+     * Runs after every property initializer above, so all helpers exist before preferences,
+     * lifecycle and the event receiver start.
+     */
+    init {
+        preferencesHelper.initialize()
+        this.lifecycleHelper.onStart()
+        gestureController.start()
+    }
+
+}

@@ -1,0 +1,29 @@
+package dralalio.launcher.core
+
+import app.launcher.FeedHost
+import app.launcher.PurchaseModel
+import app.launcher.PurchaseSettings
+import app.launcher.WallpaperThemeManager
+import dralalio.launcher.savesystem.ShortcutManager
+import dralalio.launcher.util.FontManager
+import dralalio.launcher.util.WidgetSupport
+
+/**
+ * Initialized after every AppComponent property, so preferences, context and eventBus are ready.
+ */
+open class SaveSystemComponent(mw: LauncherCore.LauncherDependencies) : AppComponent(mw) {
+    /**
+     * Must come first, because purchaseSettings, fontManager and proStatusNotifier all take
+     * purchaseModel.
+     */
+    val purchaseModel = PurchaseModel(this, mw.eventBus())
+    val purchaseSettings = PurchaseSettings(preferences, purchaseModel)
+    val fontManager = FontManager(context, preferences, purchaseModel, eventBus)
+    val shortcutManager = ShortcutManager(this, mw.eventBus())
+    /**
+     * Takes shortcutManager, so it must stay below it.
+     */
+    val feedHost = FeedHost(this, shortcutManager, mw.eventBus())
+    val wallpaperThemeManager = WallpaperThemeManager.create(this)
+    val proStatusNotifier = WidgetSupport(this, purchaseModel)
+}

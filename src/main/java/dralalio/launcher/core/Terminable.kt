@@ -1,0 +1,8 @@
+package dralalio.launcher.core
+
+/**
+ * Implemented by objects that release resources when the application terminates.
+ */
+interface Terminable {
+    fun terminate()
+}

@@ -1,0 +1,42 @@
+package dralalio.launcher.dialog
+
+import dralalio.launcher.util.FavoritesLayoutCalculator
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
+
+/**
+ * Presenters register with the settings store on construction and unregister in detach, so detach
+ * must run once the dialog is gone or the registration outlives it.
+ */
+abstract class BaseDialogPresenter<DM : DialogPage>(
+    val host: DialogHost,
+    val model: DM,
+) : CoroutineScope, FavoritesLayoutCalculator.LayoutListener {
+
+    private val scope = MainScope()
+    override val coroutineContext get() = scope.coroutineContext
+
+    val core = host.core
+    val context = core.context
+
+    init {
+        core.settingsStore.register(this, init = false)
+    }
+
+    fun reloadModel() {
+        core.dialogManager.reload(model, false)
+    }
+
+    abstract fun render()
+
+    open fun detach() {
+        // Cancelling first stops any coroutines launched on this presenter before the settings
+        // store drops it.
+        coroutineContext.cancel()
+        core.settingsStore.unregister(this)
+    }
+
+    override fun onLayoutChanged(calculator: FavoritesLayoutCalculator) {}
+
+}

@@ -1,0 +1,30 @@
+package dralalio.launcher.dialog
+
+import android.app.Activity
+import android.view.ViewGroup
+import android.view.inputmethod.InputMethodManager
+import dralalio.launcher.core.LauncherCore
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Hosts are coroutine scopes, so work launched on a host is bound to its lifetime, not to a single
+ * presenter.
+ */
+interface DialogHost : CoroutineScope, androidx.lifecycle.me5ezRougQILWMmNQQ0deDK5mM {
+
+    val spec: DialogDestination
+
+    val core: LauncherCore
+
+    val activity: Activity?
+
+    val container: ViewGroup
+
+    /**
+     * Mutable so the host can swap in the presenter created by createPresenter for the current
+     * page.
+     */
+    var presenter: BaseDialogPresenter<out DialogPage>
+
+    val inputMethodManager: InputMethodManager
+}

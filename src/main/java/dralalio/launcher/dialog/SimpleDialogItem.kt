@@ -1,0 +1,8 @@
+package dralalio.launcher.dialog
+
+/**
+ * Holds no state of its own; it only picks ResizeDialog as its presenter.
+ */
+class SimpleDialogItem : DialogPage() {
+    override fun createPresenter(mb: DialogHost) = ResizeDialog(mb, this)
+}

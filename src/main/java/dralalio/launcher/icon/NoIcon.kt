@@ -1,0 +1,12 @@
+package dralalio.launcher.icon
+
+/**
+ * Shared placeholder icon with no source, identified by a fixed name.
+ */
+object NoIcon: IconItem(null) {
+    private const val noneKey: String = "~none~"
+
+    override val name: String
+        get() = noneKey
+
+}

@@ -1,0 +1,870 @@
+package dralalio.launcher.notification
+
+import android.content.ActivityNotFoundException
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.SharedPreferences
+import android.content.pm.PackageManager
+import android.media.session.MediaController
+import android.os.Bundle
+import android.os.Handler
+import android.provider.Settings
+import android.service.notification.NotificationListenerService
+import android.service.notification.StatusBarNotification
+import android.widget.Toast
+import androidx.core.content.edit
+import dralalio.launcher.R
+import dralalio.launcher.core.Launcher
+import dralalio.launcher.util.CalendarUtils
+import dralalio.launcher.util.DebugSettings
+import dralalio.launcher.util.PackageUserKey
+import dralalio.launcher.util.SdkSupport
+import dralalio.launcher.util.ServiceSettings
+import dralalio.launcher.util.SmallSet
+import dralalio.launcher.util.SwitchCaseException
+import common.AppItemInfo
+import common.DialogInfo
+import common.DialogKey
+import common.DialogProvider
+import common.DisplayItem
+import common.ErrorReporter
+import common.IconItem
+import app.launcher.ItemInfo
+import common.MediaSessionTracker
+import common.ModelCallback
+import common.refreshAll
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import java.util.Calendar
+
+/**
+ * Handles interactions with [NotificationListener] and provides a model layer for the UI layer.
+ */
+class NotificationAccessSettings(
+        private val launcher: Launcher
+) : NotificationListener.NotificationHandler,
+        NotificationGroup.Listener,
+        MediaSessionTracker.Listener,
+        DialogProvider,
+        SharedPreferences.OnSharedPreferenceChangeListener {
+
+    private var currentlyPlaying: NotificationItem? = null
+
+    /**
+     * Set once the check for a broken listener has finished.
+     */
+    private var listenerCheckDone = false
+
+    private var rankingUpdatePending = false
+
+    /**
+     * Time until which low priority notifications are snoozed.
+     */
+    private var batchNotificationThreshold : Long = 0
+
+    private val prefs: SharedPreferences = launcher.prefs()
+    private val context = launcher.context()
+    private val notificationGroups = NotificationGroups(this)
+    private val pendingRemovals = SmallSet<PackageUserKey>()
+    private var mediaControllers: List<MediaController> = emptyList()
+    private val tempPackageUserKey: PackageUserKey = PackageUserKey()
+    private val tempRanking: NotificationListenerService.Ranking = NotificationListenerService.Ranking()
+    private var batchLowPriorityNotifications = false
+    private var notificationDotsEnabled = prefs.getBoolean("dralalio.launcher.key.NOTIFICATION_DOTS", true)
+    private var showMediaPlayer = prefs.getBoolean("dralalio.launcher.key.SHOW_MEDIA_PLAYER", true)
+
+    init {
+        launcher.appModel().selection().addListener(this)
+
+        // Register Listeners
+        launcher.prefs().registerOnSharedPreferenceChangeListener(this)
+
+        launcher.dialogManager().refresh(DialogKey.NOTIFICATION_ENABLE_DOTS, this)
+        launcher.dialogManager().refresh(DialogKey.NOTIFICATION_NO_PERMISSION, this)
+
+        launcher.appModel().addChangeCallback(object : ModelCallback() {
+            override fun onItemsChanged(runningPids: List<out ItemInfo>,
+                                        newPids: List<out ItemInfo>,
+                                        startedPids: List<out ItemInfo>) {
+                if (newPids.isNotEmpty()) {
+                    newPids.forEach { pid ->
+                        if (pid is AppItemInfo) {
+                            notificationGroups[pid.packageUserKey()]?.reset()
+                        }
+                    }
+                }
+            }
+        })
+    }
+
+    private fun reloadNotifications() {
+        if (!notificationDotsEnabled) {
+            clearNotifications()
+            return
+        }
+        // Without a connected listener no notifications can be known, so stale ones are cleared
+        // rather than kept.
+        val service = NotificationListener.instance() ?: return clearNotifications()
+
+        val activeNotifications: Array<StatusBarNotification>?
+        try {
+            activeNotifications = service.activeNotifications
+        } catch (e: SecurityException) {
+            return
+        } catch (oom: OutOfMemoryError) {
+            return
+        } catch (e: Exception) {
+            ErrorReporter.report(e)
+            return
+        }
+        if (activeNotifications == null) return
+
+        val timestamp = System.currentTimeMillis()
+        var toBeRemoved = 0
+
+        for (statusBarNotification in activeNotifications) {
+            // tempPackageUserKey and tempRanking are reused per iteration; any value kept past the
+            // loop body must be copied first.
+            tempPackageUserKey.updateFrom(statusBarNotification)
+            // Hidden notifications still count in activeNotifications, so they are tallied to keep
+            // the removal count balanced.
+            if (!service.shouldShow(statusBarNotification, tempRanking)) {
+                toBeRemoved++
+                continue
+            }
+
+            val existing = notificationGroups[tempPackageUserKey]?.notifications()
+                    ?.find { it.hasSameKey(statusBarNotification) }
+            var found = false
+            // tryUpdate returning false means the existing item cannot absorb the new ranking, so
+            // a new item is built and added below.
+            if (existing != null && existing.tryUpdate(tempRanking)) {
+                existing.setTimestamp(timestamp)
+                found = true
+            }
+            if (!found) {
+                val nbp = NotificationItem(statusBarNotification, context, tempRanking, timestamp)
+                addOrSnooze(nbp)
+                updateMediaPlayer(nbp, true)
+            }
+        }
+
+        // Everything not touched by this reload is gone
+        val numberToRemove = notificationGroups.totalCount() - activeNotifications.size + toBeRemoved
+        when {
+            numberToRemove > 0 -> {
+                val toBeRemovedList = ArrayList<NotificationItem>(numberToRemove)
+                for (entry in notificationGroups.entries) {
+                    for (nbp in entry.value.notifications()) {
+                        // Only entries that were neither refreshed nor newly added keep an older
+                        // timestamp, so exactly those are dropped.
+                        if (timestamp != nbp.timestamp()) {
+                            toBeRemovedList.add(nbp)
+                        }
+                    }
+                }
+                toBeRemovedList.forEach { nbp ->
+                    removeNotification(nbp)
+                    updateMediaPlayer(nbp, false)
+                }
+            }
+            // A negative count means more notifications are active than tracked after adding them
+            // all; this is reported rather than acted on.
+            numberToRemove < 0 -> {
+                ErrorReporter.report(RuntimeException("removeCount ($numberToRemove) < 0"))
+            }
+        }
+
+        rankingUpdatePending = false
+        launcher.appsView().refreshAll()
+    }
+
+    /**
+     * Order matters: the same sessions in a different order count as a change and trigger a new
+     * media player search.
+     */
+    private fun sameControllers(first: List<MediaController>, second: List<MediaController>): Boolean {
+        // Checks only packageName and session token
+        if (first.isEmpty() && second.isEmpty()) return true
+
+        return if (first.size != second.size) {
+            false
+        } else {
+            for (i in first.indices) {
+                val firstItem = first[i]
+                val secondItem = second[i]
+
+                if (firstItem.packageName != secondItem.packageName
+                        || firstItem.sessionToken != secondItem.sessionToken) {
+                    return false
+                }
+            }
+
+            true
+        }
+    }
+
+    private fun removeNotification(nbp: NotificationItem) {
+        notificationGroups.removeNotification(nbp)
+    }
+
+    private fun updateMediaPlayer(nbp: NotificationItem, posted: Boolean) {
+        if (!showMediaPlayer) return
+
+        // Local copy lets the smart cast hold while the field is reassigned below.
+        val currentlyPlaying = currentlyPlaying
+
+        if (posted) {
+            if (mediaControllers.isEmpty()) return
+
+            // If is currently playing, and what's playing is the same player, update it.
+            if (  currentlyPlaying != null
+               && nbp.matches(currentlyPlaying)
+            ) {
+                this@NotificationAccessSettings.currentlyPlaying = nbp
+                launcher.homeView().mediaPlayer().updateNotification(nbp)
+                return
+            }
+
+            if (!nbp.isMediaNotification()) return
+
+            val currentItem = launcher.appModel().selection().currentItem()
+            val currentPackageName = currentItem?.packageUserKey()?.packageName()
+            /*
+             * We have currently no notifications track, so check if we have to build one.
+             */
+
+            // No notification track, so search for one. Only if the package is an media player.
+            mediaControllers.forEach { mediaController ->
+                if (  nbp.packageUserKey().packageName() == mediaController.packageName
+                    // Not the current showing package name.
+                    && currentPackageName != mediaController.packageName) {
+                    this@NotificationAccessSettings.currentlyPlaying = nbp
+                    launcher.homeView().mediaPlayer()
+                            .setEntry(ControllerEntry(mediaController, nbp))
+                    return
+                }
+            }
+        } else {
+            // Removal only matters if it belongs to the player shown; other removals leave the
+            // media player as is.
+            if (  currentlyPlaying != null
+               && currentlyPlaying.sameSource(nbp)
+            ) {
+                // We're playing and the notifcation was removed on this app, so we can stop it.
+                val changeNotifier = launcher.homeView().mediaPlayer()
+                this@NotificationAccessSettings.currentlyPlaying = null
+                // If there's no other media played, stop.
+                if (mediaControllers.isEmpty()) {
+                    changeNotifier.setEntry(null)
+                    return
+                }
+                // Another app may still be playing, so search for any other media app playing
+                mediaControllers.forEach { mediaController ->
+                    val otherPlayerGroup = notificationGroups[PackageUserKey(mediaController.packageName, launcher.users().currentUser())]
+                    otherPlayerGroup?.notifications()?.find { it.isMediaNotification() }?.let { ong ->
+                        this@NotificationAccessSettings.currentlyPlaying = ong
+
+                        changeNotifier.setEntry(ControllerEntry(mediaController, ong))
+                        return
+                    }
+                }
+                changeNotifier.setEntry(null)
+            }
+        }
+    }
+
+    private fun onBatchSettingChanged() {
+        batchLowPriorityNotifications = prefs.getBoolean("dralalio.launcher.key.BATCH_LOW_PRIORITY_NOTIFICATIONS", false)
+
+        // Turning batching off does not unsnooze anything; only newly posted low priority
+        // notifications are then shown normally.
+        if (!SdkSupport.SUPPORTS_SNOOZE) return
+        val listenerService = NotificationListener.instance() ?: return
+        if (!batchLowPriorityNotifications) return
+
+        val now = System.currentTimeMillis()
+        val snoozeTime = nextBatchTime(now)
+        val snoozeDuration = snoozeTime - now
+
+        notificationGroups.values.forEach { group ->
+            group.notifications().forEach { nbp ->
+                // Snooze this
+                if (nbp.isLowPriority() && snoozeTime > now && nbp.postTime() < snoozeTime) {
+                    listenerService.snoozeNotification(nbp.key(), snoozeDuration)
+                }
+            }
+        }
+    }
+
+    /**
+     * Reports broken only after a check has finished, so a listener that is still connecting shows
+     * no dialog.
+     */
+    private fun isListenerBroken(): Boolean {
+        return listenerCheckDone && !isListenerOkOrUnneeded()
+    }
+
+    private fun clearNotifications() {
+        if (notificationGroups.isEmpty()) return
+        notificationGroups.clear()
+        launcher.appsView().refreshAll()
+    }
+
+    /**
+     * True when the listener is connected, or when it is not expected to be (dots disabled or no access).
+     */
+    private fun isListenerOkOrUnneeded(): Boolean {
+        return NotificationListener.isConnected() || !notificationDotsEnabled || !isListenerEnabledInSettings()
+    }
+
+    private fun isListenerEnabledInSettings(): Boolean {
+        return ServiceSettings.isServiceEnabled(launcher.context(), NotificationListener::class.java, "enabled_notification_listeners")
+    }
+
+    /**
+     * Returns the next 19:00 until which low priority notifications are batched.
+     */
+    private fun nextBatchTime(now: Long): Long {
+        if (batchNotificationThreshold > now) {
+            return batchNotificationThreshold
+        }
+
+        val calendar = Calendar.getInstance()
+
+        // At or after 19:00 today's batch time has passed, so the next day is used.
+        if (calendar.get(Calendar.HOUR_OF_DAY) >= 19) {
+            calendar.add(Calendar.DAY_OF_YEAR, 1)
+        }
+
+        CalendarUtils.truncateToDay(calendar)
+
+        calendar.set(Calendar.HOUR_OF_DAY, 19)
+
+        batchNotificationThreshold = calendar.timeInMillis
+        return batchNotificationThreshold
+    }
+
+    /**
+     * Try and search for another media controller that is active.
+     */
+    private fun searchMediaPlayer() {
+        if (!showMediaPlayer) return
+
+        val changeNotifier = launcher.homeView().mediaPlayer()
+        if (mediaControllers.isNotEmpty()) {
+            val currentItem = launcher.appModel().selection().currentItem()
+            val currentPackageName = currentItem?.packageUserKey()?.packageName()
+
+            // Iterate through sessions
+            mediaControllers.forEach { mediaController ->
+                when {
+                    // The current key is the same package, don't play media.
+                    currentPackageName == mediaController.packageName -> return@forEach
+
+                    else -> {
+                        // Try to find an active track from this app
+                        notificationGroups[PackageUserKey(mediaController.packageName, launcher.users().currentUser())]?.let { group ->
+                            group.notifications().find { it.isMediaNotification() }?.let { ong ->
+                                this@NotificationAccessSettings.currentlyPlaying = ong
+
+                                changeNotifier.setEntry(ControllerEntry(mediaController, ong))
+                                return
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        // None track found
+        this@NotificationAccessSettings.currentlyPlaying = null
+        changeNotifier.setEntry(null)
+    }
+
+    private fun rebindListener() {
+        try {
+            val pm = context.packageManager
+            val component: ComponentName = NotificationListener.componentName(context)
+            // Disabling and re-enabling the component asks the system to reconnect the listener;
+            // DONT_KILL_APP keeps the launcher process alive.
+            pm.setComponentEnabledSetting(component, PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+                    PackageManager.DONT_KILL_APP)
+            pm.setComponentEnabledSetting(component, PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+                    PackageManager.DONT_KILL_APP)
+
+            // requestRebind is only called where SdkSupport allows it; the toggle above is the
+            // only step elsewhere.
+            if (SdkSupport.SUPPORTS_REQUEST_REBIND) {
+                NotificationListenerService.requestRebind(component)
+            }
+        } catch (e: Exception) {
+            ErrorReporter.report(e)
+        }
+    }
+
+    /**
+     * Null keys, e.g. items without a package, simply have no notification.
+     */
+    private fun singleNotificationFor(packageUserKey: PackageUserKey?): NotificationItem? {
+        if (packageUserKey == null) return null
+        return notificationGroups[packageUserKey]?.singleNotification()
+    }
+
+    private fun addOrSnooze(nbp: NotificationItem) {
+        if (  batchLowPriorityNotifications
+           && SdkSupport.SUPPORTS_SNOOZE
+           && nbp.isLowPriority()
+        ) {
+            val now = System.currentTimeMillis()
+            val snoozeTime = nextBatchTime(now)
+
+            // The snoozed item is not added, so it shows no dot until the snooze ends and it is
+            // posted again.
+            if (snoozeTime > now && nbp.postTime() < snoozeTime) {
+                NotificationListener.instance()?.snoozeNotification(nbp.key(), snoozeTime - now)
+                return
+            }
+        }
+
+        notificationGroups.addNotification(nbp)
+    }
+
+    override fun onNotificationChanged(sbn: StatusBarNotification, known: Boolean, rankingMap: NotificationListenerService.RankingMap) {
+        if (!notificationDotsEnabled) {
+            return
+        }
+
+        tempPackageUserKey.updateFrom(sbn)
+
+        when {
+            // Here known means posted or updated; false means removed, so only an existing
+            // matching item is dropped.
+            known -> {
+                if (!NotificationListener.shouldShow(sbn, rankingMap, tempRanking)) return
+                val nbp = NotificationItem(sbn, context, tempRanking)
+                addOrSnooze(nbp)
+                updateMediaPlayer(nbp, true)
+            }
+            else -> {
+                val mclp = notificationGroups[tempPackageUserKey]?.notifications()?.find { it.isFor(sbn) }
+
+                mclp?.let {
+                    removeNotification(it)
+                    updateMediaPlayer(it, false)
+                }
+            }
+        }
+
+        // The second argument is true on removal.
+        launcher.appsView().onNotificationChanged(tempPackageUserKey, !known)
+    }
+
+    override fun onSessionsChanged(controllers: List<MediaController>) {
+        // Check if it's a real change
+        if (sameControllers(this.mediaControllers, controllers)) {
+            return
+        }
+        this.mediaControllers = controllers
+        searchMediaPlayer()
+    }
+
+    override fun onSelectionEvent(event: Int, oldItem: ItemInfo?, newItem: ItemInfo?) {
+        // Only selection event 5 triggers a media player search; other events leave the player
+        // unchanged.
+        if (event == 5) {
+            searchMediaPlayer()
+        }
+    }
+
+    /**
+     * Whether the app has notification access.
+     */
+    fun hasNotificationAccess(): Boolean {
+        return NotificationListener.isConnected() || isListenerEnabledInSettings()
+    }
+
+    fun groupFor(packageUserKey: PackageUserKey): NotificationGroup? {
+        return notificationGroups[packageUserKey]
+    }
+
+    fun findMatching(nbp: NotificationItem): NotificationItem? {
+        val nbg = notificationGroups[nbp.packageUserKey()] ?: return null
+
+        for (notificationBucketPair in nbg.notifications()) {
+            if (nbp.matches(notificationBucketPair)) return notificationBucketPair
+        }
+
+        return null
+    }
+
+    /**
+     * Shows the page with notification access.
+     */
+    fun openNotificationAccess() {
+        NotificationSettingsActions.showNotificationAccess(this, launcher)
+    }
+
+    /**
+     * Whether notification dots are enabled in the system settings.
+     */
+    fun isBadgingEnabledInSystem(): Boolean {
+        // Where snooze is not supported, system badging is taken as on; otherwise a missing
+        // setting defaults to enabled.
+        return !SdkSupport.SUPPORTS_SNOOZE || Settings.Secure.getInt(launcher.context().contentResolver, "notification_badging", 1) == 1
+    }
+
+    /**
+     * Adds custom smart actions to the notifications of the given [PackageUserKey] where needed.
+     */
+    fun addCustomSmartActionsIfNecessary(packageUserKey: PackageUserKey) {
+        launcher.launch {
+            val group = notificationGroups[packageUserKey] ?: return@launch
+            // Avoid concurrent exception when the group changes meanwhile
+            val list: List<NotificationItem> = ArrayList(group.notifications())
+            val updated = withContext(Dispatchers.oQ2hYb6HQ6x2WjM4rv()) {
+                list.filter { nbp -> nbp.addCustomSmartActions() }
+            }
+            if (updated.isEmpty()) return@launch
+
+            // The group may have been removed or dots switched off while the work ran, so both are
+            // checked again before re-adding.
+            val currentNotifications = notificationGroups[packageUserKey]?.notifications() ?: return@launch
+            if (!isNotificationDotsEnabled()) return@launch
+            for (nbp in updated) {
+                // Only items still in the group are re-added, so removed notifications do not come
+                // back.
+                if (currentNotifications.contains(nbp)) {
+                    notificationGroups.addNotification(nbp)
+                }
+            }
+            launcher.appsView().onNotificationChanged(packageUserKey, true)
+        }
+    }
+
+    /**
+     * Running out of memory while reloading is ignored; the current state stays until the next
+     * reload.
+     */
+    override fun onNotificationsReload() {
+        try {
+            reloadNotifications()
+        } catch (e: OutOfMemoryError) {
+        }
+    }
+
+    /**
+     * Wraps the item with its single notification if the notification shows a dot.
+     */
+    fun wrapWithNotification(infos: DisplayItem): DisplayItem {
+        var result: DisplayItem = infos
+        val info = infos.info() as? AppItemInfo ?: return result
+        var onlyNotification: NotificationItem? = null
+
+        if (info.hasNotificationDot()) {
+            onlyNotification = singleNotificationFor(info.packageUserKey())
+        }
+
+        // Already wrapped, start from the original item
+        if (result is NotificationBadgedItem) {
+            result = result.original()
+        }
+
+        if (onlyNotification != null && onlyNotification.showsDot()) {
+            result = if (result is IconItem) {
+                NotificationBadgedItem(launcher, result, onlyNotification)
+            } else {
+                NotificationBadgedItem(launcher, result, onlyNotification)
+            }
+        }
+        return result
+    }
+
+    fun applyPendingRankingUpdate() {
+        // Updates are deferred while the apps view is hidden and applied on the next call;
+        // notifications not yet tracked are skipped here.
+        if (rankingUpdatePending && notificationDotsEnabled) {
+            val service = NotificationListener.instance() ?: return
+
+            val activeNotifications: Array<StatusBarNotification>?
+            try {
+                activeNotifications = service.activeNotifications
+            } catch (e: SecurityException) {
+                return
+            } catch (oom: OutOfMemoryError) {
+                return
+            } catch (e: Exception) {
+                ErrorReporter.report(e)
+                return
+            }
+            if (activeNotifications == null) return
+
+            for (statusBarNotification in activeNotifications) {
+                tempPackageUserKey.updateFrom(statusBarNotification)
+                if (!service.shouldShow(statusBarNotification, tempRanking)) {
+                    continue
+                }
+                notificationGroups[tempPackageUserKey]?.notifications()?.find { it.hasSameKey(statusBarNotification) }?.let {
+                    if (!it.tryUpdate(tempRanking)) {
+                        addOrSnooze(NotificationItem(statusBarNotification, context, tempRanking))
+                    }
+                }
+            }
+
+            rankingUpdatePending = false
+            launcher.appsView().refreshAll()
+        }
+    }
+
+    fun actions(): NotificationActions? = NotificationListener.instance()?.let { NotificationActions(launcher.context(), it) }
+
+    override fun createDialog(dialog: DialogInfo.Request): DialogInfo = when (dialog.dialog().key()) {
+        DialogKey.NOTIFICATION_NO_PERMISSION -> DialogInfo(dialog, R.string.title_missing_notification_access, positiveResId = R.string.notification_access_positive, iconResId = R.drawable.ic_outline_message_24dp) { _, _ ->
+            openNotificationAccess()
+        }
+        DialogKey.NOTIFICATION_ENABLE_DOTS -> DialogInfo(dialog, R.string.notification_dots_enable_title_long, positiveResId = R.string.notification_dots_enable_button_info, iconResId = R.drawable.ic_outline_switch_on_24dp) { _, _ ->
+            NotificationSettingsActions.showNotificationDotsSettings(this@NotificationAccessSettings, launcher)
+        }
+        DialogKey.NOTIFICATION_LISTENER_BROKEN -> DialogInfo(dialog, R.string.dialog_notifications_broken_title, positiveResId = R.string.dialog_notifications_broken_info_button, iconResId = R.drawable.ic_outline_message_24dp) { _, _ ->
+            NotificationSettingsActions.showListenerBrokenInfo(this@NotificationAccessSettings, launcher)
+        }
+        else -> throw SwitchCaseException(dialog.dialog().key())
+    }
+
+    suspend fun getExpandedNotifHSIs(packageUserKey: PackageUserKey): List<ExpandedNotificationItem> {
+        val nbg = notificationGroups[packageUserKey] ?: return emptyList()
+
+        val groupNotifications = nbg.notifications()
+        val groupNotificationsSize = groupNotifications.size
+
+        return when {
+            groupNotificationsSize >= 2 -> {
+                var hidePreview = false
+
+                var previousKeyGroup: String? = null
+
+                val filtered = ArrayList<NotificationItem>()
+                groupNotifications.forEachIndexed { index, statusBarNotification ->
+                    val keyGroup = statusBarNotification.groupKey()
+                    // When a new group key starts, its summary is hidden only if the next item
+                    // shares that key, so a lone summary stays visible.
+                    if (previousKeyGroup == null || previousKeyGroup != keyGroup) {
+                        // Hide the summary when the next notification belongs to the same group
+                        hidePreview = groupNotificationsSize > index + 1
+                                && groupNotifications[index + 1].groupKey()?.let { it == keyGroup }
+                                ?: false
+                        previousKeyGroup = keyGroup
+                    }
+
+                    if (statusBarNotification.isVisible() && (!hidePreview || !statusBarNotification.isGroupSummary())) {
+                        filtered.add(statusBarNotification)
+                    }
+                }
+
+                // single tells each expanded item whether it is the only one shown after
+                // filtering.
+                val single = filtered.size == 1
+                withContext(Dispatchers.eARaL7b3z5z8ZLnxbVk()) {
+                    filtered.mapIndexed { index, nbp -> ExpandedNotificationItem(launcher, nbp, nbp.loadContent(), index, false, single) }
+                }
+            }
+            groupNotifications.isEmpty() -> emptyList()
+            else -> {
+                val nbp = groupNotifications.first()
+                val content = withContext(Dispatchers.eARaL7b3z5z8ZLnxbVk()) {
+                    nbp.loadContent()
+                }
+                listOf(ExpandedNotificationItem(launcher, nbp, content, 0, false, true))
+            }
+        }
+    }
+
+    override fun onListenerBroken() {
+        listenerCheckDone = true
+        launcher.dialogManager().refresh(DialogKey.NOTIFICATION_LISTENER_BROKEN, this)
+        refreshDialogs()
+        onNotificationsReload()
+    }
+
+    override fun onGroupChanged(packageUserKey: PackageUserKey) {
+        // Duplicate keys within one window are ignored; the first key added starts the 250 ms
+        // delay.
+        if (!pendingRemovals.add(packageUserKey)) return
+
+        if (pendingRemovals.size() == 1) {
+            // Collect changes for a moment before notifying
+            Handler().postDelayed({
+                // All keys gathered in the window are delivered in one call, then the set is
+                // emptied for the next window.
+                launcher.homeView().onNotificationGroupsChanged(pendingRemovals)
+                pendingRemovals.clear()
+            }, 250)
+        }
+    }
+
+    /**
+     * The parameter is the new dots setting; the preference listener then updates state and
+     * dialogs.
+     */
+    fun setNotificationDotsEnabled(absentKeys: Boolean) {
+        prefs.edit { putBoolean("dralalio.launcher.key.NOTIFICATION_DOTS", absentKeys) }
+    }
+
+    fun refreshDialogs() = with(launcher.dialogManager()) {
+        refresh(DialogKey.NOTIFICATION_NO_PERMISSION, this@NotificationAccessSettings)
+        refresh(DialogKey.NOTIFICATION_ENABLE_DOTS, this@NotificationAccessSettings)
+        refresh(DialogKey.NOTIFICATION_LISTENER_BROKEN, this@NotificationAccessSettings)
+    }
+
+    override fun shouldShow(key: DialogKey): Boolean {
+        return when (key) {
+            DialogKey.NOTIFICATION_NO_PERMISSION -> notificationDotsEnabled && !hasNotificationAccess()
+
+            DialogKey.NOTIFICATION_ENABLE_DOTS -> notificationDotsEnabled && !isBadgingEnabledInSystem() && hasNotificationAccess()
+
+            DialogKey.NOTIFICATION_LISTENER_BROKEN -> DebugSettings.forceShowDialogs() || isListenerBroken()
+
+            else -> throw SwitchCaseException(key)
+        }
+    }
+
+    override fun onRankingUpdate(rankingMap: NotificationListenerService.RankingMap) {
+        if (!SdkSupport.SUPPORTS_RANKING_UPDATES) {
+            return
+        }
+        rankingUpdatePending = true
+        if (launcher.appsView().isShown()) {
+            applyPendingRankingUpdate()
+        }
+    }
+
+    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String?) {
+        when (key) {
+            "dralalio.launcher.key.SHOW_MEDIA_PLAYER" -> {
+                showMediaPlayer = launcher.prefs().getBoolean("dralalio.launcher.key.SHOW_MEDIA_PLAYER", true)
+                if (showMediaPlayer) {
+                    with(launcher) {
+                        mediaSessions().refresh()
+                    }
+                } else {
+                    launcher.homeView().mediaPlayer().setEntry(null)
+                }
+            }
+            "dralalio.launcher.key.BATCH_LOW_PRIORITY_NOTIFICATIONS" -> onBatchSettingChanged()
+            "dralalio.launcher.key.NOTIFICATION_DOTS" -> {
+                notificationDotsEnabled = launcher.prefs().getBoolean("dralalio.launcher.key.NOTIFICATION_DOTS", true)
+                refreshDialogs()
+                checkIfListenerIsBroken()
+            }
+        }
+    }
+
+    fun checkIfListenerIsBroken() {
+        // The check is done at once when no listener is expected; otherwise it waits 30 s, tries a
+        // rebind, then waits 5 s before showing the dialog.
+        listenerCheckDone = isListenerOkOrUnneeded()
+        if (listenerCheckDone) return
+
+        launcher.launch {
+            delay(30_000L)
+
+            if (isListenerOkOrUnneeded()) {
+                listenerCheckDone = true
+                return@launch
+            }
+
+            // Rebind listener
+            rebindListener()
+
+            // Give the rebind some time before reporting
+            delay(5000)
+            listenerCheckDone = true
+            launcher.dialogManager().refresh(DialogKey.NOTIFICATION_LISTENER_BROKEN, this@NotificationAccessSettings)
+        }
+    }
+
+    /**
+     * Returns the group summary when [nbp] is the only child of its group.
+     */
+    fun summaryIfOnlyChild(nbp: NotificationItem): NotificationItem? {
+        notificationGroups[nbp.packageUserKey()]?.let { nbg ->
+            if (nbg.notifications().size == 1) return null
+            var firstPreviousNotification: NotificationItem? = null
+            nbg.notifications().forEach {
+                if (nbp.groupKey() == it.groupKey()) {
+                    if (it.isGroupSummary()) {
+                        if (firstPreviousNotification == null) {
+                            firstPreviousNotification = it
+                        }
+                    } else {
+                        // Any other non-summary child with the same group key means the item is
+                        // not an only child.
+                        if (nbp != it) {
+                            return null
+                        }
+                    }
+                }
+            }
+            return firstPreviousNotification
+        }
+
+        return null
+    }
+
+    fun isNotificationDotsEnabled(): Boolean {
+        return notificationDotsEnabled
+    }
+
+    class ControllerEntry(
+            private val controller: MediaController,
+            private val notification: NotificationItem
+    ) {
+        fun controller(): MediaController {
+            return controller
+        }
+
+        fun notification(): NotificationItem {
+            return notification
+        }
+    }
+
+    companion object {
+        fun openNotificationAccessSettings(context: Context) {
+            val cn = NotificationListener.componentName(context)
+            val fragmentArgs = Bundle()
+            // The component is passed both as an extra and inside the fragment args bundle so the
+            // settings screen can highlight this listener.
+            fragmentArgs.putString(":settings:fragment_args_key", cn.flattenToString())
+            val intent = Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS")
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_TASK_ON_HOME)
+                    .putExtra(":settings:fragment_args_key", cn.flattenToString())
+                    .putExtra(":settings:show_fragment_args", fragmentArgs)
+
+            try {
+                context.startActivity(intent)
+                Toast.makeText(context, context.getString(R.string.notification_access_toast), Toast.LENGTH_LONG).show()
+            } catch (e: ActivityNotFoundException) {
+                ErrorReporter.showActivityNotFound(context)
+                ErrorReporter.report(e)
+            }
+        }
+
+        fun openNotificationDotsSettings(context: Context) {
+            val fragmentArgs = Bundle()
+            fragmentArgs.putString(":settings:fragment_args_key", "notification_badging")
+
+            val intent = Intent("android.settings.NOTIFICATION_SETTINGS")
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_TASK_ON_HOME)
+                    .putExtra(":settings:fragment_args_key", "notification_badging")
+                    .putExtra(":settings:show_fragment_args", fragmentArgs)
+            try {
+                context.startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                ErrorReporter.showActivityNotFound(context)
+                ErrorReporter.report(e)
+            }
+        }
+    }
+}

@@ -1,0 +1,137 @@
+package dralalio.launcher.notification
+
+import android.content.Context
+import android.os.Build
+import common.ErrorReporter
+import dralalio.launcher.R
+import dralalio.launcher.core.LauncherCore
+import dralalio.launcher.dialog.ConfigurableDialogItem
+import dralalio.launcher.util.Browser
+import dralalio.launcher.util.WebLinkOpener
+import java.util.Locale
+
+object NotificationDialogs {
+
+    object ManufacturerHelpUrl {
+        // Falls back to the general page when the manufacturer has no dedicated one
+        fun getDontKillMyAppUrl(context: Context) =
+            arrayOf("huawei", "samsung", "oneplus", "xiaomi", "meizu", "asus", "wiko", "lenovo", "oppo", "nokia", "sony", "google", "htc").let {
+                "https://dontkillmyapp.com/" + Build.MANUFACTURER.lowercase(Locale.ROOT).takeIf { manufacturer -> manufacturer in it }.orEmpty().ifBlank { "general" }
+            }
+    }
+
+    /**
+     * Acts only while access is enabled; otherwise cancelling the calling dialog shows nothing
+     * further.
+     */
+    private fun showAccessCancelDialog(notificationAccessSettings: NotificationAccessSettings, core: LauncherCore) {
+        if (!notificationAccessSettings.isEnabled()) {
+            return
+        }
+        val d = ConfigurableDialogItem(core) {
+            setTitle(R.string.notification_access_cancellation_title)
+            setMessage(R.string.notification_access_cancellation_text)
+            setPositiveButton(R.string.notification_access_cancellation_positive) {
+                // Positive disables access locally, refreshes the settings, then mirrors the
+                // disabled state into the data base.
+                notificationAccessSettings.setEnabled(false)
+                notificationAccessSettings.refresh()
+                core.dataBase.setEnabled(false)
+            }
+            setNegativeButton(R.string.notification_access_cancellation_negative) {
+                core.dataBase.dismiss()
+            }
+        }
+        core.dialogManager.show(d)
+    }
+
+    fun showNotificationLogDialog(core: LauncherCore) {
+        // Without a selected notification there is no package to show or open, so the dialog is
+        // skipped and the error reported.
+        val packageName = core.notificationManager.selected?.packageName ?: run {
+            ErrorReporter.report(core.context)
+            return
+        }
+
+        val item = ConfigurableDialogItem(core) {
+            setTitle(R.string.dialog_notif_log_title)
+            setMessage(packageName)
+            setPositiveButton(R.string.dialog_notif_log_button_positive) {
+                // The package name itself is what is handed to the browser.
+                Browser.openUrl(core.context, packageName)
+            }
+            setCancelButton(R.string.button_cancel)
+        }
+        core.dialogManager.show(item)
+    }
+
+    fun showBrokenNotificationsDialog(notificationAccessSettings: NotificationAccessSettings, core: LauncherCore) {
+        val context = core.context
+        // Built once up front, so the link button opens the page matching this device's
+        // manufacturer, or the general page.
+        val url = ManufacturerHelpUrl.getDontKillMyAppUrl(context)
+        val brokenMessage = StringBuilder().apply {
+            append(context.getString(R.string.dialog_notifications_broken_text_explanation))
+            append('\n')
+            // The site name and the untranslated app name fill the placeholders of this string.
+            append(context.getString(R.string.dialog_notifications_broken_text_link, "dontkillmyapp.com", context.getString(R.string.app_name_untranslated)))
+            append('\n')
+            append('(')
+            append(context.getString(R.string.dialog_notifications_broken_text_restart))
+            append(')')
+        }
+        val dialogItem = ConfigurableDialogItem(core) {
+            setTitle(R.string.dialog_notifications_broken_title)
+            setMessage(brokenMessage)
+            setPositiveButton(R.string.dialog_notifications_broken_button_link) {
+                WebLinkOpener.startUrlView(context, url)
+            }
+            setNegativeButton(R.string.button_cancel) {
+                // Declining here leads on to the access cancellation dialog, which only appears if
+                // access is still enabled.
+                showAccessCancelDialog(notificationAccessSettings, core)
+            }
+        }
+        core.dialogManager.show(dialogItem)
+    }
+
+    fun showNotificationDotsDialog(notificationAccessSettings: NotificationAccessSettings, core: LauncherCore) {
+        val item = ConfigurableDialogItem(core) {
+            setTitle(R.string.notification_dots_enable_title_short)
+            setMessage(R.string.notification_dots_enable_text)
+            setPositiveButton(R.string.title_change_settings) {
+                NotificationAccessSettings.openDotsSettings(core.context)
+                // The event is logged after the dots settings are opened.
+                core.dataBase.logEvent("notif_badging_dialog_positive")
+            }
+            setNegativeButton(R.string.button_cancel) {
+                showAccessCancelDialog(notificationAccessSettings, core)
+            }
+        }
+        core.dialogManager.show(item)
+    }
+
+    fun showAccessPromptDialog(notificationAccessSettings: NotificationAccessSettings, core: LauncherCore) {
+        val context = core.context
+        val item = ConfigurableDialogItem(core) {
+            setTitle(R.string.title_missing_notification_access)
+            setIcon(R.mipmap.ic_launcher, false)
+            // The explanation and the note are joined into one message through the double newline
+            // concatenation string.
+            setMessage(context.getString(R.string.concatenation_double_newline,
+                context.getString(R.string.notification_access_explanation),
+                context.getString(R.string.notification_access_note)))
+            setPositiveButton(R.string.title_change_settings) {
+                // Access is marked enabled before the system settings open, so the local state
+                // already reflects the choice on return.
+                notificationAccessSettings.setEnabled(true)
+                NotificationAccessSettings.openAccessSettings(context)
+                core.dataBase.setEnabled(true)
+            }
+            setNegativeButton(R.string.button_cancel) {
+                showAccessCancelDialog(notificationAccessSettings, core)
+            }
+        }
+        core.dialogManager.show(item)
+    }
+}

@@ -1,0 +1,259 @@
+package dralalio.launcher.savesystem
+
+import android.content.pm.ApplicationInfo
+import android.content.pm.LauncherActivityInfo
+import app.launcher.IconCallback
+import app.IconFallback
+import app.LabelProcessor
+import dralalio.launcher.core.AppComponent
+import dralalio.launcher.icon.IconItem
+import dralalio.launcher.util.AppInfoUtils
+import dralalio.launcher.util.ComponentUserKey
+import dralalio.launcher.util.LazyHelper
+
+/**
+ * Builds and updates IconCallback entities from LauncherActivityInfo. An entity whose lastUpdate
+ * is at or after sinceTime is restamped with startTime. The default of -1 matches every
+ * non-negative lastUpdate.
+ */
+class AppEntityFactory(
+        private val launcherContext: AppComponent,
+        private val filters: List<ComponentUserKey> = emptyList(),
+        private val sinceTime: Long = -1,
+        private val labelProcessor: LabelProcessor = LabelProcessor(launcherContext))
+{
+    private val packageManager = launcherContext.context.packageManager
+    private val iconLoader = launcherContext.iconManager.iconPack
+
+    /**
+     * Kotlin runs initialisers in declaration order, so the icon pack is prepared before any
+     * property below it is set.
+     */
+    init {
+        iconLoader?.prepare()
+    }
+
+    private val remoteFlag = launcherContext.iconManager.isRemote
+    private val settings = launcherContext.appScope.userSettings
+    /**
+     * Every entity touched by this factory is stamped with this one value, so all stamps from one
+     * pass compare equal.
+     */
+    private val startTime = System.currentTimeMillis()
+    /**
+     * These are created on first use, so a factory that never resolves ids never builds them.
+     */
+    private val userSettings by LazyHelper.lazy { UserIdResolver(launcherContext.context, packageManager) }
+    private val session by LazyHelper.lazy { SesameIdRegistry(filters) }
+
+    private fun isOnExternalStorage(info: ApplicationInfo): Boolean {
+        return info.flags and 0x00040000 == ApplicationInfo.FLAG_EXTERNAL_STORAGE
+    }
+
+    private fun loadIcon(info: LauncherActivityInfo, entity: IconCallback): Boolean {
+        // A user-chosen icon is kept as it is and counts as loaded.
+        if (entity.flags and FLAG_ICON_SET == FLAG_ICON_SET) return true
+        val fallback = IconFallback.Result()
+        val icon = fallback.icon
+        return if (icon != null) {
+            entity.iconBytes = icon
+            entity.iconKey = fallback.iconKey
+            true
+        } else {
+            // Passing null clears FLAG_ICON_SET before the default icon is loaded.
+            loadCustomIcon(info, entity, null)
+        }
+    }
+
+    private fun applyLabel(info: LauncherActivityInfo, entity: IconCallback): Boolean {
+        if (entity.flags and FLAG_LABEL_SET != FLAG_LABEL_SET) {
+            // A missing label becomes the empty string, so a label is still applied and true is
+            // returned.
+            val label = info.label?.toString() ?: ""
+            val sortName = labelProcessor.process(label)
+            entity.title = label
+            entity.sortName = sortName
+            return true
+        }
+        return false
+    }
+
+    private fun isSystemApp(info: ApplicationInfo): Boolean {
+        return info.flags and ApplicationInfo.FLAG_SYSTEM == ApplicationInfo.FLAG_SYSTEM
+    }
+
+    private fun applyFlags(info: LauncherActivityInfo, entity: IconCallback) {
+        val app = info.applicationInfo
+        // This recomputes the bits from scratch. Only the MASK_CUSTOMIZATIONS bits (0x20 label,
+        // 0x40 icon) survive, so the favourite (0x100), hidden (0x200) and locked (0x400) bits are
+        // cleared on every call.
+        entity.flags = 0 or
+                (if (isSystemApp(app)) FLAG_SYSTEM else 0) or
+                (if (!isOnExternalStorage(app)) 0 else FLAG_EXTERNAL_STORAGE) or
+                (if (!AppInfoUtils.isPrivileged(app)) 0 else FLAG_PRIVILEGED) or
+                (if (!settings.isWorkProfile(info.user)) 0 else FLAG_WORK) or
+                (entity.flags and MASK_CUSTOMIZATIONS)
+    }
+
+    private fun updateLastSeen(entity: IconCallback) {
+        if (entity.lastUpdate >= sinceTime)
+        {
+            entity.lastUpdate = startTime
+        }
+    }
+
+    fun createEntity(info: LauncherActivityInfo, icon: Int, resolveIds: Boolean): IconCallback {
+        // general info
+        val appInfo = info.applicationInfo
+        val component = info.componentName
+        val key = ComponentUserKey(info)
+        val lastUsed = launcherContext.appScope.lastUsed(key.key)
+        // sesame id
+        val isSystem = isSystemApp(appInfo)
+        // Without resolveIds, profile 0 and sesame id 0 are used and neither lazy helper is
+        // created.
+        val (profileId, sesameId) = if (resolveIds)
+        {
+            val pid = userSettings.resolveUserId(appInfo)
+            val sesame = session.sesameId(key, pid, isSystem)
+            Pair(pid, sesame)
+        }
+        else
+        {
+            Pair(0L, 0)
+        }
+        val entity = IconCallback(
+                icon = icon,
+                packageName = component.packageName,
+                activityName = component.className,
+                lastUsed = lastUsed,
+                firstInstallTime = info.firstInstallTime,
+                installTime = LazyHelper.getLastUpdateTime(packageManager, component.packageName),
+                loaded = startTime,
+                firstSeen = startTime,
+                sesameId = sesameId,
+                profileId = profileId)
+        // If either step fails, an EntityException is thrown, so no half-filled entity is
+        // returned.
+        if (!applyLabel(info, entity)) throw EntityException("no label")
+        if (!loadIcon(info, entity)) throw EntityException("no icon")
+        applyFlags(info, entity)
+        return entity
+    }
+
+    fun setHidden(entity: IconCallback, hidden: Boolean) {
+        entity.flags = if (hidden) (entity.flags or FLAG_HIDDEN) else (entity.flags and FLAG_HIDDEN.inv())
+        entity.lastSeen = startTime
+        entity.lastUpdate = startTime
+    }
+
+    fun mergeEntity(
+            info: LauncherActivityInfo,
+            old: IconCallback?,
+            updateRemote: Boolean): IconCallback {
+        // Hidden or favourite entities force id resolution and a fresh icon cache key and image,
+        // even when updateRemote is false.
+        val dirtyFlags = old != null && old.flags and (FLAG_HIDDEN or FLAG_FAVORITE) != 0
+        val updateStorage = (updateRemote || old == null || dirtyFlags)
+        // The new entity takes its timestamps from old, and a user-set label or icon is copied
+        // back over the freshly loaded one. The hidden, favourite and locked bits of old are not
+        // carried over.
+        return createEntity(info, 0, updateStorage).also { entity ->
+            old?.let {
+                entity.installTime = it.installTime
+                entity.firstSeen = it.firstSeen
+                entity.loaded = it.loaded
+                // Cached icon data is reused only when nothing forced a storage update.
+                if (!updateStorage) {
+                    entity.iconCacheKey = it.iconCacheKey
+                    entity.image = it.image
+                }
+                // Only favourites keep their old lastSeen. Other entities keep the value
+                // createEntity gave them.
+                if (it.flags and FLAG_FAVORITE == FLAG_FAVORITE) {
+                    entity.lastSeen = it.lastSeen
+                }
+                if (it.flags and FLAG_LABEL_SET == FLAG_LABEL_SET) {
+                    entity.flags = entity.flags or FLAG_LABEL_SET
+                    entity.title = it.title
+                    entity.sortName = it.sortName
+                }
+                if (it.flags and FLAG_ICON_SET == FLAG_ICON_SET) {
+                    entity.flags = entity.flags or FLAG_ICON_SET
+                    entity.iconBytes = it.iconBytes
+                }
+            }
+        }
+    }
+
+    fun refreshEntity(info: LauncherActivityInfo, entity: IconCallback) {
+        // Because applyFlags runs here, any favourite, hidden or locked bit on the entity is
+        // cleared.
+        applyFlags(info, entity)
+        updateLastSeen(entity)
+    }
+
+    fun setLocked(entity: IconCallback, locked: Boolean) {
+        entity.flags = if (locked) (entity.flags or FLAG_LOCKED) else (entity.flags and FLAG_LOCKED.inv())
+        entity.lastUpdate = startTime
+    }
+
+    fun setFavorite(entity: IconCallback, favorite: Boolean) {
+        entity.flags = if (favorite) (entity.flags or FLAG_FAVORITE) else (entity.flags and FLAG_FAVORITE.inv())
+        entity.lastSeen = startTime
+        entity.lastUpdate = startTime
+    }
+
+    fun updateIconState(info: LauncherActivityInfo, entity: IconCallback) {
+        if (loadIcon(info, entity)) updateLastSeen(entity)
+    }
+
+    fun loadCustomIcon(info: LauncherActivityInfo, entity: IconCallback, iconItem: IconItem?): Boolean {
+        // A non-null iconItem marks the icon as user-set, and null clears that mark. The flag
+        // changes even when loading then fails and false is returned.
+        entity.flags = if (iconItem != null) (entity.flags or FLAG_ICON_SET) else (entity.flags and FLAG_ICON_SET.inv())
+        launcherContext.iconManager.loadIcon(info, entity, iconLoader, iconItem, remoteFlag)?.let { result ->
+            result.bytes?.let {
+                entity.iconBytes = it
+                entity.iconKey = result.iconKey
+                return true
+            }
+        }
+        return false
+    }
+
+    fun setLabel(info: LauncherActivityInfo, entity: IconCallback, sequence: CharSequence?) {
+        // Null resets the entity to the activity's own label. Any other value is pinned with
+        // FLAG_LABEL_SET, so applyLabel and mergeEntity keep it.
+        if (sequence == null)
+        {
+            entity.flags = entity.flags and FLAG_LABEL_SET.inv()
+            applyLabel(info, entity)
+        }
+        else
+        {
+            entity.flags = entity.flags or FLAG_LABEL_SET
+            entity.title = sequence.toString()
+            entity.sortName = labelProcessor.process(sequence)
+        }
+    }
+
+    fun refreshLabel(info: LauncherActivityInfo, entity: IconCallback) {
+        applyLabel(info, entity)
+        updateLastSeen(entity)
+    }
+
+    companion object {
+        private const val FLAG_EXTERNAL_STORAGE = 0x2
+        private const val FLAG_SYSTEM = 0x8
+        private const val FLAG_LABEL_SET = 0x20
+        private const val FLAG_ICON_SET = 0x40
+        // flags kept when the system-derived flags are recomputed
+        private const val MASK_CUSTOMIZATIONS = 0x60
+        private const val FLAG_PRIVILEGED = 0x80
+        private const val FLAG_FAVORITE = 0x100
+        private const val FLAG_HIDDEN = 0x200
+        private const val FLAG_LOCKED = 0x400
+        private const val FLAG_WORK = 0x400
+    }
+}

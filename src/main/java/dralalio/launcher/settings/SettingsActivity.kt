@@ -1,0 +1,358 @@
+package dralalio.launcher.settings
+
+import android.content.Intent
+import android.content.SharedPreferences
+import android.os.Bundle
+import android.os.Handler
+import android.transition.TransitionManager
+import android.view.ContextThemeWrapper
+import android.view.MenuItem
+import android.view.View
+import android.view.ViewGroup
+import android.view.animation.AnimationUtils
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.Toast
+import androidx.appcompat.widget.Toolbar
+import androidx.lifecycle.Observer
+import androidx.lifecycle.lifecycleScope
+import androidx.recyclerview.widget.RecyclerView
+import dralalio.launcher.R
+import dralalio.launcher.dialog.ChoiceDialog
+import dralalio.launcher.dialog.MoveHomeWidgetDialog
+import dralalio.launcher.dialog.Placement
+import dralalio.launcher.icon.IconData
+import dralalio.launcher.purchase.ui.PurchaseProActivity
+import dralalio.launcher.ui.BaseActivity
+import dralalio.launcher.util.LauncherComponent
+import dralalio.launcher.util.SwitchCaseException
+import dralalio.launcher.util.resolveData
+import dralalio.launcher.util.resolveDataWithDefaults
+import dralalio.launcher.util.resolveDimension
+import com.google.android.material.appbar.AppBarLayout
+import com.google.android.material.appbar.CollapsingToolbarLayout
+import com.rishabhharit.roundedimageview.RoundedImageView
+import common.AddShortcutPage
+import common.AppRecord
+import common.DesktopItem
+import common.EditMediaPage
+import common.ItemClickListener
+import common.ItemState
+import app.launcher.ItemViewHolder
+import common.LauncherItem
+import common.MessageDialog
+import common.NewYearDialog
+import common.SettingsAction
+import common.SettingsAdapter
+import common.SettingsScreen
+import common.WidgetsPage
+import java.lang.ref.WeakReference
+import kotlin.math.max
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+class SettingsActivity : BaseActivity(), SettingsAdapter.Listener, SharedPreferences.OnSharedPreferenceChangeListener {
+
+    private val adapter by lazy { component.settings.themeSettings }
+
+    private var iconPack: AppRecord? = null
+
+    private lateinit var settingsRecycler: RecyclerView
+
+    private var launcherItem: LauncherItem? = null
+
+    override lateinit var dialogRootView: ViewGroup
+
+    private lateinit var titleText: String
+
+    private lateinit var appBarLayout: AppBarLayout
+
+    private lateinit var collapsingToolbar: CollapsingToolbarLayout
+
+    private lateinit var backgroundPreview: RoundedImageView
+
+    private lateinit var previewHolder: ViewGroup
+
+    private lateinit var frameLayout: FrameLayout
+
+    override fun getPlacement(): Placement {
+        return Placement.SETTINGS
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        component.lifecycleHelper.onActivityResult(this, requestCode, resultCode, data)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setTheme(component.settingsStore.themeRes)
+        setContentView(R.layout.activity_settings)
+        dialogRootView = findViewById(R.id.dialog_root_view)
+        appBarLayout = findViewById(R.id.settings_appbar)
+        collapsingToolbar = findViewById(R.id.settings_collapsing_toolbar)
+        settingsRecycler = findViewById<RecyclerView>(R.id.settings_recycler).apply {
+            layoutAnimation = AnimationUtils.loadLayoutAnimation(this@SettingsActivity, R.anim.settings_layout_fall_down)
+            adapter = this@SettingsActivity.adapter
+        }
+        frameLayout = findViewById(R.id.hsi_preview_container)
+        backgroundPreview = findViewById(R.id.hsi_preview_background)
+        previewHolder = frameLayout.findViewById(R.id.hsi_preview)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        // Free users see the title with the free-version name joined on; this string is the
+        // fallback used when a screen has neither a resource id nor text.
+        titleText = title.toString().let { name ->
+            if (!component.premium.state.isPro) getString(R.string.concatenation_dot, title, getText(R.string.free_version_name)) else name
+        }
+        val logo = findViewById<ImageView>(R.id.settings_logo)
+        appBarLayout.addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener { _, offset ->
+            val ratio = offset * 1.6f / appBarLayout.height + 1.0f
+            // Squaring makes the fade non-linear, but a negative ratio squares back to a positive
+            // value, so the max only clamps the exact zero case.
+            logo.alpha = max(0f, ratio * ratio)
+        })
+        adapter.setListener(this)
+        component.preferences.registerOnSharedPreferenceChangeListener(this)
+        val settings = component.settings
+        settings.homeSettings.observe(this, Observer {
+            when (it) {
+                "key_custom_category" -> {
+                    component.categories.reload()
+                    component.launcherUi.dismiss()
+                    finish()
+                }
+                "dralalio.launcher.key.GOOGLE_BUTTON" -> {
+                    MessageDialog(this).run {
+                        title(R.string.pref_google_button)
+                        message(R.string.dialog_google_button_text)
+                        positive(R.string.button_okay) {}
+                        show()
+                    }
+                }
+                "key_new_year" -> {
+                    finish()
+                    component.launcherUi.dismiss()
+                    component.navigator.navigate(NewYearDialog())
+                }
+                "key_change_font" -> {
+                    component.navigator.navigate(ChoiceDialog<Boolean>(component) {
+                        title(R.string.pref_font)
+                        addItem(false, R.string.font_name_default)
+                        addItem(true, R.string.font_name_fallback)
+                        selectItem(component.weatherSettings.font)
+                        onSelect(dismissOnSelect = true) { customFont ->
+                            if (customFont) {
+                                // 5404: request code for the picked font file
+                                startActivityForResult(component.weatherSettings.fontPicker(), 5404)
+                                Toast.makeText(this@SettingsActivity, R.string.font_file_types, Toast.LENGTH_LONG).show()
+                            } else {
+                                // Resetting and redrawing happen only when a custom font is
+                                // currently set, so picking the default again does no extra work.
+                                if (component.weatherSettings.font) {
+                                    component.weatherSettings.resetFont()
+                                    component.settings.refresh()
+                                    component.desktop.redraw()
+                                }
+                                updatePreview()
+                            }
+                        }
+                    })
+                }
+                "key_background_color_mode" -> {
+                    component.settingsStore.showBackgroundColorMode(WeakReference(this))
+                }
+                "key_change_wallpaper" -> component.settingsStore.changeWallpaper(this)
+                "key_add_shortcut" -> {
+                    component.launcherUi
+                            .startFragmentActivity(AddShortcutPage(component))
+                    finish()
+                }
+                "key_hidden_apps" -> {
+                    // The activity is finished before the hidden apps screen opens, and the event
+                    // is logged after.
+                    finish()
+                    component.launcherUi
+                            .hideApps()
+                    component.tracker.logEvent("menu_open_hidden_apps")
+                }
+                "KEY_EDIT_MEDIA" -> {
+                    // Editing media needs the pro state; free users are sent to the purchase
+                    // screen and the activity stays open.
+                    if (!component.premium.state.isPro) PurchaseProActivity.start(component, this) else {
+                        component.launcherUi
+                                .startFragmentActivity(EditMediaPage(component))
+                        finish()
+                    }
+                }
+                "key_widgets" -> {
+                    // Finishes only when the widgets page is supported; otherwise the activity
+                    // stays open.
+                    if (WidgetsPage.isSupported(component)) finish()
+                }
+                "KEY_MOVE_HOME_WIDGET" -> {
+                    finish()
+                    component.launcherUi.dismiss()
+                    // The dialog is posted 500 ms later so it opens after this activity has
+                    // finished and the launcher UI is dismissed.
+                    Handler().postDelayed({ component.navigator.navigate(MoveHomeWidgetDialog()) }, 500)
+                }
+                "key_on_wallpaper_color_mode" -> {
+                    component.settingsStore.updateWallpaperColorMode(this)
+                }
+            }
+        })
+        settings.appearance.iconPackKey.observe(this, Observer { key ->
+            if (key != "dralalio.launcher.key.ICON_PACK_PACKAGE") return@Observer updatePreview()
+            val item = launcherItem ?: return@Observer
+            val pack = iconPack ?: return@Observer
+            lifecycleScope.launch {
+                // Icon loading and decoding runs on the IO dispatcher; the result is handed back
+                // as bytes and rebuilt into IconData on the main thread before the preview is
+                // redrawn.
+                val dr = withContext(Dispatchers.IO) {
+                    component.iconLoader
+                            .load(item.component)?.run {
+                                component.users.current()
+                                val iconPack = component.iconManager.iconPack
+                                // A null at any step (no activity info or no icon from the pack)
+                                // leaves dr null, which clears the item's icon.
+                                component.iconManager.loadIcon(this, pack, iconPack, null, false)?.toBytes()
+                            }
+                }
+                item.setIcon(dr?.let { IconData.fromBytes(it) })
+                updatePreview()
+            }
+        })
+        settings.weatherLocation.observe(this, Observer {
+            when (it) {
+                SettingsAction.OPEN_LOCATION_CHOOSER -> {
+                    component.dialogHelper.weatherProvider?.run { showLocationDialog(this@SettingsActivity) }
+                }
+                SettingsAction.LAUNCH_PRO_UPGRADE -> {
+                    PurchaseProActivity.start(component, this@SettingsActivity)
+                }
+                else -> throw SwitchCaseException(it.ordinal)
+            }
+        })
+        // The launcher's own app record is looked up off the main thread; updatePreview returns
+        // early until launcherItem is set, so earlier calls draw nothing.
+        lifecycleScope.launch {
+            withContext(Dispatchers.IO) {
+                iconPack = component.database.appDao.find(
+                        LauncherComponent.componentName().packageName,
+                        LauncherComponent.componentName().className,
+                        component.users.current())
+                launcherItem = iconPack?.let { pack ->
+                    val userId = pack.userId
+                    // A record without a user id yields no preview item.
+                    if (userId != null) component.launcherItems[userId] else null
+                }
+            }
+            updatePreview()
+        }
+    }
+
+    /**
+     * The adapter listener, recycler adapter and preference listener are released before super so
+     * the lazily shared adapter holds no reference to this activity afterwards.
+     */
+    override fun onDestroy() {
+        adapter.setListener(null)
+        settingsRecycler.adapter = null
+        component.preferences.unregisterOnSharedPreferenceChangeListener(this)
+        super.onDestroy()
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        return when (item.itemId) {
+            android.R.id.home -> {
+                onBackPressed()
+                true
+            }
+            else -> false
+        }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        component.lifecycleHelper.onRequestPermissionsResult(this, requestCode, permissions, grantResults)
+    }
+
+    override fun onSharedPreferenceChanged(prefs: SharedPreferences, key: String?) {
+        // Only the custom font name key refreshes settings and the preview; other preference
+        // changes are ignored here.
+        if ("dralalio.launcher.key.CUSTOM_FONT_NAME" == key) {
+            component.settings.refresh()
+            updatePreview()
+        }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        // Settings are reloaded and purchases refreshed on every start, so changes made while
+        // stopped are picked up.
+        component.settings.load()
+        component.premium.refreshPurchases()
+    }
+
+    private fun updatePreview() {
+        val item = launcherItem ?: return
+        // The preview is styled with the home theme, not this activity's settings theme, so it
+        // matches the desktop.
+        val themeWrapper = ContextThemeWrapper(this, component.settingsStore.homeThemeRes)
+        backgroundPreview.setImageDrawable(themeWrapper.resolveDataWithDefaults(R.attr.previewBackgroundDrawable).let { getDrawable(it) })
+        // A new view holder is bound to the same preview container on every call.
+        val holder = ItemViewHolder(component, PreviewClickListener(), previewHolder)
+        holder.containerView.apply { TransitionManager.beginDelayedTransition(this as ViewGroup) }
+        DesktopItem(component, 0, ItemState.NONE, 0, item).run {
+            // The hide-labels preference is passed through as the item's selected flag.
+            selected = component.preferences.getBoolean("dralalio.launcher.key.HIDE_DESKTOP_LABELS", false)
+            bindView(holder)
+        }
+        holder.label.apply {
+            setTextColor(themeWrapper.resolveData(R.attr.onWallpaperColor))
+            setShadowLayer(themeWrapper.resolveDimension(android.R.attr.shadowRadius), themeWrapper.resolveDimension(android.R.attr.shadowDx), themeWrapper.resolveDimension(android.R.attr.shadowDy), themeWrapper.resolveData(R.attr.shadowColorOnWallpaper))
+            typeface = component.weatherSettings.typeface
+        }
+    }
+
+    override fun setScreen(item: SettingsScreen, backwards: Boolean) {
+        // The title is set on a posted runnable so it applies after the app bar has been laid out.
+        appBarLayout.post {
+            // A resource id of -1 means no id; then the screen text is used if non-empty,
+            // otherwise the activity title.
+            if (item.id != -1) collapsingToolbar.title = getString(item.id) else if (item.text.isNotEmpty()) collapsingToolbar.title = item.text else collapsingToolbar.title = titleText
+        }
+        adapter.attach(settingsRecycler)
+        // The preview container shows only on the looks screen.
+        frameLayout.visibility = if ("key_screen_looks" == item.key) View.VISIBLE else View.GONE
+        settingsRecycler.scheduleLayoutAnimation()
+    }
+
+    /**
+     * Returns true when a base handler or the adapter takes the back press; only when neither does
+     * is the launcher UI dismissed and the press allowed to close the activity.
+     */
+    override fun consumeBackPress(): Boolean {
+        if (super.consumeBackPress()) return true
+        if (adapter.isEnabled) return true
+        component.launcherUi.dismiss()
+        return false
+    }
+
+    /**
+     * Every finish uses the slide animations, including the finishes triggered from the settings
+     * observers.
+     */
+    override fun finish() {
+        super.finish()
+        overridePendingTransition(R.anim.slide_in_top, R.anim.slide_out_bottom)
+    }
+
+    /**
+     * Click listener with no behaviour of its own, so taps on the preview item are not acted on.
+     */
+    private class PreviewClickListener : ItemClickListener
+}
