@@ -4,7 +4,7 @@
 # build/left-out.txt and writes Robolectric's test_config.properties.
 set -euo pipefail
 top=$(pwd)
-t=$top/target
+t=${1:-$top/target}
 mkdir -p "$t/classes" "$t/test-classes/com/android/tools" "$t/generated-sources/r" "$t/aar"
 
 # Compile-scope aars: classes into target/classes, res kept for aapt.
@@ -53,10 +53,10 @@ aapt package -f -m --auto-add-overlay -J "$t/generated-sources/r" \
     --extra-packages "$extra" \
     -I /usr/share/android-framework-res/framework-res.apk -F "$t/resources.ap_"
 
-# The sources that the build compiles: src/main/java less build/left-out.txt.
+# The sources that the build compiles: src/main/java and stubs/ less build/left-out.txt.
 rm -rf "$t/build-src"
-mkdir -p "$t/build-src"
-( cd "$top" && find src/main/java -type f \( -name '*.kt' -o -name '*.java' \) | sort \
+mkdir -p "$t/build-src/stubs"
+( cd "$top" && find src/main/java stubs -type f \( -name '*.kt' -o -name '*.java' \) | sort \
     | { grep -vxF -f <(grep -v '^\s*\(#\|$\)' build/left-out.txt || true) || true; } \
     | xargs -r cp --parents -t "$t/build-src" )
 
