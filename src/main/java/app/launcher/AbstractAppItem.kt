@@ -21,27 +21,27 @@ abstract class AbstractAppItem(
 
     override fun getItem() = item
 
-    override fun setPosition(value: Int) {
-        state = value
-    }
+    override var position: Int
+        get() = state
+        set(value) {
+            state = value
+        }
 
-    override fun getPosition() = state
-
-    override fun onBindView(holder: ItemAdapter.ItemViewHolder, view: View) {
+    override fun onBindView(holder: ItemViewHolderFactory.ItemViewHolder, view: View) {
         super.onBindView(holder, view)
-        getItem().handleClick(getContext(), view, this)
+        getItem().open(launcher, view, this)
     }
 
-    override fun bindView(holder: ItemAdapter.ItemViewHolder) {
+    override fun bindView(holder: ItemViewHolderFactory.ItemViewHolder) {
         // Only a BaseItemView has titleView, so any other holder type throws
         // IllegalArgumentException here.
         require(holder is BaseItemView)
         // flag 4 hides the title
         holder.titleView.text =
-            if(getFlags().and(4) == 4) {
+            if(flags.and(4) == 4) {
                 ""
             } else {
-                getItem().getSortName()
+                getItem().sortName
             }
 
         getItem().bindHolder(holder)

@@ -2,7 +2,7 @@ package app.launcher
 
 import android.content.Context
 import android.view.View
-import app.launcher.ItemListAdapter.ViewHolder
+import app.launcher.ItemViewHolderFactory.ItemViewHolder as ViewHolder
 import dralalio.launcher.core.LauncherCore
 import dralalio.launcher.scrollbar.ItemCategory
 import dralalio.launcher.sesame.SesameItem
@@ -38,15 +38,14 @@ abstract class AbstractLauncherItem(
         // Only item holders react to a click; other items return false so the caller can handle
         // it.
         if (this is ItemHolder) {
-            val item = info
+            val item = getItem()
             // Sesame items are not opened while the device is locked.
             if (item is SesameItem && !DeviceState.isUnlocked()) {
                 return false
             }
-            ItemClickHandler.handleItemClick(
-                launcher,
-                holder.containerView,
-                item
+            launcher.backupHelper.open(
+                item,
+                holder.containerView
             )
             return true
         }

@@ -5,7 +5,7 @@ import dralalio.launcher.util.FavoritesLayoutCalculator
 
 abstract class AbstractUpdatableSection protected constructor(context: LauncherCore, key: ItemKey, types: Array<Int>, parent: SessionListener) : SessionListener(context, key, types, parent) {
 
-    override fun onListsChanged(
+    override fun onItemsUpdated(
         added: List<ItemInfo>,
         removed: List<ItemInfo>,
         changed: List<ItemInfo>
@@ -32,8 +32,8 @@ abstract class AbstractUpdatableSection protected constructor(context: LauncherC
 
         // The manager is notified only when managed, so an unmanaged section registers itself but
         // never pushes its child list.
-        if (isManaged()) {
-            getManager().notifyChanged(getChildList(), false)
+        if (isManaged) {
+            getManager().notifyChanged(childList, false)
             getLauncher().getThemeHelper().registerWithLauncher(this)
         }
     }
@@ -46,7 +46,7 @@ abstract class AbstractUpdatableSection protected constructor(context: LauncherC
     fun refresh() {
         // Updates only when shouldRefresh() is true and the section is either hidden or managed
         // and not dirty; a managed dirty section that is not hidden is skipped.
-        if ((shouldHide() || this.isManaged() && !this.isDirty()) && shouldRefresh()) {
+        if ((shouldHide() || this.isManaged && !this.isDirty) && shouldRefresh()) {
             updateChildren()
         }
     }

@@ -3,6 +3,7 @@ package app.launcher;
 import android.content.res.ColorStateList;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import com.google.android.material.shadow.ShadowViewDelegate;
 
 /**
  * Only an abstract contract for the action button's background, border, ripple, elevation, shadow
@@ -30,7 +31,7 @@ abstract class ActionButtonBase {
 
     abstract int getMaxElevation();
 
-    abstract ShadowListener getShadowListener();
+    abstract ShadowViewDelegate getShadowListener();
 
     abstract Drawable getBackgroundDrawable();
 
@@ -47,7 +48,7 @@ abstract class ActionButtonBase {
 
     abstract void setShadowEnabled(final boolean enabled);
 
-    abstract void setShadowListener(final ShadowListener listener);
+    abstract void setShadowListener(final ShadowViewDelegate listener);
 
     abstract void setRippleColor(final ColorStateList colorStateList);
 

@@ -48,7 +48,7 @@ class ActionsManager(private val host: LauncherCore) {
         pendingReply = null
     }
 
-    private suspend fun loadActionShortcuts(item: ItemInfo): List<OpenOptions> {
+    private suspend fun loadActionShortcuts(item: ItemInfo): List<AbstractLauncherItem> {
         // Shortcut slots are read on the IO dispatcher; each ActionShortcut gets its index in the
         // slot list.
         return withContext(Dispatchers.IO) {

@@ -26,7 +26,7 @@ class AddFavoritesAction(
         favoritesState = if (selectionEnabled) FavoritesState.create(core.context) else null
     }
 
-    override fun createFooter(): OpenOptions {
+    override fun createFooter(): AbstractLauncherItem {
         return FavoritesFooter(appComponent, FavoritesFooter.Kind.ADD_FAVORITES)
     }
 

@@ -4,16 +4,16 @@ import dralalio.launcher.R
 import dralalio.launcher.core.LauncherCore
 import dralalio.launcher.scrollbar.Scrollbar
 import dralalio.launcher.scrollbar.ScrollbarItem
-import dralalio.launcher.scrollbar.ScrollbarItemType
+import dralalio.launcher.scrollbar.SectionType
 import dralalio.launcher.util.FavoritesLayoutCalculator
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 class AllAppsScreen(context: LauncherCore, parent: HomeFragment) : BaseSection(context, ItemKey.ALL, arrayOf(9), parent) {
-    private var showToolbar = context.getPreferences().getBoolean("key_toolbar", false)
-    private var sectionsRef: AtomicReference<AbstractLauncherItem> = AtomicReference(PaddingItem(context, context.getSettingsStore().getLauncher()))
-    private var searchBar: Icon2? = if(!showToolbar) Icon2(getPreferences(), R.drawable.ic_outline_search_24dp) else null
+    private var showToolbar = context.preferences.getBoolean("key_toolbar", false)
+    private var sectionsRef: AtomicReference<AbstractLauncherItem> = AtomicReference(PaddingItem(context, context.favoritesLayoutCalculator.favoritesTopPadding))
+    private var searchBar: Icon2? = if(!showToolbar) Icon2(context.context, R.drawable.ic_outline_search_24dp) else null
 
     init {
         clearDirty()
@@ -27,11 +27,11 @@ class AllAppsScreen(context: LauncherCore, parent: HomeFragment) : BaseSection(c
         // The flipped value is saved under key_toolbar, so the search icon choice carries over to
         // the next start.
         showToolbar = showToolbar.not()
-        setSearchBar(if(showToolbar) null else Icon2(getPreferences(), R.drawable.ic_outline_search_24dp))
-        val editor = getLauncher().getPreferences().edit()
+        setSearchBar(if(showToolbar) null else Icon2(getLauncher().context, R.drawable.ic_outline_search_24dp))
+        val editor = getLauncher().preferences.edit()
         editor.putBoolean("key_toolbar", showToolbar)
         editor.apply()
-        getLauncher().getThemeHelper().registerWithLauncher(this)
+        getLauncher().themeHelper.registerWithLauncher(this)
     }
 
     override fun onAttached() {
@@ -44,7 +44,7 @@ class AllAppsScreen(context: LauncherCore, parent: HomeFragment) : BaseSection(c
     }
 
     override suspend fun updateHSIListAndScrollbarAsync() {
-        val sectionFactory = withContext(Dispatchers.oQ2hYb6HQ6x2WjM4rv()) {
+        val sectionFactory = withContext(Dispatchers.Default) {
             val favorites = getLauncher().getItemsManager().getFavorites().getItems()
             getLauncher().getIconHelper().getItems()
 
@@ -52,58 +52,58 @@ class AllAppsScreen(context: LauncherCore, parent: HomeFragment) : BaseSection(c
             // added.
             val list = Scrollbar(getLauncher(), favorites.size)
             list.addSection(ScrollbarItem(
-                getLauncher().getResources().getDrawable(R.drawable.ic_round_star_border_24px),
+                getLauncher().context.getDrawable(R.drawable.ic_round_star_border_24px)!!,
                 "",
-                ScrollbarItemType.FAVORITES
+                SectionType.FAVORITES
             ))
 
             // Slot 0 always holds the padding item; onLayoutChanged replaces index 0 by relying on
             // this.
-            list.addItem(sectionsRef.get())
+            list.add(sectionsRef.get())
 
             for(launchItem: ItemInfo in favorites) {
-                var item: AbstractAppItem = AppItem(getLauncher(), 0, launchItem)
+                var item: AbstractAppItem = DefaultScrollableItem(getLauncher(), 0, launchItem)
 
                 // Only LaunchItem entries are wrapped by the settings; other favorites are added
                 // as a plain AppItem.
                 when(launchItem) {
-                    is LaunchItem -> item = getLauncher().getSettings().wrapItem(item)
+                    is LaunchItem -> item = getLauncher().settings.wrapItem(item)
                 }
 
-                list.addItem(item)
+                list.add(item)
             }
 
             // The upgrade entry appears only while the smart component is disabled, and always
             // before the settings entry.
             if(!getLauncher().getBillingComponent().getSmartComponent().isEnabled()) {
-                list.addItem(MenuItem2(getLauncher(), MenuItem2.MenuAction.PRO_UPGRADE))
+                list.add(MenuItem2(getLauncher(), MenuItem2.MenuAction.PRO_UPGRADE))
             }
 
-            list.addItem(MenuItem2(getLauncher(), MenuItem2.MenuAction.SETTINGS))
+            list.add(MenuItem2(getLauncher(), MenuItem2.MenuAction.SETTINGS))
             list
         }
 
         // Sections and list are applied after the worker block returns, so the child list changes
         // in the caller's context.
-        addSections(sectionFactory.getSections())
-        setList(sectionFactory.getList())
-        getLauncher().getScrollbarController().notifyChanged(getChildren())
+        setListeners(sectionFactory.sections)
+        setChildren(sectionFactory.items)
+        getLauncher().scrollbarController.notifyChanged(getChildren())
     }
 
     override fun onLayoutChanged(calculator: FavoritesLayoutCalculator) {
-        val values = PaddingItem(getLauncher(), calculator.getLauncher())
+        val values = PaddingItem(getLauncher(), calculator.favoritesTopPadding)
         sectionsRef.set(values)
 
         // With no children yet, the new padding is only stored in sectionsRef and is picked up by
         // the next rebuild.
-        if(getChildList().isEmpty()) {
+        if(childList.isEmpty()) {
             return
         }
 
-        getChildList()[0] = values
+        childList[0] = values
 
         // Scrolls back to the top only when this screen holds the manager's current slot.
-        if(getManager().isSameSlot(this)) {
+        if(getManager().isSameScreen(this)) {
             getManager().setPosition(0)
         }
 

@@ -1,5 +1,7 @@
 package app.launcher;
 
+import okhttp3.Headers;
+
 /**
  * Turns each event into a Request built from the fixed factory, URL, headers and converter, then
  * hands it to the delegate.
@@ -7,7 +9,7 @@ package app.launcher;
 final class ApiCall<T> implements EventChannel<T> {
     private final RequestFactory requestFactory;
     private final RequestDispatcher delegate;
-    private final RequestHeaders headers;
+    private final Headers headers;
     private final String relativeUrl;
     private final ValueConverter<T, byte[]> responseConverter;
 
@@ -25,7 +27,7 @@ final class ApiCall<T> implements EventChannel<T> {
         delegate.send(builder.build(), callback);
     }
 
-    ApiCall(final RequestFactory requestFactory, final String relativeUrl, final RequestHeaders headers, final ValueConverter<T, byte[]> responseConverter, final RequestDispatcher delegate) {
+    ApiCall(final RequestFactory requestFactory, final String relativeUrl, final Headers headers, final ValueConverter<T, byte[]> responseConverter, final RequestDispatcher delegate) {
         this.requestFactory = requestFactory;
         this.relativeUrl = relativeUrl;
         this.headers = headers;

@@ -1,14 +1,17 @@
 package app.launcher
 
-import okhttp3.internal.connection.QIN2Mh6fEdbkVYp8AoOFxgbz
+import okhttp3.Response
+import okhttp3.ResponseBody
+import okhttp3.internal.concurrent.Task
+import okhttp3.internal.connection.RealConnection
 
 interface Backend {
 
     companion object
 
-    fun contentLength(request: Reply): Long
+    fun contentLength(request: Response): Long
 
-    fun execute(task: Reply): ReplyBody
+    fun execute(task: Response): ResponseBody
 
     fun release()
 
@@ -22,11 +25,11 @@ interface Backend {
     /**
      * Nullable return: an implementation may provide no builder.
      */
-    fun setDebug(extraDebug: Boolean): Reply.Builder?
+    fun setDebug(extraDebug: Boolean): Response.Builder?
 
     fun flush()
 
     fun cancel()
 
-    fun gethost(): QIN2Mh6fEdbkVYp8AoOFxgbz
+    fun gethost(): RealConnection
 }

@@ -1,41 +1,51 @@
 package app.launcher
 
 import kotlinx.serialization.KSerializer
+import kotlinx.serialization.builtins.BooleanArraySerializer
+import kotlinx.serialization.builtins.ByteArraySerializer
+import kotlinx.serialization.builtins.CharArraySerializer
+import kotlinx.serialization.builtins.FloatArraySerializer
+import kotlinx.serialization.builtins.IntArraySerializer
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.builtins.LongArraySerializer
+import kotlinx.serialization.builtins.ShortArraySerializer
+import kotlinx.serialization.builtins.nullable
+import kotlinx.serialization.builtins.serializer as builtinSerializer
 
 /**
  * These accessors return shared serializer objects for primitives, strings and primitive arrays,
  * so callers need not name the objects directly.
  */
-fun floatArraySerializer(): KSerializer<FloatArray> = FloatArraySerializer
+fun floatArraySerializer(): KSerializer<FloatArray> = FloatArraySerializer()
 
-fun intArraySerializer(): KSerializer<IntArray> = IntArraySerializer
+fun intArraySerializer(): KSerializer<IntArray> = IntArraySerializer()
 
-fun ByteCompanionObject.serializer(): KSerializer<Byte> = ByteSerializer
+fun Byte.Companion.serializer(): KSerializer<Byte> = Byte.builtinSerializer()
 
-fun CharCompanionObject.serializer(): KSerializer<Char> = CharSerializer
+fun Char.Companion.serializer(): KSerializer<Char> = Char.builtinSerializer()
 
-fun longArraySerializer(): KSerializer<LongArray> = LongArraySerializer
+fun longArraySerializer(): KSerializer<LongArray> = LongArraySerializer()
 
-fun LongCompanionObject.serializer(): KSerializer<Long> = LongSerializer
+fun Long.Companion.serializer(): KSerializer<Long> = Long.builtinSerializer()
 
 /**
  * Attached to the Unit value itself, because Unit has no separate companion.
  */
-fun Unit.serializer(): KSerializer<Unit> = UnitSerializer
+fun Unit.serializer(): KSerializer<Unit> = Unit.builtinSerializer()
 
 fun doubleArraySerializer(): KSerializer<DoubleArray> = DoubleArraySerializer
 
-fun BooleanCompanionObject.serializer(): KSerializer<Boolean> = BooleanSerializer
+fun Boolean.Companion.serializer(): KSerializer<Boolean> = Boolean.builtinSerializer()
 
-fun FloatCompanionObject.serializer(): KSerializer<Float> = FloatSerializer
+fun Float.Companion.serializer(): KSerializer<Float> = Float.builtinSerializer()
 
 fun <T : Any> listSerializer(element: KSerializer<T>): KSerializer<List<T>> = ListSerializer(element)
 
-fun ShortCompanionObject.serializer(): KSerializer<Short> = ShortSerializer
+fun Short.Companion.serializer(): KSerializer<Short> = Short.builtinSerializer()
 
-fun charArraySerializer(): KSerializer<CharArray> = CharArraySerializer
+fun charArraySerializer(): KSerializer<CharArray> = CharArraySerializer()
 
-fun byteArraySerializer(): KSerializer<ByteArray> = ByteArraySerializer
+fun byteArraySerializer(): KSerializer<ByteArray> = ByteArraySerializer()
 
 /**
  * Maps decode into a LinkedHashMap, so entry order is kept.
@@ -47,14 +57,14 @@ fun <K : Any, V : Any> mapSerializer(keySerializer: KSerializer<K>, valueSeriali
  * never handled twice.
  */
 @Suppress("UNCHECKED_CAST")
-fun <T : Any> KSerializer<T>.nullable(): KSerializer<T?> = if (descriptor.isNullable) this as KSerializer<T?> else NullableSerializer(this)
+fun <T : Any> KSerializer<T>.nullable(): KSerializer<T?> = if (descriptor.isNullable) this as KSerializer<T?> else this.nullable
 
-fun DoubleCompanionObject.serializer(): KSerializer<Double> = DoubleSerializer
+fun Double.Companion.serializer(): KSerializer<Double> = Double.builtinSerializer()
 
-fun booleanArraySerializer(): KSerializer<BooleanArray> = BooleanArraySerializer
+fun booleanArraySerializer(): KSerializer<BooleanArray> = BooleanArraySerializer()
 
-fun IntCompanionObject.serializer(): KSerializer<Int> = IntSerializer
+fun Int.Companion.serializer(): KSerializer<Int> = Int.builtinSerializer()
 
-fun shortArraySerializer(): KSerializer<ShortArray> = ShortArraySerializer
+fun shortArraySerializer(): KSerializer<ShortArray> = ShortArraySerializer()
 
-fun StringCompanionObject.serializer(): KSerializer<String> = StringSerializer
+fun String.Companion.serializer(): KSerializer<String> = StringSerializer

@@ -19,7 +19,7 @@ class ByteGrowableBuffer(private var buffer: ByteArray) : GrowableBuffer<ByteArr
         buffer[i] = b
     }
 
-    override fun toByteArray(): ByteArray {
+    override fun toArray(): ByteArray {
         return Arrays.copyOf(buffer, size())
     }
 
@@ -31,7 +31,7 @@ class ByteGrowableBuffer(private var buffer: ByteArray) : GrowableBuffer<ByteArr
         if (buffer.size < i) {
             // Doubles the capacity or grows to the requested size, whichever is larger; e.g. 10
             // bytes asked for 11 grows to 20.
-            buffer = Arrays.copyOf(buffer, IntMath.max(i, buffer.size * 2))
+            buffer = Arrays.copyOf(buffer, Math.max(i, buffer.size * 2))
         }
     }
 

@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.provider.CalendarContract
 import android.view.View
-import dralalio.launcher.util.ActivityLauncher
+import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.AppDispatchers
 import dralalio.launcher.util.ViewAnimations
 import dralalio.launcher.util.addNewTaskFlags
@@ -65,7 +65,7 @@ open class CalendarEvent2(
         eventIntent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, endTime)
         // Needed because context may not be an Activity.
         eventIntent.addNewTaskFlags()
-        ActivityLauncher.startWithOptions(context, eventIntent,
+        LauncherUtil.startActivityWithSourceBounds(context, eventIntent,
             v?.let { ViewAnimations.getSourceBounds(it) },
             AppDispatchers.getOptions(v))
     }

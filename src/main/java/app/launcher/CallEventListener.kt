@@ -4,6 +4,12 @@ import java.io.IOException
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Proxy
+import okhttp3.Call
+import okhttp3.Connection
+import okhttp3.HttpUrl
+import okhttp3.Protocol
+import okhttp3.Request
+import okhttp3.Response
 
 /**
  * Receives the events of a [Call]. Every callback does nothing by default, so a subclass only
@@ -14,10 +20,10 @@ abstract class CallEventListener {
      * Callbacks are empty rather than abstract, so a subclass overrides only the events it needs
      * and the rest cost nothing.
      */
-    open fun proxySelectStart(call: Call, key: RecordKey) {
+    open fun proxySelectStart(call: Call, key: HttpUrl) {
     }
 
-    open fun proxySelectEnd(call: Call, key: RecordKey, proxies: List<Proxy>) {
+    open fun proxySelectEnd(call: Call, key: HttpUrl, proxies: List<Proxy>) {
     }
 
     open fun callStart(call: Call) {
@@ -90,7 +96,7 @@ abstract class CallEventListener {
 
     open fun requestHeadersResolved(
         call: Call,
-        request: ResolvedRequest?,
+        request: Request?,
     ) {
     }
 

@@ -13,15 +13,15 @@ internal class CharArrayBuilder(
     }
     fun append(c: Char) {
         ensureCapacity()
-        val index = length()
+        val index = size()
         size = index + 1
         buffer[index] = c
     }
-    override fun toCharArray(): CharArray {
-        return buffer.copyOf(length())
+    override fun toArray(): CharArray {
+        return buffer.copyOf(size())
     }
 
-    override fun length(): Int {
+    override fun size(): Int {
         return size
     }
 
@@ -32,7 +32,7 @@ internal class CharArrayBuilder(
     override fun ensureCapacity(minSize: Int) {
         if(buffer.size < minSize) {
             buffer = buffer.copyOf(
-                IntMath.max(minSize,buffer.size * 2)
+                Math.max(minSize,buffer.size * 2)
             )
         }
     }

@@ -5,8 +5,8 @@ package app.launcher
  */
 object CharsetCodec {
     @JvmStatic
-    fun encode(text: String): ByteArray = text.toByteArray(StringCharset.charset)
+    fun encode(text: String): ByteArray = text.toByteArray(Charsets.UTF_8)
 
     @JvmStatic
-    fun decode(bytes: ByteArray): String = String(bytes, StringCharset.charset)
+    fun decode(bytes: ByteArray): String = String(bytes, Charsets.UTF_8)
 }

@@ -21,6 +21,7 @@ import androidx.core.content.edit
 import androidx.lifecycle.MutableLiveData
 import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
+import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.core.Terminable
 import dralalio.launcher.dialog.ItemSelectionDialog
 import dralalio.launcher.util.SdkLevels
@@ -48,6 +49,12 @@ open class ColorAndWPManager(val host: AppComponent) : Terminable {
         fun isNightMode(context: Context): Boolean =
             (context.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) ==
                 Configuration.UI_MODE_NIGHT_YES
+
+        fun isLightTheme(context: Context): Boolean = !isNightMode(context)
+
+        /** True when the dark theme is showing on pure black. */
+        fun getUseBlackAsDarkTheme(context: Context): Boolean =
+            isNightMode(context) && LauncherApplication.getOrCreateLauncherComponent(context).wallpaperThemeManager.useBlackAsDarkTheme
 
         /**
          * API 27 and later get the BlackThemeManager subclass.
@@ -208,16 +215,16 @@ open class ColorAndWPManager(val host: AppComponent) : Terminable {
         val previousMode = darkTextMode
 
         host.dialogManager.show(
-            ItemSelectionDialog(host) {
+            ItemSelectionDialog<Int>(host) {
                 setTitleRes(R.string.pref_on_wallpaper_color_mode)
                 val modes = listOf(0, 1, 2)
-                modes.forEach { mode -> addRadioButton(mode, label = getTextColorLabel(mode)) }
+                modes.forEach { mode -> addRadioButton(mode, title = getTextColorLabel(mode)) }
                 updateSelection(previousMode)
 
                 // Only the changed mode is saved, and the theme event fires only when the resolved
                 // darkText value actually flips. Example: wallpaper-driven dark text to forced
                 // dark changes nothing visible.
-                setSingleSelectionListener { positions ->
+                setSelectionListener { positions ->
                     require(positions.size == 1)
 
                     val wasDark = darkText
@@ -228,7 +235,7 @@ open class ColorAndWPManager(val host: AppComponent) : Terminable {
                             updateDarkText(it)
                             prefs.edit().putInt("dralalio.launcher.key.DARK_TEXT_MODE", it).apply()
 
-                            if (wasDark != darkText) host.eventBus.notifyThemeChanged()
+                            if (wasDark != darkText) host.eventBus.requestRecreateHome()
                         }
                     }
                 }
@@ -243,7 +250,7 @@ open class ColorAndWPManager(val host: AppComponent) : Terminable {
         }
 
         val wallpaperIntent = Intent(Intent.ACTION_SET_WALLPAPER)
-            .putExtra("com.android.launcher3.WALLPAPER_OFFSET", if (ViewStyler.isRtl()) 1 else 0)
+            .putExtra("com.android.launcher3.WALLPAPER_OFFSET", if (ViewStyler.isRtl) 1 else 0)
 
         // A blank or uninstalled picker package is skipped, leaving the intent implicit.
         context.getString(R.string.wallpaper_picker_package)
@@ -283,34 +290,34 @@ open class ColorAndWPManager(val host: AppComponent) : Terminable {
         val previousMode = darkBackgroundMode
 
         host.dialogManager.show(
-            ItemSelectionDialog(host) {
+            ItemSelectionDialog<Int>(host) {
                 setTitleRes(R.string.pref_background_color_mode)
-                addRadioButton(0, label = getBackgroundColorLabel(0))
+                addRadioButton(0, title = getBackgroundColorLabel(0))
                 // Hybrid is offered as its own entry only on API 29+. Below that, mode 0 already
                 // carries the hybrid or automatic label.
                 if (SdkLevels.hasApi29) addRadioButton(3, R.string.background_color_hybrid)
-                addRadioButton(2, label = getBackgroundColorLabel(2))
-                addRadioButton(1, label = getBackgroundColorLabel(1))
+                addRadioButton(2, title = getBackgroundColorLabel(2))
+                addRadioButton(1, title = getBackgroundColorLabel(1))
                 updateSelection(previousMode)
 
                 addSwitch(
-                    id = -1,
-                    labelRes = R.string.pref_use_black_as_dark_theme,
-                    messageRes = R.string.pref_use_black_as_dark_theme_summary
+                    value = -1,
+                    titleRes = R.string.pref_use_black_as_dark_theme,
+                    subtitleRes = R.string.pref_use_black_as_dark_theme_summary
                 )
                 // The switch shares the selection with the radio buttons, using id -1, so its
                 // state is restored separately.
                 if (useBlackAsDarkTheme) updateSelection(-1)
 
-                setSingleSelectionListener { positions ->
+                setSelectionListener { positions ->
                     val useBlackTheme = -1 in positions
                     if (useBlackTheme != useBlackAsDarkTheme) {
                         saveUseBlackAsDarkTheme(useBlackTheme)
                         // The activity is recreated only while night mode is active, since the
                         // black theme affects only dark appearance. A collected activity is
                         // skipped.
-                        activity.get()?.runIf(::isNightMode) {
-                            host.eventBus.notifyThemeChanged()
+                        activity.get()?.takeIf(::isNightMode)?.run {
+                            host.eventBus.requestRecreateHome()
                             recreate()
                         }
                     }
@@ -339,7 +346,7 @@ open class ColorAndWPManager(val host: AppComponent) : Terminable {
      * read prefs and wallpaperManager.
      */
     init {
-        host.registerTerminable(this)
+        host.addReleasable(this)
         applyNightMode()
         updateDarkText()
     }
@@ -386,7 +393,7 @@ open class ColorAndWPManager(val host: AppComponent) : Terminable {
             if (isDarkModeChanged) applyNightMode()
             if (isDarkTextChanged) {
                 updateDarkText()
-                host.eventBus.notifyThemeChanged()
+                host.eventBus.requestRecreateHome()
             }
             currentWallpaper = wallpaperResult.wallpaper
         }
@@ -421,7 +428,7 @@ open class ColorAndWPManager(val host: AppComponent) : Terminable {
      * Release only triggers the onColorsChanged hook. Overrides must call super, as required by
      * CallSuper.
      */
-    override fun release() {
+    override fun terminate() {
         onColorsChanged()
     }
 }

@@ -8,7 +8,7 @@ import dralalio.launcher.R
 import dralalio.launcher.core.AppMonitor.PackageMonitor
 import dralalio.launcher.core.LauncherCore
 import dralalio.launcher.dialog.ContextualProfilesDialog
-import dralalio.launcher.savesystem.sql.InfoID
+import dralalio.launcher.savesystem.sql.ItemInfoId
 import dralalio.launcher.ui.HomeActivity
 import dralalio.launcher.util.logError
 import kotlinx.coroutines.Dispatchers
@@ -196,7 +196,7 @@ class ContextualProfilesManager(private val app: LauncherCore) {
                     try {
                         val result = mutableListOf<ContextualProfilesDialog.ProfileItem>()
                         profileStore.getAllProfiles().forEach { profile ->
-                            val items: List<InfoID> = profileStore.getItemsForProfile(profile.id, 2)
+                            val items: List<ItemInfoId> = profileStore.getItemsForProfile(profile.id, 2)
                             // Profiles with no attached items are left out of the dialog.
                             if (items.isNotEmpty()) {
                                 val shown = items.asSequence()

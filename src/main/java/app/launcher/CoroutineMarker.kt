@@ -1,5 +1,7 @@
 package app.launcher
 
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+
 private open class CoroutineMarker : CoroutineIntrinsicsBase() {
     companion object {
 
@@ -7,6 +9,6 @@ private open class CoroutineMarker : CoroutineIntrinsicsBase() {
          * Returns the shared suspension marker that suspending calls hand back.
          */
         @JvmStatic
-        fun coroutineSuspended(): Any = CoroutineState.COROUTINE_SUSPENDED
+        fun coroutineSuspended(): Any = COROUTINE_SUSPENDED
     }
 }

@@ -4,16 +4,16 @@ import android.view.View
 import app.launcher.ItemViewHolderFactory.ItemViewHolder
 import dralalio.launcher.core.LauncherCore
 import dralalio.launcher.icon.IconResource
-import dralalio.launcher.util.LazyUtil
+import dralalio.launcher.util.LauncherUtil
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class CustomIconHSI(controller: LauncherCore, private val iconRepository: IconProvider, val item: IconResource) : OpenOptions(controller, 15) {
+class CustomIconHSI(controller: LauncherCore, private val iconRepository: IconProvider, val item: IconResource) : AbstractLauncherItem(controller, 15) {
 
-    private val label by LazyUtil.lazy { formatTitle(item.entryName).toString() }
+    private val label by LauncherUtil.lazyNone { formatTitle(item.entryName).toString() }
 
     override fun bindView(e: ItemViewHolder) {
         require(e is BaseItemView)
@@ -30,7 +30,7 @@ class CustomIconHSI(controller: LauncherCore, private val iconRepository: IconPr
             // The icon pack lookup runs off the main thread; only the result is applied back in
             // the launched coroutine.
             val remoteIcon = withContext(Dispatchers.IO) {
-                iconRepository.iconPack.getIcon(item.resId)
+                iconRepository.getIconPack().getDrawable(item.resId)
             }
             // If the job was cancelled, for example because the holder was rebound, the late icon
             // is dropped instead of overwriting the holder.
@@ -43,7 +43,7 @@ class CustomIconHSI(controller: LauncherCore, private val iconRepository: IconPr
 
     override fun onBindView(e: ItemViewHolder, view: View) {
         super.onBindView(e, view)
-        iconRepository.setListener(item)
+        iconRepository.onIconSelected(item)
     }
 
     companion object {

@@ -1,5 +1,7 @@
 package app.launcher
 
+import dralalio.launcher.scrollbar.ItemCategory as DataItems
+
 public interface DataSource {
    /**
     * Callers should keep size() consistent with the contents of items.

@@ -35,4 +35,10 @@ class DataWriter : Closeable, Flushable {
   override fun flush() {
     throw NullPointerException()
   }
+
+  /** What the writer takes and gives; no call completes, so none of them carries anything. */
+  class Entry
+  class Reader
+  class Item
+  class Record
 }

@@ -11,4 +11,4 @@ open class DefaultScrollableItem(
     position: Int,
     info: ItemInfo,
     category: ItemCategory = info.category
-) : AbstractAppItem(core, position, info, category = category)
+) : AbstractAppItem(core, position, info, scrollbar = category)

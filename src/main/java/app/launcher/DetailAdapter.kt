@@ -11,16 +11,15 @@ import androidx.annotation.StringRes
 import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SortedList
-import app.launcher.DetailAction.*
+import app.launcher.AnalyticsEvent.*
 import dralalio.launcher.core.LauncherCore
 import dralalio.launcher.dialog.FillScreenDialog
 import dralalio.launcher.dialog.SimpleDialogItem
 import dralalio.launcher.sesame.SesameInfo
-import dralalio.launcher.util.IdGenerator
-import dralalio.launcher.util.LauncherUtils
+import dralalio.launcher.util.KeyEncoder
+import dralalio.launcher.util.WebLinkOpener
 import dralalio.launcher.util.PackageStamp
 import dralalio.launcher.util.SwitchCaseException
-import dralalio.launcher.util.ViewAnimations
 import dralalio.launcher.util.buildStoreUrl
 import dralalio.launcher.R
 
@@ -35,13 +34,13 @@ class DetailAdapter(private val host: LauncherCore, private val callbacks: Detai
    * This is created once and reused, so expandMore can remove the same instance later through
    * moreItem().
    */
-  private val dividerLazy = LauncherUtils.fastLazy { MoreItem(MORE, IdGenerator.nextId(), ViewType.DVT_MORE) }
+  private val dividerLazy = lazy(LazyThreadSafetyMode.NONE) { MoreItem(MORE, KeyEncoder.nextIndex(), ViewType.DVT_MORE) }
 
   // entries ranked after MORE, shown once the list is expanded
   private val items: List<DetailItem>
 
   /**
-   * The sorted list keeps rows ordered by DetailAction ordinal, not by insertion order. The order
+   * The sorted list keeps rows ordered by AnalyticsEvent ordinal, not by insertion order. The order
    * of add() calls in the builders does not decide the on-screen order.
    */
   private val differ = SortedList(DetailItem::class.java,
@@ -86,7 +85,7 @@ class DetailAdapter(private val host: LauncherCore, private val callbacks: Detai
       showMore -> settingsItems()
       itemInfo is LaunchItem -> appItems()
       itemInfo is ShortcutCreateEvent -> shortcutItems(itemInfo)
-      itemInfo is WidgetItemInfo -> widgetItems()
+      itemInfo is WidgetResizer -> widgetItems()
       itemInfo is SesameItemInfo || itemInfo is SesameInfo -> sesameItems()
       else -> throw SwitchCaseException("wrong itemInfo type")
     }
@@ -141,7 +140,7 @@ class DetailAdapter(private val host: LauncherCore, private val callbacks: Detai
       return info as? ItemInfo ?: throw SwitchCaseException(info.toString())
     }
 
-  private fun DetailAction.createItem(): DetailItem {
+  private fun AnalyticsEvent.createItem(): DetailItem {
     return when (this) {
       DEFAULT_CLOCK -> ActionItem(this, R.drawable.ic_outline_clock_24dp,
           text = R.string.app_options_default_clock)
@@ -229,14 +228,14 @@ class DetailAdapter(private val host: LauncherCore, private val callbacks: Detai
     val data = host.favorites
 
     // setup
-    val showExtra = sourceKey == SourceKey.HOME
+    val showExtra = sourceKey == ItemKey.HOME
     val isFavorite = data.favorites.containsEntry(itemInfo)
     val isBlacklisted = data.blacklist.containsEntry(itemInfo)
     val isSuggested = data.suggestions.containsEntry(itemInfo)
     val isLaunchItem = itemInfo is LaunchItem
     // Only launch items can be system apps. Other item types never get an uninstall row.
     val isSystemApp = isLaunchItem && (itemInfo as LaunchItem).isSystemApp
-    val noTiles = sourceKey == SourceKey.ADD_TO_FAVORITES || sourceKey == SourceKey.BLACKLIST_ADD
+    val noTiles = sourceKey == ItemKey.ADD_TO_FAVORITES || sourceKey == ItemKey.BLACKLIST
 
     if (isLaunchItem) {
       if (isSystemApp) {
@@ -292,7 +291,7 @@ class DetailAdapter(private val host: LauncherCore, private val callbacks: Detai
     // The media switch starts on only when the item is in the media list and the pro license is
     // enabled.
     val moveMedia =
-        data.media.containsEntry(itemInfo) && host.purchases.license.isProEnabled
+        data.media.containsEntry(itemInfo) && host.purchaseModel.getState().isPro
     val mediaFlags = if (isLaunchItem) (itemInfo as LaunchItem).flags else 0L
     // When the media entry is not active and the flag bit is clear, the expanded variant is shown.
     // Otherwise the collapsed variant is used, switched on only if moveMedia holds.
@@ -311,8 +310,8 @@ class DetailAdapter(private val host: LauncherCore, private val callbacks: Detai
       item: DetailItem, checked: Boolean): Boolean {
     return when (item.type) {
       MEDIA_COLLAPSED, MEDIA_EXPANDED -> {
-        if (!host.purchases.license.isProEnabled) {
-          runAction(host.actionDispatcher, LauncherAction.LAUNCH_PRO_UPGRADE)
+        if (!host.purchaseModel.getState().isPro) {
+          host.eventBus.runAction(HomeAction.LAUNCH_PRO_UPGRADE)
           return false
         }
         if (checked) {
@@ -329,11 +328,11 @@ class DetailAdapter(private val host: LauncherCore, private val callbacks: Detai
   /**
    * Only the two media actions have a switch presenter. Any other action throws.
    */
-  private fun createPresenter(type: DetailAction,
+  private fun createPresenter(type: AnalyticsEvent,
                               enabled: Boolean): SwitchItem {
     return when (type) {
-      MEDIA_COLLAPSED, MEDIA_EXPANDED -> SwitchItem(type, IdGenerator.nextId(), ViewType.DVT_SWITCH,
-          icon = iconFor(context, R.drawable.ic_outline_music_note_24px),
+      MEDIA_COLLAPSED, MEDIA_EXPANDED -> SwitchItem(type, KeyEncoder.nextIndex(), ViewType.DVT_SWITCH,
+          icon = context.getDrawable(R.drawable.ic_outline_music_note_24px),
           header = context.getText(R.string.app_options_music),
           summary = context.getText(R.string.app_options_music_summary), switched = enabled)
       else -> throw SwitchCaseException(type)
@@ -345,7 +344,7 @@ class DetailAdapter(private val host: LauncherCore, private val callbacks: Detai
     options.add(OPEN_SETTINGS.createItem())
 
     // The upgrade entry is offered only while pro is not enabled.
-    if (!host.purchases.license.isProEnabled) {
+    if (!host.purchaseModel.getState().isPro) {
       options.add(OPEN_PRO_SCREEN.createItem())
     }
 
@@ -416,7 +415,7 @@ class DetailAdapter(private val host: LauncherCore, private val callbacks: Detai
   }
 
   private fun createDivider() =
-      DetailItem(EXPANDED_DIVIDER, IdGenerator.nextId(), ViewType.DVT_DIVIDER)
+      DetailItem(EXPANDED_DIVIDER, KeyEncoder.nextIndex(), ViewType.DVT_DIVIDER)
 
   /**
    * Each holder's view gets one listener, set when the holder is created. The item is looked up at
@@ -424,7 +423,7 @@ class DetailAdapter(private val host: LauncherCore, private val callbacks: Detai
    */
   private fun bindClickListener(holder: BaseHolder, view: View) {
     view.setOnClickListener { clicked ->
-      val position = holder.bindingAdapterPosition
+      val position = holder.adapterPosition
       // Guards clicks that arrive while the holder is detached or its position is pending.
       if (position == RecyclerView.NO_POSITION) return@setOnClickListener
 
@@ -442,7 +441,7 @@ class DetailAdapter(private val host: LauncherCore, private val callbacks: Detai
         }
       } else {
         // Every non-switch click is queued on the action queue before its own handling runs.
-        host.actionQueue.queueAction(item.type)
+        host.eventLogger.logTypedEvent(item.type)
 
         when (item.type) {
           DEFAULT_CLOCK -> {
@@ -490,7 +489,7 @@ class DetailAdapter(private val host: LauncherCore, private val callbacks: Detai
           }
           WIDGET_FILL_SCREEN -> {
             host.dialogs.showWith(FillScreenDialog.FillScreenConfig(source.point,
-                itemInfo as WidgetItemInfo))
+                itemInfo as WidgetResizer))
             return@setOnClickListener
           }
           WIDGET_REPLACE -> {
@@ -500,13 +499,12 @@ class DetailAdapter(private val host: LauncherCore, private val callbacks: Detai
             host.favorites.widgets.removeWidget(null)
           }
           INSTALL -> {
-            val pkg = shortcutInfo.packageKey.packageName
+            val pkg = shortcutInfo.helper.packageName
             val storeUrl = buildStoreUrl(context, pkg)
-            val animation = ViewAnimations.getDefaultAnimation(view)
-            LauncherUtils.launchStore(context, storeUrl, animation)
+            WebLinkOpener.openUrlFromView(context, storeUrl, view)
           }
           REMOVE_UNINSTALLED -> {
-            val packageKey = shortcutInfo.packageKey
+            val packageKey = shortcutInfo.helper
             val packageName = packageKey.packageName
             // The removal key pairs the package name with the data store's timestamp for the
             // package's user.
@@ -514,17 +512,17 @@ class DetailAdapter(private val host: LauncherCore, private val callbacks: Detai
             UninstallTask(host, listOf(key))
           }
           OPEN_SETTINGS -> {
-            runAction(host.actionDispatcher, LauncherAction.LAUNCH_SETTINGS)
+            host.eventBus.runAction(HomeAction.LAUNCH_SETTINGS)
           }
           OPEN_PRO_SCREEN -> {
-            runAction(host.actionDispatcher, LauncherAction.LAUNCH_PRO_UPGRADE)
+            host.eventBus.runAction(HomeAction.LAUNCH_PRO_UPGRADE)
           }
           CLOCK_MOVE -> {
             host.dialogs.showWith(SimpleDialogItem())
             return@setOnClickListener
           }
           EDIT_ICON_OR_NAME -> {
-            host.actionDispatcher.queueAction(LauncherAction.SHOW_EDIT_ICON_OR_NAME_DIALOG)
+            host.eventBus.queueAction(HomeAction.SHOW_EDIT_ICON_OR_NAME_DIALOG)
             return@setOnClickListener
           }
           else -> throw SwitchCaseException(item.type)
@@ -541,7 +539,7 @@ class DetailAdapter(private val host: LauncherCore, private val callbacks: Detai
    * such items compare as equal.
    */
   open inner class DetailItem(
-      val type: DetailAction,
+      val type: AnalyticsEvent,
       val id: Long,
       val viewType: ViewType) : Comparable<DetailItem> {
 
@@ -571,14 +569,14 @@ class DetailAdapter(private val host: LauncherCore, private val callbacks: Detai
    * directly.
    */
   open inner class ActionItem(
-      type: DetailAction,
+      type: AnalyticsEvent,
       @DrawableRes icon: Int = 0,
       drawable: Drawable? = if (icon != 0) context.getDrawable(icon) else null,
       @StringRes text: Int = 0,
       title: CharSequence? = if (text != 0) context.getString(text) else null,
       @StringRes summaryText: Int = 0,
       summary: CharSequence? = if (summaryText != 0) context.getString(summaryText) else null,
-      id: Long = IdGenerator.nextId(),
+      id: Long = KeyEncoder.nextIndex(),
       viewType: ViewType = ViewType.DVT_DEFAULT,
       private val clickable: Boolean = true
   ) : DetailItem(type, id, viewType) {
@@ -618,7 +616,7 @@ class DetailAdapter(private val host: LauncherCore, private val callbacks: Detai
       get() = clickable
   }
 
-  inner class MoreItem(type: DetailAction, id: Long, viewType: ViewType) :
+  inner class MoreItem(type: AnalyticsEvent, id: Long, viewType: ViewType) :
       DetailItem(type, id, viewType) {
 
     /**
@@ -629,7 +627,7 @@ class DetailAdapter(private val host: LauncherCore, private val callbacks: Detai
   }
 
   inner class SwitchItem(
-      type: DetailAction,
+      type: AnalyticsEvent,
       id: Long,
       viewType: ViewType,
       icon: Drawable?,

@@ -31,18 +31,18 @@ class DisabledSaveRemover(private val launcher: SaveSystemComponent, private val
             val ts = stamp.timestamp
             try {
                 val dao = base.appDao
-                val matches = dao.findByPackage(pkg, ts)
+                val matches = dao.findItems(pkg, ts)
                 // An empty result is turned into null so no factory is created and no delete is
                 // issued.
                 matches.ifEmpty { null }?.let { saved ->
                     val factory = AppEntityFactory(launcher)
                     saved.forEach { row ->
-                        shortcutManager.getSlot(row.slotId)?.let { item ->
-                            factory.setFavorite(row, disabled = true)
-                            batch.add(ItemChangeBatch.Change(item, row), true)
+                        shortcutManager.getSlot(row.id)?.let { item ->
+                            factory.setFavorite(row, true)
+                            batch.add(ItemChangeBatch.LaunchChange(item, row), true)
                         }
                     }
-                    dao.delete(saved)
+                    dao.delete(*saved.toTypedArray())
                 }
             } catch (e: Exception) {
                 ErrorReporter.report(e)

@@ -7,7 +7,7 @@ import kotlinx.serialization.encoding.CompositeEncoder
 public object DoubleArraySerializer : PrimitiveArraySerializer<Double, DoubleArray, DoubleArrayBuilder>(
       Double.serializer()
    ), KSerializer<DoubleArray> {
-   protected override fun empty(): DoubleArray {
+   override fun empty(): DoubleArray {
       val result: DoubleArray = DoubleArray(0)
       return result
    }
@@ -16,7 +16,7 @@ public object DoubleArraySerializer : PrimitiveArraySerializer<Double, DoubleArr
     * checkIndex is not used; each decoded value is appended in the order read, so index only tells
     * the decoder which element to read.
     */
-   protected override fun readElement(
+   override fun readElement(
       decoder: CompositeDecoder,
       index: Int,
       builder: DoubleArrayBuilder,
@@ -25,18 +25,18 @@ public object DoubleArraySerializer : PrimitiveArraySerializer<Double, DoubleArr
       builder.append(decoder.decodeDoubleElement(this.descriptor, index))
    }
 
-   protected override fun toBuilder(content: DoubleArray): DoubleArrayBuilder {
+   override fun toBuilder(content: DoubleArray): DoubleArrayBuilder {
       return DoubleArrayBuilder(content)
    }
 
-   protected override fun collectionSize(content: DoubleArray): Int {
+   override fun collectionSize(content: DoubleArray): Int {
       return content.size
    }
 
    /**
     * Writes only the first size elements, so size must not be larger than content.size.
     */
-   protected override fun writeContent(encoder: CompositeEncoder, content: DoubleArray, size: Int) {
+   override fun writeContent(encoder: CompositeEncoder, content: DoubleArray, size: Int) {
       for (i in 0 until size) {
          encoder.encodeDoubleElement(this.descriptor, i, content[i])
       }

@@ -19,7 +19,7 @@ class EventLogger(context: Context, private val prefs: SharedPreferences) {
     private val firebaseAnalytics: FirebaseAnalytics = FirebaseAnalytics.getInstance(context)
     private var lastOpenActionTime: Long = 0
 
-    fun logLaunch(core: LauncherCore, info: ItemInfo, options: OpenOptions, notif: NotificationEntry? = null) {
+    fun logLaunch(core: LauncherCore, info: ItemInfo, options: AbstractLauncherItem, notif: NotificationEntry? = null) {
         val time = System.currentTimeMillis()
         val backupEnabled = core.backupHelper.isEnabled
         // Analytics events are sent only when tryUpdate reports true, but the save record below is
@@ -41,11 +41,11 @@ class EventLogger(context: Context, private val prefs: SharedPreferences) {
         core.launch {
             // The database insert runs off the caller's thread inside the core's coroutine scope;
             // the shared time value ties the record to the events logged above.
-            withContext(Dispatchers.eARaL7b3z5z8ZLnxbVk()) {
+            withContext(Dispatchers.IO) {
                 // Persist the launch record; storage failures are ignored.
                 val record = SaveRecord(time, info.record, 1)
                 try {
-                    core.dataBase.saveDao().insert(record)
+                    core.dataBase.usageDao().insert(record)
                 } catch (ignore: Exception) {
                 }
             }

@@ -4,6 +4,7 @@ import dralalio.launcher.core.AppComponent
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import dralalio.launcher.util.logException
 
 open class Feed(
 	host: FeedHost,
@@ -35,7 +36,7 @@ open class Feed(
 					// was requested; a duplicate throws here and is only logged, skipping the
 					// write.
 					require(items.distinct().size == items.size)
-					feed.getScope().saveSystem.fileUtils.writeFeed(
+					feed.getScope().writeFeed(
 						feed.getSourceType(),
 						feed.getMode(),
 						items

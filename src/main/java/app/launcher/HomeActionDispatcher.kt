@@ -14,14 +14,14 @@ import dralalio.launcher.ui.HomeActivity
 import dralalio.launcher.util.ActionHelper
 import dralalio.launcher.util.CallbackRegistry
 import dralalio.launcher.util.DialogUtil
-import dralalio.launcher.util.ScreenshotTaker
+import dralalio.launcher.util.ScreenshotHelper
 import dralalio.launcher.util.SwitchCaseException
 import ninja.sesame.lib.bridge.v1.SesameFrontend
 
 class HomeActionDispatcher {
     interface ActivityListener {
         fun onPermissionResult(activity: Activity, requestCode: Int, permission: String, granted: Boolean): Boolean
-        fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent): Boolean
+        fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?): Boolean
     }
 
     interface FrameListener {
@@ -43,6 +43,12 @@ class HomeActionDispatcher {
     private val activityListeners = ArrayList<ActivityListener>()
 
     val actionLive = MutableLiveData<Boolean>()
+
+    /**
+     * True while the action dialog (the search) is shown, as last set by setActionDialogShown.
+     */
+    val isActive: Boolean
+        get() = actionLive.value ?: false
     val bottomBarVisibleLive = MutableLiveData(false)
     /**
      * Reads false while the LiveData holds no value.
@@ -140,7 +146,7 @@ class HomeActionDispatcher {
         frameListeners.forEach { it.onFrameEnd() }
     }
 
-    fun notifyActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent) {
+    fun notifyActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {
         for (listener in activityListeners) {
             listener.onActivityResult(activity, requestCode, resultCode, data)
         }
@@ -191,7 +197,7 @@ class HomeActionDispatcher {
                 activity.recreate()
             }
             CREATE_OR_UPDATE_WIDGET -> {
-                activity.services.widgets.createOrUpdateWidget(activity)
+                activity.appComponent.widgetManager.continuePendingRequest(activity)
             }
             PEEK_STATUSBAR -> {
                 activity.setStatusBarHidden(false, false)
@@ -211,34 +217,34 @@ class HomeActionDispatcher {
             }
             LAUNCH_SESAME_DIALOG -> {
                 // The dialog layout has to be set on the context before it is shown.
-                SesameFrontend.setIntegrationDialog(activity.services.sesameContext,
+                SesameFrontend.setIntegrationDialog(activity.appComponent.context,
                     R.layout.dialog_sesame_confirmation, R.id.button_positive, R.id.button_negative)
                 SesameFrontend.showIntegrationDialog(activity)
             }
             MAKE_SCREENSHOT -> {
-                ScreenshotTaker(activity.services, activity, activity.container)
+                ScreenshotHelper(activity.appComponent, activity, activity.getContainer())
             }
             TAP_ON_WALLPAPER -> {
                 val point = payload as? Point
                 if (point != null) {
                     // Without a window token the tap is dropped.
-                    activity.windowToken?.let { activity.services.wallpaper.sendTap(it, point) }
+                    activity.getWindowToken()?.let { activity.appComponent.wallpaperThemeManager.sendWallpaperTap(it, point) }
                 }
             }
             INSERT_SMART_REPLY -> {
                 val charSequence = payload as? CharSequence
                 if (charSequence != null) {
-                    activity.backgroundController.insertSmartReply(charSequence)
+                    activity.getBackgroundController().insertSmartReply(charSequence)
                 }
             }
             CONFIGURE_SHORTCUT -> {
                 val shortcuts = payload as? ShortcutItems
                 if (shortcuts != null) {
-                    activity.services.shortcuts.configure(activity, shortcuts)
+                    activity.appComponent.uiShortcutManager.requestPinShortcut(activity, shortcuts)
                 }
             }
             OPEN_LOCATION_CHOOSER -> {
-                activity.services.weatherHolder.provider?.showLocationDialog(activity)
+                activity.appComponent.sharedStore.getWeather()?.showLocationDialog(activity)
             }
             SHOW_EDIT_ICON_OR_NAME_DIALOG -> {
                 DialogUtil.showEditAppDialog(activity)
@@ -251,21 +257,21 @@ class HomeActionDispatcher {
 
             // Dialogs
             SHOW_ACCESSIBILITY_SERVICE_BROKEN_DIALOG -> {
-                activity.services.dialogs.showAccessibilityBrokenDialog(activity)
+                activity.appComponent.lockScreenManager.showBrokenServiceDialog(activity)
             }
 
             SHOW_ACCESSIBILITY_SERVICE_PERMISSION_DIALOG -> {
-                activity.services.dialogs.showAccessibilityPermissionDialog(activity)
+                activity.appComponent.lockScreenManager.showServiceDisabledDialog(activity)
             }
 
             SHOW_LOCK_SCREEN_ROOT_DENIED_DIALOG -> {
-                activity.services.dialogs.showLockScreenRootDeniedDialog(activity)
+                activity.appComponent.lockScreenManager.showRootDeniedDialog(activity)
             }
 
             SHOW_HIDE_DIALOG -> {
                 val item = payload as? ItemInfo
                 if (item != null) {
-                    DialogUtil.showBlacklistDialog(activity.services, activity, item)
+                    DialogUtil.showBlacklistDialog(activity.appComponent, activity, item)
                 }
             }
 
@@ -281,7 +287,7 @@ class HomeActionDispatcher {
     private class ActivityCallbackObserver(private val activity: AppCompatActivity)
             : Observer<ValueMapper<in Activity, Unit>> {
         override fun onChanged(t: ValueMapper<in Activity, Unit>) {
-            t.apply(activity)
+            t(activity)
         }
     }
 }

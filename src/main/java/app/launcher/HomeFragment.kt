@@ -28,7 +28,7 @@ class HomeFragment(core: LauncherCore, private val homeCallbacks: ItemViewHolder
   private val clockSection = ClockSection(core, this)
   private val notificationManager = core.notificationManager
   private var showMostUsedTutorial: Boolean = core.preferences.getBoolean(PREF_SHOW_MOST_USED_TUTORIAL, true)
-  private val sectionList: List<HomeSection> = listOf(mostUsedSection, clockSection, appsSection, recentSection)
+  private val sectionList: List<AbstractUpdatableSection> = listOf(mostUsedSection, clockSection, appsSection, recentSection)
   private var swapClockWithWidget: Boolean = core.preferences.getBoolean(PREF_SWAP_CLOCK_WITH_WIDGET, false)
   private val itemComparator = ItemComparator()
   private var googleButton = createGoogleButton()
@@ -44,7 +44,7 @@ class HomeFragment(core: LauncherCore, private val homeCallbacks: ItemViewHolder
     initialized = true
     core.appsModel.addCallback(this)
     core.preferences.registerOnSharedPreferenceChangeListener(this)
-    core.tutorialManager.setCallback(this)
+    core.sesameManager.setCallback(this)
     reloadChildren()
     mostUsedSection.onAttached()
   }
@@ -54,39 +54,39 @@ class HomeFragment(core: LauncherCore, private val homeCallbacks: ItemViewHolder
   fun getRecentSection(): RecentSection = recentSection
 
   private fun createGoogleButton(): Icon2? {
-    val enabled = launcher.preferences.getBoolean(PREF_GOOGLE_BUTTON, false)
+    val enabled = getLauncher().preferences.getBoolean(PREF_GOOGLE_BUTTON, false)
     if (!enabled) return null
-    return launcher.context.getDrawable(R.drawable.ic_google)?.let(::Icon2)
+    return getLauncher().context.getDrawable(R.drawable.ic_google)?.let(::Icon2)
   }
 
   override fun getIcon(): Icon2? {
     return googleButton
   }
 
-  override fun shouldShowMostUsedTutorial(kind: PromptKind): Boolean {
+  override fun accepts(kind: PromptKind): Boolean {
     require(kind == PromptKind.MOST_USED_EXPLANATION)
     // The tutorial is shown only when the flag is still set, the apps section has items, and a
     // MOST_USED entry is actually present in the list.
-    return showMostUsedTutorial && launcher.settings.appsSection.items.isNotEmpty()
-        && childList.any { (it as ChoiceItem).kind == HomeItemKind.MOST_USED }
+    return showMostUsedTutorial && getLauncher().settings.appsSection.items.isNotEmpty()
+        && childList.any { (it as ChoiceItem).kind == HomeSection.MOST_USED }
   }
 
-  override fun createTutorialItem(params: TutorialItem.Params): TutorialItem {
-    require(params.tutorial.kind == PromptKind.MOST_USED_EXPLANATION)
-    return TutorialItem(params, R.string.tutorial_recently_used, iconRes = R.drawable.ic_outline_clock_24dp,
-        kind = HomeItemKind.MOST_USED_INFO) { _, _ -> setShowMostUsedTutorial(false) }
+  override fun resolve(params: AnswerButton.AnswerButtonContext): AnswerButton {
+    require(params.settings.promptKind == PromptKind.MOST_USED_EXPLANATION)
+    return AnswerButton(params, R.string.tutorial_recently_used, iconRes = R.drawable.ic_outline_clock_24dp,
+        style = HomeSection.MOST_USED_INFO) { _, _ -> setShowMostUsedTutorial(false) }
   }
 
   private fun setShowMostUsedTutorial(show: Boolean) {
     this.showMostUsedTutorial = show
-    launcher.preferences.edit {
+    getLauncher().preferences.edit {
       putBoolean(PREF_SHOW_MOST_USED_TUTORIAL, show)
     }
   }
 
   private fun requestMostUsedTutorial() {
     if (showMostUsedTutorial) {
-      launcher.tutorialManager.request(PromptKind.MOST_USED_EXPLANATION, this)
+      getLauncher().sesameManager.request(PromptKind.MOST_USED_EXPLANATION, this)
     }
   }
 
@@ -103,7 +103,7 @@ class HomeFragment(core: LauncherCore, private val homeCallbacks: ItemViewHolder
     // sessions at once; the old card is then either replaced in the list or removed.
     notificationCard?.detach()
     if (session != null) {
-      notificationCard = MediaSessionWidget(launcher, session)
+      notificationCard = MediaSessionWidget(getLauncher(), session)
       addOrUpdateItem(notificationCard!!, true)
     } else {
       notificationCard?.let {
@@ -113,25 +113,25 @@ class HomeFragment(core: LauncherCore, private val homeCallbacks: ItemViewHolder
     }
     // The active flag follows whether a card is still held after the update, so a null session
     // always clears it.
-    launcher.notificationHelper.setActive(notificationCard != null)
+    getLauncher().notificationHelper.setActive(notificationCard != null)
   }
 
   override fun startGoogleSearch() {
-    GoogleAppLauncher.startGoogleSearch(launcher.context)
+    GoogleAppLauncher.startGoogleSearch(getLauncher().context)
   }
 
   override fun startGoogleVoiceSearch() {
-    GoogleAppLauncher.startVoiceCommand(launcher.context)
+    GoogleAppLauncher.startVoiceCommand(getLauncher().context)
   }
 
-  override fun addTutorial(tutorial: TutorialInfo) {
-    val item = TutorialItem.Params(launcher, tutorial)
-    updateItemAndTutorial(tutorial.provider.createTutorialItem(item), true)
+  override fun addTutorial(tutorial: ChoiceSettings) {
+    val item = AnswerButton.AnswerButtonContext(getLauncher(), tutorial)
+    updateItemAndTutorial(tutorial.purchaseCallbacks.resolve(item), true)
   }
 
-  override fun removeTutorial(tutorial: TutorialInfo) {
+  override fun removeTutorial(tutorial: ChoiceSettings) {
     val item = childList.find {
-      it is TutorialItem && it.promptKind == tutorial.kind
+      it is AnswerButton && it.choice == tutorial.promptKind
     }
     if (item != null) {
       updateItemAndTutorial(item, false)
@@ -141,37 +141,37 @@ class HomeFragment(core: LauncherCore, private val homeCallbacks: ItemViewHolder
   override fun isExpandable() = true
 
   override fun onSearchRequested(): Boolean {
-    launcher.searchHelper.invalidate()
+    getLauncher().searchHelper.invalidate()
     return true
   }
 
   override fun isSelectable() = false
 
   override fun startAssist(): Boolean {
-    GoogleAppLauncher.startTextAssist(launcher.context)
+    GoogleAppLauncher.startTextAssist(getLauncher().context)
     return true
   }
 
   override fun onShown() {
     super.onShown()
-    launcher.searchHelper.setHomeVisible(true)
-    launcher.searchHelper.invalidate()
+    getLauncher().searchHelper.setHomeVisible(true)
+    getLauncher().searchHelper.invalidate()
   }
 
   override fun unregister() {
     super.unregister()
-    launcher.settings.shortcutHelper.removeListener(this)
-    launcher.appsModel.removeCallback(this)
-    launcher.preferences.unregisterOnSharedPreferenceChangeListener(this)
-    launcher.gestureController.removeListener(this)
-    launcher.tutorialManager.setCallback(null)
+    getLauncher().settings.shortcutHelper.removeListener(this)
+    getLauncher().appsModel.removeCallback(this)
+    getLauncher().preferences.unregisterOnSharedPreferenceChangeListener(this)
+    getLauncher().gestureController.removeListener(this)
+    getLauncher().sesameManager.setCallback(null)
   }
 
   fun refreshHideLabels(refresh: Boolean) {
-    hideDesktopLabels = launcher.preferences.getBoolean(PREF_HIDE_DESKTOP_LABELS, false)
+    hideDesktopLabels = getLauncher().preferences.getBoolean(PREF_HIDE_DESKTOP_LABELS, false)
     if (refresh) {
-      childList.forEach { it.setHideLabel(hideDesktopLabels) }
-      if (isVisible) {
+      childList.forEach { it.setHighlighted(hideDesktopLabels) }
+      if (isVisible()) {
         homeView.onLayoutChanged()
       }
     }
@@ -179,7 +179,7 @@ class HomeFragment(core: LauncherCore, private val homeCallbacks: ItemViewHolder
 
   override fun onHidden() {
     super.onHidden()
-    launcher.searchHelper.setHomeVisible(false)
+    getLauncher().searchHelper.setHomeVisible(false)
   }
 
   override fun onItemReplaced(idx: Int, oldItem: ItemInfo?, newItem: ItemInfo?) {
@@ -204,7 +204,7 @@ class HomeFragment(core: LauncherCore, private val homeCallbacks: ItemViewHolder
     // The apps section items are also added for every position except 6, so that changes elsewhere
     // refresh the apps entries as well.
     if (position != 6) {
-      section.addAll(launcher.settings.appsSection.items)
+      section.addAll(getLauncher().settings.appsSection.items)
     }
     submitItems(section)
   }
@@ -214,10 +214,10 @@ class HomeFragment(core: LauncherCore, private val homeCallbacks: ItemViewHolder
     mostUsedSection.onItemChanged(position)
     recentSection.onItemChanged(position)
     val section = ItemList<ItemInfo>()
-    section.addAll(launcher.settings.sections[position].items)
+    section.addAll(getLauncher().settings.sections[position].items)
     section.add(newItem)
     if (position != 6) {
-      section.addAll(launcher.settings.appsSection.items)
+      section.addAll(getLauncher().settings.appsSection.items)
     }
     submitItems(section)
   }
@@ -227,9 +227,9 @@ class HomeFragment(core: LauncherCore, private val homeCallbacks: ItemViewHolder
     mostUsedSection.onItemChanged(position)
     recentSection.onItemChanged(position)
     val section = ItemList<ItemInfo>()
-    section.addAll(launcher.settings.sections[position].items)
+    section.addAll(getLauncher().settings.sections[position].items)
     if (position != 6) {
-      section.addAll(launcher.settings.appsSection.items)
+      section.addAll(getLauncher().settings.appsSection.items)
     }
     submitItems(section)
   }
@@ -241,7 +241,7 @@ class HomeFragment(core: LauncherCore, private val homeCallbacks: ItemViewHolder
 
   override fun onItemsChanged(removed: List<ItemInfo>, moved: List<ItemInfo>, added: List<ItemInfo>) {
     if (!initialized) return
-    val layoutChanged = isVisible && moved.isNotEmpty()
+    val layoutChanged = isVisible() && moved.isNotEmpty()
     if (layoutChanged) {
       homeView.onLayoutChanged()
     }
@@ -249,7 +249,7 @@ class HomeFragment(core: LauncherCore, private val homeCallbacks: ItemViewHolder
       sectionList.forEach { it.onItemsChanged(added) }
       val section = ItemList<ItemInfo>()
       section.addAll(added)
-      section.addAll(launcher.settings.appsSection.items)
+      section.addAll(getLauncher().settings.appsSection.items)
       submitItems(section)
     }
   }
@@ -263,15 +263,15 @@ class HomeFragment(core: LauncherCore, private val homeCallbacks: ItemViewHolder
     // list directly, and only after that may incremental updates touch it.
     if (!initialized) return false
 
-    val visible = isVisible
-    var old: HomeInfoHSI? = null
+    val visible = isVisible()
+    var old: ItemView? = null
     var oldIdx = 0
-    val newItem: HomeInfoHSI? = createItemFor(item)
+    val newItem: ItemView? = createItemFor(item)
 
     // Matches on key, not position, so oldIdx is the slot of the entry this ItemInfo already owns;
     // if none matches, old stays null and oldIdx ends at childList.size.
     for (it in childList) {
-      if (it is HomeInfoHSI && it.key == item) {
+      if (it is ItemView && it.getItem() == item) {
         old = it
         break
       }
@@ -335,13 +335,13 @@ class HomeFragment(core: LauncherCore, private val homeCallbacks: ItemViewHolder
         shortcutItem = null
       }
     } else {
-      shortcutItem = WidgetListItem(launcher, item as AppShortcutInfo).also {
+      shortcutItem = WidgetListItem(getLauncher(), item as WidgetResizer).also {
         addOrUpdateItem(it, true)
       }
     }
   }
 
-  fun updateNotificationCard(notification: MediaSessionWidget, remove: Boolean) {
+  internal fun updateNotificationCard(notification: MediaSessionWidget, remove: Boolean) {
     val index = indexOfItem(notification, childList)
     if (index < 0) return
     if (remove) {
@@ -368,7 +368,7 @@ class HomeFragment(core: LauncherCore, private val homeCallbacks: ItemViewHolder
         var idx = 0
         while (idx < childCount) {
           val it = childList[idx]
-          if (it is HomeInfoHSI && it.key == item) {
+          if (it is ItemView && it.getItem() == item) {
             break
           }
           idx++
@@ -380,9 +380,9 @@ class HomeFragment(core: LauncherCore, private val homeCallbacks: ItemViewHolder
 
         val holder: AbstractLauncherItem? = section.getItemFor(item)
         if (holder != null) {
-          (notificationManager.getHolder(holder) as HomeInfoHSI).apply {
+          (notificationManager.getHolder(holder) as ItemView).apply {
             if (hideDesktopLabels) {
-              setHideLabel(true)
+              setHighlighted(true)
             }
             childList.add(this)
           }
@@ -390,8 +390,8 @@ class HomeFragment(core: LauncherCore, private val homeCallbacks: ItemViewHolder
       }
     }
     requestMostUsedTutorial()
-    launcher.tutorialManager.tutorials.forEach(this::addTutorial)
-    updateShortcut(launcher.settings.shortcutHelper.shortcut)
+    getLauncher().sesameManager.tutorials.forEach(this::addTutorial)
+    updateShortcut(getLauncher().settings.shortcutHelper.shortcut)
     updateClockItem()
   }
 
@@ -399,13 +399,13 @@ class HomeFragment(core: LauncherCore, private val homeCallbacks: ItemViewHolder
     return Collections.binarySearch(list, item, itemComparator)
   }
 
-  private fun createItemFor(item: ItemInfo): HomeInfoHSI? {
+  private fun createItemFor(item: ItemInfo): ItemView? {
     sectionList.forEach { section ->
       val holder: AbstractLauncherItem? = section.getItemFor(item)
       if (holder != null) {
-        return (notificationManager.getHolder(holder) as HomeInfoHSI).also {
+        return (notificationManager.getHolder(holder) as ItemView).also {
           if (hideDesktopLabels) {
-            it.setHideLabel(true)
+            it.setHighlighted(true)
           }
         }
       }
@@ -445,7 +445,7 @@ class HomeFragment(core: LauncherCore, private val homeCallbacks: ItemViewHolder
     val item = clockItem
     if (item != null) addOrUpdateItem(item, false)
     swapClockWithWidget = !swapClockWithWidget
-    launcher.preferences.edit {
+    getLauncher().preferences.edit {
       putBoolean(PREF_SWAP_CLOCK_WITH_WIDGET, swapClockWithWidget)
     }
     updateClockItem()
@@ -454,7 +454,7 @@ class HomeFragment(core: LauncherCore, private val homeCallbacks: ItemViewHolder
   fun updateClockItem() {
     // A new ClockItem is built every time, so the clockItem reference is updated only after it has
     // been placed in the list, and selectClockWidget matches against that instance.
-    val item = ClockItem(launcher, swapClockWithWidget, launcher.clockSettings.style)
+    val item = ClockItem(getLauncher(), swapClockWithWidget, getLauncher().clockSettings.style)
     updateItemAndTutorial(item, true)
     clockItem = item
   }
@@ -464,7 +464,7 @@ class HomeFragment(core: LauncherCore, private val homeCallbacks: ItemViewHolder
     // to read their kind.
     if (item !is ChoiceItem) throw RuntimeException()
 
-    val visible = isVisible
+    val visible = isVisible()
     // Needs childList sorted by itemComparator; a negative result means the item is absent, and
     // computeInsertIndex maps it to the slot that keeps the list sorted.
     val idx = indexOfItem(item, childList)
@@ -496,7 +496,7 @@ class HomeFragment(core: LauncherCore, private val homeCallbacks: ItemViewHolder
     when (key) {
       PREF_GOOGLE_BUTTON -> {
         setGoogleButton(createGoogleButton())
-        launcher.searchBar.refresh(this)
+        getLauncher().searchBar.refresh(this)
       }
     }
   }

@@ -13,25 +13,29 @@ import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.util.WebLinkOpener
 import dralalio.launcher.util.getDensity
 import dralalio.launcher.weather.WeatherProvider
-import de.Maxr1998.modernpreferences.preferences.PKtOMbA18wJgGLjsd
-import de.Maxr1998.modernpreferences.preferences.TcgnImCUG9Arn6y7Yv8F
-import de.Maxr1998.modernpreferences.preferences.ZvZvW46rzd5TMw
-import de.Maxr1998.modernpreferences.preferences.vPOaqsQXtsZEIFAi6wqEbxJwZD
+import dralalio.launcher.settings.setDividerVisible
+import de.Maxr1998.modernpreferences.Preference
+import de.Maxr1998.modernpreferences.PreferenceScreen
+import de.Maxr1998.modernpreferences.PreferencesAdapter.ViewHolder
+import de.Maxr1998.modernpreferences.preferences.CategoryHeader
+import de.Maxr1998.modernpreferences.preferences.ImagePreference
+import de.Maxr1998.modernpreferences.preferences.SwitchPreference
+import de.Maxr1998.modernpreferences.preferences.TwoStatePreference
 
 /**
  * Preference group for the home screen.
  */
 class HomeScreenPreferences(
     private val settings: SettingsController
-) : TcgnImCUG9Arn6y7Yv8F.ZvZvW46rzd5TMw, TogglePreference.ClickListener {
+) : TwoStatePreference.OnCheckedChangeListener, Preference.OnClickListener {
 
     private val core: LauncherCore = settings.launcher
 
-    private var weatherLocationPref: TogglePreference? = null
-    private var temperatureUnitsPref: TogglePreference? = null
-    private var sesamePref: PKtOMbA18wJgGLjsd? = null
-    private var mediaPlayerPref: PKtOMbA18wJgGLjsd? = null
-    private var calendarEventsPref: TogglePreference? = null
+    private var weatherLocationPref: Preference? = null
+    private var temperatureUnitsPref: Preference? = null
+    private var sesamePref: SwitchPreference? = null
+    private var mediaPlayerPref: SwitchPreference? = null
+    private var calendarEventsPref: Preference? = null
 
     /**
      * Call only after buildScreen has run, because calendarEventsPref is always assigned there and
@@ -39,8 +43,8 @@ class HomeScreenPreferences(
      */
     fun updateCalendarEventsSummary() {
         val enabled = core.preferences.getBoolean("dralalio.launcher.key.CALENDAR_EVENTS_ENABLED", false)
-        calendarEventsPref!!.setSummary(if (enabled) R.string.background_color_dark else R.string.background_color_light)
-        calendarEventsPref!!.notifyChanged()
+        calendarEventsPref!!.summaryRes = if (enabled) R.string.background_color_dark else R.string.background_color_light
+        calendarEventsPref!!.requestRebind()
     }
 
     /**
@@ -48,12 +52,12 @@ class HomeScreenPreferences(
      * calling this otherwise throws a NullPointerException.
      */
     fun syncSesamePref() {
-        val enabled = core.sharedStore.isSesameEnabled
+        val enabled = core.sesameIntegration.isIntegrationEnabled
         // The preference is written and redrawn only when the stored flag and the shown state
         // differ.
-        if (sesamePref!!.JkiJCUsPPMO6W8IJML() != enabled) {
-            sesamePref!!.wYRn609nkzy1Ek(enabled)
-            sesamePref!!.notifyChanged()
+        if (sesamePref!!.checked != enabled) {
+            sesamePref!!.checked = enabled
+            sesamePref!!.requestRebind()
         }
     }
 
@@ -63,14 +67,14 @@ class HomeScreenPreferences(
      */
     fun updateWeatherUnitSummary() {
         temperatureUnitsPref?.apply {
-            setSummary(
+            summaryRes = (
                 if (WeatherProvider.isMetric(core.preferences)) {
                     R.string.weather_unit_metric
                 } else {
                     R.string.weather_unit_imperial
                 }
             )
-            notifyChanged()
+            requestRebind()
         }
     }
 
@@ -80,9 +84,9 @@ class HomeScreenPreferences(
             it.titleRes = R.string.pref_category_features
             it.summaryRes = R.string.pref_category_features_summary
             it.iconRes = R.drawable.ic_round_star_border_24px
-            it.isIconSpaceReserved = false
+            it.collapseIcon = true
 
-            it += ZvZvW46rzd5TMw("KEY_FEATURES_CATEGORY_HOME").also { p ->
+            it += CategoryHeader("KEY_FEATURES_CATEGORY_HOME").also { p ->
                 p.titleRes = R.string.pref_category_features_home
             }
 
@@ -90,40 +94,40 @@ class HomeScreenPreferences(
                 psb.titleRes = R.string.pref_category_home_widget
                 psb.summaryRes = R.string.pref_category_home_widget_summary
                 psb.iconRes = R.drawable.ic_outline_at_a_glance_24dp
-                psb.isIconSpaceReserved = false
-                psb.isDividerVisible = true
+                psb.collapseIcon = true
+                psb.setDividerVisible(true)
 
-                val weatherActive = core.featureAccess.isCalendarEnabled.hasPermission
+                val weatherActive = core.purchaseModel.getState().isPro
 
                 // Calendar
                 psb += PreferenceScreen.Builder(psb, "").also { calBuilder ->
                     calBuilder.titleRes = R.string.pref_home_widget_calendar
                     calBuilder.iconRes = R.drawable.ic_outline_calendar_24dp
-                    calBuilder.isDividerVisible = true
-                    calBuilder.isIconSpaceReserved = false
+                    calBuilder.setDividerVisible(true)
+                    calBuilder.collapseIcon = true
 
-                    calBuilder += PKtOMbA18wJgGLjsd("dralalio.launcher.key.SHOW_CALENDAR").also { p ->
+                    calBuilder += SwitchPreference("dralalio.launcher.key.SHOW_CALENDAR").also { p ->
                         p.titleRes = R.string.pref_show_date
-                        p.setSummary(R.string.pref_calendar_agenda_launch_tip_short)
-                        p.O5gnA7tt8fGICRo3(true)
-                        p.setClickListener(this@HomeScreenPreferences)
+                        p.summaryRes = R.string.pref_calendar_agenda_launch_tip_short
+                        p.defaultValue = true
+                        p.clickListener = this@HomeScreenPreferences
                     }
 
-                    calendarEventsPref = TogglePreference("dralalio.launcher.key.CALENDAR_EVENTS_ENABLED").also { p ->
+                    calendarEventsPref = Preference("dralalio.launcher.key.CALENDAR_EVENTS_ENABLED").also { p ->
                         p.titleRes = R.string.pref_calendar_home_events
-                        p.setBadge(R.string.pro_badge)
+                        p.badgeRes = R.string.pro_badge
                         p.iconRes = R.drawable.ic_event_24dp
-                        p.setClickListener(this@HomeScreenPreferences)
+                        p.clickListener = this@HomeScreenPreferences
                     }
                     // Kept in a field so updateCalendarEventsSummary can change its summary after
                     // the screen is built.
                     calBuilder += calendarEventsPref!!
 
-                    calBuilder += TogglePreference("KEY_CALENDAR_FILTER").also { p ->
+                    calBuilder += Preference("KEY_CALENDAR_FILTER").also { p ->
                         p.titleRes = R.string.pref_calendar_filter
-                        p.setBadge(R.string.pro_badge)
+                        p.badgeRes = R.string.pro_badge
                         p.iconRes = R.drawable.ic_filter_alt_24px
-                        p.setClickListener(this@HomeScreenPreferences)
+                        p.clickListener = this@HomeScreenPreferences
                     }
                 }.build()
 
@@ -132,217 +136,217 @@ class HomeScreenPreferences(
                     psb += PreferenceScreen.Builder(psb, "").also { weatherBuilder ->
                         weatherBuilder.titleRes = R.string.pref_weather
                         weatherBuilder.iconRes = R.drawable.ic_outline_filter_drama_24dp
-                        weatherBuilder.setBadge(R.string.pro_badge)
-                        weatherBuilder.isDividerVisible = true
-                        weatherBuilder.isIconSpaceReserved = false
+                        weatherBuilder.badgeRes = R.string.pro_badge
+                        weatherBuilder.setDividerVisible(true)
+                        weatherBuilder.collapseIcon = true
 
-                        weatherBuilder += PKtOMbA18wJgGLjsd("dralalio.launcher.key.WEATHER_ENABLED").also { p ->
+                        weatherBuilder += SwitchPreference("dralalio.launcher.key.WEATHER_ENABLED").also { p ->
                             p.titleRes = R.string.pref_weather
-                            p.yqq2iyQUmkBNJnObS(settings)
+                            p.checkedChangeListener = settings
                         }
 
-                        weatherLocationPref = TogglePreference("key_weather_location").also { p ->
+                        weatherLocationPref = Preference("key_weather_location").also { p ->
                             p.titleRes = R.string.pref_weather_location
                             p.iconRes = R.drawable.ic_outline_location_on_24px
-                            p.setClickListener(this@HomeScreenPreferences)
+                            p.clickListener = this@HomeScreenPreferences
                         }
                         // Kept in a field so updateWeatherLocationSummary can refresh it later.
                         weatherBuilder += weatherLocationPref!!
 
-                        temperatureUnitsPref = TogglePreference("key_temperature_units").also { p ->
+                        temperatureUnitsPref = Preference("key_temperature_units").also { p ->
                             p.titleRes = R.string.pref_weather_units
-                            p.setClickListener(this@HomeScreenPreferences)
+                            p.clickListener = this@HomeScreenPreferences
                             p.iconRes = R.drawable.ic_straighten_24px
                             // Tied to the weather enabled key declared just above in this same
                             // section.
-                            p.setDependency("dralalio.launcher.key.WEATHER_ENABLED")
+                            p.dependency = "dralalio.launcher.key.WEATHER_ENABLED"
                         }
                         // Kept in a field so updateWeatherUnitSummary can refresh it when the unit
                         // changes.
                         weatherBuilder += temperatureUnitsPref!!
 
-                        weatherBuilder += vPOaqsQXtsZEIFAi6wqEbxJwZD("key_weather_powered_by").also { p ->
-                            p.QE7dyJjqbrFaBcRsjoA5F93(R.mipmap.powered_by_dark_sky)
+                        weatherBuilder += ImagePreference("key_weather_powered_by").also { p ->
+                            p.imageRes = R.mipmap.powered_by_dark_sky
                             // The 36 value is scaled by screen density and truncated; at a density
                             // of 2.0 it becomes 72, and at 2.75 it becomes 99.
-                            p.f5ozKJ9hRSEKrcl((36 * getDensity(settings.launcher.context())).toInt())
-                            p.setClickListener(this@HomeScreenPreferences)
+                            p.maxImageHeight = (36 * getDensity(settings.launcher.context)).toInt()
+                            p.clickListener = this@HomeScreenPreferences
                         }
                     }.build()
                 } else {
                     // Stands in for the whole weather section when the check above fails; its
                     // click opens the pro dialog.
-                    psb += TogglePreference("key_weather_locked").also { p ->
+                    psb += Preference("key_weather_locked").also { p ->
                         p.titleRes = R.string.pref_weather
                         p.iconRes = R.drawable.ic_outline_filter_drama_24dp
-                        p.setBadge(R.string.pro_badge)
+                        p.badgeRes = R.string.pro_badge
                         // This sets the divider on the parent builder, not on the locked entry
                         // itself.
-                        psb.isDividerVisible = true
+                        psb.setDividerVisible(true)
 
-                        p.setClickListener(this@HomeScreenPreferences)
+                        p.clickListener = this@HomeScreenPreferences
                     }
                 }
 
                 // Other
-                psb += PKtOMbA18wJgGLjsd("dralalio.launcher.key.SHOW_BATTERY").also { p ->
+                psb += SwitchPreference("dralalio.launcher.key.SHOW_BATTERY").also { p ->
                     p.titleRes = R.string.pref_show_battery
-                    p.setBadge(R.string.pro_badge)
+                    p.badgeRes = R.string.pro_badge
                     p.iconRes = R.drawable.ic_outline_battery_24dp
-                    p.yqq2iyQUmkBNJnObS(settings)
+                    p.checkedChangeListener = settings
                 }
-                psb += TogglePreference("key_widgets").also { p ->
-                    p.titleRes = core.widgetHost.getWidgetsTitle()
+                psb += Preference("key_widgets").also { p ->
+                    p.titleRes = core.widgetManager.getAddLabelRes()
                     p.iconRes = R.drawable.ic_outline_widgets_24px
 
-                    p.setClickListener(this@HomeScreenPreferences)
+                    p.clickListener = this@HomeScreenPreferences
                 }
 
-                mediaPlayerPref = PKtOMbA18wJgGLjsd("dralalio.launcher.key.SHOW_MEDIA_PLAYER").also { p ->
-                    p.O5gnA7tt8fGICRo3(true)
+                mediaPlayerPref = SwitchPreference("dralalio.launcher.key.SHOW_MEDIA_PLAYER").also { p ->
+                    p.defaultValue = true
                     p.titleRes = R.string.pref_media_player
-                    p.setSummary(R.string.pref_media_player_summary)
-                    p.GUWxF7fPaB0I7KW(R.string.pref_media_player_summary_disabled)
+                    p.summaryRes = R.string.pref_media_player_summary
+                    p.summaryDisabledRes = R.string.pref_media_player_summary_disabled
                     p.iconRes = R.drawable.ic_outline_play_circle_24dp
                     // Depends on the notification dots key, which is added further down in the
                     // general category.
-                    p.setDependency("dralalio.launcher.key.NOTIFICATION_DOTS")
+                    p.dependency = "dralalio.launcher.key.NOTIFICATION_DOTS"
                 }
                 // Kept in a field because the notification dots callback updates it directly.
                 psb += mediaPlayerPref!!
 
-                psb += PKtOMbA18wJgGLjsd("dralalio.launcher.key.SHOW_CLOCK").also { p ->
+                psb += SwitchPreference("dralalio.launcher.key.SHOW_CLOCK").also { p ->
                     p.titleRes = R.string.pref_show_clock
-                    p.O5gnA7tt8fGICRo3(true)
+                    p.defaultValue = true
 
-                    p.setClickListener(this@HomeScreenPreferences)
+                    p.clickListener = this@HomeScreenPreferences
                 }
 
-                psb += TogglePreference("KEY_MOVE_HOME_WIDGET").also { p ->
+                psb += Preference("KEY_MOVE_HOME_WIDGET").also { p ->
                     p.titleRes = R.string.pref_move_home_widget
-                    p.setClickListener(this@HomeScreenPreferences)
+                    p.clickListener = this@HomeScreenPreferences
                 }
             }.build()
 
-            it += TogglePreference("KEY_EDIT_MEDIA").also { p ->
+            it += Preference("KEY_EDIT_MEDIA").also { p ->
                 p.titleRes = R.string.category_music_v2
-                p.setSummary(R.string.app_options_music_summary)
+                p.summaryRes = R.string.app_options_music_summary
                 p.iconRes = R.drawable.ic_outline_music_note_24px
-                p.setBadge(R.string.pro_badge)
-                p.setClickListener(this@HomeScreenPreferences)
+                p.badgeRes = R.string.pro_badge
+                p.clickListener = this@HomeScreenPreferences
             }
 
-            it += PKtOMbA18wJgGLjsd("dralalio.launcher.key.SHOW_MOST_USED_APPS").also { p ->
-                p.O5gnA7tt8fGICRo3(true)
+            it += SwitchPreference("dralalio.launcher.key.SHOW_MOST_USED_APPS").also { p ->
+                p.defaultValue = true
                 p.titleRes = R.string.pref_show_most_used
-                p.setSummary(R.string.app_options_suggestions_add_summary)
+                p.summaryRes = R.string.app_options_suggestions_add_summary
                 p.iconRes = R.drawable.ic_outline_clock_24dp
 
-                p.setClickListener(this@HomeScreenPreferences)
+                p.clickListener = this@HomeScreenPreferences
             }
 
-            it += PKtOMbA18wJgGLjsd("dralalio.launcher.key.GOOGLE_BUTTON").also { p ->
+            it += SwitchPreference("dralalio.launcher.key.GOOGLE_BUTTON").also { p ->
                 p.titleRes = R.string.pref_google_button
-                p.setSummary(R.string.pref_google_button_summary)
+                p.summaryRes = R.string.pref_google_button_summary
 
-                p.yqq2iyQUmkBNJnObS(settings)
+                p.checkedChangeListener = settings
             }
 
-            it += PKtOMbA18wJgGLjsd("dralalio.launcher.key.HOME_SEARCH").also { p ->
+            it += SwitchPreference("dralalio.launcher.key.HOME_SEARCH").also { p ->
                 p.titleRes = R.string.pref_home_search
             }
 
-            it += ZvZvW46rzd5TMw("KEY_FEATURES_CATEGORY_GENERAL").also { p ->
+            it += CategoryHeader("KEY_FEATURES_CATEGORY_GENERAL").also { p ->
                 p.titleRes = R.string.pref_category_features_misc
             }
 
-            it += PKtOMbA18wJgGLjsd("dralalio.launcher.key.NOTIFICATION_DOTS").also { p ->
-                p.O5gnA7tt8fGICRo3(true)
+            it += SwitchPreference("dralalio.launcher.key.NOTIFICATION_DOTS").also { p ->
+                p.defaultValue = true
                 p.titleRes = R.string.pref_notifications
                 p.iconRes = R.drawable.ic_outline_message_24dp
 
-                p.yqq2iyQUmkBNJnObS(this@HomeScreenPreferences)
+                p.checkedChangeListener = this@HomeScreenPreferences
             }
 
-            it += TogglePreference("key_hidden_apps").also { p ->
+            it += Preference("key_hidden_apps").also { p ->
                 p.titleRes = R.string.category_blacklist
                 p.iconRes = R.drawable.ic_outline_eye_crossed_24dp
-                p.setClickListener(this@HomeScreenPreferences)
+                p.clickListener = this@HomeScreenPreferences
             }
 
-            it += TogglePreference("key_add_shortcut").also { p ->
+            it += Preference("key_add_shortcut").also { p ->
                 p.titleRes = R.string.pref_add_shortcut
                 p.iconRes = R.drawable.ic_outline_link_24dp
-                p.setClickListener(this@HomeScreenPreferences)
+                p.clickListener = this@HomeScreenPreferences
             }
 
             // The lock screen entry is added only when the helper reports the feature as
             // available.
-            if (core.lockScreenHelper.isSesameAvailable) {
-                it += PKtOMbA18wJgGLjsd("dralalio.launcher.key.LOCK_SCREEN_ACTION_ENABLED").also { p ->
+            if (core.lockScreenManager.needsWorkaround()) {
+                it += SwitchPreference("dralalio.launcher.key.LOCK_SCREEN_ACTION_ENABLED").also { p ->
                     p.titleRes = R.string.pref_lock_screen_implementation
 
-                    val context = core.context()
+                    val context = core.context
                     val description = context.getString(R.string.pref_lock_screen_implementation_summary)
                     // Without root, the summary is the root-required text and the description
                     // joined through the concatenation_dot format string; with root, it is the
                     // description alone.
                     val descriptionText = if (!RootUtils.hasRoot()) {
-                        core.context().getString(R.string.concatenation_dot, context.getString(R.string.root_required), description)
+                        core.context.getString(R.string.concatenation_dot, context.getString(R.string.root_required), description)
                     } else {
                         description
                     }
                     p.summary = descriptionText
 
                     p.iconRes = R.drawable.ic_outline_power_settings_24dp
-                    p.setBadge(R.string.pro_badge)
+                    p.badgeRes = R.string.pro_badge
 
-                    p.yqq2iyQUmkBNJnObS(this@HomeScreenPreferences.settings)
+                    p.checkedChangeListener = this@HomeScreenPreferences.settings
                 }
             }
 
             if (DeviceState.isSesameSupported) {
-                sesamePref = PKtOMbA18wJgGLjsd("KEY_SESAME").also { p ->
+                sesamePref = SwitchPreference("KEY_SESAME").also { p ->
                     p.titleRes = R.string.pref_sesame_integration
-                    p.setSummary(R.string.pref_sesame_integration_summary)
+                    p.summaryRes = R.string.pref_sesame_integration_summary
 
                     p.iconRes = R.drawable.ic_outline_sesame_24dp
-                    p.yqq2iyQUmkBNJnObS(this@HomeScreenPreferences.settings)
-                    p.cpQlBCM29xpJS(false)
+                    p.checkedChangeListener = this@HomeScreenPreferences.settings
+                    p.persistent = false
                     // The initial state comes from the shared store, and syncSesamePref keeps it
                     // aligned later.
-                    p.O5gnA7tt8fGICRo3(core.sharedStore.isSesameEnabled)
-                    p.setBadge(R.string.pro_badge)
+                    p.defaultValue = core.sesameIntegration.isIntegrationEnabled
+                    p.badgeRes = R.string.pro_badge
                 }
                 // Stored so syncSesamePref can reach it; it stays null on devices without support.
                 it += sesamePref!!
             }
 
-            it += PKtOMbA18wJgGLjsd("dralalio.launcher.key.SMART_SORT").also { p ->
-                p.O5gnA7tt8fGICRo3(true)
+            it += SwitchPreference("dralalio.launcher.key.SMART_SORT").also { p ->
+                p.defaultValue = true
                 p.titleRes = R.string.pref_smart_sort
-                p.setSummary(R.string.pref_smart_sort_summary)
+                p.summaryRes = R.string.pref_smart_sort_summary
 
-                p.setClickListener(this@HomeScreenPreferences)
+                p.clickListener = this@HomeScreenPreferences
             }
 
-            it += ZvZvW46rzd5TMw("KEY_FEATURES_CATEGORY_TIPS").also { p ->
+            it += CategoryHeader("KEY_FEATURES_CATEGORY_TIPS").also { p ->
                 p.titleRes = R.string.pref_tips
             }
 
             // The gesture navigation tip is shown only on API 29 and above.
             if (SdkLevels.hasApi29) {
-                it += TogglePreference("KEY_GESTURE_NAVIGATION").also { p ->
+                it += Preference("KEY_GESTURE_NAVIGATION").also { p ->
                     p.titleRes = R.string.dialog_gesture_navigation_title
                     p.iconRes = R.drawable.ic_touch_app_24dp
-                    p.setClickListener(this@HomeScreenPreferences)
+                    p.clickListener = this@HomeScreenPreferences
                 }
             }
 
-            it += TogglePreference("KEY_FOLDER_REPLACEMENT").also { p ->
+            it += Preference("KEY_FOLDER_REPLACEMENT").also { p ->
                 p.titleRes = R.string.dialog_folder_replacement_title
                 p.iconRes = R.drawable.ic_folder_24dp
-                p.setClickListener(this@HomeScreenPreferences)
+                p.clickListener = this@HomeScreenPreferences
             }
 
             // These run only after every preference above exists, so the summaries apply to the
@@ -355,12 +359,12 @@ class HomeScreenPreferences(
 
     fun updateWeatherLocationSummary() {
         weatherLocationPref?.apply {
-            summary = WeatherProvider.getLocationSummary(core)
-            notifyChanged()
+            summary = WeatherProvider.statusText(core)
+            requestRebind()
         }
     }
 
-    override fun onClick(preference: TogglePreference, holder: PreferenceHolder): Boolean {
+    override fun onClick(preference: Preference, holder: ViewHolder): Boolean {
         when (preference.key) {
             "key_widgets" -> {
                 // The key is queued in pendingKeys for the settings controller rather than handled
@@ -369,41 +373,41 @@ class HomeScreenPreferences(
                 return false
             }
             "dralalio.launcher.key.SHOW_CALENDAR" -> {
-                core.eventBus.postCalendarChange()
+                core.sharedStore.publishInfo()
                 return false
             }
             "dralalio.launcher.key.CALENDAR_EVENTS_ENABLED" -> {
-                core.calendarComponent.refresh()
+                core.sharedStore.refreshWidgets()
                 return false
             }
             "KEY_CALENDAR_FILTER" -> {
                 // The filter toggle is passed to the settings controller as an action instead of
                 // being run at once.
-                settings.addCalendarFilterAction {
-                    core.calendarComponent.toggleFilter()
+                settings.runIfPro {
+                    core.calendarIntents.showCalendarFilterSelection()
                 }
                 return false
             }
             "key_weather_location" -> {
                 // Opens the location chooser; the summary shown for the location is refreshed
                 // separately by updateWeatherLocationSummary.
-                settings.weatherSettings.showLocationChooser(WeatherAction.OPEN_LOCATION_CHOOSER)
+                settings.navigator.enqueue(HomeAction.OPEN_LOCATION_CHOOSER)
                 return false
             }
             "key_temperature_units" -> {
                 val isMetric = WeatherProvider.isMetric(core.preferences)
 
-                core.dialogManager.show(ItemSelectionDialog(core) {
+                core.dialogManager.show(ItemSelectionDialog<Boolean>(core) {
                     setTitleRes(R.string.pref_weather_units)
 
-                    addRadioButton(value = true, contentRes = R.string.weather_unit_metric)
-                    addRadioButton(value = false, contentRes = R.string.weather_unit_imperial)
+                    addRadioButton(value = true, titleRes = R.string.weather_unit_metric)
+                    addRadioButton(value = false, titleRes = R.string.weather_unit_imperial)
 
                     // Preselects the unit currently read from preferences so the dialog opens on
                     // the active choice.
                     updateSelection(isMetric)
 
-                    setSingleSelectionListener { selection ->
+                    setSelectionListener { selection ->
                         require(selection.size == 1)
                         val newSelection = selection.first()
 
@@ -418,11 +422,11 @@ class HomeScreenPreferences(
                 return false
             }
             "KEY_CALENDAR_LOCKED" -> {
-                settings.showProDialog()
+                settings.navigator.enqueue(HomeAction.LAUNCH_PRO_UPGRADE)
                 return false
             }
             "key_weather_locked" -> {
-                settings.showProDialog()
+                settings.navigator.enqueue(HomeAction.LAUNCH_PRO_UPGRADE)
                 return false
             }
             "key_hidden_apps" -> {
@@ -431,21 +435,21 @@ class HomeScreenPreferences(
             }
             "dralalio.launcher.key.SMART_SORT" -> {
                 // Changing the smart sort option resets the helper's state.
-                core.smartSortHelper.reset()
+                core.usageManager.updateMostUsedApps()
                 return false
             }
             "dralalio.launcher.key.SHOW_AM_PM" -> {
-                core.clockHelper.refresh()
-                core.eventBus.postCalendarChange()
+                core.importComponent.loadFormats()
+                core.sharedStore.publishInfo()
                 return false
             }
             "key_weather_powered_by" -> {
-                WebLinkOpener.openUrlFromView(settings.launcher.context(), "https://darksky.net/poweredby/", holder.itemView)
+                WebLinkOpener.openUrlFromView(settings.launcher.context, "https://darksky.net/poweredby/", holder.itemView)
                 return false
             }
             "dralalio.launcher.key.SHOW_CLOCK" -> {
-                core.clockHelper.refresh()
-                core.eventBus.postCalendarChange()
+                core.importComponent.loadFormats()
+                core.sharedStore.publishInfo()
                 return false
             }
             "key_add_shortcut" -> {
@@ -458,21 +462,21 @@ class HomeScreenPreferences(
             }
             "KEY_GESTURE_NAVIGATION" -> {
                 core.dialogManager.show(ConfigurableDialogItem(core) {
-                    setTitleRes(R.string.dialog_gesture_navigation_title)
+                    setTitle(R.string.dialog_gesture_navigation_title)
                     setMessage(R.string.dialog_gesture_navigation_message)
-                    setNeutralButton(R.string.button_more) { dialog, _ ->
+                    setNeutral(R.string.button_more) { dialog, _ ->
                         WebLinkOpener.openUrl(dialog.context, "https://docs.example/article/7-gesture-navigation")
                     }
-                    setNegativeButton(R.string.button_cancel)
+                    setPositiveButton(R.string.button_cancel) { _, _ -> core.dialogManager.dismiss(false) }
                 })
                 return false
             }
             "KEY_FOLDER_REPLACEMENT" -> {
-                WebLinkOpener.openUrl(core.context(), "https://docs.example/article/38-folders")
+                WebLinkOpener.openUrl(core.context, "https://docs.example/article/38-folders")
                 return false
             }
             "dralalio.launcher.key.SHOW_MOST_USED_APPS" -> {
-                core.widgetManager.refresh()
+                core.usageManager.updateMostUsedApps()
                 return false
             }
             "KEY_EDIT_MEDIA" -> {
@@ -485,12 +489,12 @@ class HomeScreenPreferences(
         throw SwitchCaseException(preference.key)
     }
 
-    override fun oQ2hYb6HQ6x2WjM4rv(preference: TcgnImCUG9Arn6y7Yv8F, holder: PreferenceHolder, newValue: Boolean): Boolean {
+    override fun onCheckedChanged(preference: TwoStatePreference, holder: ViewHolder?, newValue: Boolean): Boolean {
         when (preference.key) {
             "dralalio.launcher.key.NOTIFICATION_DOTS" -> {
                 // The media player entry depends on the notification dots key, so its state is
                 // pushed from the new dots value right away.
-                mediaPlayerPref!!.wYRn609nkzy1Ek(newValue)
+                mediaPlayerPref!!.checked = newValue
                 return true
             }
         }

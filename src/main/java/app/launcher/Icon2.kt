@@ -13,7 +13,7 @@ class Icon2(drawable: Drawable) {
     fun setTintColor(color: Int) {
         if (this.tintColor != color) {
             this.tintColor = color
-            drawable.setDrawableTint(color)
+            setDrawableTint(drawable, color)
         }
     }
 }

@@ -8,7 +8,7 @@ import dralalio.launcher.icon.AppInfo
 import dralalio.launcher.icon.IconGroup
 import dralalio.launcher.icon.IconResource
 
-class IconSearchItem(launcher: LauncherCore, private val iconProvider: AppInfo, private val sourceIcons: List<IconGroup>, private val listener: SelectCustomIconScreen) : SessionListener(launcher, ItemKey.CUSTOM_ICON_SEARCH, emptyArray<Int>(), listener), IconProvider {
+class IconSearchItem(private val launcher: LauncherCore, private val iconProvider: AppInfo, private val sourceIcons: List<IconGroup>, private val listener: SelectCustomIconScreen) : SessionListener(launcher, ItemKey.CUSTOM_ICON_SEARCH, emptyArray<Int>(), listener), IconProvider {
     private var lastQuery: String? = null
     private var results: List<CustomIconHSI> = ArrayList()
     private val searchLoader: SearchLoader
@@ -59,7 +59,7 @@ class IconSearchItem(launcher: LauncherCore, private val iconProvider: AppInfo, 
         lastQuery = null
     }
 
-    override fun setListener(iconResource: IconResource) {
+    override fun onIconSelected(iconResource: IconResource) {
         listener.onIconSelected(iconResource)
     }
 
@@ -73,12 +73,12 @@ class IconSearchItem(launcher: LauncherCore, private val iconProvider: AppInfo, 
 
     fun onSearchResults(result: IconSearchTask.Result) {
         // Results that arrive after this screen is no longer current are dropped.
-        if (manager.current != this) return
+        if (getManager().screen != this) return
         lastQuery = result.query()
         results = result.results()
         // A copy is passed so later changes to the list given as children do not alter results.
         setChildren(ArrayList(results))
-        manager.notifyChanged(getChildList(), false)
+        getManager().replaceItems(childList, false)
     }
 
     fun setSearchText(text: String) {
@@ -88,6 +88,6 @@ class IconSearchItem(launcher: LauncherCore, private val iconProvider: AppInfo, 
         IconSearchTask(launcher, this, sourceIcons, results, lastQuery, text, searchLoader)
     }
 
-    override fun onListsChanged(first: List<ListItem>, second: List<ListItem>, third: List<ListItem>) {}
+    override fun onItemsChanged(first: List<ItemInfo>, second: List<ItemInfo>, third: List<ItemInfo>) {}
 
 }

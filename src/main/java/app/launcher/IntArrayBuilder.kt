@@ -5,16 +5,18 @@ package app.launcher
  */
 class IntArrayBuilder(private var data: IntArray) : GrowableBuffer<IntArray>() {
 
-    override var size = data.size
+    var size = data.size
 
     init {
         ensureCapacity(10)
     }
 
     fun add(i: Int) {
-        reserve()
+        ensureCapacity()
         data[size++] = i
     }
+
+    override fun size(): Int = size
 
     override fun toArray(): IntArray {
         return data.copyOf(size)
@@ -24,7 +26,7 @@ class IntArrayBuilder(private var data: IntArray) : GrowableBuffer<IntArray>() {
         if (data.size < size) {
             // Grows to at least double, e.g. 10 slots needing 11 becomes 20, keeping appends
             // amortised constant.
-            data = data.copyOf(IntMath.max(size, data.size * 2))
+            data = data.copyOf(Math.max(size, data.size * 2))
         }
     }
 }

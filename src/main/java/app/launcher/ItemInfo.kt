@@ -34,7 +34,7 @@ abstract class ItemInfo(
     abstract fun open(
         controller: LauncherCore,
         view: View? = null,
-        options: OpenOptions? = null,
+        options: AbstractLauncherItem? = null,
         bundle: Bundle? = LaunchOptionsUtil.fromView(view),
     )
 
@@ -87,7 +87,7 @@ abstract class ItemInfo(
         get() = true
 
     fun getRecordVersion(): Int {
-        return infoId.version
+        return infoId.type
     }
 
     fun requireValidId(): ItemInfo {
@@ -119,15 +119,15 @@ abstract class ItemInfo(
         return pageIndex.get()
     }
 
-    protected fun launch(controller: LauncherCore, opts: OpenOptions) {
-        openItem(host.networkHelper, controller, this, opts)
+    protected fun launch(controller: LauncherCore, opts: AbstractLauncherItem) {
+        host.eventLogger.logLaunch(controller, this, opts)
     }
 
     fun loadImageAsync(callback: ImageCallback) {
         // canConfig is true only once an image is loaded, so a cached icon is returned at once
         // without starting a job.
         if (canConfig()) {
-            callback.onIconReady(getIcon())
+            callback.onImageReady(getIcon())
             return
         }
 
@@ -145,6 +145,11 @@ abstract class ItemInfo(
                 }
             },
         )
+    }
+
+    /** Shows this item's icon in the holder, loading it first when needed. */
+    fun bindHolder(holder: BaseItemView) {
+        loadImageAsync(holder)
     }
 
     open fun setImage(image: Drawable?) {
@@ -196,6 +201,14 @@ abstract class ItemInfo(
 
     override fun toString(): String {
         return "$title($infoId)"
+    }
+
+    /** The kinds of saved items. */
+    enum class SlotKind {
+        APP,
+        SHORTCUT,
+        WIDGET,
+        SESAME,
     }
 
     companion object {

@@ -4,9 +4,11 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SortedList
+import app.launcher.ItemViewHolderFactory.ItemViewHolder
+import common.ItemStateManager
 import dralalio.launcher.core.LauncherCore
 
-class LauncherItemAdapter(private val launcher: LauncherCore, private var pinnedItems: List<AbstractLauncherItem>) : RecyclerView.Adapter<ItemViewHolder>(), ItemReorderCallbacks, ItemLifecycleCallbacks {
+class LauncherItemAdapter(private val launcher: LauncherCore, private var pinnedItems: List<AbstractLauncherItem>) : RecyclerView.Adapter<ItemViewHolder>(), ItemReorderCallbacks, ItemLifecycleCallbacks, ItemStateManager {
 	private var recentItems = emptyList<AbstractLauncherItem>()
 
 	private val differ = SortedList(AbstractLauncherItem::class.java, object : SortedList.Callback<AbstractLauncherItem>() {
@@ -37,7 +39,7 @@ class LauncherItemAdapter(private val launcher: LauncherCore, private var pinned
 			require(item1 is DataSource && item2 is DataSource)
 
 			// Subtraction is safe here because ordinals are small and non-negative.
-			val itemSort = item1.items.ordinal - item2.items.ordinal
+			val itemSort = item1.items.category.ordinal - item2.items.category.ordinal
 			val indexSort = item1.size() - item2.size()
 
 			return if (itemSort == 0) indexSort else itemSort

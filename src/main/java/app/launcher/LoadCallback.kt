@@ -1,16 +1,18 @@
 package app.launcher
 
 import java.io.IOException
+import okhttp3.Call
+import okhttp3.Response
 
 /**
- * Completion callback for an HttpCall: onSuccess with the response, or onFailure with the
+ * Completion callback for a Call: onSuccess with the response, or onFailure with the
  * IOException.
  */
 interface LoadCallback {
     fun onSuccess(
-        call: HttpCall,
-        response: HttpResponse
+        call: Call,
+        response: Response
     )
 
-    fun onFailure(call: HttpCall, exception: IOException)
+    fun onFailure(call: Call, exception: IOException)
 }

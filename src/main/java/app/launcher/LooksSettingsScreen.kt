@@ -4,13 +4,17 @@ import dralalio.launcher.R
 import dralalio.launcher.core.LauncherCore
 import dralalio.launcher.icon.IconPackManager
 import dralalio.launcher.settings.SettingsController
+import dralalio.launcher.settings.setHeaderEnabled
 import dralalio.launcher.util.CallbackRegistry
 import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.util.WebLinkOpener
-import de.Maxr1998.modernpreferences.preferences.PKtOMbA18wJgGLjsd
-import de.Maxr1998.modernpreferences.preferences.ZvZvW46rzd5TMw
-import de.Maxr1998.modernpreferences.preferences.ajZALpOAuL0KMb
-import de.Maxr1998.modernpreferences.preferences.v8avXzmNWoVs284N
+import de.Maxr1998.modernpreferences.Preference
+import de.Maxr1998.modernpreferences.PreferenceScreen
+import de.Maxr1998.modernpreferences.PreferencesAdapter.ViewHolder
+import de.Maxr1998.modernpreferences.preferences.CategoryHeader
+import de.Maxr1998.modernpreferences.preferences.CollapsePreference
+import de.Maxr1998.modernpreferences.preferences.SeekBarPreference
+import de.Maxr1998.modernpreferences.preferences.SwitchPreference
 
 /**
  * Builds the "looks" settings screen and handles its clicks and icon-size changes; keys it changes
@@ -18,7 +22,7 @@ import de.Maxr1998.modernpreferences.preferences.v8avXzmNWoVs284N
  */
 class LooksSettingsScreen(
     private val settings: SettingsController
-) : TogglePreference.ClickListener, v8avXzmNWoVs284N.ZvZvW46rzd5TMw {
+) : Preference.OnClickListener, SeekBarPreference.OnSeekListener {
     private val launcher: LauncherCore = settings.launcher
     /**
      * Receives the key of each setting this screen changed directly, so listeners can react to it.
@@ -29,86 +33,86 @@ class LooksSettingsScreen(
      * Assigned while buildScreen runs; the refresh methods must not be called before buildScreen,
      * or these lateinit fields throw.
      */
-    private lateinit var iconPackPref: TogglePreference
-    private lateinit var fontPref: TogglePreference
-    private lateinit var colorModePref: TogglePreference
-    private lateinit var onWallpaperColorPref: TogglePreference
+    private lateinit var iconPackPref: Preference
+    private lateinit var fontPref: Preference
+    private lateinit var colorModePref: Preference
+    private lateinit var onWallpaperColorPref: Preference
 
-    fun buildScreen(parent: PreferencePage.ScreenBuilder) {
-        val screen = PreferencePage.ScreenBuilder(parent, "key_screen_looks").apply {
-            title(R.string.pref_category_look)
-            summaryRes(R.string.pref_category_look_summary)
-            icon(R.drawable.ic_outline_brush_24px)
-            headerVisible = false
-            addPreference(TogglePreference("key_icon_pack").apply {
-                title(R.string.pref_icon_pack)
-                icon(R.drawable.ic_outline_squircle_24dp)
-                onClick(this@LooksSettingsScreen)
+    fun buildScreen(parent: PreferenceScreen.Builder) {
+        val screen = PreferenceScreen.Builder(parent, "key_screen_looks").apply {
+            titleRes = R.string.pref_category_look
+            summaryRes = R.string.pref_category_look_summary
+            iconRes = R.drawable.ic_outline_brush_24px
+            setHeaderEnabled(false)
+            addPreferenceItem(Preference("key_icon_pack").apply {
+                titleRes = R.string.pref_icon_pack
+                iconRes = R.drawable.ic_outline_squircle_24dp
+                clickListener = this@LooksSettingsScreen
                 iconPackPref = this
             })
             // Icon size preference keyed by the same string the size-change handler matches on;
             // renaming one without the other makes that handler throw.
-            addPreference(v8avXzmNWoVs284N("dralalio.launcher.key.ICON_SIZE_TYPE").apply {
-                title(R.string.pref_icon_size)
-                icon(R.drawable.ic_outline_scale_24dp)
-                OJnL20wANsHuYD7h(-1)
-                QyD9bn7UKjOPU56J9Z95Uw(6)
-                pOINWxrfEOr4ceax7v(launcher.iconManager.iconSize)
+            addPreferenceItem(SeekBarPreference("dralalio.launcher.key.ICON_SIZE_TYPE").apply {
+                titleRes = R.string.pref_icon_size
+                iconRes = R.drawable.ic_outline_scale_24dp
+                min = -1
+                max = 6
+                default = launcher.iconLoader.iconSizeType
                 // Supplies an empty label for every value.
-                AoZF4g6QuJv5q46UHDXPHvkKfTjM { "" }
-                fQCUGfPdY42AsgqMgjZ(this@LooksSettingsScreen)
+                formatter = { "" }
+                seekListener = this@LooksSettingsScreen
             })
-            addPreference(TogglePreference("key_change_font").apply {
-                title(R.string.pref_font)
-                icon(R.drawable.ic_outline_font_24dp)
-                badge(R.string.pro_badge)
-                summary(launcher.fontHelper.fontName)
-                onClick(this@LooksSettingsScreen)
+            addPreferenceItem(Preference("key_change_font").apply {
+                titleRes = R.string.pref_font
+                iconRes = R.drawable.ic_outline_font_24dp
+                badgeRes = R.string.pro_badge
+                summary = launcher.fontManager.fontName
+                clickListener = this@LooksSettingsScreen
                 fontPref = this
             })
-            addPreference(TogglePreference("key_background_color_mode").apply {
-                title(R.string.pref_background_color_mode)
-                icon(R.drawable.ic_outline_dark_theme)
-                onClick(this@LooksSettingsScreen)
+            addPreferenceItem(Preference("key_background_color_mode").apply {
+                titleRes = R.string.pref_background_color_mode
+                iconRes = R.drawable.ic_outline_dark_theme
+                clickListener = this@LooksSettingsScreen
                 colorModePref = this
             })
-            addPreference(TogglePreference("key_change_wallpaper").apply {
-                title(R.string.wallpaper_button_text)
-                icon(R.drawable.ic_outline_image_24px)
-                onClick(this@LooksSettingsScreen)
+            addPreferenceItem(Preference("key_change_wallpaper").apply {
+                titleRes = R.string.wallpaper_button_text
+                iconRes = R.drawable.ic_outline_image_24px
+                clickListener = this@LooksSettingsScreen
             })
-            ajZALpOAuL0KMb(this, "advanced").also { addPreference(it) }.apply {
-                title(R.string.pref_advanced)
-                DjrHiIo7k12(ZvZvW46rzd5TMw("key_category_looks_advanced").apply {
-                    title(R.string.pref_advanced)
-                    l9Toc6cDUjN(false)
+            CollapsePreference(this, "advanced").also { addPreferenceItem(it) }.apply {
+                titleRes = R.string.pref_advanced
+                addPreferenceItem(CategoryHeader("key_category_looks_advanced").apply {
+                    titleRes = R.string.pref_advanced
+                    includeInCollapseSummary = false
                 })
-                DjrHiIo7k12(TogglePreference("key_wallpaper_folder").apply {
-                    title(R.string.pref_wallpaper_collection)
-                    onClick(this@LooksSettingsScreen)
+                addPreferenceItem(Preference("key_wallpaper_folder").apply {
+                    titleRes = R.string.pref_wallpaper_collection
+                    clickListener = this@LooksSettingsScreen
                 })
-                DjrHiIo7k12(TogglePreference("key_on_wallpaper_color_mode").apply {
-                    title(R.string.pref_on_wallpaper_color_mode)
-                    onClick(this@LooksSettingsScreen)
+                addPreferenceItem(Preference("key_on_wallpaper_color_mode").apply {
+                    titleRes = R.string.pref_on_wallpaper_color_mode
+                    clickListener = this@LooksSettingsScreen
                     onWallpaperColorPref = this
                 })
-                DjrHiIo7k12(PKtOMbA18wJgGLjsd("dralalio.launcher.key.HIDE_STATUS_BAR").apply {
-                    title(R.string.pref_hide_status_bar)
-                    badge(R.string.pro_badge)
-                    yqq2iyQUmkBNJnObS(settings)
+                addPreferenceItem(SwitchPreference("dralalio.launcher.key.HIDE_STATUS_BAR").apply {
+                    titleRes = R.string.pref_hide_status_bar
+                    badgeRes = R.string.pro_badge
+                    checkedChangeListener = settings
                 })
-                DjrHiIo7k12(PKtOMbA18wJgGLjsd("dralalio.launcher.key.HIDE_SCROLLBAR_IN_HOME").apply {
-                    title(R.string.pref_hide_scrollbar)
-                    summaryRes(R.string.pref_hide_scrollbar_description)
-                    yqq2iyQUmkBNJnObS(settings)
+                addPreferenceItem(SwitchPreference("dralalio.launcher.key.HIDE_SCROLLBAR_IN_HOME").apply {
+                    titleRes = R.string.pref_hide_scrollbar
+                    summaryRes = R.string.pref_hide_scrollbar_description
+                    checkedChangeListener = settings
                 })
-                DjrHiIo7k12(PKtOMbA18wJgGLjsd("dralalio.launcher.key.HIDE_DESKTOP_LABELS").apply {
-                    title(R.string.pref_hide_favorites_labels)
-                    summaryRes(R.string.pref_hide_favorites_labels_summary)
-                    onClick(this@LooksSettingsScreen)
+                addPreferenceItem(SwitchPreference("dralalio.launcher.key.HIDE_DESKTOP_LABELS").apply {
+                    titleRes = R.string.pref_hide_favorites_labels
+                    summaryRes = R.string.pref_hide_favorites_labels_summary
+                    clickListener = this@LooksSettingsScreen
                 })
                 // Runs after all advanced children are added to the group.
-                f5ozKJ9hRSEKrcl()
+                clearContext()
             }
             // These summaries are filled only after the preference fields above are assigned,
             // since each refresh reads one of them.
@@ -117,7 +121,7 @@ class LooksSettingsScreen(
             refreshOnWallpaperColorSummary()
         }
         // The screen joins the parent only once fully built, refreshed summaries included.
-        parent.addPreference(screen.build())
+        parent.addPreferenceItem(screen.build())
     }
 
     /**
@@ -125,22 +129,22 @@ class LooksSettingsScreen(
      * text.
      */
     fun refreshColorModeSummary() {
-        colorModePref.summary(launcher.colorSettings.colorModeSummary)
+        colorModePref.summary = launcher.wallpaperThemeManager.backgroundColorSummary
         colorModePref.requestRebind()
     }
 
     fun refreshIconPackSummary() {
-        iconPackPref.summary(launcher.searchHelper.iconPackLabel)
+        iconPackPref.summary = launcher.searchHelper.getIconPackLabel()
         iconPackPref.requestRebind()
     }
 
     fun refreshFontSummary() {
-        fontPref.summary(launcher.fontHelper.fontName)
+        fontPref.summary = launcher.fontManager.fontName
         fontPref.requestRebind()
     }
 
     fun refreshOnWallpaperColorSummary() {
-        onWallpaperColorPref.summary(launcher.colorSettings.onWallpaperColorSummary)
+        onWallpaperColorPref.summary = launcher.wallpaperThemeManager.textColorSummary
         onWallpaperColorPref.requestRebind()
     }
 
@@ -148,12 +152,12 @@ class LooksSettingsScreen(
      * Only the icon-size key is expected here; any other key throws SwitchCaseException. The size
      * is applied before the refresh event so redrawn views use it.
      */
-    override fun oQ2hYb6HQ6x2WjM4rv(pref: v8avXzmNWoVs284N, host: PreferenceListAdapter.PreferenceHost, size: Int): Boolean = when (pref.key) {
+    override fun onSeek(pref: SeekBarPreference, host: ViewHolder?, size: Int): Boolean = when (pref.key) {
         "dralalio.launcher.key.ICON_SIZE_TYPE" -> {
-            launcher.iconManager.setIconSize(size)
-            launcher.eventBus.refresh()
+            launcher.iconLoader.setIconSizeType(size)
+            launcher.eventBus.requestRecreateHome()
             changedKeys.add("dralalio.launcher.key.ICON_SIZE_TYPE")
-            launcher.analytics.logEvent("pref_icon_size")
+            launcher.eventLogger.logEvent("pref_icon_size")
             true
         }
         else -> throw SwitchCaseException(pref.key)
@@ -163,13 +167,13 @@ class LooksSettingsScreen(
      * Every handled branch returns false; an unknown key throws SwitchCaseException. Most branches
      * only queue the key in pendingKeys for the settings controller to act on.
      */
-    override fun onPreferenceClick(pref: TogglePreference, host: PreferenceListAdapter.PreferenceHost): Boolean = when (pref.key) {
+    override fun onClick(pref: Preference, host: ViewHolder): Boolean = when (pref.key) {
         "key_icon_pack" -> {
-            IconPackManager.showGetMoreIconPacksDialog(launcher.searchHelper)
+            launcher.searchHelper.showGetMoreIconPacksDialog(launcher)
             false
         }
         "key_change_wallpaper" -> {
-            launcher.analytics.logEvent("menu_open_wallpaper")
+            launcher.eventLogger.logEvent("menu_open_wallpaper")
             settings.pendingKeys.add("key_change_wallpaper")
             false
         }
@@ -189,13 +193,13 @@ class LooksSettingsScreen(
             false
         }
         "key_wallpaper_folder" -> {
-            WebLinkOpener.openUrlFromResource(settings.launcher.context, R.string.wallpaper_collection_link, host.view)
-            launcher.analytics.logEvent("pref_wp_folder")
+            WebLinkOpener.openUrlFromResource(settings.launcher.context, R.string.wallpaper_collection_link, host.itemView)
+            launcher.eventLogger.logEvent("pref_wp_folder")
             false
         }
         "dralalio.launcher.key.HIDE_DESKTOP_LABELS" -> {
             // Always writes true here, whatever the current value is.
-            launcher.preferencesHelper.editor.setHideDesktopLabels(true)
+            launcher.preferences.edit().putBoolean("dralalio.launcher.key.HIDE_DESKTOP_LABELS", true).apply()
             changedKeys.add("dralalio.launcher.key.HIDE_DESKTOP_LABELS")
             false
         }

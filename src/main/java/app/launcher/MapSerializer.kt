@@ -1,14 +1,17 @@
 package app.launcher
 
 import kotlinx.serialization.KSerializer
+import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.descriptors.mapSerialDescriptor
 
 /**
  * Decodes into a LinkedHashMap, so entries keep their encoded order.
  */
 class MapSerializer<K, V>(keySerializer: KSerializer<K>, valueSerializer: KSerializer<V>) :
         AbstractMapSerializer<K, V, LinkedHashMap<K, V>>(keySerializer, valueSerializer) {
-    override val descriptor: SerialDescriptor = MapClassDescriptor(keySerializer.descriptor, valueSerializer.descriptor)
+    @OptIn(ExperimentalSerializationApi::class)
+    override val descriptor: SerialDescriptor = mapSerialDescriptor(keySerializer.descriptor, valueSerializer.descriptor)
 
     override fun newBuilder(): LinkedHashMap<K, V> = LinkedHashMap()
 

@@ -12,7 +12,7 @@ class MarketSearchBinder(launcher: LauncherCore, private val query: SearchQuery)
 
     override fun bindView(e: ItemViewHolderFactory.ItemViewHolder) {
         // Binding to any holder other than SearchHolder throws IllegalArgumentException.
-        require(e is SearchHolder) {
+        require(e is ItemViewHolderFactory.SearchHolder) {
             "Failed requirement for $e"
         }
         e.messageView.text = message

@@ -138,13 +138,13 @@ open class MenuItem2 : ListItemBase {
                 // The second argument is passed as null.
                 val addFavoritesAction = AddFavoritesAction(selected(), null)
 
-                screenController.show(
+                screenController.setScreen(
                     addFavoritesAction
                 )
             }
 
             MenuAction.MEDIA_EDIT -> {
-                selected().preferencesHelper.show(
+                selected().preferencesHelper.setScreen(
                     MediaEditAction(selected())
                 )
             }

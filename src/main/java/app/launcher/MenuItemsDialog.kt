@@ -27,12 +27,12 @@ class MenuItemsDialog(
     val loaded = MutableLiveData(firstRun)
 
     init {
-        core.preferencesHelper.show(EmptySessionListener(core))
-        core.preferencesHelper.setSetupRunning(true)
+        core.preferencesHelper.setScreen(EmptySessionListener(core))
+        core.preferencesHelper.suppressed = true
 
         // Runs before register, so the loading state is already set when the dialog is registered.
         startSetup()
-        core.dialogRegistry.register(this)
+        core.dialogManager.show(this)
     }
 
     private fun startSetup() {
@@ -47,9 +47,9 @@ class MenuItemsDialog(
 
     fun onItemsLoaded(list: List<ItemInfo>, callback: CompletionCallback) {
         core.itemRepository.applyChanges(
-            CollectionUtilsKt.emptyList(),
+            emptyList(),
             list,
-            CollectionUtilsKt.emptyList()
+            emptyList()
         )
         // Items are applied to the repository before loaded, ready and the theme refresh, and the
         // callback fires last.
@@ -70,7 +70,7 @@ class MenuItemsDialog(
 
     override fun onBackPressed() = false
 
-    override fun canDismiss() = false
+    override val canDismiss get() = false
 
     fun completeSetup() {
         // On a first run the item count and the stored preference keys are left untouched.
@@ -86,8 +86,8 @@ class MenuItemsDialog(
         }
 
         core.preferencesHelper.run {
-            setSetupRunning(false)
-            dismiss()
+            suppressed = false
+            isPendingScreenActive()
         }
     }
 

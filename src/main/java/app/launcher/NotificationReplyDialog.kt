@@ -208,7 +208,7 @@ class NotificationReplyDialog(
     } else {
       val entry = notificationReply.notificationEntry
       val reply = notificationReply.notificationAction
-      val isDark = WallpaperThemeManager.getUseBlackAsDarkTheme(activity)
+      val isDark = ColorAndWPManager.getUseBlackAsDarkTheme(activity)
       val strokeWidth = core.context.resolveDimension(R.dimen.notification_reply_edit_text_stroke_width).roundToInt()
       ViewStyler.setStroke(replyBox, strokeWidth, entry.getColor(isDark))
       var text = draftStore.getDraft()?.text ?: ""

@@ -1,11 +1,16 @@
 package app.launcher
 
-/**
- * Wraps this Flow as a ByteSink.
- */
-internal fun Flow.createFlow(): ByteSink = RealByteSink(this)
+import okio.BufferedSource
+import okio.Sink
+import okio.Source
+import okio.buffer
 
 /**
- * Wraps this Stream as a ByteSource.
+ * Wraps this Sink as a ByteSink.
  */
-internal fun Stream.createStream(): ByteSource = RealByteSource(this)
+internal fun Sink.createFlow(): ByteSink = RealByteSink(this)
+
+/**
+ * Wraps this Source as a BufferedSource.
+ */
+internal fun Source.createStream(): BufferedSource = buffer()

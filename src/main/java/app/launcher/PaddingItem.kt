@@ -15,7 +15,7 @@ open class PaddingItem(
     reuseId: Long,
     private val targetHeight: Int
 ) :
-    OpenOptions(core, itemType, reuseId),
+    AbstractLauncherItem(core, itemType, reuseId),
     ChoiceItem {
     /**
      * Each padding item made this way gets a new reuse id from the shared encoder.
@@ -23,15 +23,14 @@ open class PaddingItem(
     constructor(core: LauncherCore, targetHeight: Int) : this(
         core,
         1,
-        KeyEncoder.instance.nextIndex(),
+        KeyEncoder.nextIndex(),
         targetHeight
     )
 
     override val columnCount: Int = 0
 
-    override fun getDispatcher(): ItemCategory {
-        return ItemCategory.padding()
-    }
+    override val dispatcher: ItemCategory
+        get() = ItemCategory.padding()
 
     override fun equals(o: Any?): Boolean {
         if (this === o) return true
@@ -50,25 +49,23 @@ open class PaddingItem(
         return "HQbuyBSzdNwcUg"
     }
 
-    override val selectionPosition: HomeSection? = HomeSection.PADDING_TOP
+    override val kind: HomeSection = HomeSection.PADDING_TOP
 
-    override var isActive: Boolean
-        get() = super.isActive
-        set(active) {
-            super.isActive = active
-        }
+    override fun isActive(): Boolean {
+        return super.isActive()
+    }
 
     protected override fun bindView(holder: ItemViewHolderFactory.ItemViewHolder) {
         val view = holder.itemView
         // The height is set only when it differs, avoiding a layout pass on every rebind.
-        if (view.height != targetHeight) ViewStyler.instance.setHeight(view, targetHeight)
+        if (view.height != targetHeight) ViewStyler.setHeight(view, targetHeight)
     }
 
     /**
      * A slot is the same only for an equal padding entry, so a height change counts as a different
      * item.
      */
-    override fun sameSlotAs(o: OpenOptions): Boolean {
+    override fun sameSlotAs(o: AbstractLauncherItem): Boolean {
         return equals(o)
     }
 

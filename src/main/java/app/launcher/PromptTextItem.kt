@@ -5,7 +5,7 @@ import dralalio.launcher.core.LauncherCore
 import dralalio.launcher.scrollbar.AdhocText
 
 class PromptTextItem(core: LauncherCore, private val source: AdhocText) :
-    AbstractLauncherItem(core, 8, source.title) {
+    AbstractLauncherItem(core, 8, source.getSortKey()) {
 
     override val dispatcher: AdhocText
         get() = source

@@ -1,6 +1,7 @@
 package app.launcher
 
 import android.os.UserHandle
+import android.os.UserManager
 import dralalio.launcher.core.SaveSystemComponent
 import dralalio.launcher.savesystem.AppEntityFactory
 import kotlinx.coroutines.Dispatchers
@@ -23,23 +24,25 @@ class QuietModeChangedTask(
     fun buildQuietModeChanges(): ItemChangeBatch {
         val changeBatch = ItemChangeBatch(saveSystem)
         val factory = AppEntityFactory(saveSystem)
-        val appComponent = saveSystem.getAppComponent()
-        val quiet = appComponent.getUserProfiles().isQuietModeEnabled(userHandle)
-        val launcherApps = saveSystem.getLauncherComponent().getLauncherApps()
+        val appComponent = saveSystem.context.getSystemService(UserManager::class.java)
+        val quiet = appComponent.isQuietModeEnabled(userHandle)
+        val launcherApps = saveSystem.dataBase.appDao
         // Every activity of the profile's apps is relocked and refreshed, even those with no
         // stored launch item.
-        for (app in launcherApps.getActivities(saveSystem.getAppComponent().getAppsFor(userHandle))) {
-            val packageItem = saveSystem.getItemRepository()
-                .getLaunchItem(app.getId())
+        for (app in launcherApps.findAllSince(saveSystem.userHelper.serialOf(userHandle))) {
+            val packageItem = saveSystem.shortcutManager
+                .getSlot(app.id)
             factory.setLocked(app,quiet)
             // A failing refresh is only reported, so one bad app does not stop the rest of the
             // batch.
-            ErrorReporter.report {
-                launcherApps.refresh(app)
+            try {
+                launcherApps.update(app)
+            } catch (e: Exception) {
+                ErrorReporter.report(e)
             }
             // Only apps that already have a launch item produce a change.
             packageItem?.let {
-                changeBatch.add(ItemChangeBatch.Change(it,app), false)
+                changeBatch.add(ItemChangeBatch.LaunchChange(it,app), false)
             }
         }
         return changeBatch

@@ -1,5 +1,8 @@
 package app.launcher
 
+import okhttp3.Cookie as CalendarRecord
+import okhttp3.HttpUrl as RecordKey
+
 public interface RecordStore {
    public fun load(key: RecordKey): List<CalendarRecord>
 

@@ -26,12 +26,12 @@ class ReinitItemInfoTask(
     /**
      * The state value taken when this task is created.
      */
-    private val stateValue = SystemStateTracker.buildStateValue(launcher)
+    private val stateValue = SystemStateTracker.getLastUpdateTime(launcher)
 
     private val iconHelper = SystemStateTracker(launcher)
     private val database = launcher.dataBase
     private val updater = ItemChangeBatch(launcher)
-    private val labelNormalizer = LabelNormalizer(launcher)
+    private val labelNormalizer = LabelProcessor(launcher)
 
     /**
      * With reinitialize false, the caller must run doInBackground itself.
@@ -43,19 +43,18 @@ class ReinitItemInfoTask(
     }
 
     private fun reloadItemInfo() {
-        val itemInfoStore = database.itemInfoStore
-        val allInfos = LauncherAppsCallback.getActivityList(
-            launcher.saveSystemComponent
+        val itemInfoStore = database.appDao
+        val allInfos = launcher.saveSystemComponent.getAllActivityList(
         )
         // Keyed by component and user, so the same activity under two profiles stays as two
         // entries.
         val activityMap = HashMap<ComponentUserKey, LauncherActivityInfo>(allInfos.size)
-        val itemInfos = itemInfoStore.items
+        val itemInfos = itemInfoStore.getAll()
         val updatedItems = SparseArray<IconCallback?>(itemInfos.size)
 
         val factory = AppEntityFactory(
             launcher,
-            launcherContext(),
+            emptyList(),
             stateValue,
             labelNormalizer
         )
@@ -68,8 +67,8 @@ class ReinitItemInfoTask(
         if (reinitType == ReinitType.APP_ICONS_WITHOUT_LAUNCHER_ICON) {
             activityMap.remove(
                 ComponentUserKey(
-                    HomeComponent.getHomeComponent(),
-                    launcher.getAppScope().packageName
+                    HomeComponent.homeComponent,
+                    launcher.userHelper.currentUser
                 )
             )
         }
@@ -120,19 +119,19 @@ class ReinitItemInfoTask(
 
             // Index the refreshed items by key for the lookup below
             updatedItems.put(
-                p.key,
+                p.id,
                 p
             )
         }
 
         // Null slots among the placed items are skipped; only items whose component matches a
         // refreshed entry get a change.
-        for (item in launcher.homeItems.launchItems) {
+        for (item in launcher.shortcutManager.getAllSlots()) {
             if (item == null) continue
 
-            val itemInfo = updatedItems[item.launchable.component]
+            val itemInfo = updatedItems[item.record.id]
             if (itemInfo != null) {
-                updater.submit(
+                updater.add(
                     ItemChangeBatch.LaunchChange(item, itemInfo),
                     true
                 )
@@ -140,7 +139,7 @@ class ReinitItemInfoTask(
         }
 
         // The store receives a new array rather than the one that was changed during the loop.
-        itemInfoStore.items = itemInfos.copyOf()
+        itemInfoStore.replaceAll(itemInfos.toList())
     }
 
     private fun updateLabels() {
@@ -148,28 +147,28 @@ class ReinitItemInfoTask(
             return
         }
 
-        val shortcutTable = database.shortcutTable
-        val appInfos = shortcutTable.entries
+        val shortcutTable = database.shortcutTable()
+        val appInfos = shortcutTable.getSlotLabels()
         val shortcutCreateEvents =
-            launcher.homeItems.allPinnedShortcuts
+            launcher.shortcutManager.getAllShortcuts()
 
         // Labels are normalised for every shortcut entry; pinned shortcuts get the full entity
         // saved and a change queued, the rest only have their label updated.
         for (appInfo in appInfos) {
-            val label = labelNormalizer.normalize(appInfo.label)
+            val label = labelNormalizer.process(appInfo.label)
             val pair = shortcutCreateEvents
-                .firstOrNull { it.launchable.component == appInfo.id }
+                .firstOrNull { it.record.id == appInfo.slotId }
 
             if (pair != null) {
                 // A pinned shortcut whose entity can no longer be found is skipped without any
                 // update.
-                val shortcut = shortcutTable.findEntity(appInfo.id)
+                val shortcut = shortcutTable.findId(appInfo.slotId)
                 if (shortcut == null) {
                     continue
                 }
 
-                shortcut.label = label
-                updater.submit(
+                shortcut.normalizedLabel = label
+                updater.add(
                     ItemChangeBatch.ShortcutChange(
                         pair,
                         shortcut
@@ -179,8 +178,8 @@ class ReinitItemInfoTask(
 
                 shortcutTable.update(shortcut)
             } else {
-                shortcutTable.updateLabel(
-                    appInfo.id,
+                shortcutTable.setLabel(
+                    appInfo.slotId,
                     label
                 )
             }
@@ -192,23 +191,23 @@ class ReinitItemInfoTask(
             return
         }
 
-        val widgetStore = database.widgetSizeStore
+        val widgetStore = database.widgetDao()
 
-        // Every widget source is relabelled, reported to a matching resizer and then removed from
-        // the store, so the store has no sources left after this pass.
-        for (widgetEntity in widgetStore.sources) {
-            val label = widgetEntity.name
-            widgetEntity.label = labelNormalizer.normalize(
+        // Every widget source is relabelled, reported to a matching resizer and saved back to the
+        // store.
+        for (widgetEntity in widgetStore.getAll()) {
+            val label = widgetEntity.title
+            widgetEntity.normalizedLabel = labelNormalizer.process(
                 label
             )
 
             val widgetResizer =
-                launcher.homeItems.widgetResizers
-                    .firstOrNull { it.launchable.component == widgetEntity.widgetId }
+                launcher.shortcutManager.allEntries
+                    .firstOrNull { it.widgetId == widgetEntity.widgetId }
             if (widgetResizer != null) {
                 // Unlike app and shortcut changes, widget changes are submitted with the flag set
                 // to false.
-                updater.submit(
+                updater.add(
                     ItemChangeBatch.WidgetChange(
                         widgetResizer,
                         widgetEntity
@@ -217,7 +216,7 @@ class ReinitItemInfoTask(
                 )
             }
 
-            widgetStore.remove(widgetEntity)
+            widgetStore.update(widgetEntity)
         }
     }
 
@@ -228,7 +227,7 @@ class ReinitItemInfoTask(
         started = true
         val message =
             "doInBackground: reinitializationType=" + reinitType + ")"
-        SystemStateTracker.ensureFresh(launcher)
+        SystemStateTracker.saveLastUpdateTime(launcher)
 
         // Database reads and writes run on the IO dispatcher; only the batched item changes are
         // flushed after returning to the caller's context.
@@ -240,7 +239,7 @@ class ReinitItemInfoTask(
 
         // Changes are queued during the three passes and applied together here, so placed items
         // see one consistent update.
-        updater.flush()
+        updater.dispatch()
 
         // The state value is saved only after a full label refresh.
         if (reinitType == ReinitType.ALL_LABELS) {

@@ -7,5 +7,5 @@ internal object ReverseNaturalOrder : Comparator<Comparable<Any?>> {
         // Arguments are swapped to reverse the natural order.
         return b.compareTo(a)
     }
-    override fun reversed(): Comparator<Comparable<Any?>> = NaturalOrder
+    override fun reversed(): Comparator<Comparable<Any?>> = naturalOrder()
 }

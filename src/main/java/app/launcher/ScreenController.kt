@@ -59,7 +59,7 @@ class ScreenController(private val host: LauncherCore) : DiffListener {
         }
         screen = f
         // Sent after the field is replaced, so the variable reflects the new screen.
-        KustomVariableSender.sendScreenVar(host.getSearchHelper());
+        host.iconHelper.sendScreenVar();
         if (f.isSelectable()) {
             f.notifyChanged()
         }
@@ -144,7 +144,7 @@ class ScreenController(private val host: LauncherCore) : DiffListener {
         transitionState = AllAppsScreen(host, pendingScreen)
         // Event-bus registration happens last, after both screens exist, since other members read
         // the lateinit fields.
-        host.getEventBus().register(this)
+        host.shortcutManager.addListener(this)
     }
 
     fun isScreenVisible(): Boolean {

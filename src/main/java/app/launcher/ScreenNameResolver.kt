@@ -9,12 +9,12 @@ object ScreenNameResolver {
 
     fun resolve(core: LauncherCore, item: AbstractLauncherItem): String {
         // The page decides first; the item only refines the name on the home page.
-        return when (core.preferencesHelper.pageKey) {
+        return when (core.preferencesHelper.getCurrentPanel()) {
             ItemKey.HOME -> {
                 when {
                     // Checked before ChoiceItem, so this type always maps to the tutorial name.
                     item is AnswerButton -> "home_tutorial"
-                    item is ChoiceItem -> when (item.section) {
+                    item is ChoiceItem -> when (item.kind) {
                         HomeSection.PINNED -> "home_favorite"
                         HomeSection.MOST_USED -> "home_prediction"
                         // Several sections share one name, so the result does not identify the

@@ -13,19 +13,23 @@ import kotlinx.coroutines.withContext
 
 class SelectCustomIconScreen(
     core: LauncherCore,
-    override val icon: AppInfo,
+    private val icon: AppInfo,
     private val item: ItemInfo,
 ) : PreferencesManager.Screen(
     core,
     ItemKey.CUSTOM_ICON,
 ), IconProvider {
 
-    override val title: CharSequence = context.getString(
+    private val title: CharSequence = context.getString(
         R.string.concatenation_dot,
         context.getText(R.string.app_options_edit_icon),
         item.title
     )
-    override val isVisible = true
+    override fun getTitle(): CharSequence = title
+
+    override fun isVisible() = true
+
+    override fun getIconPack(): AppInfo = icon
 
     /**
      * Holds at most 100 drawables keyed by resource id; evicted entries make getDrawable return
@@ -57,13 +61,13 @@ class SelectCustomIconScreen(
     fun openIconSearch() {
         if (customIcons.isEmpty()) return
         val searchItem = IconSearchItem(core, icon, customIcons, this)
-        core.searchHelper.launchSearch(searchItem, false)
+        core.preferencesHelper.setScreen(searchItem, false)
     }
 
     override fun onIconSelected(iconResource: IconResource) {
         val drawable = icon.getDrawable(iconResource.resId)
         if (drawable != null) {
-            core.customIconManager.updateIcon(
+            core.searchHelper.setCustomIcon(
                 item,
                 DrawableIcon(iconResource, drawable)
             )
@@ -85,14 +89,14 @@ class SelectCustomIconScreen(
     override suspend fun updateHSIListAndScrollbarAsync() {
         // The icon-manager cache is tried first; only on a miss are groups loaded from disk and
         // cached, so reopening the screen skips the IO load.
-        customIcons = core.iconManager.getCachedIcons(icon) ?: loadCustomIcons()
+        customIcons = core.iconLoader.getItemsFor(icon) ?: loadCustomIcons()
 
         // Only the first group's icons become list items; with no groups the list is empty and
         // openIconSearch does nothing.
         val hsis = customIcons.firstOrNull()?.icons
-            ?.mapTo(ArrayList<LauncherHSI>()) { CustomIconHSI(core, this, it) }
+            ?.mapTo(ArrayList<AbstractLauncherItem>()) { CustomIconHSI(core, this, it) }
             ?: ArrayList(0)
-        setHSIList(hsis)
+        setChildren(hsis)
     }
 
     // Loads the icon groups in the background and stores them in the icon cache
@@ -100,7 +104,7 @@ class SelectCustomIconScreen(
         val customIcons = withContext(Dispatchers.IO) {
             icon.loadIconGroups()
         }
-        core.iconManager.cacheIcons(icon, customIcons)
+        core.iconLoader.setItemsFor(icon, customIcons)
         return customIcons
     }
 

@@ -10,7 +10,7 @@ import java.util.Collections
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-abstract class SelectItemInfoScreen(launcher: LauncherCore, key: ItemKey, items: List<ItemInfo>, reorderable: Boolean) : BaseItemScreen(launcher, key, arrayOf(4, 9)) {
+abstract class SelectItemInfoScreen(launcher: LauncherCore, key: ItemKey, items: List<ItemInfo>, reorderable: Boolean) : BaseSection(launcher, key, arrayOf(4, 9)) {
     private val allItems: List<ItemInfo>
     private val reorderable: Boolean
     val selectedItems: MutableList<ItemInfo>
@@ -24,7 +24,7 @@ abstract class SelectItemInfoScreen(launcher: LauncherCore, key: ItemKey, items:
         // A separate copy, so editing the selection leaves allItems as given; later suggestions
         // exclude that original list.
         selectedItems = ArrayList(allItems)
-        doneIcon = Icon2(resources, R.drawable.ic_done_white_24dp)
+        doneIcon = Icon2(launcher.context, R.drawable.ic_done_white_24dp)
         selectedHeader = ScrollbarItem(
             resources.getDrawable(R.drawable.ic_done_white_24dp),
             launcher.context.getString(R.string.section_current_selection),
@@ -40,9 +40,9 @@ abstract class SelectItemInfoScreen(launcher: LauncherCore, key: ItemKey, items:
     open val selectionOnly = false
     var scrollPosition = 0
         private set
-    override fun getSelectionSummary(): CharSequence {
+    override fun getSelectionSummary(): CharSequence? {
         val size = selectedItems.size
-        return launcher.context.resources.getQuantityString(R.plurals.select_apps, size, size)
+        return appComponent.context.resources.getQuantityString(R.plurals.select_apps, size, size)
     }
 
     override fun onItemMoved(from: Int, to: Int): Boolean {
@@ -52,11 +52,11 @@ abstract class SelectItemInfoScreen(launcher: LauncherCore, key: ItemKey, items:
         // Rows that are not AbstractAppItem, such as padding or footer, never move.
         val fromItem = adapterItems[from] as? AbstractAppItem ?: return false
         val toItem = adapterItems[to] as? AbstractAppItem ?: return false
-        val fromIndex = selectedItems.indexOf(fromItem.item)
-        val toIndex = selectedItems.indexOf(toItem.item)
+        val fromIndex = selectedItems.indexOf(fromItem.getItem())
+        val toIndex = selectedItems.indexOf(toItem.getItem())
         // Both rows must be in the current selection; dragging onto a suggestion or catalogue row
         // is refused, so selectedItems order always follows the drag.
-        if (selectedItems.contains(fromItem.item) && selectedItems.contains(toItem.item)) {
+        if (selectedItems.contains(fromItem.getItem()) && selectedItems.contains(toItem.getItem())) {
             Collections.swap(adapterItems, from, to)
             // indexOf was taken before the adapter swap, so both indices still point into
             // selectedItems as it was.
@@ -103,9 +103,9 @@ abstract class SelectItemInfoScreen(launcher: LauncherCore, key: ItemKey, items:
     override suspend fun updateHSIListAndScrollbarAsync() {
         val update = withContext(Dispatchers.IO) {
             val allSections = if (selectionOnly) {
-                launcher.importComponent.getItems()
+                appComponent.importComponent.getItems()
             } else {
-                launcher.appComponent.dialogManager.preferenceItems.filter { isSelectable(it) }
+                appComponent.appComponent.dialogManager.preferenceItems.filter { isSelectable(it) }
             }
             // Suggestions are at most MAX_ITEM_SUGGESTIONS (8) from the sorted candidates, minus
             // the initial items, minus anything already selected, so the filter can leave fewer
@@ -115,27 +115,27 @@ abstract class SelectItemInfoScreen(launcher: LauncherCore, key: ItemKey, items:
             // Capacity counts every candidate, every suggestion and two extra rows; the padding
             // and optional footer use the extra rows, while selected entries are not counted.
             val scrollbar = Scrollbar(
-                launcher, allSections.size + suggested.size + 2
+                appComponent, allSections.size + suggested.size + 2
             )
-            scrollbar.add(PaddingItem(launcher, launcher.config.settingsStore))
+            scrollbar.add(PaddingItem(appComponent, appComponent.favoritesLayoutCalculator.favoritesTopPadding))
             createFooter()?.let { scrollbar.add(it) }
             selectedItems.forEach { item ->
                 scrollbar.add(
                     SelectItemEntry(
-                        launcher, this@SelectItemInfoScreen, item, true, KeyEncoder.encodeCounterFlag(item), selectedHeader, reorderable
+                        appComponent, this@SelectItemInfoScreen, item, true, KeyEncoder.encodeCounterFlag(item), selectedHeader, reorderable
                     )
                 )
             }
             suggested.forEach { item ->
                 scrollbar.add(
                     SelectItemEntry(
-                        launcher, this@SelectItemInfoScreen, item, false, KeyEncoder.encodeCounterFlag(item), suggestionsHeader, false
+                        appComponent, this@SelectItemInfoScreen, item, false, KeyEncoder.encodeCounterFlag(item), suggestionsHeader, false
                     )
                 )
             }
             allSections.forEach { item ->
                 scrollbar.add(
-                    SelectItemEntry(launcher, this@SelectItemInfoScreen, item, selectedItems.contains(item))
+                    SelectItemEntry(appComponent, this@SelectItemInfoScreen, item, selectedItems.contains(item))
                 )
             }
             // The candidate count is returned beside the scrollbar and stored as scrollPosition
@@ -143,8 +143,8 @@ abstract class SelectItemInfoScreen(launcher: LauncherCore, key: ItemKey, items:
             scrollbar to allSections.size
         }
         // Items and sections are applied after withContext returns, never inside the IO block.
-        setItems(update.first.items)
-        setSections(update.first.sections)
+        setChildren(update.first.items)
+        setListeners(update.first.sections)
         scrollPosition = update.second
     }
 
@@ -158,11 +158,11 @@ abstract class SelectItemInfoScreen(launcher: LauncherCore, key: ItemKey, items:
             // Higher position comes first, then higher pageIndex, then sortName ascending, then
             // higher record id; e.g. positions 3 and 5 give 5 - 3 = 2, so the item at 5 sorts
             // ahead.
-            val pi = rhs.position - lhs.position
+            val pi = rhs.getPosition() - lhs.getPosition()
             if (pi != 0) {
                 return pi
             }
-            val pp = rhs.pageIndex - lhs.pageIndex
+            val pp = rhs.getPageIndex() - lhs.getPageIndex()
             if (pp != 0) {
                 return pp
             }

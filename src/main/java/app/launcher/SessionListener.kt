@@ -15,11 +15,11 @@ abstract class SessionListener protected constructor(
 
 	private val manager = launcher.preferencesHelper
 
-	private var icon: Icon? = null
+	private var icon: Icon2? = null
 	private var title: CharSequence? = null
 	private var selected = false
 	private var dirty = false
-	private var badge: Badge? = null
+	private var badge: Icon2? = null
 
 	open fun reloadChildren() {
 		// Registration and theming run before children are handed to replaceItems.
@@ -69,7 +69,7 @@ abstract class SessionListener protected constructor(
 			val item = children[i]
 			// Only app items whose key is listed are replaced; other children keep their position
 			// and identity.
-			if (item is AbstractAppItem && packageUserKeys.contains(item.appInfo().key())) {
+			if (item is AbstractAppItem && packageUserKeys.contains(item.getItem().helper)) {
 				(children as MutableList<AbstractLauncherItem>)[i] = launcher.settings.reload(item)
 				if (managed) {
 					this.manager.removeItemAt(i)
@@ -106,9 +106,9 @@ abstract class SessionListener protected constructor(
 	}
 
 	open fun isVisible(): Boolean {
-		// A child is visible when its parent item is; a top-level listener follows panel
-		// visibility.
-		return if (parent != null) this.manager.isItemVisible(parent) else this.manager.isPanelVisible()
+		// A child is visible when its parent is the current screen; a top-level listener when it
+		// is the current screen itself.
+		return if (parent != null) this.manager.isSameScreen(parent) else this.manager.isSameScreen(this)
 	}
 
 	override fun equals(other: Any?): Boolean {
@@ -125,28 +125,28 @@ abstract class SessionListener protected constructor(
 	}
 
 	protected fun registerWithLauncher() {
-		// Only listeners the preferences helper already contains are registered with the widget
-		// manager.
+		// Only listeners the preferences helper already contains are registered as feed
+		// listeners.
 		if (!isManaged) {
 			return
 		}
-		launcher.widgetManager.register(this)
+		launcher.addFeedListener(this)
 	}
 
 	override fun hashCode(): Int {
 		return Objects.hash(this.key)
 	}
 
-	open fun getIcon(): Icon? {
+	open fun getIcon(): Icon2? {
 		return icon
 	}
 
-	open fun getBadge(): Badge? {
+	open fun getBadge(): Icon2? {
 		return badge
 	}
 
 	val isManaged: Boolean
-		get() = this.manager.contains(this)
+		get() = this.manager.isSameScreen(this)
 
 	protected fun setListeners(list: List<Scrollbar.ScrollListener>) {
 		this.scrollListeners = list
@@ -160,11 +160,11 @@ abstract class SessionListener protected constructor(
 		this.children = list
 	}
 
-	override fun onLayoutChanged(calculator: FavoritesLayoutCalculator?) {
+	override fun onLayoutChanged(calculator: FavoritesLayoutCalculator) {
 	}
 
 	open fun unregister() {
-		launcher.backupHelper.remove(this)
+		launcher.removeFeedListener(this)
 		launcher.notificationManager.remove(this)
 	}
 
@@ -180,8 +180,8 @@ abstract class SessionListener protected constructor(
 		return launcher
 	}
 
-	protected val childList: List<AbstractLauncherItem>
-		get() = this.children
+	protected val childList: MutableList<AbstractLauncherItem>
+		get() = this.children as MutableList<AbstractLauncherItem>
 
 	val listeners: List<Scrollbar.ScrollListener>
 		get() = this.scrollListeners

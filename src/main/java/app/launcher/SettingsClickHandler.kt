@@ -7,9 +7,12 @@ import android.provider.Settings
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherCore
 import dralalio.launcher.settings.SettingsController
-import dralalio.launcher.util.LauncherActions
+import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.util.WebLinkOpener
+import de.Maxr1998.modernpreferences.Preference
+import de.Maxr1998.modernpreferences.PreferenceScreen
+import de.Maxr1998.modernpreferences.PreferencesAdapter
 
 /**
  * Handles clicks on the advanced-settings entries built by buildPreferences. Every key given a
@@ -17,7 +20,7 @@ import dralalio.launcher.util.WebLinkOpener
  */
 class SettingsClickHandler(
     private val settings: SettingsController
-) : TogglePreference.ClickListener {
+) : Preference.OnClickListener {
 
     private val launcherCore: LauncherCore = settings.launcher
 
@@ -32,14 +35,14 @@ class SettingsClickHandler(
      * Every branch returns false. A key without a branch throws SwitchCaseException, so a new
      * preference needs a new branch here.
      */
-    override fun onPreferenceClick(preference: TogglePreference, view: PreferenceAdapter.Holder): Boolean {
+    override fun onClick(preference: Preference, view: PreferencesAdapter.ViewHolder): Boolean {
         when (preference.key) {
             "key_press_kit" -> {
                 ErrorReporter.showPressKit(settings.launcher.context)
                 return false
             }
             "key_restart_launcher" -> {
-                LauncherActions.restart(settings.launcher.context)
+                LauncherUtil.restartApp(settings.launcher.context)
                 return false
             }
             "key_app_info" -> {
@@ -58,32 +61,32 @@ class SettingsClickHandler(
                     ErrorReporter.report(ex)
                 }
 
-                launcherCore.analytics.logEvent("pref_app_info")
+                launcherCore.eventLogger.logEvent("pref_app_info")
                 return false
             }
             "key_translations" -> {
-                // view.anchor is passed so the opener can position its UI against the clicked row.
+                // view.itemView is passed so the opener can position its UI against the clicked row.
                 WebLinkOpener.openUrlFromResource(
                     settings.launcher.context,
                     R.string.translations_link,
-                    view.anchor
+                    view.itemView
                 )
-                launcherCore.analytics.logEvent("pref_translations")
+                launcherCore.eventLogger.logEvent("pref_translations")
                 return false
             }
             "key_analytics" -> {
-                launcherCore.analytics.showSettings(launcherCore)
+                launcherCore.eventLogger.syncAnalyticsPreference(launcherCore)
                 return false
             }
             "key_privacy_policy" -> {
                 // Both legal links log the same event name, so they cannot be told apart in
                 // analytics.
-                launcherCore.analytics.logEvent("pref_advanced")
+                launcherCore.eventLogger.logEvent("pref_advanced")
                 WebLinkOpener.openUrl(launcherCore.context, "https://homescreen.example/privacy")
                 return false
             }
             "key_terms_of_service" -> {
-                launcherCore.analytics.logEvent("pref_advanced")
+                launcherCore.eventLogger.logEvent("pref_advanced")
                 WebLinkOpener.openUrl(launcherCore.context, "https://homescreen.example/tos")
                 return false
             }
@@ -91,13 +94,13 @@ class SettingsClickHandler(
                 WebLinkOpener.openUrlFromResource(
                     settings.launcher.context,
                     R.string.telegram_news_group_link,
-                    view.anchor
+                    view.itemView
                 )
                 return false
             }
             "key_set_launcher" -> {
-                LauncherActions.showHomeChooser(launcherCore)
-                launcherCore.analytics.logEvent("pref_select_home")
+                LauncherUtil.openHomeSettings(launcherCore)
+                launcherCore.eventLogger.logEvent("pref_select_home")
                 return false
             }
             else -> throw SwitchCaseException(preference.key)
@@ -107,68 +110,68 @@ class SettingsClickHandler(
     /**
      * Builds a collapsed-free sub-screen. The order of addItem calls is the on-screen order.
      */
-    fun buildPreferences(builder: PreferenceGroup.Builder) {
+    fun buildPreferences(builder: PreferenceScreen.Builder) {
         // An empty key is used for the group itself, so it has no branch in onPreferenceClick.
-        val group = PreferenceGroup.Builder(builder, "")
-        group.setTitle(R.string.pref_advanced)
-        group.setIcon(R.drawable.ic_more_horiz_white_24dp)
-        group.setCollapsible(false)
-        group.setSubScreen(true)
+        val group = PreferenceScreen.Builder(builder, "")
+        group.titleRes = R.string.pref_advanced
+        group.iconRes = R.drawable.ic_more_horiz_white_24dp
+        group.collapseIcon = false
+        group.visible = true
 
-        TogglePreference("key_app_info").let {
-            it.setTitle(R.string.app_info_drop_target_label)
-            it.setClickListener(this)
-            it.setIcon(R.drawable.ic_outline_info_24dp)
+        Preference("key_app_info").let {
+            it.titleRes = R.string.app_info_drop_target_label
+            it.clickListener = this
+            it.iconRes = R.drawable.ic_outline_info_24dp
             // The version text is fixed here and is not read from the package, so it must be
             // changed by hand for each release.
-            it.setSummary(settings.launcher.context.getString(R.string.pref_app_info_summary, "0.32.4"))
-            group.addItem(it)
+            it.summary = settings.launcher.context.getString(R.string.pref_app_info_summary, "0.32.4")
+            group.addPreferenceItem(it)
         }
-        TogglePreference("key_changelog").let {
-            it.setTitle(R.string.pref_changelog)
-            it.setIcon(R.drawable.ic_insert_drive_file_24px)
-            it.setClickListener(this)
-            group.addItem(it)
+        Preference("key_changelog").let {
+            it.titleRes = R.string.pref_changelog
+            it.iconRes = R.drawable.ic_insert_drive_file_24px
+            it.clickListener = this
+            group.addPreferenceItem(it)
         }
-        TogglePreference("key_set_launcher").let {
-            it.setTitle(R.string.whichHomeApplication)
-            it.setClickListener(this)
-            it.setIcon(R.drawable.ic_outline_home_24dp)
-            group.addItem(it)
+        Preference("key_set_launcher").let {
+            it.titleRes = R.string.whichHomeApplication
+            it.clickListener = this
+            it.iconRes = R.drawable.ic_outline_home_24dp
+            group.addPreferenceItem(it)
         }
-        TogglePreference("key_restart_launcher").let {
-            it.setTitle(R.string.pref_restart_launcher)
-            it.setIcon(R.drawable.ic_outline_replay_24dp)
-            it.setSummaryRes(R.string.pref_restart_launcher_summary)
-            it.setClickListener(this)
-            group.addItem(it)
+        Preference("key_restart_launcher").let {
+            it.titleRes = R.string.pref_restart_launcher
+            it.iconRes = R.drawable.ic_outline_replay_24dp
+            it.summaryRes = R.string.pref_restart_launcher_summary
+            it.clickListener = this
+            group.addPreferenceItem(it)
         }
-        TogglePreference("key_privacy_policy").let {
-            it.setTitle(R.string.terms_privacy_policy)
-            it.setClickListener(this)
-            group.addItem(it)
+        Preference("key_privacy_policy").let {
+            it.titleRes = R.string.terms_privacy_policy
+            it.clickListener = this
+            group.addPreferenceItem(it)
         }
-        TogglePreference("key_terms_of_service").let {
-            it.setTitle(R.string.terms_terms_of_service)
-            it.setClickListener(this)
-            group.addItem(it)
+        Preference("key_terms_of_service").let {
+            it.titleRes = R.string.terms_terms_of_service
+            it.clickListener = this
+            group.addPreferenceItem(it)
         }
-        TogglePreference("key_analytics").let {
-            it.setTitle(R.string.pref_analytics)
-            it.setClickListener(this)
-            group.addItem(it)
+        Preference("key_analytics").let {
+            it.titleRes = R.string.pref_analytics
+            it.clickListener = this
+            group.addPreferenceItem(it)
         }
         // The licenses entry is a nested group, not a TogglePreference, so it gets no click
         // listener and needs no branch in onPreferenceClick.
-        PreferenceGroup.Builder(group, "key_licenses").let {
+        PreferenceScreen.Builder(group, "key_licenses").let {
             LicensePreferences.addLicenses(it, settings)
-            group.addItem(it.build())
+            group.addPreferenceItem(it.build())
         }
-        TogglePreference("key_translations").let {
-            it.setTitle(R.string.pref_translations)
-            it.setClickListener(this)
-            group.addItem(it)
+        Preference("key_translations").let {
+            it.titleRes = R.string.pref_translations
+            it.clickListener = this
+            group.addPreferenceItem(it)
         }
-        builder.addItem(group.build())
+        builder.addPreferenceItem(group.build())
     }
 }

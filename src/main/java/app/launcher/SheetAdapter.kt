@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SortedList
 
-abstract class SheetAdapter<Item : SheetAdapter.ComparableItem<Item>, ViewHolder : SheetAdapter.ItemViewHolder<Item>>(itemClass: Class<Item>, list: List<Item> = listOf()) : RecyclerView.Adapter<ViewHolder>() {
+abstract class SheetAdapter<I : SheetAdapter.Item<I>, VH : SheetAdapter.ViewHolder<I>>(itemClass: Class<I>, list: List<I> = listOf()) : RecyclerView.Adapter<VH>() {
     val items = SortedItemList(itemClass, SortedCallback())
 
     init {
@@ -15,30 +15,30 @@ abstract class SheetAdapter<Item : SheetAdapter.ComparableItem<Item>, ViewHolder
         }
     }
 
-    final override fun onBindViewHolder(viewHolder: ViewHolder, i: Int) {
-        viewHolder.bindItem(items[i])
+    final override fun onBindViewHolder(viewHolder: VH, i: Int) {
+        viewHolder.bind(items[i])
     }
 
     final override fun getItemCount(): Int {
         return items.size()
     }
 
-    final override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
+    final override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {
         val layoutInflater = LayoutInflater.from(parent.context)
         val createView = layoutInflater.inflate(viewType, parent, false)
         return createViewHolder(createView, viewType)
     }
 
-    protected abstract fun createViewHolder(view: View, viewType: Int): ViewHolder
+    protected abstract fun createViewHolder(view: View, viewType: Int): VH
 
-    abstract class ItemViewHolder<Item>(view: View) : RecyclerView.ViewHolder(view) {
-        abstract fun bindItem(item: Item)
+    abstract class ViewHolder<Item>(val view: View) : RecyclerView.ViewHolder(view) {
+        abstract fun bind(item: Item)
     }
 
-    interface ComparableItem<Item> : Comparable<Item> {
-        val type: Int
+    interface Item<Item> : Comparable<Item> {
+        val viewType: Int
         fun isSameItem(other: Item): Boolean
-        fun isContentEqual(other: Item): Boolean
+        fun areContentsTheSame(other: Item): Boolean
     }
 
     class SortedItemList<T>(itemClass: Class<T>, callback: SortedList.Callback<T>) : SortedList<T>(itemClass, callback), Iterable<T> {
@@ -59,8 +59,8 @@ abstract class SheetAdapter<Item : SheetAdapter.ComparableItem<Item>, ViewHolder
         }
     }
 
-    inner class SortedCallback : SortedList.Callback<Item>() {
-        override fun compare(item1: Item, item2: Item): Int {
+    inner class SortedCallback : SortedList.Callback<I>() {
+        override fun compare(item1: I, item2: I): Int {
             return item1.compareTo(item2)
         }
 
@@ -68,11 +68,11 @@ abstract class SheetAdapter<Item : SheetAdapter.ComparableItem<Item>, ViewHolder
             notifyItemRangeChanged(position, count)
         }
 
-        override fun areContentsTheSame(oldItem: Item, newItem: Item): Boolean {
-            return oldItem.isContentEqual(newItem)
+        override fun areContentsTheSame(oldItem: I, newItem: I): Boolean {
+            return oldItem.areContentsTheSame(newItem)
         }
 
-        override fun areItemsTheSame(item1: Item, item2: Item): Boolean {
+        override fun areItemsTheSame(item1: I, item2: I): Boolean {
             return item1.isSameItem(item2)
         }
 
@@ -91,14 +91,15 @@ abstract class SheetAdapter<Item : SheetAdapter.ComparableItem<Item>, ViewHolder
     }
 
     final override fun getItemViewType(i: Int): Int {
-        return items[i].type
+        return items[i].viewType
     }
 
-    final inline fun setItemClickListener(holder: ViewHolder, view: View, crossinline action: (View, Item) -> Unit) {
+    @Suppress("UNCHECKED_CAST")
+    final inline fun <T : I> setClickHandler(holder: RecyclerView.ViewHolder, view: View, crossinline action: (View, T) -> Unit) {
         view.setOnClickListener {
             val position = holder.adapterPosition
             if (position != RecyclerView.NO_POSITION) {
-                action(it, items[position])
+                action(it, items[position] as T)
             }
         }
     }

@@ -17,7 +17,7 @@ import dralalio.launcher.savesystem.ShortcutEntityFactory
 import dralalio.launcher.savesystem.sql.ItemInfoId
 import dralalio.launcher.sesame.SesameActionItem
 import dralalio.launcher.sesame.SesameIntegration
-import dralalio.launcher.util.ChangeBatch
+import dralalio.launcher.util.PackageStampSet
 import dralalio.launcher.util.ComponentUserKey
 import dralalio.launcher.util.PackageStamp
 import dralalio.launcher.util.PackageUserKey
@@ -48,9 +48,9 @@ class ShortcutManager(
     private val prefs: SharedPreferences = launcher.preferences
 
     init {
-        launcher.homeDispatcher().addFrameListener(this)
-        launcher.homeDispatcher().addActivityListener(this)
-        saveSystem.setListener(this)
+        launcher.eventBus.addFrameListener(this)
+        launcher.eventBus.addActivityListener(this)
+        saveSystem.listener = this
     }
 
     /**
@@ -60,7 +60,7 @@ class ShortcutManager(
     fun requestPinShortcut(activity: Activity, shortcutItem: ShortcutItems) {
         // On O and later, shortcut configs of other profiles are started through an IntentSender.
         if (SdkLevels.hasApi26
-                && shortcutItem.packageUserKey().user != launcher.launcherKey().currentUser()
+                && shortcutItem.packageUserKey().user != launcher.userHelper.currentUser
                 && shortcutItem is ShortcutItems.ShortcutInfoItem) {
             val intentSender = saveSystem.getShortcutConfigIntentSender(shortcutItem.shortcutInfo)
             try {
@@ -73,7 +73,7 @@ class ShortcutManager(
             }
         } else {
             val intent = Intent(Intent.ACTION_CREATE_SHORTCUT)
-                    .setComponent(shortcutItem.component.componentName)
+                    .setComponent(shortcutItem.component.component)
             try {
                 activity.startActivityForResult(intent, 5402)
             } catch (e1: ActivityNotFoundException) {
@@ -94,26 +94,26 @@ class ShortcutManager(
                 if (PinRequestHelper.isEmptyIntent(sharedIntent)) {
                     return@withContext changeBatch
                 }
-                val table = launcher.database().shortcutTable()
+                val table = launcher.dataBase.shortcutTable()
                 try {
                     val entity = ShortcutEntityFactory.createFromIntent(launcher, IdPool(launcher), intent)
                     ShortcutEntityFactory.setFlag(entity, true)
                     table.insert(entity)
                     // The id is looked up by package name after the insert, so with several rows
                     // for the same package the found id may belong to another row.
-                    val shortcutId = table.findIdByPackage(entity.packageName())
+                    val shortcutId = table.getId(entity.packageName, entity.user).lastOrNull()
                     // A missing id raises an exception that the catch below reports, so no create
                     // event is added.
                     if (shortcutId == null) {
                         error("id is null")
                     }
-                    entity.setId(shortcutId)
+                    entity.id = shortcutId
                     changeBatch.add(ShortcutCreateEvent(launcher, entity))
                 } catch (e: Exception) {
                     ErrorReporter.report(e)
                 }
                 changeBatch
-            }.finish()
+            }.dispatch()
         }
     }
 
@@ -131,13 +131,13 @@ class ShortcutManager(
         when (itemInfo) {
             is LaunchItem -> {
                 val launchItem: LaunchItem = itemInfo
-                val componentKey = launchItem.componentKey()
-                val userSerial = launcher.launcherKey().serialNumberOf(componentKey.userHandle)
-                val db = launcher.database()
+                val componentKey = launchItem.componentKey
+                val userSerial = launcher.userHelper.serialOf(componentKey.user!!)
+                val db = launcher.dataBase
                 val manifestShortcuts: List<ItemInfo> =
-                    if (sesame.isIntegrationEnabled && lockerEnabled && launcher.launcherKey().contains(componentKey.userHandle)) {
+                    if (sesame.isIntegrationEnabled && lockerEnabled && launcher.userHelper.profiles().contains(componentKey.user)) {
                         val shortcuts = try {
-                            db.shortcutTable().queryShortcuts(componentKey.packageName, componentKey.className, userSerial)
+                            db.shortcutTable().findAllByTag(componentKey.packageName, componentKey.className, userSerial)
                                 .map { ShortcutCreateEvent(launcher, it)
                                 }
                         } catch (e: Exception) {
@@ -156,7 +156,7 @@ class ShortcutManager(
                     } else {
                         try {
                             db.shortcutTable()
-                                .getShortcuts(componentKey.packageName, componentKey.className, userSerial)
+                                .findAllByName(componentKey.packageName, componentKey.className, userSerial)
                                 .map { ShortcutCreateEvent(launcher, it)
                                 }
                         } catch (e: Exception) {
@@ -207,7 +207,7 @@ class ShortcutManager(
             }
 
             is ShortcutItems -> {
-                launcher.homeDispatcher().runAction(HomeAction.CONFIGURE_SHORTCUT, itemInfo)
+                launcher.eventBus.runAction(HomeAction.CONFIGURE_SHORTCUT, itemInfo)
             }
 
             is ShortcutCreateEvent -> {
@@ -244,14 +244,14 @@ class ShortcutManager(
         val saveShortcut = sesame.findShortcut(saveSystem, shortcutData)
         if (saveShortcut != null) {
             if (saveShortcut.isPinned) {
-                RuntimeException("Shortcut is already pinned").logError(launcher.context())
+                RuntimeException("Shortcut is already pinned").logError(launcher.context)
             } else {
                 val createShortcut = saveShortcut
                 launcher.launch {
                     val event = withContext(Dispatchers.IO) {
                         launcher
-                            .database()
-                            .shortcutTable().queryItem(createShortcut.packageName(), createShortcut.user(), createShortcut.componentName())
+                            .dataBase
+                            .shortcutTable().findOne(createShortcut.packageName(), createShortcut.user(), createShortcut.componentName())
                             ?.let { ShortcutCreateEvent(launcher, it) }
                     }
                     // No event is created when the row is not in the table, and then nothing is
@@ -265,7 +265,7 @@ class ShortcutManager(
             launcher.launch {
                 withContext(Dispatchers.IO) {
                     val changeBatch = ItemChangeBatch(launcher)
-                    val table = launcher.database().shortcutTable()
+                    val table = launcher.dataBase.shortcutTable()
                     try {
                         val entity = ShortcutEntityFactory.createFromSesame(launcher, IdPool(launcher), shortcutData, caretLocation, shortcutAction)
                         ShortcutEntityFactory.setFlag(entity, true)
@@ -276,13 +276,13 @@ class ShortcutManager(
                         if (shortcutId == null) {
                             error("id is null")
                         }
-                        entity.setId(shortcutId)
+                        entity.id = shortcutId
                         changeBatch.add(ShortcutCreateEvent(launcher, entity))
                     } catch (e: Exception) {
                         ErrorReporter.report(e)
                     }
                     changeBatch
-                }.finish()
+                }.dispatch()
             }
         }
     }
@@ -292,10 +292,10 @@ class ShortcutManager(
     }
 
     fun showShortcutErrorMessage(shortcutCreateEvent: ShortcutCreateEvent) {
-        val context = launcher.context()
+        val context = launcher.context
         // Only a status 0 shortcut without flag bit 32 from API 25 on gets a specific message;
         // every other case shows the generic error.
-        if (shortcutCreateEvent.status == 0 && (shortcutCreateEvent.flags and 32) != 32 && SdkLevels.hasApi25) {
+        if (shortcutCreateEvent.type == 0 && (shortcutCreateEvent.flags and 32) != 32 && SdkLevels.hasApi25) {
             // Shortcuts can only be resolved when this app is the default launcher, so otherwise
             // that is what the user is told.
             if (!PinRequestHelper.isDefaultLauncher(context)) {
@@ -307,7 +307,7 @@ class ShortcutManager(
             launcher.launch {
                 // The system lookup runs off the main thread; the toast is shown after it returns.
                 val message = withContext(Dispatchers.Default) {
-                    saveSystem.getShortcut(packageUserKey.packageName, packageUserKey.user, shortcutId)?.label
+                    saveSystem.getShortcut(packageUserKey.packageName, packageUserKey.user, shortcutId)?.title?.toString()
                 }
                 // Fall back to a generic text when the shortcut has no label.
                 val shortcut = message.takeUnless { it.isNullOrEmpty() }
@@ -348,31 +348,31 @@ class ShortcutManager(
             } else {
                 withContext(Dispatchers.IO) {
                     val changeBatch = ItemChangeBatch(launcher)
-                    val table = launcher.database().shortcutTable()
+                    val table = launcher.dataBase.shortcutTable()
                     try {
                         if (state) {
                             // A row that no longer exists ends the work with an empty batch
                             // instead of raising an error.
-                            val entity = table.findById(shortcutItem.itemId().id)
+                            val entity = table.findId(shortcutItem.itemId().id)
                                 ?: return@withContext changeBatch
                             ShortcutEntityFactory.setFlag(entity, state)
                             table.update(entity)
-                            changeBatch.add(shortcutItem)
+                            changeBatch.add(ItemChangeBatch.ShortcutChange(shortcutItem, entity), true)
                         } else {
                             val itemId = shortcutItem.itemId()
-                            val db = launcher.database()
+                            val db = launcher.dataBase
                             // The entity link is removed and the item state is set to 1 before the
                             // row itself is deleted.
-                            db.shortcutEntityDao().remove(itemId.id, itemId.type)
-                            db.itemStateDao().update(itemId.key, 1)
-                            table.deleteById(itemId.id)
+                            db.feedDao().removeItem(itemId.id, itemId.type)
+                            db.usageDao().setFlags(itemId.id, itemId.type, 1)
+                            table.delete(itemId.id)
                             changeBatch.remove(itemId)
                         }
                     } catch (e: Exception) {
                         ErrorReporter.report(e)
                     }
                     changeBatch
-                }.finish()
+                }.dispatch()
             }
         }
     }
@@ -417,16 +417,16 @@ class ShortcutManager(
         launcher.launch {
             var loaded = false
             withContext(Dispatchers.IO) {
-                val shortcutDao = launcher.database().shortcutTable()
+                val shortcutDao = launcher.dataBase.shortcutTable()
                 try {
                     // Only rows of type 0 are cleared here; item states of those ids are moved to
                     // type 2 before their rows are deleted.
-                    val allIds = shortcutDao.getAllIds(0)
+                    val allIds = shortcutDao.findIds(0)
                     if (allIds.isNotEmpty()) {
                         launcher
-                            .database()
-                            .shortcutEntityDao().updateAll(allIds.map { ItemInfoId(it, 2) })
-                        shortcutDao.deleteIds(allIds)
+                            .dataBase
+                            .feedDao().removeItems(allIds, 2)
+                        shortcutDao.deleteIdList(allIds)
                     }
                 } catch (e: Exception) {
                     e.logException()
@@ -435,9 +435,9 @@ class ShortcutManager(
                 // From API 25 on, shortcuts of every user handle of the launcher key are gathered
                 // into one list; below it the legacy shortcut list is used.
                 val items = if (SdkLevels.hasApi25) {
-                    launcher.launcherKey().userHandles().fold(
-                        mutableListOf<LauncherShortcut>(),
-                        { acc: MutableList<LauncherShortcut>, handle: UserHandle ->
+                    launcher.userHelper.profiles().fold(
+                        mutableListOf<ShortcutItem>(),
+                        { acc: MutableList<ShortcutItem>, handle: UserHandle ->
                             acc.addAll(saveSystem.getShortcutsForUser(handle))
                             acc
                         })
@@ -472,7 +472,7 @@ class ShortcutManager(
             sesameResult = try {
                 // With the integration on, only the current user's serial is queried; without it,
                 // all rows are used, and only while Sesame is active.
-                launcher.database().shortcutTable().getAllForPackage(launcher.launcherKey().currentSerial()).map { ShortcutCreateEvent(launcher, it) }
+                launcher.dataBase.shortcutTable().findByTime(launcher.userHelper.serialOf(launcher.userHelper.currentUser)).map { ShortcutCreateEvent(launcher, it) }
             } catch (e: Exception) {
                 e.logException()
                 emptyList()
@@ -481,7 +481,7 @@ class ShortcutManager(
         } else {
             sesameResult = if (saveSystem.isSesameActive) {
                 try {
-                    launcher.database().shortcutTable().getAll().map { ShortcutCreateEvent(launcher, it) }
+                    launcher.dataBase.shortcutTable().getAll().map { ShortcutCreateEvent(launcher, it) }
                 } catch (e: Exception) {
                     e.logException()
                     emptyList()
@@ -497,12 +497,12 @@ class ShortcutManager(
         initializeShortcuts()
     }
 
-    override fun onChangesReady(changes: ChangeBatch<PackageStamp>) {
-        ShortcutRefresher(
-                context = launcher,
-                pinnedShortcutsHelper = saveSystem,
-                changes = changes,
-                checkForUpdates = false
+    override fun onChangesReady(changes: PackageStampSet<PackageStamp>) {
+        UpdateShortcutTask(
+                component = launcher,
+                repository = saveSystem,
+                packages = changes,
+                forceUpdate = false
         )
     }
 
@@ -528,13 +528,13 @@ class ShortcutManager(
                             pinItemRequest.isValid) {
                         val ok = pinItemRequest.accept()
                         if (!ok) {
-                            ErrorReporter.showPinError(launcher.context())
+                            ErrorReporter.showPinError(launcher.context)
                         }
                     } else {
                         IllegalArgumentException("Pin item request invalid. "
                                 + "Type: " + pinItemRequest.requestType
                                 + ", isValid: " + pinItemRequest.isValid)
-                                .logError(launcher.context())
+                                .logError(launcher.context)
                     }
                     return true
                 }

@@ -9,7 +9,7 @@ import android.view.ViewConfiguration
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherCore
 import dralalio.launcher.scrollbar.ScrollbarView
-import dralalio.launcher.util.StatusBarController
+import dralalio.launcher.util.LauncherUtil
 
 /**
  * Shows the status bar when a drag moves down past a threshold and hides it again when the drag
@@ -76,7 +76,7 @@ class StatusBarPeekListener(
                         awaitingFirstMove = false
                     } else if (statusBarHidden) {
                         if (ev.y < peekStartY) {
-                            HomeActionDispatcher.performAction(activity.homeActivity, HomeAction.HIDE_STATUSBAR)
+                            activity.eventBus.runAction(HomeAction.HIDE_STATUSBAR)
                             // The anchor is put one threshold below the finger again. Peeking and
                             // hiding therefore each need a full threshold of travel, so small
                             // jitter does not toggle the bar.
@@ -84,7 +84,7 @@ class StatusBarPeekListener(
                             statusBarHidden = false
                         }
                     } else if (ev.y > peekStartY) {
-                        HomeActionDispatcher.performAction(activity.homeActivity, HomeAction.PEEK_STATUSBAR)
+                        activity.eventBus.runAction(HomeAction.PEEK_STATUSBAR)
                         // Example: with a threshold of 40 and a first move at y=100, the anchor is
                         // 140. Moving to 141 peeks and sets the anchor to 101, so y must fall
                         // below 101 to hide.
@@ -98,7 +98,7 @@ class StatusBarPeekListener(
             }
             MotionEvent.ACTION_UP,
             MotionEvent.ACTION_CANCEL -> {
-                scrollbar.animateOverscrollTo(0.0f)
+                scrollbar.animateOverscroll(0.0f)
                 tracking = false
                 awaitingFirstMove = false
                 gestureActive = false
@@ -108,7 +108,7 @@ class StatusBarPeekListener(
                     // downward fling can pass the test.
                     val yv = tracker.getYVelocity(ev.getPointerId(ev.actionIndex))
                     if (yv > minFlingVelocity) {
-                        StatusBarController.expandStatusBar(context)
+                        LauncherUtil.expandNotificationsPanel(context)
                     }
                     tracker.clear()
                     tracker.recycle()

@@ -2,8 +2,9 @@ package app.launcher
 
 import java.net.InetAddress
 import java.net.UnknownHostException
+import okhttp3.Dns
 
-internal class SystemDnsResolver : DnsResolver {
+internal class SystemDnsResolver : Dns {
 	/**
 	 * InetAddress.getAllByName is expected to throw UnknownHostException, but some systems throw
 	 * NullPointerException instead. That is rethrown as UnknownHostException with the original as

@@ -68,16 +68,16 @@ class SystemEventReceiver(
             // Fails loudly if a wallpaper broadcast arrives on API 27 or later, where it was never
             // registered.
             check(!(SdkLevels.hasApi27))
-            val effectStore = launcher.effectStore
-            effectStore.setWallpaperChanged(true)
+            val effectStore = launcher.wallpaperThemeManager
+            effectStore.loadWallpaperColors(true)
         } else if (action == Intent.ACTION_LOCALE_CHANGED) {
             if (SystemStateTracker(launcher).isStateStale()) {
                 // Only reload labels if the tracked state is stale.
                 ReinitItemInfoTask(launcher, ReinitItemInfoTask.ReinitType.ALL_LABELS)
             }
         } else if (action == Intent.ACTION_MANAGED_PROFILE_REMOVED || action == Intent.ACTION_MANAGED_PROFILE_ADDED) {
-            launcher.profileComponent.refreshProfiles()
-            launcher.sesameComponent.reload()
+            launcher.userHelper.refreshProfiles()
+            launcher.componentBinder.reload()
         } else if (action == Intent.ACTION_MANAGED_PROFILE_AVAILABLE || action == Intent.ACTION_MANAGED_PROFILE_UNAVAILABLE || action == Intent.ACTION_MANAGED_PROFILE_UNLOCKED) {
             // A broadcast without EXTRA_USER is dropped. UNLOCKED passes this check but starts no
             // task.
@@ -88,7 +88,7 @@ class SystemEventReceiver(
                 QuietModeChangedTask(launcher, user)
             }
         } else if (action == "com.android.launcher.action.INSTALL_SHORTCUT") {
-            launcher.shortcutComponent.handleInstallShortcut(intent)
+            launcher.uiShortcutManager.createAndPinLegacyShortcut(intent)
         }
     }
 

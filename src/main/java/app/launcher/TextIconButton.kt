@@ -2,11 +2,12 @@ package app.launcher
 
 import android.graphics.drawable.Drawable
 import android.view.View
+import common.ItemStateManager
 import dralalio.launcher.core.LauncherCore
 
 open class TextIconButton(
     host: LauncherCore,
-    settings: ItemSettings,
+    settings: ItemStateManager,
     parentView: View,
     isClickable: Boolean = true
 ) : BaseItemView(host, settings, parentView, isClickable = isClickable) {

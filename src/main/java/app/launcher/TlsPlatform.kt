@@ -5,6 +5,14 @@ import android.os.Build
 import android.security.NetworkSecurityPolicy
 import javax.net.ssl.SSLSocket
 import javax.net.ssl.X509TrustManager
+import okhttp3.Protocol
+import okhttp3.internal.platform.Platform
+import okhttp3.internal.platform.android.Android10SocketAdapter
+import okhttp3.internal.platform.android.AndroidSocketAdapter
+import okhttp3.internal.platform.android.BouncyCastleSocketAdapter
+import okhttp3.internal.platform.android.ConscryptSocketAdapter
+import okhttp3.internal.platform.android.DeferredSocketAdapter
+import okhttp3.internal.tls.CertificateChainCleaner
 
 class TlsPlatform : Platform() {
     /**
@@ -12,13 +20,13 @@ class TlsPlatform : Platform() {
      * that matches a socket wins.
      */
     private val socketAdapters = listOfNotNull(
-        AndroidSocketAdapter.buildIfSupported(),
-        ReflectionSocketAdapter(SocketProviders.Android.provider()),
-        ReflectionSocketAdapter(SocketProviders.Conscrypt.buildIfSupported()),
-        ReflectionSocketAdapter(SocketProviders.BouncyCastle.buildIfSupported())
+        Android10SocketAdapter.buildIfSupported(),
+        DeferredSocketAdapter(AndroidSocketAdapter.playProviderFactory),
+        DeferredSocketAdapter(ConscryptSocketAdapter.factory),
+        DeferredSocketAdapter(BouncyCastleSocketAdapter.factory)
     ).filter { it.isSupported() }
 
-    override fun configureTls(
+    override fun configureTlsExtensions(
         sslSocket: SSLSocket,
         hostname: String?,
         protocols: List<Protocol>
@@ -27,11 +35,11 @@ class TlsPlatform : Platform() {
         val socketAdapter = socketAdapters.firstOrNull { it.matchesSocket(sslSocket) }
             ?: return
 
-        return socketAdapter.configureTls(sslSocket, hostname, protocols)
+        return socketAdapter.configureTlsExtensions(sslSocket, hostname, protocols)
     }
 
     override fun getSelectedProtocol(sslSocket: SSLSocket): String? =
-        socketAdapters.firstOrNull { it.matchesSocket(sslSocket) }?.selectProtocol(sslSocket)
+        socketAdapters.firstOrNull { it.matchesSocket(sslSocket) }?.getSelectedProtocol(sslSocket)
 
     override fun buildCertificateChainCleaner(trustManager: X509TrustManager): CertificateChainCleaner {
         // Uses the base platform's cleaner when Default gives none for this trust manager.
@@ -48,7 +56,7 @@ class TlsPlatform : Platform() {
         /**
          * Evaluated once when the class loads, and true only on Android at API level 29 or higher.
          */
-        private val SUPPORTED: Boolean = isAndroid() && Build.VERSION.SDK_INT >= 29
+        private val SUPPORTED: Boolean = isAndroid && Build.VERSION.SDK_INT >= 29
 
         val isSupported: Boolean
             get() = SUPPORTED

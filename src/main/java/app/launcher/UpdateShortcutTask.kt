@@ -3,7 +3,7 @@ package app.launcher
 import android.os.UserHandle
 import dralalio.launcher.core.SaveSystemComponent
 import dralalio.launcher.savesystem.LauncherAppsCallback
-import dralalio.launcher.savesystem.WidgetRepository
+import dralalio.launcher.savesystem.ShortcutEntityFactory
 import dralalio.launcher.savesystem.sql.ItemInfoId
 import dralalio.launcher.util.PackageStamp
 import dralalio.launcher.util.logError
@@ -18,8 +18,8 @@ class UpdateShortcutTask(
     private val forceUpdate: Boolean,
     start: Boolean = true) {
 
-    private val shortcutTable = component.dataBase.shortcutDao
-    private val shortcutHelper: ShortcutHelper = ShortcutHelper(component)
+    private val shortcutTable = component.dataBase.shortcutTable()
+    private val shortcutHelper: IdPool = IdPool(component)
     private val notifier: ItemChangeBatch = ItemChangeBatch(component)
     private var isRunning: Boolean = false
 
@@ -31,21 +31,21 @@ class UpdateShortcutTask(
 
     private fun addShortcut(addedShortcut: ShortcutItem) {
         try {
-            val shortcutEntity = WidgetRepository.createEntity(component, shortcutHelper, addedShortcut, false)
+            val shortcutEntity = ShortcutEntityFactory.createItem(component, shortcutHelper, addedShortcut, false)
             shortcutTable.insert(shortcutEntity)
 
             // SystemApp
             if (addedShortcut.isSystemApp) {
                 // The insert does not hand back the row id, so it is read back by package, user
                 // and serial. The create event needs that id.
-                val id: Int? = shortcutTable.findId(
-                    shortcutEntity.packageName, shortcutEntity.user, shortcutEntity.serial)
+                val id: Int? = shortcutTable.findIdFor(
+                    shortcutEntity.packageName, shortcutEntity.shortcutId, shortcutEntity.user)
                 if (id != null) {
                     shortcutEntity.id = id
                 } else {
                     throw IllegalStateException("id is null")
                 }
-                notifier.addCreate(ShortcutCreateEvent(component, shortcutEntity))
+                notifier.add(ShortcutCreateEvent(component, shortcutEntity))
             }
         } catch (e: Exception) {
             e.logError();
@@ -54,17 +54,17 @@ class UpdateShortcutTask(
 
     private fun removeShortcut(removeShortcut: ShortcutItem) {
         try {
-            val id = shortcutTable.findId(removeShortcut.packageName, removeShortcut.user, removeShortcut.serial)
+            val id = shortcutTable.findIdFor(removeShortcut.packageName, removeShortcut.className, removeShortcut.serial)
             if (id != null) {
-                shortcutTable.remove(id)
+                shortcutTable.delete(id)
 
                 val dataBase = component.dataBase
-                dataBase.itemState.setState(id, 2)
-                component.dataBase.itemState.setState(id, 2)
+                dataBase.feedDao().removeItem(id, 2)
+                component.dataBase.feedDao().removeItem(id, 2)
 
                 if (removeShortcut.isSystemApp) {
-                    dataBase.itemDao.delete(ItemInfoId(id, 2).key, 1)
-                    notifier.addRemove(ItemInfoId(id, 2))
+                    dataBase.usageDao().setFlags(id, 2, 1)
+                    notifier.remove(ItemInfoId(id, 2))
                 }
             }
         } catch (e: Exception) {
@@ -74,16 +74,16 @@ class UpdateShortcutTask(
 
     private fun updateShortcut(oldShortcutInfo: ShortcutItem, newShortcutInfo: ShortcutItem) {
         try {
-            val oldShortcutEntity = shortcutTable.getShortcut(oldShortcutInfo.packageName, oldShortcutInfo.user, oldShortcutInfo.serial)
+            val oldShortcutEntity = shortcutTable.findOne(oldShortcutInfo.packageName, oldShortcutInfo.className, oldShortcutInfo.serial)
             if (oldShortcutEntity == null) {
                 throw RuntimeException("oldShortcutEntity is null")
             }
 
-            val newShorcutEntity = WidgetRepository.createEntity(component, shortcutHelper, newShortcutInfo, false, null)
+            val newShorcutEntity = ShortcutEntityFactory.createItem(component, shortcutHelper, newShortcutInfo, false)
             // Carries fields over from the stored row, including the id read later for the
             // registry lookup and remove event. Without this the update would not address the
             // existing row.
-            WidgetRepository.copyFields(oldShortcutEntity, newShorcutEntity)
+            ShortcutEntityFactory.copyFields(oldShortcutEntity, newShorcutEntity)
             shortcutTable.update(newShorcutEntity)
 
             // SystemApp
@@ -91,19 +91,19 @@ class UpdateShortcutTask(
                 if (oldShortcutInfo.isSystemApp) {
                     // A change is sent only when a create event is already registered for this id.
                     // With no registered event, no change is reported.
-                    val createEvent = component.itemRegistry.findCreateEvent(newShorcutEntity.id)
+                    val createEvent = component.shortcutManager.findShortcutById(newShorcutEntity.id)
                     if (createEvent != null) {
                         // Compares the intent before the copy to the new one, so the batch can
                         // tell whether the launch target changed.
-                        val intentChanged = newShorcutEntity.intent != oldShortcutEntity.intent
-                        notifier.addChange(ItemChangeBatch.Update(createEvent, newShorcutEntity), intentChanged)
+                        val intentChanged = newShorcutEntity.launchIntents != oldShortcutEntity.launchIntents
+                        notifier.add(ItemChangeBatch.ShortcutChange(createEvent, newShorcutEntity), intentChanged)
                     }
                 } else {
-                    notifier.addCreate(ShortcutCreateEvent(component, newShorcutEntity))
+                    notifier.add(ShortcutCreateEvent(component, newShorcutEntity))
                 }
             } else {
                 if (oldShortcutInfo.isSystemApp) {
-                    notifier.addRemove(ItemInfoId(newShorcutEntity.id, 2))
+                    notifier.remove(ItemInfoId(newShorcutEntity.id, 2))
                 }
             }
         } catch (e: Exception) {
@@ -112,8 +112,8 @@ class UpdateShortcutTask(
     }
 
     /**
-     * Matches stored shortcuts against the current ones for one package. A current item that
-     * shares a user with a stored item is treated as the same shortcut. It is updated only if its
+     * Matches stored shortcuts against the current ones for one package. A current item with the
+     * same shortcut id (className) as a stored item is treated as the same shortcut. It is updated only if its
      * install time or system-app flag changed, or if forceUpdate is set. Stored items with no
      * match are removed, and current items left unmatched are added.
      */
@@ -124,14 +124,14 @@ class UpdateShortcutTask(
             // Removing matched shortcuts so that they are not added again below
             for (indexedItem in actualShortcuts.withIndex()) {
                 val newShortcutItem = indexedItem.value
-                if (oldShortcutItem.user == newShortcutItem.user) {
-                    if (oldShortcutItem.getInstallTime() != newShortcutItem.getInstallTime() ||
+                if (oldShortcutItem.className == newShortcutItem.className) {
+                    if (oldShortcutItem.installTime != newShortcutItem.installTime ||
                             oldShortcutItem.isSystemApp != newShortcutItem.isSystemApp ||
                             forceUpdate) {
                         // Updating shortcut
                         updateShortcut(oldShortcutItem, newShortcutItem)
                     }
-                    // If several current items share the user, only the last index is kept. Each
+                    // If several current items share the id, only the last index is kept. Each
                     // of those items still gets an update call against this stored item.
                     removeIndex = indexedItem.index
                 }
@@ -166,12 +166,13 @@ class UpdateShortcutTask(
                 // The package stamp's timestamp is used as the user value for both the lookup and
                 // the query.
                 val user = packageStamp.timestamp
-                val userHandle: UserHandle? = component.userManager.getUserHandle(user)
+                val userHandle: UserHandle? = component.userHelper.userOf(user)
 
                 val oldShortcuts: List<ShortcutItem>;
                 try {
                     oldShortcuts = shortcutTable
                         .getByPackage(packageStamp.packageName, user)
+                        .map { ShortcutItemData(it.id, it.packageName, it.timeStamp, it.shortcutId, it.user, it.flags) }
                 } catch (ex: Exception) {
                     ex.logError()
                     continue;
@@ -185,6 +186,6 @@ class UpdateShortcutTask(
         }
         // Flushes the queued create, change and remove events after the IO block has finished for
         // all packages.
-        notifier.flush()
+        notifier.dispatch()
     }
 }

@@ -28,20 +28,20 @@ class UsageDialog constructor(
     model,
     R.layout.dialog_usage
 ), ViewTreeObserver.OnGlobalLayoutListener {
-    private val usageCounter = container2.findViewById<TextView>(R.id.usage_counter)
-    private val contentText = container2.findViewById<TextView>(R.id.content_text_view)
+    private val usageCounter = rootContainer.findViewById<TextView>(R.id.usage_counter)
+    private val contentText = rootContainer.findViewById<TextView>(R.id.content_text_view)
 
     override fun render() {}
 
     init {
         dialogView.viewTreeObserver.addOnGlobalLayoutListener(this)
-        container2.alpha = 0f
-        container2.setOnClickListener { reloadModel() }
+        rootContainer.alpha = 0f
+        rootContainer.setOnClickListener { reloadModel() }
 
         val baseMessage = context.getString(R.string.dialog_usage_message, context.getString(R.string.app_name_untranslated))
         launch {
             // Non-pro users skip the count and only get the model reload.
-            if (!launcher.proManager.status.isPro) {
+            if (!core.purchaseModel.getState().isPro) {
                 reloadModel()
                 return@launch
             }
@@ -57,8 +57,8 @@ class UsageDialog constructor(
             val end = calendar.timeInMillis
             // The database query runs off the main thread; the result is used back on the caller's
             // context.
-            val entries = withContext(Dispatchers.eARaL7b3z5z8ZLnxbVk) {
-                launcher.database.usageDao().getBetween(start, end)
+            val entries = withContext(Dispatchers.IO) {
+                core.dataBase.usageDao().getBetween(start, end)
             }
             val firstEntry = entries.firstOrNull()
             // Shown range uses the first and last entry timestamps, which assumes getBetween
@@ -71,10 +71,10 @@ class UsageDialog constructor(
             dialogView.visibility = View.VISIBLE
             contentText.text = message
 
-            container2.animate()
+            rootContainer.animate()
                 .alpha(1f)
                 .setDuration(300)
-                .setInterpolator(AppDispatchers.Favorites.cancel())
+                .setInterpolator(AppDispatchers.showInterpolator)
                 .withEndAction {
                     // Counter starts only after the fade-in ends, so the two animations never
                     // overlap.
@@ -95,13 +95,13 @@ class UsageDialog constructor(
     override fun detach() {
         super.detach()
 
-        container2.animate()
+        rootContainer.animate()
             .alpha(0f)
             .setDuration(250)
-            .setInterpolator(AppDispatchers.Favorites.acquire())
+            .setInterpolator(AppDispatchers.hideInterpolator)
             .withEndAction {
                 // The view is removed only after the fade-out, so it stays visible while fading.
-                host.container.removeView(container2)
+                host.container.removeView(rootContainer)
             }
     }
 

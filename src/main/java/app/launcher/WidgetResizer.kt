@@ -48,7 +48,7 @@ class WidgetResizer(hostProvider: AppComponent, widgetInfo: WidgetSizeSource) :
         bindWidgetInfo(widgetInfo)
     }
 
-    private fun updateHeight(heightPx: Int) {
+    fun updateHeight(heightPx: Int) {
         minResizeHeight = heightPx
         // Height is at least minWidth, while minResizeHeight keeps the uncoerced value as the
         // lower bound for clampHeight.
@@ -115,7 +115,7 @@ class WidgetResizer(hostProvider: AppComponent, widgetInfo: WidgetSizeSource) :
         return flags == 0
     }
 
-    override fun open(core: LauncherCore, view: View?, options: OpenOptions?, bundle: Bundle?) {
+    override fun open(core: LauncherCore, view: View?, options: AbstractLauncherItem?, bundle: Bundle?) {
         throw UnsupportedOperationException()
     }
 

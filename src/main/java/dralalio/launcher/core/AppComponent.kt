@@ -1,20 +1,20 @@
 package dralalio.launcher.core
 
 import app.launcher.DialogCallbacks
-import app.launcher.Dispatcher
 import app.launcher.EventLogger
 import app.launcher.HomeActionDispatcher
 import app.launcher.SesameManagerHolder
-import app.launcher.ThreadUtils
 import app.launcher.UserHelper
 import dralalio.launcher.dialog.DialogManager
 import dralalio.launcher.icon.IconLoader
-import dralalio.launcher.core.ImportComponent
+import dralalio.launcher.imported.ClockPresenter
 import dralalio.launcher.util.FavoritesLayoutCalculator
 import dralalio.launcher.util.GroupSimilarLettersPref
 import dralalio.launcher.util.PermissionManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.serialization.json.Json
+import okhttp3.OkHttpClient
 import kotlin.coroutines.CoroutineContext
 
 /**
@@ -33,17 +33,30 @@ open class AppComponent(mw: LauncherCore.LauncherDependencies) : CoroutineScope,
         releasables.add(terminable)
     }
 
-    val dataBase = mw.dataBase()
-    val context = mw.context()
-    val preferences = mw.preferences()
-    val remoteConfigWrapper = mw.remoteConfigWrapper()
+    /** Screens that follow the feeds (favorites, most used, blacklist, ...). */
+    private val feedListeners = java.util.concurrent.CopyOnWriteArrayList<app.launcher.ItemBase>()
+
+    fun getFeedListeners(): List<app.launcher.ItemBase> = feedListeners
+
+    fun addFeedListener(listener: app.launcher.ItemBase) {
+        feedListeners.addIfAbsent(listener)
+    }
+
+    fun removeFeedListener(listener: app.launcher.ItemBase) {
+        feedListeners.remove(listener)
+    }
+
+    val dataBase = mw.database
+    val context = mw.context
+    val preferences = mw.sharedPreferences
+    val remoteConfigWrapper = mw.appLoaderStore
     val groupSimilarLettersPref = GroupSimilarLettersPref(preferences)
-    val threadUtils = ThreadUtils()
-    val dispatcher = Dispatcher {
-        ignoreUnknownKeys(true)
-        lenient(true)
-        encodeDefaults(true)
-        coerceInputValues(true)
+    val threadUtils = OkHttpClient()
+    val dispatcher = Json {
+        ignoreUnknownKeys = true
+        isLenient = true
+        encodeDefaults = true
+        coerceInputValues = true
     }
     val dialogs = DialogCallbacks(context, this)
     val eventBus = HomeActionDispatcher()
@@ -54,7 +67,7 @@ open class AppComponent(mw: LauncherCore.LauncherDependencies) : CoroutineScope,
     val favoritesLayoutCalculator = FavoritesLayoutCalculator(context, preferences)
     val userHelper = UserHelper.getInstance(context)
     val iconLoader = IconLoader(context, preferences, userHelper, dataBase)
-    val importComponent = ImportComponent(this)
+    val importComponent = ClockPresenter(this)
 
     /**
      * The Main dispatcher plus a SupervisorJob, so a failing child coroutine does not cancel its
@@ -69,5 +82,26 @@ open class AppComponent(mw: LauncherCore.LauncherDependencies) : CoroutineScope,
         // as they shut down.
         for (terminable in releasables) terminable.terminate()
         dataBase.close()
+    }
+
+    /**
+     * Watches one package: ComponentBinder.addReleasable registers it and keeps isInstalled and the
+     * callbacks in step with the package's install state.
+     */
+    open class PackageEntry(val packageName: String) {
+        var isInstalled = false
+            internal set
+
+        open fun onPackageAdded() {
+            isInstalled = true
+        }
+
+        open fun onPackageChanged() {
+            isInstalled = true
+        }
+
+        open fun onPackageRemoved() {
+            isInstalled = false
+        }
     }
 }

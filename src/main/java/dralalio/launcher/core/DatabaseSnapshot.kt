@@ -1,9 +1,9 @@
 package dralalio.launcher.core
 
 import app.launcher.Product
-import app.SectionEntity
-import app.ShortcutEntity
-import app.WidgetEntity
+import app.launcher.IconCallback as SectionEntity
+import app.launcher.ShortcutEntity
+import app.launcher.ShortcutRange as WidgetEntity
 import app.launcher.WidgetSizeSource
 import dralalio.launcher.savesystem.sql.DataBase
 
@@ -22,12 +22,12 @@ class DatabaseSnapshot(database: DataBase) {
     init {
         this.database = database
         // A missing stored version is treated as 0.
-        this.version = this.database.metadata().version() ?: 0
-        this.sections = this.database.metadata().sections()
-        this.entries = this.database.shortcuts().all()
-        this.pages = this.database.pageTable().pages()
+        this.version = this.database.appDao.count() ?: 0
+        this.sections = this.database.appDao.getAll()
+        this.entries = this.database.shortcutTable().getAll()
+        this.pages = this.database.widgetDao().getAll()
         // Only widgets matching the argument 0 are loaded.
-        this.widgets = this.database.widgetTable().widgets(0)
-        this.hiddenItems = this.database.hiddenItemTable().hiddenItems()
+        this.widgets = this.database.feedDao().getAll(0)
+        this.hiddenItems = this.database.purchaseDao().getAll()
     }
 }

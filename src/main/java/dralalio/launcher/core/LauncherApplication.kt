@@ -43,7 +43,7 @@ class LauncherApplication : Application() {
 
     companion object {
         private var appDependencies: AppDependencies? = null
-        private var isInitialized: Boolean = false
+        var isInitialized: Boolean = false
         private set
 
         private var isDebuggable: Boolean = false

@@ -1,7 +1,7 @@
 package dralalio.launcher.core
 
 import app.launcher.CalendarIntents
-import app.launcher.UiShortcutManager
+import app.launcher.ShortcutManager
 import app.launcher.UsageManager
 import dralalio.launcher.savesystem.LauncherAppsCallback
 import dralalio.launcher.sesame.SesameIntegration
@@ -19,5 +19,5 @@ open class LauncherComponent(mw: LauncherCore.LauncherDependencies) : SaveSystem
      */
     val componentBinder = ComponentBinder(this, saveSystemComponent)
     val sesameIntegration = SesameIntegration(this, componentBinder)
-    val uiShortcutManager = UiShortcutManager(this, saveSystemComponent, sesameIntegration)
+    val uiShortcutManager = ShortcutManager(this, saveSystemComponent, sesameIntegration)
 }

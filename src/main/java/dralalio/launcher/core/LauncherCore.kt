@@ -6,12 +6,12 @@ import app.launcher.ActionsManager
 import app.launcher.AtAGlancePresenter
 import app.launcher.ContextualProfilesManager
 import app.DialogHelper
-import app.LifecycleHelper
+import app.launcher.HomeKeyController
 import app.launcher.ScreenController
 import app.launcher.SystemEventReceiver
-import app.ThemeHelper
 import dralalio.launcher.icon.IconPackManager
-import dralalio.launcher.notification.NotificationHelper
+import dralalio.launcher.notification.NotificationAccessSettings
+import dralalio.launcher.util.LockScreenManager
 import dralalio.launcher.savesystem.RemoteConfigWrapper
 import dralalio.launcher.savesystem.sql.DataBase
 import dralalio.launcher.scrollbar.ScrollbarController
@@ -41,32 +41,34 @@ class LauncherCore(
      * Initialization order matters: scrollbarController needs preferencesHelper and themeHelper,
      * and gestureController needs sharedStore, so these must be declared before them.
      */
-    val lifecycleHelper = LifecycleHelper(this)
+    val lifecycleHelper = HomeKeyController(this)
     val widgetManager = WidgetManager.create(this)
-    private var settings: SettingsController? = null
+    private var settingsCache: SettingsController? = null
     val sharedStore = AtAGlancePresenter(this)
-    val themeHelper = ThemeHelper(this.screenComponent())
+    val themeHelper = wallpaperThemeManager
     val preferencesHelper = ScreenController(this)
     val iconHelper = KustomVariableSender(this)
     val scrollbarController = ScrollbarController(this, preferencesHelper, themeHelper)
     private val gestureController = SystemEventReceiver(this, sharedStore)
-    val notificationManager = NotificationHelper(this)
+    val notificationManager = NotificationAccessSettings(this)
     val backupHelper = ActionsManager(this)
     val searchHelper = IconPackManager(this)
     val dialogHelper = DialogHelper(this)
     val appLoader = ContextualProfilesManager(this)
+    val lockScreenManager = LockScreenManager(this, purchaseModel)
 
 
     /**
      * Created lazily on first request and cached until clearSettings runs.
      */
-    fun getSettings() = settings ?: SettingsController(this).also { settings = it }
+    val settings: SettingsController
+        get() = settingsCache ?: SettingsController(this).also { settingsCache = it }
 
     fun clearSettings() {
         // Unregisters the preference listener before dropping the reference, so a later
         // getSettings call builds a fresh controller without a stale listener still attached.
-        settings?.unregisterPrefListener()
-        settings = null
+        settingsCache?.unregisterPrefListener()
+        settingsCache = null
     }
 
     /**

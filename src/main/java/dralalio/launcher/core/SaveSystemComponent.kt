@@ -3,10 +3,10 @@ package dralalio.launcher.core
 import app.launcher.FeedHost
 import app.launcher.PurchaseModel
 import app.launcher.PurchaseSettings
-import app.launcher.WallpaperThemeManager
+import app.launcher.ColorAndWPManager
 import dralalio.launcher.savesystem.ShortcutManager
 import dralalio.launcher.util.FontManager
-import dralalio.launcher.util.WidgetSupport
+import app.launcher.WidgetSupport
 
 /**
  * Initialized after every AppComponent property, so preferences, context and eventBus are ready.
@@ -16,14 +16,14 @@ open class SaveSystemComponent(mw: LauncherCore.LauncherDependencies) : AppCompo
      * Must come first, because purchaseSettings, fontManager and proStatusNotifier all take
      * purchaseModel.
      */
-    val purchaseModel = PurchaseModel(this, mw.eventBus())
+    val purchaseModel = PurchaseModel(this, mw.snapshot)
     val purchaseSettings = PurchaseSettings(preferences, purchaseModel)
     val fontManager = FontManager(context, preferences, purchaseModel, eventBus)
-    val shortcutManager = ShortcutManager(this, mw.eventBus())
+    val shortcutManager = ShortcutManager(this, mw.snapshot)
     /**
      * Takes shortcutManager, so it must stay below it.
      */
-    val feedHost = FeedHost(this, shortcutManager, mw.eventBus())
-    val wallpaperThemeManager = WallpaperThemeManager.create(this)
+    val feedHost = FeedHost(this, shortcutManager, mw.snapshot)
+    val wallpaperThemeManager = ColorAndWPManager.create(this)
     val proStatusNotifier = WidgetSupport(this, purchaseModel)
 }

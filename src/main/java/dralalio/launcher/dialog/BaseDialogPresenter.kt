@@ -17,24 +17,30 @@ abstract class BaseDialogPresenter<DM : DialogPage>(
     private val scope = MainScope()
     override val coroutineContext get() = scope.coroutineContext
 
-    val core = host.core
+    val core = host.component
     val context = core.context
 
     init {
-        core.settingsStore.register(this, init = false)
+        core.favoritesLayoutCalculator.addListener(this, notifyNow = false)
     }
 
     fun reloadModel() {
-        core.dialogManager.reload(model, false)
+        core.dialogManager.dismissSheet(model, false)
     }
 
     abstract fun render()
+
+    /**
+     * Closes this presenter's page as a back press does; returns false when the page refuses or
+     * is no longer the current one.
+     */
+    fun onBackPressed() = core.dialogManager.dismissSheet(model, true)
 
     open fun detach() {
         // Cancelling first stops any coroutines launched on this presenter before the settings
         // store drops it.
         coroutineContext.cancel()
-        core.settingsStore.unregister(this)
+        core.favoritesLayoutCalculator.removeListener(this)
     }
 
     override fun onLayoutChanged(calculator: FavoritesLayoutCalculator) {}

@@ -7,7 +7,7 @@ import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
 import androidx.annotation.StyleRes
 import dralalio.launcher.core.AppComponent
-import kotlinx.coroutines.AF0kwHTa1FFg
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Builder block runs once during construction; every value is copied out then, so later changes to
@@ -25,7 +25,7 @@ open class ConfigurableDialogItem(
      * Each call builds a new SimpleSheetDialog bound to this item; the host decides when to call
      * it.
      */
-    override fun createPresenter(mb: DialogHost): DialogPresenter<out DialogPage> = SimpleSheetDialog(mb, this)
+    override fun createPresenter(mb: DialogHost): BaseDialogPresenter<out DialogPage> = SimpleSheetDialog(mb, this)
 
     val title: CharSequence?
     val message: CharSequence?
@@ -41,7 +41,7 @@ open class ConfigurableDialogItem(
     val canceledOnTouchOutside: Boolean
     val messageHtml: Boolean
     val theme: Int
-    val contentHandler: ((dialog: AF0kwHTa1FFg, v: View) -> Unit)?
+    val contentHandler: ((dialog: CoroutineScope, v: View) -> Unit)?
     val dismissOnClick: Boolean
 
     /**
@@ -133,7 +133,7 @@ open class ConfigurableDialogItem(
          * A theme of 0 is the builder default and means no theme was chosen; the handler replaces
          * any earlier one.
          */
-        fun setTheme(@StyleRes theme: Int, handler: ((dialog: AF0kwHTa1FFg, v: View) -> Unit)?) {
+        fun setTheme(@StyleRes theme: Int, handler: ((dialog: CoroutineScope, v: View) -> Unit)?) {
             this.theme = theme
             contentHandler = handler
         }
@@ -177,7 +177,7 @@ open class ConfigurableDialogItem(
         var icon: Drawable? = null
         var background: Drawable? = null
             private set
-        var contentHandler: ((dialog: AF0kwHTa1FFg, v: View) -> Unit)? = null
+        var contentHandler: ((dialog: CoroutineScope, v: View) -> Unit)? = null
         var theme: Int = 0
         var cancelable = true
         /**

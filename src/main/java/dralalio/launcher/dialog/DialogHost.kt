@@ -10,13 +10,13 @@ import kotlinx.coroutines.CoroutineScope
  * Hosts are coroutine scopes, so work launched on a host is bound to its lifetime, not to a single
  * presenter.
  */
-interface DialogHost : CoroutineScope, androidx.lifecycle.me5ezRougQILWMmNQQ0deDK5mM {
+interface DialogHost : CoroutineScope, androidx.lifecycle.LifecycleOwner {
 
     val spec: DialogDestination
 
-    val core: LauncherCore
+    val component: LauncherCore
 
-    val activity: Activity?
+    val activity: Activity
 
     val container: ViewGroup
 
@@ -24,7 +24,7 @@ interface DialogHost : CoroutineScope, androidx.lifecycle.me5ezRougQILWMmNQQ0deD
      * Mutable so the host can swap in the presenter created by createPresenter for the current
      * page.
      */
-    var presenter: BaseDialogPresenter<out DialogPage>
+    var presenter: BaseDialogPresenter<out DialogPage>?
 
     val inputMethodManager: InputMethodManager
 }

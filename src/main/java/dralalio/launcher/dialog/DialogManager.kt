@@ -5,14 +5,14 @@ import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 
-internal class DialogManager : LifecycleObserver {
+class DialogManager : LifecycleObserver {
     val current: DialogPage?
         get() = liveCurrent.value
 
     private val liveCurrent =
         MutableLiveData<DialogPage>()
 
-    fun dismissCurrent() = dismiss(true)
+    fun handleBackPress() = dismiss(true)
 
     fun dismiss(backPressed: Boolean) =
         dismissSheet(null, backPressed)
@@ -37,7 +37,7 @@ internal class DialogManager : LifecycleObserver {
             }
     }
 
-    fun setCurrent(page: DialogPage) {
+    fun show(page: DialogPage) {
         // The old page is disposed before being replaced, so at most one page stays live.
         liveCurrent.value?.dispose()
         liveCurrent.value = page
@@ -47,7 +47,7 @@ internal class DialogManager : LifecycleObserver {
         liveCurrent.value?.let {
             // A page that refuses canDismiss stays shown; dismissal then skips the back-press
             // check.
-            if (!it.canDismiss()) {
+            if (!it.canDismiss) {
                 return
             }
         }
@@ -71,7 +71,7 @@ internal class DialogManager : LifecycleObserver {
         host.presenter = page.createPresenter(host)
     }
 
-    fun observe(host: DialogHost) {
+    fun register(host: DialogHost) {
         liveCurrent.observe(host, Observer { page ->
             if (page != null) {
                 val presenter = host.presenter

@@ -17,4 +17,12 @@ abstract class DialogPage {
     open val canDismiss: Boolean
         get() = false
 
+    /**
+     * Called by DialogManager when the page is replaced or dismissed; the page is unbound from its
+     * destination so it can be shown again on any host.
+     */
+    open fun dispose() {
+        destination = null
+    }
+
 }

@@ -14,7 +14,7 @@ abstract class DimmedDismissDialog<DM: DialogPage>(
     private val layoutId: Int,
 ): LayoutInflatingDialog<DM>(host, model),
     ViewTreeObserver.OnGlobalLayoutListener,
-    ElasticDragDismissFrameLayout.DismissListener {
+    ElasticDragDismissFrameLayout.DragDismissListener {
 
     private val dimView: DismissView = inflater.inflate(
         R.layout.dimm_background,
@@ -41,7 +41,7 @@ abstract class DimmedDismissDialog<DM: DialogPage>(
         dragLayout?.addListener(this)
     }
 
-    override fun getLayoutResId(): Int = layoutId
+    override val layoutResId: Int get() = layoutId
 
     val dimAnimator: ViewPropertyAnimator get() =
         AppDispatchers.animate(dimView)
@@ -56,7 +56,7 @@ abstract class DimmedDismissDialog<DM: DialogPage>(
 
     override fun onDrag(dragX: Float, dragY: Float, startX: Float, startY: Float) {}
 
-    override fun onDismissed() {
+    override fun onDragDismissed() {
         onBackPressed()
     }
 

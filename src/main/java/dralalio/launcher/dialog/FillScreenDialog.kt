@@ -9,8 +9,8 @@ import android.widget.ImageView
 
 import androidx.core.view.isVisible
 
-import app.ReadyListener
-import app.TutorialDrawable
+import androidx.vectordrawable.graphics.drawable.Animatable2Compat
+import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat
 import app.launcher.WidgetResizer
 
 import dralalio.launcher.R
@@ -20,8 +20,8 @@ import dralalio.launcher.util.AppDispatchers
 import dralalio.launcher.util.DismissView
 import dralalio.launcher.util.FavoritesLayoutCalculator
 
-class FillScreenDialog(host: DialogHost, config: FillScreenConfig) :
-    LayoutInflatingDialog<FillScreenConfig>(host, config),
+class FillScreenDialog(host: DialogHost, config: FillScreenDialog.FillScreenConfig) :
+    LayoutInflatingDialog<FillScreenDialog.FillScreenConfig>(host, config),
     ElasticDragDismissFrameLayout.DragDismissListener, ViewTreeObserver.OnGlobalLayoutListener {
 
     override val layoutResId: Int
@@ -39,24 +39,24 @@ class FillScreenDialog(host: DialogHost, config: FillScreenConfig) :
         rootView.isVisible = true
         dialog.isVisible = true
 
-        dialog.maxHeight = core.layoutCalculator.computeCellWidth()
+        dialog.maxHeight = core.favoritesLayoutCalculator.getClampedAvailableHeight()
         dismissView.setOnClickListener {
             onBackPressed()
         }
         // Reposition after every layout, since the dialog height is only known once it has been
         // measured.
         dialog.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
-            dialog.y = core.layoutCalculator.clampHorizontalPosition(config.size.y, dialog.height).toFloat()
+            dialog.y = core.favoritesLayoutCalculator.computeItemTop(config.size.y, dialog.height).toFloat()
         }
         dialog.viewTreeObserver.addOnGlobalLayoutListener(this)
         dragLayout.addListener(this)
 
-        val tutorial = TutorialDrawable.load(host.activity, R.drawable.widget_fill_screen_tutorial)
+        val tutorial = AnimatedVectorDrawableCompat.create(host.activity, R.drawable.widget_fill_screen_tutorial)
         tutorialImageView.setImageDrawable(tutorial)
         if (tutorial != null) {
             // Start the tutorial animation again whenever the drawable calls back
-            tutorial.setOnReadyListener(object : ReadyListener {
-                override fun onReady(drawable: Drawable?) {
+            tutorial.registerAnimationCallback(object : Animatable2Compat.AnimationCallback() {
+                override fun onAnimationEnd(drawable: Drawable?) {
                     tutorialImageView.post {
                         tutorial.start()
                     }
@@ -71,7 +71,7 @@ class FillScreenDialog(host: DialogHost, config: FillScreenConfig) :
             fillScreenSwitch.toggle()
             // Settings get 1 or 0 after the toggle, so the stored value matches the switch's new
             // state.
-            core.settings.setFillScreenEnabled(if (fillScreenSwitch.isChecked) 1 else 0)
+            core.widgetManager.updateHomeWidgetAlignment(if (fillScreenSwitch.isChecked) 1 else 0)
         }
     }
 
@@ -80,7 +80,7 @@ class FillScreenDialog(host: DialogHost, config: FillScreenConfig) :
 
     override fun detach() {
         dragLayout.removeListener(this)
-        AppDispatchers.disableDragging(dragLayout)
+        dragLayout.setDragDismissEnabled(false)
 
         AppDispatchers.fadeOut(dismissView).withEndAction {
             // Removal from the container and the base detach wait until the fade-out ends, so the
@@ -98,7 +98,7 @@ class FillScreenDialog(host: DialogHost, config: FillScreenConfig) :
         // This runs once: the listener removes itself before positioning, so later layout passes
         // only go through the layout-change listener.
         dialog.viewTreeObserver.removeOnGlobalLayoutListener(this)
-        dialog.y = core.layoutCalculator.clampHorizontalPosition(model.size.y, dialog.height).toFloat()
+        dialog.y = core.favoritesLayoutCalculator.computeItemTop(model.size.y, dialog.height).toFloat()
 
         val view = dragLayout
         view.scaleX = 0.8f
@@ -115,13 +115,13 @@ class FillScreenDialog(host: DialogHost, config: FillScreenConfig) :
         AppDispatchers.fadeIn(dismissView)
     }
 
-    override fun onLayoutChanged(calculator: FavoritesLayoutCalculator?) {
+    override fun onLayoutChanged(calculator: FavoritesLayoutCalculator) {
         super.onLayoutChanged(calculator)
 
         // Both the height cap and the position depend on the calculator, so they are recomputed
         // before the layout request.
-        dialog.maxHeight = core.layoutCalculator.computeCellWidth()
-        dialog.y = core.layoutCalculator.clampHorizontalPosition(model.size.y, dialog.height).toFloat()
+        dialog.maxHeight = core.favoritesLayoutCalculator.getClampedAvailableHeight()
+        dialog.y = core.favoritesLayoutCalculator.computeItemTop(model.size.y, dialog.height).toFloat()
 
         dialog.requestLayout()
     }

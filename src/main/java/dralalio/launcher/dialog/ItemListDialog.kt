@@ -31,7 +31,7 @@ class ItemListDialog<ItemId>(
             smallImageView.visibility = View.VISIBLE
             // For a disabled model the icon is shown with its own colours, without the layout's
             // tint.
-            if (!model.isEnabled) smallImageView.imageTintList = null
+            if (!model.enabled) smallImageView.imageTintList = null
             smallImageView.setImageDrawable(icon)
         } else {
             smallImageView.visibility = View.GONE
@@ -48,6 +48,6 @@ class ItemListDialog<ItemId>(
 
     override fun onInsetsApplied() {
         super.onInsetsApplied()
-        adjustToInsets()
+        animateIn()
     }
 }

@@ -9,7 +9,7 @@ class ItemSelectionDialog<ItemId>(
     setup: ItemSelectionBuilder.() -> Unit,
 ) : DialogPage() {
     override fun createPresenter(host: DialogHost): BaseDialogPresenter<out DialogPage> {
-        return ItemSelectionPresenter(host, this)
+        return ItemListDialog(host, this)
     }
 
     enum class ControlType {
@@ -87,7 +87,7 @@ class ItemSelectionDialog<ItemId>(
             type: ControlType,
             value: ItemId,
             titleRes: Int,
-            title: CharSequence?,
+            title: CharSequence,
             subtitleRes: Int,
             subtitle: CharSequence?,
             enabled: Boolean,
@@ -171,7 +171,7 @@ class ItemSelectionDialog<ItemId>(
         fun updateSelection(itemId: ItemId) {
             // Replace every unchecked item with this value by its toggled copy
             items.forEachIndexed { index, item ->
-                if (item is SelectionAdapter.CheckableItem && item.value == itemId && !item.isChecked) {
+                if (item is SelectionAdapter.CheckableItem<*> && item.value == itemId && !item.checked) {
                     // Copies replace items in place, so positions and the size recorded at
                     // creation stay stable; an item already checked is left as is, so repeated ids
                     // never uncheck.

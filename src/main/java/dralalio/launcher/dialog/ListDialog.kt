@@ -9,7 +9,7 @@ import app.launcher.BadgeUtils
 
 import dralalio.launcher.R
 import dralalio.launcher.util.SdkLevels
-import dralalio.launcher.util.ViewAnimations
+import dralalio.launcher.util.AppDispatchers
 
 open class ListDialog<Model : DialogPage>(
         host: DialogHost,
@@ -34,7 +34,7 @@ open class ListDialog<Model : DialogPage>(
         }
 
         // Keep the list content above the bottom system inset
-        ViewAnimations.setInsetsListener(recyclerView) { view, insets, padding, _ ->
+        AppDispatchers.setInsetsListener(recyclerView) { view, insets, padding, _ ->
             val paddingBottom = padding.bottom + insets.systemWindowInsetBottom
             view.setPadding(view.paddingLeft, view.paddingTop, view.paddingRight, paddingBottom)
         }

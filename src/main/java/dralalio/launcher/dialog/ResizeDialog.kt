@@ -10,9 +10,9 @@ import android.view.ViewTreeObserver
 import androidx.dynamicanimation.animation.DynamicAnimation
 import androidx.dynamicanimation.animation.SpringAnimation
 import androidx.dynamicanimation.animation.SpringForce
-import app.ErrorReporter
+import app.launcher.ErrorReporter
 import app.launcher.ItemKey
-import app.UiEvent
+import app.launcher.HomeAction
 import app.launcher.WidgetResizer
 import dralalio.launcher.R
 import dralalio.launcher.util.AppDispatchers
@@ -25,23 +25,23 @@ import kotlinx.coroutines.launch
 
 class ResizeDialog(host: DialogHost, item: SimpleDialogItem): LayoutInflatingDialog<SimpleDialogItem>(host, item),
         ViewTreeObserver.OnGlobalLayoutListener, View.OnTouchListener {
-    private val screenMetrics = core.screenMetrics
+    private val screenMetrics = core.favoritesLayoutCalculator
     private val handleSize =
             core.context.resources.getDimension(R.dimen.material72)
     /**
      * The lowest allowed handle center, half a handle above the bottom inset.
      */
-    private val maxHandleY = screenMetrics.maxY - screenMetrics.maxBottomInset - (handleSize / 2f).toInt()
+    private val maxHandleY = screenMetrics.containerHeight - screenMetrics.getMaxBottomInset() - (handleSize / 2f).toInt()
     private val maxTravelY = maxHandleY.toFloat()
     override val layoutResId = R.layout.dialog_resize
 
     init {
-        core.events.post(UiEvent.SMOOTH_SCROLL_TO_TOP)
+        core.eventBus.queueAction(HomeAction.SMOOTH_SCROLL_TO_TOP)
     }
 
     private var touchOffsetY = 0f
-    private val container = inflateLayout()
-    private val dismissView = container.findViewById<DismissView>(R.id.dismiss_view)
+    private val rootView = inflateLayout()
+    private val dismissView = rootView.findViewById<DismissView>(R.id.dismiss_view)
 
     private val paddingHandle = PaddingResizeHandle()
     private var dragY = 0f
@@ -50,9 +50,9 @@ class ResizeDialog(host: DialogHost, item: SimpleDialogItem): LayoutInflatingDia
     private val maxFlingVelocity = ViewConfiguration.get(core.context).scaledMaximumFlingVelocity.toFloat()
 
     init {
-        container.viewTreeObserver.addOnGlobalLayoutListener(this)
+        rootView.viewTreeObserver.addOnGlobalLayoutListener(this)
         dismissView.setOnClickListener {
-            dismiss()
+            reloadModel()
         }
 
         widgetHandle = (core.launcher.selection.item as? WidgetResizer)?.let { WidgetResizeHandle(it) }
@@ -79,7 +79,7 @@ class ResizeDialog(host: DialogHost, item: SimpleDialogItem): LayoutInflatingDia
     override fun onGlobalLayout() {
         // The listener runs once; handle views need a measured height before they can be centered
         // on their initial positions.
-        container.viewTreeObserver.removeOnGlobalLayoutListener(this)
+        rootView.viewTreeObserver.removeOnGlobalLayoutListener(this)
         paddingHandle.onGlobalLayout()
         widgetHandle?.onGlobalLayout()
     }
@@ -140,22 +140,22 @@ class ResizeDialog(host: DialogHost, item: SimpleDialogItem): LayoutInflatingDia
     override fun onLayoutChanged(metrics: FavoritesLayoutCalculator) {
         super.onLayoutChanged(metrics)
         // Any layout change closes the dialog, as handle positions depend on the old metrics.
-        dismiss()
+        reloadModel()
     }
 
     override fun render() {
         // Not used
     }
 
-    inner class PaddingResizeHandle : ResizeHandle(container.findViewById(R.id.resize_handle_padding)) {
+    inner class PaddingResizeHandle : ResizeHandle(rootView.findViewById(R.id.resize_handle_padding)) {
         override val targetPosition = screenMetrics.toolbarHeight
-        override val initialPosition = screenMetrics.computeFavoritesTopPadding(screenMetrics.favoritesTopPadding)
+        override val initialPosition = screenMetrics.clampCustomTopPadding(screenMetrics.favoritesTopPadding)
 
         override fun clampPosition(position: Int): Int {
             val min = screenMetrics.bottomPadding
             // The upper bound leaves room for the widget handle's current offset below, but never
             // drops under the bottom padding, so the range cannot invert.
-            return MathUtils.clamp(min, screenMetrics.computeFavoritesTopPadding(position),
+            return MathUtils.clamp(min, screenMetrics.clampCustomTopPadding(position),
                     maxOf(maxHandleY - (widgetHandle?.currentPosition ?: 0), screenMetrics.bottomPadding))
         }
 
@@ -164,9 +164,9 @@ class ResizeDialog(host: DialogHost, item: SimpleDialogItem): LayoutInflatingDia
             // distance; the home screen is recreated only while it is the shown item.
             return super.applyPosition(position, velocity).also {
                 widgetHandle?.dragBy(it)
-                screenMetrics.setFavoritesTopPadding(it)
-                if (core.presenter.itemKey == ItemKey.HOME) {
-                    core.presenter.actionDispatcher.requestRecreateHome()
+                screenMetrics.favoritesTopPadding = it
+                if (core.preferencesHelper.getCurrentPanel() == ItemKey.HOME) {
+                    core.eventBus.requestRecreateHome()
                 }
             }
         }
@@ -176,17 +176,17 @@ class ResizeDialog(host: DialogHost, item: SimpleDialogItem): LayoutInflatingDia
             // The home screen is recreated and the padding saved only when the handle ended away
             // from where the dialog opened.
             if (initialPosition != position) {
-                core.presenter.actionDispatcher.requestRecreateHome()
+                core.eventBus.requestRecreateHome()
                 screenMetrics.savePaddingPercentage()
             }
         }
     }
 
-    inner class WidgetResizeHandle(private val widget: WidgetResizer) : ResizeHandle(container.findViewById(R.id.resize_handle_widget)) {
-        private val widgetSpacing = screenMetrics.widgetPaddingTotal
+    inner class WidgetResizeHandle(private val widget: WidgetResizer) : ResizeHandle(rootView.findViewById(R.id.resize_handle_widget)) {
+        private val widgetSpacing = screenMetrics.getWidgetPaddingTotal()
         private val widgetHeight = screenMetrics.clampWidgetHeight(widget.minHeight)
-        private val widgetInitialPosition = widget.height
-        var currentPosition = widget.height + widgetSpacing
+        private val widgetInitialPosition = widget.heightPx
+        var currentPosition = widget.heightPx + widgetSpacing
             private set
         private val widgetSpring = SpringForce(0f).apply {
             dampingRatio = SpringForce.DAMPING_RATIO_NO_BOUNCY
@@ -225,7 +225,7 @@ class ResizeDialog(host: DialogHost, item: SimpleDialogItem): LayoutInflatingDia
                 // The widget offset is stored relative to the padding handle's center, so a later
                 // padding change can shift this handle by the same amount.
                 currentPosition = (it - (paddingView.y + paddingView.height / 2f).toInt())
-                widget.height = currentPosition - widgetSpacing
+                widget.updateHeight(currentPosition - widgetSpacing)
                 core.presenter.actionDispatcher.queueResize()
             }
         }
@@ -233,7 +233,7 @@ class ResizeDialog(host: DialogHost, item: SimpleDialogItem): LayoutInflatingDia
         override fun onDestroy() {
             super.onDestroy()
             // The size is persisted only if the widget height changed while the dialog was open.
-            if (widgetInitialPosition != widget.height) {
+            if (widgetInitialPosition != widget.heightPx) {
                 core.launch(Dispatchers.Main) {
                     widget.persistSize()
                 }
@@ -343,7 +343,7 @@ class ResizeDialog(host: DialogHost, item: SimpleDialogItem): LayoutInflatingDia
             // thrown.
             Handler().postDelayed({
                 try {
-                    host.dialogLayer.removeView(container)
+                    host.container.removeView(rootView)
                 } catch (e: Exception) {
                     ErrorReporter.report(e)
                 }

@@ -13,7 +13,7 @@ import dralalio.launcher.util.SwitchCaseException
  * Checkable rows carry values of type ItemId; getCheckedIds casts them back to it, so every
  * CheckableItem given here must hold an ItemId value.
  */
-class SelectionAdapter<ItemId : Any>(
+class SelectionAdapter<ItemId>(
         list: List<ListItem>,
         private val listener: () -> Unit
 ) : SheetAdapter<SelectionAdapter.ListItem, SelectionAdapter.ItemViewHolder<out SelectionAdapter.ListItem>>(ListItem::class.java, list) {
@@ -58,7 +58,7 @@ class SelectionAdapter<ItemId : Any>(
     open class TitleItem(
             val title: CharSequence,
             id: Int,
-            override val spanSize: Int
+            override val viewType: Int
     ) : ListItem(id)
 
     class CheckableItem<ItemId>(
@@ -82,7 +82,7 @@ class SelectionAdapter<ItemId : Any>(
          * Returns a new item rather than changing this one, so diffing sees the old and new
          * checked state.
          */
-        fun toggled() = CheckableItem(title, subtitle, id, value, !checked, spanSize, enabled)
+        fun toggled() = CheckableItem(title, subtitle, id, value, !checked, viewType, enabled)
     }
 
     abstract class ItemViewHolder<Item : ListItem>(view: View) : ViewHolder<ListItem>(view) {
@@ -104,7 +104,7 @@ class SelectionAdapter<ItemId : Any>(
         private val subtitleView = itemView.findViewById<TextView>(R.id.secondary_text_view)
 
         init {
-            setClickHandler(this, itemView) { _, item ->
+            setClickHandler<CheckableItem<ItemId>>(this, itemView) { _, item ->
                 if (item.enabled) {
                     // Clicking an already checked enabled row does nothing, so one enabled row
                     // stays checked.
@@ -118,11 +118,11 @@ class SelectionAdapter<ItemId : Any>(
 
                         // Only the toggled items are passed; rows absent from newItems keep their
                         // state.
-                        items.NU4tlrnIjYnlD3hZfA(newItems)
+                        items.addAll(newItems)
                     }
                 } else {
                     // Items that are not enabled toggle on their own
-                    items.czmWQfhgCzht4eOD80OHy(item.toggled())
+                    items.add(item.toggled())
                 }
 
                 // Runs after every click, even when nothing changed.

@@ -8,7 +8,7 @@ import androidx.core.view.updateLayoutParams
 
 import dralalio.launcher.R
 import dralalio.launcher.util.DismissView
-import dralalio.launcher.util.ViewAnimations
+import dralalio.launcher.util.AppDispatchers
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 
@@ -21,7 +21,7 @@ abstract class SheetDialog<DM : DialogPage>(host: DialogHost, page: DM, override
     private val sheetBehavior = BottomSheetBehavior.from<View>(rootContainer).also {
         // The sheet starts hidden so that animateIn can tell it has not been shown yet.
         it.state = BottomSheetBehavior.STATE_HIDDEN
-        it.kosfGlzH6sFX6zI82PQJEabsc(object : BottomSheetBehavior.BottomSheetCallback() {
+        it.addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
             override fun onStateChanged(bts: View, switchToState: Int) {
                 this@SheetDialog.onSheetStateChanged(bts, switchToState)
             }
@@ -54,7 +54,7 @@ abstract class SheetDialog<DM : DialogPage>(host: DialogHost, page: DM, override
         super.detach()
         // The sheet is hidden first, and its views and dim layer are removed from the host only
         // once hiding completes.
-        ViewAnimations.hideSheet(sheetBehavior) {
+        AppDispatchers.hideSheet(sheetBehavior) {
             host.container.removeView(container)
             host.container.removeView(dimBackground)
         }
@@ -87,7 +87,7 @@ abstract class SheetDialog<DM : DialogPage>(host: DialogHost, page: DM, override
         // One-shot: insets are applied after the first layout only.
         rootContainer.viewTreeObserver.removeOnGlobalLayoutListener(this)
 
-        ViewAnimations.applyInsets(sheetRoot) { view, insets, _, inRect ->
+        AppDispatchers.setInsetsListener(sheetRoot) { view, insets, _, inRect ->
             view.updateLayoutParams<ViewGroup.MarginLayoutParams> {
                 // Top margin adds the view's original top padding-rect to the system window top
                 // inset, e.g. 8 + 24 = 32 px.

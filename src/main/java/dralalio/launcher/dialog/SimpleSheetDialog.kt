@@ -8,11 +8,11 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import dralalio.launcher.R
-import dralalio.launcher.util.applyBottomInsets
+import dralalio.launcher.util.AppDispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-internal open class SimpleSheetDialog(host: DialogHost, item: ConfigurableDialogItem) :
+open class SimpleSheetDialog(host: DialogHost, item: ConfigurableDialogItem) :
     SheetDialog<ConfigurableDialogItem>(host, item, R.layout.dialog_sheet_simple) {
 
     companion object
@@ -60,7 +60,7 @@ internal open class SimpleSheetDialog(host: DialogHost, item: ConfigurableDialog
             item.message != null -> {
                 contentView.apply {
                     visibility = View.VISIBLE
-                    if (item.isFullScreen) {
+                    if (item.messageHtml) {
                         movementMethod = LinkMovementMethod.getInstance()
                         setText(item.message, TextView.BufferType.SPANNABLE)
                     } else {
@@ -91,7 +91,7 @@ internal open class SimpleSheetDialog(host: DialogHost, item: ConfigurableDialog
                     visibility = View.VISIBLE
                     // The tint from the layout is cleared only when isCanceledOnTouchOutside is
                     // false, so the drawable then shows in its own colours.
-                    if (!item.isCanceledOnTouchOutside) {
+                    if (!item.canceledOnTouchOutside) {
                         imageTintList = null
                     }
                     setImageDrawable(icon)
@@ -108,13 +108,13 @@ internal open class SimpleSheetDialog(host: DialogHost, item: ConfigurableDialog
 
         // A second line of smaller text is appended below the positive label when present
         val positiveText =
-            if (item.negativeText.isNullOrEmpty())
+            if (item.neutralSubtitle.isNullOrEmpty())
                 item.positiveText
             else SpannableStringBuilder().also {
                 it.append(item.positiveText)
                 it.append('\n')
                 it.append(
-                    item.negativeText,
+                    item.neutralSubtitle,
                     RelativeSizeSpan(0.857142857f),
                     0
                 )
@@ -148,20 +148,20 @@ internal open class SimpleSheetDialog(host: DialogHost, item: ConfigurableDialog
         // dialog closes only when the item is cancelable.
         positiveButton.setOnClickListener {
             item.positiveHandler?.invoke(this, it)
-            if (item.isCancelable) {
+            if (item.cancelable) {
                 onBackPressed()
             }
         }
         negativeButton.setOnClickListener {
-            item.negativeHandler?.invoke(this, it)
-            if (item.isCancelable) {
+            item.neutralHandler?.invoke(this, it)
+            if (item.cancelable) {
                 onBackPressed()
             }
         }
 
         // Bottom padding is the layout's own padding plus the system window inset, so buttons stay
         // clear of the navigation bar.
-        rootContainer.applyBottomInsets { view, insets, padding, margin ->
+        AppDispatchers.setInsetsListener(rootContainer) { view, insets, padding, margin ->
             view.setPadding(
                 view.paddingLeft,
                 view.paddingTop,
@@ -172,7 +172,7 @@ internal open class SimpleSheetDialog(host: DialogHost, item: ConfigurableDialog
 
         // The badge is driven by isDismissOnClick, not by a separate flag.
         proBadge.visibility =
-            if (item.isDismissOnClick) View.VISIBLE else View.GONE
+            if (item.dismissOnClick) View.VISIBLE else View.GONE
     }
 
     override fun onInsetsApplied() {
@@ -180,7 +180,7 @@ internal open class SimpleSheetDialog(host: DialogHost, item: ConfigurableDialog
         // The 300 ms delay lets the sheet lay out with its insets before it expands.
         launch {
             delay(300)
-            setSheetExpanded(true)
+            animateIn(true)
         }
     }
 

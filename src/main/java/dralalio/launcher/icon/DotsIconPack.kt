@@ -24,8 +24,8 @@ class DotsIconPack(context: Context) : IconPack(context, context.resources, PACK
     }
 
     override fun loadIconForRequest(request: ShortcutEntity): Drawable {
-        // A customColor of 0 means unset, and defaultColor is used instead.
-        val color =  if (request.customColor != 0) request.customColor else request.defaultColor
+        // An iconColor of 0 means unset, and originalIconColor is used instead.
+        val color =  if (request.iconColor != 0) request.iconColor else request.originalIconColor
         return ColorIconDrawable(context, color)
     }
 

@@ -17,7 +17,7 @@ import android.os.UserHandle
 import android.util.DisplayMetrics
 import android.view.View
 
-import app.launcher.BitmapHolder
+import app.launcher.BitmapIconDrawable as BitmapHolder
 import app.launcher.BitmapIconDrawable
 import app.launcher.ErrorReporter
 import app.launcher.IconCallback
@@ -50,7 +50,8 @@ class IconLoader(private val context: Context, private val preferences: SharedPr
     var density: Int = IconUtils.getDensityBucket(iconSize)
         private set
     private val packageManager: PackageManager = context.packageManager
-    private var iconPack: IconPack? = null
+    var iconPack: IconPack? = null
+        private set
     /**
      * Set once the pack has been resolved; setIconPack clears it so the next getIconPack call
      * resolves the new pack.
@@ -95,7 +96,7 @@ class IconLoader(private val context: Context, private val preferences: SharedPr
         val canvas = Canvas(bitmap)
 
         val scaleUp = if (scale) {
-            NotificationAccessSettings.forSize(appIconSize).scaleFor(drawable)
+            IconScaler.getInstance(appIconSize).scale(drawable)
         } else {
             1f
         }
@@ -296,7 +297,7 @@ class IconLoader(private val context: Context, private val preferences: SharedPr
         return when (value) {
             "~dots~" -> DotsIconPack(context)
             null   -> null
-            else   -> try { IconPackManager.create(context, value) } catch (e: Exception) { null }
+            else   -> try { IconPackManager.loadIconPack(context, value) } catch (e: Exception) { null }
         }
     }
 

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.RadioButton
 import android.widget.Toast
 import androidx.recyclerview.widget.RecyclerView
-import app.launcher.ItemAdapter
+import app.launcher.ItemViewHolderFactory
 import app.launcher.ItemClickHandler
 import app.launcher.LaunchItem
 import app.launcher.ScaledDrawable
@@ -23,7 +23,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-internal class IconPackDialog(host: DialogHost, model: IconPackModel, id: Int) : ListDialog<IconPackModel>(host, model, id) {
+internal class IconPackDialog(host: DialogHost, model: IconPackPage, id: Int) : ListDialog<IconPackPage>(host, model, id) {
     private val adapter = IconPackAdapter(model, host, this)
 
     init {
@@ -49,7 +49,7 @@ internal class IconPackDialog(host: DialogHost, model: IconPackModel, id: Int) :
     }
 
     class IconPackAdapter(
-        model: IconPackModel, host: DialogHost, private val dialog: IconPackDialog
+        model: IconPackPage, host: DialogHost, private val dialog: IconPackDialog
     ) : RecyclerView.Adapter<IconPackAdapter.IconPackViewHolder>(), ItemClickHandler {
         private val host = host.core
 
@@ -83,7 +83,7 @@ internal class IconPackDialog(host: DialogHost, model: IconPackModel, id: Int) :
             // instead of starting another coroutine; the array is sized once from packs.size, so
             // positions must stay within the original list.
             if (!holder.isIconSet(iconDrawables[position])) {
-                holder.job = host.launch {
+                holder.launchJob(host.launch {
                     val context = holder.itemView.context
                     val icon = when (pack.packageName) {
                         "~none~" -> {
@@ -115,7 +115,7 @@ internal class IconPackDialog(host: DialogHost, model: IconPackModel, id: Int) :
                     // current position, so a recycled holder still fills the right slot.
                     iconDrawables[position] = icon
                     holder.setIcon(icon)
-                }
+                })
             }
             holder.proBadge.visibility = if (pack.isProOnly) View.VISIBLE else View.GONE
             // A null callback means the dialog picks the launcher-wide pack, so each row shows a
@@ -131,7 +131,7 @@ internal class IconPackDialog(host: DialogHost, model: IconPackModel, id: Int) :
             }
         }
 
-        override fun setClickListener(holder: ItemAdapter.ItemViewHolder<*>, view: View) {
+        override fun setClickListener(holder: ItemViewHolderFactory.ItemViewHolder, view: View) {
             view.setOnClickListener {
                 // adapterPosition is read at click time, so the pack matches the row as it is now
                 // bound rather than when the listener was set.
@@ -149,34 +149,34 @@ internal class IconPackDialog(host: DialogHost, model: IconPackModel, id: Int) :
                         val searchHelper = host.searchHelper
                         when (pack.packageName) {
                             "~none~" -> {
-                                searchHelper.applyChanges(selectedPack, NoIcon.instance)
+                                searchHelper.setCustomIcon(selectedPack, NoIcon)
                             }
                             "~reset~" -> {
                                 searchHelper.resetCustomIcon(selectedPack)
-                                host.networkHelper.logEvent("reset_custom_icon")
+                                host.eventLogger.logEvent("reset_custom_icon")
                             }
                             else -> {
-                                val resources = IconPackManager.getPackResources(host.context, pack.packageName)
+                                val resources = IconPackManager.getPackageResources(host.context, pack.packageName!!)
                                 // A pack whose resources load gets an icon picker; the event name
                                 // records whether it is the currently selected pack or another
                                 // one.
                                 if (resources != null) {
-                                    host.networkHelper.logEvent(if (pack.packageName == selectedPackName) "custom_icon_default_pack" else "custom_icon_different_pack")
-                                    searchHelper.setCustomIcon(selectedPack, IconItem(host.context, resources, pack.packageName))
+                                    host.eventLogger.logEvent(if (pack.packageName == selectedPackName) "custom_icon_default_pack" else "custom_icon_different_pack")
+                                    searchHelper.scheduleIconLoad(selectedPack, AppInfo(host.context, resources, pack.packageName!!))
                                 } else if (pack.packageName == selectedPackName && selectedPack is LaunchItem) {
                                     if (selectedPack.isConfigurable) {
                                         searchHelper.resetCustomIcon(selectedPack)
-                                        host.networkHelper.logEvent("reset_custom_icon")
+                                        host.eventLogger.logEvent("reset_custom_icon")
                                     }
                                 } else {
                                     // Otherwise the item takes the chosen package's own app icon.
-                                    searchHelper.applyChanges(selectedPack, PackageIconSource(pack.packageName))
+                                    searchHelper.setCustomIcon(selectedPack, PackageIconSource(pack.packageName!!))
                                 }
                             }
                         }
                     } else {
                         // The "~none~" sentinel is stored as null, meaning no icon pack.
-                        host.iconManager.insertItem(host, if (pack.packageName == "~none~") null else pack)
+                        host.iconLoader.setIconPack(host, if (pack.packageName == "~none~") null else pack)
                     }
                     // Reloading after every accepted click refreshes the selection and labels in
                     // the list.

@@ -10,7 +10,7 @@ import android.util.ArrayMap
 import android.util.Xml
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherCore
-import dralalio.launcher.dialog.SimpleSheetDialog
+import dralalio.launcher.dialog.ConfigurableDialogItem
 import dralalio.launcher.savesystem.AppEntityFactory
 import dralalio.launcher.savesystem.WidgetRepository
 import dralalio.launcher.util.DeviceState
@@ -19,11 +19,11 @@ import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.util.WebLinkOpener
 import dralalio.launcher.util.logError
 import app.launcher.IconListListener
-import common.ItemChangeBatch
+import app.launcher.ItemChangeBatch
 import app.launcher.ItemInfo
-import common.LaunchItem
+import app.launcher.LaunchItem
 import app.launcher.SelectCustomIconScreen
-import common.ShortcutTable
+import app.launcher.ShortcutCreateEvent
 import common.WidgetSupport
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -35,10 +35,10 @@ import java.io.IOException
 
 class IconPackManager(private val launcher: LauncherCore) : WidgetSupport.WidgetListener, IconListListener {
     private val context: Context = launcher.context
-    private val iconPackController: IconLoader = launcher.iconManager
+    private val iconPackController: IconLoader = launcher.iconLoader
 
     init {
-        launcher.itemManager.addListener(this)
+        launcher.shortcutManager.addListener(this)
         launcher.purchaseManager.addPurchaseListener(this, true)
     }
 
@@ -105,7 +105,7 @@ class IconPackManager(private val launcher: LauncherCore) : WidgetSupport.Widget
         clearUnavailablePack(queryIconPacks(), iconPackController.iconPackPackage)
     }
 
-    override fun onPurchasesUpdated(list: List<ItemInfo>, list1: List<ItemInfo>, list2: List<ItemInfo>) {
+    override fun dispatchDiff(list: List<ItemInfo>, list1: List<ItemInfo>, list2: List<ItemInfo>) {
         val pack = iconPackController.iconPackPackage
         if (pack != null) {
             if (list1.isNotEmpty()) {
@@ -142,61 +142,61 @@ class IconPackManager(private val launcher: LauncherCore) : WidgetSupport.Widget
             packs.add(0, IconPackInfo("~none~", label))
         }
 
-        if (ht != null && ht.isSupported()) {
+        if (ht != null && ht.isSupported) {
             // Added last so "~reset~" ends up first, ahead of "~none~" and "~dots~".
             packs.add(0, IconPackInfo("~reset~", context.getString(R.string.edit_reset_icon)))
         }
 
         // With no pack active, "~none~" is marked as the current selection.
-        val m = IconPickerItem(packs, iconPackPackage ?: "~none~", ht)
-        launcher.dialogManager.showDialog(m)
+        val m = IconPackPage(packs, iconPackPackage ?: "~none~", ht)
+        launcher.dialogManager.show(m)
     }
 
     override fun insertItem(i: Int, ht: ItemInfo) {
         throw UnsupportedOperationException()
     }
 
-    fun scheduleIconLoad(ht: ItemInfo, e: IconResult) {
-        launcher.appLoader.lifecycleHelper(SelectCustomIconScreen(launcher, e, ht), autoResume = true)
+    fun scheduleIconLoad(ht: ItemInfo, e: AppInfo) {
+        launcher.preferencesHelper.setScreen(SelectCustomIconScreen(launcher, e, ht), force = true)
     }
 
     override fun removeItem(i: Int, ht: ItemInfo) {
         throw UnsupportedOperationException()
     }
 
-    fun setCustomIcon(ht: ItemInfo, mw: IconSource?) {
+    fun setCustomIcon(ht: ItemInfo, mw: IconItem?) {
         launcher.launch {
             withContext(Dispatchers.IO) {
                 val l = ItemChangeBatch(launcher)
-                val ie = launcher.database.iconHistory
-                val d = (mw as? DrawableIconSource)
-                // Only a DrawableIconSource carries a component; for other sources this is null.
-                val s: String? = d?.component?.packageName
+                val ie = launcher.dataBase.iconHistory
+                val d = (mw as? DrawableIcon)
+                // Only a DrawableIcon carries a resource name; for other sources this is null.
+                val s: String? = d?.resource?.entryName
                 // The history records which pack was global at the time of the change, with
                 // "~none~" standing for no pack.
                 val s1 = iconPackController.iconPackPackage ?: "~none~"
                 when (ht) {
                     is LaunchItem -> {
                         // Find the activity info for the app
-                        val b1 = launcher.database.appDao
+                        val b1 = launcher.dataBase.appDao
                         val n = AppEntityFactory(launcher)
                         val fxgbz = ht.componentKey
-                        val info = launcher.lifecycleHelper.loadIconInfo(fxgbz)
+                        val info = launcher.saveSystemComponent.findActivityInfo(fxgbz)
                         if (info != null) {
                             try {
-                                val p = b1.toAuthToken(ht.record.component)
+                                val p = b1.getById(ht.record.id)
                                 if (p != null) {
-                                    n.refreshEntity(info, p, mw)
-                                    b1.setHidden(p)
+                                    n.loadCustomIcon(info, p, mw)
+                                    b1.update(p)
 
-                                    l.add(ItemChangeBatch.AppIconUpdate(ht, p), cut = false)
+                                    l.add(ItemChangeBatch.LaunchChange(ht, p), cut = false)
                                     if (mw != null) {
                                         // History is written only when a source was chosen; a
                                         // reset refreshes it further down instead.
                                         ie.update(
                                                 ht.record,
-                                                mw.packageName, s,
-                                                p.label, p.icon,
+                                                mw.name, s,
+                                                p.icon, p.iconColor,
                                                 s1
                                         )
                                     }
@@ -206,39 +206,39 @@ class IconPackManager(private val launcher: LauncherCore) : WidgetSupport.Widget
                             }
                         }
                     }
-                    is ShortcutTable -> {
-                        val m = launcher.database.historyChannel
-                        val fg = ht.packageKey
+                    is ShortcutCreateEvent -> {
+                        val m = launcher.dataBase.shortcutTable()
+                        val fg = ht.helper
                         try {
-                            val f7aq2agvgc = m.getEntity(ht.record.component)
+                            val f7aq2agvgc = m.findId(ht.record.id)
                             if (f7aq2agvgc != null) {
                                 // Icon pack sources resolve a drawable through the pack renderer,
-                                // which succeeds only for a ShortcutIconPack; otherwise the
+                                // which succeeds only for a RequestIconLoader; otherwise the
                                 // drawable comes straight from the source, and null means reset to
                                 // the default.
-                                val drawable = (if (mw is IconPackSource) {
-                                    (iconPackController.getRenderer(mw.packageName) as? ShortcutIconPack)
-                                            ?.getDrawable(f7aq2agvgc)
-                                } else if (mw is DrawableIconSource) {
+                                val drawable = (if (mw is PackageIconSource) {
+                                    (iconPackController.createIconPack(mw.name) as? RequestIconLoader)
+                                            ?.loadIconForRequest(f7aq2agvgc)
+                                } else if (mw is DrawableIcon) {
                                     mw.drawable
                                 } else {
                                     null
                                 })
 
                                 val d1 = drawable?.let {
-                                    launcher.iconManager.createIcon(it, fg.user)
+                                    launcher.iconLoader.run { it.toBadgedIcon(fg.user!!) }
                                 }
 
                                 // A null icon here stores no custom icon for the shortcut.
                                 WidgetRepository.packageIcon(f7aq2agvgc, d1)
                                 m.update(f7aq2agvgc)
-                                l.add(ItemChangeBatch.ShortcutIconUpdate(ht, f7aq2agvgc), cut = false)
+                                l.add(ItemChangeBatch.ShortcutChange(ht, f7aq2agvgc), cut = false)
 
                                 // History needs both a source and a created icon, so a pack
                                 // lacking a drawable for this shortcut is not recorded.
                                 if (mw != null && d1 != null) {
                                     // Update the icon pack in history
-                                    ie.update(ht.record, mw.packageName, s, d1.name, d1.resource, s1)
+                                    ie.update(ht.record, mw.name, s, d1.bytes, d1.iconKey, s1)
                                 }
                             }
                         } catch (e: Exception) {
@@ -270,31 +270,31 @@ class IconPackManager(private val launcher: LauncherCore) : WidgetSupport.Widget
     }
 
     fun showGetMoreIconPacksDialog(launcher: LauncherCore) {
-        launcher.dialogManager.showDialog(SimpleSheetDialog(launcher, builder = GetMoreIconPacksAction(launcher)))
+        launcher.dialogManager.show(ConfigurableDialogItem(launcher, block = GetMoreIconPacksAction(launcher)))
     }
 
     override fun canRemoveItem(i: Int): Boolean {
         return false
     }
 
-    class GetMoreIconPacksAction(private val launcher: LauncherCore) : (SimpleSheetDialog.ConfigurableDialogItem) -> Unit {
-        override fun invoke(mw: SimpleSheetDialog.ConfigurableDialogItem) {
+    class GetMoreIconPacksAction(private val launcher: LauncherCore) : (ConfigurableDialogItem.Builder) -> Unit {
+        override fun invoke(mw: ConfigurableDialogItem.Builder) {
             mw.setTitle(R.string.dialog_title_get_more_icon_packs)
 
             mw.setMessage(R.string.dialog_no_icon_pack_text)
-            mw.setPositiveHandler(
+            mw.setPositiveButton(
                     R.string.dialog_no_icon_pack_positive,
-                    onClick = { jks, view ->
+                    handler = { jks, view ->
                         val query = launcher.context.getString(R.string.pref_icon_pack)
                         WebLinkOpener.openUrlFromView(
-                                jks.title,
+                                view.context,
                                 "market://search?q=${Uri.encode(query)}&c=apps",
                                 view
                         )
                     }
             )
 
-            mw.setNegativeHandler(R.string.button_cancel)
+            mw.setNeutral(R.string.button_cancel)
         }
     }
 
@@ -302,8 +302,8 @@ class IconPackManager(private val launcher: LauncherCore) : WidgetSupport.Widget
         override fun compare(lhs: IconPackInfo, rhs: IconPackInfo): Int {
             // Plain String comparison is case-sensitive, so uppercase labels sort before lowercase
             // ones.
-            return lhs.label
-                    .compareTo(rhs.label)
+            return lhs.label.orEmpty()
+                    .compareTo(rhs.label.orEmpty())
         }
     }
 

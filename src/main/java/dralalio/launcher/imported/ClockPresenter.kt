@@ -17,7 +17,7 @@ import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.core.Terminable
 import dralalio.launcher.util.DeviceState
-import dralalio.launcher.util.SdkVersionFlags
+import dralalio.launcher.util.SdkLevels
 
 import java.text.Format
 import java.text.SimpleDateFormat
@@ -122,15 +122,15 @@ class ClockPresenter(private val host: AppComponent) : Terminable, HomeActionDis
     fun toggleHourOverride() {
         hourOverride = if (hourOverride != null) {
             null
-        } else if (SdkVersionFlags.hasApi29) {
+        } else if (SdkLevels.hasApi29) {
             10
-        } else if (SdkVersionFlags.hasApi28) {
+        } else if (SdkLevels.hasApi28) {
             9
-        } else if (SdkVersionFlags.hasApi26 || SdkVersionFlags.hasApi27) {
+        } else if (SdkLevels.hasApi26 || SdkLevels.hasApi27) {
             8
-        } else if (SdkVersionFlags.hasApi24 || SdkVersionFlags.hasApi25) {
+        } else if (SdkLevels.hasApi24 || SdkLevels.hasApi25) {
             7
-        } else if (SdkVersionFlags.hasApi23) {
+        } else if (SdkLevels.hasApi23) {
             6
         } else {
             5

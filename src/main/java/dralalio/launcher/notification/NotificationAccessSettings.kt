@@ -28,7 +28,7 @@ import common.DialogInfo
 import common.DialogKey
 import common.DialogProvider
 import common.DisplayItem
-import common.ErrorReporter
+import app.launcher.ErrorReporter
 import common.IconItem
 import app.launcher.ItemInfo
 import common.MediaSessionTracker

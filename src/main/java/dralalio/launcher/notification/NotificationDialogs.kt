@@ -2,7 +2,7 @@ package dralalio.launcher.notification
 
 import android.content.Context
 import android.os.Build
-import common.ErrorReporter
+import app.launcher.ErrorReporter
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherCore
 import dralalio.launcher.dialog.ConfigurableDialogItem

@@ -3,8 +3,8 @@ package dralalio.launcher.savesystem
 import android.content.pm.ApplicationInfo
 import android.content.pm.LauncherActivityInfo
 import app.launcher.IconCallback
-import app.IconFallback
-import app.LabelProcessor
+import app.launcher.IconFallback
+import app.launcher.LabelProcessor
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.icon.IconItem
 import dralalio.launcher.util.AppInfoUtils
@@ -23,18 +23,18 @@ class AppEntityFactory(
         private val labelProcessor: LabelProcessor = LabelProcessor(launcherContext))
 {
     private val packageManager = launcherContext.context.packageManager
-    private val iconLoader = launcherContext.iconManager.iconPack
+    private val iconLoader = launcherContext.iconLoader.iconPack
 
     /**
      * Kotlin runs initialisers in declaration order, so the icon pack is prepared before any
      * property below it is set.
      */
     init {
-        iconLoader?.prepare()
+        iconLoader?.getRenderer(launcherContext.iconLoader)
     }
 
-    private val remoteFlag = launcherContext.iconManager.isRemote
-    private val settings = launcherContext.appScope.userSettings
+    private val remoteFlag = launcherContext.iconLoader.useRoundIcons
+    private val settings = launcherContext.userHelper
     /**
      * Every entity touched by this factory is stamped with this one value, so all stamps from one
      * pass compare equal.
@@ -56,8 +56,8 @@ class AppEntityFactory(
         val fallback = IconFallback.Result()
         val icon = fallback.icon
         return if (icon != null) {
-            entity.iconBytes = icon
-            entity.iconKey = fallback.iconKey
+            entity.icon = icon
+            entity.iconColor = fallback.iconKey
             true
         } else {
             // Passing null clears FLAG_ICON_SET before the default icon is loaded.
@@ -71,8 +71,8 @@ class AppEntityFactory(
             // returned.
             val label = info.label?.toString() ?: ""
             val sortName = labelProcessor.process(label)
-            entity.title = label
-            entity.sortName = sortName
+            entity.label = label
+            entity.normalizedLabel = sortName
             return true
         }
         return false
@@ -91,7 +91,7 @@ class AppEntityFactory(
                 (if (isSystemApp(app)) FLAG_SYSTEM else 0) or
                 (if (!isOnExternalStorage(app)) 0 else FLAG_EXTERNAL_STORAGE) or
                 (if (!AppInfoUtils.isPrivileged(app)) 0 else FLAG_PRIVILEGED) or
-                (if (!settings.isWorkProfile(info.user)) 0 else FLAG_WORK) or
+                (if (settings.isMainProfile(info.user)) 0 else FLAG_WORK) or
                 (entity.flags and MASK_CUSTOMIZATIONS)
     }
 
@@ -107,7 +107,7 @@ class AppEntityFactory(
         val appInfo = info.applicationInfo
         val component = info.componentName
         val key = ComponentUserKey(info)
-        val lastUsed = launcherContext.appScope.lastUsed(key.key)
+        val lastUsed = launcherContext.userHelper.serialOf(info.user)
         // sesame id
         val isSystem = isSystemApp(appInfo)
         // Without resolveIds, profile 0 and sesame id 0 are used and neither lazy helper is
@@ -123,16 +123,16 @@ class AppEntityFactory(
             Pair(0L, 0)
         }
         val entity = IconCallback(
-                icon = icon,
+                id = icon,
                 packageName = component.packageName,
-                activityName = component.className,
-                lastUsed = lastUsed,
-                firstInstallTime = info.firstInstallTime,
-                installTime = LazyHelper.getLastUpdateTime(packageManager, component.packageName),
-                loaded = startTime,
-                firstSeen = startTime,
-                sesameId = sesameId,
-                profileId = profileId)
+                className = component.className,
+                user = lastUsed,
+                installDate = info.firstInstallTime,
+                lastUpdatedDate = LazyHelper.getLastUpdateTime(packageManager, component.packageName),
+                addedToDbDate = startTime,
+                categories = sesameId,
+                versionCode = profileId)
+        entity.loaded = startTime
         // If either step fails, an EntityException is thrown, so no half-filled entity is
         // returned.
         if (!applyLabel(info, entity)) throw EntityException("no label")
@@ -160,13 +160,13 @@ class AppEntityFactory(
         // carried over.
         return createEntity(info, 0, updateStorage).also { entity ->
             old?.let {
-                entity.installTime = it.installTime
-                entity.firstSeen = it.firstSeen
+                entity.lastUpdatedDate = it.lastUpdatedDate
+                entity.addedToDbDate = it.addedToDbDate
                 entity.loaded = it.loaded
                 // Cached icon data is reused only when nothing forced a storage update.
                 if (!updateStorage) {
-                    entity.iconCacheKey = it.iconCacheKey
-                    entity.image = it.image
+                    entity.iconColor = it.iconColor
+                    entity.icon = it.icon
                 }
                 // Only favourites keep their old lastSeen. Other entities keep the value
                 // createEntity gave them.
@@ -175,12 +175,12 @@ class AppEntityFactory(
                 }
                 if (it.flags and FLAG_LABEL_SET == FLAG_LABEL_SET) {
                     entity.flags = entity.flags or FLAG_LABEL_SET
-                    entity.title = it.title
-                    entity.sortName = it.sortName
+                    entity.label = it.label
+                    entity.normalizedLabel = it.normalizedLabel
                 }
                 if (it.flags and FLAG_ICON_SET == FLAG_ICON_SET) {
                     entity.flags = entity.flags or FLAG_ICON_SET
-                    entity.iconBytes = it.iconBytes
+                    entity.icon = it.icon
                 }
             }
         }
@@ -212,10 +212,10 @@ class AppEntityFactory(
         // A non-null iconItem marks the icon as user-set, and null clears that mark. The flag
         // changes even when loading then fails and false is returned.
         entity.flags = if (iconItem != null) (entity.flags or FLAG_ICON_SET) else (entity.flags and FLAG_ICON_SET.inv())
-        launcherContext.iconManager.loadIcon(info, entity, iconLoader, iconItem, remoteFlag)?.let { result ->
+        launcherContext.iconLoader.loadIcon(info, entity, iconLoader, iconItem, remoteFlag)?.let { result ->
             result.bytes?.let {
-                entity.iconBytes = it
-                entity.iconKey = result.iconKey
+                entity.icon = it
+                entity.iconColor = result.iconKey
                 return true
             }
         }
@@ -233,8 +233,8 @@ class AppEntityFactory(
         else
         {
             entity.flags = entity.flags or FLAG_LABEL_SET
-            entity.title = sequence.toString()
-            entity.sortName = labelProcessor.process(sequence)
+            entity.label = sequence.toString()
+            entity.normalizedLabel = labelProcessor.process(sequence)
         }
     }
 

@@ -20,11 +20,11 @@ import android.widget.Toast
 import app.launcher.AddShortcutsTask
 import app.launcher.DeleteShortcutsTask
 import app.launcher.DisabledSaveRemover
-import common.ErrorReporter
+import app.launcher.ErrorReporter
 import app.launcher.HideShortcutsTask
 import app.launcher.InitialLoadTask
 import app.launcher.ItemInfo
-import common.ShortcutConfigItem
+import app.launcher.ShortcutItems as ShortcutConfigItem
 import app.launcher.ShortcutInfoWrapper
 import app.launcher.ShortcutItem
 
@@ -61,6 +61,9 @@ class LauncherAppsCallback(private val core: SaveSystemComponent) : LauncherApps
         core.addReleasable(this)
 
         launcherApps.registerCallback(this)
+        // Brings the stored apps in step with the installed ones, which also fills the empty
+        // database on the first start.
+        InitialLoadTask(core, this)
     }
 
     var pendingInitialLoad = false
@@ -72,7 +75,7 @@ class LauncherAppsCallback(private val core: SaveSystemComponent) : LauncherApps
             // keeps this query light.
             queryFlags = queryFlags or LauncherApps.ShortcutQuery.FLAG_GET_KEY_FIELDS_ONLY
 
-            return core.users.profiles().let { users ->
+            return core.userHelper.profiles().let { users ->
                 if (users.size == 1) {
                     queryShortcuts(queryFlags, null, users.first())
                 } else {
@@ -86,7 +89,7 @@ class LauncherAppsCallback(private val core: SaveSystemComponent) : LauncherApps
         }
 
     fun getAllActivityList(packageName: String? = null): List<LauncherActivityInfo> =
-        core.users.profiles().let { users ->
+        core.userHelper.profiles().let { users ->
             if (users.size == 1) {
                 getActivityList(packageName, users.first())
             } else {
@@ -187,7 +190,7 @@ class LauncherAppsCallback(private val core: SaveSystemComponent) : LauncherApps
 
         val items: MutableList<ItemInfo>
         if (SdkLevels.hasApi26) {
-            val myUserHandle = core.users.currentUser
+            val myUserHandle = core.userHelper.currentUser
             items = ArrayList()
             var packageName: String? = null
             if (key != null) {
@@ -196,7 +199,7 @@ class LauncherAppsCallback(private val core: SaveSystemComponent) : LauncherApps
 
             val users: List<UserHandle>
             if (key == null) {
-                users = core.users.profiles()
+                users = core.userHelper.profiles()
             } else {
                 // A key with a null user yields no profiles, so nothing is returned for it.
                 users = key.user?.let { listOf(it) } ?: emptyList()
@@ -214,7 +217,7 @@ class LauncherAppsCallback(private val core: SaveSystemComponent) : LauncherApps
         } else {
             // Before API 26 only the current user's config activities can be queried, so a key for
             // any other user gets an empty list.
-            if (key != null && key.user != core.users.currentUser) {
+            if (key != null && key.user != core.userHelper.currentUser) {
                 return emptyList()
             }
 
@@ -249,7 +252,7 @@ class LauncherAppsCallback(private val core: SaveSystemComponent) : LauncherApps
             // Get current pinned shortcut ids
             val pinnedShortcuts = getPackageShortcuts(packageName, user).let { items ->
                 ArrayList<String>().apply {
-                    items.forEach { item -> add(item.id) }
+                    items.forEach { item -> add(item.className) }
                 }
             }
             if (pin) {
@@ -342,18 +345,18 @@ class LauncherAppsCallback(private val core: SaveSystemComponent) : LauncherApps
     override fun onPackageRemoved(packageName: String, user: UserHandle) {
         val message = "onPackageRemoved: $packageName"
         // A removed package hides its saves; it does not delete them.
-        dispatchOne(PackageStamp(packageName, core.users.serialOf(user)), ChangeType.REMOVE_HIDE)
+        dispatchOne(PackageStamp(packageName, core.userHelper.serialOf(user)), ChangeType.REMOVE_HIDE)
     }
 
     override fun onPackageAdded(packageName: String, user: UserHandle) {
         val message = "onPackageAdded: $packageName user: $user isDefaultUser: ${(user == Process.myUserHandle())}"
-        dispatchOne(PackageStamp(packageName, core.users.serialOf(user)), ChangeType.ADD)
+        dispatchOne(PackageStamp(packageName, core.userHelper.serialOf(user)), ChangeType.ADD)
     }
 
     override fun onPackageChanged(packageName: String, user: UserHandle) {
         val message = "onPackageChanged: $packageName"
         // A changed package is handled like a newly added one, which refreshes its entries.
-        dispatchOne(PackageStamp(packageName, core.users.serialOf(user)), ChangeType.ADD)
+        dispatchOne(PackageStamp(packageName, core.userHelper.serialOf(user)), ChangeType.ADD)
     }
 
     override fun onPackagesAvailable(packageNames: Array<String>, user: UserHandle, replacing: Boolean) {
@@ -396,7 +399,7 @@ class LauncherAppsCallback(private val core: SaveSystemComponent) : LauncherApps
             (pendingChanges ?: PackageStampSet()).also { change ->
                 pendingChanges = change
                 // The first change in a batch schedules delivery of the whole batch
-                if (change.add(PackageStamp(packageName, core.users.serialOf(user))) && change.size == 1) {
+                if (change.add(PackageStamp(packageName, core.userHelper.serialOf(user))) && change.size == 1) {
                     // The batch is delivered 1000 ms after its first change, so a burst of
                     // callbacks reaches the listener as one set. Handler() binds to the calling
                     // thread's looper, so this callback must run on a thread that has one.
@@ -415,7 +418,7 @@ class LauncherAppsCallback(private val core: SaveSystemComponent) : LauncherApps
     }
 
     private fun queuePackageChanges(packageNames: Array<String>, user: UserHandle, type: ChangeType) {
-        val serial = core.users.serialOf(user)
+        val serial = core.userHelper.serialOf(user)
         // Each name gets the same user serial; the set is sized to the name count up front.
         PackageStampSet<PackageStamp>(packageNames.size).also { map ->
             packageNames.forEach { packageName ->

@@ -24,7 +24,7 @@ class RemoteConfigWrapper(context: Context) {
     }
 
     fun fetchAndActivate() {
-        remoteConfig.T0NlmoAAZjkIz();
+        remoteConfig.fetchAndActivate();
     }
 
     fun getString(key: String): String? = valueIfSet(key)?.asString()

@@ -2,8 +2,8 @@ package dralalio.launcher.savesystem
 
 import android.annotation.SuppressLint
 import app.launcher.ItemInfo
-import app.LaunchItem
-import app.ShortcutCreateEvent
+import app.launcher.LaunchItem
+import app.launcher.ShortcutCreateEvent
 import app.launcher.WidgetResizer
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.core.DatabaseSnapshot
@@ -55,7 +55,7 @@ class ShortcutManager(
         get() = synchronized(this) {
             slots!!
                 .filterNotNull()
-                .filter { it.isAvailable && it.host.id != HomeComponent.homeComponent }
+                .filter { it.isAvailable && it.componentKey.component != HomeComponent.homeComponent }
         }
 
 
@@ -79,10 +79,10 @@ class ShortcutManager(
     fun putShortcut(record: ItemInfo) {
         // Record version 0 must be a LaunchItem and 2 a ShortcutCreateEvent, otherwise the cast
         // throws; version 1 has no put path here.
-        when (record.recordVersion) {
+        when (record.getRecordVersion()) {
             0 -> putSlot(record as LaunchItem)
             2 -> addShortcut(record as ShortcutCreateEvent)
-            else -> throw SwitchCaseException(record.recordVersion)
+            else -> throw SwitchCaseException(record.getRecordVersion())
         }
     }
 
@@ -96,11 +96,11 @@ class ShortcutManager(
 
     // Kinds: 0 = slot, 1 = entry, 2 = shortcut
     @SuppressLint("SwitchIntDef")
-    private fun findShortcut(mw: ItemInfoId): ItemInfo? = when (mw.kind) {
+    private fun findShortcut(mw: ItemInfoId): ItemInfo? = when (mw.type) {
         0 -> getSlot(mw.id)
         1 -> findEntryById(mw.id)
         2 -> findShortcutById(mw.id)
-        else -> throw SwitchCaseException(mw.kind)
+        else -> throw SwitchCaseException(mw.type)
     }
 
     /********* DiffListener *********/
@@ -124,7 +124,7 @@ class ShortcutManager(
         }
         // The final order comes from the context's comparator, not from the id order the shortcut
         // list keeps.
-        Collections.sort(list, ItemInfo.comparatorFor(context))
+        Collections.sort(list, ItemInfo.getSortComparator(context))
         cache = list
         return list
     }
@@ -185,7 +185,7 @@ class ShortcutManager(
         // throws here.
         val slotsSize = snapshot.version + 1
         slots = arrayOfNulls(slotsSize)
-        snapshot.sections.forEach { slot -> slots!![slot.index] = LaunchItem(context, slot) }
+        snapshot.sections.forEach { slot -> slots!![slot.id] = LaunchItem(context, slot) }
         shortcuts = snapshot.entries.mapTo(ArrayList<ShortcutCreateEvent>()) {
             ShortcutCreateEvent(context, it)
         }
@@ -216,11 +216,11 @@ class ShortcutManager(
 
     @SuppressLint("SwitchIntDef")
     private fun removeRecord(mw: ItemInfoId) {
-        when (mw.kind) {
+        when (mw.type) {
             0 -> clearSlot(mw.id)
             1 -> removeEntriesWithId(mw.id)
             2 -> removeShortcutsWithId(mw.id)
-            else -> throw SwitchCaseException(mw.kind)
+            else -> throw SwitchCaseException(mw.type)
         }
     }
 

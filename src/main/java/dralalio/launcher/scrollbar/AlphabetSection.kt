@@ -11,7 +11,7 @@ class AlphabetSection(title: CharSequence) : ItemCategory(SectionType.ALPHABET) 
 
   private val label = letter.toString()
 
-  override fun getSortKey(): Long = KeyEncoder.encodeIndex(letter)
+  override fun getSortKey(): Long = KeyEncoder.encodeIndex(letter.code)
 
   override fun getTitle(): CharSequence = label
 

@@ -135,11 +135,11 @@ class Scrollbar2(
         // and at phase 0.25 it is 2^-2.5, about 0.18. A larger ratio widens the bump. The early
         // return above keeps the division by zero from being reached.
         var overshoot = 2.0.pow((-4 * phase * phase).toDouble() * (1 / overscrollRatio)).toFloat() //exponential falloff around the touch point
-        if (dralalio.launcher.util.ViewStyler.isRtl()) overshoot = -overshoot //invert the effect for RTL
+        if (dralalio.launcher.util.ViewStyler.isRtl) overshoot = -overshoot //invert the effect for RTL
         return if (fadingIn) overshoot * fadeProgress else overshoot
     }
 
-    private var sections = emptyList<ScrollListener>()
+    private var sections = emptyList<Scrollbar.ScrollListener>()
 
     private var fadingIn = false // true while the fade animation runs
     private var fadeProgress = 0f
@@ -171,8 +171,8 @@ class Scrollbar2(
         if (sections.isNotEmpty()) { // Only compute these if sections are available
             val totalHeight = trackHeight
             trackRect = RectF(
-                if (dralalio.launcher.util.ViewStyler.isRtl()) 0f else viewWidth - scrollbarWidth, handleY,
-                if (dralalio.launcher.util.ViewStyler.isRtl()) scrollbarWidth else viewWidth, handleY + totalHeight
+                if (dralalio.launcher.util.ViewStyler.isRtl) 0f else viewWidth - scrollbarWidth, handleY,
+                if (dralalio.launcher.util.ViewStyler.isRtl) scrollbarWidth else viewWidth, handleY + totalHeight
             )
             // Sections share the track height equally. letterTopPadding and iconOffsetY centre
             // text and icons vertically within each slot.
@@ -189,13 +189,13 @@ class Scrollbar2(
 
     private fun updateLayout() {
         if (sections.isNotEmpty()) {
-            val calculator = core.layoutCalculator
-            minHandleY = calculator.contentTop
-            usableHeight = calculator.usableHeight
+            val calculator = core.favoritesLayoutCalculator
+            minHandleY = calculator.getContentTopOffset().toFloat()
+            usableHeight = calculator.getUsableHeight().toFloat()
             trackHeight = calculator.computeSectionHeight(sections.size)
             // Values are truncated to whole pixels before centering, so targetHandleY can be a
             // fraction of a pixel off the exact centre.
-            targetHandleY = calculator.computeCenteredPosition(minHandleY.toInt(), usableHeight.toInt(), trackHeight.toInt())
+            targetHandleY = calculator.computeCenteredPosition(minHandleY.toInt(), usableHeight.toInt(), trackHeight.toInt()).toFloat()
             // While a touch is active, handleY follows the finger, so a layout pass must not snap
             // it back.
             if (!touching) handleY = targetHandleY
@@ -215,7 +215,7 @@ class Scrollbar2(
             // This is the width left after the half scrollbar and the handle with its margin on
             // both sides. Overscroll may not push the labels beyond it.
             minOverscroll = viewWidth - scrollbarHalfWidth - handleMargin - handleDiameter - handleMargin
-            maxOverscroll = (if (dralalio.launcher.util.ViewStyler.isRtl()) touchX else viewWidth - touchX) + pressedOffset
+            maxOverscroll = (if (dralalio.launcher.util.ViewStyler.isRtl) touchX else viewWidth - touchX) + pressedOffset
         }
         // The range is clamped to [0, minOverscroll]. Without the lower bound, a touch past the
         // far edge or a narrow view would give a negative offset and push the labels the wrong
@@ -272,7 +272,7 @@ class Scrollbar2(
         }
     }
 
-    private var currentListener: ScrollListener? = null
+    private var currentListener: Scrollbar.ScrollListener? = null
         set(value) {
             field = value
             handle.setCurrentSection(value?.item)
@@ -293,7 +293,7 @@ class Scrollbar2(
     }
 
     private fun updateHandlePosition() {
-        val handleX = if (dralalio.launcher.util.ViewStyler.isRtl())
+        val handleX = if (dralalio.launcher.util.ViewStyler.isRtl)
             rectLeft + trackRect.width() / 2f + overscrollAmount + handleMargin
         else rectLeft + trackRect.width() / 2f - overscrollAmount - handleMargin - handleDiameter
         handle.x = handleX
@@ -317,14 +317,14 @@ class Scrollbar2(
     }
 
     fun scheduleLayout() {
-        recyclerView.UPDwTSMDyHFn8hErln()
+        recyclerView.requestLayout()
     }
 
     fun isInBottomArea(x: Float): Boolean {
         return x >= viewWidth - horizontalMarginEnd
     }
 
-    fun scrollToSection(item: ScrollListener) {
+    fun scrollToSection(item: Scrollbar.ScrollListener) {
         (recyclerView.layoutManager as? LinearLayoutManager)?.scrollToPositionWithOffset(item.position, contentOffset)
     }
 
@@ -340,7 +340,7 @@ class Scrollbar2(
                 if (event.action == MotionEvent.ACTION_DOWN) {
                     val x = event.x
                     touchStartedOnEdge =
-                        if (dralalio.launcher.util.ViewStyler.isRtl()) isInBottomArea(x) else isNearStart(x)
+                        if (dralalio.launcher.util.ViewStyler.isRtl) isInBottomArea(x) else isNearStart(x)
                     touching = true
                     updateHandleVisibility()
                     // Parent interception is turned off so the drag stays with the scrollbar. It
@@ -410,8 +410,8 @@ class Scrollbar2(
                 val category = sections[section].item
                 currentItem = category
                 when (category) {
-                    is AlphabeticSection -> {
-                        val currentLabelTmp = category.label
+                    is AlphabetSection -> {
+                        val currentLabelTmp = category.getAsSortedString()
                         currentLabel = currentLabelTmp
                         // Horizontal position: at expandProgress 0 the label sits one scrollbar
                         // width past rectLeft, and at 1 it is centred in the track by half the
@@ -422,7 +422,7 @@ class Scrollbar2(
                         drawY = trackRect.top + sectionHeight * section + letterTopPadding - textPaint.ascent()
                         canvas.drawText(currentLabel ?: "", drawX, drawY, textPaint)
                     }
-                    is IconScrollSection -> {
+                    is ScrollbarItem -> {
                         iconDrawable = category.loadIcon(view.context, view.iconSize)
                         drawX = rectLeft + (scrollbarWidth + (iconOffsetX - scrollbarWidth) * expandProgress) - computeOvershoot(sectionFraction - (lastTouchY - trackRect.top + sectionHeight / 2) / trackRect.height()) * overscrollAmount
                         drawY = trackRect.top + sectionHeight * section + iconOffsetY
@@ -464,7 +464,7 @@ class Scrollbar2(
         }
     }
 
-    fun setSections(sections: List<ScrollListener>) {
+    fun setSections(sections: List<Scrollbar.ScrollListener>) {
         // Changing the sections recomputes the track height. It can also show or hide the handle,
         // since visibility needs a non-empty list.
         this.sections = sections

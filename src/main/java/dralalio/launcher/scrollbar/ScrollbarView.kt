@@ -20,8 +20,8 @@ import androidx.dynamicanimation.animation.SpringForce
 import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.R
 import dralalio.launcher.util.getDimensionValue
-import dralalio.launcher.util.resolveBooleanWithDefaults
-import dralalio.launcher.util.resolveDataWithDefaults
+import dralalio.launcher.util.resolveBoolean
+import dralalio.launcher.util.resolveData
 import kotlin.math.abs
 import kotlin.math.pow
 import kotlin.math.sign
@@ -81,18 +81,23 @@ class ScrollbarView @JvmOverloads constructor(
   /**
    * The on wallpaper text color.
    */
-  val textColorOnWallpaper: Int = context.resolveDataWithDefaults(R.attr.onWallpaperColor)
+  val textColorOnWallpaper: Int = resolveData(context, R.attr.onWallpaperColor)
 
   /**
    * The on wallpaper text shadow color.
    */
-  val textShadowColorOnWallpaper: Int = context.resolveDataWithDefaults(R.attr.shadowColorOnWallpaper)
+  val textShadowColorOnWallpaper: Int = resolveData(context, R.attr.shadowColorOnWallpaper)
 
   /**
    * Whether the on wallpaper color is dark.
    */
   val onWallpaperDark: Boolean =
-    context.resolveBooleanWithDefaults(R.attr.isOnWallpaperDark)
+    resolveBoolean(context, R.attr.isOnWallpaperDark)
+
+  /**
+   * Side of the section icons drawn on the scrollbar, the size of a line of text.
+   */
+  val iconSize: Int = resources.getDimensionPixelSize(R.dimen.primary_text_size)
 
   /**
    * Scrollbar that acts as overlay. Null if no scrollbars.
@@ -107,7 +112,7 @@ class ScrollbarView @JvmOverloads constructor(
   /**
    * Maximum overscroll distance.
    */
-  private val maxOverscroll = context.getDimensionValue(R.dimen.scrollbar_max_overscroll)
+  private val maxOverscroll = getDimensionValue(context, R.dimen.scrollbar_max_overscroll)
 
   /**
    * Whether the scrollbar handles touch events.
@@ -196,7 +201,7 @@ class ScrollbarView @JvmOverloads constructor(
     val x = e.x
     // Taking the touch when it lands on a scrollbar hit area steals it from the list before the
     // child scrolls.
-    return scrollbar.isTopHit(x) || scrollbar.isBottomHit(x) || super.onInterceptTouchEvent(e)
+    return scrollbar.isNearStart(x) || scrollbar.isInBottomArea(x) || super.onInterceptTouchEvent(e)
   }
 
   override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {

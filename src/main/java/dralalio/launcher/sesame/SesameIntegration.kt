@@ -22,6 +22,7 @@ import app.launcher.toActionIds
 
 import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
+import dralalio.launcher.core.ComponentBinder
 import dralalio.launcher.core.LauncherCore
 import dralalio.launcher.core.SaveSystemComponent
 import dralalio.launcher.dialog.ConfigurableDialogItem
@@ -32,7 +33,7 @@ import dralalio.launcher.util.SesameSupport
 import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.util.WebLinkOpener
 
-import de.Maxr1998.modernpreferences.preferences.TcgnImCUG9Arn6y7Yv8F
+import de.Maxr1998.modernpreferences.preferences.TwoStatePreference
 
 import java.lang.ref.WeakReference
 
@@ -43,7 +44,7 @@ import ninja.sesame.lib.bridge.v1.SesameInitOnComplete
 import ninja.sesame.lib.bridge.v1.SesameShortcut
 import ninja.sesame.lib.bridge.v1.SuggestOnComplete
 
-class SesameIntegration(private val host: SaveSystemComponent, appComponent: AppComponent) :
+class SesameIntegration(private val host: SaveSystemComponent, appComponent: ComponentBinder) :
     SesameInitOnComplete, PurchaseModel.WidgetListener, PromptProvider
 {
     private val edgeApp = object : AppComponent.PackageEntry(SESAME_EDGE_PACKAGE) {
@@ -147,7 +148,7 @@ class SesameIntegration(private val host: SaveSystemComponent, appComponent: App
         showPermissionPrompt()
     }
 
-    fun setIntegrationEnabled(value: Boolean, screenRef: WeakReference<TcgnImCUG9Arn6y7Yv8F>?): Boolean {
+    fun setIntegrationEnabled(value: Boolean, screenRef: WeakReference<TwoStatePreference>?): Boolean {
         val state = host.getPurchaseModel().state;
         if (!isSesameInstalled || !state.isProUnlocked) {
             WebLinkOpener.openUrl(host.getContext(), "https://help.example/article/sesame-integration")
@@ -174,8 +175,8 @@ class SesameIntegration(private val host: SaveSystemComponent, appComponent: App
                 // The screen is held weakly so a closed screen is not kept alive by the pending
                 // callback; a null reference or a cleared screen skips the refresh.
                 screenRef?.get()?.let { screen ->
-                    screen.wYRn609nkzy1Ek(isIntegrationActive)
-                    screen.cu9JntPinof()
+                    screen.checked = isIntegrationActive
+                    screen.requestRebind()
                 }
             }
         })

@@ -18,16 +18,17 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.R
-import dralalio.launcher.dialog.ChoiceDialog
-import dralalio.launcher.dialog.MoveHomeWidgetDialog
-import dralalio.launcher.dialog.Placement
+import dralalio.launcher.dialog.ConfigurableDialogItem
+import dralalio.launcher.dialog.ItemSelectionDialog
+import dralalio.launcher.dialog.SimpleDialogItem
+import dralalio.launcher.dialog.DialogDestination
 import dralalio.launcher.icon.IconData
 import dralalio.launcher.purchase.ui.PurchaseProActivity
 import dralalio.launcher.ui.BaseActivity
 import dralalio.launcher.util.LauncherComponent
 import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.util.resolveData
-import dralalio.launcher.util.resolveDataWithDefaults
+import dralalio.launcher.util.resolveResourceId
 import dralalio.launcher.util.resolveDimension
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.appbar.CollapsingToolbarLayout
@@ -40,11 +41,10 @@ import common.ItemClickListener
 import common.ItemState
 import app.launcher.ItemViewHolder
 import common.LauncherItem
-import common.MessageDialog
 import common.NewYearDialog
-import common.SettingsAction
-import common.SettingsAdapter
-import common.SettingsScreen
+import app.launcher.HomeAction
+import de.Maxr1998.modernpreferences.PreferenceScreen
+import de.Maxr1998.modernpreferences.PreferencesAdapter
 import common.WidgetsPage
 import java.lang.ref.WeakReference
 import kotlin.math.max
@@ -52,9 +52,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class SettingsActivity : BaseActivity(), SettingsAdapter.Listener, SharedPreferences.OnSharedPreferenceChangeListener {
+class SettingsActivity : BaseActivity(), PreferencesAdapter.OnScreenChangeListener, SharedPreferences.OnSharedPreferenceChangeListener {
 
-    private val adapter by lazy { component.settings.themeSettings }
+    private val adapter by lazy { component.settings.preferenceScreen }
 
     private var iconPack: AppRecord? = null
 
@@ -62,7 +62,7 @@ class SettingsActivity : BaseActivity(), SettingsAdapter.Listener, SharedPrefere
 
     private var launcherItem: LauncherItem? = null
 
-    override lateinit var dialogRootView: ViewGroup
+    override lateinit var container: ViewGroup
 
     private lateinit var titleText: String
 
@@ -76,9 +76,10 @@ class SettingsActivity : BaseActivity(), SettingsAdapter.Listener, SharedPrefere
 
     private lateinit var frameLayout: FrameLayout
 
-    override fun getPlacement(): Placement {
-        return Placement.SETTINGS
-    }
+    override val spec: DialogDestination
+        get() {
+            return DialogDestination.SETTINGS
+        }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
@@ -87,9 +88,9 @@ class SettingsActivity : BaseActivity(), SettingsAdapter.Listener, SharedPrefere
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setTheme(component.settingsStore.themeRes)
+        setTheme(component.wallpaperThemeManager.settingsThemeRes)
         setContentView(R.layout.activity_settings)
-        dialogRootView = findViewById(R.id.dialog_root_view)
+        container = findViewById(R.id.dialog_root_view)
         appBarLayout = findViewById(R.id.settings_appbar)
         collapsingToolbar = findViewById(R.id.settings_collapsing_toolbar)
         settingsRecycler = findViewById<RecyclerView>(R.id.settings_recycler).apply {
@@ -104,7 +105,7 @@ class SettingsActivity : BaseActivity(), SettingsAdapter.Listener, SharedPrefere
         // Free users see the title with the free-version name joined on; this string is the
         // fallback used when a screen has neither a resource id nor text.
         titleText = title.toString().let { name ->
-            if (!component.premium.state.isPro) getString(R.string.concatenation_dot, title, getText(R.string.free_version_name)) else name
+            if (!component.purchaseModel.getState().isPro) getString(R.string.concatenation_dot, title, getText(R.string.free_version_name)) else name
         }
         val logo = findViewById<ImageView>(R.id.settings_logo)
         appBarLayout.addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener { _, offset ->
@@ -113,10 +114,10 @@ class SettingsActivity : BaseActivity(), SettingsAdapter.Listener, SharedPrefere
             // value, so the max only clamps the exact zero case.
             logo.alpha = max(0f, ratio * ratio)
         })
-        adapter.setListener(this)
+        adapter.onScreenChangeListener = this
         component.preferences.registerOnSharedPreferenceChangeListener(this)
         val settings = component.settings
-        settings.homeSettings.observe(this, Observer {
+        settings.pendingKeys.observe(this, Observer {
             when (it) {
                 "key_custom_category" -> {
                     component.categories.reload()
@@ -124,36 +125,35 @@ class SettingsActivity : BaseActivity(), SettingsAdapter.Listener, SharedPrefere
                     finish()
                 }
                 "dralalio.launcher.key.GOOGLE_BUTTON" -> {
-                    MessageDialog(this).run {
-                        title(R.string.pref_google_button)
-                        message(R.string.dialog_google_button_text)
-                        positive(R.string.button_okay) {}
-                        show()
-                    }
+                    component.dialogManager.show(ConfigurableDialogItem(component) {
+                        setTitle(R.string.pref_google_button)
+                        setMessage(R.string.dialog_google_button_text)
+                        setPositiveButton(R.string.button_okay) { _, _ -> }
+                    })
                 }
                 "key_new_year" -> {
                     finish()
                     component.launcherUi.dismiss()
-                    component.navigator.navigate(NewYearDialog())
+                    component.dialogManager.show(NewYearDialog(component))
                 }
                 "key_change_font" -> {
-                    component.navigator.navigate(ChoiceDialog<Boolean>(component) {
-                        title(R.string.pref_font)
-                        addItem(false, R.string.font_name_default)
-                        addItem(true, R.string.font_name_fallback)
-                        selectItem(component.weatherSettings.font)
-                        onSelect(dismissOnSelect = true) { customFont ->
+                    component.dialogManager.show(ItemSelectionDialog<Boolean>(component) {
+                        setTitleRes(R.string.pref_font)
+                        addRadioButton(false, R.string.font_name_default)
+                        addRadioButton(true, R.string.font_name_fallback)
+                        updateSelection(component.fontManager.font)
+                        setSingleSelectionListener(dismissOnSelect = true) { customFont ->
                             if (customFont) {
                                 // 5404: request code for the picked font file
-                                startActivityForResult(component.weatherSettings.fontPicker(), 5404)
+                                startActivityForResult(component.fontManager.fontPicker(), 5404)
                                 Toast.makeText(this@SettingsActivity, R.string.font_file_types, Toast.LENGTH_LONG).show()
                             } else {
                                 // Resetting and redrawing happen only when a custom font is
                                 // currently set, so picking the default again does no extra work.
-                                if (component.weatherSettings.font) {
-                                    component.weatherSettings.resetFont()
-                                    component.settings.refresh()
-                                    component.desktop.redraw()
+                                if (component.fontManager.font) {
+                                    component.fontManager.resetFont()
+                                    component.settings.refreshTheme()
+                                    component.preferencesHelper.notifyAllChanged()
                                 }
                                 updatePreview()
                             }
@@ -161,9 +161,9 @@ class SettingsActivity : BaseActivity(), SettingsAdapter.Listener, SharedPrefere
                     })
                 }
                 "key_background_color_mode" -> {
-                    component.settingsStore.showBackgroundColorMode(WeakReference(this))
+                    component.wallpaperThemeManager.showBackgroundColorDialog(WeakReference(this))
                 }
-                "key_change_wallpaper" -> component.settingsStore.changeWallpaper(this)
+                "key_change_wallpaper" -> component.wallpaperThemeManager.openWallpaperPicker(this)
                 "key_add_shortcut" -> {
                     component.launcherUi
                             .startFragmentActivity(AddShortcutPage(component))
@@ -175,12 +175,12 @@ class SettingsActivity : BaseActivity(), SettingsAdapter.Listener, SharedPrefere
                     finish()
                     component.launcherUi
                             .hideApps()
-                    component.tracker.logEvent("menu_open_hidden_apps")
+                    component.eventLogger.logEvent("menu_open_hidden_apps")
                 }
                 "KEY_EDIT_MEDIA" -> {
                     // Editing media needs the pro state; free users are sent to the purchase
                     // screen and the activity stays open.
-                    if (!component.premium.state.isPro) PurchaseProActivity.start(component, this) else {
+                    if (!component.purchaseModel.getState().isPro) PurchaseProActivity.start(component, this) else {
                         component.launcherUi
                                 .startFragmentActivity(EditMediaPage(component))
                         finish()
@@ -196,14 +196,14 @@ class SettingsActivity : BaseActivity(), SettingsAdapter.Listener, SharedPrefere
                     component.launcherUi.dismiss()
                     // The dialog is posted 500 ms later so it opens after this activity has
                     // finished and the launcher UI is dismissed.
-                    Handler().postDelayed({ component.navigator.navigate(MoveHomeWidgetDialog()) }, 500)
+                    Handler().postDelayed({ component.dialogManager.show(SimpleDialogItem()) }, 500)
                 }
                 "key_on_wallpaper_color_mode" -> {
-                    component.settingsStore.updateWallpaperColorMode(this)
+                    component.wallpaperThemeManager.showTextColorDialog(this)
                 }
             }
         })
-        settings.appearance.iconPackKey.observe(this, Observer { key ->
+        settings.themeSettings.changedKeys.observe(this, Observer { key ->
             if (key != "dralalio.launcher.key.ICON_PACK_PACKAGE") return@Observer updatePreview()
             val item = launcherItem ?: return@Observer
             val pack = iconPack ?: return@Observer
@@ -225,12 +225,12 @@ class SettingsActivity : BaseActivity(), SettingsAdapter.Listener, SharedPrefere
                 updatePreview()
             }
         })
-        settings.weatherLocation.observe(this, Observer {
+        settings.navigator.observe(this, Observer {
             when (it) {
-                SettingsAction.OPEN_LOCATION_CHOOSER -> {
+                HomeAction.OPEN_LOCATION_CHOOSER -> {
                     component.dialogHelper.weatherProvider?.run { showLocationDialog(this@SettingsActivity) }
                 }
-                SettingsAction.LAUNCH_PRO_UPGRADE -> {
+                HomeAction.LAUNCH_PRO_UPGRADE -> {
                     PurchaseProActivity.start(component, this@SettingsActivity)
                 }
                 else -> throw SwitchCaseException(it.ordinal)
@@ -259,7 +259,7 @@ class SettingsActivity : BaseActivity(), SettingsAdapter.Listener, SharedPrefere
      * the lazily shared adapter holds no reference to this activity afterwards.
      */
     override fun onDestroy() {
-        adapter.setListener(null)
+        adapter.onScreenChangeListener = null
         settingsRecycler.adapter = null
         component.preferences.unregisterOnSharedPreferenceChangeListener(this)
         super.onDestroy()
@@ -275,7 +275,7 @@ class SettingsActivity : BaseActivity(), SettingsAdapter.Listener, SharedPrefere
         }
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         component.lifecycleHelper.onRequestPermissionsResult(this, requestCode, permissions, grantResults)
     }
@@ -284,7 +284,7 @@ class SettingsActivity : BaseActivity(), SettingsAdapter.Listener, SharedPrefere
         // Only the custom font name key refreshes settings and the preview; other preference
         // changes are ignored here.
         if ("dralalio.launcher.key.CUSTOM_FONT_NAME" == key) {
-            component.settings.refresh()
+            component.settings.refreshTheme()
             updatePreview()
         }
     }
@@ -293,16 +293,16 @@ class SettingsActivity : BaseActivity(), SettingsAdapter.Listener, SharedPrefere
         super.onStart()
         // Settings are reloaded and purchases refreshed on every start, so changes made while
         // stopped are picked up.
-        component.settings.load()
-        component.premium.refreshPurchases()
+        component.settings.refreshHome()
+        component.purchaseModel.restorePurchases()
     }
 
     private fun updatePreview() {
         val item = launcherItem ?: return
         // The preview is styled with the home theme, not this activity's settings theme, so it
         // matches the desktop.
-        val themeWrapper = ContextThemeWrapper(this, component.settingsStore.homeThemeRes)
-        backgroundPreview.setImageDrawable(themeWrapper.resolveDataWithDefaults(R.attr.previewBackgroundDrawable).let { getDrawable(it) })
+        val themeWrapper = ContextThemeWrapper(this, component.wallpaperThemeManager.themeStyle)
+        backgroundPreview.setImageDrawable(resolveResourceId(themeWrapper, R.attr.previewBackgroundDrawable).let { getDrawable(it) })
         // A new view holder is bound to the same preview container on every call.
         val holder = ItemViewHolder(component, PreviewClickListener(), previewHolder)
         holder.containerView.apply { TransitionManager.beginDelayedTransition(this as ViewGroup) }
@@ -312,20 +312,20 @@ class SettingsActivity : BaseActivity(), SettingsAdapter.Listener, SharedPrefere
             bindView(holder)
         }
         holder.label.apply {
-            setTextColor(themeWrapper.resolveData(R.attr.onWallpaperColor))
-            setShadowLayer(themeWrapper.resolveDimension(android.R.attr.shadowRadius), themeWrapper.resolveDimension(android.R.attr.shadowDx), themeWrapper.resolveDimension(android.R.attr.shadowDy), themeWrapper.resolveData(R.attr.shadowColorOnWallpaper))
-            typeface = component.weatherSettings.typeface
+            setTextColor(resolveData(themeWrapper, R.attr.onWallpaperColor))
+            setShadowLayer(resolveDimension(themeWrapper, android.R.attr.shadowRadius), resolveDimension(themeWrapper, android.R.attr.shadowDx), resolveDimension(themeWrapper, android.R.attr.shadowDy), resolveData(themeWrapper, R.attr.shadowColorOnWallpaper))
+            typeface = component.fontManager.typeface
         }
     }
 
-    override fun setScreen(item: SettingsScreen, backwards: Boolean) {
+    override fun onScreenChanged(item: PreferenceScreen, backwards: Boolean) {
         // The title is set on a posted runnable so it applies after the app bar has been laid out.
         appBarLayout.post {
             // A resource id of -1 means no id; then the screen text is used if non-empty,
             // otherwise the activity title.
-            if (item.id != -1) collapsingToolbar.title = getString(item.id) else if (item.text.isNotEmpty()) collapsingToolbar.title = item.text else collapsingToolbar.title = titleText
+            if (item.titleRes != -1) collapsingToolbar.title = getString(item.titleRes) else if (item.title.isNotEmpty()) collapsingToolbar.title = item.title else collapsingToolbar.title = titleText
         }
-        adapter.attach(settingsRecycler)
+        adapter.restoreAndObserveScrollPosition(settingsRecycler)
         // The preview container shows only on the looks screen.
         frameLayout.visibility = if ("key_screen_looks" == item.key) View.VISIBLE else View.GONE
         settingsRecycler.scheduleLayoutAnimation()
@@ -337,7 +337,7 @@ class SettingsActivity : BaseActivity(), SettingsAdapter.Listener, SharedPrefere
      */
     override fun consumeBackPress(): Boolean {
         if (super.consumeBackPress()) return true
-        if (adapter.isEnabled) return true
+        if (adapter.goBack()) return true
         component.launcherUi.dismiss()
         return false
     }

@@ -1,24 +1,25 @@
 package dralalio.launcher.settings
 
 import android.content.SharedPreferences
-import app.Destination
+import app.launcher.HomeAction
 import app.launcher.HomeScreenPreferences
 import app.launcher.LooksSettingsScreen
-import app.PreferenceDsl
-import app.PreferenceScreen
-import app.SearchSettings
+import de.Maxr1998.modernpreferences.PreferenceScreen
+import de.Maxr1998.modernpreferences.PreferencesAdapter
+import app.launcher.SearchSettings
 import app.launcher.SettingsClickHandler
-import app.TogglePreference
+import de.Maxr1998.modernpreferences.Preference
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherCore
 import dralalio.launcher.util.ActionHelper
 import dralalio.launcher.util.CallbackRegistry
 import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.util.WebLinkOpener
-import de.Maxr1998.modernpreferences.preferences.TcgnImCUG9Arn6y7Yv8F
+import de.Maxr1998.modernpreferences.PreferencesAdapter.ViewHolder
+import de.Maxr1998.modernpreferences.preferences.TwoStatePreference
 import java.lang.ref.WeakReference
 
-internal class SettingsController(val launcher: LauncherCore) : TogglePreference.ClickListener, TcgnImCUG9Arn6y7Yv8F.ZvZvW46rzd5TMw,
+class SettingsController(val launcher: LauncherCore) : Preference.OnClickListener, TwoStatePreference.OnCheckedChangeListener,
     SharedPreferences.OnSharedPreferenceChangeListener {
     private val prefs: SharedPreferences = launcher.preferences
     val pendingKeys = CallbackRegistry<String>()
@@ -32,8 +33,8 @@ internal class SettingsController(val launcher: LauncherCore) : TogglePreference
      * bottom and this block calls into them. The order of the build calls sets the order of
      * entries on the screen.
      */
-    val preferenceScreen = PreferenceScreen().apply {
-        val ppb = PreferenceDsl.Builder(launcher.context).apply {
+    val preferenceScreen = PreferencesAdapter().apply {
+        val ppb = PreferenceScreen.Builder(launcher.context).apply {
             setHeaderEnabled(false)
         }
 
@@ -41,29 +42,29 @@ internal class SettingsController(val launcher: LauncherCore) : TogglePreference
         themeSettings.buildScreen(ppb)
 
         // Add upgrade to pro button
-        val proPref = TogglePreference("KEY_NIAGARA_PRO").apply {
+        val proPref = Preference("KEY_NIAGARA_PRO").apply {
             // The title is picked once, at construction, so a later pro purchase is not reflected
             // until the screen is rebuilt.
-            title = when {
-                launcher.appComponent.fileUtils.isPro() -> R.string.purchase_pro_title
+            titleRes = when {
+                launcher.purchaseModel.getState().isPro -> R.string.purchase_pro_title
                 else -> R.string.upgrade_to_pro
             }
-            scope = launcher.appComponent.appScope
-            icon = R.drawable.ic_outline_niagara
+            persistent = false
+            iconRes = R.drawable.ic_outline_niagara
             clickListener = this@SettingsController
         }
-        ppb.add(proPref)
+        ppb.addPreferenceItem(proPref)
 
-        val helpPref = TogglePreference("key_help").apply {
-            title = R.string.pref_category_help
-            icon = R.drawable.ic_help_24dp
+        val helpPref = Preference("key_help").apply {
+            titleRes = R.string.pref_category_help
+            iconRes = R.drawable.ic_help_24dp
             clickListener = this@SettingsController
         }
-        ppb.add(helpPref)
+        ppb.addPreferenceItem(helpPref)
 
         searchSettings.buildScreen(ppb)
         weatherSettings.buildPreferences(ppb)
-        populate(ppb.build())
+        setRootScreen(ppb.build())
     }
 
     /**
@@ -75,18 +76,18 @@ internal class SettingsController(val launcher: LauncherCore) : TogglePreference
     }
 
     // Wraps pro-only preferences, navigating to the upgrade screen if the user is not a pro user.
-    fun runIfPro(action: () -> Unit = {}) = if (launcher.appComponent.fileUtils.isPro()) {
+    fun runIfPro(action: () -> Unit = {}) = if (launcher.purchaseModel.getState().isPro) {
         action()
         true
     } else {
-        navigator.navigate(Destination.LAUNCH_PRO_UPGRADE)
+        navigator.enqueue(HomeAction.LAUNCH_PRO_UPGRADE)
         false
     }
 
-    override fun onClick(preference: TogglePreference, screen: PreferenceScreen.Screen): Boolean {
+    override fun onClick(preference: Preference, holder: ViewHolder): Boolean {
         return when (preference.key) {
             "KEY_NIAGARA_PRO" -> {
-                navigator.navigate(Destination.LAUNCH_PRO_UPGRADE)
+                navigator.enqueue(HomeAction.LAUNCH_PRO_UPGRADE)
                 false
             }
             "key_custom_category", "key_new_year" -> {
@@ -111,13 +112,13 @@ internal class SettingsController(val launcher: LauncherCore) : TogglePreference
         homeSettings.syncSesamePref()
     }
 
-    override fun oQ2hYb6HQ6x2WjM4rv(preference: TcgnImCUG9Arn6y7Yv8F, screen: PreferenceScreen.Screen, newValue: Boolean): Boolean {
+    override fun onCheckedChanged(preference: TwoStatePreference, holder: ViewHolder?, newValue: Boolean): Boolean {
         val logMessage = "New value: $newValue"
         // Each branch's Boolean goes back to the toggle listener. The runIfPro branches return
         // false and open the upgrade screen for non-pro users.
-        return when (preference.FB27VZ1p5iG8W()) {
+        return when (preference.key) {
             "dralalio.launcher.key.CALENDAR_EVENTS_ENABLED" -> {
-                launcher.calendarComponent.refreshEvents()
+                launcher.sharedStore.refreshWidgets()
                 false
             }
             "dralalio.launcher.key.LOCK_SCREEN_ACTION_ENABLED" -> {
@@ -139,17 +140,17 @@ internal class SettingsController(val launcher: LauncherCore) : TogglePreference
             "KEY_SESAME" -> {
                 // The preference is passed through a WeakReference so the store does not keep it
                 // alive.
-                launcher.sharedStore.setSesameEnabled(newValue, WeakReference(preference))
+                launcher.sesameIntegration.setIntegrationEnabled(newValue, WeakReference(preference))
             }
             "dralalio.launcher.key.GOOGLE_BUTTON" -> {
                 // The key is dispatched only when the toggle is switched on, while the analytics
                 // event is logged for both states.
                 if (newValue)
                     pendingKeys.dispatch("dralalio.launcher.key.GOOGLE_BUTTON")
-                launcher.analytics.logEvent(if (newValue) "google_button_enabled" else "google_button_disabled")
+                launcher.eventLogger.logEvent(if (newValue) "google_button_enabled" else "google_button_disabled")
                 true
             }
-            else -> throw SwitchCaseException(preference.FB27VZ1p5iG8W())
+            else -> throw SwitchCaseException(preference.key)
         }
     }
 
@@ -158,7 +159,7 @@ internal class SettingsController(val launcher: LauncherCore) : TogglePreference
         when (key) {
             "dralalio.launcher.key.WEATHER_LOCATION_NAME", "dralalio.launcher.key.WEATHER_LOCATION_IS_DYNAMIC" -> homeSettings.updateWeatherLocationSummary()
             "dralalio.launcher.key.DARK_TEXT_MODE" -> {
-                themeSettings.refreshDarkTextMode()
+                themeSettings.refreshOnWallpaperColorSummary()
                 // The dark text mode refresh runs before the dispatch, so listeners see the
                 // updated state.
                 themeSettings.changedKeys.dispatch("dralalio.launcher.key.DARK_TEXT_MODE")
@@ -166,7 +167,7 @@ internal class SettingsController(val launcher: LauncherCore) : TogglePreference
             "dralalio.launcher.key.ICON_PACK_LABEL" -> themeSettings.refreshIconPackSummary()
             "dralalio.launcher.key.ICON_PACK_PACKAGE" -> themeSettings.changedKeys.dispatch("dralalio.launcher.key.ICON_PACK_PACKAGE")
             "dralalio.launcher.key.USE_BLACK_AS_DARK_THEME", "dralalio.launcher.key.DARK_BACKGROUND_MODE" -> themeSettings.refreshColorModeSummary()
-            "dralalio.launcher.key.CALENDAR_EVENTS_ENABLED" -> homeSettings.refreshCalendarEvents()
+            "dralalio.launcher.key.CALENDAR_EVENTS_ENABLED" -> homeSettings.updateCalendarEventsSummary()
             "dralalio.launcher.key.USE_METRIC_UNITS" -> homeSettings.updateWeatherUnitSummary()
         }
     }

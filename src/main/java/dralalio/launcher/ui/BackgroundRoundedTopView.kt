@@ -6,8 +6,8 @@ import android.util.AttributeSet
 import androidx.constraintlayout.widget.ConstraintLayout
 import dralalio.launcher.R
 import dralalio.launcher.util.withStyledAttributes
-import common.RoundedBackground
-import common.ShapeModel
+import com.google.android.material.shape.MaterialShapeDrawable
+import com.google.android.material.shape.ShapeAppearanceModel
 
 class BackgroundRoundedTopView(
         context: Context,
@@ -17,7 +17,7 @@ class BackgroundRoundedTopView(
     /**
      * Can be null; every use is null-safe, so the view then has no background.
      */
-    private val shapeDrawable: RoundedBackground? = RoundedBackground.create(context)
+    private val shapeDrawable: MaterialShapeDrawable? = MaterialShapeDrawable.createWithElevationOverlay(context)
 
     /**
      * Copies elevation to the drawable so its shadow follows the view's elevation.
@@ -32,13 +32,13 @@ class BackgroundRoundedTopView(
      */
     init {
         val defaultCornerSize = resources.getDimension(R.dimen.corner_radius_large)
-        ShapeModel.Builder().apply {
+        ShapeAppearanceModel.Builder().apply {
             setTopLeftCorner(0, defaultCornerSize)
             setTopRightCorner(0, defaultCornerSize)
             // Fill colour comes from the theme's backgroundColor attribute, falling back to 0 when
             // unresolved.
-            context.withStyledAttributes(R.attr.backgroundColor) {
-                shapeDrawable?.fillColor = ColorStateList.valueOf(getColor(0, 0))
+            withStyledAttributes(context, intArrayOf(R.attr.backgroundColor)) {
+                shapeDrawable?.fillColor = ColorStateList.valueOf(it.getColor(0, 0))
             }
             // Built inside the apply block so both corner settings are included.
             shapeDrawable?.shapeAppearanceModel = build()

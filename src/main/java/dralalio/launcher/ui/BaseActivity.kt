@@ -9,10 +9,10 @@ import dralalio.launcher.core.LauncherCore
 import dralalio.launcher.dialog.BaseDialogPresenter
 import dralalio.launcher.dialog.DialogHost
 import dralalio.launcher.dialog.DialogPage
-import dralalio.launcher.util.LazyUtils
+import dralalio.launcher.util.LauncherUtil
 
 abstract class BaseActivity : RootActivity(), DialogHost {
-    private val inputMethodManagerLazy = LazyUtils.lazy { getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager }
+    private val inputMethodManagerLazy = LauncherUtil.lazyNone { getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager }
 
     override var presenter: BaseDialogPresenter<out DialogPage>? = null
 
@@ -41,12 +41,12 @@ abstract class BaseActivity : RootActivity(), DialogHost {
      * creation.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
-        component = LauncherApplication.get(this)
+        component = LauncherApplication.getOrCreateLauncherComponent(this)
 
         super.onCreate(savedInstanceState)
 
         component.dialogManager.register(this)
-        component.eventBus.register(this)
+        component.eventBus.observeDialogs(this)
     }
 
     override fun onDestroy() {

@@ -15,15 +15,14 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.lifecycle.Observer
 import app.launcher.AddFavoritesAction
-import common.ContextColors
+import androidx.core.content.ContextCompat
 import app.launcher.MenuItemsDialog
 import dralalio.launcher.R
 import dralalio.launcher.dialog.DialogHost
 import dralalio.launcher.dialog.LayoutInflatingDialog
 import dralalio.launcher.util.AnimationListenerAdapter
-import dralalio.launcher.util.Navigation
 import dralalio.launcher.util.SdkLevels
-import dralalio.launcher.util.ViewAnimations
+import dralalio.launcher.util.AppDispatchers
 import dralalio.launcher.util.ViewStyler
 import dralalio.launcher.util.WebLinkOpener
 import dralalio.launcher.util.awaitAnimation
@@ -32,7 +31,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlin.math.roundToInt
 
-internal class FirstStartSubActivity(host: DialogHost, model: MenuItemsDialog) :
+class FirstStartSubActivity(host: DialogHost, model: MenuItemsDialog) :
     LayoutInflatingDialog<MenuItemsDialog>(host, model), ViewTreeObserver.OnGlobalLayoutListener {
 
     override val layoutResId = R.layout.activity_first_start
@@ -48,7 +47,7 @@ internal class FirstStartSubActivity(host: DialogHost, model: MenuItemsDialog) :
     private var progressOffset = 0f
 
     init {
-        ViewStyler.tintView(ContextColors.getColor(context, R.color.niagara_dark_blue), backgroundView)
+        ViewStyler.tintView(ContextCompat.getColor(context, R.color.niagara_dark_blue), backgroundView)
         rootLayout.viewTreeObserver.addOnGlobalLayoutListener(this)
         container.addView(backgroundView, 0)
 
@@ -82,8 +81,8 @@ internal class FirstStartSubActivity(host: DialogHost, model: MenuItemsDialog) :
         val lightView = inflater.inflate(R.layout.first_start_background, container, false)
         val midView = inflater.inflate(R.layout.first_start_background, container, false)
 
-        ViewStyler.tintView(ContextColors.getColor(context, R.color.niagara_light_blue), lightView)
-        ViewStyler.tintView(ContextColors.getColor(context, R.color.niagara_mid_blue), midView)
+        ViewStyler.tintView(ContextCompat.getColor(context, R.color.niagara_light_blue), lightView)
+        ViewStyler.tintView(ContextCompat.getColor(context, R.color.niagara_mid_blue), midView)
 
         // Each addView at index 0 slides the new view behind the ones already there, so after both
         // calls the stacking from back to front is lightView, midView, backgroundView, then the
@@ -134,10 +133,10 @@ internal class FirstStartSubActivity(host: DialogHost, model: MenuItemsDialog) :
         launch {
             delay(1000)
             logoView.speed = 0.8f
-            logoView.QOkLl14I2WrQ2j9VWcuONEpD()
+            logoView.playAnimation()
             logoView.awaitAnimation()
             delay(200)
-            ViewAnimations.fadeIn(wordmark, 2600).withEndAction {
+            AppDispatchers.fadeIn(wordmark, 2600).withEndAction {
                 animateTerms(true)
             }
         }
@@ -167,7 +166,7 @@ internal class FirstStartSubActivity(host: DialogHost, model: MenuItemsDialog) :
             }
         }
         negativeButton.setOnClickListener {
-            Navigation.finishDialog(core)
+            core.dialogManager.dismiss(false)
         }
     }
 
@@ -177,7 +176,7 @@ internal class FirstStartSubActivity(host: DialogHost, model: MenuItemsDialog) :
      */
     private fun acceptTerms() {
         check(model.initialized)
-        core.dispatcher().execute(AddFavoritesAction(core, model), true)
+        core.preferencesHelper.setScreen(AddFavoritesAction(core, model), true)
         Handler().post {
             reloadModel()
         }
@@ -208,7 +207,7 @@ internal class FirstStartSubActivity(host: DialogHost, model: MenuItemsDialog) :
             }
 
             override fun updateDrawState(ds: TextPaint) {
-                ds.color = ContextColors.getColor(context, R.color.niagara_mid_blue)
+                ds.color = ContextCompat.getColor(context, R.color.niagara_mid_blue)
                 ds.isFakeBoldText = true
             }
         }
@@ -218,7 +217,7 @@ internal class FirstStartSubActivity(host: DialogHost, model: MenuItemsDialog) :
             }
 
             override fun updateDrawState(ds: TextPaint) {
-                ds.color = ContextColors.getColor(context, R.color.niagara_mid_blue)
+                ds.color = ContextCompat.getColor(context, R.color.niagara_mid_blue)
                 ds.isFakeBoldText = true
             }
         }
@@ -251,7 +250,7 @@ internal class FirstStartSubActivity(host: DialogHost, model: MenuItemsDialog) :
 
         // The rescaled value goes through the decelerate interpolator and is then turned into a
         // whole percentage from 0 to 100.
-        val progress = (100 * ViewAnimations.decelerate().getInterpolation(
+        val progress = (100 * AppDispatchers.decelerate().getInterpolation(
                 (value - progressOffset) * progressScale)).roundToInt()
 
         // Animated setProgress exists only from API 24, so older devices jump straight to the new
@@ -266,12 +265,12 @@ internal class FirstStartSubActivity(host: DialogHost, model: MenuItemsDialog) :
     private fun animateTerms(show: Boolean) {
         // The travel distance includes the bottom inset so the terms panel starts, or ends, fully
         // below any navigation bar.
-        val distance = termsContainer.height + core.insets().bottomInset()
+        val distance = termsContainer.height + core.favoritesLayoutCalculator.getBottomInset()
         TranslateAnimation(
                 0f, 0f, if (show) distance.toFloat() else 0f, if (show) 0f else distance.toFloat())
                 .apply {
                     this.duration = 1100
-                    interpolator = ViewAnimations.accelerate()
+                    interpolator = AppDispatchers.accelerate()
 
                     setAnimationListener(object : AnimationListenerAdapter() {
                         // When showing, the panel is made visible at the start of the slide. When
@@ -300,7 +299,7 @@ internal class FirstStartSubActivity(host: DialogHost, model: MenuItemsDialog) :
         val to = if (show) height.toFloat() else 0f
 
         return TranslateAnimation(0f, 0f, from, to).apply {
-            interpolator = if (show) ViewAnimations.decelerate() else ViewAnimations.accelerate()
+            interpolator = if (show) AppDispatchers.decelerate() else AppDispatchers.accelerate()
             this.duration = 1500
             startOffset = offset.toLong()
         }

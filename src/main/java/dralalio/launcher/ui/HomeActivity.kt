@@ -30,10 +30,9 @@ import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import app.BackgroundController
 import app.BillingDialogRequest
-import app.DrawableLoader
-import app.ErrorReporter
-import app.GestureHelper
-import app.HomePresenter
+import androidx.appcompat.content.res.AppCompatResources
+import app.launcher.ErrorReporter
+import app.launcher.HomeKeyController
 import app.launcher.ItemKey
 import app.LocaleIntentChecker
 import app.launcher.MenuItemsDialog
@@ -52,12 +51,13 @@ import dralalio.launcher.scrollbar.ScrollbarHandle
 import dralalio.launcher.scrollbar.ScrollbarModel
 import dralalio.launcher.scrollbar.ScrollbarView
 import dralalio.launcher.settings.SettingsActivity
-import dralalio.launcher.util.ActivityRestarter
+import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.AnimationListenerAdapter
 import dralalio.launcher.util.AppDispatchers
 import dralalio.launcher.util.CustomSearchView
+import dralalio.launcher.util.DeviceState
 import dralalio.launcher.util.DialogUtil
-import dralalio.launcher.util.DimensionUtil
+import dralalio.launcher.util.getDimensionValue
 import dralalio.launcher.util.FavoritesLayoutCalculator
 import dralalio.launcher.util.IconUploader
 import dralalio.launcher.util.KustomVariableSender
@@ -95,7 +95,7 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
     // Controllers
     lateinit var homeController: ScrollbarController
     private lateinit var backgroundController: BackgroundController
-    private lateinit var presenter: HomePresenter
+    private lateinit var presenter: HomeKeyController
     private lateinit var insetsHelper: FavoritesLayoutCalculator
 
     // State
@@ -127,7 +127,7 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
     }
 
     override fun onAttachedToWindow() {
-        window.peekDecorView()?.windowToken?.let { appComponent.networkHelper.onWindowAttached(it) }
+        window.peekDecorView()?.windowToken?.let { appComponent.wallpaperThemeManager.setWallpaperOffsets(it) }
     }
 
     // Core logic
@@ -176,13 +176,13 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
                 if (!appComponent.purchaseModel.status.isSubscribed) {
                     return false
                 }
-                appComponent.navigation.reloadChildren()
-                appComponent.dialogManager.showDialog(BillingDialogRequest())
+                appComponent.preferencesHelper.screen.reloadChildren()
+                appComponent.dialogManager.show(BillingDialogRequest())
             }
             "restorepurchases", "restore" -> appComponent.purchaseModel.restorePurchases()
-            "mydeviceisrooted" -> appComponent.rootDetector.markRooted()
+            "mydeviceisrooted" -> appComponent.lockScreenManager.toggleUseWorkaround()
             "swapaglance" -> {
-                appComponent.navigation.reloadChildren()
+                appComponent.preferencesHelper.screen.reloadChildren()
                 appComponent.navigation.glanceScreen.refreshIcon()
             }
             "screenshot" -> {
@@ -195,15 +195,15 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
                     l.setOnClickListener {
                         appComponent.launch {
                             delay(2000)
-                            ScreenshotHelper(appComponent, this, rootView)
+                            ScreenshotHelper(appComponent, this@HomeActivity, rootView)
                         }
                     }
                 }
-                appComponent.navigation.reloadChildren()
+                appComponent.preferencesHelper.screen.reloadChildren()
             }
             "demo" -> {
-                appComponent.demoMode.enable()
-                appComponent.navigation.reloadChildren()
+                DeviceState.enableDemoMode()
+                appComponent.preferencesHelper.screen.reloadChildren()
             }
             "pro" -> {
                 appComponent.purchaseModel.resetTrial()
@@ -229,7 +229,7 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
                         val editor = appComponent.preferences.edit()
                         editor.putBoolean(SP_GROUP_SIMILAR_LETTERS, !groupLetters)
                         editor.commit()
-                        ActivityRestarter.restart(this)
+                        LauncherUtil.restartApp(this)
                     },
                     2000
                 )
@@ -242,7 +242,7 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
                 // icons are reloaded.
                 editor.commit()
                 ReinitItemInfoTask(appComponent, ReinitItemInfoTask.ReinitType.APP_ICONS, false)
-                appComponent.navigation.reloadChildren()
+                appComponent.preferencesHelper.screen.reloadChildren()
             }
             "ibims1toolbar" -> {
                 appComponent.navigation.toggleDirty()
@@ -252,25 +252,25 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
             "ordernumber", "orders", "order", "receipts", "receipt" -> appComponent.purchaseModel.openPurchase(this)
             "widgetfilled" -> {
                 appComponent.widgetManager.setWidgetState(1)
-                appComponent.navigation.reloadChildren()
+                appComponent.preferencesHelper.screen.reloadChildren()
             }
             "widgetdefault" -> {
                 appComponent.widgetManager.setWidgetState(0)
-                appComponent.navigation.reloadChildren()
+                appComponent.preferencesHelper.screen.reloadChildren()
             }
             "ordernumbers", "purchase", "purchases" -> appComponent.purchaseModel.openPurchase(this)
             "clearpurchases" -> appComponent.purchaseModel.clearPurchases()
-            "notification", "notifications" -> NotificationDialogs.showAccessPromptDialogFor(appComponent)
+            "notification", "notifications" -> NotificationDialogs.showAccessPromptDialog(appComponent.notificationManager, appComponent)
             "legacycalendar" -> {
                 val pm = appComponent.preferences
                 val newValue = !pm.getBoolean(SP_CALENDAR_OPEN_DIRECTLY, false)
                 val editor = pm.edit()
                 editor.putBoolean(SP_CALENDAR_OPEN_DIRECTLY, newValue)
                 editor.apply()
-                appComponent.navigation.reloadChildren()
+                appComponent.preferencesHelper.screen.reloadChildren()
             }
             "uploadicons" -> IconUploader.upload(applicationContext, true)
-            "clearlocation" -> appComponent.weatherState.weatherProvider?.onClearLocation()
+            "clearlocation" -> appComponent.sharedStore.getWeather()?.onClearLocation()
             else -> {
                 // Remaining commands must look exactly like "resize.<padding>.<mode>", with two
                 // integer parts. Anything else returns false.
@@ -283,15 +283,15 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
                 }
                 val padding = split[1].toIntOrNull() ?: return false
                 val mode = split[2].toIntOrNull() ?: return false
-                appComponent.settingsStore.setFavoritesTopPadding(padding)
-                appComponent.settingsStore.savePaddingPercentage()
+                appComponent.favoritesLayoutCalculator.favoritesTopPadding = padding
+                appComponent.favoritesLayoutCalculator.savePaddingPercentage()
                 val item = appComponent.fbhComponent.itemProvider.currentItem
                 (item as? WidgetResizer)?.let { resizer ->
                     resizer.setResizeMode(mode)
                     // Persisting the size runs on Dispatchers.Default, off the main thread.
                     appComponent.launch(Dispatchers.Default) { resizer.persistSize() }
                 }
-                appComponent.navigation.reloadChildren()
+                appComponent.preferencesHelper.screen.reloadChildren()
             }
         }
         // Every recognised command ends here with the lightbulb toast and returns true. Branches
@@ -307,11 +307,11 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
 
         ViewStyler.updateLayoutDirection(resources)
         setOrientationLocked(!resources.getBoolean(R.bool.allow_rotation))
-        setTheme(appComponent.networkHelper.themeRes)
+        setTheme(appComponent.wallpaperThemeManager.themeStyle)
         setContentView(R.layout.activity_home)
 
-        insetsHelper = appComponent.settingsStore
-        presenter = appComponent.homePresenter
+        insetsHelper = appComponent.favoritesLayoutCalculator
+        presenter = appComponent.lifecycleHelper
         // bindViews initialises homeController, so it must come before core is read.
         bindViews()
         core = homeController.core
@@ -319,7 +319,7 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
 
         // The attach here is undone by detach in onDestroy, and the preference and purchase
         // listeners are registered and removed in pairs the same way.
-        insetsHelper.attach(core, false)
+        insetsHelper.addListener(core, false)
         rootView.setOnApplyWindowInsetsListener(this)
         rootView.addOnLayoutChangeListener(this)
         rootView.viewTreeObserver.addOnGlobalLayoutListener(this)
@@ -328,7 +328,7 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
         appComponent.preferences.registerOnSharedPreferenceChangeListener(this)
         appComponent.purchaseModel.addListener(this, false)
         updateStatusBarVisibility()
-        presenter.onActivityCreated()
+        presenter.onStart()
 
         Configuration(resources.configuration)
         // A finish event hands the result to this activity and then closes it.
@@ -340,14 +340,14 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
         // A Locale plugin edit intent that fails validation opens the edit screen.
         if (intent.action == "com.twofortyfouram.locale.intent.action.EDIT_SETTING") {
             if (!LocaleIntentChecker.isValid(intent)) {
-               appComponent.reinitSaveSystem.showEditApp(this)
+               DialogUtil.showEditAppDialog(this)
             }
         }
     }
 
     override fun onResume() {
         super.onResume()
-        KustomVariableSender.sendScreenVar(appComponent.screenVariables)
+        appComponent.iconHelper.sendScreenVar()
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -370,7 +370,7 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
     }
 
     override fun onPause() {
-        appComponent.screenVariables.setCurrentScreen(null)
+        appComponent.iconHelper.sendScreenVar(null)
         super.onPause()
     }
 
@@ -380,8 +380,8 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
         homeController.destroy()
         appComponent.preferences.unregisterOnSharedPreferenceChangeListener(this)
         appComponent.purchaseModel.removeListener(this)
-        insetsHelper.detach(core)
-        presenter.onDestroy()
+        insetsHelper.removeListener(core)
+        presenter.onStop()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -407,7 +407,7 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
         if (destroyed) return
         updateInsets()
         getWindowToken()?.let {
-            appComponent.networkHelper.onWindowAttached(it)
+            appComponent.wallpaperThemeManager.setWallpaperOffsets(it)
         }
     }
 
@@ -445,29 +445,29 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
     // Insets
 
     private fun updateInsets() {
-        val topInset = insetsHelper.topInset
-        val bottomInset = insetsHelper.bottomInset
+        val topInset = insetsHelper.getTopInset()
+        val bottomInset = insetsHelper.getBottomInset()
 
         val topParams = topGuideline.layoutParams as ConstraintLayout.LayoutParams
         // Layout params are reassigned only when the value actually changes, which avoids an extra
         // layout pass on every call.
         if (topParams.guideBegin != topInset) {
-            topParams.guideBegin = insetsHelper.topInset
+            topParams.guideBegin = insetsHelper.getTopInset()
             topGuideline.layoutParams = topParams
         }
 
         val bottomParams = bottomGuideline.layoutParams as ConstraintLayout.LayoutParams
         if (bottomParams.guideEnd != bottomInset) {
-            bottomParams.guideEnd = insetsHelper.bottomInset
+            bottomParams.guideEnd = insetsHelper.getBottomInset()
             bottomGuideline.layoutParams = bottomParams
         }
 
         // The bottom inset grows by 8dp, capped by the system gesture inset. For example, at
         // density 3 with a bottom inset of 48px, 24 + 48 = 72, but a gesture inset of 60 gives 60.
-        val extraBottom = minOf((insetsHelper.density * 8f).toInt() + bottomInset, insetsHelper.systemGestureBottomInset)
+        val extraBottom = minOf((insetsHelper.density * 8f).toInt() + bottomInset, insetsHelper.getSystemGestureBottomInset())
         // The top scrim is 2.5 times the top inset, capped by the gesture inset. A 40px inset
         // gives 100px unless the gesture inset is smaller.
-        val extraTop = minOf((topInset * 2.5).toInt(), insetsHelper.systemGestureTopInset)
+        val extraTop = minOf((topInset * 2.5).toInt(), insetsHelper.getSystemGestureTopInset())
         homeController.setInsets(topInset, extraBottom)
 
         val scrimTopParams = scrimTop.layoutParams
@@ -477,7 +477,7 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
         // The bottom scrim is shown only when the bottom inset is larger than the largest
         // gesture-bar size, which treats it as a button navigation bar. When it is hidden, the
         // scrollbar gets no bottom length either.
-        val hasNav = bottomInset > DimensionUtil.getDimensionValue(this, R.dimen.max_gesture_nav_bar_size)
+        val hasNav = bottomInset > getDimensionValue(this, R.dimen.max_gesture_nav_bar_size)
         scrimBottom.visibility = if (hasNav) View.VISIBLE else View.GONE
         if(hasNav) {
             val scrimBottomParams = scrimBottom.layoutParams
@@ -496,7 +496,7 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
         insetsHelper.updateLayout(rootView.height)
 
         val toolbarParams = toolbar.layoutParams as ConstraintLayout.LayoutParams
-        toolbarParams.height = insetsHelper.toolbarTotalHeight - insetsHelper.toolbarBoxMarginVertical
+        toolbarParams.height = insetsHelper.getToolbarTotalHeight() - insetsHelper.toolbarBoxMarginVertical
         toolbar.layoutParams = toolbarParams
 
         updateScrollClip()
@@ -586,14 +586,14 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
                 toolbarText.setTextColor(colors.foregroundColor)
                 DrawableCompat.setTint(backIcon, colors.foregroundColor)
                 DrawableCompat.setTint(overflowIcon, colors.foregroundColor)
-                searchView.setColors(colors.accentColor, colors.foregroundColor)
+                searchView.setTextColors(colors.accentColor, colors.foregroundColor)
                 core.setColors(colors.backgroundColor, colors.foregroundColor)
                 appComponent.backgroundState.applyFabColors(fab, colors.accentColor, colors.backgroundColor)
             }
         })
 
-        val ug = appComponent.actionDispatcher
-        ug.getHomeBarVisible().observe(this, Observer { visible ->
+        val ug = appComponent.eventBus
+        ug.bottomBarVisibleLive.observe(this, Observer { visible ->
             visible?.let { homeController.setBottomBarVisible(it) }
         })
         ug.observeActions(this)
@@ -607,8 +607,8 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
 
         // The icons are mutated so that tinting them does not change other users of the same
         // drawable.
-        backIcon = ViewStyler.mutateDrawable(DrawableLoader[this, R.drawable.ic_arrow_back_white_24dp])
-        overflowIcon = ViewStyler.mutateDrawable(DrawableLoader[this, R.drawable.ic_more_vert_white_24dp])
+        backIcon = ViewStyler.mutateDrawable(AppCompatResources.getDrawable(this, R.drawable.ic_arrow_back_white_24dp)!!)
+        overflowIcon = ViewStyler.mutateDrawable(AppCompatResources.getDrawable(this, R.drawable.ic_more_vert_white_24dp)!!)
         bar.setHomeAsUpIndicator(backIcon)
         toolbar.overflowIcon = overflowIcon
         toolbar.setNavigationOnClickListener {
@@ -621,18 +621,18 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
         searchView.setOnQueryTextFocusChangeListener { _, hasFocus ->
             if (destroyed) return@setOnQueryTextFocusChangeListener
             if (hasFocus) {
-                if (appComponent.navigation.itemKey === ItemKey.CUSTOM_ICON) {
-                    (appComponent.navigation.screen as SelectCustomIconScreen).startIconLoad()
-                } else if (appComponent.navigation.itemKey === ItemKey.ALL) {
-                    appComponent.navigation.refresh()
+                if (appComponent.preferencesHelper.getCurrentPanel() === ItemKey.CUSTOM_ICON) {
+                    (appComponent.preferencesHelper.screen as SelectCustomIconScreen).startIconLoad()
+                } else if (appComponent.preferencesHelper.getCurrentPanel() === ItemKey.ALL) {
+                    appComponent.preferencesHelper.refresh()
                 }
-            } else if (!appComponent.navigation.isSearchVisible) {
-                if (appComponent.navigation.itemKey === ItemKey.SEARCH) {
-                    if ((appComponent.navigation.screen as SearchScreen).isSearchAvailable) {
+            } else if (!appComponent.eventBus.isActive) {
+                if (appComponent.preferencesHelper.getCurrentPanel() === ItemKey.SEARCH) {
+                    if ((appComponent.preferencesHelper.screen as SearchScreen).isSearchAvailable) {
                         presenter.showSearch()
                     }
-                } else if (appComponent.navigation.itemKey === ItemKey.CUSTOM_ICON_SEARCH) {
-                    if ((appComponent.navigation.screen as SearchCustomIconsScreen).isSearchAvailable) {
+                } else if (appComponent.preferencesHelper.getCurrentPanel() === ItemKey.CUSTOM_ICON_SEARCH) {
+                    if ((appComponent.preferencesHelper.screen as SearchCustomIconsScreen).isSearchAvailable) {
                         presenter.showSearch()
                     }
                 }
@@ -641,7 +641,7 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
         searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextSubmit(query: String?): Boolean {
                 // Returning false outside the search screen leaves submit handling to SearchView.
-                if (appComponent.navigation.itemKey !== ItemKey.SEARCH) return false
+                if (appComponent.preferencesHelper.getCurrentPanel() !== ItemKey.SEARCH) return false
                 // Queries starting with '/' are hidden commands
                 if (!TextUtils.isEmpty(query) && query!![0] == '/' && runSecretCommand(query.substring(1))) return true
                 appComponent.navigation.clearSearch()
@@ -652,16 +652,16 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
                 if (destroyed) return true
                 // Query text is forwarded only while the dispatcher is active. The return value is
                 // always true, so SearchView never handles the change itself.
-                val SS_isactive = appComponent.actionDispatcher.isActive
+                val SS_isactive = appComponent.eventBus.isActive
                 if (SS_isactive) {
-                    val key = appComponent.navigation.itemKey
+                    val key = appComponent.preferencesHelper.getCurrentPanel()
                     // A null query is passed on as an empty string.
                     val safe: String = newText ?: ""
                     if (key === ItemKey.SEARCH) {
-                        val screen = appComponent.navigation.screen as SearchScreen
+                        val screen = appComponent.preferencesHelper.screen as SearchScreen
                         screen.updateQuery(safe)
                     } else if (key === ItemKey.CUSTOM_ICON_SEARCH) {
-                        val screen = appComponent.navigation.screen as SearchCustomIconsScreen
+                        val screen = appComponent.preferencesHelper.screen as SearchCustomIconsScreen
                         screen.setSearchText(safe)
                     }
                 }
@@ -671,22 +671,22 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
         searchView.setOnCloseListener {
             // The close listener always returns false, so SearchView still collapses. The search
             // is only re-shown on the search screen while it is not already visible.
-            if (destroyed || appComponent.navigation.itemKey !== ItemKey.SEARCH) false
-            else if (appComponent.navigation.isSearchVisible) false
+            if (destroyed || appComponent.preferencesHelper.getCurrentPanel() !== ItemKey.SEARCH) false
+            else if (appComponent.eventBus.isActive) false
             else {
                 presenter.showSearch()
                 false
             }
         }
-        appComponent.actionDispatcher.dialogState.observe(this, Observer { visible ->
+        appComponent.eventBus.actionLive.observe(this, Observer { visible ->
             if (destroyed || visible == null) return@Observer
             // The iconified state is set again if the first call did not take, so the collapsed
             // state matches `visible`. The title text is shown only while collapsed.
             searchView.setIconified(!visible)
-            if (searchView.isCollapsed() == visible) {
+            if (searchView.isIconified() == visible) {
                 searchView.setIconified(!visible)
             }
-            toolbarText.visibility = if (searchView.isCollapsed()) View.VISIBLE else View.GONE
+            toolbarText.visibility = if (searchView.isIconified()) View.VISIBLE else View.GONE
         })
     }
 
@@ -698,13 +698,13 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
         updateScrollClip()
 
         if (visible) {
-            if (appComponent.navigation.itemKey === ItemKey.SEARCH) {
-                appComponent.actionDispatcher.setActionDialogShown(true)
+            if (appComponent.preferencesHelper.getCurrentPanel() === ItemKey.SEARCH) {
+                appComponent.eventBus.setActionDialogShown(true)
             }
             // Slides in from exactly its own height above, over 300ms.
             val anim = TranslateAnimation(0f, 0f, (-toolbar.bottom).toFloat(), 0f)
             anim.setDuration(300)
-            anim.interpolator = AppDispatchers.Interpolators.accelerate()
+            anim.interpolator = AppDispatchers.accelerate()
             toolbar.startAnimation(anim)
             toolbar.visibility = View.VISIBLE
         } else {
@@ -714,7 +714,7 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
             if (toolbar.visibility == View.VISIBLE) {
                 val a = TranslateAnimation(0f, 0f, 0f, (-toolbar.bottom).toFloat())
                 a.duration = 250
-                a.interpolator = AppDispatchers.Interpolators.decelerate()
+                a.interpolator = AppDispatchers.decelerate()
                 a.setAnimationListener(object : AnimationListenerAdapter() {
                     override fun onAnimationEnd(animation: Animation?) {
                         if (!destroyed) {
@@ -739,7 +739,7 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
 
         toolbar = rootView.findViewById(R.id.toolbar)
         searchView = toolbar.findViewById<CustomSearchView>(R.id.toolbar_search_view)
-        val flingDetector = GestureHelper(this, object : GestureDetector.OnGestureListener {
+        val flingDetector = GestureDetector(this, object : GestureDetector.OnGestureListener {
             override fun onDown(motionEvent: MotionEvent): Boolean {
                 return false
             }
@@ -770,7 +770,7 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
             }
         })
 
-        flingDetector.setEnabled(true)
+        flingDetector.setIsLongpressEnabled(true)
         fab.setOnClickListener {
             if (!destroyed) {
                 appComponent.navigation.openFab()
@@ -797,7 +797,7 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
             editor.putBoolean(SP_SETTINGS_OPENED, true)
             editor.apply()
         }
-        appComponent.analytics.sendEvent("hsi_open_settings")
+        appComponent.eventLogger.logEvent("hsi_open_settings")
         startActivity(Intent(this, SettingsActivity::class.java))
         overridePendingTransition(R.anim.slide_in_bottom, R.anim.slide_out_top)
     }

@@ -5,10 +5,10 @@ import android.content.Context
 import android.util.AttributeSet
 import android.widget.FrameLayout
 import dralalio.launcher.R
-import common.reportException
+import app.launcher.ErrorReporter
 
 @Suppress("CanBeParameter")
-class MaxLayout(
+class MaxLayout @JvmOverloads constructor(
         context: Context,
         attrs: AttributeSet? = null,
         defStyleAttr: Int = 0,
@@ -55,7 +55,7 @@ class MaxLayout(
         } catch (e: Exception) {
             // On failure, reports and measures again with the unmodified specs so layout still
             // completes.
-            reportException(RuntimeException("MaxHeightException"))
+            ErrorReporter.report(RuntimeException("MaxHeightException"))
 
             super.onMeasure(widthMeasureSpec, heightMeasureSpec)
         }

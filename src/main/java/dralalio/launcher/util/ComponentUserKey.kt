@@ -12,10 +12,10 @@ import dralalio.launcher.core.AppComponent
  */
 data class ComponentUserKey(val component: ComponentName, val user: UserHandle?) {
     /**
-     * The user handle is looked up from the callback's user id through the app scope.
+     * The user handle is looked up from the callback's user serial through the user helper.
      */
     constructor(appComponent: AppComponent, callback: IconCallback) 
-        : this(callback.packageName, callback.className, appComponent.appScope.userHandle(userId = callback.userId))
+        : this(callback.packageName, callback.className, appComponent.userHelper.userOf(callback.user))
 
     constructor(info: LauncherActivityInfo) : this(info.componentName, info.user)
 

@@ -1,7 +1,7 @@
 package dralalio.launcher.util
 
 import android.app.Activity
-import app.launcher.DialogBuilder
+import com.afollestad.materialdialogs.MaterialDialog
 import app.launcher.EventLogger
 import app.launcher.ItemInfo
 import app.launcher.LauncherRefresh
@@ -25,7 +25,7 @@ object DialogUtil {
             }
             val title = context.getString(R.string.dialog_debug_dump_usage)
 
-            DialogBuilder(context).apply {
+            MaterialDialog(context).apply {
                 title(text = title)
                 message(text = usageDump)
 
@@ -43,7 +43,7 @@ object DialogUtil {
         context: Activity,
         item: ItemInfo
     ) {
-        DialogBuilder(context).apply {
+        MaterialDialog(context).apply {
             title(text = item.title)
             subtitle(text = item.icon)
             message(R.string.app_options_app_list_blacklist_add_summary)
@@ -60,7 +60,7 @@ object DialogUtil {
     }
 
     fun showEditAppDialog(context: Activity) {
-        DialogBuilder(context).apply {
+        MaterialDialog(context).apply {
             title(R.string.app_options_edit_icon_or_name)
             message(R.string.app_options_edit_icon_or_name_explanation)
 
@@ -108,30 +108,30 @@ object DialogUtil {
         )
 
         app.dialogManager.show(ConfigurableDialogItem(app) {
-            title(R.string.pref_analytics)
+            setTitle(R.string.pref_analytics)
 
-            message(message)
+            setMessage(message)
 
             // Only the button labels depend on enabled. Positive always turns analytics on and
             // negative always turns it off, whatever the current state.
-            positiveButton(
+            setPositiveButton(
                 if (enabled) {
                     R.string.dialog_analytics_enabled_positive
                 } else {
                     R.string.dialog_analytics_disabled_positive
                 }
             ) {
-                _, _ -> eventLogger.analyticsEnabled(true)
+                _, _ -> eventLogger.setAnalyticsEnabled(true)
             }
 
-            negativeButton(
+            setNegativeButton(
                 if (enabled) {
                     R.string.dialog_analytics_enabled_negative
                 } else {
                     R.string.dialog_analytics_disabled_negative
                 }
             ) {
-                _, _ -> eventLogger.analyticsEnabled(false)
+                _, _ -> eventLogger.setAnalyticsEnabled(false)
             }
         })
     }

@@ -31,7 +31,8 @@ class FavoritesLayoutCalculator(
     @Px
     var toolbarHeight: Int = 0
         private set
-    private var bottomPadding: Int = 0
+    var bottomPadding: Int = 0
+        private set
     var contentWidth: Int = 0
         private set
     var scrollOffset = 0
@@ -89,6 +90,13 @@ class FavoritesLayoutCalculator(
         return (position * scrollbarSectionSize)
             .toInt()
             .coerceIn(minScrollOffset, maxScrollOffset)
+    }
+
+    /** Height of a scrollbar track of the given number of sections; it fits below the content top. */
+    fun computeSectionHeight(sectionCount: Int): Float {
+        val sectionSize = context.resources.getDimension(R.dimen.scrollbar_section_size)
+        val room = (getUsableHeight() - getContentTopOffset()).coerceAtLeast(0)
+        return (sectionCount * sectionSize).coerceAtMost(room.toFloat())
     }
 
     @Px

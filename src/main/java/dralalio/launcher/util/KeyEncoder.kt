@@ -1,9 +1,8 @@
 package dralalio.launcher.util
 
-import app.launcher.FastRecord
 import app.launcher.ItemInfo
 import app.launcher.PromptKind
-import app.launcher.SettingEntry
+import app.launcher.MenuItem2
 import dralalio.launcher.scrollbar.SectionType
 import java.util.concurrent.atomic.AtomicLong
 
@@ -24,14 +23,13 @@ object KeyEncoder {
     // fallback keys for indices that cannot be encoded directly
     private val sessionCounter = AtomicLong(0x9_0000_0000)
 
-    fun slotBase(record: FastRecord): Long {
-        val position = record.position
+    fun slotBase(record: ItemInfo): Long {
         // Example: page 2, slot 5 gives 0x20005, with the slot in the low 16 bits and the page
         // shifted above it.
-        return position.slot.toLong() + (position.page shl 16)
+        return record.getPosition().toLong() + (record.getPageIndex().toLong() shl 16)
     }
 
-    fun encodeSlotFlagged(record: FastRecord): Long =
+    fun encodeSlotFlagged(record: ItemInfo): Long =
         slotBase(record) or APP_SLOT_FLAGGED_KEY_FLAG
 
     /**
@@ -41,7 +39,7 @@ object KeyEncoder {
     fun encodeIndex(index: Int): Long =
         index.toLong().let { if (it < 0L || it >= 0x1_0000_0000L) nextIndex() else it or COUNTER_IDX_FLAG }
 
-    fun encodeSetting(function: SettingEntry.SettingFunction): Long =
+    fun encodeSetting(function: MenuItem2.MenuAction): Long =
         (function.ordinal.toLong() or APP_MONITOR_KEY_FLAG)
 
     /**
@@ -52,7 +50,7 @@ object KeyEncoder {
     fun encodeCategory(category: PromptKind): Long = category.ordinal + CATEGORY_KEY
     fun encodeScrollbar(function: SectionType): Long = function.ordinal + SCROLLBAR_KEY
 
-    fun encodeCounterFlag(record: FastRecord): Long =
+    fun encodeCounterFlag(record: ItemInfo): Long =
         slotBase(record) or APP_SLOT_KEY_FLAG
 
     /**

@@ -5,7 +5,8 @@ import android.content.Intent
 import app.launcher.ItemKey
 import app.launcher.ScreenController
 import dralalio.launcher.core.LauncherCore
-import dralalio.launcher.core.ObserverRegistry
+import dralalio.launcher.core.AppComponent
+import dralalio.launcher.core.ComponentBinder
 
 class KustomVariableSender(launcher: LauncherCore) {
 
@@ -19,16 +20,16 @@ class KustomVariableSender(launcher: LauncherCore) {
     }
 
     private val context: Context = launcher.context
-    private val sourceRegistry: ObserverRegistry = launcher.sesameComponent
+    private val sourceRegistry: ComponentBinder = launcher.componentBinder
     private val settings: ScreenController = launcher.preferencesHelper
 
     /**
      * Registering this source lets it be enabled or disabled; each change re-sends the current
      * screen so the receiver stays in sync.
      */
-    private val wallpaperObserver = object : ObserverRegistry.Source(WALLPAPER_SOURCE) {
-        override fun onChanged() {
-            super.onChanged()
+    private val wallpaperObserver = object : AppComponent.PackageEntry(WALLPAPER_SOURCE) {
+        override fun onPackageChanged() {
+            super.onPackageChanged()
             sendScreenVar()
         }
     }
@@ -45,14 +46,14 @@ class KustomVariableSender(launcher: LauncherCore) {
     private val mediaPlayerIntent = buildVarIntent("media-player")
 
     init {
-        sourceRegistry.register(wallpaperObserver)
+        sourceRegistry.addReleasable(wallpaperObserver)
     }
 
     /**
      * Defaults to the panel currently shown in settings.
      */
-    fun sendScreenVar(screen: ItemKey? = settings.currentPanel) {
-        if (!wallpaperObserver.isEnabled) return
+    fun sendScreenVar(screen: ItemKey? = settings.getCurrentPanel()) {
+        if (!wallpaperObserver.isInstalled) return
 
         // Values sent: -1 no panel, 0 home, 1 all apps, 2 any other panel.
         val value = when (screen) {
@@ -70,7 +71,7 @@ class KustomVariableSender(launcher: LauncherCore) {
 
     fun sendMediaPlayerVar(isPlaying: Boolean) {
         // Nothing is broadcast while the wallpaper source is disabled.
-        if (!wallpaperObserver.isEnabled) return
+        if (!wallpaperObserver.isInstalled) return
 
         val intent = Intent(mediaPlayerIntent)
             .putExtra(EXTRA_VAR_VALUE, isPlaying)

@@ -37,8 +37,8 @@ import dralalio.launcher.core.LauncherCore
 import dralalio.launcher.savesystem.EntityException
 import dralalio.launcher.ui.FakeActivity
 import dralalio.launcher.ui.HomeActivity
-import common.ErrorReporter
-import common.PackageVersions
+import app.launcher.ErrorReporter
+import androidx.core.content.pm.PackageInfoCompat
 import kotlinx.coroutines.delay
 import java.util.Collections
 
@@ -92,7 +92,7 @@ object LauncherUtil {
                         null,
                         null,
                         null,
-                        LaunchOptions.getSendOptions(view),
+                        LaunchOptionsUtil.fromView(view),
                     )
                 } catch (e: PendingIntent.CanceledException) {
                     // A cancelled PendingIntent is reported as false instead of thrown.
@@ -116,7 +116,7 @@ object LauncherUtil {
         context: Context,
         intent: Intent,
         sourceBounds: Rect? = null,
-        options: Bundle? = LaunchOptions.getActivityOptions(context),
+        options: Bundle? = AppDispatchers.makeActivityOptions(context),
     ) {
         try {
             intent.sourceBounds = sourceBounds
@@ -136,13 +136,13 @@ object LauncherUtil {
         intent: Intent,
         view: View,
     ) {
-        startChooser(context, intent, LaunchOptions.getSendOptions(view))
+        startChooser(context, intent, LaunchOptionsUtil.fromView(view))
     }
 
     fun startChooser(
         context: Context,
         intent: Intent,
-        options: Bundle? = LaunchOptions.getActivityOptions(context),
+        options: Bundle? = AppDispatchers.makeActivityOptions(context),
         newTask: Boolean = true,
     ) {
         try {
@@ -167,7 +167,7 @@ object LauncherUtil {
         } else {
             try {
                 if (SdkLevels.hasApi23) {
-                    intent.send(context, 0, fillIn, null, null, null, LaunchOptions.getSendOptions(view))
+                    intent.send(context, 0, fillIn, null, null, null, LaunchOptionsUtil.fromView(view))
                 } else {
                     intent.send()
                 }
@@ -370,7 +370,7 @@ object LauncherUtil {
         info: AppWidgetProviderInfo,
         previewImageWidth: Int,
     ): Bitmap? {
-        val size = component.settingsStore.getWidgetSize(info)
+        val size = component.favoritesLayoutCalculator.getScaledWidgetMinSize(info)
         val maxWidth = size.x
         val maxHeight = size.y
 
@@ -432,7 +432,7 @@ object LauncherUtil {
         pkgName: String,
     ): Long =
         try {
-            PackageVersions.getVersionCode(pm.getPackageInfo(pkgName, 0))
+            PackageInfoCompat.getLongVersionCode(pm.getPackageInfo(pkgName, 0))
         } catch (e: PackageManager.NameNotFoundException) {
             // A package that is not installed reports version 0.
             0

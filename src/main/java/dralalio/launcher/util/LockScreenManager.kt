@@ -15,7 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import launcher.DialogBuilder
-import launcher.ErrorReporter
+import app.launcher.ErrorReporter
 import launcher.HomeAction
 import app.launcher.PurchaseModel
 import kotlin.coroutines.resume

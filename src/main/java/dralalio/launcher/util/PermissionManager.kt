@@ -46,7 +46,7 @@ class PermissionManager(private val context: Context, private val host: HomeActi
 
                                 val state = if (granted) {
                                     PermissionState.GRANTED
-                                } else if (SdkVersionFlags.hasApi23 && activity.shouldShowRequestPermissionRationale(permission)) {
+                                } else if (SdkLevels.hasApi23 && activity.shouldShowRequestPermissionRationale(permission)) {
                                     PermissionState.DENIED_ONCE
                                 } else {
                                     PermissionState.DENIED_FOREVER
@@ -78,21 +78,21 @@ class PermissionManager(private val context: Context, private val host: HomeActi
 
     fun showPermissionDeniedForeverDialog(dialogContext: AppComponent, permission: String, message: Int) {
         dialogContext.dialogManager.show(ConfigurableDialogItem(dialogContext, false) {
-            title(R.string.dialog_permission_required_title)
-            message(message)
-            positiveButton(R.string.button_grant_permission) {
-                launch {
+            setTitle(R.string.dialog_permission_required_title)
+            setMessage(message)
+            setPositiveButton(R.string.button_grant_permission) { _, _ ->
+                dialogContext.launch {
                     // The request is tried again first. The settings screen opens only when the
                     // system will no longer show the prompt.
                     if (requestPermission(permission) == PermissionState.DENIED_FOREVER) {
                         openAppSettings()
                     }
                     // The dialog closes after either outcome, including a timeout.
-                    close()
+                    dialogContext.dialogManager.dismiss(false)
                 }
             }
-            negativeButton(R.string.button_cancel) {
-                close()
+            setNegativeButton(R.string.button_cancel) { _, _ ->
+                dialogContext.dialogManager.dismiss(false)
             }
         })
     }

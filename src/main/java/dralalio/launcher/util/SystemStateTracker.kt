@@ -33,14 +33,14 @@ class SystemStateTracker(private val host: AppComponent) {
      */
     private fun buildStateValue(): String = buildString {
         append(
-            if (SdkVersionFlags.hasApi24) {
+            if (SdkLevels.hasApi24) {
                 host.context.resources.configuration.locales.toLanguageTags()
             } else {
                 Locale.getDefault().toString()
             }
         )
         append("-")
-        append(host.fileUtils.packageName)
+        append(host.context.packageName)
         append("-")
         append(Build.VERSION.SDK_INT)
         append("-")

@@ -10,7 +10,7 @@ import android.util.LayoutDirection
 import android.view.View
 import android.widget.ImageView
 import androidx.core.widget.ImageViewCompat
-import app.launcher.ViewTints
+import androidx.core.view.ViewCompat
 
 object ViewStyler {
 
@@ -41,7 +41,7 @@ object ViewStyler {
     }
 
     fun tintView(color: Int, view: View) {
-        ViewTints.setBackgroundTint(view, ColorStateList.valueOf(color))
+        ViewCompat.setBackgroundTintList(view, ColorStateList.valueOf(color))
     }
 
     fun tintBackground(color: Int, view: View) {

@@ -5,7 +5,7 @@ import android.content.ActivityNotFoundException
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
-import app.launcher.ActivityLauncher
+import dralalio.launcher.util.ActivityLauncher
 import app.launcher.ErrorReporter
 
 /**

@@ -16,7 +16,7 @@ import dralalio.launcher.dialog.DialogHost
 import dralalio.launcher.dialog.DimmedDismissDialog
 import dralalio.launcher.util.AppDispatchers
 import dralalio.launcher.util.resolveDataWithDefaults
-import app.launcher.WallpaperThemeManager
+import app.launcher.ColorAndWPManager
 import java.util.Locale
 
 /**
@@ -37,7 +37,7 @@ class WeatherDialog(host: DialogHost, model: WeatherModel) :
 
     /** Themed-context for the weather item specific resources. */
     private val themedContext = ContextThemeWrapper(host.activity,
-            if (WallpaperThemeManager.isLightTheme(host.activity)) WEATHER_STYLE_LIGHT else WEATHER_STYLE_DARK)
+            if (ColorAndWPManager.isLightTheme(host.activity)) WEATHER_STYLE_LIGHT else WEATHER_STYLE_DARK)
 
     /**
      * Resolved from the themed context, so the light or dark weather style picks the colour.

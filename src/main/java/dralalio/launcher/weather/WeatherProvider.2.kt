@@ -31,11 +31,11 @@ import com.google.android.gms.common.api.ResolvableApiException
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.LocationSettingsRequest
 import app.launcher.AtAGlancePresenter
-import common.ErrorReporter
+import app.launcher.ErrorReporter
 import common.LauncherEventBus
 import common.LocationEntry
 import common.PromptDialogBuilder
-import common.ScaledDrawable
+import app.launcher.ScaledDrawable
 import common.textInput
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job

@@ -12,7 +12,7 @@ import android.widget.Toast
 
 import com.afollestad.materialdialogs.MaterialDialog
 
-import common.ErrorReporter
+import app.launcher.ErrorReporter
 import app.launcher.FeedNode
 import common.HomeAction
 import app.launcher.HomeActionDispatcher
@@ -29,7 +29,7 @@ import dralalio.launcher.savesystem.EntityException
 import dralalio.launcher.savesystem.WidgetRepository
 import dralalio.launcher.util.ComponentUserKey
 import dralalio.launcher.util.PackageUserKey
-import dralalio.launcher.util.SdkVersionFlags
+import dralalio.launcher.util.SdkLevels
 import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.util.showMessage
 
@@ -48,7 +48,7 @@ open class WidgetManager(private val container: LauncherCore) : WidgetSlotNode.R
 
 		fun create(launcherCore: LauncherCore): WidgetManager {
 			return when {
-				SdkVersionFlags.hasApi22 -> InstalledWidgetProviders(launcherCore)
+				SdkLevels.hasApi22 -> InstalledWidgetProviders(launcherCore)
 				else -> WidgetManager(launcherCore)
 			}
 		}

@@ -3,7 +3,7 @@ package dralalio.launcher.widget
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import common.ErrorReporter
+import app.launcher.ErrorReporter
 import common.ItemStateManager
 import app.launcher.ItemViewHolderFactory
 import app.launcher.WidgetResizer

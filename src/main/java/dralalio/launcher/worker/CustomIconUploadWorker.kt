@@ -19,7 +19,7 @@ class CustomIconUploadWorker(
     context: Context,
     parameters: WorkerParameters
 ) : CoroutineWorker(context, parameters) {
-    val appContainer: LauncherCore = LauncherApplication.from(context)
+    val appContainer: LauncherCore = LauncherApplication.getOrCreateLauncherComponent(context)
 
     /**
      * Runs on the IO dispatcher because execute() blocks the thread until the response arrives.
@@ -32,21 +32,21 @@ class CustomIconUploadWorker(
             return@withContext Result.failure()
         }
 
-        val iconRecords = appContainer.analyticsComponent.iconRecords
+        val iconRecords = appContainer.dataBase.iconHistory
         val records = iconRecords.records
         if (records.isEmpty()) {
             return@withContext Result.success()
         }
 
-        val shortcutStore = appContainer.shortcuts
+        val shortcutStore = appContainer.shortcutManager
 
         // A record is skipped when its id has no shortcut slot. If every record is skipped, an
         // empty JSON array is still posted.
         val iconInfoList = records.mapNotNull { record ->
             shortcutStore.getSlot(record.id)?.let { shortcutInfo ->
                 CustomIconInfo(
-                    label = shortcutInfo.name,
-                    pkgName = shortcutInfo.componentName.packageName,
+                    label = shortcutInfo.getLabel(),
+                    pkgName = shortcutInfo.componentKey.packageName,
                     iconPath = record.iconPath,
                     appLabel = record.label ?: "",
                     slot = record.slot
@@ -54,16 +54,16 @@ class CustomIconUploadWorker(
             }
         }
 
-        val jsonData = appContainer.json.encodeToString(ListSerializer(CustomIconInfo.serializer()), iconInfoList)
+        val jsonData = appContainer.dispatcher.encodeToString(ListSerializer(CustomIconInfo.serializer()), iconInfoList)
         val requestBody = jsonData.toRequestBody(SystemAppConstants.jsonMediaType)
 
         val request = Request.Builder()
-            .url("https://icons.example/api/custom-icons")
+            .url(appContainer.preferences.getString(KEY_UPLOAD_URL, null) ?: "https://icons.example/api/custom-icons")
             .post(requestBody)
             .build()
 
         try {
-            appContainer.httpClient.newCall(request).execute().let { response ->
+            appContainer.threadUtils.newCall(request).execute().let { response ->
                 if (response.isSuccessful) {
                     // Every record read earlier is removed here, including records whose shortcut
                     // lookup returned null and which were never sent.
@@ -76,5 +76,10 @@ class CustomIconUploadWorker(
             // records.
             Result.retry()
         }
+    }
+
+    companion object {
+        /** Preference holding the upload server's URL; unset means the server named above. */
+        const val KEY_UPLOAD_URL = "dralalio.launcher.key.CUSTOM_ICON_UPLOAD_URL"
     }
 }

@@ -1,0 +1,48 @@
+package app.launcher
+
+import dralalio.launcher.core.LauncherCore
+import dralalio.launcher.icon.IconGroup
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Finds the icons whose title (CustomIconHSI.formatTitle of the entry name) contains the query,
+ * ignoring case, and hands them to the search screen. A query that extends the previous one
+ * narrows the previous results instead of searching all groups again.
+ */
+class IconSearchTask(
+    launcher: LauncherCore,
+    target: IconSearchItem,
+    sourceIcons: List<IconGroup>,
+    previous: List<CustomIconHSI>,
+    previousQuery: String?,
+    query: String,
+    loader: SearchLoader,
+) {
+    class Result(private val query: String, private val results: List<CustomIconHSI>) {
+        fun query(): String = query
+        fun results(): List<CustomIconHSI> = results
+    }
+
+    init {
+        loader.load {
+            val found = withContext(Dispatchers.Default) {
+                val q = query.trim().lowercase()
+                if (previousQuery != null && q.startsWith(previousQuery.trim().lowercase())) {
+                    previous.filter { matches(it, q) }
+                } else {
+                    val seen = HashSet<Int>()
+                    sourceIcons.asSequence().flatMap { it.icons.asSequence() }
+                        .filter { seen.add(it.resId) }
+                        .map { CustomIconHSI(launcher, target, it) }
+                        .filter { matches(it, q) }
+                        .toList()
+                }
+            }
+            target.onSearchResults(Result(query, found))
+        }
+    }
+
+    private fun matches(hsi: CustomIconHSI, q: String): Boolean =
+        CustomIconHSI.formatTitle(hsi.item.entryName).toString().lowercase().contains(q)
+}

@@ -1,0 +1,165 @@
+package app.launcher
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.DiffUtil
+import androidx.recyclerview.widget.RecyclerView
+import common.ItemStateManager
+import dralalio.launcher.R
+import dralalio.launcher.core.LauncherCore
+import dralalio.launcher.util.SwitchCaseException
+import dralalio.launcher.widget.WidgetPreviewTile
+import dralalio.launcher.widget.WidgetTileBinder
+
+/**
+ * Adapter of the launcher's main list: shows the entries of the current screen and makes the
+ * holder for each entry's view type (the entry's index).
+ */
+class ItemViewHolderFactory(private val host: LauncherCore) :
+    RecyclerView.Adapter<ItemViewHolderFactory.ItemViewHolder>(), ItemStateManager {
+
+    /** The current screen's child list itself, so the screen's in-place edits show here. */
+    private var items: List<AbstractLauncherItem> = emptyList()
+
+    fun getItems(): List<AbstractLauncherItem> = items
+
+    fun replaceAll(list: List<AbstractLauncherItem>, animate: Boolean) {
+        val old = ArrayList(items)
+        items = list
+        if (!animate) {
+            notifyDataSetChanged()
+            return
+        }
+        DiffUtil.calculateDiff(object : DiffUtil.Callback() {
+            override fun getOldListSize() = old.size
+            override fun getNewListSize() = list.size
+            override fun areItemsTheSame(oldPos: Int, newPos: Int) = old[oldPos].hasSameItemId(list[newPos])
+            override fun areContentsTheSame(oldPos: Int, newPos: Int) = old[oldPos].sameSlotAs(list[newPos])
+        }).dispatchUpdatesTo(this)
+    }
+
+    /** Asks the current screen to hand its children over again. */
+    fun reloadChildren() {
+        host.preferencesHelper.screen.reloadChildren()
+    }
+
+    fun notifyRangeChanged(start: Int, count: Int) = notifyItemRangeChanged(start, count)
+
+    fun notifyChanged(position: Int, payload: Int) = notifyItemChanged(position, payload)
+
+    fun onItemInserted(position: Int) = notifyItemInserted(position)
+
+    fun onItemRemoved(position: Int) = notifyItemRemoved(position)
+
+    fun onItemChanged(position: Int) = notifyItemChanged(position)
+
+    fun onItemRefresh(position: Int, payload: Int) = notifyItemChanged(position, payload)
+
+    override fun getItemCount() = items.size
+
+    override fun getItemViewType(position: Int) = items[position].index
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemViewHolder =
+        create(host, this, parent, viewType)
+
+    override fun onBindViewHolder(holder: ItemViewHolder, position: Int) = items[position].updateVisibility(holder)
+
+    override fun onViewRecycled(holder: ItemViewHolder) = onHolderReleased(holder)
+
+    override fun bindClickListener(holder: ItemViewHolder, view: View) = view.setOnClickListener {
+        getItemAt(holder)?.onBindView(holder, it)
+    }
+
+    override fun bindLongClickListener(holder: ItemViewHolder, view: View) = view.setOnLongClickListener { v ->
+        getItemAt(holder)?.handleClick(holder, v) ?: false
+    }
+
+    override fun getItemAt(holder: RecyclerView.ViewHolder): AbstractLauncherItem? {
+        val index = holder.adapterPosition
+        return if (index == RecyclerView.NO_POSITION || index >= items.size) null else items[index]
+    }
+
+    override fun onViewAttachedToWindow(holder: ItemViewHolder, position: Int) {
+        val index = holder.adapterPosition
+        if (index != RecyclerView.NO_POSITION) {
+            items[index].onScrolled(index, position)
+        }
+    }
+
+    override fun onHolderDetached(holder: RecyclerView.ViewHolder) {
+        if (holder is BaseItemView) holder.launchJob(null)
+    }
+
+    override fun onHolderReleased(holder: ItemViewHolder) {
+        if (holder is BaseItemView) holder.launchJob(null)
+    }
+
+    override fun onSelectedChanged(holder: ItemViewHolder, state: Boolean) {
+        val item = getItemAt(holder) ?: return
+        item.setHighlighted(state)
+        notifyItemChanged(holder.adapterPosition)
+    }
+
+    override fun canSwap(from: Int, to: Int): Boolean = host.preferencesHelper.moveItem(from, to)
+
+    override fun isSelectable(item: AbstractLauncherItem): Boolean =
+        host.preferencesHelper.screen.isReorderable()
+
+    /**
+     * Base holder of every row. Clicks and long clicks go to the adapter that made it.
+     */
+    open class ItemViewHolder(
+        protected val core: LauncherCore,
+        protected val stateManager: ItemStateManager,
+        view: View,
+        isClickable: Boolean = true,
+    ) : RecyclerView.ViewHolder(view) {
+        val containerView: View
+            get() = itemView
+
+        init {
+            if (isClickable) {
+                stateManager.bindClickListener(this, view)
+                stateManager.bindLongClickListener(this, view)
+            }
+        }
+
+        /** Whether the row can be picked up to reorder it. */
+        open fun isSelectable(): Boolean {
+            val item = stateManager.getItemAt(this) ?: return false
+            return stateManager.isSelectable(item)
+        }
+    }
+
+    /** A row of plain text. */
+    open class TextHolder(core: LauncherCore, stateManager: ItemStateManager, view: View) :
+        ItemViewHolder(core, stateManager, view) {
+        val textView: TextView = view.findViewById(R.id.item_text)
+    }
+
+    /** The row that offers a store search for the query. */
+    class SearchHolder(core: LauncherCore, stateManager: ItemStateManager, view: View) :
+        ItemViewHolder(core, stateManager, view) {
+        val messageView: TextView = view.findViewById(R.id.search_message)
+        val hintView: TextView = view.findViewById(R.id.search_hint)
+        val iconView: ImageView = view.findViewById(R.id.search_icon)
+    }
+
+    companion object {
+        fun create(launcher: LauncherCore, callbacks: ItemStateManager, parent: ViewGroup, viewType: Int): ItemViewHolder {
+            val inflater = LayoutInflater.from(parent.context)
+            return when (viewType) {
+                0, 15 -> BaseItemView(launcher, callbacks, inflater.inflate(R.layout.tile_item, parent, false))
+                1 -> ItemViewHolder(launcher, callbacks, View(parent.context), false)
+                3, 8 -> TextHolder(launcher, callbacks, inflater.inflate(R.layout.tile_text, parent, false))
+                17 -> WidgetPreviewTile(launcher, callbacks, parent)
+                18 -> WidgetTileBinder(launcher, callbacks, inflater.inflate(R.layout.tile_widget, parent, false))
+                22 -> SearchHolder(launcher, callbacks, inflater.inflate(R.layout.tile_search, parent, false))
+                else -> throw SwitchCaseException(viewType)
+            }
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package app.launcher
+
+/**
+ * Handle of a task that [Backend.schedule] set to run later.
+ */
+interface TaskHandle

@@ -1,0 +1,6 @@
+package app.launcher
+
+/**
+ * A source of values of type V; [ValueHolder] narrows it.
+ */
+interface ValueSource<V>

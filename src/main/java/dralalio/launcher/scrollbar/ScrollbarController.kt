@@ -1,0 +1,58 @@
+package dralalio.launcher.scrollbar
+
+import app.launcher.AbstractLauncherItem
+import app.launcher.ItemKey
+import app.launcher.ScreenController
+import dralalio.launcher.core.LauncherCore
+
+/**
+ * Links the scrollbar on screen to the current screen's sections: hands it the sections, scrolls
+ * the list to a picked section and knows whether the scrollbar is being dragged.
+ */
+class ScrollbarController(
+  private val core: LauncherCore,
+  private val screens: ScreenController,
+  @Suppress("UNUSED_PARAMETER") themes: Any,
+) {
+  private var scrollbar: Scrollbar2? = null
+  private var dragging = false
+  private var hiddenInHome = false
+
+  /** The scrollbar of the home activity's list; null when the activity goes away. */
+  fun attach(scrollbar: Scrollbar2?) {
+    this.scrollbar = scrollbar
+    scrollbar?.setSections(currentSections())
+  }
+
+  private fun currentSections(): List<Scrollbar.ScrollListener> {
+    val screen = screens.screen
+    return if (hiddenInHome && screen.getKey() == ItemKey.HOME) emptyList() else screen.listeners
+  }
+
+  fun setSelectedSection(scrollbar: Scrollbar2, section: Scrollbar.ScrollListener) {
+    scrollbar.scrollToSection(section)
+  }
+
+  fun updatePressState(scrollbar: Scrollbar2, pressed: Boolean, sectionIndex: Int) {
+    dragging = pressed
+  }
+
+  fun isDragging(): Boolean = dragging
+
+  /** Ends a drag at once, without animation. */
+  fun reset() {
+    scrollbar?.endTouch(false)
+    dragging = false
+  }
+
+  fun setHiddenInHome(hidden: Boolean) {
+    hiddenInHome = hidden
+    scrollbar?.setSections(currentSections())
+  }
+
+  /** The current screen's list changed; its sections go to the scrollbar. */
+  fun notifyChanged(children: List<AbstractLauncherItem>) {
+    if (screens.screen.getChildren() !== children) return
+    scrollbar?.setSections(currentSections())
+  }
+}

@@ -1,0 +1,11 @@
+package dralalio.launcher.util
+
+import java.util.Calendar
+
+/** Moves the calendar back to midnight (00:00:00.000) of its current day. */
+fun Calendar.truncateToDay() {
+    set(Calendar.HOUR_OF_DAY, 0)
+    set(Calendar.MINUTE, 0)
+    set(Calendar.SECOND, 0)
+    set(Calendar.MILLISECOND, 0)
+}
