@@ -11,7 +11,7 @@ abstract class AbstractAppItem(
     item: ItemInfo,
     itemId: Long = KeyEncoder.encodeCounterFlag(item),
     override val scrollbar: ItemCategory = item.category
-) : AbstractLauncherItem(context, position, itemId), ItemHolder {
+) : AbstractLauncherItem(context, position, itemId), ItemHolder, ItemInfoEntry, PanelItem {
     private val item: ItemInfo = item
     /**
      * Starts at 4 until setPosition is called; setPosition and getPosition read and write this
@@ -20,6 +20,14 @@ abstract class AbstractAppItem(
     private var state = 4
 
     override fun getItem() = item
+
+    override val info: ItemInfo
+        get() = item
+
+    /** The row shows while its item can be opened. */
+    override fun updateInfoItems() = setVisible(item.isAvailable)
+
+    override fun isVisible() = isActive()
 
     override var position: Int
         get() = state

@@ -33,8 +33,8 @@ abstract class AbstractUpdatableSection protected constructor(context: LauncherC
         // The manager is notified only when managed, so an unmanaged section registers itself but
         // never pushes its child list.
         if (isManaged) {
-            getManager().notifyChanged(childList, false)
-            getLauncher().getThemeHelper().registerWithLauncher(this)
+            getManager().replaceItems(childList, false)
+            getManager().appearance.update(this)
         }
     }
 
@@ -52,4 +52,17 @@ abstract class AbstractUpdatableSection protected constructor(context: LauncherC
     }
 
     abstract fun shouldRefresh(): Boolean
+
+    /** The items this section puts on the home screen, in their order. */
+    abstract val items: List<ItemInfo>
+
+    /** The home entry of one of this section's items; null for an item it does not hold. */
+    abstract fun getItemFor(item: ItemInfo): AbstractLauncherItem?
+
+    /** Apps were added or changed; the section refreshes when one of them is its own. */
+    open fun onItemsChanged(added: List<ItemInfo>) {
+        if (added.any { it in items }) {
+            refresh()
+        }
+    }
 }

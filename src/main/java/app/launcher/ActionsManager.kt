@@ -4,7 +4,7 @@ import android.graphics.Point
 import android.view.View
 import dralalio.launcher.core.LauncherCore
 import dralalio.launcher.notification.NotificationChipItem
-import dralalio.launcher.notification.NotificationEvent
+import dralalio.launcher.notification.NotificationReply as NotificationEvent
 import dralalio.launcher.util.ComponentUserKey
 import dralalio.launcher.util.PackageUserKey
 import kotlinx.coroutines.Dispatchers
@@ -12,7 +12,28 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class ActionsManager(private val host: LauncherCore) {
-    companion object
+    companion object {
+        /** The item whose actions are shown changed (a dialog opened or closed). */
+        const val SELECTION_CHANGED = 5
+    }
+
+    /** Told when the item whose actions are shown changes. */
+    interface SelectionListener {
+        fun onSelectionEvent(event: Int, oldItem: ItemInfo?, newItem: ItemInfo?)
+    }
+
+    private val selectionListeners = ArrayList<SelectionListener>()
+
+    fun addListener(listener: SelectionListener) {
+        selectionListeners.add(listener)
+    }
+
+    /** The item whose actions dialog is showing, or null. */
+    fun currentItem(): ItemInfo? = currentDialog()?.item
+
+    private fun notifySelection(oldItem: ItemInfo?, newItem: ItemInfo?) {
+        selectionListeners.forEach { it.onSelectionEvent(SELECTION_CHANGED, oldItem, newItem) }
+    }
 
     class PendingReply(
         val action: ComponentUserKey,
@@ -26,7 +47,7 @@ class ActionsManager(private val host: LauncherCore) {
     fun insertSmartReply(event: NotificationEvent, sequence: CharSequence) {
         // The event goes to the open dialog before the reply text is posted on the event bus.
         handleNotification(event)
-        host.eventBus.post(EventType.INSERT_SMART_REPLY, sequence)
+        host.eventBus.runAction(HomeAction.INSERT_SMART_REPLY, sequence)
     }
 
     fun hasDialog(): Boolean {
@@ -40,7 +61,7 @@ class ActionsManager(private val host: LauncherCore) {
         val item = dialog.item
         // Only LaunchItem dialogs record a reply; for any other item the call changes nothing.
         if (item is LaunchItem) {
-            pendingReply = PendingReply(item.sesameComponent, System.currentTimeMillis(), sequence)
+            pendingReply = PendingReply(item.componentKey, System.currentTimeMillis(), sequence)
         }
     }
 
@@ -52,14 +73,14 @@ class ActionsManager(private val host: LauncherCore) {
         // Shortcut slots are read on the IO dispatcher; each ActionShortcut gets its index in the
         // slot list.
         return withContext(Dispatchers.IO) {
-            val settings = host.themeHelper.getShortcutSlots(item)
+            val settings = host.uiShortcutManager.getItems(item)
             settings.mapIndexed { i, s -> ActionShortcut(host, s, i) }
         }
     }
 
     private suspend fun fetchActions(item: ItemInfo): List<NotificationChipItem> {
-        host.notificationManager.backupHelper
-        return host.notificationManager.loadChips(item.helper)
+        host.notificationManager.addCustomSmartActionsIfNecessary(item.helper)
+        return host.notificationManager.getExpandedNotifHSIs(item.helper)
     }
 
     fun open(item: ItemInfo, view: View) {
@@ -84,9 +105,11 @@ class ActionsManager(private val host: LauncherCore) {
                 notificationShortcuts,
                 shortcuts
             )
+            val oldItem = currentItem()
             host.dialogManager.show(dialog)
+            notifySelection(oldItem, item)
             // Sync runs only after the dialog has been handed to the dialog manager.
-            host.networkHelper.sync()
+            host.iconHelper.sendScreenVar()
         }
     }
 
@@ -101,13 +124,20 @@ class ActionsManager(private val host: LauncherCore) {
 
     fun dismissDialog(): Boolean {
         if (!hasDialog()) return false
+        val oldItem = currentItem()
         // Returns true only when an ActionsDialog was showing before dismissal.
         host.dialogManager.dismiss(false)
+        notifySelection(oldItem, null)
         return true
     }
 
+    /** A row of the open dialog was swiped away. */
+    fun onScrolled(position: Int) {
+        currentDialog()?.onScrolled(position)
+    }
+
     fun scrollTo(position: Int) {
-        currentDialog()?.layoutManager?.bxxkAn2Xqc4mJCk3n(position)
+        currentDialog()?.adapter?.selectItem(position)
     }
 
     fun selectAction(key: PackageUserKey? = null, animate: Boolean = false) {

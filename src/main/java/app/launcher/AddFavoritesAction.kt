@@ -13,7 +13,7 @@ class AddFavoritesAction(
     SelectItemInfoScreen(
         core,
         ItemKey.ADD_TO_FAVORITES,
-        core.purchaseModel.connected.getLifetimeSku(),
+        core.feedHost.favorites.getItems(),
         true) {
     // Only loaded when the screen was opened from a dialog.
     override val favoritesState: FavoritesState?
@@ -71,7 +71,7 @@ class AddFavoritesAction(
         // Selection is dismissed before saving, and the caller is completed only after the items
         // are handed on.
         dismissSelection()
-        appComponent.purchaseModel.connected.handleUpdatedPurchases(selectedItems)
+        appComponent.feedHost.favorites.replaceItems(selectedItems)
         if (selection != null) {
             selection.completeSetup()
         } else {
@@ -84,12 +84,13 @@ class AddFavoritesAction(
     private fun showNoFavoritesDialog(component: AppComponent) {
         component.dialogManager.show(
             ConfigurableDialogItem(
-                component) { builder: ConfigurableDialogItem.MutableWrapper ->
+                component) {
+                val builder = this
                 builder.setTitle(R.string.dialog_no_favorites_title)
                 builder.setMessage(R.string.add_to_favorites_explanation)
                 builder.setPositiveButton(R.string.dialog_no_favorites_positive)
                 // The negative button still saves, which here means saving an empty selection.
-                builder.setNegativeButton(R.string.dialog_no_favorites_negative) { _, _ ->
+                builder.setNeutral(R.string.dialog_no_favorites_negative) { _, _ ->
                     addToFavorites()
                 }
             })
@@ -99,7 +100,8 @@ class AddFavoritesAction(
     private fun showTooManyFavoritesDialog(component: AppComponent) {
         component.dialogManager.show(
             ConfigurableDialogItem(
-                component) { builder: ConfigurableDialogItem.MutableWrapper ->
+                component) {
+                val builder = this
                 builder.setTitle(R.string.dialog_too_many_favorites_title)
                 // Eight is passed as both the plural quantity and the formatted count, matching
                 // the limit checked above.
@@ -111,7 +113,7 @@ class AddFavoritesAction(
                     )
                 )
                 builder.setPositiveButton(R.string.dialog_too_many_favorites_positive)
-                builder.setNegativeButton(R.string.dialog_too_many_favorites_negative) {
+                builder.setNeutral(R.string.dialog_too_many_favorites_negative) {
                         _, _ -> addToFavorites() }
             })
     }

@@ -31,7 +31,7 @@ class AllAppsScreen(context: LauncherCore, parent: HomeFragment) : BaseSection(c
         val editor = getLauncher().preferences.edit()
         editor.putBoolean("key_toolbar", showToolbar)
         editor.apply()
-        getLauncher().themeHelper.registerWithLauncher(this)
+        getManager().appearance.update(this)
     }
 
     override fun onAttached() {
@@ -45,8 +45,8 @@ class AllAppsScreen(context: LauncherCore, parent: HomeFragment) : BaseSection(c
 
     override suspend fun updateHSIListAndScrollbarAsync() {
         val sectionFactory = withContext(Dispatchers.Default) {
-            val favorites = getLauncher().getItemsManager().getFavorites().getItems()
-            getLauncher().getIconHelper().getItems()
+            val favorites = getLauncher().shortcutManager.allItems
+            getLauncher().iconLoader.getIconPack()
 
             // The scrollbar is sized from the favorites count, before padding and menu items are
             // added.
@@ -67,7 +67,7 @@ class AllAppsScreen(context: LauncherCore, parent: HomeFragment) : BaseSection(c
                 // Only LaunchItem entries are wrapped by the settings; other favorites are added
                 // as a plain AppItem.
                 when(launchItem) {
-                    is LaunchItem -> item = getLauncher().settings.wrapItem(item)
+                    is LaunchItem -> item = getLauncher().notificationManager.wrapWithNotification(item)
                 }
 
                 list.add(item)
@@ -75,7 +75,7 @@ class AllAppsScreen(context: LauncherCore, parent: HomeFragment) : BaseSection(c
 
             // The upgrade entry appears only while the smart component is disabled, and always
             // before the settings entry.
-            if(!getLauncher().getBillingComponent().getSmartComponent().isEnabled()) {
+            if(!getLauncher().proStatusNotifier.isSupported()) {
                 list.add(MenuItem2(getLauncher(), MenuItem2.MenuAction.PRO_UPGRADE))
             }
 
@@ -104,7 +104,7 @@ class AllAppsScreen(context: LauncherCore, parent: HomeFragment) : BaseSection(c
 
         // Scrolls back to the top only when this screen holds the manager's current slot.
         if(getManager().isSameScreen(this)) {
-            getManager().setPosition(0)
+            getManager().adapter.selectItem(0)
         }
 
     }

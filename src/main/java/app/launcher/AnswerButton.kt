@@ -15,7 +15,7 @@ class AnswerButton(
     button: CharSequence = buttonContext.androidContext.getString(buttonRes),
     iconRes: Int = 0,
     icon: Drawable? = buttonContext.androidContext.getDrawable(iconRes),
-    override val style: HomeSection = HomeSection.INFO,
+    val style: HomeSection = HomeSection.INFO,
     private val clickListener: (item: AnswerButton, view: View) -> Unit,
 ) : BaseChoiceItem(
     buttonContext.host, 3, KeyEncoder.encodeCategory(buttonContext.settings.promptKind), label, icon
@@ -23,16 +23,19 @@ class AnswerButton(
     private val button: CharSequence
     val choice: PromptKind
     private val key: PurchaseCallbacks
+    override val kind: HomeSection
+        get() = style
+
     /**
      * Index follows the enum order of the choice.
      */
-    override val index: Int
+    override val nameComparator: Int
         get() = choice.ordinal
 
-    override fun bindHolder(viewHolder: ItemAdapter.ItemViewHolder) {
+    override fun bindHolder(viewHolder: ItemViewHolderFactory.ItemViewHolder) {
         super.bindHolder(viewHolder)
         // Any other holder type throws IllegalArgumentException before the text view is touched.
-        require(viewHolder is ItemAdapter.TextViewHolder) { "Failed requirement for $viewHolder" }
+        require(viewHolder is ItemViewHolderFactory.PromptHolder) { "Failed requirement for $viewHolder" }
         viewHolder.textView.visibility = View.VISIBLE
         viewHolder.textView.text = button
     }
@@ -56,10 +59,10 @@ class AnswerButton(
      * The base click handling runs first, then the caller's listener, then the choice is recorded
      * with its callbacks.
      */
-    override fun onItemClick(viewHolder: ItemAdapter.ItemViewHolder, view: View) {
+    override fun onItemClick(viewHolder: ItemViewHolderFactory.ItemViewHolder, view: View) {
         super.onItemClick(viewHolder, view)
         clickListener(this, view)
-        appComponent.sesameManager.record(choice, key)
+        launcher.sesameManager.record(choice, key)
     }
 
     class AnswerButtonContext(

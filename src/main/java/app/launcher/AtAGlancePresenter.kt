@@ -7,7 +7,7 @@ import dralalio.launcher.util.DeviceState
 import dralalio.launcher.util.addNewTaskFlags
 import dralalio.launcher.weather.WeatherProvider
 
-class AtAGlancePresenter(host: LauncherCore) : WidgetSupport.WidgetListener, SharedPreferences.OnSharedPreferenceChangeListener  {
+class AtAGlancePresenter(host: LauncherCore) : PurchaseModel.PurchaseListener, SharedPreferences.OnSharedPreferenceChangeListener  {
    public interface InfoListener {
       fun onInfoChanged()
    }
@@ -25,29 +25,29 @@ class AtAGlancePresenter(host: LauncherCore) : WidgetSupport.WidgetListener, Sha
       this.host = host
       // Defaults to false here, while a later change to this key is read with a default of true;
       // both only matter when the key is absent.
-      this.openCalendarDirectly = host.getPreferences().getBoolean("dralalio.launcher.key.CALENDAR_OPEN_DIRECTLY", false)
-      host.getSaveSystem().attach(this)
+      this.openCalendarDirectly = host.preferences.getBoolean("dralalio.launcher.key.CALENDAR_OPEN_DIRECTLY", false)
+      host.purchaseModel.addPurchaseListener(this, false)
       // Creates or releases widgets from the current preferences before listening for changes, so
       // the first state is built without waiting for an edit.
       this.refreshWidgets()
-      host.getPreferences().registerOnSharedPreferenceChangeListener(this)
+      host.preferences.registerOnSharedPreferenceChangeListener(this)
    }
 
-   public override fun onStatusChanged(purchaseStatus: WidgetSupport.PurchaseStatus) {
+   public override fun onPurchaseStatusChanged(status: PurchaseModel.PurchaseStatus) {
       this.refreshWidgets()
    }
 
    public fun openCalendar() {
       // When a calendar app is present this only resumes the weather widget; the direct-open path
       // below runs only when none is found.
-      if (DeviceState.hasCalendarApp()) {
+      if (DeviceState.isDemoMode) {
          this.releaseWeather()
       } else {
          if (this.openCalendarDirectly) {
-            val component = this.host.getImportComponent()
-            val intent = component.buildIntent()
+            val component = this.host.calendarIntents
+            val intent = component.buildViewTimeIntent()
             intent.addNewTaskFlags()
-            val context = this.host.getContext()
+            val context = this.host.context
             // Every outcome of the launch returns, so the widget below is added only when direct
             // opening is turned off.
             try {
@@ -64,7 +64,7 @@ class AtAGlancePresenter(host: LauncherCore) : WidgetSupport.WidgetListener, Sha
             }
          }
 
-         this.host.getImportComponent().addWidget(this.weatherWidget)
+         this.host.calendarIntents.showCalendarPrompt(this.weatherWidget)
       }
    }
 
@@ -83,7 +83,7 @@ class AtAGlancePresenter(host: LauncherCore) : WidgetSupport.WidgetListener, Sha
 
    public fun openWeather() {
       if (this.openCalendarDirectly) {
-         this.host.getImportComponent().addWidget(this.weatherWidget)
+         this.host.calendarIntents.showCalendarPrompt(this.weatherWidget)
       }
    }
 
@@ -117,7 +117,7 @@ class AtAGlancePresenter(host: LauncherCore) : WidgetSupport.WidgetListener, Sha
       }
 
       val calendarWidget = this.calendarWidget
-      val calendarEvent: CalendarEvent?
+      val calendarEvent: TimeRangeLabel?
       if (calendarWidget == null) {
          calendarEvent = null
       } else {
@@ -144,7 +144,7 @@ class AtAGlancePresenter(host: LauncherCore) : WidgetSupport.WidgetListener, Sha
       if (key != null) {
          when (key) {
             "dralalio.launcher.key.CALENDAR_OPEN_DIRECTLY" -> {
-               this.openCalendarDirectly = this.host.getPreferences().getBoolean("dralalio.launcher.key.CALENDAR_OPEN_DIRECTLY", true)
+               this.openCalendarDirectly = this.host.preferences.getBoolean("dralalio.launcher.key.CALENDAR_OPEN_DIRECTLY", true)
             }
 
             "dralalio.launcher.key.CALENDAR_EVENTS_ENABLED", "dralalio.launcher.key.SHOW_BATTERY", "dralalio.launcher.key.WEATHER_ENABLED" -> {
@@ -155,8 +155,8 @@ class AtAGlancePresenter(host: LauncherCore) : WidgetSupport.WidgetListener, Sha
    }
 
    public fun refreshWidgets() {
-      val widgetsEnabled = this.host.getSaveSystem().getWidgetSupport().isSupported()
-      val preferences = this.host.getPreferences()
+      val widgetsEnabled = this.host.proStatusNotifier.isSupported()
+      val preferences = this.host.preferences
       // Each widget is on only when its preference is set and widget support is reported, so
       // losing support tears all three down.
       val weatherEnabled = preferences.getBoolean("dralalio.launcher.key.WEATHER_ENABLED", false) && widgetsEnabled
@@ -182,7 +182,7 @@ class AtAGlancePresenter(host: LauncherCore) : WidgetSupport.WidgetListener, Sha
       // differs once the field is updated.
       changed = changed or (batteryEnabled != (this.batteryWidget != null))
       if (batteryEnabled != (this.batteryWidget != null)) {
-         this.batteryWidget = if (batteryEnabled) BatteryWidget(this, this.host.getEventBus(), this.host.getContext()) else {
+         this.batteryWidget = if (batteryEnabled) BatteryWidget(this, this.host.eventBus, this.host.context) else {
             val oldWidget = this.batteryWidget
             if (oldWidget != null) {
                oldWidget.release()
@@ -212,5 +212,5 @@ class AtAGlancePresenter(host: LauncherCore) : WidgetSupport.WidgetListener, Sha
    /**
     * Immutable snapshot; each field is null when its widget is disabled or has nothing to show.
     */
-   public data class AtAGlanceInfo(val weather: WeatherProvider.WeatherPreview?, val battery: BatteryWidget.BatteryState?, val calendarEvent: CalendarEvent?)
+   public data class AtAGlanceInfo(val weather: WeatherProvider.WeatherPreview?, val battery: BatteryWidget.BatteryState?, val calendarEvent: TimeRangeLabel?)
 }

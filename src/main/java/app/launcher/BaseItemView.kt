@@ -21,7 +21,7 @@ open class BaseItemView(
 
     val titleView: TextView = parentView.findViewById(R.id.item_title)
 
-    val textView: TextView
+    open val textView: TextView
         get() = titleView
 
     private val iconView: ImageView = parentView.findViewById(R.id.item_icon)

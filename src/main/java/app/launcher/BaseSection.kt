@@ -35,7 +35,9 @@ abstract class BaseSection(
     override fun onAttached() {
         super.onAttached()
         getLauncher().launch {
+            getLauncher().dialogs.loadingLive.value = true
             updateHSIListAndScrollbarAsync()
+            getLauncher().dialogs.loadingLive.value = false
             if (isManaged) {
                 reloadChildren()
             }

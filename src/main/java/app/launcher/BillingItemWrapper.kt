@@ -1,30 +1,30 @@
 package app.launcher
 
-import com.android.billingclient.api.PKtOMbA18wJgGLjsd
+import com.android.billingclient.api.Purchase
 
 /**
  * Adapts a billing library purchase to BillingItem; each getter forwards one call to the wrapped
  * object and adds no caching or checks.
  */
-class BillingItemWrapper(private val terminable: PKtOMbA18wJgGLjsd) : BillingItem {
+class BillingItemWrapper(private val terminable: Purchase) : BillingItem {
 
     override fun getSku(): String {
-        return terminable.aG5BtjPYgZi8U()
+        return terminable.skus[0]
     }
 
     override fun getPackageName(): String {
-        return terminable.C8xHhEJaZaWiinc8bYp()
+        return terminable.packageName
     }
 
     override fun getPurchaseTime(): Long {
-        return terminable.T0NlmoAAZjkIz()
+        return terminable.purchaseTime
     }
 
     override fun isAcknowledged(): Boolean {
-        return terminable.NU4tlrnIjYnlD3hZfA()
+        return terminable.isAcknowledged
     }
 
     override fun getOrderId(): String {
-        return terminable.oQ2hYb6HQ6x2WjM4rv()
+        return terminable.orderId
     }
 }

@@ -21,7 +21,7 @@ class CalendarDialog(
 
     private val themedContext: Context = ContextThemeWrapper(
         host.activity,
-        if (ThemeHelper.getUseBlackAsDarkTheme(host.activity)) R.style.weatherLight else R.style.weatherDark
+        if (ColorAndWPManager.getUseBlackAsDarkTheme(host.activity)) R.style.weatherLight else R.style.weatherDark
     )
     /**
      * shouldShowRequestPermissionRationale exists only from API 23, so older levels never show the
@@ -42,7 +42,7 @@ class CalendarDialog(
     override fun onTimeChanged(time: Long) {
         // With no events there is nothing time-dependent to redraw, so the refresh is skipped.
         if (model.calendarEvents.isNotEmpty()) {
-            adapter.refresh()
+            adapter.refreshItems()
         }
     }
 
@@ -53,6 +53,6 @@ class CalendarDialog(
 
     override fun onInsetsApplied() {
         super.onInsetsApplied()
-        getDimBackground()
+        animateIn()
     }
 }

@@ -15,7 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-internal class CalendarDialogModel(
+class CalendarDialogModel(
   private val component: SaveSystemComponent,
   private val view: CalendarIntents,
   val weatherSource: WeatherProvider?,
@@ -46,7 +46,7 @@ internal class CalendarDialogModel(
     val calendar = Calendar.getInstance().also { it.timeInMillis = currentTime }
     val startOfDay =
       calendar.also {
-          truncateToDay(it)
+          it.truncateToDay()
         }
         .timeInMillis
     // The same Calendar is reused, already truncated by the step above, so this lands on the next
@@ -68,7 +68,7 @@ internal class CalendarDialogModel(
   }
 
   private fun updateWeather() {
-    val weather = this.weatherSource?.weatherData
+    val weather = this.weatherSource?.getWeatherData()
     if (weather != null) {
       val currentTime = System.currentTimeMillis()
       this.hourlyEvents = this.buildHourlyEvents(weather, currentTime)
@@ -103,13 +103,13 @@ internal class CalendarDialogModel(
       } else {
         // Days of agenda to fetch: 30 with the extended agenda setting, otherwise 3.
         val danglerDaySetting =
-          if (this.component.settings.calendarSettings.extendedAgenda) {
+          if (this.component.purchaseModel.getState().isPro) {
             30
           } else {
             3
           }
 
-        withContext(Dispatchers.eARaL7b3z5z8ZLnxbVk()) {
+        withContext(Dispatchers.IO) {
           view.getAgendaEvents(danglerDaySetting)
         }
       }

@@ -6,7 +6,7 @@ import android.content.Intent
 import android.provider.CalendarContract
 import android.view.View
 import dralalio.launcher.util.LauncherUtil
-import dralalio.launcher.util.AppDispatchers
+import dralalio.launcher.util.LaunchOptionsUtil
 import dralalio.launcher.util.ViewAnimations
 import dralalio.launcher.util.addNewTaskFlags
 
@@ -67,6 +67,6 @@ open class CalendarEvent2(
         eventIntent.addNewTaskFlags()
         LauncherUtil.startActivityWithSourceBounds(context, eventIntent,
             v?.let { ViewAnimations.getSourceBounds(it) },
-            AppDispatchers.getOptions(v))
+            LaunchOptionsUtil.fromView(v))
     }
 }

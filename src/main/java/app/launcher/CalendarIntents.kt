@@ -13,7 +13,7 @@ import dralalio.launcher.R
 import dralalio.launcher.core.SaveSystemComponent
 import dralalio.launcher.dialog.ConfigurableDialogItem
 import dralalio.launcher.dialog.ItemSelectionDialog
-import dralalio.launcher.util.PermissionResult
+import dralalio.launcher.util.PermissionState
 import dralalio.launcher.util.getJulianDay
 import dralalio.launcher.util.truncateToDay
 import dralalio.launcher.weather.WeatherProvider
@@ -24,22 +24,22 @@ import java.util.Calendar
 import java.util.Locale
 import java.util.TimeZone
 
-class CalendarIntents(private val app: SaveSystemComponent) : PurchaseManager.PurchaseCallbacks, WidgetListener {
+class CalendarIntents(private val app: SaveSystemComponent) : PurchaseModel.PurchaseListener, PurchaseCallbacks {
 
   private val context = app.context
 
   init {
-    app.purchaseManager.addPurchaseListener(this, immediate = true)
+    app.purchaseModel.addPurchaseListener(this, shouldTriggerUpdate = true)
   }
 
-  override fun onPurchaseStatus(status: PurchaseManager.PurchaseStatus) {
+  override fun onPurchaseStatusChanged(status: PurchaseModel.PurchaseStatus) {
     // Flag 1 gates both the onboarding prompt and the availability check.
     if (app.onboardingFlags.isEnabled(1L)) {
       app.sesameManager.show(PromptKind.PRO_ONBOARDING_CALENDAR, this)
     }
   }
 
-  override fun isAvailable(kind: PromptKind): Boolean {
+  override fun accepts(kind: PromptKind): Boolean {
     return app.onboardingFlags.isEnabled(1L)
   }
 
@@ -47,7 +47,7 @@ class CalendarIntents(private val app: SaveSystemComponent) : PurchaseManager.Pu
     app.launch {
       val result = app.permissionManager.requestPermission(android.Manifest.permission.READ_CALENDAR)
       when (result) {
-        PermissionResult.GRANTED -> {
+        PermissionState.GRANTED -> {
           // The calendar provider is queried on the IO dispatcher, and the dialog is shown back on
           // the launching context.
           val eventSources = withContext(Dispatchers.IO) {
@@ -57,7 +57,7 @@ class CalendarIntents(private val app: SaveSystemComponent) : PurchaseManager.Pu
         }
         // A plain request can no longer show a prompt after a permanent denial, so this falls back
         // to requestCalendarPermission.
-        PermissionResult.DENIED_FOREVER -> requestCalendarPermission()
+        PermissionState.DENIED_FOREVER -> requestCalendarPermission()
         else -> return@launch
       }
     }
@@ -78,14 +78,14 @@ class CalendarIntents(private val app: SaveSystemComponent) : PurchaseManager.Pu
   private fun showCalendarOnboardingDialog() {
     app.dialogManager.show(
       ConfigurableDialogItem(app, false) {
-        title(R.string.calendar_dialog_title)
-        message(R.string.pref_calendar_agenda_launch_tip_short)
-        layout(R.layout.dialog_content_calendar_agenda) { scope, view ->
+        setTitle(R.string.calendar_dialog_title)
+        setMessage(R.string.pref_calendar_agenda_launch_tip_short)
+        setTheme(R.layout.dialog_content_calendar_agenda) { scope, view ->
           val previewEvents = getPreviewEvents()
           val firstEventView = view.findViewById<View>(R.id.event_1)
           val secondEventView = view.findViewById<View>(R.id.event_2)
-          EventPreviewHolder(firstEventView).bind(AgendaAdapter.EventItem(app, previewEvents[0]))
-          EventPreviewHolder(secondEventView).bind(AgendaAdapter.EventItem(app, previewEvents[1]))
+          EventPreviewHolder(firstEventView).bind(CalendarSheetAdapter.EventItem(app, previewEvents[0]))
+          EventPreviewHolder(secondEventView).bind(CalendarSheetAdapter.EventItem(app, previewEvents[1]))
           // Both previews start invisible and fade in once the layout's scope runs the launch.
           firstEventView.alpha = 0f
           secondEventView.alpha = 0f
@@ -94,38 +94,38 @@ class CalendarIntents(private val app: SaveSystemComponent) : PurchaseManager.Pu
             secondEventView.animate().alpha(1f)
           }
         }
-        positiveButton(R.string.button_okay) { dialog, _ ->
+        setPositiveButton(R.string.button_okay) { dialog, _ ->
           dialog.launch {
-            when (dialog.app.permissionManager.requestPermission(android.Manifest.permission.READ_CALENDAR)) {
-              PermissionResult.GRANTED -> {
+            when (dialog.core.permissionManager.requestPermission(android.Manifest.permission.READ_CALENDAR)) {
+              PermissionState.GRANTED -> {
                 // Flag 2 is set only once permission is granted. After that, showCalendarPrompt
                 // keeps routing to this onboarding dialog.
-                dialog.app.onboardingFlags.enable(2L)
-                dialog.app.homeScreen.refresh()
-                dialog.dismiss()
+                dialog.core.onboardingFlags.enable(2L)
+                dialog.core.sharedStore.refreshWidgets()
+                dialog.onBackPressed()
               }
-              PermissionResult.DENIED_FOREVER -> {
+              PermissionState.DENIED_FOREVER -> {
                 requestCalendarPermission()
-                dialog.dismiss()
+                dialog.onBackPressed()
               }
               else -> {}
             }
           }
         }
-        negativeButton(R.string.button_cancel) { dialog, _ -> dialog.dismiss() }
+        setNeutral(R.string.button_cancel) { dialog, _ -> dialog.onBackPressed() }
       },
     )
   }
 
   fun showCalendarOptions() {
     val enabled = app.preferences.getBoolean("dralalio.launcher.key.CALENDAR_EVENTS_ENABLED", false)
-    val isPro = app.purchaseManager.license.isPro()
-    val item = CalendarOnboardingDialog(this, isPro, enabled)
+    val isPro = app.purchaseModel.getState().isPro
+    val item = CalendarManager(context, app, this).homeEventsDialog(isPro, enabled)
     val dialog = ConfigurableDialogItem(app, false, item)
     app.dialogManager.show(dialog)
   }
 
-  data class EventSource(val id: Long, val name: String?, val accountName: String?)
+  data class EventSource(val id: Long, val name: String?, val accountName: String?, val color: Int)
 
   private fun persistCalendarFilter(ids: List<Long>) {
     val newVal = ids.joinToString(",")
@@ -189,9 +189,10 @@ class CalendarIntents(private val app: SaveSystemComponent) : PurchaseManager.Pu
       val calendarIdColumn = cursor.getColumnIndex(BaseColumns._ID)
       val calendarNameColumn = cursor.getColumnIndex(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME)
       val accountNameColumn = cursor.getColumnIndex(CalendarContract.Calendars.ACCOUNT_NAME)
+      val colorColumn = cursor.getColumnIndex(CalendarContract.Calendars.CALENDAR_COLOR)
 
       while (cursor.moveToNext()) {
-        list += EventSource(cursor.getLong(calendarIdColumn), cursor.getString(calendarNameColumn), cursor.getString(accountNameColumn))
+        list += EventSource(cursor.getLong(calendarIdColumn), cursor.getString(calendarNameColumn), cursor.getString(accountNameColumn), cursor.getInt(colorColumn))
       }
       list
     } ?: list
@@ -201,7 +202,7 @@ class CalendarIntents(private val app: SaveSystemComponent) : PurchaseManager.Pu
 
   private fun showCalendarFilterDialog(events: List<EventSource>) {
     if (events.isEmpty()) {
-      app.dialogManager.show(ConfigurableDialogItem(app) { message(R.string.settings_calendar_no_calendars) })
+      app.dialogManager.show(ConfigurableDialogItem(app) { setMessage(R.string.settings_calendar_no_calendars) })
       return
     }
 
@@ -212,8 +213,8 @@ class CalendarIntents(private val app: SaveSystemComponent) : PurchaseManager.Pu
     val checkedIds = eventIds - loadCalendarFilter()
 
     app.dialogManager.show(
-      ItemSelectionDialog(app) {
-        title(R.string.settings_calendar_filter_dialog_title)
+      ItemSelectionDialog<Int>(app) {
+        setTitleRes(R.string.settings_calendar_filter_dialog_title)
         multiChoiceItems(
           events.map { context.getString(R.string.settings_calendar_item_display_name, it.name, it.accountName) },
           eventIds.map { it in checkedIds },
@@ -282,7 +283,7 @@ class CalendarIntents(private val app: SaveSystemComponent) : PurchaseManager.Pu
           tz,
         ).also { calendarEvent ->
           val shouldAddEvent =
-            !list.contains(calendarEvent) && !calendarEvent.eventTitle.isBlank()
+            !list.contains(calendarEvent) && !calendarEvent.title.isBlank()
           if (shouldAddEvent) {
             list += calendarEvent
           }
@@ -340,7 +341,7 @@ class CalendarIntents(private val app: SaveSystemComponent) : PurchaseManager.Pu
           tz,
         ).also { currentEvent ->
           val eventExists = list.contains(currentEvent)
-          val titleBlank = currentEvent.eventTitle.isBlank()
+          val titleBlank = currentEvent.title.isBlank()
           if (!eventExists && !titleBlank) {
             list += currentEvent
           }
@@ -405,7 +406,7 @@ class CalendarIntents(private val app: SaveSystemComponent) : PurchaseManager.Pu
 
   fun requestCalendarPermission() {
     app.permissionManager
-      .requestPermissionOnActivity(
+      .showPermissionDeniedForeverDialog(
         app,
         android.Manifest.permission.READ_CALENDAR,
         R.string.dialog_permission_required_calendar_appointments,
@@ -423,11 +424,11 @@ class CalendarIntents(private val app: SaveSystemComponent) : PurchaseManager.Pu
         .build(),
     )
 
-  override fun createCalendarCard(host: AnswerButton.ButtonContext) = AnswerButton(
+  override fun resolve(host: AnswerButton.AnswerButtonContext) = AnswerButton(
     host,
     R.string.pref_calendar_home_events_explanation,
-    icon = R.drawable.ic_event_24dp,
-    buttonText = R.string.button_more,
+    iconRes = R.drawable.ic_event_24dp,
+    buttonRes = R.string.button_more,
   ) { _, _ -> showCalendarOptions() }
 
   companion object {
@@ -468,4 +469,14 @@ class CalendarIntents(private val app: SaveSystemComponent) : PurchaseManager.Pu
         Instances.DISPLAY_COLOR,
       )
   }
+}
+
+/** One checkbox for each label, checked as given; on confirm, the listener gets every box's state. */
+private fun ItemSelectionDialog<Int>.ItemSelectionBuilder.multiChoiceItems(
+  labels: List<CharSequence>,
+  checked: List<Boolean>,
+  listener: (List<Boolean>) -> Unit,
+) {
+  labels.forEachIndexed { index, label -> addCheckbox(index, title = label, enabled = checked[index]) }
+  setSelectionListener { ids -> listener(labels.indices.map { it in ids }) }
 }

@@ -8,15 +8,16 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.widget.ImageViewCompat
 import dralalio.launcher.R
-import dralalio.launcher.dialog.SheetDialog
+import dralalio.launcher.core.SaveSystemComponent
+import dralalio.launcher.dialog.ConfigurableDialogItem
 import dralalio.launcher.dialog.SimpleSheetDialog
-import dralalio.launcher.util.ViewAnimator
+import dralalio.launcher.util.ViewAnimations
 import dralalio.launcher.weather.WeatherProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-class CalendarManager(private val context: Context, private val app: Core) {
+class CalendarManager(private val context: Context, private val app: SaveSystemComponent, private val intents: CalendarIntents) {
 
 	class CalendarViewHolder(view: View) {
 
@@ -26,10 +27,10 @@ class CalendarManager(private val context: Context, private val app: Core) {
 
 		private val iconImage: ImageView = view.findViewById(R.id.icon_image_view)
 
-		fun bind(calendar: CalendarProvider.CalendarItem) {
+		fun bind(calendar: CalendarIntents.EventSource) {
 			headerText.text = calendar.name
 			val contentText = this.contentText
-			val description = calendar.description
+			val description = calendar.accountName
 			// Both null and empty descriptions hide the line with GONE, so it takes no space in
 			// the layout.
 			if (!description.isNullOrEmpty()) {
@@ -47,7 +48,7 @@ class CalendarManager(private val context: Context, private val app: Core) {
 	 * The positive label depends on both flags: non-pro users are offered an upgrade, and pro
 	 * users see keep or enable based on the current state.
 	 */
-	private fun homeEventsDialog(isPro: Boolean, enabled: Boolean): SimpleSheetDialog.Builder.() -> Unit = {
+	fun homeEventsDialog(isPro: Boolean, enabled: Boolean): ConfigurableDialogItem.Builder.() -> Unit = {
 		setTitle(R.string.pref_calendar_home_events)
 		setMessage(
 			context.getString(
@@ -56,18 +57,18 @@ class CalendarManager(private val context: Context, private val app: Core) {
 				context.getString(R.string.pref_calendar_agenda_launch_tip_long)
 			)
 		)
-		setCancelable()
-		setCustomView(R.layout.dialog_content_clock) { scope, view ->
+		cancelable = true
+		setTheme(R.layout.dialog_content_clock) { scope, view ->
 			val clockText = view.findViewById<TextView>(R.id.clock)
 			val dateText = view.findViewById<TextView>(R.id.date)
 			val weatherIcon = view.findViewById<ImageView>(R.id.weather_icon)
 			val temperatureText = view.findViewById<TextView>(R.id.weather_temperature)
 			val eventText = view.findViewById<TextView>(R.id.event_text_primary)
-			val weather = currentConditions(WeatherProvider.fromPreferences(app.preferences))
-			val clock = app.clockPresenter
-			clockText.text = clock.time
-			dateText.text = clock.date
-			val temperature = weather.temperatureText
+			val weather = WeatherProvider.samplePreviews(app.preferences).first()
+			val clock = app.importComponent
+			clockText.text = clock.currentText
+			dateText.text = clock.getDateText()
+			val temperature = weather.displayTemperature
 			// A missing temperature hides the text, leaving only the weather icon.
 			if (!temperature.isNullOrEmpty()) {
 				temperatureText.visibility = View.VISIBLE
@@ -75,29 +76,29 @@ class CalendarManager(private val context: Context, private val app: Core) {
 			} else {
 				temperatureText.visibility = View.GONE
 			}
-			weatherIcon.findViewById<AppCompatImageView>(ViewIds.weather_icon)
+			weatherIcon.findViewById<AppCompatImageView>(R.id.weather_icon)
 				.setImageDrawable(weather.getIcon(view.context))
-			val events = getPreviewEvents()
+			val events = intents.getPreviewEvents()
 			// Only the first preview event is used, so getPreviewEvents() must return at least one
 			// item or this indexing throws. Long.MAX_VALUE is passed as the final limit argument.
-			val formatter = EventTextFormatter(context, clock, eventOf(events[0]), Long.MAX_VALUE)
-			val text = "${formatter.label}${formatter.timeText(System.currentTimeMillis())}"
+			val formatter = TimeRangeLabel(context, clock, listOf(events[0]), Long.MAX_VALUE)
+			val text = "${formatter.getTitle()}${formatter.formatLabel(System.currentTimeMillis())}"
 			// The preview event starts invisible and is faded in
 			eventText.alpha = 0.0f
 			eventText.text = text
 			// The fade-in runs in the dialog's scope, so it stops with that scope and cannot touch
 			// the view after the dialog is gone.
 			scope.launch {
-				ViewAnimator.fadeIn(eventText)
+				ViewAnimations.fadeIn(eventText)
 			}
 		}
 		val positiveText = if (!isPro) R.string.upgrade_to_pro
 		else if (enabled) R.string.button_keep_enabled
 		else R.string.button_enable
-		setPositiveButton(context.getText(positiveText), app.themeManager.accentColor) { dialog, _ ->
+		setPositive(context.getText(positiveText)) { dialog, _ ->
 			confirmHomeEvents(dialog, isPro)
 		}
-		setNegativeButton(if (enabled) R.string.button_disable else R.string.button_keep_disabled) { dialog, _ ->
+		setNeutral(if (enabled) R.string.button_disable else R.string.button_keep_disabled) { dialog, _ ->
 			if (enabled) {
 				// Only an enabled setting is written to false. Keeping it disabled changes nothing
 				// in preferences.
@@ -107,16 +108,16 @@ class CalendarManager(private val context: Context, private val app: Core) {
 			}
 			// Declining still records onboarding progress as 1, while closing the onboarding view
 			// records 2, so the sheet is not offered again as new.
-			app.calendarOnboarding.set(1L)
-			app.featureTracker.report(FeatureSource.PRO_ONBOARDING_CALENDAR, this@CalendarManager)
-			dialog.dismiss()
+			app.onboardingFlags.set(1L)
+			app.sesameManager.record(PromptKind.PRO_ONBOARDING_CALENDAR, intents)
+			dialog.onBackPressed()
 		}
 	}
 
-	private val noCalendarsDialog: SimpleSheetDialog.Builder.() -> Unit = {
+	private val noCalendarsDialog: ConfigurableDialogItem.Builder.() -> Unit = {
 		setTitle(R.string.pref_calendar_filter)
 		setMessage(R.string.error_no_calendars_found)
-		setCancelable()
+		cancelable = true
 	}
 
 	// Shows the two onboarding views one after another
@@ -125,14 +126,32 @@ class CalendarManager(private val context: Context, private val app: Core) {
 			// The first view appears after 800 ms and the second 300 ms after the first's fade-in
 			// returns, so they always appear in this order.
 			delay(800L)
-			ViewAnimator.fadeIn(first)
+			ViewAnimations.fadeIn(first)
 			delay(300L)
-			ViewAnimator.fadeIn(second)
+			ViewAnimations.fadeIn(second)
 		}
 	}
 
-	private val closeOnboarding: (SheetDialog, View) -> Unit = { dialog, _ ->
-		dialog.app.calendarOnboarding.set(2L)
-		dialog.dismiss()
+	private val closeOnboarding: (SimpleSheetDialog, View) -> Unit = { dialog, _ ->
+		dialog.core.onboardingFlags.set(2L)
+		dialog.onBackPressed()
+	}
+
+	/**
+	 * The positive answer: without pro it leads to the upgrade; with pro the home events are turned
+	 * on and calendar access is asked for when missing. Either way the onboarding counts as answered.
+	 */
+	private fun confirmHomeEvents(dialog: SimpleSheetDialog, isPro: Boolean) {
+		if (!isPro) {
+			app.eventBus.queueAction(HomeAction.LAUNCH_PRO_UPGRADE)
+		} else {
+			app.preferences.edit().putBoolean("dralalio.launcher.key.CALENDAR_EVENTS_ENABLED", true).apply()
+			if (!app.permissionManager.hasCalendarPermission()) {
+				app.launch { app.permissionManager.requestPermission(android.Manifest.permission.READ_CALENDAR) }
+			}
+		}
+		app.onboardingFlags.set(1L)
+		app.sesameManager.record(PromptKind.PRO_ONBOARDING_CALENDAR, intents)
+		dialog.onBackPressed()
 	}
 }

@@ -12,21 +12,23 @@ import android.widget.TextView
 import androidx.annotation.DrawableRes
 import androidx.annotation.LayoutRes
 import androidx.annotation.StringRes
+import androidx.core.content.ContextCompat
 import androidx.core.widget.ImageViewCompat
 import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.core.LauncherCore
 import dralalio.launcher.notification.RelativeTimeText
-import dralalio.launcher.util.ActivityStarter
-import dralalio.launcher.util.PermissionResult
+import dralalio.launcher.util.LaunchOptionsUtil
+import dralalio.launcher.util.LauncherUtil
+import dralalio.launcher.util.PermissionState
 import dralalio.launcher.util.SwitchCaseException
-import dralalio.launcher.util.launchOptions
-import dralalio.launcher.util.setToStartOfDay
+import dralalio.launcher.util.ViewAnimations
+import dralalio.launcher.util.truncateToDay
 import dralalio.launcher.weather.DailyWeatherDataPoint
 import dralalio.launcher.weather.HourlyWeatherDataPoint
 import dralalio.launcher.weather.TileAdapter
-import dralalio.launcher.weather.WeatherFormatter
+import dralalio.launcher.weather.WeatherProvider
 import kotlinx.coroutines.launch
 import java.util.Calendar
 import java.util.HashSet
@@ -42,7 +44,7 @@ class CalendarSheetAdapter(
     (CalendarSheetAdapter.SheetItem::class.java) {
 
     private val locale = Locale.getDefault()
-    val accentColor = resolveColor(context, R.color.niagara_mid_blue)
+    val accentColor = ContextCompat.getColor(context, R.color.niagara_mid_blue)
     private var refreshMillis = System.currentTimeMillis()
     private var today = DayKey(refreshMillis)
 
@@ -62,19 +64,19 @@ class CalendarSheetAdapter(
             val dataPoint = list[index]
 
             val temperature = StringBuilder().apply {
-                append(WeatherFormatter.formatTemperature(dataPoint.temperature()))
+                append(WeatherProvider.temperatureText(dataPoint.temperature))
                 // The high temperature is appended only when the formatter returns one.
-                WeatherFormatter.formatTemperatureHigh(dataPoint.temperatureHigh())?.let { tempHigh ->
+                WeatherProvider.precipitationText(dataPoint.precipitation)?.let { tempHigh ->
                     append(' ')
                     append(tempHigh)
                 }
             }
 
-            val dateMillis = dataPoint.timeMillis()
+            val dateMillis = dataPoint.time
             // The first tile is labelled "now" instead of a clock time.
             val time = if (index == 0) context.getString(R.string.now_string_shortest) else
                 DateFormat.format(timePattern, dateMillis)
-            val icon = dataPoint.iconName()?.let { context.getDrawable(WeatherFormatter.hourlyIconRes(it)) }
+            val icon = dataPoint.icon?.let { context.getDrawable(WeatherProvider.iconRes(it)) }
 
             TileAdapter.Tile(dateMillis, temperature, time, icon)
         }
@@ -90,57 +92,58 @@ class CalendarSheetAdapter(
                 badgeRes = 1,
                 onClick = { _ ->
                     dataSource.launch {
-                        when (dataSource.permissionHelper()
+                        when (dataSource.permissionManager
                             .requestPermission(Manifest.permission.READ_CALENDAR)) {
                             // After a grant, the calendar loader is reloaded so the new events
                             // reach this sheet.
-                            PermissionResult.GRANTED ->
-                                dataSource.calendarLoader().reload()
+                            PermissionState.GRANTED ->
+                                dataSource.calendarIntents.showCalendarPrompt(calendarData.weatherSource)
                             // When the permission can no longer be requested, the user is sent to
                             // the app settings instead.
-                            PermissionResult.DENIED_FOREVER ->
-                                dataSource.navigation().openAppSettings()
+                            PermissionState.DENIED_FOREVER ->
+                                dataSource.permissionManager.showPermissionDeniedForeverDialog(dataSource,
+                                    Manifest.permission.READ_CALENDAR, R.string.dialog_permission_required_calendar_appointments)
                             else -> Unit
                         }
                     }
                 }),
-            if (dataSource.billing().status().isPro() || hideCreateButton) null
+            if (dataSource.purchaseModel.getState().isPro || hideCreateButton) null
             else when(Random().nextInt(3)) {
                 0 -> ButtonItem(context,
                     DayKey(Long.MAX_VALUE),
                     R.drawable.ic_outline_home_24dp,
                     R.string.calendar_dialog_promotion_at_a_glance,
-                    subtitle = dataSource.billing().promotionText(),
+                    subtitleRes = R.string.calendar_dialog_promotion_subtitle,
                     badgeRes = 1,
-                    layoutRes = R.layout.tile_calendar_promotion,
-                    onClick = { dataSource.actionHandler().dispatch(UiAction.LAUNCH_PRO_UPGRADE) })
+                    viewType = R.layout.tile_calendar_promotion,
+                    onClick = { dataSource.eventBus.queueAction(HomeAction.LAUNCH_PRO_UPGRADE) })
                 1 -> ButtonItem(context,
                     DayKey(Long.MAX_VALUE),
                     R.drawable.ic_outline_filter_drama_24dp,
                     R.string.calendar_dialog_promotion_weather,
-                    subtitle = dataSource.billing().promotionText(),
+                    subtitleRes = R.string.calendar_dialog_promotion_subtitle,
                     badgeRes = 1,
-                    layoutRes = R.layout.tile_calendar_promotion,
-                    onClick = { dataSource.actionHandler().dispatch(UiAction.LAUNCH_PRO_UPGRADE) })
+                    viewType = R.layout.tile_calendar_promotion,
+                    onClick = { dataSource.eventBus.queueAction(HomeAction.LAUNCH_PRO_UPGRADE) })
                 else -> ButtonItem(context,
                     DayKey(Long.MAX_VALUE),
                     R.drawable.ic_calendar_view_day_24dp,
                     R.string.calendar_dialog_promotion_more_appointments,
-                    subtitle = dataSource.billing().promotionText(),
+                    subtitleRes = R.string.calendar_dialog_promotion_subtitle,
                     badgeRes = 1,
-                    layoutRes = R.layout.tile_calendar_promotion,
-                    onClick = { dataSource.actionHandler().dispatch(UiAction.LAUNCH_PRO_UPGRADE) })
+                    viewType = R.layout.tile_calendar_promotion,
+                    onClick = { dataSource.eventBus.queueAction(HomeAction.LAUNCH_PRO_UPGRADE) })
             },
             ButtonItem(context,
                 DayKey(Long.MAX_VALUE),
                 R.drawable.ic_expand_less_24dp,
                 0,
                 badgeRes = 2,
-                layoutRes = R.layout.tile_calendar_button_centered,
+                viewType = R.layout.tile_calendar_button_centered,
                 onClick = {
-                    ActivityStarter.start(context,
-                        dataSource.navigation().calendarIntent(),
-                        it.launchOptions())
+                    LauncherUtil.startActivityWithSourceBounds(context,
+                        dataSource.calendarIntents.buildViewTimeIntent(),
+                        ViewAnimations.getSourceBounds(it), LaunchOptionsUtil.fromView(it))
                 }))
     }
 
@@ -150,22 +153,22 @@ class CalendarSheetAdapter(
         refreshMillis = System.currentTimeMillis()
         today = DayKey(refreshMillis)
 
-        hourlyItems = buildHourlyItems(calendarData.hourlyWeather())
+        hourlyItems = buildHourlyItems(calendarData.hourlyEvents)
 
         val eventItems = mutableListOf<EventItem>()
-        calendarData.events().forEach { event ->
-            val isAllDay = event.isAllDay()
-            val duration = event.durationDays()
+        calendarData.calendarEvents.forEach { event ->
+            val isAllDay = event.allDay
+            val duration = event.spanCount
             // Single-day events keep their real start and title; EventItem's defaults fill in the
             // times unless the event is all day.
             if (duration == 0) eventItems.add(EventItem(dataSource, event))
             else {
                 // Multi-day events get one entry for each day from today on.
                 val calendar = Calendar.getInstance()
-                calendar.setToStartOfDay()
+                calendar.truncateToDay()
                 val start = calendar.timeInMillis
 
-                calendar.timeInMillis = event.startMillis()
+                calendar.timeInMillis = event.beginTime
                 // A duration of 2 covers 3 calendar days, so the titles read (1/3), (2/3), (3/3).
                 val days = duration + 1
                 for (i in 0 until days) {
@@ -173,14 +176,14 @@ class CalendarSheetAdapter(
                     // Days before today's midnight are skipped, but i keeps counting, so an event
                     // that began two days ago still shows as (3/3) today.
                     if (eventCalendar >= start) {
-                        val deprecatedTitle = "${event.title()} (${i + 1}/$days)"
+                        val deprecatedTitle = "${event.title} (${i + 1}/$days)"
                         // A timed event shows its start time only on its first day and its end
                         // time only on its last day; the days between, and all-day events, carry
                         // no times.
                         val startTime =
-                            if (!isAllDay && i == 0) event.startMillis() else null
+                            if (!isAllDay && i == 0) event.beginTime else null
                         val endTime =
-                            if (!isAllDay && i == duration) event.endMillis() else null
+                            if (!isAllDay && i == duration) event.endTime else null
                         eventItems.add(
                             EventItem(
                                 dataSource, event, eventCalendar,
@@ -202,16 +205,16 @@ class CalendarSheetAdapter(
                 val addAppointmentIntent = Intent(Intent.ACTION_INSERT).apply {
                     data = CalendarContract.Events.CONTENT_URI
                 }
-                ActivityStarter.start(context, addAppointmentIntent,
-                    it.launchOptions())
+                LauncherUtil.startActivityWithSourceBounds(context, addAppointmentIntent,
+                    ViewAnimations.getSourceBounds(it), LaunchOptionsUtil.fromView(it))
             })
 
         // HeaderItem equality is by day, so the set keeps one header per day. HashSet.add keeps
         // the element that is already there, so daily weather headers are added first and win over
         // the plain headers for the same day.
         val headerItemSet = HashSet<HeaderItem>().apply {
-            calendarData.dailyWeather().forEach {
-                add(HeaderItem(it.timeMillis(), it))
+            calendarData.dailyEvents.forEach {
+                add(HeaderItem(it.time, it))
             }
             // This ensures a header for today even when there is no weather and no event today.
             add(HeaderItem(refreshMillis))
@@ -232,11 +235,11 @@ class CalendarSheetAdapter(
 
         // The whole list is swapped at once; the order comes from SheetItem.compareTo, not from
         // the order of newItems.
-        sortedItems().replaceAll(newItems)
+        items.replaceAll(newItems)
     }
 
-    override fun onCreateViewHolder(view: View, viewType: Int): ItemHolder<*> {
-        // The view type is the item's layoutRes, so every layout an item can return must be mapped
+    override fun createViewHolder(view: View, viewType: Int): ItemHolder<*> {
+        // The view type is the item's layout, so every layout an item can return must be mapped
         // here.
         return when(viewType) {
             R.layout.tile_sheet_recycler_view_horizontal -> HourlyViewHolder(view)
@@ -294,8 +297,8 @@ class CalendarSheetAdapter(
      * layoutRes the item supplies.
      */
     abstract inner class ItemHolder<Item: SheetItem>(view: View) : ViewHolder<SheetItem>(view) {
-        final override fun onBind(item: SheetItem) = bind(item as Item)
-        abstract fun bind(item: Item)
+        final override fun bind(item: SheetItem) = bindItem(item as Item)
+        abstract fun bindItem(item: Item)
     }
 
     abstract class SheetItem(
@@ -326,7 +329,7 @@ class CalendarSheetAdapter(
                      @StringRes private val subtitleRes: Int = 0,
                      val subtitle: CharSequence? = if (subtitleRes != 0) context.getText(subtitleRes) else null,
                      private val badgeRes: Int,
-                     @LayoutRes override val layoutRes: Int = R.layout.tile_calendar_button,
+                     @LayoutRes override val viewType: Int = R.layout.tile_calendar_button,
                      val onClick: (View) -> Unit) :
         SheetItem(day, ItemType.BUTTON) {
 
@@ -355,19 +358,19 @@ class CalendarSheetAdapter(
          * Content is always reported equal, so a new subtitle or onClick on a matching button does
          * not rebind its row.
          */
-        override fun isContentSame(other: SheetItem): Boolean =
+        override fun areContentsTheSame(other: SheetItem): Boolean =
             true
     }
 
     class HourlyItem(timeMillis: Long)
         : SheetItem(timeMillis, ItemType.HOURLY_WEATHER) {
-        @LayoutRes override val layoutRes: Int = R.layout.tile_sheet_recycler_view_horizontal
+        @LayoutRes override val viewType: Int = R.layout.tile_sheet_recycler_view_horizontal
 
         /**
          * There is only one hourly row, so any two of them count as the same item.
          */
         override fun isSameItem(other: SheetItem): Boolean = true
-        override fun isContentSame(other: SheetItem): Boolean = true
+        override fun areContentsTheSame(other: SheetItem): Boolean = true
     }
 
     inner class HeaderItem(val timeMillis: Long,
@@ -378,25 +381,25 @@ class CalendarSheetAdapter(
          * There is no icon when no weather point is given or the point has no icon name; the
          * holder then hides the icon view.
          */
-        val icon = point?.iconName()?.let { context.getDrawable(WeatherFormatter.dailyIconRes(it)) }
-        val dateText = dataSource.dateFormatter().formatDate(timeMillis)
+        val icon = point?.icon?.let { context.getDrawable(WeatherProvider.iconForSummary(it)) }
+        val dateText = dataSource.importComponent.formatDate(timeMillis)
         val relativeTime = RelativeTimeText(
             context, timeMillis, true).text()
         val temperature = buildTemperatureText()
 
         private fun buildTemperatureText(): CharSequence? {
             val point = this.point ?: return null
-            return "${WeatherFormatter.formatTemperature(point.temperatureHigh())} / " +
-                    "${WeatherFormatter.formatTemperature(point.temperatureLow())}"
+            return "${WeatherProvider.temperatureText(point.temperatureMax)} / " +
+                    "${WeatherProvider.temperatureText(point.temperatureMin)}"
         }
 
-        override val layoutRes: Int
+        override val viewType: Int
             get() = R.layout.tile_calendar_header
 
         override fun isSameItem(other: SheetItem): Boolean =
             other is HeaderItem && day == other.day
 
-        override fun isContentSame(other: SheetItem): Boolean {
+        override fun areContentsTheSame(other: SheetItem): Boolean {
             require(other is HeaderItem)
             // relativeTime is part of the check, so a header whose "time until" text has changed
             // is rebound on refresh.
@@ -417,18 +420,18 @@ class CalendarSheetAdapter(
 
     class EventItem(
         private val component: AppComponent, private val event: CalendarEvent,
-        val startMillis: Long = event.startMillis(), val title: String? = event.title(),
-        startTime: Long? = if (!event.isAllDay()) event.startMillis() else null,
-        endTime: Long? = if (!event.isAllDay()) event.endMillis() else null)
+        val startMillis: Long = event.beginTime, val title: String? = event.title,
+        startTime: Long? = if (!event.allDay) event.beginTime else null,
+        endTime: Long? = if (!event.allDay) event.endTime else null)
         : SheetItem(startMillis, ItemType.EVENT) {
 
-        val color = event.color()
+        val color = event.color
         private val hasTime = startTime != null || endTime != null
-        val details = buildDetails(event.description(), startTime, endTime)
+        val details = buildDetails(event.location, startTime, endTime)
 
         init {
             // The created instance is not kept.
-            EventColor(component.context(), color)
+            ColorIconDrawable(component.context, color)
         }
 
         private fun buildDetails(description: String, startTime: Long?, endTime: Long?): String? {
@@ -436,12 +439,12 @@ class CalendarSheetAdapter(
             // Without any time, the details are just the description, or null when it is blank.
             if (!hasTime) return if (isDescriptionSet) description else null
             return buildString {
-                val dateFormatter = component.dateFormatter()
+                val dateFormatter = component.importComponent
                 startTime?.let { append(dateFormatter.formatTime(it)) }
                 endTime?.let { append(" - ").append(dateFormatter.formatTime(it)) }
                 startTime?.let {
                     val relativeTime =
-                        RelativeTimeText(component.context(), it)
+                        RelativeTimeText(component.context, it)
                     append(" • ").append(relativeTime.text())
                 }
                 if (isDescriptionSet) {
@@ -450,7 +453,7 @@ class CalendarSheetAdapter(
             }
         }
 
-        override val layoutRes: Int
+        override val viewType: Int
             get() = R.layout.tile_calendar_event
 
         override fun compareTo(other: SheetItem): Int {
@@ -469,8 +472,8 @@ class CalendarSheetAdapter(
 
             // The event id is the last tiebreak, giving a stable order for events on the same day
             // with the same start.
-            return event.id()
-                .compareTo(other.event.id())
+            return event.eventId
+                .compareTo(other.event.eventId)
         }
 
         /**
@@ -478,15 +481,15 @@ class CalendarSheetAdapter(
          * same item here.
          */
         override fun isSameItem(other: SheetItem): Boolean =
-            other is EventItem && event.id() == other.event.id()
+            other is EventItem && event.eventId == other.event.eventId
 
-        override fun isContentSame(other: SheetItem): Boolean {
+        override fun areContentsTheSame(other: SheetItem): Boolean {
             require(other is EventItem)
             return title == other.title && details == other.details
         }
 
         fun openEvent(context: Context, view: View) {
-            event.open(context, view)
+            event.openInCalendar(context, view)
         }
     }
 
@@ -496,12 +499,12 @@ class CalendarSheetAdapter(
         init {
             // The tiles are set once when the holder is created; bind does nothing, so this row
             // shows the hourlyItems as they were at that moment.
-            recyclerView.adapter = TileAdapter(R.layout.weather_tile_hourly, calendarData.hourlyTileConfig()).apply {
-                modifyTilesList(hourlyItems)
+            recyclerView.adapter = TileAdapter(R.layout.weather_tile_hourly, calendarData.weatherSource).apply {
+                submitList(hourlyItems)
             }
         }
 
-        override fun bind(item: HourlyItem) { }
+        override fun bindItem(item: HourlyItem) { }
     }
 
     inner class EventViewHolder(view: View) : ItemHolder<EventItem>(view) {
@@ -509,7 +512,7 @@ class CalendarSheetAdapter(
         private val detailView: TextView = itemView.findViewById(R.id.content_text_view)
         private val iconView: ImageView = itemView.findViewById(R.id.icon_image_view)
 
-        override fun bind(item: EventItem) {
+        override fun bindItem(item: EventItem) {
             titleView.text = item.title
             val details = item.details
             if (!details.isNullOrEmpty()) {
@@ -534,14 +537,14 @@ class CalendarSheetAdapter(
         private val iconView: ImageView = itemView.findViewById(R.id.icon_image_view)
 
         init {
-            setOnItemClickListener(this, itemView) { view: View, item: HeaderItem ->
-                ActivityStarter.start(itemView.context,
-                    dataSource.navigation().calendarAt(item.timeMillis),
-                    view.launchOptions())
+            setClickHandler(this, itemView) { view: View, item: HeaderItem ->
+                LauncherUtil.startActivityWithSourceBounds(itemView.context,
+                    dataSource.calendarIntents.buildViewTimeIntent(item.timeMillis),
+                    ViewAnimations.getSourceBounds(view), LaunchOptionsUtil.fromView(view))
             }
         }
 
-        override fun bind(item: HeaderItem) {
+        override fun bindItem(item: HeaderItem) {
             dateView.text = item.dateText
             timeUntilView.text = item.relativeTime
             val temperature = item.temperature
@@ -566,12 +569,12 @@ class CalendarSheetAdapter(
         private val iconView: ImageView = itemView.findViewById(R.id.icon_image_view)
 
         init {
-            setOnItemClickListener(this, itemView) { view: View, item: ButtonItem ->
+            setClickHandler(this, itemView) { view: View, item: ButtonItem ->
                 item.onClick(view)
             }
         }
 
-        override fun bind(item: ButtonItem) {
+        override fun bindItem(item: ButtonItem) {
             val title = item.title
             if (!title.isNullOrEmpty()) {
                 titleView.visibility = View.VISIBLE

@@ -11,7 +11,7 @@ import android.provider.CalendarContract
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherCore
 import dralalio.launcher.imported.ClockPresenter
-import dralalio.launcher.util.PermissionResult
+import dralalio.launcher.util.PermissionState
 import dralalio.launcher.util.truncateToDay
 import java.util.Calendar
 import kotlinx.coroutines.Dispatchers
@@ -31,7 +31,7 @@ internal class CalendarWidget(
     private val calendarIntents = host.calendarIntents
 
     private var nextRefreshTime = 0L
-    private var cache: CalendarEvent? = null
+    private var cache: TimeRangeLabel? = null
     private var receiverRegistered = false
     /**
      * This matches only content-scheme provider changes from the calendar authority, so other
@@ -41,15 +41,15 @@ internal class CalendarWidget(
         addDataScheme("content")
         addDataAuthority(CalendarContract.AUTHORITY, null)
     }
-    private var calendars = listOf<CalendarEntry>()
+    private var calendars = listOf<CalendarEvent2>()
 
     init {
-        val clockPresenter = host.clockPresenter
+        val clockPresenter = host.importComponent
         // Only the getter's side effect is needed; the returned format is discarded.
-        clockPresenter.timeFormat // called for its side effect
+        clockPresenter.getTimeFormat() // called for its side effect
 
         host.preferences.registerOnSharedPreferenceChangeListener(this)
-        host.eventBus.register(this)
+        host.eventBus.addActivityListener(this)
         clockPresenter.addListener(this)
         registerReceiver()
         updateEventCache()
@@ -71,12 +71,12 @@ internal class CalendarWidget(
         }
     }
 
-    inner class EventSpan(val event: CalendarEntry) {
+    inner class EventSpan(val event: CalendarEvent2) {
         val start: Long
         val end: Long
         init {
             // all-day events count from 6 hours before they begin, others from 12 hours before
-            if (event.isAllDay) {
+            if (event.allDay) {
                 start = event.beginTime - 21600000L
                 end = event.endTime
             }
@@ -98,11 +98,11 @@ internal class CalendarWidget(
         }
     }
 
-    private fun findCurrentEvent(list: List<CalendarEntry>, time: Long): CalendarEvent? {
+    private fun findCurrentEvent(list: List<CalendarEvent2>, time: Long): TimeRangeLabel? {
         if (list.isEmpty())
             return null
 
-        val currentEvents = ArrayList<CalendarEntry>()
+        val currentEvents = ArrayList<CalendarEvent2>()
         // earliest start, end or begin time that is not before the given time
         var minTime = Long.MAX_VALUE
         for (span in list.map { EventSpan(it) }) {
@@ -128,7 +128,7 @@ internal class CalendarWidget(
         } else {
             // Every event whose window holds time goes into one result. If no boundary lies at or
             // after time, minTime stays Long.MAX_VALUE.
-            CalendarEvent(context, host.clockPresenter, currentEvents, minTime)
+            TimeRangeLabel(context, host.importComponent, currentEvents, minTime)
         }
     }
 
@@ -172,7 +172,7 @@ internal class CalendarWidget(
         }
     }
 
-    fun getCurrentEvent(): CalendarEvent? {
+    fun getCurrentEvent(): TimeRangeLabel? {
         return cache
     }
 
@@ -200,29 +200,25 @@ internal class CalendarWidget(
      */
     fun stop() {
         host.preferences.unregisterOnSharedPreferenceChangeListener(this)
-        host.eventBus.unregister(this)
-        host.clockPresenter.removeListener(this)
+        host.eventBus.removeActivityListener(this)
+        host.importComponent.removeListener(this)
         unregisterReceiver()
     }
 
-    override fun createInfo(context: AnswerButton.AnswerButtonContext): AnswerButton {
+    override fun resolve(context: AnswerButton.AnswerButtonContext): AnswerButton {
         // This widget creates buttons only for the calendar permission prompt.
-        require(context.settings.kind == PromptKind.GRANT_CALENDAR_PERMISSION)
+        require(context.settings.promptKind == PromptKind.GRANT_CALENDAR_PERMISSION)
         return AnswerButton(
             context,
             R.string.dialog_permission_required_calendar_appointments,
-            null,
-            R.string.button_grant_permission,
-            null,
-            R.drawable.ic_event_24dp,
-            null,
-            null,
-            { _, _ ->
+            buttonRes = R.string.button_grant_permission,
+            iconRes = R.drawable.ic_event_24dp,
+            clickListener = { _, _ ->
                 host.launch {
                     val result = host.permissionManager.requestPermission(
                         Manifest.permission.READ_CALENDAR)
                     // If the permission is not granted, calendar options are shown instead.
-                    if (result != PermissionResult.GRANTED) {
+                    if (result != PermissionState.GRANTED) {
                         calendarIntents.showCalendarOptions()
                     }
                 }
@@ -241,9 +237,9 @@ internal class CalendarWidget(
         return true
     }
 
-    override fun shouldHide(kind: PromptKind): Boolean {
+    override fun accepts(kind: PromptKind): Boolean {
         require(kind == PromptKind.GRANT_CALENDAR_PERMISSION)
-        return host.saveSystemComponent.purchaseManager.isUnlocked() &&
+        return host.purchaseModel.getState().isPro &&
                 host.preferences.getBoolean("dralalio.launcher.key.CALENDAR_EVENTS_ENABLED", false) &&
                 !host.permissionManager.hasCalendarPermission()
     }

@@ -204,6 +204,10 @@ open class ColorAndWPManager(val host: AppComponent) : Terminable {
             0 -> isWallpaperDarkText
             else -> throw SwitchCaseException(darkBackgroundMode)
         }
+        // Dark text sits on light boxes; light text on dark ones (black with the black theme).
+        val colors = if (darkText) ThemeColors(0xFFFFFFFF.toInt(), 0xDE000000.toInt(), 0xFF2979FF.toInt())
+        else ThemeColors(if (useBlackAsDarkTheme) 0xFF000000.toInt() else 0xFF303030.toInt(), 0xFFFFFFFF.toInt(), 0xFF2979FF.toInt())
+        themeColors.postValue(colors)
     }
 
     private fun saveUseBlackAsDarkTheme(value: Boolean) {
@@ -338,6 +342,11 @@ open class ColorAndWPManager(val host: AppComponent) : Terminable {
      * These are declared after the wallpaper setter that uses them; the setter only runs after
      * construction, so both are initialised by then.
      */
+    /** Colours of the home screen's toolbar, search and button; they follow the text colour. */
+    class ThemeColors(val backgroundColor: Int, val foregroundColor: Int, val accentColor: Int)
+
+    val themeColors = MutableLiveData<ThemeColors>()
+
     val selectedWallpaper = MutableLiveData<Wallpaper?>()
     private val wallpaperUpdates = MutableLiveData<Wallpaper>()
 

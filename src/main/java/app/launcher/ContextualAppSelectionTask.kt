@@ -3,8 +3,10 @@ package app.launcher
 import android.os.Bundle
 import dralalio.launcher.core.LauncherCore
 import dralalio.launcher.util.extractComponentNames
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
-class ContextualAppSelectionTask(launcher: LauncherCore, private val session: Profile, private val selector: Feed) : SelectItemInfoScreen(launcher, ItemKey.CONTEXTUAL_APP_SELECTION, selector.items, true) {
+class ContextualAppSelectionTask(launcher: LauncherCore, private val session: Profile, private val selector: Feed) : SelectItemInfoScreen(launcher, ItemKey.CONTEXTUAL_APP_SELECTION, selector.getItems(), true) {
 
 	override fun updateItems(items: List<ItemInfo>) {
 		// With items, the request enables the profile for the selected components; with none, an
@@ -26,9 +28,9 @@ class ContextualAppSelectionTask(launcher: LauncherCore, private val session: Pr
 
 		// Items are attached, then the request is sent, then flush persists both. Keep flush last
 		// so nothing is left unwritten.
-		appComponent().preferencesHelper.profiles().store().attachItems(session, selector)
-		appComponent().preferencesHelper.requestSender().send(request)
-		appComponent().preferencesHelper.flush()
+		appComponent.launch(Dispatchers.IO) { appComponent.appLoader.attachItems(session, selector.getItems()) }
+		appComponent.preferencesHelper.observers.add(request)
+		appComponent.preferencesHelper.applyPendingScreen()
 	}
 
 	/**
@@ -36,8 +38,8 @@ class ContextualAppSelectionTask(launcher: LauncherCore, private val session: Pr
 	 * consumed.
 	 */
 	override fun consumeInitialSort(): Boolean {
-		appComponent().preferencesHelper.requestSender().send(AppSelectionRequest())
-		appComponent().preferencesHelper.flush()
+		appComponent.preferencesHelper.observers.add(AppSelectionRequest())
+		appComponent.preferencesHelper.applyPendingScreen()
 		return true
 	}
 }

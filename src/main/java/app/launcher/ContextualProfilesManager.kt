@@ -5,7 +5,7 @@ import android.content.Intent
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import dralalio.launcher.R
-import dralalio.launcher.core.AppMonitor.PackageMonitor
+import dralalio.launcher.core.AppComponent.PackageEntry
 import dralalio.launcher.core.LauncherCore
 import dralalio.launcher.dialog.ContextualProfilesDialog
 import dralalio.launcher.savesystem.sql.ItemInfoId
@@ -24,9 +24,9 @@ class ContextualProfilesManager(private val app: LauncherCore) {
 
     // --- Package monitors ---
 
-    private val taskerMonitor = object : PackageMonitor("net.dinglisch.android.taskerm") {
-        override fun onPackageInstalled() {
-            super.onPackageInstalled()
+    private val taskerMonitor = object : PackageEntry("net.dinglisch.android.taskerm") {
+        override fun onPackageAdded() {
+            super.onPackageAdded()
             if (!isTaskerInstalled()) {
                 app.preferencesHelper.threadUtils.dispatcher.dispatchPending()
             }
@@ -38,9 +38,9 @@ class ContextualProfilesManager(private val app: LauncherCore) {
         }
     }
 
-    private val automateMonitor = object : PackageMonitor("com.llamalab.automate") {
-        override fun onPackageInstalled() {
-            super.onPackageInstalled()
+    private val automateMonitor = object : PackageEntry("com.llamalab.automate") {
+        override fun onPackageAdded() {
+            super.onPackageAdded()
             if (!isTaskerInstalled()) {
                 app.preferencesHelper.threadUtils.dispatcher.dispatchPending()
             }
@@ -52,9 +52,9 @@ class ContextualProfilesManager(private val app: LauncherCore) {
         }
     }
 
-    private val macroDroidMonitor = object : PackageMonitor("com.arlosoft.macrodroid") {
-        override fun onPackageInstalled() {
-            super.onPackageInstalled()
+    private val macroDroidMonitor = object : PackageEntry("com.arlosoft.macrodroid") {
+        override fun onPackageAdded() {
+            super.onPackageAdded()
             if (!isTaskerInstalled()) {
                 app.preferencesHelper.threadUtils.dispatcher.dispatchPending()
             }
@@ -70,16 +70,16 @@ class ContextualProfilesManager(private val app: LauncherCore) {
      * The monitors are registered as releasables, so appComponent controls when they are released.
      */
     init {
-        app.appComponent.addReleasable(taskerMonitor)
-        app.appComponent.addReleasable(automateMonitor)
-        app.appComponent.addReleasable(macroDroidMonitor)
+        app.componentBinder.addReleasable(taskerMonitor)
+        app.componentBinder.addReleasable(automateMonitor)
+        app.componentBinder.addReleasable(macroDroidMonitor)
     }
 
     private val repository = app.preferencesHelper
     private val profileStore = app.dataBase.profileStore
 
     private fun finishWithError() {
-        repository.screenNavigator.requestAppSelection(AppSelectionRequest.DefaultLaunch())
+        repository.observers.add(AppSelectionRequest.DefaultLaunch())
     }
 
     // --- Profile CRUD ---
@@ -101,20 +101,20 @@ class ContextualProfilesManager(private val app: LauncherCore) {
 
     // --- Item resolution ---
 
-    fun resolveItems(components: List<ComponentName>): List<LauncherItem> {
-        val currentTime = app.shortcutManager.currentTime()
+    fun resolveItems(components: List<ComponentName>): List<ItemInfo> {
+        val currentTime = app.userHelper.let { it.serialOf(it.currentUser) }
         // Components with no matching item ID at currentTime are dropped, so the result can be
         // shorter than the input and may be empty.
         return components.mapNotNull { component ->
-            val id = app.dataBase.profileDao().findItemId(
+            val id = app.dataBase.appDao.findIdByKey(
                 component.packageName, component.className, currentTime
             )
-            id?.let { app.launcherDb.getItem(it.toInt()) }
+            id?.let { app.shortcutManager.getSlot(it) }
         }
     }
 
-    fun attachItems(profile: Profile, items: List<LauncherItem>) {
-        profileStore.attachItems(profile.id, 2, items)
+    fun attachItems(profile: Profile, items: List<ItemInfo>) {
+        app.feedHost.writeFeed(profile.id, 2, items)
     }
 
     // --- Profile lookup ---
@@ -132,9 +132,9 @@ class ContextualProfilesManager(private val app: LauncherCore) {
 
     // --- Installation ---
 
-    fun isTaskerInstalled(): Boolean = taskerMonitor.isInstalled() ||
-            automateMonitor.isInstalled() ||
-            macroDroidMonitor.isInstalled()
+    fun isTaskerInstalled(): Boolean = taskerMonitor.isInstalled ||
+            automateMonitor.isInstalled ||
+            macroDroidMonitor.isInstalled
 
     // --- Edit intent processing ---
 
@@ -161,7 +161,7 @@ class ContextualProfilesManager(private val app: LauncherCore) {
             return
         }
 
-        if (!app.purchaseManager.proStatus.isProEnabled()) {
+        if (!app.purchaseModel.getState().isProUnlocked) {
             Toast.makeText(activity, activity.getString(R.string.purchase_pro_required), Toast.LENGTH_SHORT).show()
             finishWithError()
             return
@@ -186,7 +186,7 @@ class ContextualProfilesManager(private val app: LauncherCore) {
                             attachItems(created, resolveItems(taskerIntent.components))
                         }
                     }
-                    val feed = app.feedManager.getFeedFor(profile.id)
+                    val feed = app.feedHost.getFeedFor(profile.id)
                     profile to feed
                 }
                 val (profile, feed) = data
@@ -200,7 +200,7 @@ class ContextualProfilesManager(private val app: LauncherCore) {
                             // Profiles with no attached items are left out of the dialog.
                             if (items.isNotEmpty()) {
                                 val shown = items.asSequence()
-                                    .map(app.launcherDb::getItemInfo)
+                                    .mapNotNull(app.shortcutManager::getShortcut)
                                     .take(3)
                                     .toList()
                                 // The remaining count is taken from all stored items, not from the
@@ -226,7 +226,7 @@ class ContextualProfilesManager(private val app: LauncherCore) {
                 // The list can be empty only in the disable flow or after a failure, because the
                 // enable flow always adds the add-profile entry.
                 if (profiles.isNotEmpty()) {
-                    repository.setScreen(DiffListener(app))
+                    repository.setScreen(EmptySessionListener(app))
                     ContextualProfilesDialog.ProfilesDialogSpec(app, isEnable, profiles)
                 } else {
                     Toast.makeText(
@@ -247,7 +247,7 @@ class ContextualProfilesManager(private val app: LauncherCore) {
     companion object {
         // Joins up to three item labels and appends the count of the remaining items
         fun formatLabel(items: List<ItemInfo>, remaining: Int = items.size - 3): String {
-            val label = items.asSequence().take(3).joinToString(transform = { it.label })
+            val label = items.asSequence().take(3).joinToString(transform = { it.getLabel() })
             // No suffix is added when the remainder is zero or negative.
             return if (remaining > 0) "$label + $remaining" else label
         }

@@ -1,6 +1,6 @@
 package app.launcher
 
-import dralalio.launcher.scrollbar.ItemCategory as DataItems
+import app.launcher.HomeSection as DataItems
 
 public interface DataSource {
    /**

@@ -15,7 +15,7 @@ import app.launcher.AnalyticsEvent.*
 import dralalio.launcher.core.LauncherCore
 import dralalio.launcher.dialog.FillScreenDialog
 import dralalio.launcher.dialog.SimpleDialogItem
-import dralalio.launcher.sesame.SesameInfo
+import dralalio.launcher.sesame.SesameActionItem
 import dralalio.launcher.util.KeyEncoder
 import dralalio.launcher.util.WebLinkOpener
 import dralalio.launcher.util.PackageStamp
@@ -86,7 +86,7 @@ class DetailAdapter(private val host: LauncherCore, private val callbacks: Detai
       itemInfo is LaunchItem -> appItems()
       itemInfo is ShortcutCreateEvent -> shortcutItems(itemInfo)
       itemInfo is WidgetResizer -> widgetItems()
-      itemInfo is SesameItemInfo || itemInfo is SesameInfo -> sesameItems()
+      itemInfo is SesameShortcutItem || itemInfo is SesameActionItem -> sesameItems()
       else -> throw SwitchCaseException("wrong itemInfo type")
     }
 
@@ -193,7 +193,7 @@ class DetailAdapter(private val host: LauncherCore, private val callbacks: Detai
       OPEN_SETTINGS -> ActionItem(this, R.drawable.settings_gear,
           text = R.string.app_list_button_settings)
       OPEN_PRO_SCREEN -> ActionItem(this, R.drawable.ic_outline_niagara,
-          text = R.string.upgrade_to_pro, summary = host.purchases.upgradeSummary)
+          text = R.string.upgrade_to_pro, summary = host.purchaseModel.label)
       CLOCK_MOVE -> ActionItem(this, R.drawable.ic_unfold_more_black_24dp,
           text = R.string.pref_move_home_widget)
       EDIT_ICON_OR_NAME -> ActionItem(this, R.drawable.ic_outline_brush_24px,
@@ -225,13 +225,13 @@ class DetailAdapter(private val host: LauncherCore, private val callbacks: Detai
     }
 
     val sourceKey = source.key
-    val data = host.favorites
+    val data = host.feedHost
 
     // setup
     val showExtra = sourceKey == ItemKey.HOME
-    val isFavorite = data.favorites.containsEntry(itemInfo)
-    val isBlacklisted = data.blacklist.containsEntry(itemInfo)
-    val isSuggested = data.suggestions.containsEntry(itemInfo)
+    val isFavorite = data.favorites.containsItem(itemInfo)
+    val isBlacklisted = data.itemsOf(FeedHost.BLACKLIST).contains(itemInfo)
+    val isSuggested = data.itemsOf(FeedHost.MOST_USED_BLACKLIST).contains(itemInfo)
     val isLaunchItem = itemInfo is LaunchItem
     // Only launch items can be system apps. Other item types never get an uninstall row.
     val isSystemApp = isLaunchItem && (itemInfo as LaunchItem).isSystemApp
@@ -275,7 +275,7 @@ class DetailAdapter(private val host: LauncherCore, private val callbacks: Detai
     // for non-favorites that appear in suggestedApps.
     if (isSuggested) {
       list.add(SUGGESTIONS_ADD.createItem())
-    } else if (showExtra && !isFavorite && host.favorites.suggestedApps.containsEntry(itemInfo)) {
+    } else if (showExtra && !isFavorite && host.feedHost.mostUsed.containsItem(itemInfo)) {
       list.add(SUGGESTIONS_REMOVE.createItem())
     }
 
@@ -291,7 +291,7 @@ class DetailAdapter(private val host: LauncherCore, private val callbacks: Detai
     // The media switch starts on only when the item is in the media list and the pro license is
     // enabled.
     val moveMedia =
-        data.media.containsEntry(itemInfo) && host.purchaseModel.getState().isPro
+        data.itemsOf(FeedHost.MEDIA).contains(itemInfo) && host.purchaseModel.getState().isPro
     val mediaFlags = if (isLaunchItem) (itemInfo as LaunchItem).flags else 0L
     // When the media entry is not active and the flag bit is clear, the expanded variant is shown.
     // Otherwise the collapsed variant is used, switched on only if moveMedia holds.
@@ -315,9 +315,9 @@ class DetailAdapter(private val host: LauncherCore, private val callbacks: Detai
           return false
         }
         if (checked) {
-          host.favorites.media.addEntry(shortcutInfo)
+          host.feedHost.getFeed(FeedHost.MEDIA)?.addItems(listOf(shortcutInfo))
         } else {
-          host.favorites.media.removeEntry(shortcutInfo)
+          host.feedHost.getFeed(FeedHost.MEDIA)?.removeItemsAndNotify(listOf(shortcutInfo))
         }
         true
       }
@@ -447,35 +447,35 @@ class DetailAdapter(private val host: LauncherCore, private val callbacks: Detai
           DEFAULT_CLOCK -> {
           }
           FAVORITES_ADD, FAVORITES_ADD_FROM_BLACKLIST -> {
-            host.favorites.favorites.addEntry(shortcutInfo)
-            host.navigator.openFavorites()
+            host.feedHost.favorites.addItems(listOf(shortcutInfo))
+            host.preferencesHelper.canShowPanel()
           }
           FAVORITES_EDIT -> {
-            host.navigator.openFavorites()
+            host.preferencesHelper.canShowPanel()
           }
           FAVORITES_REMOVE -> {
-            host.favorites.favorites.removeEntry(shortcutInfo)
+            host.feedHost.favorites.removeItemsAndNotify(listOf(shortcutInfo))
           }
           SHORTCUT_ADD -> {
-            host.iconHelper.pinShortcut(shortcutInfo as ShortcutCreateEvent)
+            host.uiShortcutManager.pinShortcut(shortcutInfo as ShortcutCreateEvent)
           }
           SESAME_SHORTCUT_ADD -> {
-            host.iconHelper.pinSesame(shortcutInfo)
+            host.uiShortcutManager.onItemClick(shortcutInfo)
           }
           UNINSTALL, SHORTCUT_REMOVE -> {
             shortcutInfo.showShortcutErrorMessage(host)
           }
           BL_ADD, EXPANDED_BL_ADD -> {
-            host.favorites.blacklist.addEntry(shortcutInfo)
+            host.feedHost.getFeed(FeedHost.BLACKLIST)?.addItems(listOf(shortcutInfo))
           }
           BL_REMOVE -> {
-            host.favorites.blacklist.removeEntry(shortcutInfo)
+            host.feedHost.getFeed(FeedHost.BLACKLIST)?.removeItemsAndNotify(listOf(shortcutInfo))
           }
           SUGGESTIONS_REMOVE -> {
-            host.favorites.suggestions.addEntry(shortcutInfo)
+            host.feedHost.getFeed(FeedHost.MOST_USED_BLACKLIST)?.addItems(listOf(shortcutInfo))
           }
           SUGGESTIONS_ADD -> {
-            host.favorites.suggestions.removeEntry(shortcutInfo)
+            host.feedHost.getFeed(FeedHost.MOST_USED_BLACKLIST)?.removeItemsAndNotify(listOf(shortcutInfo))
           }
           // Expanding keeps the panel open, so this returns before dismiss.
           MORE -> {

@@ -21,7 +21,7 @@ class EventLogger(context: Context, private val prefs: SharedPreferences) {
 
     fun logLaunch(core: LauncherCore, info: ItemInfo, options: AbstractLauncherItem, notif: NotificationEntry? = null) {
         val time = System.currentTimeMillis()
-        val backupEnabled = core.backupHelper.isEnabled
+        val backupEnabled = core.backupHelper.hasDialog()
         // Analytics events are sent only when tryUpdate reports true, but the save record below is
         // written on every call.
         val opened = info.tryUpdate(time)
@@ -29,7 +29,7 @@ class EventLogger(context: Context, private val prefs: SharedPreferences) {
         if (opened) {
             if (backupEnabled) {
                 val bundle = Bundle()
-                bundle.putInt("info_type", info.record.save)
+                bundle.putInt("info_type", info.record.type)
                 firebaseAnalytics.logEvent("open_action_item", bundle)
             }
 
@@ -87,7 +87,7 @@ class EventLogger(context: Context, private val prefs: SharedPreferences) {
             val bundle = Bundle()
             bundle.putString(
                 "widget_component",
-                resizer.widgetId.componentName.flattenToShortString()
+                resizer.sizeHolder.component.flattenToShortString()
             )
             firebaseAnalytics.logEvent("widget_add", bundle)
         }
@@ -125,6 +125,20 @@ class EventLogger(context: Context, private val prefs: SharedPreferences) {
         ActionKeyMapper.keyFor(event)?.let { key ->
             firebaseAnalytics.logEvent(key, Bundle())
         }
+    }
+
+    /** The first-start setup was run through (true) or started again (false). */
+    fun setSetupDone(done: Boolean) {
+        val bundle = Bundle()
+        bundle.putBoolean("value", done)
+        firebaseAnalytics.logEvent("setup_done", bundle)
+    }
+
+    /** How many items the launcher held when the setup completed. */
+    fun setItemCount(count: Int) {
+        val bundle = Bundle()
+        bundle.putInt("value", count)
+        firebaseAnalytics.logEvent("item_count", bundle)
     }
 
     fun logAddedToFavorites(favoriteId: Int) {

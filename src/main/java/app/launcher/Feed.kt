@@ -174,6 +174,9 @@ open class Feed(
 		return items.isNotEmpty()
 	}
 
+	override val isOccupied: Boolean
+		get() = hasItems()
+
 	override fun equals(other: Any?): Boolean {
 		// Equality and hash use only the source type, so two feeds with different modes or items
 		// are equal when source types match.

@@ -18,6 +18,9 @@ abstract class FeedNode(
 
     fun getApp(): AppComponent = app
 
+    /** Whether the feed holds any item. */
+    abstract val isOccupied: Boolean
+
     /** The host, whose scope runs the saves. */
     fun getScope(): FeedHost = host
 }

@@ -62,6 +62,20 @@ class HomeActionDispatcher {
      */
     private val dialogCallbacks = CallbackRegistry<ValueMapper<in Activity, Unit>>()
 
+    private val contentChangeLive = MutableLiveData(ContentChange(0, 0))
+
+    /** The latest artwork size posted by the media card. */
+    val contentChange: ContentChange
+        get() = contentChangeLive.value!!
+
+    fun setContentChange(change: ContentChange) {
+        contentChangeLive.value = change
+    }
+
+    fun register(observer: Observer<ContentChange>) = contentChangeLive.observeForever(observer)
+
+    fun unregister(observer: Observer<ContentChange>) = contentChangeLive.removeObserver(observer)
+
     fun requestScrollToTop() {
         queueAction(HomeAction.SCROLL_TO_TOP)
     }
@@ -185,7 +199,7 @@ class HomeActionDispatcher {
                 activity.core.cancelRecyclerViewScroll()
             }
             SCROLL_TO_ITEM_INFO -> {
-                activity.services.itemList.scrollToItemInfo(activity.core)
+                activity.appComponent.preferencesHelper.scrollToItemInfo(activity.core)
             }
             BLOCK_TOUCH_INTERCEPTION -> {
                 activity.homeController.setTouchInterceptionBlocked(true)

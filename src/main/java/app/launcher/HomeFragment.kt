@@ -5,7 +5,7 @@ import androidx.core.content.edit
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherCore
 import dralalio.launcher.imported.ClockPresenter
-import dralalio.launcher.notification.NotificationCenter
+import dralalio.launcher.notification.NotificationAccessSettings
 import dralalio.launcher.notification.NotificationEntry
 import app.launcher.CollectionUtils
 import dralalio.launcher.util.FavoritesLayoutCalculator
@@ -36,13 +36,14 @@ class HomeFragment(core: LauncherCore, private val homeCallbacks: ItemViewHolder
 
   init {
     refreshHideLabels(false)
-    core.gestureController.addListener(this)
-    core.settings.shortcutHelper.addListener(this)
+    core.importComponent.addListener(this)
+    core.sharedStore.addListener(this)
+    core.feedHost.widgetNode.addListener(this)
     // The order matters here: items load before initialized is set, so the list is built once in
     // full, and listeners added afterwards then see a complete list.
     loadItems()
     initialized = true
-    core.appsModel.addCallback(this)
+    core.shortcutManager.addListener(this)
     core.preferences.registerOnSharedPreferenceChangeListener(this)
     core.sesameManager.setCallback(this)
     reloadChildren()
@@ -67,7 +68,7 @@ class HomeFragment(core: LauncherCore, private val homeCallbacks: ItemViewHolder
     require(kind == PromptKind.MOST_USED_EXPLANATION)
     // The tutorial is shown only when the flag is still set, the apps section has items, and a
     // MOST_USED entry is actually present in the list.
-    return showMostUsedTutorial && getLauncher().settings.appsSection.items.isNotEmpty()
+    return showMostUsedTutorial && getLauncher().feedHost.mostUsed.getItems().isNotEmpty()
         && childList.any { (it as ChoiceItem).kind == HomeSection.MOST_USED }
   }
 
@@ -95,13 +96,13 @@ class HomeFragment(core: LauncherCore, private val homeCallbacks: ItemViewHolder
   }
 
   fun onNotificationChanged(entry: NotificationEntry?) {
-    notificationCard?.setNotification(entry)
+    entry?.let { notificationCard?.onNotificationChanged(it) }
   }
 
-  fun setNotification(session: NotificationCenter.ActiveSession?) {
+  fun setNotification(session: NotificationAccessSettings.ControllerEntry?) {
     // The previous card is detached before anything else so that two widgets are never bound to
     // sessions at once; the old card is then either replaced in the list or removed.
-    notificationCard?.detach()
+    notificationCard?.onViewRecycled()
     if (session != null) {
       notificationCard = MediaSessionWidget(getLauncher(), session)
       addOrUpdateItem(notificationCard!!, true)
@@ -113,7 +114,7 @@ class HomeFragment(core: LauncherCore, private val homeCallbacks: ItemViewHolder
     }
     // The active flag follows whether a card is still held after the update, so a null session
     // always clears it.
-    getLauncher().notificationHelper.setActive(notificationCard != null)
+    getLauncher().iconHelper.sendMediaPlayerVar(notificationCard != null)
   }
 
   override fun startGoogleSearch() {
@@ -160,10 +161,11 @@ class HomeFragment(core: LauncherCore, private val homeCallbacks: ItemViewHolder
 
   override fun unregister() {
     super.unregister()
-    getLauncher().settings.shortcutHelper.removeListener(this)
-    getLauncher().appsModel.removeCallback(this)
+    getLauncher().feedHost.widgetNode.removeListener(this)
+    getLauncher().shortcutManager.removeListener(this)
     getLauncher().preferences.unregisterOnSharedPreferenceChangeListener(this)
-    getLauncher().gestureController.removeListener(this)
+    getLauncher().importComponent.removeListener(this)
+    getLauncher().sharedStore.removeListener(this)
     getLauncher().sesameManager.setCallback(null)
   }
 
@@ -172,7 +174,7 @@ class HomeFragment(core: LauncherCore, private val homeCallbacks: ItemViewHolder
     if (refresh) {
       childList.forEach { it.setHighlighted(hideDesktopLabels) }
       if (isVisible()) {
-        homeView.onLayoutChanged()
+        homeCallbacks.onLayoutChanged()
       }
     }
   }
@@ -189,8 +191,13 @@ class HomeFragment(core: LauncherCore, private val homeCallbacks: ItemViewHolder
     }
   }
 
-  override fun onTimeChanged() {
+  override fun onTimeChanged(timeMillis: Long) {
     selectClockWidget()
+  }
+
+  /** The glance header's weather or calendar changed: the clock entry is built again. */
+  override fun onInfoChanged() {
+    updateClockItem()
   }
 
   override fun onItemsMoved(position: Int, oldItems: List<ItemInfo>, newItems: List<ItemInfo>) {
@@ -204,7 +211,7 @@ class HomeFragment(core: LauncherCore, private val homeCallbacks: ItemViewHolder
     // The apps section items are also added for every position except 6, so that changes elsewhere
     // refresh the apps entries as well.
     if (position != 6) {
-      section.addAll(getLauncher().settings.appsSection.items)
+      section.addAll(getLauncher().feedHost.mostUsed.getItems())
     }
     submitItems(section)
   }
@@ -214,10 +221,10 @@ class HomeFragment(core: LauncherCore, private val homeCallbacks: ItemViewHolder
     mostUsedSection.onItemChanged(position)
     recentSection.onItemChanged(position)
     val section = ItemList<ItemInfo>()
-    section.addAll(getLauncher().settings.sections[position].items)
+    section.addAll(getLauncher().feedHost.itemsOf(position))
     section.add(newItem)
     if (position != 6) {
-      section.addAll(getLauncher().settings.appsSection.items)
+      section.addAll(getLauncher().feedHost.mostUsed.getItems())
     }
     submitItems(section)
   }
@@ -227,9 +234,9 @@ class HomeFragment(core: LauncherCore, private val homeCallbacks: ItemViewHolder
     mostUsedSection.onItemChanged(position)
     recentSection.onItemChanged(position)
     val section = ItemList<ItemInfo>()
-    section.addAll(getLauncher().settings.sections[position].items)
+    section.addAll(getLauncher().feedHost.itemsOf(position))
     if (position != 6) {
-      section.addAll(getLauncher().settings.appsSection.items)
+      section.addAll(getLauncher().feedHost.mostUsed.getItems())
     }
     submitItems(section)
   }
@@ -243,13 +250,13 @@ class HomeFragment(core: LauncherCore, private val homeCallbacks: ItemViewHolder
     if (!initialized) return
     val layoutChanged = isVisible() && moved.isNotEmpty()
     if (layoutChanged) {
-      homeView.onLayoutChanged()
+      homeCallbacks.onLayoutChanged()
     }
     if (added.isNotEmpty()) {
       sectionList.forEach { it.onItemsChanged(added) }
       val section = ItemList<ItemInfo>()
       section.addAll(added)
-      section.addAll(getLauncher().settings.appsSection.items)
+      section.addAll(getLauncher().feedHost.mostUsed.getItems())
       submitItems(section)
     }
   }
@@ -323,7 +330,7 @@ class HomeFragment(core: LauncherCore, private val homeCallbacks: ItemViewHolder
     }
     childList.add(insertIdx, newItem)
     if (visible) {
-      homeView.onItemMoved(oldIdx, insertIdx)
+      homeCallbacks.onItemMoved(oldIdx, insertIdx)
     }
     return true
   }
@@ -380,7 +387,7 @@ class HomeFragment(core: LauncherCore, private val homeCallbacks: ItemViewHolder
 
         val holder: AbstractLauncherItem? = section.getItemFor(item)
         if (holder != null) {
-          (notificationManager.getHolder(holder) as ItemView).apply {
+          (notificationManager.wrapWithNotification(holder as AbstractAppItem) as ItemView).apply {
             if (hideDesktopLabels) {
               setHighlighted(true)
             }
@@ -391,7 +398,7 @@ class HomeFragment(core: LauncherCore, private val homeCallbacks: ItemViewHolder
     }
     requestMostUsedTutorial()
     getLauncher().sesameManager.tutorials.forEach(this::addTutorial)
-    updateShortcut(getLauncher().settings.shortcutHelper.shortcut)
+    updateShortcut(getLauncher().feedHost.widgetNode.currentItem)
     updateClockItem()
   }
 
@@ -403,7 +410,7 @@ class HomeFragment(core: LauncherCore, private val homeCallbacks: ItemViewHolder
     sectionList.forEach { section ->
       val holder: AbstractLauncherItem? = section.getItemFor(item)
       if (holder != null) {
-        return (notificationManager.getHolder(holder) as ItemView).also {
+        return (notificationManager.wrapWithNotification(holder as AbstractAppItem) as ItemView).also {
           if (hideDesktopLabels) {
             it.setHighlighted(true)
           }
@@ -416,7 +423,7 @@ class HomeFragment(core: LauncherCore, private val homeCallbacks: ItemViewHolder
   private fun selectClockWidget() {
     childList.forEachIndexed { idx, it ->
       if (it == clockItem) {
-        homeView.selectItem(idx)
+        homeCallbacks.selectItem(idx)
         return
       }
     }
@@ -431,7 +438,7 @@ class HomeFragment(core: LauncherCore, private val homeCallbacks: ItemViewHolder
     val item = shortcutItem ?: return
     childList.forEachIndexed { idx, it ->
       if (it == item) {
-        homeView.selectItem(idx)
+        homeCallbacks.selectItem(idx)
         return
       }
     }
@@ -507,7 +514,7 @@ class HomeFragment(core: LauncherCore, private val homeCallbacks: ItemViewHolder
   }
 
   override fun onFrame(frameTimeNanos: Long) {
-    if (homeView.current == this) {
+    if (getManager().isSameScreen(this)) {
       selectClockWidget()
     }
   }

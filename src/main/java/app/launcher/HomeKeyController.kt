@@ -25,21 +25,21 @@ class HomeKeyController(private val host: LauncherCore) {
     private var isStarted = false
 
     private fun notifyStateChanged() {
-        host.preferencesHelper.update()
+        host.preferencesHelper.refresh()
     }
 
     fun startTracking() {
-        host.stateTracker().start()
+        host.stateTracker.start()
     }
 
     fun showSearch(fromBlackList: Boolean = false): Boolean {
         if (host.scrollbarController.isDragging()) return false
         // Closing an open popup consumes the request unless it came from the blacklist path.
-        if (host.popupController().closeIfOpen() && !fromBlackList) return true
+        if (host.dialogManager.dismiss(false) && !fromBlackList) return true
         if (fromBlackList) {
-            host.preferencesHelper.update()
+            host.preferencesHelper.refresh()
         } else {
-            if (host.preferencesHelper.goBack()) return true
+            if (host.preferencesHelper.isPendingScreenActive()) return true
         }
         // Without a handled back step, only blacklist-originated requests report success.
         return fromBlackList
@@ -49,9 +49,9 @@ class HomeKeyController(private val host: LauncherCore) {
         // Sessions start only after onStart, and never twice without a resume in between.
         if (isStarted && !isSearchVisible) {
             isSearchVisible = true
-            NotificationListener.attach(host.notificationManager)
+            NotificationListener.attachCallback(host.notificationManager)
             host.clearSettings()
-            host.eventDispatcher().onSessionStarted(newLeaveTime)
+            host.eventBus.notifyFrame(newLeaveTime)
         }
     }
 
@@ -68,10 +68,10 @@ class HomeKeyController(private val host: LauncherCore) {
 
         // A press that comes within 300 ms of the last pause is not treated as a home action.
         if (hasFocus && now > lastTouchTime + 300) {
-            val defaultItemKey = host.preferencesHelper.currentItemKey()
+            val defaultItemKey = host.preferencesHelper.getCurrentPanel()
             // Home search opens only on the home item, with the preference on, no backup running
             // and no popup open.
-            val openHomeSearch = defaultItemKey == ItemKey.HOME && host.sharedPreferences().getBoolean("dralalio.launcher.key.HOME_SEARCH", false) && !host.backupHelper.isRunning() && !host.popupController().isOpen()
+            val openHomeSearch = defaultItemKey == ItemKey.HOME && host.preferences.getBoolean("dralalio.launcher.key.HOME_SEARCH", false) && !host.backupHelper.hasDialog() && !host.dialogManager.hasCurrent()
 
             if (openHomeSearch) {
                 host.preferencesHelper.openSearch()
@@ -86,23 +86,24 @@ class HomeKeyController(private val host: LauncherCore) {
         if (permissions.isEmpty()) return
 
         // Exactly one distinct permission per request is expected; more fails the require.
-        val distinctPermissions = permissions.toDistinctSet()
+        val distinctPermissions = permissions.toSet()
         require(distinctPermissions.size == 1)
 
         // An empty grant array counts as denied.
         val granted = grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED
 
-        host.eventDispatcher().onPermissionResult(activity, requestCode, permissions.firstElement(), granted)
+        host.eventBus.notifyPermissionResult(activity, requestCode, permissions.first(), granted)
     }
 
     fun onStart() {
         isStarted = true
+        startTracking()
         showSearchAsSession(System.currentTimeMillis())
         notifyStateChanged()
     }
 
     fun onStop() {
-        host.stateTracker().stop()
+        host.stateTracker.stop()
         if (isStarted) {
             notifyStateChanged()
         }
@@ -116,25 +117,25 @@ class HomeKeyController(private val host: LauncherCore) {
 
     fun onActivityPaused(activity: HomeActivity) {
         lastTouchTime = System.currentTimeMillis()
-        host.stateTracker().setPaused(true)
+        host.stateTracker.setPaused(true)
         if (isStarted && !isSearchVisible) {
             // A pause more than 3 s after the last resume resets to search; a sooner one restores
             // the previous popup.
             if (lastTouchTime > lastLeaveTime + 3000) {
-                val itemKey = host.preferencesHelper.currentItemKey()
+                val itemKey = host.preferencesHelper.getCurrentPanel()
                 if (itemKey == ItemKey.HOME || itemKey == ItemKey.ALL || itemKey == ItemKey.SEARCH) {
                     showSearch(true)
                     // Leaving the home item resets the page, and focus is requested on a later
                     // message so it applies after the reset.
                     if (itemKey != ItemKey.HOME) {
-                        host.eventDispatcher().resetPage()
+                        host.preferencesHelper.resetScreen()
                         Handler().post { activity.homeController.focusSearch() }
                     }
                 }
             } else {
-                host.popupController().restore()
+                host.dialogManager.restore()
             }
-            host.preferencesHelper.updateTime(lastTouchTime)
+            host.preferencesHelper.updateTimedItems(lastTouchTime)
             showSearchAsSession(lastTouchTime)
         }
     }
@@ -145,16 +146,16 @@ class HomeKeyController(private val host: LauncherCore) {
         if (isStarted && isSearchVisible) {
             isSearchVisible = false
             host.scrollbarController.reset()
-            host.eventDispatcher().onSessionEnded()
+            host.eventBus.notifyFrameEnd()
         }
-        host.stateTracker().setPaused(false)
-        NotificationListener.detach()
+        host.stateTracker.setPaused(false)
+        NotificationListener.clearCallback()
         // This time is the baseline for the 3 s check on the next pause.
         lastLeaveTime = System.currentTimeMillis()
     }
 
     fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {
-        host.eventDispatcher().onActivityResult(activity, requestCode, resultCode, data)
+        host.eventBus.notifyActivityResult(activity, requestCode, resultCode, data)
     }
 
     companion object

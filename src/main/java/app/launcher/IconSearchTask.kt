@@ -2,6 +2,7 @@ package app.launcher
 
 import dralalio.launcher.core.LauncherCore
 import dralalio.launcher.icon.IconGroup
+import dralalio.launcher.icon.IconResource
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -26,23 +27,22 @@ class IconSearchTask(
 
     init {
         loader.load {
-            val found = withContext(Dispatchers.Default) {
-                val q = query.trim().lowercase()
-                if (previousQuery != null && q.startsWith(previousQuery.trim().lowercase())) {
-                    previous.filter { matches(it, q) }
-                } else {
+            val q = query.trim().lowercase()
+            val found = if (previousQuery != null && q.startsWith(previousQuery.trim().lowercase())) {
+                previous.filter { matches(it.item, q) }
+            } else {
+                // Titles are matched off the main thread; the rows are made back on it.
+                withContext(Dispatchers.Default) {
                     val seen = HashSet<Int>()
                     sourceIcons.asSequence().flatMap { it.icons.asSequence() }
-                        .filter { seen.add(it.resId) }
-                        .map { CustomIconHSI(launcher, target, it) }
-                        .filter { matches(it, q) }
+                        .filter { seen.add(it.resId) && matches(it, q) }
                         .toList()
-                }
+                }.map { CustomIconHSI(launcher, target, it) }
             }
             target.onSearchResults(Result(query, found))
         }
     }
 
-    private fun matches(hsi: CustomIconHSI, q: String): Boolean =
-        CustomIconHSI.formatTitle(hsi.item.entryName).toString().lowercase().contains(q)
+    private fun matches(icon: IconResource, q: String): Boolean =
+        CustomIconHSI.formatTitle(icon.entryName).toString().lowercase().contains(q)
 }

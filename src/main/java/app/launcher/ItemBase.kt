@@ -1,10 +1,12 @@
 package app.launcher
 
+import dralalio.launcher.savesystem.DiffListener
+
 /**
  * Listens to the feeds (favorites, most used, blacklist, ...) of the given source types and to
  * the app list. Each feed change arrives with the feed's source type as its position.
  */
-abstract class ItemBase(private val sourceTypes: Array<Int>) {
+abstract class ItemBase(private val sourceTypes: Array<Int>) : DiffListener {
 
     constructor() : this(emptyArray())
 
@@ -33,9 +35,12 @@ abstract class ItemBase(private val sourceTypes: Array<Int>) {
     open fun onItemReplaced(idx: Int, oldItem: ItemInfo?, newItem: ItemInfo?) = onItemChanged(idx)
 
     /** The app list changed. */
-    open fun onItemsChanged(removed: List<ItemInfo>, moved: List<ItemInfo>, added: List<ItemInfo>) =
-        onItemsUpdated(added, removed, moved)
+    override fun dispatchDiff(added: List<ItemInfo>, removed: List<ItemInfo>, changed: List<ItemInfo>) =
+        onItemsUpdated(added, removed, changed)
+
+    open fun onItemsUpdated(added: List<ItemInfo>, removed: List<ItemInfo>, changed: List<ItemInfo>) =
+        onItemsChanged(removed, changed, added)
 
     /** A listener that keeps no list of its own has nothing to update; screens override this. */
-    open fun onItemsUpdated(added: List<ItemInfo>, removed: List<ItemInfo>, changed: List<ItemInfo>) = Unit
+    open fun onItemsChanged(removed: List<ItemInfo>, moved: List<ItemInfo>, added: List<ItemInfo>) = Unit
 }

@@ -25,6 +25,10 @@ abstract class ItemDao {
     @Update
     protected abstract fun update(items: List<ItemEntity>)
 
+    /** Every stored post, newest first (the stream screen). */
+    @Query("SELECT * FROM Post ORDER BY timestamp DESC")
+    abstract fun getAllPosts(): List<ItemRecord>
+
     @Query("SELECT * FROM Post WHERE id IN (:ids)")
     abstract fun getByIds(ids: List<Int?>): List<ItemRecord>
 }

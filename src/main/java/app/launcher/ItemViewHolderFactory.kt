@@ -1,5 +1,7 @@
 package app.launcher
 
+import com.google.android.material.chip.ChipGroup
+import androidx.appcompat.widget.AppCompatTextView
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -57,6 +59,34 @@ class ItemViewHolderFactory(private val host: LauncherCore) :
     fun onItemChanged(position: Int) = notifyItemChanged(position)
 
     fun onItemRefresh(position: Int, payload: Int) = notifyItemChanged(position, payload)
+
+    fun onItemMoved(from: Int, to: Int) = notifyItemMoved(from, to)
+
+    fun notifyRangeMoved(from: Int, to: Int) = notifyItemMoved(from, to)
+
+    /** The sizes changed: every row is laid out again. */
+    fun onLayoutChanged() = notifyItemRangeChanged(0, itemCount)
+
+    /** Takes the row out of the shown list. */
+    fun removeItemAt(position: Int) {
+        (items as? MutableList<AbstractLauncherItem>)?.removeAt(position) ?: return
+        notifyItemRemoved(position)
+    }
+
+    private var recyclerView: RecyclerView? = null
+
+    override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
+        this.recyclerView = recyclerView
+    }
+
+    override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
+        this.recyclerView = null
+    }
+
+    /** Scrolls the list to the row. */
+    fun selectItem(position: Int) {
+        recyclerView?.smoothScrollToPosition(position)
+    }
 
     override fun getItemCount() = items.size
 
@@ -140,6 +170,13 @@ class ItemViewHolderFactory(private val host: LauncherCore) :
         val textView: TextView = view.findViewById(R.id.item_text)
     }
 
+    /** A prompt card: its message and icon above the button text. */
+    class PromptHolder(core: LauncherCore, stateManager: ItemStateManager, view: View) :
+        TextHolder(core, stateManager, view) {
+        val labelView: TextView = view.findViewById(R.id.prompt_label)
+        val iconView: ImageView = view.findViewById(R.id.prompt_icon)
+    }
+
     /** The row that offers a store search for the query. */
     class SearchHolder(core: LauncherCore, stateManager: ItemStateManager, view: View) :
         ItemViewHolder(core, stateManager, view) {
@@ -148,15 +185,36 @@ class ItemViewHolderFactory(private val host: LauncherCore) :
         val iconView: ImageView = view.findViewById(R.id.search_icon)
     }
 
+    /** A notification under its app: app name, time, title line and text. */
+    open class CompactViewHolder(core: LauncherCore, stateManager: ItemStateManager, view: View) :
+        BaseItemView(core, stateManager, view) {
+        val subtitleView: View = view.findViewById(R.id.notification_subtitle)
+        val timeView: TextView = view.findViewById(R.id.notification_time)
+        val itemViewHolderSpacer: TextView = view.findViewById(R.id.notification_title)
+        override val textView: AppCompatTextView = view.findViewById(R.id.notification_text)
+    }
+
+    /** A notification in full: icons, big picture and the action and reply chips. */
+    class NotificationViewHolder(core: LauncherCore, stateManager: ItemStateManager, view: View) :
+        CompactViewHolder(core, stateManager, view) {
+        val imageView: ImageView = view.findViewById(R.id.notification_large_icon)
+        val iconView: ImageView = view.findViewById(R.id.notification_small_icon)
+        val largeImageView: ImageView = view.findViewById(R.id.notification_big_picture)
+        val chipGroup: ChipGroup = view.findViewById(R.id.notification_chips)
+    }
+
     companion object {
         fun create(launcher: LauncherCore, callbacks: ItemStateManager, parent: ViewGroup, viewType: Int): ItemViewHolder {
             val inflater = LayoutInflater.from(parent.context)
             return when (viewType) {
                 0, 15 -> BaseItemView(launcher, callbacks, inflater.inflate(R.layout.tile_item, parent, false))
                 1 -> ItemViewHolder(launcher, callbacks, View(parent.context), false)
-                3, 8 -> TextHolder(launcher, callbacks, inflater.inflate(R.layout.tile_text, parent, false))
+                3 -> PromptHolder(launcher, callbacks, inflater.inflate(R.layout.tile_prompt, parent, false))
+                8 -> TextHolder(launcher, callbacks, inflater.inflate(R.layout.tile_text, parent, false))
                 17 -> WidgetPreviewTile(launcher, callbacks, parent)
                 18 -> WidgetTileBinder(launcher, callbacks, inflater.inflate(R.layout.tile_widget, parent, false))
+                6 -> MediaViewHolder(launcher, callbacks, inflater.inflate(R.layout.tile_media, parent, false))
+                4, 5 -> NotificationViewHolder(launcher, callbacks, inflater.inflate(R.layout.tile_notification, parent, false))
                 22 -> SearchHolder(launcher, callbacks, inflater.inflate(R.layout.tile_search, parent, false))
                 else -> throw SwitchCaseException(viewType)
             }

@@ -45,6 +45,10 @@ class LaunchItem(host: AppComponent, entity: IconCallback) : ItemInfo(
     override val isSupported: Boolean
         get() = true
 
+    /** The app shows an icon the user chose, which can be reset to its own. */
+    val isConfigurable: Boolean
+        get() = entity.flags and FLAG_ICON_SET != 0
+
     /** Takes the row's new state; the icon is built again on the next load. */
     fun update(entity: IconCallback) {
         this.entity = entity
@@ -58,12 +62,15 @@ class LaunchItem(host: AppComponent, entity: IconCallback) : ItemInfo(
     }
 
     override fun open(controller: LauncherCore, view: View?, options: AbstractLauncherItem?, bundle: Bundle?) {
+        // Launches from a listed item are logged (and counted as usage).
+        options?.let { launch(controller, it) }
         controller.saveSystemComponent.startMainActivity(componentKey, view?.let { v -> Rect().also { v.getGlobalVisibleRect(it) } }, bundle)
     }
 
     private companion object {
         // AppEntityFactory's flag bits
         const val FLAG_SYSTEM = 0x8
+        const val FLAG_ICON_SET = 0x40
         const val FLAG_HIDDEN = 0x200
         const val FLAG_LOCKED = 0x400
     }

@@ -39,7 +39,7 @@ class LauncherItemAdapter(private val launcher: LauncherCore, private var pinned
 			require(item1 is DataSource && item2 is DataSource)
 
 			// Subtraction is safe here because ordinals are small and non-negative.
-			val itemSort = item1.items.category.ordinal - item2.items.category.ordinal
+			val itemSort = item1.items.ordinal - item2.items.ordinal
 			val indexSort = item1.size() - item2.size()
 
 			return if (itemSort == 0) indexSort else itemSort

@@ -15,7 +15,7 @@ import androidx.dynamicanimation.animation.SpringForce
 import androidx.lifecycle.Observer
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherCore
-import dralalio.launcher.notification.MediaSessionTracker
+import dralalio.launcher.notification.NotificationAccessSettings
 import dralalio.launcher.notification.NotificationEntry
 import dralalio.launcher.util.AppLauncher
 import dralalio.launcher.util.ViewStyler
@@ -27,15 +27,15 @@ import kotlinx.coroutines.withContext
 
 internal class MediaSessionWidget(
     launcher: LauncherCore,
-    session: MediaSessionTracker.Session
+    session: NotificationAccessSettings.ControllerEntry
 ) : AbstractLauncherItem(
     launcher,
     6
 ), ChoiceItem, Observer<ContentChange> {
 
-    private val mediaController = session.controller
+    private val mediaController = session.controller()
     private val transportControls = mediaController.transportControls
-    private var notification: NotificationEntry = session.notification
+    private var notification: NotificationEntry = session.notification()
     private var itemSize = 0
     /**
      * Null when the session has no metadata yet; the title, subtitle and artwork then stay empty
@@ -63,7 +63,7 @@ internal class MediaSessionWidget(
         dampingRatio = SpringForce.DAMPING_RATIO_LOW_BOUNCY
         stiffness = SpringForce.STIFFNESS_LOW
     }
-    override val widgetType = HomeSection.MUSIC_PLAYER
+    override val kind = HomeSection.MUSIC_PLAYER
 
     private val sessionCallback = object : MediaController.Callback() {
         override fun onMetadataChanged(metadata: MediaMetadata?) {
@@ -87,7 +87,7 @@ internal class MediaSessionWidget(
     init {
         mediaController.playbackState?.let { updatePlaybackState(it, startAnimation = false) }
         mediaController.registerCallback(sessionCallback)
-        launcher.appComponent.eventBus.register(this)
+        launcher.eventBus.register(this)
         // Must follow notification being set; true means the notification's large icon still has
         // to be loaded on bind.
         artworkLoaded = notification.hasLargeIcon()
@@ -114,19 +114,19 @@ internal class MediaSessionWidget(
         }
 
     private fun notifyChanged(contentChanged: Boolean) {
-        section.adapter.notifyItemChanged(this, contentChanged)
+        controller.pendingScreen.updateNotificationCard(this, contentChanged)
     }
 
-    override fun getItemSize() = itemSize
-
-    override fun setPosition(position: Int) {
-        super.setPosition(position)
-    }
+    fun getItemSize() = itemSize
 
     /**
      * Sits lower in the list while its notification is shown, at the top otherwise.
      */
-    override fun getPosition() = if (notification.isVisible()) 3 else 0
+    override var position: Int
+        get() = if (notification.isVisible()) 3 else 0
+        set(position) {
+            super.position = position
+        }
 
     /**
      * The placeholder is built once per size and cached until a content change clears it.
@@ -135,7 +135,7 @@ internal class MediaSessionWidget(
         var artwork = placeholderArtwork
         if (artwork == null) {
             val drawable = context.getDrawable(R.drawable.ic_outline_music_note_24px)
-            val change = launcher.appComponent.eventBus.contentChange
+            val change = launcher.eventBus.contentChange
             artwork = PlaceholderDrawable(drawable, change.width, change.height, 0.5f)
             placeholderArtwork = artwork
         }
@@ -146,7 +146,7 @@ internal class MediaSessionWidget(
         // The play direction is flipped in right-to-left layouts, so "next" from the view becomes
         // skipToPrevious there; the kick velocity uses the same flipped flag so the card moves the
         // way the track changes.
-        val reverse = next xor ViewStyler.isRtl()
+        val reverse = next xor ViewStyler.isRtl
         if (reverse) {
             transportControls.skipToNext()
         } else {
@@ -167,15 +167,16 @@ internal class MediaSessionWidget(
     }
 
     /**
-     * Scroll handling is suppressed while the notification title is visible.
+     * Swiping the card away cancels its notification; the card itself goes only when the
+     * notification cannot be cancelled.
      */
     override fun onScrolled(dx: Int, dy: Int) {
-        if (!notification.isTitleVisible(launcher, false)) {
+        if (!notification.cancel(launcher, false)) {
             super.onScrolled(dx, dy)
         }
     }
 
-    override fun onBindView(entry: ChoiceViewHolder, view: View) {
+    override fun onBindView(entry: ItemViewHolderFactory.ItemViewHolder, view: View) {
         when (view.id) {
             R.id.action_play -> {
                 if (isPlaying == true) {
@@ -203,7 +204,7 @@ internal class MediaSessionWidget(
     private fun launchApp(view: View) {
         // Launch falls back from the notification's own click, to the session activity, to the
         // package's launcher activity.
-        if (notification.handleClick(launcher, view)) return
+        if (notification.openContent(launcher, view)) return
         if (AppLauncher.tryLaunchActivity(context, mediaController.sessionActivity, null, view)) return
         val intent = Intent(Intent.ACTION_MAIN)
             .addCategory(Intent.CATEGORY_LAUNCHER)
@@ -211,7 +212,7 @@ internal class MediaSessionWidget(
         AppLauncher.launchIntent(context, intent, view)
     }
 
-    override fun bindView(entry: ChoiceViewHolder) {
+    override fun bindView(entry: ItemViewHolderFactory.ItemViewHolder) {
         require(entry is MediaViewHolder)
         entry.title.text = mediaDescription?.title
         entry.subtitle.text = mediaDescription?.subtitle
@@ -230,7 +231,7 @@ internal class MediaSessionWidget(
      */
     fun onViewRecycled() {
         mediaController.unregisterCallback(sessionCallback)
-        launcher.appComponent.eventBus.unregister(this)
+        launcher.eventBus.unregister(this)
     }
 
     private fun decodeArtwork(description: MediaDescription?): BitmapDrawable? =
@@ -250,7 +251,7 @@ internal class MediaSessionWidget(
         } else {
             val job = launcher.launch {
                 val notification = notification
-                val artworkDrawable = withContext(Dispatchers.eARaL7b3z5z8ZLnxbVk()) {
+                val artworkDrawable = withContext(Dispatchers.Default) {
                     notification.getLargeIconDrawable()
                 }
                 // A cancelled job must not touch the fields or the view holder, since the

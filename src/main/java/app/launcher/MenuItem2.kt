@@ -3,6 +3,7 @@ package app.launcher
 import android.content.Context
 import android.graphics.drawable.Drawable
 import android.view.View
+import androidx.appcompat.content.res.AppCompatResources
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherCore
 import dralalio.launcher.scrollbar.ItemCategory
@@ -83,26 +84,26 @@ open class MenuItem2 : ListItemBase {
                 MenuAction.SESAME_EDIT_ACTIONS -> R.drawable.ic_outline_sesame_24dp
             }
 
-            return DrawableLoader.load(
+            return AppCompatResources.getDrawable(
                 context,
                 icon
             )
         }
     }
 
-    override fun bindHolder(holder: ItemViewHolder.Base) {
+    override fun bindHolder(holder: ItemViewHolderFactory.ItemViewHolder) {
         // Only labeled holders are accepted; any other holder type throws
         // IllegalArgumentException.
-        require(holder is ItemViewHolder.Labeled)
+        require(holder is ItemViewHolderFactory.PromptHolder)
         super.bindHolder(holder)
 
         // Menu entries show only a title and icon, so the detail line is hidden.
-        holder.detailView.visibility = View.GONE
+        holder.textView.visibility = View.GONE
     }
 
 
     override fun onClick(
-        holder: ItemViewHolder.Base,
+        holder: ItemViewHolderFactory.ItemViewHolder,
         view: View
     ) {
         // Base click handling runs before the action-specific step.
@@ -110,25 +111,25 @@ open class MenuItem2 : ListItemBase {
 
         when (action) {
             MenuAction.SETTINGS -> {
-                val context = selected().activity
-                context.dispatchAction(HomeAction.LAUNCH_SETTINGS)
+                val context = selected().eventBus
+                context.runAction(HomeAction.LAUNCH_SETTINGS)
             }
 
             MenuAction.HIDDEN_APPS -> {
                 selected().preferencesHelper.showHiddenApps()
-                selected().analytics.logEvent("menu_open_hidden_apps")
+                selected().eventLogger.logEvent("menu_open_hidden_apps")
             }
 
             MenuAction.STREAM -> {
-                val context = selected().activity
-                context.dispatchAction(HomeAction.LAUNCH_STREAM)
+                val context = selected().eventBus
+                context.runAction(HomeAction.LAUNCH_STREAM)
             }
 
 
             // Both actions open the same pro upgrade screen.
             MenuAction.PRO_UPGRADE, MenuAction.MEDIA_PRO_REQUIRED -> {
-                val context = selected().activity
-                context.dispatchAction(
+                val context = selected().eventBus
+                context.runAction(
                     HomeAction.LAUNCH_PRO_UPGRADE
                 )
             }

@@ -55,7 +55,7 @@ class MenuItemsDialog(
         // callback fires last.
         loaded.value = true
         core.launcherState.setReady(true)
-        core.themeHelper.refresh()
+        core.themeHelper.reloadWallpaperColors()
         callback.onComplete()
     }
 
@@ -65,7 +65,7 @@ class MenuItemsDialog(
 
     fun markInitialized() {
         initialized = true
-        core.analytics.setSetupDone(true)
+        core.eventLogger.setSetupDone(true)
     }
 
     override fun onBackPressed() = false
@@ -75,7 +75,7 @@ class MenuItemsDialog(
     fun completeSetup() {
         // On a first run the item count and the stored preference keys are left untouched.
         if (!firstRun) {
-            core.analytics
+            core.eventLogger
                 .setItemCount(core.itemRepository.state.items.size)
 
             core.preferences.edit().run {

@@ -26,8 +26,8 @@ import dralalio.launcher.util.FavoritesLayoutCalculator
 import dralalio.launcher.util.RevealAnimations
 import dralalio.launcher.util.SdkLevels
 import dralalio.launcher.util.ViewStyler
-import dralalio.launcher.util.resolveDataWithDefaults
-import dralalio.launcher.util.resolveDimension
+import dralalio.launcher.util.getDimensionValue
+import dralalio.launcher.util.resolveData
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -35,24 +35,24 @@ import kotlin.math.roundToInt
 
 class NotificationReplyDialog(
   host: DialogHost,
-  model: NotificationReplyModel
-) : BaseDialogPresenter<NotificationReplyModel>(host, model), ElasticDragDismissFrameLayout.DragListener, View.OnLayoutChangeListener, TextWatcher {
+  model: ActionsDialog
+) : BaseDialogPresenter<ActionsDialog>(host, model), ElasticDragDismissFrameLayout.DragDismissListener, View.OnLayoutChangeListener, TextWatcher {
   private val activity = host as HomeActivity
-  private val rootView: View = activity.backgroundController.rootView
-  private val replyContainer = activity.backgroundController.replyContainer
-  private val bottomPanel = activity.backgroundController.bottomPanel
+  private val rootView: View = activity.getBackgroundController().rootView
+  private val replyContainer = activity.getBackgroundController().replyContainer
+  private val bottomPanel = activity.getBackgroundController().bottomPanel
   private val dragLayout = rootView.findViewById<ElasticDragDismissFrameLayout>(R.id.elastic_drag_layout)
   private val headerText = rootView.findViewById<TextView>(R.id.header_text_view)
-  private val recyclerView = activity.backgroundController.recyclerView
-  private val divider = activity.backgroundController.divider
+  private val recyclerView = activity.getBackgroundController().recyclerView
+  private val divider = activity.getBackgroundController().divider
   private val editView = rootView.findViewById<View>(R.id.edit_view)
   private val clearAllView = rootView.findViewById<View>(R.id.clear_all_view)
   private val replyBox = rootView.findViewById<View>(R.id.reply_box)
   private val replyGroup = rootView.findViewById<View>(R.id.reply_group)
   private val sendButton = rootView.findViewById<AppCompatImageView>(R.id.reply_button_send)
-  private val replyEditText = activity.backgroundController.replyEditText
+  private val replyEditText = activity.getBackgroundController().replyEditText
   private val dismissView = rootView.findViewById<DismissView>(R.id.dismiss_view)
-  private val draftStore = core.actionsManager
+  private val draftStore = core.backupHelper
   private val swipeHelper: ItemTouchHelper
   private var layoutDone = false
   private var skipAnimation = false
@@ -60,17 +60,17 @@ class NotificationReplyDialog(
   private val clearAllObserver = { visible: Boolean -> setClearAllVisible(visible) }
 
   init {
-    onLayoutChanged(core.layoutCalculator)
-    dragLayout.setListener(this)
+    onLayoutChanged(core.favoritesLayoutCalculator)
+    dragLayout.addListener(this)
     model.replyLiveData.observeForever(messageObserver)
     val currentItem = model.currentItem
-    val itemType = currentItem.getMode()
+    val itemType = currentItem.getRecordVersion()
     // The edit view is only offered for modes 0 and 2
     if (itemType == 0 || itemType == 2) {
       editView.visibility = View.VISIBLE
       editView.setOnClickListener {
-        if (!core.settings.proFeatures.isProEnabled) {
-          core.navigator.queueAction(LauncherAction.LAUNCH_PRO_UPGRADE)
+        if (!core.purchaseModel.getState().isPro) {
+          core.eventBus.queueAction(HomeAction.LAUNCH_PRO_UPGRADE)
           return@setOnClickListener
         }
         launch {
@@ -79,16 +79,16 @@ class NotificationReplyDialog(
             val feed = Feed(core, currentItem, cachedItem)
             core.views.showFeed(feed, false)
           } else {
-            ErrorNotifier.reportError(core.context)
+            ErrorReporter.report(core.context)
           }
-          dismissDialog()
+          reloadModel()
         }
       }
     } else {
       editView.visibility = View.GONE
     }
     rootView.visibility = View.VISIBLE
-    headerText.text = currentItem.getTitle()
+    headerText.text = currentItem.getLabel()
     recyclerView.requestLayout()
     // Kept invisible until the first layout callback places the panel and the reveal starts.
     replyContainer.visibility = View.INVISIBLE
@@ -109,7 +109,7 @@ class NotificationReplyDialog(
       }
     }
     sendButton.setOnClickListener { onSendReply(replyEditText.text) }
-    dismissView.setOnClickListener { dismissDialog() }
+    dismissView.setOnClickListener { reloadModel() }
 
     if (SdkLevels.hasApi23) {
       // The scroll-change listener exists only from API 23. The divider is selected while the list
@@ -123,7 +123,9 @@ class NotificationReplyDialog(
 
   // Functions
   override fun render() {
-    TODO("Not yet implemented")
+    // The same page was posted again: the header and the reply field are brought up to date.
+    headerText.text = model.currentItem.getLabel()
+    showReplyFor(model.replyLiveData.value)
   }
 
   override fun detach() {
@@ -162,8 +164,8 @@ class NotificationReplyDialog(
     super.detach()
   }
 
-  override fun onDismiss() {
-    dismissDialog()
+  override fun onDragDismissed() {
+    reloadModel()
     // Disabled after dismissing, so further drags cannot trigger a second dismiss.
     dragLayout.setDragDismissEnabled(false)
   }
@@ -187,7 +189,7 @@ class NotificationReplyDialog(
     // nothing is sent.
     notificationReply?.send(core, text!!)
     replyEditText.setText("")
-    core.actionsManager.clearPendingReply()
+    core.backupHelper.clearPendingReply()
   }
 
   private fun showReplyFor(notificationReply: NotificationReply?) {
@@ -200,7 +202,7 @@ class NotificationReplyDialog(
       host.inputMethodManager.hideSoftInputFromWindow(replyEditText.windowToken, 0)
       // The typed text is saved as a draft before the field is cleared, so reopening the reply
       // restores it.
-      draftStore.setDraft(model, replyEditText.text.toString())
+      draftStore.setPendingReply(model, replyEditText.text.toString())
       replyEditText.setText("")
       // The watcher is removed before the next show, so it is added exactly once per visible
       // reply.
@@ -209,9 +211,9 @@ class NotificationReplyDialog(
       val entry = notificationReply.notificationEntry
       val reply = notificationReply.notificationAction
       val isDark = ColorAndWPManager.getUseBlackAsDarkTheme(activity)
-      val strokeWidth = core.context.resolveDimension(R.dimen.notification_reply_edit_text_stroke_width).roundToInt()
-      ViewStyler.setStroke(replyBox, strokeWidth, entry.getColor(isDark))
-      var text = draftStore.getDraft()?.text ?: ""
+      val strokeWidth = getDimensionValue(core.context, R.dimen.notification_reply_edit_text_stroke_width).roundToInt()
+      ViewStyler.setStroke(replyBox, strokeWidth, entry.colorFor(isDark))
+      var text = draftStore.pendingReply?.sequence ?: ""
       replyEditText.setText(text)
       replyEditText.hint = reply.title
       // The send button state is set from the restored draft here, because setText ran before the
@@ -234,7 +236,7 @@ class NotificationReplyDialog(
     // The primary color is used with text, the secondary color for an empty field. The button is
     // also disabled when empty.
     val colorAttr = R.attr.onBackgroundColor.takeIf { hasReplyText } ?: R.attr.onBackgroundSecondaryColor
-    val color = replyEditText.context.resolveDataWithDefaults(colorAttr)
+    val color = resolveData(replyEditText.context, colorAttr)
     ViewStyler.tintImageView(sendButton, color)
     sendButton.isEnabled = hasReplyText
   }
@@ -247,7 +249,7 @@ class NotificationReplyDialog(
   }
 
   // Listeners
-  override fun onDragChanged(dragFraction: Float, dragTo: Float, percentX: Float, percentY: Float) {}
+  override fun onDrag(dragFraction: Float, dragTo: Float, percentX: Float, percentY: Float) {}
   
   override fun onLayoutChange(
     view: View,
@@ -268,7 +270,7 @@ class NotificationReplyDialog(
     // The space between the root view's top and the bottom of the screen is what the reply
     // container gets centered within. For example, with screen height 2000, the root at y=400 and
     // a container 600 high, the calculator is handed 1600 and 600.
-    val yPos = core.layoutCalculator.computeCenteredPosition(screenSize.y - position[1], replyContainer.height).toFloat()
+    val yPos = core.favoritesLayoutCalculator.computeCenteredPosition(0, screenSize.y - position[1], replyContainer.height).toFloat()
     // Only the first layout pass places the panel without animation and starts the reveal. Every
     // later pass moves the panel to the new position, so a keyboard or content change slides the
     // panel rather than revealing it again.
@@ -326,7 +328,7 @@ class NotificationReplyDialog(
   override fun onLayoutChanged(layoutCalculator: FavoritesLayoutCalculator) {
     // The bottom panel's height always follows the calculator's toolbar height, whatever
     // layoutCalculator is passed in.
-    val height = core.layoutCalculator.toolbarHeight
+    val height = core.favoritesLayoutCalculator.toolbarHeight
     val layoutParams = bottomPanel.layoutParams as FrameLayout.LayoutParams
     layoutParams.height = height
     bottomPanel.layoutParams = layoutParams

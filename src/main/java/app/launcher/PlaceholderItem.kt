@@ -3,7 +3,6 @@ package app.launcher
 import android.view.View
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherCore
-import dralalio.launcher.scrollbar.ItemCategory
 import dralalio.launcher.util.KeyEncoder
 
 /**
@@ -11,8 +10,9 @@ import dralalio.launcher.util.KeyEncoder
  */
 class PlaceholderItem(launcher: LauncherCore) : AbstractLauncherItem(launcher, 8, KeyEncoder.nextIndex()), DataSource {
 
-    override val items: ItemCategory
-        get() = dispatcher
+    /** It belongs to no home section. */
+    override val items: HomeSection
+        get() = HomeSection.NONE
 
     /** It holds no entries of its own. */
     override fun size(): Int = 0

@@ -3,10 +3,9 @@ package app.launcher
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.util.DIDException
 import dralalio.launcher.util.DeviceState
-import dralalio.launcher.util.JwtVerifier
+import dralalio.launcher.util.verify
 import dralalio.launcher.util.SIException
-import dralalio.launcher.util.ServiceLocator
-import dralalio.launcher.util.reportError
+import dralalio.launcher.util.logError as reportError
 import com.auth0.android.jwt.DecodeException
 import com.auth0.android.jwt.JWT
 
@@ -21,7 +20,7 @@ object ProductRepository {
             return VerifiedPurchases(emptyList(), emptyList(), emptyList(), purchases)
         }
         val debugMessage = "verifyPurchases: $purchases"
-        val jwtKeys = ServiceLocator.lazyOf { JwtKeys.create(appComponent.context, appComponent.preferences) }
+        val jwtKeys = lazy { JwtKeys.create(appComponent.context, appComponent.preferences) }
         val validItemIds = ArrayList<String>(purchases.size)
         val itemIds = ArrayList<String>(purchases.size)
         val itemCache = ArrayList<ProProduct>(purchases.size)
@@ -33,14 +32,14 @@ object ProductRepository {
             if (!isPurchased || hasFeatures) {
                 continue
             }
-            itemIds.add(item.productId)
+            itemIds.add(item.sku)
             var jwt: JWT? = null
             if ((item.flags and 2) == 2) {
-                val jwtStr: String? = item.token
+                val jwtStr: String? = item.jwt
                 if (jwtStr != null) {
                     if (skipVerify) {
-                        validItemIds.add(item.productId)
-                        val proItem = model.parseProType(item.productId)
+                        validItemIds.add(item.sku)
+                        val proItem = model.parseProType(item.sku)
                         if (proItem == null) {
                             reportError(IllegalStateException("Unknown item"))
                             continue
@@ -50,7 +49,7 @@ object ProductRepository {
                         try {
                             jwt = JWT(jwtStr).also {
                                 // NOTE: if verification fails then it throws an exception
-                                JwtVerifier.verify(it, jwtKeys.value)
+                                verify(it, jwtKeys.value)
                             }
                             if (jwt.isExpired(60L * 60)) {
                                 jwt = null  // allow 1 hour of leeway
@@ -60,12 +59,12 @@ object ProductRepository {
                                 is DecodeException, is SIException -> reportError(e)
                                 !is DIDException -> reportError(e)
                             }
-                            invalidItemIds.add(item.productId)
+                            invalidItemIds.add(item.sku)
                             jwt = null
                         }
                         if (jwt != null) {
-                            validItemIds.add(item.productId)
-                            val proItem = model.parseProType(item.productId)
+                            validItemIds.add(item.sku)
+                            val proItem = model.parseProType(item.sku)
                             if (proItem == null) {
                                 reportError(IllegalStateException("Unknown item"))
                                 continue

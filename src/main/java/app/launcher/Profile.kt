@@ -16,4 +16,7 @@ class Profile(
     @ColumnInfo(name = "flags") var flags: Int,
     @ColumnInfo(name = "creation_time") var creationTime: Long,
     @ColumnInfo(name = "last_trigger_time") var lastTriggerTime: Long,
-)
+) : Comparable<Profile> {
+    /** Profiles order by id, which is their order of creation. */
+    override fun compareTo(other: Profile): Int = id.compareTo(other.id)
+}

@@ -11,7 +11,7 @@ import dralalio.launcher.R
 import dralalio.launcher.notification.CountdownFormatter
 import dralalio.launcher.purchase.ui.PurchaseProActivity
 import dralalio.launcher.util.DeviceState
-import com.android.billingclient.api.me5ezRougQILWMmNQQ0deDK5mM
+import com.android.billingclient.api.SkuDetails
 
 /**
  * Purchase sheet with a one-time purchase button, a subscription button and an optional
@@ -21,7 +21,7 @@ abstract class PromotionBanner(activity: PurchaseProActivity, layoutResId: Int) 
     PurchaseSheet(activity, layoutResId) {
 
     // Special-promotion banner, shown only while the offer applies.
-    private val promotionLayout: ViewGroup = rootView.findViewById(R.id.promotion_layout)
+    private val promotionLayout: ViewGroup = sheetView.findViewById(R.id.promotion_layout)
     private val promotionTitle: TextView = promotionLayout.findViewById(R.id.promotion_title)
     private val promotionSubtitle: TextView = promotionLayout.findViewById(R.id.promotion_subtitle)
 
@@ -44,7 +44,7 @@ abstract class PromotionBanner(activity: PurchaseProActivity, layoutResId: Int) 
 
         // The trial period is null when it isn't displayed or no trial details exist, which falls
         // back to the plain subscription label.
-        val trialType = if (trialDisplayed) activity.trialDetails()?.oQ2hYb6HQ6x2WjM4rv() else null
+        val trialType = if (trialDisplayed) activity.trialDetails()?.freeTrialPeriod else null
         // Only one-week and four-week-two-day trials get the free-trial price wording; the
         // two-month trial keeps the plain price.
         val wellTimed = trialType == "P1W" || trialType == "P4W2D"
@@ -91,7 +91,7 @@ abstract class PromotionBanner(activity: PurchaseProActivity, layoutResId: Int) 
         fun formatPrice(
             context: Context,
             label: String,
-            details: me5ezRougQILWMmNQQ0deDK5mM?,
+            details: SkuDetails?,
             isSubscription: Boolean,
             wellTimed: Boolean,
         ): CharSequence {
@@ -105,7 +105,7 @@ abstract class PromotionBanner(activity: PurchaseProActivity, layoutResId: Int) 
                     if (isSubscription) R.string.sub_button_period else R.string.iap_button_period)
             var priceLabel =
                 context.getString(
-                    R.string.concatenation_slash, details.eARaL7b3z5z8ZLnxbVk(), periodName)
+                    R.string.concatenation_slash, details.price, periodName)
             // With a qualifying trial the price/period text is wrapped again, so the span below
             // covers the whole trial wording.
             if (wellTimed) {

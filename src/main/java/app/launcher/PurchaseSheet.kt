@@ -7,13 +7,13 @@ import android.view.ViewTreeObserver
 import android.view.WindowInsets
 import android.widget.TextView
 import androidx.annotation.LayoutRes
+import androidx.dynamicanimation.animation.DynamicAnimation
+import androidx.dynamicanimation.animation.SpringAnimation
+import androidx.dynamicanimation.animation.SpringForce
 import dralalio.launcher.R
 import dralalio.launcher.purchase.ui.PurchaseProActivity
 import dralalio.launcher.util.FavoritesLayoutCalculator
-import dralalio.launcher.util.Lazies
-import dralalio.launcher.util.ViewProperties
 import dralalio.launcher.util.awaitEnd
-import dralalio.launcher.util.awaitFinish
 import dralalio.launcher.util.configureSpring
 import dralalio.launcher.util.doOnApplyWindowInsets
 import kotlinx.coroutines.delay
@@ -53,11 +53,11 @@ abstract class PurchaseSheet(
      */
     protected val secondaryButton: TextView = sheetView.findViewById(R.id.button_secondary)
 
-    protected val progressText: TextView by Lazies.create {
+    protected val progressText: TextView by lazy {
         sheetView.findViewById<TextView>(R.id.progress_text)
     }
 
-    protected val progressCircle: View by Lazies.create {
+    protected val progressCircle: View by lazy {
         sheetView.findViewById<View>(R.id.progress_circle)
     }
 
@@ -91,7 +91,7 @@ abstract class PurchaseSheet(
         // The button's Z translation springs from 0 up to this dimension with low stiffness and
         // some damping.
         val distance: Float = activity.resources.getDimension(R.dimen.elevation_purchase_button)
-        val dynamicAnimation = SpringAnimation(button, ViewProperties.TRANSLATION_Z, 0f)
+        val dynamicAnimation = SpringAnimation(button, DynamicAnimation.TRANSLATION_Z, 0f)
         val springForce = SpringForce(0f)
         springForce.setStiffness(50f)
         springForce.setDampingRatio(.75f)
@@ -130,7 +130,7 @@ abstract class PurchaseSheet(
         // Moving the spring target to the container height slides the sheet fully off screen
         // before removal.
         updateSpringPosition()
-        awaitFinish(springAnimation)
+        awaitEnd(springAnimation)
         // The view is removed only after the spring finishes, so the exit animation is not cut
         // short.
         container.removeView(sheetView)

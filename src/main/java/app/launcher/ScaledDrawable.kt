@@ -1,5 +1,6 @@
 package app.launcher
 
+import android.content.Context
 import android.graphics.Canvas
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.DrawableWrapper
@@ -9,6 +10,11 @@ import android.graphics.drawable.DrawableWrapper
  * a fifth; parts outside the bounds are cut off).
  */
 class ScaledDrawable(drawable: Drawable?, private var scale: Float = 1f) : DrawableWrapper(drawable) {
+
+    /** Takes the layout direction of the context it is shown in, so mirrored icons follow it. */
+    fun attach(context: Context) {
+        setLayoutDirection(context.resources.configuration.layoutDirection)
+    }
 
     fun setScale(scale: Float) {
         this.scale = scale

@@ -1,6 +1,8 @@
 package app.launcher
 
-import androidx.recyclerview.widget.TcgnImCUG9Arn6y7Yv8F
+import androidx.recyclerview.widget.RecyclerView
+import app.SearchScreen
+import dralalio.launcher.scrollbar.ScrollbarModel
 import dralalio.launcher.core.LauncherCore
 import dralalio.launcher.notification.NotificationGroupHolder
 import dralalio.launcher.savesystem.DiffListener
@@ -22,7 +24,43 @@ class ScreenController(private val host: LauncherCore) : DiffListener {
     var inTransition = false
         private set
 
-    val pool: TcgnImCUG9Arn6y7Yv8F.v8avXzmNWoVs284N = RecycledPool(0, 0, adapter)
+    /** The toolbar and button state of the current screen, for the home activity. */
+    val appearance = ScreenAppearance()
+
+    val pool: RecyclerView.RecycledViewPool = RecycledPool(0, 0, adapter)
+
+    /** The usage counting's settings, read by the usage dump. */
+    val usageSettings by lazy { UsageSettings(host.itemsSource) }
+
+    /** Opens the search screen over the home screen; true when it was switched to. */
+    fun openSearch(): Boolean = setScreen(SearchScreen(host))
+
+    /** Opens the hidden apps (the blacklist feed) for picking which apps stay hidden; true when it was switched to. */
+    fun showHiddenApps(): Boolean = setScreen(object : SelectItemInfoScreen(host, ItemKey.BLACKLIST, host.feedHost.itemsOf(FeedHost.BLACKLIST), false) {
+        override fun updateItems(items: List<ItemInfo>) {
+            host.feedHost.getFeed(FeedHost.BLACKLIST)?.replaceItems(items)
+        }
+    })
+
+    /** A submitted query that is no command: the search is emptied. */
+    fun clearSearch() {
+        (screen as? SearchScreen)?.updateQuery("")
+    }
+
+    /** The FAB shows the current screen's icon: a click runs the screen's own search, else opens the search screen. */
+    fun openFab() {
+        val current = screen
+        if (current is SearchBarController.Callbacks && current.onSearchRequested()) return
+        openSearch()
+    }
+
+    /** A long press on the FAB starts the screen's assistant, where it has one. */
+    fun onLongPressed() {
+        (screen as? SearchBarController.Callbacks)?.startAssist()
+    }
+
+    /** An upward fling on the FAB opens the search; true when it did. */
+    fun canDrop(): Boolean = openSearch()
 
     override fun dispatchDiff(list: List<ItemInfo>, list2: List<ItemInfo>, list3: List<ItemInfo>) {
         refresh()
@@ -39,7 +77,7 @@ class ScreenController(private val host: LauncherCore) : DiffListener {
     fun setScreen(f: SessionListener, force: Boolean = false): Boolean {
         // A screen with the same key is not switched to unless forced; force also bypasses
         // suppressed.
-        if (force || (!suppressed && screen.key != f.key)) {
+        if (force || (!suppressed && screen.getKey() != f.getKey())) {
             switchScreen(f)
             return true
         }
@@ -66,6 +104,7 @@ class ScreenController(private val host: LauncherCore) : DiffListener {
         // The flag is cleared before reloading children, so a reload that triggers another switch
         // is allowed.
         inTransition = false
+        appearance.update(f)
         screen.reloadChildren()
     }
 
@@ -83,7 +122,7 @@ class ScreenController(private val host: LauncherCore) : DiffListener {
         }
         // Visibility is checked on the target slot's item, not the dragged one.
         val item = adapter.getItems()[itemIndexTo]
-        if (!host.getScreenController().isPanelVisible(item)) {
+        if (!isPanelVisible(item)) {
             return false
         }
         return screen.canDrop(itemIndexFrom, itemIndexTo)
@@ -104,12 +143,19 @@ class ScreenController(private val host: LauncherCore) : DiffListener {
         }
     }
 
+    /** Scrolls the list to the first info or market-search row, the rows updateInfoItems handles. */
+    fun scrollToItemInfo(list: ScrollbarModel) {
+        val index = adapter.getItems().indexOfFirst { it is InfoItemHolder || it is MarketSearchBinder }
+        if (index >= 0) list.scrollToPosition(index)
+    }
+
     fun isSameScreen(f: SessionListener): Boolean {
         return screen == f
     }
 
-    fun replaceItems(list: List<AdapterItem>, pos: Boolean) {
+    fun replaceItems(list: List<AbstractLauncherItem>, pos: Boolean) {
         adapter.replaceAll(list, pos)
+        host.dialogs.itemsLive.value = list
     }
 
     fun notifyAllChanged() {
@@ -125,7 +171,7 @@ class ScreenController(private val host: LauncherCore) : DiffListener {
     fun updateTimedItems(l: Long) {
         for ((k, item) in adapter.getItems().withIndex()) {
             if (item is NotificationGroupHolder) {
-                if (!item.getNotification().shouldUpdate(l)) {
+                if (!item.notification.isTimeWithin(l)) {
                     continue
                 }
                 // Only groups whose notification reports an update due at time l are rebound, with
@@ -152,15 +198,15 @@ class ScreenController(private val host: LauncherCore) : DiffListener {
     }
 
     fun getCurrentPanel(): ItemKey? {
-        return screen.key
+        return screen.getKey()
     }
 
     fun removeItemAt(i: Int) {
-        adapter.removeItemAt(i)
+        adapter.onItemRemoved(i)
     }
 
     fun notifyRangeMoved(i: Int, i2: Int) {
-        adapter.notifyRangeMoved(i, i2)
+        adapter.notifyItemMoved(i, i2)
     }
 
     fun isReady(): Boolean {
@@ -194,7 +240,7 @@ class ScreenController(private val host: LauncherCore) : DiffListener {
         screen.clearItems()
     }
 
-    fun isPanelVisible(item: AdapterItem): Boolean {
+    fun isPanelVisible(item: AbstractLauncherItem): Boolean {
         if (item !is PanelItem) {
             return false
         }
@@ -208,8 +254,8 @@ class ScreenController(private val host: LauncherCore) : DiffListener {
 
     fun moveAndRefresh(itemIndexFrom: Int, itemIndexTo: Int) {
         // The removal is notified as a move from the old index to the new one.
-        adapter.removeItemAt(itemIndexFrom)
-        adapter.notifyRangeMoved(itemIndexFrom, itemIndexTo)
+        adapter.onItemRemoved(itemIndexFrom)
+        adapter.notifyItemMoved(itemIndexFrom, itemIndexTo)
     }
 
     /**

@@ -1,24 +1,24 @@
 package app.launcher;
 
 /**
- * Maps each {@link Navigation.Screen} constant to its case index for switch statements.
+ * Maps each {@link MenuItem2.MenuAction} constant to its case index for switch statements.
  */
 public final class ScreenSwitchMap {
     /**
      * Sized by values().length, so constants not listed below stay 0, which no case index uses; a
      * switch over this array then falls to its default branch for them.
      */
-    public static final int[] $SwitchMap$b$Navigation$Screen = new int[Navigation.Screen.values().length];
+    public static final int[] $SwitchMap$b$Navigation$Screen = new int[MenuItem2.MenuAction.values().length];
 
     static {
         // Indices start at 1 and follow this fixed order, not the ordinals, so reordering Screen
         // constants keeps each case index stable.
-        $SwitchMap$b$Navigation$Screen[Navigation.Screen.SETTINGS.ordinal()] = 1;
-        $SwitchMap$b$Navigation$Screen[Navigation.Screen.HIDDEN_APPS.ordinal()] = 2;
-        $SwitchMap$b$Navigation$Screen[Navigation.Screen.STREAM.ordinal()] = 3;
-        $SwitchMap$b$Navigation$Screen[Navigation.Screen.PRO_UPGRADE.ordinal()] = 4;
-        $SwitchMap$b$Navigation$Screen[Navigation.Screen.MEDIA_PRO_REQUIRED.ordinal()] = 5;
-        $SwitchMap$b$Navigation$Screen[Navigation.Screen.SELECT_FAVORITES.ordinal()] = 6;
-        $SwitchMap$b$Navigation$Screen[Navigation.Screen.MEDIA_EDIT.ordinal()] = 7;
+        $SwitchMap$b$Navigation$Screen[MenuItem2.MenuAction.SETTINGS.ordinal()] = 1;
+        $SwitchMap$b$Navigation$Screen[MenuItem2.MenuAction.HIDDEN_APPS.ordinal()] = 2;
+        $SwitchMap$b$Navigation$Screen[MenuItem2.MenuAction.STREAM.ordinal()] = 3;
+        $SwitchMap$b$Navigation$Screen[MenuItem2.MenuAction.PRO_UPGRADE.ordinal()] = 4;
+        $SwitchMap$b$Navigation$Screen[MenuItem2.MenuAction.MEDIA_PRO_REQUIRED.ordinal()] = 5;
+        $SwitchMap$b$Navigation$Screen[MenuItem2.MenuAction.SELECT_FAVORITES.ordinal()] = 6;
+        $SwitchMap$b$Navigation$Screen[MenuItem2.MenuAction.MEDIA_EDIT.ordinal()] = 7;
     }
 }

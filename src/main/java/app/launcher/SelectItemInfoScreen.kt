@@ -103,9 +103,9 @@ abstract class SelectItemInfoScreen(launcher: LauncherCore, key: ItemKey, items:
     override suspend fun updateHSIListAndScrollbarAsync() {
         val update = withContext(Dispatchers.IO) {
             val allSections = if (selectionOnly) {
-                appComponent.importComponent.getItems()
+                appComponent.feedHost.itemsOf(FeedHost.IMPORTED)
             } else {
-                appComponent.appComponent.dialogManager.preferenceItems.filter { isSelectable(it) }
+                appComponent.shortcutManager.allItems.filter { isSelectable(it) }
             }
             // Suggestions are at most MAX_ITEM_SUGGESTIONS (8) from the sorted candidates, minus
             // the initial items, minus anything already selected, so the filter can leave fewer

@@ -28,6 +28,11 @@ class SesameManagerHolder(private val eventBus: HomeActionDispatcher) {
 
     fun showPrompt(kind: PromptKind, provider: PurchaseCallbacks) = request(kind, provider)
 
+    /** Puts the prompt up while the provider accepts it, and takes it down once it no longer does. */
+    fun refresh(kind: PromptKind, provider: PurchaseCallbacks) {
+        if (provider.accepts(kind)) request(kind, provider) else record(kind, provider)
+    }
+
     /** The prompt was answered: it comes down. */
     fun record(kind: PromptKind, provider: PurchaseCallbacks) {
         val settings = shown.find { it.promptKind == kind && it.purchaseCallbacks === provider } ?: return

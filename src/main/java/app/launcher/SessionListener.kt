@@ -24,7 +24,7 @@ abstract class SessionListener protected constructor(
 	open fun reloadChildren() {
 		// Registration and theming run before children are handed to replaceItems.
 		registerWithLauncher()
-		launcher.themeHelper.applyTheme(this)
+		this.manager.appearance.update(this)
 		this.manager.replaceItems(children, true)
 	}
 
@@ -58,6 +58,22 @@ abstract class SessionListener protected constructor(
 
 	open fun onAttached() {}
 
+	/** Empties the screen's rows; the list follows when the screen is the current one. */
+	fun clearItems() {
+		children = ArrayList(0)
+		if (isManaged) this.manager.replaceItems(children, false)
+	}
+
+	/** The screen came into view: it follows the feeds while it is seen. */
+	open fun onShown() {
+		registerWithLauncher()
+	}
+
+	/** The screen went out of view: it stops following the feeds. */
+	open fun onHidden() {
+		launcher.removeFeedListener(this)
+	}
+
 	open fun onDetached() {}
 
 	// Replaces app items whose key is in the given list with freshly loaded ones.
@@ -70,12 +86,17 @@ abstract class SessionListener protected constructor(
 			// Only app items whose key is listed are replaced; other children keep their position
 			// and identity.
 			if (item is AbstractAppItem && packageUserKeys.contains(item.getItem().helper)) {
-				(children as MutableList<AbstractLauncherItem>)[i] = launcher.settings.reload(item)
+				(children as MutableList<AbstractLauncherItem>)[i] = launcher.notificationManager.wrapWithNotification(item)
 				if (managed) {
 					this.manager.removeItemAt(i)
 				}
 			}
 		}
+	}
+
+	/** A screen that is not the current one sends no change notices. */
+	protected open fun isSilent(): Boolean {
+		return !isManaged
 	}
 
 	protected open fun shouldHide(): Boolean {

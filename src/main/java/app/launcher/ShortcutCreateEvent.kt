@@ -38,6 +38,10 @@ class ShortcutCreateEvent(host: AppComponent, entity: ShortcutEntity) : ItemInfo
     val flags: Int
         get() = entity.flags
 
+    /** Whether the shortcut is pinned to the launcher rather than only offered by its app. */
+    val isShortcutPinned: Boolean
+        get() = dralalio.launcher.savesystem.ShortcutEntityFactory.isPinned(entity)
+
     override val isShortcut: Boolean
         get() = true
 
@@ -62,6 +66,8 @@ class ShortcutCreateEvent(host: AppComponent, entity: ShortcutEntity) : ItemInfo
     }
 
     override fun open(controller: LauncherCore, view: View?, options: AbstractLauncherItem?, bundle: Bundle?) {
+        // Launches from a listed item are logged (and counted as usage).
+        options?.let { launch(controller, it) }
         val bounds = view?.let { v -> Rect().also { v.getGlobalVisibleRect(it) } }
         if (entity.type == 0) {
             controller.saveSystemComponent.startShortcut(entity.packageName, entity.shortcutId, bounds, bundle, helper.user)

@@ -117,7 +117,7 @@ class ShortcutManager(
         }
     }
 
-    private fun pinShortcut(event: ShortcutCreateEvent) {
+    fun pinShortcut(event: ShortcutCreateEvent) {
         changeShortcutPinnedState(event, true)
     }
 
@@ -272,7 +272,7 @@ class ShortcutManager(
                         table.insert(entity)
                         // This lookup goes by user and package, unlike the legacy path, which uses
                         // the package only.
-                        val shortcutId = table.findId(entity.user(), entity.packageName())
+                        val shortcutId = table.findIdFor(entity.packageName, entity.shortcutId, entity.user)
                         if (shortcutId == null) {
                             error("id is null")
                         }
@@ -319,7 +319,7 @@ class ShortcutManager(
         }
     }
 
-    override fun terminate() {}
+    override fun onFrameEnd() {}
 
     /**
      * Both flags are cleared and the in-memory guard is reset so that initializeShortcuts runs a
@@ -380,7 +380,7 @@ class ShortcutManager(
     private fun initializeShortcuts() {
         // Runs at most once per instance and only while Sesame is active; onFrame calls it every
         // frame, so the initialized flag is what keeps it cheap.
-        if (!initialized && saveSystem.isSesameActive) {
+        if (!initialized && sesame.isIntegrationActive) {
             if (SdkLevels.hasApi25) {
                 // From API 25 on, a stored flag means shortcuts were already loaded, so only an
                 // observer is started; otherwise a full load runs. Below API 25 an observer is
@@ -464,8 +464,11 @@ class ShortcutManager(
     }
 
     fun getAllShortcuts(): List<ItemInfo> {
-        // The null argument is passed as is to getAllPinnedShortcuts.
-        val pinned = saveSystem.getAllPinnedShortcuts(null)
+        // The shortcuts pinned in the system, as the stored app shortcut items that stand for them.
+        val stored = launcher.shortcutManager.getAllShortcuts()
+        val pinned = saveSystem.allPinnedShortcuts.mapNotNull { p ->
+            stored.firstOrNull { it.type == 0 && it.shortcutId == p.className && it.packageUserKey().packageName == p.packageName }
+        }
         val sesameResult: List<ItemInfo>
         if (sesame.isIntegrationEnabled) {
             val entities = sesame.allShortcuts.mapIndexed { index: Int, shortcut: SesameShortcut -> SesameShortcutItem(launcher, shortcut, index) }
@@ -479,7 +482,7 @@ class ShortcutManager(
             }
             return pinned + entities + sesameResult
         } else {
-            sesameResult = if (saveSystem.isSesameActive) {
+            sesameResult = if (sesame.isIntegrationActive) {
                 try {
                     launcher.dataBase.shortcutTable().getAll().map { ShortcutCreateEvent(launcher, it) }
                 } catch (e: Exception) {

@@ -3,7 +3,7 @@ package app.launcher
 import android.content.Context
 import dralalio.launcher.imported.ClockPresenter
 import dralalio.launcher.notification.RangeFormatter
-import dralalio.launcher.util.dayOffset
+import dralalio.launcher.util.getJulianDay
 import java.util.Calendar
 
 class TimeRangeLabel(context: Context, private val resources: ClockPresenter, events: List<CalendarEvent2>, val timestamp: Long) {
@@ -59,7 +59,7 @@ class TimeRangeLabel(context: Context, private val resources: ClockPresenter, ev
 					val calendar = Calendar.getInstance().also { it.timeInMillis = now }
 					// Multi-day event: the first day shows only the start time, the last day only
 					// " - " and the end time, and days in between show the description.
-					val index = calendar.dayOffset
+					val index = calendar.getJulianDay()
 
 					if (index == schedule.startIndex) {
 						append(resources.formatTime(schedule.beginTime))

@@ -8,14 +8,14 @@ import kotlinx.coroutines.withContext
 /**
  * Manager that keeps the most used apps and the high usage count up to date.
  */
-class UsageManager(private val launcher: SaveSystemComponent) : ItemBase2(arrayOf(9)),
+class UsageManager(private val launcher: SaveSystemComponent) : ItemBase(arrayOf(9)),
 	HomeActionDispatcher.FrameListener {
 
 	private var lastUpdateTime = 0L
 
 	init {
 		launcher.eventBus.addFrameListener(this)
-		launcher.appListManager.addListener(this)
+		launcher.addFeedListener(this)
 	}
 
 	override fun onFrame(time: Long) {
@@ -29,17 +29,17 @@ class UsageManager(private val launcher: SaveSystemComponent) : ItemBase2(arrayO
 	override fun onFrameEnd() {
 	}
 
-	override fun onUsageEvent(eventType: Int, item: ItemInfo) {
-		super.onUsageEvent(eventType, item)
-		// Every usage event forces a refresh regardless of the interval, and also resets the frame
-		// timer.
+	override fun onItemChanged(eventType: Int, item: ItemInfo) {
+		super.onItemChanged(eventType, item)
+		// Every change of the followed feed (the blacklist) forces a refresh regardless of the
+		// interval, and also resets the frame timer.
 		updateMostUsedApps()
 	}
 
-	override fun onAppListsChanged(
-		added: MutableList<out ItemInfo>?,
-		removed: MutableList<out ItemInfo>?,
-		updated: MutableList<out ItemInfo>?,
+	override fun onItemsUpdated(
+		added: List<ItemInfo>,
+		removed: List<ItemInfo>,
+		updated: List<ItemInfo>,
 	) {
 		/* NO-OP */
 	}
@@ -57,8 +57,8 @@ class UsageManager(private val launcher: SaveSystemComponent) : ItemBase2(arrayO
 				putInt(PREFERENCE_KEY, result.count)
 				apply()
 			}
-			launcher.appListManager.mostUsed.update(result.apps)
-			launcher.appListManager.notifyChanged()
+			launcher.feedHost.mostUsed.setItems(result.apps)
+			launcher.feedHost.notifyChanged()
 		}
 	}
 

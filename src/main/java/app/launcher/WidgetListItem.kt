@@ -1,6 +1,8 @@
 package app.launcher
 
+import app.launcher.ItemViewHolderFactory.ItemViewHolder
 import dralalio.launcher.core.LauncherCore
+import dralalio.launcher.scrollbar.ItemCategory
 import dralalio.launcher.widget.WidgetTileBinder
 
 internal class WidgetListItem(launcher: LauncherCore, private val widget: WidgetResizer) :
@@ -10,11 +12,13 @@ internal class WidgetListItem(launcher: LauncherCore, private val widget: Widget
     /**
      * Always reported as a widget section item.
      */
-    override fun getItemType(): HomeSection = HomeSection.WIDGET
+    override val kind: HomeSection get() = HomeSection.WIDGET
 
-    override fun getSpanCount(): Int = 0
+    override val columnCount: Int get() = 0
 
-    override fun getWidgetInfo(): WidgetInfo = widget
+    override fun getItem(): ItemInfo = widget
+
+    override val scrollbar: ItemCategory get() = widget.category
 
     override fun bindView(e: ItemViewHolder) {
         (e as WidgetTileBinder).setWidgetItem(widget)

@@ -12,7 +12,7 @@ import dralalio.launcher.util.MathUtils
 import dralalio.launcher.util.ViewStyler
 import dralalio.launcher.util.logError
 import dralalio.launcher.widget.WidgetPreviewTile
-import dralalio.launcher.widget.addWidget
+import app.launcher.ItemViewHolderFactory.ItemViewHolder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -47,9 +47,9 @@ internal class WidgetPreviewItem(
     override fun bindView(e: ItemViewHolder) {
         require(e is WidgetPreviewTile)
 
-        val metrics = launcher.getScreenMetrics()
-        val widthPx = primaryInfo.minWidth * metrics.getDensity()
-        val heightPx = primaryInfo.minHeight * metrics.getDensity()
+        val metrics = launcher.favoritesLayoutCalculator
+        val widthPx = primaryInfo.minWidth * metrics.density
+        val heightPx = primaryInfo.minHeight * metrics.density
         // Clamping the divisor to at least 1 keeps a zero-width provider from dividing by zero.
         val heightToWidth = heightPx / max(widthPx, 1f)
 
@@ -68,9 +68,9 @@ internal class WidgetPreviewItem(
         // Clearing first keeps a recycled tile from showing the previous item's content until the
         // new load finishes.
         e.clear()
-        e.setLoadJob(
+        e.launchJob(
             launcher.launch {
-                val loadDispatcher = Dispatchers.eARaL7b3z5z8ZLnxbVk()
+                val loadDispatcher = Dispatchers.IO
                 val previewData = withContext(loadDispatcher) {
                     val widgetsCountText = context.resources.getQuantityString(
                         R.plurals.widgets_amount,
@@ -105,9 +105,9 @@ internal class WidgetPreviewItem(
     override fun onBindView(e: ItemViewHolder, view: View) {
         // One widget is added directly; several open a page to choose from.
         if (widgets.size == 1) {
-            launcher.getHomeController().addWidget(primaryInfo)
+            launcher.widgetManager.requestCreateWidget(primaryInfo)
         } else {
-            launcher.preferencesHelper.openPage(
+            launcher.preferencesHelper.setScreen(
                 AppWidgetsPage(launcher, widgets)
             )
         }

@@ -9,6 +9,7 @@ import android.os.Handler
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import androidx.core.content.ContextCompat as ContextColors
 import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.core.LauncherCore
@@ -27,12 +28,12 @@ class WidgetResizer(hostProvider: AppComponent, widgetInfo: WidgetSizeSource) :
         ItemInfoId(widgetInfo.id, 1)
     ) {
 
-    val sizeHolder = ComponentUserKey(helper, widgetInfo.component)
+    val sizeHolder = ComponentUserKey(helper, widgetInfo.className)
     var widgetId = widgetInfo.widgetId
     private var widthPercent = 0
     private var minWidth = 0
     private var sizeApplied = false
-    private var flags = 0
+    var flags = 0
     private var minResizeWidth = 0
     var launchIntent: Intent? = null
     var savedState = 0
@@ -83,8 +84,8 @@ class WidgetResizer(hostProvider: AppComponent, widgetInfo: WidgetSizeSource) :
         sizeApplied = false
     }
 
-    override val preview: Drawable
-        get() = WidgetPlaceholderDrawable(
+    override fun preparePreview(): Drawable =
+        WidgetPlaceholderDrawable(
             context,
             context.getDrawable(R.drawable.ic_outline_widgets_24px),
             ContextColors.getColor(context, R.color.white),
@@ -148,8 +149,8 @@ class WidgetResizer(hostProvider: AppComponent, widgetInfo: WidgetSizeSource) :
     }
 
     fun persistSize() {
-        appComponent.saveSystem.widgetDao.setWidgetSize(
-            getRecord().component,
+        host.dataBase.widgetDao().setWidgetSize(
+            record.id,
             (heightPx / density).toInt()
         )
     }
@@ -207,7 +208,7 @@ class WidgetResizer(hostProvider: AppComponent, widgetInfo: WidgetSizeSource) :
         params.marginEnd = resWidth.second
         containerView.layoutParams = params
 
-        val maxWidth = containerWidth - resWidth.first - resWidth.second - appComponent.layoutConfig.widthOffset
+        val maxWidth = containerWidth - resWidth.first - resWidth.second - host.favoritesLayoutCalculator.getWidgetPaddingTotal()
 
         // Width is widthPercent of the available width, floored at minResizeWidth but never above
         // maxWidth. Example: 50 percent of 1000 px is 500, which a 600 px floor raises to 600; if

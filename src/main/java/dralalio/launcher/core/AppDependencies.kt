@@ -3,6 +3,8 @@ package dralalio.launcher.core
 import android.content.Context
 import app.launcher.DatabaseProvider
 import dralalio.launcher.savesystem.RemoteConfigWrapper
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 
 /**
  * What LauncherApplication.initialize prepares before the component exists: the application's
@@ -14,9 +16,13 @@ class AppDependencies(context: Context) {
     private val remoteConfigWrapper = RemoteConfigWrapper(appContext)
 
     fun createLauncherComponent(): LauncherCore {
-        val dataBase = DatabaseProvider.createDatabase(appContext)
+        // Room refuses queries on the main thread, so the stored data is read on the IO dispatcher
+        // while the caller (usually the first activity's onCreate) waits for it.
+        val snapshot = runBlocking(Dispatchers.IO) {
+            DatabaseSnapshot(DatabaseProvider.createDatabase(appContext))
+        }
         return LauncherCore(
-            LauncherCore.LauncherDependencies(appContext, preferences, remoteConfigWrapper, DatabaseSnapshot(dataBase))
+            LauncherCore.LauncherDependencies(appContext, preferences, remoteConfigWrapper, snapshot)
         )
     }
 }

@@ -2,11 +2,16 @@ package dralalio.launcher.core
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.net.ConnectivityManager
+import dralalio.launcher.util.PrivacyConsent
+import dralalio.launcher.weather.WeatherApi
 import app.launcher.ActionsManager
 import app.launcher.AtAGlancePresenter
 import app.launcher.ContextualProfilesManager
 import app.DialogHelper
 import app.launcher.HomeKeyController
+import app.launcher.HomeStateTracker
+import app.launcher.UsageStats
 import app.launcher.ScreenController
 import app.launcher.SystemEventReceiver
 import dralalio.launcher.icon.IconPackManager
@@ -41,18 +46,29 @@ class LauncherCore(
      * Initialization order matters: scrollbarController needs preferencesHelper and themeHelper,
      * and gestureController needs sharedStore, so these must be declared before them.
      */
+    /** Gives the frame listeners a frame now and then while the home screen is shown. */
+    val stateTracker = HomeStateTracker(eventBus)
+    /** Launch counts of the apps, for the usage dump. */
+    val itemsSource = UsageStats(this)
     val lifecycleHelper = HomeKeyController(this)
     val widgetManager = WidgetManager.create(this)
     private var settingsCache: SettingsController? = null
+    // The weather server's client, the consent to use it, and the network state it needs; before sharedStore, whose weather uses them.
+    val weatherApi = WeatherApi(this)
+    val privacyConsent = PrivacyConsent(preferences)
+    val connectivity: ConnectivityManager get() = context.getSystemService(ConnectivityManager::class.java)
     val sharedStore = AtAGlancePresenter(this)
     val themeHelper = wallpaperThemeManager
     val preferencesHelper = ScreenController(this)
     val iconHelper = KustomVariableSender(this)
     val scrollbarController = ScrollbarController(this, preferencesHelper, themeHelper)
     private val gestureController = SystemEventReceiver(this, sharedStore)
-    val notificationManager = NotificationAccessSettings(this)
+    // backupHelper comes first: the notification settings register with it as they start.
     val backupHelper = ActionsManager(this)
+    val notificationManager = NotificationAccessSettings(this)
     val searchHelper = IconPackManager(this)
+    // The bottom search bar: its buttons go to the screen behind it (HomeFragment hands itself over).
+    val searchBar = app.launcher.SearchBarController()
     val dialogHelper = DialogHelper(this)
     val appLoader = ContextualProfilesManager(this)
     val lockScreenManager = LockScreenManager(this, purchaseModel)

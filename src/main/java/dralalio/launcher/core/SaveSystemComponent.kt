@@ -6,7 +6,7 @@ import app.launcher.PurchaseSettings
 import app.launcher.ColorAndWPManager
 import dralalio.launcher.savesystem.ShortcutManager
 import dralalio.launcher.util.FontManager
-import app.launcher.WidgetSupport
+import dralalio.launcher.util.WidgetSupport
 
 /**
  * Initialized after every AppComponent property, so preferences, context and eventBus are ready.
@@ -26,4 +26,5 @@ open class SaveSystemComponent(mw: LauncherCore.LauncherDependencies) : AppCompo
     val feedHost = FeedHost(this, shortcutManager, mw.snapshot)
     val wallpaperThemeManager = ColorAndWPManager.create(this)
     val proStatusNotifier = WidgetSupport(this, purchaseModel)
+    val onboardingFlags = app.launcher.OnboardingFlags(preferences)
 }

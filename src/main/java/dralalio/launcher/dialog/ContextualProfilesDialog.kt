@@ -9,15 +9,15 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.launcher.AppSelectionRequest
 import app.launcher.ContextualAppSelectionTask
-import common.Profile
 import app.launcher.ScreenController
+import app.launcher.Profile
 import app.launcher.SheetAdapter
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherCore
 import dralalio.launcher.ui.MaxLayout
 import dralalio.launcher.util.AppDispatchers
 import dralalio.launcher.util.SwitchCaseException
-import dralalio.launcher.util.componentNames
+import dralalio.launcher.util.extractComponentNames
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -25,7 +25,7 @@ import kotlinx.coroutines.withContext
 class ContextualProfilesDialog(
     host: DialogHost,
     spec: ProfilesDialogSpec
-) : LayoutInflatingDialog<ProfilesDialogSpec>(host, spec) {
+) : LayoutInflatingDialog<ContextualProfilesDialog.ProfilesDialogSpec>(host, spec) {
 
     override val layoutResId: Int = R.layout.dialog_contextual_profiles
 
@@ -36,7 +36,7 @@ class ContextualProfilesDialog(
     private val recyclerView: RecyclerView = rootView.findViewById(R.id.recycler_view)
 
     init {
-        (dialogView as MaxLayout).maxHeight = core.preferences.maxHeight
+        (dialogView as MaxLayout).maxHeight = core.favoritesLayoutCalculator.getClampedAvailableHeight()
         recyclerView.adapter = adapter
     }
 
@@ -50,11 +50,11 @@ class ContextualProfilesDialog(
             // Profile creation and the feed lookup run off the main thread; showing the selection
             // screen waits until both are done.
             val (profile, feed) = withContext(Dispatchers.IO) {
-                val profile = core.profileStore.createProfile()
-                val feed = core.feedStore[profile.id]
+                val profile = core.appLoader.newProfile()
+                val feed = core.feedHost.getFeedFor(profile.id)
                 profile to feed
             }
-            ScreenController.showAppSelection(core.preferencesHelper, ContextualAppSelectionTask(core, profile, feed))
+            core.preferencesHelper.setScreen(ContextualAppSelectionTask(core, profile, feed))
         }
     }
 
@@ -65,8 +65,8 @@ class ContextualProfilesDialog(
             // The feed is read on the IO dispatcher, and only the component names cross back to
             // build the arguments.
             val activityNames = withContext(Dispatchers.IO) {
-                val feed = core.feedStore[item.profile.id]
-                feed.items.componentNames()
+                val feed = core.feedHost.getFeedFor(item.profile.id)
+                feed.getItems().extractComponentNames()
             }
             val args = Bundle().apply {
                 putString("uuid", item.profile.uuid)
@@ -74,7 +74,7 @@ class ContextualProfilesDialog(
                 putBoolean("enable", model.enabled)
                 putStringArrayList("components", activityNames)
             }
-            core.preferencesHelper.router.route(AppSelectionRequest(item.name, args))
+            core.preferencesHelper.observers.add(AppSelectionRequest(item.name, args))
         }
     }
 
@@ -82,7 +82,7 @@ class ContextualProfilesDialog(
         // Deletion runs on the IO dispatcher and does not wait for completion or refresh the list
         // here.
         core.launch(Dispatchers.IO) {
-            core.profileStore.deleteProfile(item.profile)
+            core.appLoader.saveProfile(item.profile)
         }
     }
 
@@ -93,7 +93,7 @@ class ContextualProfilesDialog(
         // the container while the animation runs.
         rootView.animate()
             .setDuration(250)
-            .setInterpolator(AppDispatchers.getDefaultInterpolator())
+            .setInterpolator(AppDispatchers.decelerate())
             .alpha(0f)
             .withEndAction {
                 container.removeView(rootView)
@@ -142,7 +142,7 @@ class ContextualProfilesDialog(
          * Identity needs both id and uuid to match, so a profile recreated under the same id with
          * a new uuid counts as a different item.
          */
-        override fun areItemsTheSame(other: ProfileItem): Boolean =
+        override fun isSameItem(other: ProfileItem): Boolean =
             profile.id == other.profile.id && profile.uuid == other.profile.uuid
 
         /**
@@ -170,7 +170,7 @@ class ContextualProfilesDialog(
             // The creation time is shown with the numeric date, the time and the year.
             val formattedDate = DateUtils.formatDateTime(
                 view.context,
-                item.profile.createdAt,
+                item.profile.creationTime,
                 DateUtils.FORMAT_NUMERIC_DATE or DateUtils.FORMAT_SHOW_TIME or DateUtils.FORMAT_SHOW_DATE or
                     DateUtils.FORMAT_SHOW_YEAR
             )
@@ -195,13 +195,13 @@ class ContextualProfilesDialog(
         private val appContext: LauncherCore,
         val enabled: Boolean,
         val profiles: List<ProfileItem>
-    ) : DialogDestination() {
+    ) : DialogPage() {
 
         private var cancelable = false
 
         init {
             // Each spec registers itself with the dialog manager as soon as it is constructed.
-            appContext.dialogManager.register(this)
+            appContext.dialogManager.show(this)
         }
 
         /**
@@ -211,7 +211,7 @@ class ContextualProfilesDialog(
 
         override fun createPresenter(host: DialogHost): ContextualProfilesDialog = ContextualProfilesDialog(host, this)
 
-        override fun reloadProfiles() {
+        fun reloadProfiles() {
             appContext.preferencesHelper.refresh()
         }
     }

@@ -56,6 +56,11 @@ class DialogManager : LifecycleObserver {
 
     fun hasCurrent() = current != null
 
+    /** Shows the current page again, in a host that dropped its presenter while it was stopped. */
+    fun restore() {
+        liveCurrent.value?.let { liveCurrent.value = it }
+    }
+
     private fun tryShow(host: DialogHost, page: DialogPage) {
         val destination = page.destination
         val spec = host.spec

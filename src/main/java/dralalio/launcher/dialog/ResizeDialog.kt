@@ -12,6 +12,7 @@ import androidx.dynamicanimation.animation.SpringAnimation
 import androidx.dynamicanimation.animation.SpringForce
 import app.launcher.ErrorReporter
 import app.launcher.ItemKey
+import app.launcher.FeedHost
 import app.launcher.HomeAction
 import app.launcher.WidgetResizer
 import dralalio.launcher.R
@@ -55,7 +56,7 @@ class ResizeDialog(host: DialogHost, item: SimpleDialogItem): LayoutInflatingDia
             reloadModel()
         }
 
-        widgetHandle = (core.launcher.selection.item as? WidgetResizer)?.let { WidgetResizeHandle(it) }
+        widgetHandle = (core.feedHost.itemsOf(FeedHost.HOME_WIDGET).firstOrNull() as? WidgetResizer)?.let { WidgetResizeHandle(it) }
         // The widget handle gets a click listener that does nothing, so undo is reached through
         // its touch target only.
         widgetHandle?.handleView?.setOnClickListener(NoOpClickListener)
@@ -226,7 +227,7 @@ class ResizeDialog(host: DialogHost, item: SimpleDialogItem): LayoutInflatingDia
                 // padding change can shift this handle by the same amount.
                 currentPosition = (it - (paddingView.y + paddingView.height / 2f).toInt())
                 widget.updateHeight(currentPosition - widgetSpacing)
-                core.presenter.actionDispatcher.queueResize()
+                core.widgetManager.queueResize()
             }
         }
 

@@ -51,7 +51,7 @@ internal class IconPackDialog(host: DialogHost, model: IconPackPage, id: Int) : 
     class IconPackAdapter(
         model: IconPackPage, host: DialogHost, private val dialog: IconPackDialog
     ) : RecyclerView.Adapter<IconPackAdapter.IconPackViewHolder>(), ItemClickHandler {
-        private val host = host.core
+        private val host = host.component
 
         private val packageManager = this.host.context.packageManager
 

@@ -24,7 +24,7 @@ import app.launcher.ItemInfo
 import app.launcher.LaunchItem
 import app.launcher.SelectCustomIconScreen
 import app.launcher.ShortcutCreateEvent
-import common.WidgetSupport
+import app.launcher.PurchaseModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -33,13 +33,13 @@ import org.xmlpull.v1.XmlPullParserException
 import org.xmlpull.v1.XmlPullParserFactory
 import java.io.IOException
 
-class IconPackManager(private val launcher: LauncherCore) : WidgetSupport.WidgetListener, IconListListener {
+class IconPackManager(private val launcher: LauncherCore) : PurchaseModel.PurchaseListener, IconListListener {
     private val context: Context = launcher.context
     private val iconPackController: IconLoader = launcher.iconLoader
 
     init {
         launcher.shortcutManager.addListener(this)
-        launcher.purchaseManager.addPurchaseListener(this, true)
+        launcher.purchaseModel.addPurchaseListener(this, true)
     }
 
     private fun clearUnavailablePack(list: List<IconPackInfo>, pack: String?) {
@@ -48,7 +48,7 @@ class IconPackManager(private val launcher: LauncherCore) : WidgetSupport.Widget
         val info = list.find { it.packageName == pack }
         // Reverts to no icon pack when the saved pack is no longer installed, or is pro-only and
         // the user is not entitled. A null pack means none is set, so nothing is cleared.
-        if (info == null || (info.isProOnly && !launcher.purchaseManager.state.isEntitled)) {
+        if (info == null || (info.isProOnly && !launcher.purchaseModel.getState().isEntitled)) {
             iconPackController.setIconPack(launcher, null)
         }
     }
@@ -101,7 +101,7 @@ class IconPackManager(private val launcher: LauncherCore) : WidgetSupport.Widget
         return packs
     }
 
-    override fun onSaveSystemReady(d: WidgetSupport.PurchaseStatus) {
+    override fun onPurchaseStatusChanged(d: PurchaseModel.PurchaseStatus) {
         clearUnavailablePack(queryIconPacks(), iconPackController.iconPackPackage)
     }
 

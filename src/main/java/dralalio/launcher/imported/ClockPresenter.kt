@@ -65,7 +65,7 @@ class ClockPresenter(private val host: AppComponent) : Terminable, HomeActionDis
         attach()
         currentText = buildCurrentText()
         host.addReleasable(this)
-        host.eventBus.register(this)
+        host.eventBus.addFrameListener(this)
         // Runs after attach() in this block, so the 12/24-hour observer is registered at
         // construction. terminate() removes it.
         registerTimeFormatObserver()
@@ -91,7 +91,7 @@ class ClockPresenter(private val host: AppComponent) : Terminable, HomeActionDis
 
     private fun buildCurrentText(): CharSequence {
         // Preview mode shows a fixed time.
-        if (DeviceState.isPreview()) return "20:27"
+        if (DeviceState.isDemoMode) return "20:27"
 
         // When an hour override is set, the clock shows that hour at minute 0 instead of the real
         // time.
@@ -229,7 +229,7 @@ class ClockPresenter(private val host: AppComponent) : Terminable, HomeActionDis
 
     fun formatDate(timeMillis: Long): CharSequence = DateFormat.format(datePattern, timeMillis)
 
-    fun getDateText(): CharSequence = if (DeviceState.isPreviewDate()) {
+    fun getDateText(): CharSequence = if (DeviceState.isDemoMode) {
         "Thu. Aug 30"
     } else {
         DateFormat.format(datePattern, calendar)

@@ -43,8 +43,8 @@ class ChipSelector(
      * priority decides.
      */
     private fun isBetter(entry: NotificationEntry, other: NotificationEntry): Boolean {
-        if (entry.isDismissed != other.isDismissed) {
-            return other.isDismissed
+        if (entry.isDismissed() != other.isDismissed()) {
+            return other.isDismissed()
         }
         if (entry.isGroupSummary != other.isGroupSummary) {
             return entry.isGroupSummary
@@ -88,7 +88,7 @@ class ChipSelector(
         val prev = selected
         var next = pickBest(chips)
         // Only big-layout entries can be selected; otherwise the selection becomes null.
-        if (next == null || !next.isBigLayout) {
+        if (next == null || !next.isBigLayout()) {
             next = null
         }
         selected = next
@@ -106,7 +106,7 @@ class ChipSelector(
     fun dismissAll() {
         val selected = selected
         // Nothing is marked when there is no selection or it is already dismissed.
-        if (selected == null || selected.isDismissed) {
+        if (selected == null || selected.isDismissed()) {
             return
         }
         for (notificationRecord in chips) {

@@ -12,7 +12,7 @@ import app.launcher.LetterIconDrawable
  * sender becomes the conversation's sender.
  */
 class ConversationInfo(
-        private val conversationTitle: CharSequence,
+        private val conversationTitle: CharSequence?,
         style: MessageStyle
 ) {
     companion object
@@ -52,7 +52,7 @@ class ConversationInfo(
             if (senderName?.isNotEmpty() == true) {
                 return LetterIconDrawable(
                         context,
-                        senderName.toString(),
+                        senderName.first(),
                         ContextCompat.getColor(context, R.color.on_background_dark),
                         size
                 )

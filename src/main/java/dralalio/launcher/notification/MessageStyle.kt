@@ -85,6 +85,14 @@ class MessageStyle(
         }
     }
 
+    /**
+     * Two messages look different when their text or their sender's name differs.
+     */
+    override fun areNotificationsVisiblyDifferent(other: Notification.Style?): Boolean {
+        return other !is MessageStyle || text?.toString() != other.text?.toString() ||
+                sender?.name?.toString() != other.sender?.name?.toString()
+    }
+
     override fun toString(): String {
         return "AAL53xy6dtcgdkQFfw(OQLy2A=$text, OQ7nyQ6pcvk/=$timestamp, PgLkyBiv=$sender)"
     }

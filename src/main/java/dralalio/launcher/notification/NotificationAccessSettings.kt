@@ -15,25 +15,24 @@ import android.service.notification.StatusBarNotification
 import android.widget.Toast
 import androidx.core.content.edit
 import dralalio.launcher.R
-import dralalio.launcher.core.Launcher
-import dralalio.launcher.util.CalendarUtils
+import dralalio.launcher.core.LauncherCore
+import dralalio.launcher.util.truncateToDay
 import dralalio.launcher.util.DebugSettings
 import dralalio.launcher.util.PackageUserKey
-import dralalio.launcher.util.SdkSupport
+import dralalio.launcher.util.SdkLevels
 import dralalio.launcher.util.ServiceSettings
 import dralalio.launcher.util.SmallSet
 import dralalio.launcher.util.SwitchCaseException
-import common.AppItemInfo
-import common.DialogInfo
-import common.DialogKey
-import common.DialogProvider
-import common.DisplayItem
+import app.launcher.LaunchItem
+import app.launcher.AnswerButton
+import app.launcher.PromptKind
+import app.launcher.PurchaseCallbacks
+import app.launcher.AbstractAppItem
+import app.launcher.ItemView
+import app.launcher.ActionsManager
 import app.launcher.ErrorReporter
-import common.IconItem
 import app.launcher.ItemInfo
-import common.MediaSessionTracker
-import common.ModelCallback
-import common.refreshAll
+import dralalio.launcher.savesystem.DiffListener
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -44,14 +43,14 @@ import java.util.Calendar
  * Handles interactions with [NotificationListener] and provides a model layer for the UI layer.
  */
 class NotificationAccessSettings(
-        private val launcher: Launcher
-) : NotificationListener.NotificationHandler,
-        NotificationGroup.Listener,
-        MediaSessionTracker.Listener,
-        DialogProvider,
+        private val launcher: LauncherCore
+) : NotificationListener.NotificationCallback,
+        ChipSelector.SelectionListener,
+        PurchaseCallbacks,
+        ActionsManager.SelectionListener,
         SharedPreferences.OnSharedPreferenceChangeListener {
 
-    private var currentlyPlaying: NotificationItem? = null
+    private var currentlyPlaying: NotificationEntry? = null
 
     /**
      * Set once the check for a broken listener has finished.
@@ -65,9 +64,9 @@ class NotificationAccessSettings(
      */
     private var batchNotificationThreshold : Long = 0
 
-    private val prefs: SharedPreferences = launcher.prefs()
-    private val context = launcher.context()
-    private val notificationGroups = NotificationGroups(this)
+    private val prefs: SharedPreferences = launcher.preferences
+    private val context = launcher.context
+    private val notificationGroups = ObserverMap(this)
     private val pendingRemovals = SmallSet<PackageUserKey>()
     private var mediaControllers: List<MediaController> = emptyList()
     private val tempPackageUserKey: PackageUserKey = PackageUserKey()
@@ -77,22 +76,22 @@ class NotificationAccessSettings(
     private var showMediaPlayer = prefs.getBoolean("dralalio.launcher.key.SHOW_MEDIA_PLAYER", true)
 
     init {
-        launcher.appModel().selection().addListener(this)
+        launcher.backupHelper.addListener(this)
 
         // Register Listeners
-        launcher.prefs().registerOnSharedPreferenceChangeListener(this)
+        launcher.preferences.registerOnSharedPreferenceChangeListener(this)
 
-        launcher.dialogManager().refresh(DialogKey.NOTIFICATION_ENABLE_DOTS, this)
-        launcher.dialogManager().refresh(DialogKey.NOTIFICATION_NO_PERMISSION, this)
+        launcher.sesameManager.refresh(PromptKind.NOTIFICATION_ENABLE_DOTS, this)
+        launcher.sesameManager.refresh(PromptKind.NOTIFICATION_NO_PERMISSION, this)
 
-        launcher.appModel().addChangeCallback(object : ModelCallback() {
-            override fun onItemsChanged(runningPids: List<out ItemInfo>,
-                                        newPids: List<out ItemInfo>,
-                                        startedPids: List<out ItemInfo>) {
+        launcher.shortcutManager.addListener(object : DiffListener {
+            override fun dispatchDiff(runningPids: List<ItemInfo>,
+                                        newPids: List<ItemInfo>,
+                                        startedPids: List<ItemInfo>) {
                 if (newPids.isNotEmpty()) {
                     newPids.forEach { pid ->
-                        if (pid is AppItemInfo) {
-                            notificationGroups[pid.packageUserKey()]?.reset()
+                        if (pid is LaunchItem) {
+                            notificationGroups[pid.helper]?.clear()
                         }
                     }
                 }
@@ -107,7 +106,7 @@ class NotificationAccessSettings(
         }
         // Without a connected listener no notifications can be known, so stale ones are cleared
         // rather than kept.
-        val service = NotificationListener.instance() ?: return clearNotifications()
+        val service = NotificationListener.getInstance() ?: return clearNotifications()
 
         val activeNotifications: Array<StatusBarNotification>?
         try {
@@ -131,37 +130,37 @@ class NotificationAccessSettings(
             tempPackageUserKey.updateFrom(statusBarNotification)
             // Hidden notifications still count in activeNotifications, so they are tallied to keep
             // the removal count balanced.
-            if (!service.shouldShow(statusBarNotification, tempRanking)) {
+            if (!service.checkRanking(statusBarNotification, tempRanking)) {
                 toBeRemoved++
                 continue
             }
 
-            val existing = notificationGroups[tempPackageUserKey]?.notifications()
-                    ?.find { it.hasSameKey(statusBarNotification) }
+            val existing = notificationGroups[tempPackageUserKey]?.chipList()
+                    ?.find { it.matchesKey(statusBarNotification) }
             var found = false
             // tryUpdate returning false means the existing item cannot absorb the new ranking, so
             // a new item is built and added below.
-            if (existing != null && existing.tryUpdate(tempRanking)) {
-                existing.setTimestamp(timestamp)
+            if (existing != null && existing.matchesRanking(tempRanking)) {
+                existing.setUpdateTime(timestamp)
                 found = true
             }
             if (!found) {
-                val nbp = NotificationItem(statusBarNotification, context, tempRanking, timestamp)
+                val nbp = NotificationEntry(statusBarNotification, context, tempRanking, timestamp)
                 addOrSnooze(nbp)
                 updateMediaPlayer(nbp, true)
             }
         }
 
         // Everything not touched by this reload is gone
-        val numberToRemove = notificationGroups.totalCount() - activeNotifications.size + toBeRemoved
+        val numberToRemove = notificationGroups.getCount() - activeNotifications.size + toBeRemoved
         when {
             numberToRemove > 0 -> {
-                val toBeRemovedList = ArrayList<NotificationItem>(numberToRemove)
+                val toBeRemovedList = ArrayList<NotificationEntry>(numberToRemove)
                 for (entry in notificationGroups.entries) {
-                    for (nbp in entry.value.notifications()) {
+                    for (nbp in entry.value.chipList()) {
                         // Only entries that were neither refreshed nor newly added keep an older
                         // timestamp, so exactly those are dropped.
-                        if (timestamp != nbp.timestamp()) {
+                        if (timestamp != nbp.getUpdateTime()) {
                             toBeRemovedList.add(nbp)
                         }
                     }
@@ -179,7 +178,7 @@ class NotificationAccessSettings(
         }
 
         rankingUpdatePending = false
-        launcher.appsView().refreshAll()
+        launcher.preferencesHelper.refresh()
     }
 
     /**
@@ -207,11 +206,11 @@ class NotificationAccessSettings(
         }
     }
 
-    private fun removeNotification(nbp: NotificationItem) {
-        notificationGroups.removeNotification(nbp)
+    private fun removeNotification(nbp: NotificationEntry) {
+        notificationGroups.unregister(nbp)
     }
 
-    private fun updateMediaPlayer(nbp: NotificationItem, posted: Boolean) {
+    private fun updateMediaPlayer(nbp: NotificationEntry, posted: Boolean) {
         if (!showMediaPlayer) return
 
         // Local copy lets the smart cast hold while the field is reassigned below.
@@ -222,29 +221,29 @@ class NotificationAccessSettings(
 
             // If is currently playing, and what's playing is the same player, update it.
             if (  currentlyPlaying != null
-               && nbp.matches(currentlyPlaying)
+               && nbp.hasSameKey2(currentlyPlaying)
             ) {
                 this@NotificationAccessSettings.currentlyPlaying = nbp
-                launcher.homeView().mediaPlayer().updateNotification(nbp)
+                launcher.preferencesHelper.pendingScreen.onNotificationChanged(nbp)
                 return
             }
 
-            if (!nbp.isMediaNotification()) return
+            if (!nbp.isVisible()) return
 
-            val currentItem = launcher.appModel().selection().currentItem()
-            val currentPackageName = currentItem?.packageUserKey()?.packageName()
+            val currentItem = launcher.backupHelper.currentItem()
+            val currentPackageName = currentItem?.helper?.packageName
             /*
              * We have currently no notifications track, so check if we have to build one.
              */
 
             // No notification track, so search for one. Only if the package is an media player.
             mediaControllers.forEach { mediaController ->
-                if (  nbp.packageUserKey().packageName() == mediaController.packageName
+                if (  nbp.getHelper().packageName == mediaController.packageName
                     // Not the current showing package name.
                     && currentPackageName != mediaController.packageName) {
                     this@NotificationAccessSettings.currentlyPlaying = nbp
-                    launcher.homeView().mediaPlayer()
-                            .setEntry(ControllerEntry(mediaController, nbp))
+                    launcher.preferencesHelper.pendingScreen
+                            .setNotification(ControllerEntry(mediaController, nbp))
                     return
                 }
             }
@@ -252,27 +251,27 @@ class NotificationAccessSettings(
             // Removal only matters if it belongs to the player shown; other removals leave the
             // media player as is.
             if (  currentlyPlaying != null
-               && currentlyPlaying.sameSource(nbp)
+               && currentlyPlaying.hasSameKey2(nbp)
             ) {
                 // We're playing and the notifcation was removed on this app, so we can stop it.
-                val changeNotifier = launcher.homeView().mediaPlayer()
+                val changeNotifier = launcher.preferencesHelper.pendingScreen
                 this@NotificationAccessSettings.currentlyPlaying = null
                 // If there's no other media played, stop.
                 if (mediaControllers.isEmpty()) {
-                    changeNotifier.setEntry(null)
+                    changeNotifier.setNotification(null)
                     return
                 }
                 // Another app may still be playing, so search for any other media app playing
                 mediaControllers.forEach { mediaController ->
-                    val otherPlayerGroup = notificationGroups[PackageUserKey(mediaController.packageName, launcher.users().currentUser())]
-                    otherPlayerGroup?.notifications()?.find { it.isMediaNotification() }?.let { ong ->
+                    val otherPlayerGroup = notificationGroups[PackageUserKey(mediaController.packageName, launcher.userHelper.currentUser)]
+                    otherPlayerGroup?.chipList()?.find { it.isVisible() }?.let { ong ->
                         this@NotificationAccessSettings.currentlyPlaying = ong
 
-                        changeNotifier.setEntry(ControllerEntry(mediaController, ong))
+                        changeNotifier.setNotification(ControllerEntry(mediaController, ong))
                         return
                     }
                 }
-                changeNotifier.setEntry(null)
+                changeNotifier.setNotification(null)
             }
         }
     }
@@ -282,8 +281,8 @@ class NotificationAccessSettings(
 
         // Turning batching off does not unsnooze anything; only newly posted low priority
         // notifications are then shown normally.
-        if (!SdkSupport.SUPPORTS_SNOOZE) return
-        val listenerService = NotificationListener.instance() ?: return
+        if (!SdkLevels.hasApi26) return
+        val listenerService = NotificationListener.getInstance() ?: return
         if (!batchLowPriorityNotifications) return
 
         val now = System.currentTimeMillis()
@@ -291,10 +290,10 @@ class NotificationAccessSettings(
         val snoozeDuration = snoozeTime - now
 
         notificationGroups.values.forEach { group ->
-            group.notifications().forEach { nbp ->
+            group.chipList().forEach { nbp ->
                 // Snooze this
-                if (nbp.isLowPriority() && snoozeTime > now && nbp.postTime() < snoozeTime) {
-                    listenerService.snoozeNotification(nbp.key(), snoozeDuration)
+                if (nbp.shouldPeek() && snoozeTime > now && nbp.getPostTime() < snoozeTime) {
+                    listenerService.snoozeNotification(nbp.getKey(), snoozeDuration)
                 }
             }
         }
@@ -311,7 +310,7 @@ class NotificationAccessSettings(
     private fun clearNotifications() {
         if (notificationGroups.isEmpty()) return
         notificationGroups.clear()
-        launcher.appsView().refreshAll()
+        launcher.preferencesHelper.refresh()
     }
 
     /**
@@ -322,7 +321,7 @@ class NotificationAccessSettings(
     }
 
     private fun isListenerEnabledInSettings(): Boolean {
-        return ServiceSettings.isServiceEnabled(launcher.context(), NotificationListener::class.java, "enabled_notification_listeners")
+        return ServiceSettings.isServiceEnabled(launcher.context, NotificationListener::class.java, "enabled_notification_listeners")
     }
 
     /**
@@ -340,7 +339,7 @@ class NotificationAccessSettings(
             calendar.add(Calendar.DAY_OF_YEAR, 1)
         }
 
-        CalendarUtils.truncateToDay(calendar)
+        calendar.truncateToDay()
 
         calendar.set(Calendar.HOUR_OF_DAY, 19)
 
@@ -354,10 +353,10 @@ class NotificationAccessSettings(
     private fun searchMediaPlayer() {
         if (!showMediaPlayer) return
 
-        val changeNotifier = launcher.homeView().mediaPlayer()
+        val changeNotifier = launcher.preferencesHelper.pendingScreen
         if (mediaControllers.isNotEmpty()) {
-            val currentItem = launcher.appModel().selection().currentItem()
-            val currentPackageName = currentItem?.packageUserKey()?.packageName()
+            val currentItem = launcher.backupHelper.currentItem()
+            val currentPackageName = currentItem?.helper?.packageName
 
             // Iterate through sessions
             mediaControllers.forEach { mediaController ->
@@ -367,11 +366,11 @@ class NotificationAccessSettings(
 
                     else -> {
                         // Try to find an active track from this app
-                        notificationGroups[PackageUserKey(mediaController.packageName, launcher.users().currentUser())]?.let { group ->
-                            group.notifications().find { it.isMediaNotification() }?.let { ong ->
+                        notificationGroups[PackageUserKey(mediaController.packageName, launcher.userHelper.currentUser)]?.let { group ->
+                            group.chipList().find { it.isVisible() }?.let { ong ->
                                 this@NotificationAccessSettings.currentlyPlaying = ong
 
-                                changeNotifier.setEntry(ControllerEntry(mediaController, ong))
+                                changeNotifier.setNotification(ControllerEntry(mediaController, ong))
                                 return
                             }
                         }
@@ -381,13 +380,13 @@ class NotificationAccessSettings(
         }
         // None track found
         this@NotificationAccessSettings.currentlyPlaying = null
-        changeNotifier.setEntry(null)
+        changeNotifier.setNotification(null)
     }
 
     private fun rebindListener() {
         try {
             val pm = context.packageManager
-            val component: ComponentName = NotificationListener.componentName(context)
+            val component: ComponentName = NotificationListener.getComponent(context)
             // Disabling and re-enabling the component asks the system to reconnect the listener;
             // DONT_KILL_APP keeps the launcher process alive.
             pm.setComponentEnabledSetting(component, PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
@@ -397,7 +396,7 @@ class NotificationAccessSettings(
 
             // requestRebind is only called where SdkSupport allows it; the toggle above is the
             // only step elsewhere.
-            if (SdkSupport.SUPPORTS_REQUEST_REBIND) {
+            if (SdkLevels.hasApi24) {
                 NotificationListenerService.requestRebind(component)
             }
         } catch (e: Exception) {
@@ -408,31 +407,31 @@ class NotificationAccessSettings(
     /**
      * Null keys, e.g. items without a package, simply have no notification.
      */
-    private fun singleNotificationFor(packageUserKey: PackageUserKey?): NotificationItem? {
+    private fun singleNotificationFor(packageUserKey: PackageUserKey?): NotificationEntry? {
         if (packageUserKey == null) return null
-        return notificationGroups[packageUserKey]?.singleNotification()
+        return notificationGroups[packageUserKey]?.selected
     }
 
-    private fun addOrSnooze(nbp: NotificationItem) {
+    private fun addOrSnooze(nbp: NotificationEntry) {
         if (  batchLowPriorityNotifications
-           && SdkSupport.SUPPORTS_SNOOZE
-           && nbp.isLowPriority()
+           && SdkLevels.hasApi26
+           && nbp.shouldPeek()
         ) {
             val now = System.currentTimeMillis()
             val snoozeTime = nextBatchTime(now)
 
             // The snoozed item is not added, so it shows no dot until the snooze ends and it is
             // posted again.
-            if (snoozeTime > now && nbp.postTime() < snoozeTime) {
-                NotificationListener.instance()?.snoozeNotification(nbp.key(), snoozeTime - now)
+            if (snoozeTime > now && nbp.getPostTime() < snoozeTime) {
+                NotificationListener.getInstance()?.snoozeNotification(nbp.getKey(), snoozeTime - now)
                 return
             }
         }
 
-        notificationGroups.addNotification(nbp)
+        notificationGroups.register(nbp)
     }
 
-    override fun onNotificationChanged(sbn: StatusBarNotification, known: Boolean, rankingMap: NotificationListenerService.RankingMap) {
+    override fun onNotificationEvent(sbn: StatusBarNotification, known: Boolean, rankingMap: NotificationListenerService.RankingMap?) {
         if (!notificationDotsEnabled) {
             return
         }
@@ -443,13 +442,13 @@ class NotificationAccessSettings(
             // Here known means posted or updated; false means removed, so only an existing
             // matching item is dropped.
             known -> {
-                if (!NotificationListener.shouldShow(sbn, rankingMap, tempRanking)) return
-                val nbp = NotificationItem(sbn, context, tempRanking)
+                if (!NotificationListener.isRanked(sbn, rankingMap, tempRanking)) return
+                val nbp = NotificationEntry(sbn, context, tempRanking)
                 addOrSnooze(nbp)
                 updateMediaPlayer(nbp, true)
             }
             else -> {
-                val mclp = notificationGroups[tempPackageUserKey]?.notifications()?.find { it.isFor(sbn) }
+                val mclp = notificationGroups[tempPackageUserKey]?.chipList()?.find { it.matchesKey(sbn) }
 
                 mclp?.let {
                     removeNotification(it)
@@ -459,15 +458,15 @@ class NotificationAccessSettings(
         }
 
         // The second argument is true on removal.
-        launcher.appsView().onNotificationChanged(tempPackageUserKey, !known)
+        launcher.preferencesHelper.refresh()
     }
 
-    override fun onSessionsChanged(controllers: List<MediaController>) {
+    override fun onSessionsChanged(controllers: List<MediaController>?) {
         // Check if it's a real change
-        if (sameControllers(this.mediaControllers, controllers)) {
+        if (sameControllers(this.mediaControllers, controllers ?: emptyList())) {
             return
         }
-        this.mediaControllers = controllers
+        this.mediaControllers = controllers ?: emptyList()
         searchMediaPlayer()
     }
 
@@ -486,15 +485,15 @@ class NotificationAccessSettings(
         return NotificationListener.isConnected() || isListenerEnabledInSettings()
     }
 
-    fun groupFor(packageUserKey: PackageUserKey): NotificationGroup? {
+    fun groupFor(packageUserKey: PackageUserKey): ChipSelector? {
         return notificationGroups[packageUserKey]
     }
 
-    fun findMatching(nbp: NotificationItem): NotificationItem? {
-        val nbg = notificationGroups[nbp.packageUserKey()] ?: return null
+    fun findMatching(nbp: NotificationEntry): NotificationEntry? {
+        val nbg = notificationGroups[nbp.getHelper()] ?: return null
 
-        for (notificationBucketPair in nbg.notifications()) {
-            if (nbp.matches(notificationBucketPair)) return notificationBucketPair
+        for (notificationBucketPair in nbg.chipList()) {
+            if (nbp.hasSameKey2(notificationBucketPair)) return notificationBucketPair
         }
 
         return null
@@ -504,7 +503,7 @@ class NotificationAccessSettings(
      * Shows the page with notification access.
      */
     fun openNotificationAccess() {
-        NotificationSettingsActions.showNotificationAccess(this, launcher)
+        NotificationDialogs.showAccessPromptDialog(this, launcher)
     }
 
     /**
@@ -513,7 +512,7 @@ class NotificationAccessSettings(
     fun isBadgingEnabledInSystem(): Boolean {
         // Where snooze is not supported, system badging is taken as on; otherwise a missing
         // setting defaults to enabled.
-        return !SdkSupport.SUPPORTS_SNOOZE || Settings.Secure.getInt(launcher.context().contentResolver, "notification_badging", 1) == 1
+        return !SdkLevels.hasApi26 || Settings.Secure.getInt(launcher.context.contentResolver, "notification_badging", 1) == 1
     }
 
     /**
@@ -523,24 +522,24 @@ class NotificationAccessSettings(
         launcher.launch {
             val group = notificationGroups[packageUserKey] ?: return@launch
             // Avoid concurrent exception when the group changes meanwhile
-            val list: List<NotificationItem> = ArrayList(group.notifications())
-            val updated = withContext(Dispatchers.oQ2hYb6HQ6x2WjM4rv()) {
-                list.filter { nbp -> nbp.addCustomSmartActions() }
+            val list: List<NotificationEntry> = ArrayList(group.chipList())
+            val updated = withContext(Dispatchers.Default) {
+                toUpdate(ArrayList(list))
             }
             if (updated.isEmpty()) return@launch
 
             // The group may have been removed or dots switched off while the work ran, so both are
             // checked again before re-adding.
-            val currentNotifications = notificationGroups[packageUserKey]?.notifications() ?: return@launch
+            val currentNotifications = notificationGroups[packageUserKey]?.chipList() ?: return@launch
             if (!isNotificationDotsEnabled()) return@launch
             for (nbp in updated) {
                 // Only items still in the group are re-added, so removed notifications do not come
                 // back.
                 if (currentNotifications.contains(nbp)) {
-                    notificationGroups.addNotification(nbp)
+                    notificationGroups.register(nbp)
                 }
             }
-            launcher.appsView().onNotificationChanged(packageUserKey, true)
+            launcher.preferencesHelper.refresh()
         }
     }
 
@@ -548,7 +547,7 @@ class NotificationAccessSettings(
      * Running out of memory while reloading is ignored; the current state stays until the next
      * reload.
      */
-    override fun onNotificationsReload() {
+    override fun onListenerConnected2() {
         try {
             reloadNotifications()
         } catch (e: OutOfMemoryError) {
@@ -558,25 +557,25 @@ class NotificationAccessSettings(
     /**
      * Wraps the item with its single notification if the notification shows a dot.
      */
-    fun wrapWithNotification(infos: DisplayItem): DisplayItem {
-        var result: DisplayItem = infos
-        val info = infos.info() as? AppItemInfo ?: return result
-        var onlyNotification: NotificationItem? = null
+    fun wrapWithNotification(infos: AbstractAppItem): AbstractAppItem {
+        var result: AbstractAppItem = infos
+        val info = infos.getItem() as? LaunchItem ?: return result
+        var onlyNotification: NotificationEntry? = null
 
-        if (info.hasNotificationDot()) {
-            onlyNotification = singleNotificationFor(info.packageUserKey())
+        if (notificationDotsEnabled) {
+            onlyNotification = singleNotificationFor(info.helper)
         }
 
         // Already wrapped, start from the original item
-        if (result is NotificationBadgedItem) {
-            result = result.original()
+        if (result is NotificationGroupHolder) {
+            result = result.getGroup()
         }
 
-        if (onlyNotification != null && onlyNotification.showsDot()) {
-            result = if (result is IconItem) {
-                NotificationBadgedItem(launcher, result, onlyNotification)
+        if (onlyNotification != null && onlyNotification.isBigLayout()) {
+            result = if (result is ItemView) {
+                NotificationGroupHolder(launcher, result, onlyNotification)
             } else {
-                NotificationBadgedItem(launcher, result, onlyNotification)
+                NotificationGroupHolder(launcher, result, onlyNotification)
             }
         }
         return result
@@ -586,7 +585,7 @@ class NotificationAccessSettings(
         // Updates are deferred while the apps view is hidden and applied on the next call;
         // notifications not yet tracked are skipped here.
         if (rankingUpdatePending && notificationDotsEnabled) {
-            val service = NotificationListener.instance() ?: return
+            val service = NotificationListener.getInstance() ?: return
 
             val activeNotifications: Array<StatusBarNotification>?
             try {
@@ -603,40 +602,40 @@ class NotificationAccessSettings(
 
             for (statusBarNotification in activeNotifications) {
                 tempPackageUserKey.updateFrom(statusBarNotification)
-                if (!service.shouldShow(statusBarNotification, tempRanking)) {
+                if (!service.checkRanking(statusBarNotification, tempRanking)) {
                     continue
                 }
-                notificationGroups[tempPackageUserKey]?.notifications()?.find { it.hasSameKey(statusBarNotification) }?.let {
-                    if (!it.tryUpdate(tempRanking)) {
-                        addOrSnooze(NotificationItem(statusBarNotification, context, tempRanking))
+                notificationGroups[tempPackageUserKey]?.chipList()?.find { it.matchesKey(statusBarNotification) }?.let {
+                    if (!it.matchesRanking(tempRanking)) {
+                        addOrSnooze(NotificationEntry(statusBarNotification, context, tempRanking))
                     }
                 }
             }
 
             rankingUpdatePending = false
-            launcher.appsView().refreshAll()
+            launcher.preferencesHelper.refresh()
         }
     }
 
-    fun actions(): NotificationActions? = NotificationListener.instance()?.let { NotificationActions(launcher.context(), it) }
+    fun actions(): NotificationListener? = NotificationListener.getInstance()
 
-    override fun createDialog(dialog: DialogInfo.Request): DialogInfo = when (dialog.dialog().key()) {
-        DialogKey.NOTIFICATION_NO_PERMISSION -> DialogInfo(dialog, R.string.title_missing_notification_access, positiveResId = R.string.notification_access_positive, iconResId = R.drawable.ic_outline_message_24dp) { _, _ ->
+    override fun resolve(dialog: AnswerButton.AnswerButtonContext): AnswerButton = when (dialog.settings.promptKind) {
+        PromptKind.NOTIFICATION_NO_PERMISSION -> AnswerButton(dialog, R.string.title_missing_notification_access, buttonRes = R.string.notification_access_positive, iconRes = R.drawable.ic_outline_message_24dp) { _, _ ->
             openNotificationAccess()
         }
-        DialogKey.NOTIFICATION_ENABLE_DOTS -> DialogInfo(dialog, R.string.notification_dots_enable_title_long, positiveResId = R.string.notification_dots_enable_button_info, iconResId = R.drawable.ic_outline_switch_on_24dp) { _, _ ->
-            NotificationSettingsActions.showNotificationDotsSettings(this@NotificationAccessSettings, launcher)
+        PromptKind.NOTIFICATION_ENABLE_DOTS -> AnswerButton(dialog, R.string.notification_dots_enable_title_long, buttonRes = R.string.notification_dots_enable_button_info, iconRes = R.drawable.ic_outline_switch_on_24dp) { _, _ ->
+            NotificationDialogs.showNotificationDotsDialog(this@NotificationAccessSettings, launcher)
         }
-        DialogKey.NOTIFICATION_LISTENER_BROKEN -> DialogInfo(dialog, R.string.dialog_notifications_broken_title, positiveResId = R.string.dialog_notifications_broken_info_button, iconResId = R.drawable.ic_outline_message_24dp) { _, _ ->
-            NotificationSettingsActions.showListenerBrokenInfo(this@NotificationAccessSettings, launcher)
+        PromptKind.NOTIFICATION_LISTENER_BROKEN -> AnswerButton(dialog, R.string.dialog_notifications_broken_title, buttonRes = R.string.dialog_notifications_broken_info_button, iconRes = R.drawable.ic_outline_message_24dp) { _, _ ->
+            NotificationDialogs.showBrokenNotificationsDialog(this@NotificationAccessSettings, launcher)
         }
-        else -> throw SwitchCaseException(dialog.dialog().key())
+        else -> throw SwitchCaseException(dialog.settings.promptKind.name)
     }
 
-    suspend fun getExpandedNotifHSIs(packageUserKey: PackageUserKey): List<ExpandedNotificationItem> {
+    internal suspend fun getExpandedNotifHSIs(packageUserKey: PackageUserKey): List<NotificationChipItem> {
         val nbg = notificationGroups[packageUserKey] ?: return emptyList()
 
-        val groupNotifications = nbg.notifications()
+        val groupNotifications = nbg.chipList()
         val groupNotificationsSize = groupNotifications.size
 
         return when {
@@ -645,20 +644,20 @@ class NotificationAccessSettings(
 
                 var previousKeyGroup: String? = null
 
-                val filtered = ArrayList<NotificationItem>()
+                val filtered = ArrayList<NotificationEntry>()
                 groupNotifications.forEachIndexed { index, statusBarNotification ->
-                    val keyGroup = statusBarNotification.groupKey()
+                    val keyGroup = statusBarNotification.groupKey
                     // When a new group key starts, its summary is hidden only if the next item
                     // shares that key, so a lone summary stays visible.
                     if (previousKeyGroup == null || previousKeyGroup != keyGroup) {
                         // Hide the summary when the next notification belongs to the same group
                         hidePreview = groupNotificationsSize > index + 1
-                                && groupNotifications[index + 1].groupKey()?.let { it == keyGroup }
+                                && groupNotifications[index + 1].groupKey?.let { it == keyGroup }
                                 ?: false
                         previousKeyGroup = keyGroup
                     }
 
-                    if (statusBarNotification.isVisible() && (!hidePreview || !statusBarNotification.isGroupSummary())) {
+                    if (statusBarNotification.isVisible() && (!hidePreview || !statusBarNotification.isGroupSummary)) {
                         filtered.add(statusBarNotification)
                     }
                 }
@@ -666,29 +665,29 @@ class NotificationAccessSettings(
                 // single tells each expanded item whether it is the only one shown after
                 // filtering.
                 val single = filtered.size == 1
-                withContext(Dispatchers.eARaL7b3z5z8ZLnxbVk()) {
-                    filtered.mapIndexed { index, nbp -> ExpandedNotificationItem(launcher, nbp, nbp.loadContent(), index, false, single) }
+                withContext(Dispatchers.Default) {
+                    filtered.mapIndexed { index, nbp -> NotificationChipItem(launcher, nbp, expandedContent(nbp), index, false, single) }
                 }
             }
             groupNotifications.isEmpty() -> emptyList()
             else -> {
                 val nbp = groupNotifications.first()
-                val content = withContext(Dispatchers.eARaL7b3z5z8ZLnxbVk()) {
-                    nbp.loadContent()
+                val content = withContext(Dispatchers.Default) {
+                    expandedContent(nbp)
                 }
-                listOf(ExpandedNotificationItem(launcher, nbp, content, 0, false, true))
+                listOf(NotificationChipItem(launcher, nbp, content, 0, false, true))
             }
         }
     }
 
-    override fun onListenerBroken() {
+    override fun onAttached() {
         listenerCheckDone = true
-        launcher.dialogManager().refresh(DialogKey.NOTIFICATION_LISTENER_BROKEN, this)
+        launcher.sesameManager.refresh(PromptKind.NOTIFICATION_LISTENER_BROKEN, this)
         refreshDialogs()
-        onNotificationsReload()
+        onListenerConnected2()
     }
 
-    override fun onGroupChanged(packageUserKey: PackageUserKey) {
+    override fun onSelectionChanged(packageUserKey: PackageUserKey) {
         // Duplicate keys within one window are ignored; the first key added starts the 250 ms
         // delay.
         if (!pendingRemovals.add(packageUserKey)) return
@@ -698,7 +697,7 @@ class NotificationAccessSettings(
             Handler().postDelayed({
                 // All keys gathered in the window are delivered in one call, then the set is
                 // emptied for the next window.
-                launcher.homeView().onNotificationGroupsChanged(pendingRemovals)
+                launcher.preferencesHelper.refresh()
                 pendingRemovals.clear()
             }, 250)
         }
@@ -712,30 +711,30 @@ class NotificationAccessSettings(
         prefs.edit { putBoolean("dralalio.launcher.key.NOTIFICATION_DOTS", absentKeys) }
     }
 
-    fun refreshDialogs() = with(launcher.dialogManager()) {
-        refresh(DialogKey.NOTIFICATION_NO_PERMISSION, this@NotificationAccessSettings)
-        refresh(DialogKey.NOTIFICATION_ENABLE_DOTS, this@NotificationAccessSettings)
-        refresh(DialogKey.NOTIFICATION_LISTENER_BROKEN, this@NotificationAccessSettings)
+    fun refreshDialogs() = with(launcher.sesameManager) {
+        refresh(PromptKind.NOTIFICATION_NO_PERMISSION, this@NotificationAccessSettings)
+        refresh(PromptKind.NOTIFICATION_ENABLE_DOTS, this@NotificationAccessSettings)
+        refresh(PromptKind.NOTIFICATION_LISTENER_BROKEN, this@NotificationAccessSettings)
     }
 
-    override fun shouldShow(key: DialogKey): Boolean {
+    override fun accepts(key: PromptKind): Boolean {
         return when (key) {
-            DialogKey.NOTIFICATION_NO_PERMISSION -> notificationDotsEnabled && !hasNotificationAccess()
+            PromptKind.NOTIFICATION_NO_PERMISSION -> notificationDotsEnabled && !hasNotificationAccess()
 
-            DialogKey.NOTIFICATION_ENABLE_DOTS -> notificationDotsEnabled && !isBadgingEnabledInSystem() && hasNotificationAccess()
+            PromptKind.NOTIFICATION_ENABLE_DOTS -> notificationDotsEnabled && !isBadgingEnabledInSystem() && hasNotificationAccess()
 
-            DialogKey.NOTIFICATION_LISTENER_BROKEN -> DebugSettings.forceShowDialogs() || isListenerBroken()
+            PromptKind.NOTIFICATION_LISTENER_BROKEN -> DebugSettings.forceShowDialogs() || isListenerBroken()
 
-            else -> throw SwitchCaseException(key)
+            else -> throw SwitchCaseException(key.name)
         }
     }
 
-    override fun onRankingUpdate(rankingMap: NotificationListenerService.RankingMap) {
-        if (!SdkSupport.SUPPORTS_RANKING_UPDATES) {
+    override fun onRankingUpdated(rankingMap: NotificationListenerService.RankingMap?) {
+        if (!SdkLevels.hasApi26) {
             return
         }
         rankingUpdatePending = true
-        if (launcher.appsView().isShown()) {
+        if (launcher.preferencesHelper.isReady()) {
             applyPendingRankingUpdate()
         }
     }
@@ -743,18 +742,18 @@ class NotificationAccessSettings(
     override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String?) {
         when (key) {
             "dralalio.launcher.key.SHOW_MEDIA_PLAYER" -> {
-                showMediaPlayer = launcher.prefs().getBoolean("dralalio.launcher.key.SHOW_MEDIA_PLAYER", true)
+                showMediaPlayer = launcher.preferences.getBoolean("dralalio.launcher.key.SHOW_MEDIA_PLAYER", true)
                 if (showMediaPlayer) {
                     with(launcher) {
-                        mediaSessions().refresh()
+                        searchMediaPlayer()
                     }
                 } else {
-                    launcher.homeView().mediaPlayer().setEntry(null)
+                    launcher.preferencesHelper.pendingScreen.setNotification(null)
                 }
             }
             "dralalio.launcher.key.BATCH_LOW_PRIORITY_NOTIFICATIONS" -> onBatchSettingChanged()
             "dralalio.launcher.key.NOTIFICATION_DOTS" -> {
-                notificationDotsEnabled = launcher.prefs().getBoolean("dralalio.launcher.key.NOTIFICATION_DOTS", true)
+                notificationDotsEnabled = launcher.preferences.getBoolean("dralalio.launcher.key.NOTIFICATION_DOTS", true)
                 refreshDialogs()
                 checkIfListenerIsBroken()
             }
@@ -781,20 +780,20 @@ class NotificationAccessSettings(
             // Give the rebind some time before reporting
             delay(5000)
             listenerCheckDone = true
-            launcher.dialogManager().refresh(DialogKey.NOTIFICATION_LISTENER_BROKEN, this@NotificationAccessSettings)
+            launcher.sesameManager.refresh(PromptKind.NOTIFICATION_LISTENER_BROKEN, this@NotificationAccessSettings)
         }
     }
 
     /**
      * Returns the group summary when [nbp] is the only child of its group.
      */
-    fun summaryIfOnlyChild(nbp: NotificationItem): NotificationItem? {
-        notificationGroups[nbp.packageUserKey()]?.let { nbg ->
-            if (nbg.notifications().size == 1) return null
-            var firstPreviousNotification: NotificationItem? = null
-            nbg.notifications().forEach {
-                if (nbp.groupKey() == it.groupKey()) {
-                    if (it.isGroupSummary()) {
+    fun summaryIfOnlyChild(nbp: NotificationEntry): NotificationEntry? {
+        notificationGroups[nbp.getHelper()]?.let { nbg ->
+            if (nbg.chipList().size == 1) return null
+            var firstPreviousNotification: NotificationEntry? = null
+            nbg.chipList().forEach {
+                if (nbp.groupKey == it.groupKey) {
+                    if (it.isGroupSummary) {
                         if (firstPreviousNotification == null) {
                             firstPreviousNotification = it
                         }
@@ -819,20 +818,20 @@ class NotificationAccessSettings(
 
     class ControllerEntry(
             private val controller: MediaController,
-            private val notification: NotificationItem
+            private val notification: NotificationEntry
     ) {
         fun controller(): MediaController {
             return controller
         }
 
-        fun notification(): NotificationItem {
+        fun notification(): NotificationEntry {
             return notification
         }
     }
 
     companion object {
         fun openNotificationAccessSettings(context: Context) {
-            val cn = NotificationListener.componentName(context)
+            val cn = NotificationListener.getComponent(context)
             val fragmentArgs = Bundle()
             // The component is passed both as an extra and inside the fragment args bundle so the
             // settings screen can highlight this listener.

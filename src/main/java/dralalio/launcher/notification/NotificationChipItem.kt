@@ -4,6 +4,7 @@ import android.view.View
 import app.launcher.AbstractLauncherItem
 import app.DataItem
 import app.launcher.DataSource
+import app.launcher.HomeSection
 import app.launcher.ItemViewHolderFactory
 import dralalio.launcher.core.LauncherCore
 import dralalio.launcher.util.KeyEncoder
@@ -14,7 +15,7 @@ import java.util.Objects
  */
 internal class NotificationChipItem(
     launcher: LauncherCore,
-    override val chip: NotificationEntry,
+    val chip: NotificationEntry,
     val config: NotificationEntry.ViewState,
     private val itemSize: Int,
     private val readOnly: Boolean,
@@ -24,7 +25,7 @@ internal class NotificationChipItem(
 
     init {
         // Clearable entries take position 3, all others position 0.
-        setPosition(if (chip.isClearable) 3 else 0)
+        position = if (chip.isClearable) 3 else 0
     }
 
     override fun sameSlotAs(other: AbstractLauncherItem): Boolean {
@@ -33,9 +34,13 @@ internal class NotificationChipItem(
         // Two items share a slot only when they are the same post and the entry also reports the
         // same slot.
         if (!chip.isSamePostAs(other.chip)) return false
-        return chip.isSameSlot(other.chip)
+        return chip.hasSameCounts(other.chip)
     }
 
+
+    /** A notification row belongs to no home section. */
+    override val items: HomeSection
+        get() = HomeSection.NONE
 
     override fun size(): Int {
         return itemSize
@@ -56,14 +61,14 @@ internal class NotificationChipItem(
         return Objects.hash(chip)
     }
 
-    override fun kind(): DataItem {
+    fun kind(): DataItem {
         return DataItem.NOTIFICATION
     }
 
     override fun hasSameItemId(item: AbstractLauncherItem): Boolean {
         if (this === item) return true
         if (item !is NotificationChipItem) return false
-        return chip.hasSameKey(item.chip)
+        return chip.hasSameKey2(item.chip)
     }
 
     override fun onBindView(holder: ItemViewHolderFactory.ItemViewHolder, view: View) {
@@ -71,11 +76,11 @@ internal class NotificationChipItem(
         if (readOnly) {
             return
         }
-        if (chip.handleClick(launcher, view)) {
+        if (chip.openContent(launcher, view)) {
             // The click is dispatched only when a pending target exists; with none it is dropped.
-            val target = launcher.backupHelper.pendingTarget()
+            val target = launcher.backupHelper.currentDialog()
             if (target != null) {
-                launcher.networkHelper.dispatchClick(launcher, target.targetId(), this, chip)
+                launcher.eventLogger.logLaunch(launcher, target.item, this, chip)
             }
         }
     }

@@ -6,7 +6,6 @@ import app.launcher.ErrorReporter
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherCore
 import dralalio.launcher.dialog.ConfigurableDialogItem
-import dralalio.launcher.util.Browser
 import dralalio.launcher.util.WebLinkOpener
 import java.util.Locale
 
@@ -25,21 +24,21 @@ object NotificationDialogs {
      * further.
      */
     private fun showAccessCancelDialog(notificationAccessSettings: NotificationAccessSettings, core: LauncherCore) {
-        if (!notificationAccessSettings.isEnabled()) {
+        if (!notificationAccessSettings.isNotificationDotsEnabled()) {
             return
         }
         val d = ConfigurableDialogItem(core) {
             setTitle(R.string.notification_access_cancellation_title)
             setMessage(R.string.notification_access_cancellation_text)
-            setPositiveButton(R.string.notification_access_cancellation_positive) {
+            setPositiveButton(R.string.notification_access_cancellation_positive) { _, _ ->
                 // Positive disables access locally, refreshes the settings, then mirrors the
                 // disabled state into the data base.
-                notificationAccessSettings.setEnabled(false)
-                notificationAccessSettings.refresh()
-                core.dataBase.setEnabled(false)
+                notificationAccessSettings.setNotificationDotsEnabled(false)
+                notificationAccessSettings.refreshDialogs()
+                core.preferencesHelper.refresh()
             }
-            setNegativeButton(R.string.notification_access_cancellation_negative) {
-                core.dataBase.dismiss()
+            setNeutral(R.string.notification_access_cancellation_negative) { _, _ ->
+                core.dialogManager.dismiss(false)
             }
         }
         core.dialogManager.show(d)
@@ -48,7 +47,7 @@ object NotificationDialogs {
     fun showNotificationLogDialog(core: LauncherCore) {
         // Without a selected notification there is no package to show or open, so the dialog is
         // skipped and the error reported.
-        val packageName = core.notificationManager.selected?.packageName ?: run {
+        val packageName = core.backupHelper.currentDialog()?.item?.helper?.packageName ?: run {
             ErrorReporter.report(core.context)
             return
         }
@@ -56,11 +55,11 @@ object NotificationDialogs {
         val item = ConfigurableDialogItem(core) {
             setTitle(R.string.dialog_notif_log_title)
             setMessage(packageName)
-            setPositiveButton(R.string.dialog_notif_log_button_positive) {
+            setPositiveButton(R.string.dialog_notif_log_button_positive) { _, _ ->
                 // The package name itself is what is handed to the browser.
-                Browser.openUrl(core.context, packageName)
+                WebLinkOpener.openUrl(core.context, packageName)
             }
-            setCancelButton(R.string.button_cancel)
+            setNeutral(R.string.button_cancel)
         }
         core.dialogManager.show(item)
     }
@@ -83,10 +82,10 @@ object NotificationDialogs {
         val dialogItem = ConfigurableDialogItem(core) {
             setTitle(R.string.dialog_notifications_broken_title)
             setMessage(brokenMessage)
-            setPositiveButton(R.string.dialog_notifications_broken_button_link) {
+            setPositiveButton(R.string.dialog_notifications_broken_button_link) { _, _ ->
                 WebLinkOpener.startUrlView(context, url)
             }
-            setNegativeButton(R.string.button_cancel) {
+            setNeutral(R.string.button_cancel) { _, _ ->
                 // Declining here leads on to the access cancellation dialog, which only appears if
                 // access is still enabled.
                 showAccessCancelDialog(notificationAccessSettings, core)
@@ -99,12 +98,12 @@ object NotificationDialogs {
         val item = ConfigurableDialogItem(core) {
             setTitle(R.string.notification_dots_enable_title_short)
             setMessage(R.string.notification_dots_enable_text)
-            setPositiveButton(R.string.title_change_settings) {
-                NotificationAccessSettings.openDotsSettings(core.context)
+            setPositiveButton(R.string.title_change_settings) { _, _ ->
+                NotificationAccessSettings.openNotificationDotsSettings(core.context)
                 // The event is logged after the dots settings are opened.
-                core.dataBase.logEvent("notif_badging_dialog_positive")
+                core.eventLogger.logEvent("notif_badging_dialog_positive")
             }
-            setNegativeButton(R.string.button_cancel) {
+            setNeutral(R.string.button_cancel) { _, _ ->
                 showAccessCancelDialog(notificationAccessSettings, core)
             }
         }
@@ -121,14 +120,14 @@ object NotificationDialogs {
             setMessage(context.getString(R.string.concatenation_double_newline,
                 context.getString(R.string.notification_access_explanation),
                 context.getString(R.string.notification_access_note)))
-            setPositiveButton(R.string.title_change_settings) {
+            setPositiveButton(R.string.title_change_settings) { _, _ ->
                 // Access is marked enabled before the system settings open, so the local state
                 // already reflects the choice on return.
-                notificationAccessSettings.setEnabled(true)
-                NotificationAccessSettings.openAccessSettings(context)
-                core.dataBase.setEnabled(true)
+                notificationAccessSettings.setNotificationDotsEnabled(true)
+                NotificationAccessSettings.openNotificationAccessSettings(context)
+                core.preferencesHelper.refresh()
             }
-            setNegativeButton(R.string.button_cancel) {
+            setNeutral(R.string.button_cancel) { _, _ ->
                 showAccessCancelDialog(notificationAccessSettings, core)
             }
         }

@@ -21,16 +21,16 @@ internal class NotificationGroupHolder(
     val notification: NotificationEntry,
     section: HomeSection,
     order: Int
-) : ItemView(launcher, 4, section, order, group.container, group.dispatcher) {
+) : ItemView(launcher, 4, section, order, group.getItem(), group.dispatcher) {
 
-    private var level = group.getFlags()
+    private var level = group.flags
 
     init {
         // A holder cannot wrap another holder, so a group is never nested.
         if (group is NotificationGroupHolder)
             throw RuntimeException()
         // Bit 1 is always set in the position of a holder.
-        super.setPosition(position or 1)
+        super.position = position or 1
     }
 
     constructor(launcher: LauncherCore, group: AbstractAppItem, notification: NotificationEntry)
@@ -39,7 +39,7 @@ internal class NotificationGroupHolder(
             : this(launcher, view as AbstractAppItem, notification, view.section, view.index)
 
     fun bindSubtitle(e: ItemViewHolderFactory.ItemViewHolder) {
-        notification.bindSubtitle(e as ItemViewHolderFactory.NotificationViewHolder)
+        notification.setSubtitle(e as ItemViewHolderFactory.NotificationViewHolder)
     }
 
     fun getGroup(): AbstractAppItem {
@@ -51,10 +51,10 @@ internal class NotificationGroupHolder(
         // scroll when the cancel returns false.
         if (offset == 0x10) {
             if (!notification.cancel(launcher, false)) {
-                controller.onScrolled(section)
+                controller.removeItemAt(section)
             }
         } else {
-            controller.onScrolled(section)
+            controller.removeItemAt(section)
         }
     }
 
@@ -62,28 +62,26 @@ internal class NotificationGroupHolder(
         // Only notification view holders are accepted, since the text binding below needs one.
         require(e is ItemViewHolderFactory.NotificationViewHolder)
         super.bindView(e)
-        notification.bindText(container, e)
+        notification.bindCompact(getItem(), e)
     }
 
     /**
-     * The level is written through to the group and also kept here, so getFlags can answer without
+     * The level is written through to the group and also kept here, so the flags can answer without
      * asking the group.
      */
-    override fun setFlags(level: Int) {
-        group.setFlags(level)
-        this.level = level
-    }
-
-    override fun getFlags(): Int {
-        return level
-    }
+    override var flags: Int
+        get() = level
+        set(level) {
+            group.flags = level
+            this.level = level
+        }
 
     override fun onBindView(e: ItemViewHolderFactory.ItemViewHolder, view: View) {
         // The expand button binds the backup helper with the layout size instead of using the
         // default binding.
         if (view.id == R.id.expand_button) {
             e as BaseItemView
-            launcher.backupHelper.bind(container, e.isBigLayout)
+            launcher.backupHelper.open(getItem(), view)
         } else {
             super.onBindView(e, view)
         }

@@ -32,7 +32,7 @@ internal class ObserverMap(private val owner: ChipSelector.SelectionListener)
         if (!selector.removeChip(chip)) return
 
         // Remove empty selector
-        if (selector.chips.isEmpty()) {
+        if (selector.chipList().isEmpty()) {
             // A selector is dropped once its last chip is gone, so every selector kept here holds
             // at least one chip.
             remove(package_)
@@ -101,7 +101,7 @@ internal class ObserverMap(private val owner: ChipSelector.SelectionListener)
     /**
      * Registers chip to this map.
      */
-    fun register(chip: NotificationEntry) = addEntry(chip.helper, chip)
+    fun register(chip: NotificationEntry) = addEntry(chip.getHelper(), chip)
 
     /**
      * Removing a selector this way leaves the chip count unchanged.
@@ -111,5 +111,5 @@ internal class ObserverMap(private val owner: ChipSelector.SelectionListener)
     /**
      * Unregisters chip from this map.
      */
-    fun unregister(chip: NotificationEntry) = removeEntry(chip.helper, chip)
+    fun unregister(chip: NotificationEntry) = removeEntry(chip.getHelper(), chip)
 }

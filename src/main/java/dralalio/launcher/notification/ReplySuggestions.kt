@@ -1,9 +1,12 @@
 package dralalio.launcher.notification
 
 import android.content.Context
-import app.ReplyEngineRegistry
-import app.SpanResult
-import app.SuggestionResult
+import android.view.textclassifier.TextClassification as SpanResult
+import android.view.textclassifier.TextClassificationManager
+import android.view.textclassifier.TextLinks as SuggestionResult
+import java.time.Instant
+import java.time.ZoneId
+import java.time.ZonedDateTime
 
 object ReplySuggestions {
     /**
@@ -14,39 +17,39 @@ object ReplySuggestions {
         sequence: CharSequence,
         timestamp: Long,
         context: Context
-    ): List<ReplySuggestion> {
+    ): List<ChipAction> {
         if (sequence.isEmpty()) {
             return emptyList()
         }
-        val suggestionHelper = ReplyEngineRegistry.get(context).engine()
+        val suggestionHelper = context.getSystemService(TextClassificationManager::class.java).textClassifier
         val source:  CharSequence
         // The engine only accepts text up to its maximum length.
-        source = if (sequence.length > suggestionHelper.maxLength()) {
-            sequence.subSequence(0, suggestionHelper.maxLength())
+        source = if (sequence.length > suggestionHelper.maxGenerateLinksTextLength) {
+            sequence.subSequence(0, suggestionHelper.maxGenerateLinksTextLength)
         } else {
             sequence
         }
-        val builder = SuggestionResult.Query.Builder(source)
-        builder.setTimestamp(timestamp)
+        val builder = SuggestionResult.Request.Builder(source)
+        builder.setReferenceTime(ZonedDateTime.ofInstant(Instant.ofEpochMilli(timestamp), ZoneId.systemDefault()))
         val build = builder.build()
         // Any engine exception is treated as "no suggestions".
         val result = try {
-            suggestionHelper.suggest(build)
+            suggestionHelper.generateLinks(build)
         } catch (_: Exception) {
             null
         }
-        if (result == null || result.suggestions().isEmpty()) {
+        if (result == null || result.links.isEmpty()) {
             return emptyList()
         }
         // Both lists are sized for the cap of two replies.
-        val replies = ArrayList<ReplySuggestion>(2)
+        val replies = ArrayList<ChipAction>(2)
         val seenTypes = ArrayList<String>(2)
-        for (suggestion in result.suggestions().sortedWith(ScoreComparator())) {
+        for (suggestion in result.links.sortedWith(ScoreComparator())) {
             // Suggestions without a span cannot supply text and are skipped.
-            if (suggestion.spanCount() == 0) continue
-            val text = suggestion.text(0)
+            if (suggestion.entityCount == 0) continue
+            val text = suggestion.getEntity(0)
             // Skips empty text, scores of 0.9 or less, and text already used for an earlier reply.
-            if (text == "" || suggestion.score(text) <= 0.9 || seenTypes.contains(
+            if (text == "" || suggestion.getConfidenceScore(text) <= 0.9 || seenTypes.contains(
                     text
                 )
             ) {
@@ -54,16 +57,16 @@ object ReplySuggestions {
             }
             // The span query covers only this suggestion's start..end slice of the truncated
             // source, so offsets restart at 0.
-            val builder = SpanResult.Query.Builder(
-                source.subSequence(suggestion.start(), suggestion.end()),
+            val builder = SpanResult.Request.Builder(
+                source.subSequence(suggestion.start, suggestion.end),
                 0,
-                suggestion.end() - suggestion.start()
+                suggestion.end - suggestion.start
             )
-            builder.setTimestamp(timestamp)
+            builder.setReferenceTime(ZonedDateTime.ofInstant(Instant.ofEpochMilli(timestamp), ZoneId.systemDefault()))
             val remoteActionCompat =
-                suggestionHelper.lookup(builder.build()).actions().firstOrNull()
+                suggestionHelper.classifyText(builder.build()).actions.firstOrNull()
                     ?: continue
-            replies.add(ReplySuggestion.create(remoteActionCompat, context))
+            replies.add(ChipAction.create(remoteActionCompat, context))
             seenTypes.add(text)
             if (replies.size >= 2) {
                 break
@@ -78,8 +81,8 @@ object ReplySuggestions {
          * Compares right to left, so a suggestion starting at 40 sorts before one starting at 12.
          */
         override fun compare(left: T, right: T): Int {
-            return (right as SuggestionResult.Suggestion).start()
-                .compareTo((left as SuggestionResult.Suggestion).start())
+            return (right as SuggestionResult.TextLink).start
+                .compareTo((left as SuggestionResult.TextLink).start)
         }
     }
 }

@@ -63,6 +63,8 @@ object ShortcutEntityFactory {
         ).also { linkApp(component, it) }
     }
 
+    fun isPinned(entity: ShortcutEntity): Boolean = entity.flags and FLAG_PINNED != 0
+
     fun setFlag(entity: ShortcutEntity, pinned: Boolean) {
         entity.flags = if (pinned) entity.flags or FLAG_PINNED else entity.flags and FLAG_PINNED.inv()
     }

@@ -91,6 +91,10 @@ class ShortcutManager(
         listeners.add(listener)
     }
 
+    fun removeListener(listener: DiffListener) {
+        listeners.remove(listener)
+    }
+
     /********* private methods *********/
     private val listeners = mutableListOf<DiffListener>()
 

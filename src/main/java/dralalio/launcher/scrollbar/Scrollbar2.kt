@@ -355,8 +355,8 @@ class Scrollbar2(
                     // A second down within 300 ms and within a third of the system double-tap slop
                     // counts as a double tap. It returns before lastTapTime is updated and before
                     // the fade starts.
-                    if (eventTime - lastTapTime <= 300 && (abs(event.x - lastTapX) <= tapSlop && abs(event.y - lastTapY) <= tapSlop && core.gestureController.isDoubleTapEnabled())) {
-                        core.preferencesHelper.onDoubleTap()
+                    if (eventTime - lastTapTime <= 300 && (abs(event.x - lastTapX) <= tapSlop && abs(event.y - lastTapY) <= tapSlop && core.lockScreenManager.isDoubleTapEnabled())) {
+                        core.lockScreenManager.tryLock()
                         return true // Consume the second tap
                     }
                     lastTapTime = eventTime

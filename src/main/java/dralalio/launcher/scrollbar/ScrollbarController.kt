@@ -39,6 +39,10 @@ class ScrollbarController(
 
   fun isDragging(): Boolean = dragging
 
+  /** The section of the menu rows at the end of the app list: they stand outside the letters. */
+  val menuCategory: ItemCategory
+    get() = ItemCategory.defaultCategory()
+
   /** Ends a drag at once, without animation. */
   fun reset() {
     scrollbar?.endTouch(false)

@@ -32,6 +32,13 @@ class ScrollbarHandle @JvmOverloads constructor(
     invalidate()
   }
 
+  /** The bubble takes the toolbar's background colour and its letter the foreground colour. */
+  fun setColors(background: Int, foreground: Int) {
+    bubblePaint.color = background
+    textPaint.color = foreground
+    invalidate()
+  }
+
   fun setSize(width: Int, height: Int) {
     val params = layoutParams ?: ViewGroup.LayoutParams(width, height)
     params.width = width

@@ -14,7 +14,7 @@ import app.launcher.AnswerButton
 import app.launcher.ErrorReporter
 import app.launcher.HomeAction
 import app.launcher.PromptKind
-import app.launcher.PromptProvider
+import app.launcher.PurchaseCallbacks
 import app.launcher.PurchaseModel
 import app.launcher.ShortcutInfoWrapper
 import app.launcher.ShortcutItem
@@ -29,7 +29,7 @@ import dralalio.launcher.dialog.ConfigurableDialogItem
 import dralalio.launcher.savesystem.LauncherAppsCallback
 import dralalio.launcher.util.PackageUserKey
 import dralalio.launcher.util.SdkLevels
-import dralalio.launcher.util.SesameSupport
+import dralalio.launcher.util.DeviceState
 import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.util.WebLinkOpener
 
@@ -45,7 +45,7 @@ import ninja.sesame.lib.bridge.v1.SesameShortcut
 import ninja.sesame.lib.bridge.v1.SuggestOnComplete
 
 class SesameIntegration(private val host: SaveSystemComponent, appComponent: ComponentBinder) :
-    SesameInitOnComplete, PurchaseModel.WidgetListener, PromptProvider
+    SesameInitOnComplete, PurchaseModel.PurchaseListener, PurchaseCallbacks
 {
     private val edgeApp = object : AppComponent.PackageEntry(SESAME_EDGE_PACKAGE) {
         override fun onPackageAdded() {
@@ -72,7 +72,7 @@ class SesameIntegration(private val host: SaveSystemComponent, appComponent: Com
     }
 
     init {
-        host.getPurchaseModel().addWidgetListener(this)
+        host.purchaseModel.addPurchaseListener(this, false)
         appComponent.addReleasable(edgeApp)
     }
 
@@ -82,23 +82,23 @@ class SesameIntegration(private val host: SaveSystemComponent, appComponent: Com
     // All three must hold: the requested state, a live connection and the pro unlock. Losing any
     // one makes every query below return empty or null.
     private val isIntegrationAvailable: Boolean; get() =
-        integrationActive && connected && host.getPurchaseModel().state.isProUnlocked
+        integrationActive && connected && host.purchaseModel.getState().isProUnlocked
     private val isSesameInstalled: Boolean
         get() = edgeApp.isInstalled
 
     // Shown only while Sesame is installed, the promotion is not dismissed and pro is still
     // locked; unlocking pro hides it.
     val isBottomBarShowing: Boolean; get() =
-        isSesameInstalled && !isPromotionDismissed && !host.getPurchaseModel().state.isProUnlocked
+        isSesameInstalled && !isPromotionDismissed && !host.purchaseModel.getState().isProUnlocked
 
-    private val prefs; get() = host.getPreferences()
+    private val prefs; get() = host.preferences
     private val isPermissionSeen; get() = prefs.getBoolean(KEY_SESAME_PERMISSION_SEEN, false)
     private val isPromotionDismissed; get() = prefs.getBoolean(KEY_SESAME_PROMOTION_DISMISSED, false)
 
     fun updateConnection() {
         // Activation requires install, pro unlock and the permission prompt being seen; dropping
         // any of them disconnects.
-        setSesameActive(isSesameInstalled && host.getPurchaseModel().state.isProUnlocked && isPermissionSeen)
+        setSesameActive(isSesameInstalled && host.purchaseModel.getState().isProUnlocked && isPermissionSeen)
     }
 
     /** Connects to or disconnects from Sesame when the requested state changes. */
@@ -106,12 +106,12 @@ class SesameIntegration(private val host: SaveSystemComponent, appComponent: Com
         // integrationActive records the last requested state, not the live link; connected tracks
         // the live link via onConnect/onDisconnect. Unsupported devices never change it, so every
         // isIntegrationAvailable check stays false there.
-        if (SesameSupport.isSupported() && active != integrationActive) {
+        if (DeviceState.isSesameSupported && active != integrationActive) {
             integrationActive = active
             if (active)
-                SesameFrontend.init(host.getContext(), this)
+                SesameFrontend.init(host.context, this)
             else
-                SesameFrontend.disconnect(host.getContext())
+                SesameFrontend.disconnect(host.context)
         }
     }
 
@@ -125,7 +125,7 @@ class SesameIntegration(private val host: SaveSystemComponent, appComponent: Com
 
     /** Refreshes the promotion prompt. */
     fun showPromotionDialog() {
-        host.getSesameManager().prompt(PromptKind.SESAME_PRO_PROMOTION, this)
+        host.sesameManager.refresh(PromptKind.SESAME_PRO_PROMOTION, this)
     }
 
     /** Permanently hides the promotion prompt. */
@@ -137,10 +137,10 @@ class SesameIntegration(private val host: SaveSystemComponent, appComponent: Com
 
     // Shown only after pro is unlocked and before the user has seen or accepted it.
     fun shouldShowPermissionPrompt(): Boolean =
-        isSesameInstalled && !isPermissionSeen && host.getPurchaseModel().state.isProUnlocked
+        isSesameInstalled && !isPermissionSeen && host.purchaseModel.getState().isProUnlocked
 
     fun showPermissionPrompt() {
-        host.getSesameManager().prompt(PromptKind.SESAME_PERMISSION_PROMPT, this)
+        host.sesameManager.refresh(PromptKind.SESAME_PERMISSION_PROMPT, this)
     }
 
     fun acceptPermissionPrompt() {
@@ -149,9 +149,9 @@ class SesameIntegration(private val host: SaveSystemComponent, appComponent: Com
     }
 
     fun setIntegrationEnabled(value: Boolean, screenRef: WeakReference<TwoStatePreference>?): Boolean {
-        val state = host.getPurchaseModel().state;
+        val state = host.purchaseModel.getState();
         if (!isSesameInstalled || !state.isProUnlocked) {
-            WebLinkOpener.openUrl(host.getContext(), "https://help.example/article/sesame-integration")
+            WebLinkOpener.openUrl(host.context, "https://help.example/article/sesame-integration")
             // Returning the inverse of the request tells the caller the change did not take
             // effect; the help page is opened instead.
             return !value
@@ -164,7 +164,7 @@ class SesameIntegration(private val host: SaveSystemComponent, appComponent: Com
         // The result is delivered asynchronously, so this returns false now and the screen is
         // refreshed from the callback instead. A disabled result is ignored, leaving the stored
         // flags and connection untouched.
-        SesameFrontend.setIntegrationState(host.getContext(), value, object: IntegrationOnComplete {
+        SesameFrontend.setIntegrationState(host.context, value, object: IntegrationOnComplete {
             override fun onComplete(enabled: Boolean) {
                 if (!enabled) return
                 // Marking the permission seen before updateConnection is required, because
@@ -185,7 +185,7 @@ class SesameIntegration(private val host: SaveSystemComponent, appComponent: Com
 
     /** Returns whether Sesame reports the integration as enabled. */
     val isIntegrationEnabled: Boolean get() =
-        isIntegrationAvailable && SesameFrontend.getIntegrationState(host.getContext())
+        isIntegrationAvailable && SesameFrontend.getIntegrationState(host.context)
 
     /** Returns shortcuts of recently used apps. */
     fun getRecentShortcuts(): List<SesameShortcut> = if (isIntegrationAvailable) {
@@ -200,12 +200,12 @@ class SesameIntegration(private val host: SaveSystemComponent, appComponent: Com
         }
 
         val recentShortcuts = SesameFrontend.getRecentApps(4)
-        val now = host.getAppScope().getTimestamp()
+        val now = host.userHelper.let { it.serialOf(it.currentUser) }
         return recentShortcuts.map { shortcut ->
             var appIconIndex: Int? = null
             shortcut.componentName?.let { componentName ->
                 ComponentName.unflattenFromString(componentName)?.let { component ->
-                    appIconIndex = host.getImportComponent().getSaveSystem().findAppIconIndex(component.packageName, component.className, now)
+                    appIconIndex = host.dataBase.appDao.findIdByKey(component.packageName, component.className, now)
                 }
             }
             appIconIndex
@@ -234,7 +234,7 @@ class SesameIntegration(private val host: SaveSystemComponent, appComponent: Com
     fun runShortcut(shortcut: SesameShortcut) {
         if (!isIntegrationAvailable)
             return
-        val context = host.getContext()
+        val context = host.context
         // A false result from Sesame is reported to the user rather than failing silently.
         if (!SesameFrontend.runAction(context, shortcut.actions.toActionIds()))
             ErrorReporter.showRunError(context)
@@ -245,7 +245,7 @@ class SesameIntegration(private val host: SaveSystemComponent, appComponent: Com
         if (!isIntegrationAvailable)
             return
 
-        val context = host.getContext()
+        val context = host.context
         // Auth is added to the intent before launch; the intent is changed in place.
         SesameFrontend.addPackageAuth(context, intent)
         context.startActivity(intent)
@@ -253,12 +253,12 @@ class SesameIntegration(private val host: SaveSystemComponent, appComponent: Com
 
     /** The status of the Sesame integration */
     val isIntegrationActive: Boolean get() =
-        integrationActive && host.getPurchaseModel().state.isProUnlocked && SesameFrontend.getIntegrationState(host.getContext())
+        integrationActive && host.purchaseModel.getState().isProUnlocked && SesameFrontend.getIntegrationState(host.context)
 
     /** Returns a platform shortcut for the provided shortcut entity */
     fun createShortcut(callback: LauncherAppsCallback, shortcut: SesameShortcut): ShortcutItem? =
         if (SdkLevels.hasApi25) {
-            SesameFrontend.getShortcutInfo(host.getContext(), shortcut)?.let {
+            SesameFrontend.getShortcutInfo(host.context, shortcut)?.let {
                 ShortcutInfoWrapper(host, callback, it)
             }
         } else null
@@ -267,11 +267,11 @@ class SesameIntegration(private val host: SaveSystemComponent, appComponent: Com
     fun getAppConfigIntent(key: PackageUserKey): Intent? {
         if (!isIntegrationAvailable)
             return null
-        val scope = host.getAppScope()
+        val scope = host.userHelper
         // Returns null when Sesame is disabled for the key's user, even while the integration is
         // available.
-        return if (scope.isSesameEnabledFor(key.getUser()))
-            SesameFrontend.createAppConfigIntent(key.getPackageName()) else null
+        return if (scope.isMainProfile(key.user ?: scope.currentUser))
+            SesameFrontend.createAppConfigIntent(key.packageName) else null
     }
 
     private fun setPermissionSeen(value: Boolean) {
@@ -294,8 +294,8 @@ class SesameIntegration(private val host: SaveSystemComponent, appComponent: Com
         updateConnection()
     }
 
-    override fun createButton(context: AnswerButton.AnswerButtonContext): AnswerButton {
-        val kind = context.getSettings().promptKind
+    override fun resolve(context: AnswerButton.AnswerButtonContext): AnswerButton {
+        val kind = context.settings.promptKind
         // Only the two Sesame prompt kinds are registered with this provider; any other kind
         // throws.
         val title = when (kind) {
@@ -306,14 +306,14 @@ class SesameIntegration(private val host: SaveSystemComponent, appComponent: Com
         return AnswerButton(
             context,
             title,
-            buttonText = R.string.button_more,
-            icon = R.drawable.ic_outline_sesame_24dp
+            buttonRes = R.string.button_more,
+            iconRes = R.drawable.ic_outline_sesame_24dp
         ) { _, _ ->
-            showIntegrationExplanation(context.getHost())
+            showIntegrationExplanation(context.host)
         }
     }
 
-    override fun shouldShowPrompt(kind: PromptKind): Boolean = when (kind) {
+    override fun accepts(kind: PromptKind): Boolean = when (kind) {
         PromptKind.SESAME_PERMISSION_PROMPT -> shouldShowPermissionPrompt()
         PromptKind.SESAME_PRO_PROMOTION -> isBottomBarShowing
         else -> throw SwitchCaseException(kind)
@@ -321,8 +321,8 @@ class SesameIntegration(private val host: SaveSystemComponent, appComponent: Com
 
     fun showIntegrationExplanation(core: LauncherCore) {
 
-        val context = core.getContext()
-        val isProUnlocked = host.getPurchaseModel().state.isProUnlocked
+        val context = core.context
+        val isProUnlocked = host.purchaseModel.getState().isProUnlocked
 
         val textDescription = context.getText(R.string.sesame_integration_explanation)
         val linkSpan = LearnMoreSpan(context)
@@ -342,13 +342,13 @@ class SesameIntegration(private val host: SaveSystemComponent, appComponent: Com
 
         val item =
             if (isProUnlocked) {
-                ConfigurableDialogItem(core) { mw ->
-                    mw.setTitle(R.string.pref_sesame_integration)
-                    mw.setMessage(description, true)
-                    mw.setLargeImage(R.drawable.sesame_x_niagara)
-                    mw.addButton(R.string.sesame_integration_enable) { _, _ ->
+                ConfigurableDialogItem(core) {
+                    setTitle(R.string.pref_sesame_integration)
+                    setMessage(description, true)
+                    setBackground(R.drawable.sesame_x_niagara)
+                    setPositiveButton(R.string.sesame_integration_enable) { _, _ ->
                         // Forcefully enable the app search feature.
-                        val prefs = core.getPreferences()
+                        val prefs = core.preferences
                         val editor = prefs.edit()
                         editor.putBoolean(KEY_HOME_SEARCH, true)
                         editor.apply()
@@ -356,24 +356,24 @@ class SesameIntegration(private val host: SaveSystemComponent, appComponent: Com
                         // and connection.
                         setIntegrationEnabled(true, null)
                     }
-                    mw.setNegativeButton(R.string.button_dismiss) { _, _ ->
+                    setNeutral(R.string.button_dismiss) { _, _ ->
                         acceptPermissionPrompt()
                     }
                 }
             } else {
-                ConfigurableDialogItem(core) { mw ->
-                    mw.setTitle(context.getString(R.string.purchase_pro_required))
-                    mw.setMessage(description, true)
-                    mw.setLargeImage(R.drawable.sesame_x_niagara)
-                    mw.addButton(R.string.sub_button) { _, _ ->
-                        core.getActionDispatcher().queueAction(HomeAction.LAUNCH_PRO_UPGRADE)
+                ConfigurableDialogItem(core) {
+                    setTitle(context.getString(R.string.purchase_pro_required))
+                    setMessage(description, true)
+                    setBackground(R.drawable.sesame_x_niagara)
+                    setPositiveButton(R.string.sub_button) { _, _ ->
+                        core.eventBus.queueAction(HomeAction.LAUNCH_PRO_UPGRADE)
                     }
-                    mw.setNegativeButton(R.string.button_dismiss) { _, _ ->
+                    setNeutral(R.string.button_dismiss) { _, _ ->
                         dismissPromotion()
                     }
                 }
             }
-        core.getDialogManager().show(item)
+        core.dialogManager.show(item)
     }
 
     private class LearnMoreSpan(private val context: Context) : ClickableSpan() {

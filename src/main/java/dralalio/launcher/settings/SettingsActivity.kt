@@ -34,13 +34,13 @@ import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.appbar.CollapsingToolbarLayout
 import com.rishabhharit.roundedimageview.RoundedImageView
 import common.AddShortcutPage
-import common.AppRecord
-import common.DesktopItem
-import common.EditMediaPage
+import app.launcher.IconCallback
+import app.launcher.ItemView
+import app.launcher.MediaEditAction
 import common.ItemClickListener
-import common.ItemState
-import app.launcher.ItemViewHolder
-import common.LauncherItem
+import app.launcher.HomeSection
+import app.launcher.BaseItemView
+import app.launcher.LaunchItem
 import common.NewYearDialog
 import app.launcher.HomeAction
 import de.Maxr1998.modernpreferences.PreferenceScreen
@@ -56,11 +56,11 @@ class SettingsActivity : BaseActivity(), PreferencesAdapter.OnScreenChangeListen
 
     private val adapter by lazy { component.settings.preferenceScreen }
 
-    private var iconPack: AppRecord? = null
+    private var iconPack: IconCallback? = null
 
     private lateinit var settingsRecycler: RecyclerView
 
-    private var launcherItem: LauncherItem? = null
+    private var launcherItem: LaunchItem? = null
 
     override lateinit var container: ViewGroup
 
@@ -120,8 +120,8 @@ class SettingsActivity : BaseActivity(), PreferencesAdapter.OnScreenChangeListen
         settings.pendingKeys.observe(this, Observer {
             when (it) {
                 "key_custom_category" -> {
-                    component.categories.reload()
-                    component.launcherUi.dismiss()
+                    component.preferencesHelper.refresh()
+                    component.dialogManager.dismiss(false)
                     finish()
                 }
                 "dralalio.launcher.key.GOOGLE_BUTTON" -> {
@@ -133,7 +133,7 @@ class SettingsActivity : BaseActivity(), PreferencesAdapter.OnScreenChangeListen
                 }
                 "key_new_year" -> {
                     finish()
-                    component.launcherUi.dismiss()
+                    component.dialogManager.dismiss(false)
                     component.dialogManager.show(NewYearDialog(component))
                 }
                 "key_change_font" -> {
@@ -165,24 +165,24 @@ class SettingsActivity : BaseActivity(), PreferencesAdapter.OnScreenChangeListen
                 }
                 "key_change_wallpaper" -> component.wallpaperThemeManager.openWallpaperPicker(this)
                 "key_add_shortcut" -> {
-                    component.launcherUi
-                            .startFragmentActivity(AddShortcutPage(component))
+                    component.preferencesHelper
+                            .setScreen(AddShortcutPage(component))
                     finish()
                 }
                 "key_hidden_apps" -> {
                     // The activity is finished before the hidden apps screen opens, and the event
                     // is logged after.
                     finish()
-                    component.launcherUi
-                            .hideApps()
+                    component.preferencesHelper
+                            .showHiddenApps()
                     component.eventLogger.logEvent("menu_open_hidden_apps")
                 }
                 "KEY_EDIT_MEDIA" -> {
                     // Editing media needs the pro state; free users are sent to the purchase
                     // screen and the activity stays open.
                     if (!component.purchaseModel.getState().isPro) PurchaseProActivity.start(component, this) else {
-                        component.launcherUi
-                                .startFragmentActivity(EditMediaPage(component))
+                        component.preferencesHelper
+                                .setScreen(MediaEditAction(component))
                         finish()
                     }
                 }
@@ -193,7 +193,7 @@ class SettingsActivity : BaseActivity(), PreferencesAdapter.OnScreenChangeListen
                 }
                 "KEY_MOVE_HOME_WIDGET" -> {
                     finish()
-                    component.launcherUi.dismiss()
+                    component.dialogManager.dismiss(false)
                     // The dialog is posted 500 ms later so it opens after this activity has
                     // finished and the launcher UI is dismissed.
                     Handler().postDelayed({ component.dialogManager.show(SimpleDialogItem()) }, 500)
@@ -212,16 +212,16 @@ class SettingsActivity : BaseActivity(), PreferencesAdapter.OnScreenChangeListen
                 // as bytes and rebuilt into IconData on the main thread before the preview is
                 // redrawn.
                 val dr = withContext(Dispatchers.IO) {
-                    component.iconLoader
-                            .load(item.component)?.run {
-                                component.users.current()
-                                val iconPack = component.iconManager.iconPack
+                    component.saveSystemComponent
+                            .findActivityInfo(item.componentKey)?.run {
+                                component.userHelper.current()
+                                val iconPack = component.iconLoader.iconPack
                                 // A null at any step (no activity info or no icon from the pack)
                                 // leaves dr null, which clears the item's icon.
-                                component.iconManager.loadIcon(this, pack, iconPack, null, false)?.toBytes()
+                                component.iconLoader.loadIcon(this, pack, iconPack, null, false)?.toBytes()
                             }
                 }
-                item.setIcon(dr?.let { IconData.fromBytes(it) })
+                item.setImage(dr?.let { IconData.fromBytes(it) })
                 updatePreview()
             }
         })
@@ -240,14 +240,14 @@ class SettingsActivity : BaseActivity(), PreferencesAdapter.OnScreenChangeListen
         // early until launcherItem is set, so earlier calls draw nothing.
         lifecycleScope.launch {
             withContext(Dispatchers.IO) {
-                iconPack = component.database.appDao.find(
+                iconPack = component.dataBase.appDao.findByKey(
                         LauncherComponent.componentName().packageName,
                         LauncherComponent.componentName().className,
-                        component.users.current())
+                        component.userHelper.serialOf(component.userHelper.current()))
                 launcherItem = iconPack?.let { pack ->
-                    val userId = pack.userId
+                    val userId = pack.id
                     // A record without a user id yields no preview item.
-                    if (userId != null) component.launcherItems[userId] else null
+                    if (userId != null) component.shortcutManager.getSlot(userId) else null
                 }
             }
             updatePreview()
@@ -304,14 +304,14 @@ class SettingsActivity : BaseActivity(), PreferencesAdapter.OnScreenChangeListen
         val themeWrapper = ContextThemeWrapper(this, component.wallpaperThemeManager.themeStyle)
         backgroundPreview.setImageDrawable(resolveResourceId(themeWrapper, R.attr.previewBackgroundDrawable).let { getDrawable(it) })
         // A new view holder is bound to the same preview container on every call.
-        val holder = ItemViewHolder(component, PreviewClickListener(), previewHolder)
+        val holder = BaseItemView(component, PreviewClickListener(), previewHolder)
         holder.containerView.apply { TransitionManager.beginDelayedTransition(this as ViewGroup) }
-        DesktopItem(component, 0, ItemState.NONE, 0, item).run {
+        ItemView(component, 0, HomeSection.NONE, 0, item).run {
             // The hide-labels preference is passed through as the item's selected flag.
-            selected = component.preferences.getBoolean("dralalio.launcher.key.HIDE_DESKTOP_LABELS", false)
-            bindView(holder)
+            setHighlighted(component.preferences.getBoolean("dralalio.launcher.key.HIDE_DESKTOP_LABELS", false))
+            updateVisibility(holder)
         }
-        holder.label.apply {
+        holder.titleView.apply {
             setTextColor(resolveData(themeWrapper, R.attr.onWallpaperColor))
             setShadowLayer(resolveDimension(themeWrapper, android.R.attr.shadowRadius), resolveDimension(themeWrapper, android.R.attr.shadowDx), resolveDimension(themeWrapper, android.R.attr.shadowDy), resolveData(themeWrapper, R.attr.shadowColorOnWallpaper))
             typeface = component.fontManager.typeface
@@ -338,7 +338,7 @@ class SettingsActivity : BaseActivity(), PreferencesAdapter.OnScreenChangeListen
     override fun consumeBackPress(): Boolean {
         if (super.consumeBackPress()) return true
         if (adapter.goBack()) return true
-        component.launcherUi.dismiss()
+        component.dialogManager.dismiss(false)
         return false
     }
 

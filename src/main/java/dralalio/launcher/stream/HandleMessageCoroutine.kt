@@ -1,8 +1,8 @@
 package dralalio.launcher.stream
 
 import dralalio.launcher.backend.model.common.Post
-import common.PostEntity
-import common.VoteEntity
+import app.launcher.ItemEntity
+import app.launcher.ItemRecord
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -13,10 +13,10 @@ import kotlinx.coroutines.withContext
 internal suspend fun StreamModel.HandleMessageCoroutine(post: Post) = withContext(Dispatchers.IO){
     val dao = component.dataBase.itemDao()
 
-    dao.insert(PostEntity(post))
+    dao.insert(ItemRecord(post.id, post.title, post.type, post.timestamp, post.imgUrl, post.content, 0))
     // A null vote list leaves stored votes untouched rather than clearing them.
     post.votes?.let {
-        val voteEntities = it.map { vote -> VoteEntity(vote.id, post.id, vote.count.toString()) }
+        val voteEntities = it.map { vote -> ItemEntity(vote.id, post.id, vote.count.toString()) }
         dao.updateAll(voteEntities)
     }
 }

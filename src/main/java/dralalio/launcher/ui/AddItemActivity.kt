@@ -10,13 +10,13 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import dralalio.launcher.R
 import dralalio.launcher.dialog.DialogDestination
-import dralalio.launcher.util.PinItemHelper
+import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.SwitchCaseException
-import dralalio.launcher.util.fadeIn
+import dralalio.launcher.util.AppDispatchers
 import dralalio.launcher.util.reportError
-import dralalio.launcher.widget.WidgetHelper
+import dralalio.launcher.widget.WidgetManager
 import app.launcher.BitmapIconDrawable
-import common.ShortcutItem
+import app.launcher.ShortcutInfoWrapper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -26,7 +26,7 @@ import kotlinx.coroutines.withContext
  * shortcut and app widget requests only.
  */
 class AddItemActivity : BaseActivity(),
-    View.OnClickListener, WidgetHelper.BindCallback {
+    View.OnClickListener, WidgetManager.ConfigureCallback {
 
     /**
      * Set in onCreate before any listener is attached, so later non-null assertions rely on
@@ -43,16 +43,16 @@ class AddItemActivity : BaseActivity(),
      */
     private var widgetExtras: Bundle? = null
 
-    override val contentContainer: ViewGroup
+    override val container: ViewGroup
         get() = throw NotImplementedError()
 
     override val windowFlags: Int
         get() = 512
 
-    override val dialogStyle: DialogDestination
+    override val spec: DialogDestination
         get() = DialogDestination.NONE
 
-    override fun isActive(): Boolean {
+    override val isActive: Boolean get() {
         // A request can stop being valid after the screen opened; an invalid one closes the
         // activity and reports false.
         return if (pinRequest!!.isValid) {
@@ -75,13 +75,13 @@ class AddItemActivity : BaseActivity(),
         accepted = true
         widgetExtras?.putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
         pinRequest!!.accept(widgetExtras)
-        PinItemHelper.onItemPinned(this)
+        LauncherUtil.onItemPinned(this)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Pending widget binding or configuration results are routed here first, which is what
         // eventually leads to onResult.
-        launcherCore().pendingChanges.onActivityResult(
+        component.widgetManager.onActivityResult(
             this,
             requestCode,
             resultCode,
@@ -99,7 +99,7 @@ class AddItemActivity : BaseActivity(),
                     // while the dialog was shown.
                     if (pinRequest!!.isValid) {
                         pinRequest!!.accept()
-                        PinItemHelper.onItemPinned(this)
+                        LauncherUtil.onItemPinned(this)
                     } else {
                         reportError(
                             RuntimeException("Pin request invalid"),
@@ -112,12 +112,12 @@ class AddItemActivity : BaseActivity(),
                     // A fresh bundle per click; saveQueries fills it and onResult later adds the
                     // widget id.
                     widgetExtras = Bundle()
-                    launcherCore().pendingChanges.saveQueries(
+                    component.widgetManager.requestCreateWidget(
                         pinRequest!!.getAppWidgetProviderInfo(this),
                         this,
-                        success = false,
-                        context = this,
-                        extras = widgetExtras
+                        configure = false,
+                        callback = this,
+                        options = widgetExtras
                     )
                 }
                 else -> throw SwitchCaseException(pinRequest!!.requestType)
@@ -130,7 +130,7 @@ class AddItemActivity : BaseActivity(),
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Null when the intent carries no pin request; the screen then closes without a layout.
-        val pinRequest = PinItemHelper.getPinRequest(intent)
+        val pinRequest = LauncherUtil.getPinItemRequest(intent)
 
         if (pinRequest == null) {
             reportError(
@@ -143,7 +143,7 @@ class AddItemActivity : BaseActivity(),
 
         this.pinRequest = pinRequest
         // Theme is applied before setContentView so the inflated views pick it up.
-        setTheme(launcherCore().themeHelper.theme)
+        setTheme(component.themeHelper.themeStyle)
 
         // Unknown request types report an error and return before any view lookup, which would
         // otherwise fail on missing ids.
@@ -172,18 +172,18 @@ class AddItemActivity : BaseActivity(),
         findViewById<View>(R.id.scrim).apply{
             setOnClickListener { finish() }
             // The scrim fades in after a 300 ms delay; tapping it dismisses without accepting.
-            fadeIn().setStartDelay(300L).start()
+            AppDispatchers.fadeIn(this).setStartDelay(300L).start()
         }
 
         when (pinRequest.requestType) {
             LauncherApps.PinItemRequest.REQUEST_TYPE_SHORTCUT -> {
-                val shortcut = ShortcutItem(
-                    launcherCore(),
-                    launcherCore().lifecycleHelper,
+                val shortcut = ShortcutInfoWrapper(
+                    component,
+                    component.saveSystemComponent,
                     pinRequest.shortcutInfo
                 )
                 // Falls back to the name when the shortcut has no label.
-                contentTextView.text = shortcut.label ?: shortcut.name
+                contentTextView.text = shortcut.description
                 launch {
                     // Icon loading runs off the main thread; only the view update happens back on
                     // the coroutine's original context.
@@ -196,11 +196,11 @@ class AddItemActivity : BaseActivity(),
                     // The preview and label are both resolved in the background and applied
                     // together.
                     val (icon, label) = withContext(Dispatchers.Default) {
-                        val views = PinItemHelper.getRemoteViews(pinRequest)
+                        val views = LauncherUtil.getPreviewViews(pinRequest)
                         // Rendered remote views first, then the provider's preview image, then its icon
                         val preview = if (views != null) {
-                            PinItemHelper.getBitmap(
-                                launcherCore(),
+                            LauncherUtil.renderWidgetPreview(
+                                component,
                                 this@AddItemActivity,
                                 views,
                                 info,

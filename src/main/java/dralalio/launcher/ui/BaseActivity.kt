@@ -26,6 +26,10 @@ abstract class BaseActivity : RootActivity(), DialogHost {
 
     open fun consumeBackPress() = false
 
+    /** Window flags added to this activity's window as it is created. */
+    open val windowFlags: Int
+        get() = 0
+
     /**
      * Open dialogs take the back press first, then the subclass hook, then default handling.
      */
@@ -44,6 +48,7 @@ abstract class BaseActivity : RootActivity(), DialogHost {
         component = LauncherApplication.getOrCreateLauncherComponent(this)
 
         super.onCreate(savedInstanceState)
+        window.addFlags(windowFlags)
 
         component.dialogManager.register(this)
         component.eventBus.observeDialogs(this)

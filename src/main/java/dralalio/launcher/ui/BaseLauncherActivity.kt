@@ -1,13 +1,22 @@
 package dralalio.launcher.ui
 
+import android.app.Activity
 import android.content.Context
+import android.graphics.Color
+import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
+import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.inputmethod.InputMethodManager
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.core.LauncherCore
+import androidx.lifecycle.LifecycleOwner
+import dralalio.launcher.dialog.BaseDialogPresenter
 import dralalio.launcher.dialog.DialogDestination
+import dralalio.launcher.dialog.DialogHost
+import dralalio.launcher.dialog.DialogPage
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Base of the home screen activity: holds the application's component (appComponent), lets open
@@ -30,6 +39,21 @@ abstract class BaseLauncherActivity : RootActivity() {
     abstract fun getContainer(): ViewGroup
 
     open fun getDialogType(): DialogDestination = DialogDestination.NONE
+
+    /**
+     * Shows the dialog pages meant for this screen (getDialogType) in getContainer(), bound to this
+     * activity's lifecycle and coroutine scope; registered with the dialog manager in onCreate.
+     */
+    val dialogHost: DialogHost by lazy {
+        object : DialogHost, CoroutineScope by this@BaseLauncherActivity, LifecycleOwner by this@BaseLauncherActivity {
+            override val spec: DialogDestination get() = getDialogType()
+            override val component: LauncherCore get() = appComponent
+            override val activity: Activity get() = this@BaseLauncherActivity
+            override val container: ViewGroup get() = getContainer()
+            override var presenter: BaseDialogPresenter<out DialogPage>? = null
+            override val inputMethodManager: InputMethodManager get() = this@BaseLauncherActivity.inputMethodManager
+        }
+    }
 
     /** Window flags (WindowManager.LayoutParams) added before the content is created. */
     open fun getWindowLayoutFlags(): Int = 0
@@ -62,6 +86,15 @@ abstract class BaseLauncherActivity : RootActivity() {
     }
 
     /**
+     * The scrims darken the screen edges behind the system bars: the top one fades downwards, the
+     * bottom one upwards, so light content stays readable under the bar icons.
+     */
+    fun setupScrims(top: View, bottom: View) {
+        top.background = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, intArrayOf(SCRIM_COLOR, Color.TRANSPARENT))
+        bottom.background = GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, intArrayOf(SCRIM_COLOR, Color.TRANSPARENT))
+    }
+
+    /**
      * The component is assigned before super.onCreate so it is ready for anything that runs during
      * creation.
      */
@@ -69,6 +102,17 @@ abstract class BaseLauncherActivity : RootActivity() {
         appComponent = LauncherApplication.getOrCreateLauncherComponent(this)
         window.addFlags(getWindowLayoutFlags())
         super.onCreate(savedInstanceState)
+        appComponent.dialogManager.register(dialogHost)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Detaches any presenter still attached when the activity is destroyed.
+        dialogHost.presenter?.detach()
+    }
+
+    companion object {
+        private const val SCRIM_COLOR = 0x40000000
     }
 
     override fun onPause() {

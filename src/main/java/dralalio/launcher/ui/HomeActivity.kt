@@ -39,7 +39,7 @@ import app.launcher.MenuItemsDialog
 import app.launcher.PurchaseModel
 import app.launcher.ReinitItemInfoTask
 import app.ScrollbarController
-import app.SearchCustomIconsScreen
+import app.launcher.IconSearchItem
 import app.SearchScreen
 import app.launcher.SelectCustomIconScreen
 import app.launcher.WidgetResizer
@@ -144,7 +144,7 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
 
     override fun handleBackPressed(): Boolean {
         if (super.handleBackPressed()) return true
-        presenter.onBackPressed()
+        presenter.showSearch()
         return true
     }
 
@@ -173,7 +173,7 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
             "2019" -> {
                 // This command only has an effect for subscribers. Otherwise false is returned and
                 // the query falls through to clearing the search.
-                if (!appComponent.purchaseModel.status.isSubscribed) {
+                if (!appComponent.purchaseModel.getState().isSubscribed) {
                     return false
                 }
                 appComponent.preferencesHelper.screen.reloadChildren()
@@ -183,7 +183,7 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
             "mydeviceisrooted" -> appComponent.lockScreenManager.toggleUseWorkaround()
             "swapaglance" -> {
                 appComponent.preferencesHelper.screen.reloadChildren()
-                appComponent.navigation.glanceScreen.refreshIcon()
+                appComponent.sharedStore.refreshWidgets()
             }
             "screenshot" -> {
                 val listener = rootView.findViewById<View>(R.id.screenshot_listener)
@@ -235,7 +235,7 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
                 )
             }
             "roundicon", "roundicons" -> {
-                val useRoundIcons = appComponent.settings.useRoundIcons
+                val useRoundIcons = appComponent.iconLoader.useRoundIcons
                 val editor = appComponent.preferences.edit()
                 editor.putBoolean(SP_USE_ROUND_ICONS, !useRoundIcons)
                 // commit() rather than apply(), so the new icon preference is on disk before the
@@ -245,20 +245,20 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
                 appComponent.preferencesHelper.screen.reloadChildren()
             }
             "ibims1toolbar" -> {
-                appComponent.navigation.toggleDirty()
-                appComponent.navigation.appearance.showToolbarTest()
+                appComponent.preferencesHelper.screen.markDirty()
+                appComponent.preferencesHelper.appearance.showToolbarTest()
             }
             "usagedump" -> DialogUtil.showUsageDump(appComponent, this)
-            "ordernumber", "orders", "order", "receipts", "receipt" -> appComponent.purchaseModel.openPurchase(this)
+            "ordernumber", "orders", "order", "receipts", "receipt" -> appComponent.purchaseModel.showPurchaseHistory(this)
             "widgetfilled" -> {
-                appComponent.widgetManager.setWidgetState(1)
+                appComponent.widgetManager.updateHomeWidgetAlignment(1)
                 appComponent.preferencesHelper.screen.reloadChildren()
             }
             "widgetdefault" -> {
-                appComponent.widgetManager.setWidgetState(0)
+                appComponent.widgetManager.updateHomeWidgetAlignment(0)
                 appComponent.preferencesHelper.screen.reloadChildren()
             }
-            "ordernumbers", "purchase", "purchases" -> appComponent.purchaseModel.openPurchase(this)
+            "ordernumbers", "purchase", "purchases" -> appComponent.purchaseModel.showPurchaseHistory(this)
             "clearpurchases" -> appComponent.purchaseModel.clearPurchases()
             "notification", "notifications" -> NotificationDialogs.showAccessPromptDialog(appComponent.notificationManager, appComponent)
             "legacycalendar" -> {
@@ -270,7 +270,7 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
                 appComponent.preferencesHelper.screen.reloadChildren()
             }
             "uploadicons" -> IconUploader.upload(applicationContext, true)
-            "clearlocation" -> appComponent.sharedStore.getWeather()?.onClearLocation()
+            "clearlocation" -> appComponent.sharedStore.getWeather()?.clearStoredLocation()
             else -> {
                 // Remaining commands must look exactly like "resize.<padding>.<mode>", with two
                 // integer parts. Anything else returns false.
@@ -285,9 +285,9 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
                 val mode = split[2].toIntOrNull() ?: return false
                 appComponent.favoritesLayoutCalculator.favoritesTopPadding = padding
                 appComponent.favoritesLayoutCalculator.savePaddingPercentage()
-                val item = appComponent.fbhComponent.itemProvider.currentItem
+                val item = appComponent.feedHost.widgetNode.currentItem
                 (item as? WidgetResizer)?.let { resizer ->
-                    resizer.setResizeMode(mode)
+                    resizer.resizeMode = mode
                     // Persisting the size runs on Dispatchers.Default, off the main thread.
                     appComponent.launch(Dispatchers.Default) { resizer.persistSize() }
                 }
@@ -326,14 +326,16 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
 
         observeViewModel()
         appComponent.preferences.registerOnSharedPreferenceChangeListener(this)
-        appComponent.purchaseModel.addListener(this, false)
+        appComponent.purchaseModel.addPurchaseListener(this, false)
         updateStatusBarVisibility()
         presenter.onStart()
+        // The widget host listens for widget updates while the home screen exists.
+        appComponent.widgetManager.startListening()
 
         Configuration(resources.configuration)
         // A finish event hands the result to this activity and then closes it.
-        appComponent.navigation.finishEvents.observe(this, Observer { bls ->
-            bls.finishWith(this)
+        appComponent.preferencesHelper.observers.observe(this, Observer { bls ->
+            bls.handle(this)
             finish()
         })
 
@@ -382,6 +384,7 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
         appComponent.purchaseModel.removeListener(this)
         insetsHelper.removeListener(core)
         presenter.onStop()
+        appComponent.widgetManager.stopAndClearViews()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -527,7 +530,7 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
             loading?.let(core::setLoading)
         })
 
-        val bg = appComponent.backgroundState
+        val bg = appComponent.preferencesHelper.appearance
         bg.titleLive.observe(this, Observer { title ->
             val visible = title != null
             if (visible) {
@@ -547,7 +550,7 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
             }
         })
         bg.iconLive.observe(this, Observer { icon ->
-            val d = icon?.getDrawable()
+            val d = icon?.drawable
             // If the FAB had no icon, it just shows or hides. If an icon is replaced by another,
             // the FAB hides and then re-shows, but only if the background is still visible and the
             // activity is still alive.
@@ -580,7 +583,7 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
             }
         })
 
-        appComponent.networkHelper.themeColors.observe(this, Observer { colors ->
+        appComponent.wallpaperThemeManager.themeColors.observe(this, Observer { colors ->
             if (colors != null) {
                 ViewStyler.tintBackground(colors.backgroundColor, toolbar)
                 toolbarText.setTextColor(colors.foregroundColor)
@@ -588,7 +591,7 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
                 DrawableCompat.setTint(overflowIcon, colors.foregroundColor)
                 searchView.setTextColors(colors.accentColor, colors.foregroundColor)
                 core.setColors(colors.backgroundColor, colors.foregroundColor)
-                appComponent.backgroundState.applyFabColors(fab, colors.accentColor, colors.backgroundColor)
+                appComponent.preferencesHelper.appearance.applyFabColors(fab, colors.accentColor, colors.backgroundColor)
             }
         })
 
@@ -613,7 +616,7 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
         toolbar.overflowIcon = overflowIcon
         toolbar.setNavigationOnClickListener {
             if (!destroyed) {
-                presenter.onBackPressed()
+                presenter.showSearch()
             }
         }
 
@@ -622,7 +625,7 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
             if (destroyed) return@setOnQueryTextFocusChangeListener
             if (hasFocus) {
                 if (appComponent.preferencesHelper.getCurrentPanel() === ItemKey.CUSTOM_ICON) {
-                    (appComponent.preferencesHelper.screen as SelectCustomIconScreen).startIconLoad()
+                    (appComponent.preferencesHelper.screen as SelectCustomIconScreen).openIconSearch()
                 } else if (appComponent.preferencesHelper.getCurrentPanel() === ItemKey.ALL) {
                     appComponent.preferencesHelper.refresh()
                 }
@@ -632,7 +635,7 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
                         presenter.showSearch()
                     }
                 } else if (appComponent.preferencesHelper.getCurrentPanel() === ItemKey.CUSTOM_ICON_SEARCH) {
-                    if ((appComponent.preferencesHelper.screen as SearchCustomIconsScreen).isSearchAvailable) {
+                    if ((appComponent.preferencesHelper.screen as IconSearchItem).isSearchTextEmpty()) {
                         presenter.showSearch()
                     }
                 }
@@ -644,7 +647,7 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
                 if (appComponent.preferencesHelper.getCurrentPanel() !== ItemKey.SEARCH) return false
                 // Queries starting with '/' are hidden commands
                 if (!TextUtils.isEmpty(query) && query!![0] == '/' && runSecretCommand(query.substring(1))) return true
-                appComponent.navigation.clearSearch()
+                appComponent.preferencesHelper.clearSearch()
                 return true
             }
 
@@ -661,7 +664,7 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
                         val screen = appComponent.preferencesHelper.screen as SearchScreen
                         screen.updateQuery(safe)
                     } else if (key === ItemKey.CUSTOM_ICON_SEARCH) {
-                        val screen = appComponent.preferencesHelper.screen as SearchCustomIconsScreen
+                        val screen = appComponent.preferencesHelper.screen as IconSearchItem
                         screen.setSearchText(safe)
                     }
                 }
@@ -757,14 +760,14 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
             }
 
             override fun onLongPress(motionEvent: MotionEvent) {
-                appComponent.navigation.onLongPressed()
+                appComponent.preferencesHelper.onLongPressed()
             }
 
             override fun onFling(motionEvent: MotionEvent, motionEvent1: MotionEvent, v: Float, v1: Float): Boolean {
                 // Only an upward fling counts, where the vertical speed is larger than the
                 // horizontal speed. The fling is consumed only when navigation allows a drop.
                 if (v1 < 0 && -v1 > abs(v))  {
-                    return !destroyed && appComponent.navigation.canDrop()
+                    return !destroyed && appComponent.preferencesHelper.canDrop()
                 }
                 return false
             }
@@ -773,7 +776,7 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
         flingDetector.setIsLongpressEnabled(true)
         fab.setOnClickListener {
             if (!destroyed) {
-                appComponent.navigation.openFab()
+                appComponent.preferencesHelper.openFab()
             }
         }
         // The FAB's touches pass through the gesture helper for long press and fling. Clicks still
@@ -817,6 +820,6 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
     private fun updateStatusBarVisibility() {
         // The status bar is hidden only when the preference is set and the user is subscribed.
         // This also runs again when the purchase status changes.
-        setStatusBarHidden(appComponent.preferences.getBoolean(SP_HIDE_STATUS_BAR, false) && appComponent.purchaseModel.status.isSubscribed)
+        setStatusBarHidden(appComponent.preferences.getBoolean(SP_HIDE_STATUS_BAR, false) && appComponent.purchaseModel.getState().isSubscribed)
     }
 }

@@ -98,7 +98,7 @@ public class CustomSearchView extends SearchView implements TextView.OnEditorAct
         searchTextView.setPadding(0, searchTextView.getPaddingTop(), searchTextView.getPaddingRight(), searchTextView.getPaddingBottom());
         // Needs the application's dependency container to be available from this context at
         // inflation time.
-        Typeface tf = LauncherApplication.Companion.getAppDependencies(context).getThemeFonts().getSearchTypeface();
+        Typeface tf = LauncherApplication.Companion.getOrCreateLauncherComponent(context).getFontManager().getTypeface();
         searchTextView.setTypeface(tf);
         searchButton = (ImageView) findViewById(R.id.search_button);
         goButton = (ImageView) findViewById(R.id.search_go_btn);

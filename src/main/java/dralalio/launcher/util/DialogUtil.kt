@@ -4,7 +4,7 @@ import android.app.Activity
 import com.afollestad.materialdialogs.MaterialDialog
 import app.launcher.EventLogger
 import app.launcher.ItemInfo
-import app.launcher.LauncherRefresh
+import app.launcher.FeedHost
 import app.launcher.ScreenController
 import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
@@ -45,14 +45,14 @@ object DialogUtil {
     ) {
         MaterialDialog(context).apply {
             title(text = item.title)
-            subtitle(text = item.icon)
+            icon(drawable = item.getIcon())
             message(R.string.app_options_app_list_blacklist_add_summary)
 
             positiveButton(R.string.app_options_blacklist_add) {
-                launcher.blacklist.store.addToBlacklist(item)
+                launcher.feedHost.getFeed(FeedHost.BLACKLIST)?.addItems(listOf(item))
                 // All screens are refreshed after the store update so the newly blacklisted item
                 // no longer shows.
-                ScreenController.refreshAll(launcher.preferencesHelper, LauncherRefresh(launcher))
+                launcher.preferencesHelper.refresh()
             }
 
             negativeButton(R.string.button_cancel)
@@ -124,7 +124,7 @@ object DialogUtil {
                 _, _ -> eventLogger.setAnalyticsEnabled(true)
             }
 
-            setNegativeButton(
+            setNeutral(
                 if (enabled) {
                     R.string.dialog_analytics_enabled_negative
                 } else {

@@ -12,3 +12,6 @@ fun logError(t: Throwable) = ErrorReporter.report(t)
 
 /** Reports this failure without telling the user. */
 fun Throwable.logException() = ErrorReporter.report(this)
+
+/** Reports a failure; with a context the user is also told that something went wrong. */
+fun reportError(t: Throwable, context: Context? = null) = t.logError(context)

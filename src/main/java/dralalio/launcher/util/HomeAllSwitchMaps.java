@@ -1,15 +1,15 @@
 package dralalio.launcher.util;
 
-import common.AppListScope;
+import app.launcher.ItemKey;
 
 public final class HomeAllSwitchMaps {
     /**
      * HOME maps to 1 and ALL to 2. Any other scope maps to 0.
      */
-    public static final int[] $SwitchMap$common$AppListScope = new int[AppListScope.values().length];
+    public static final int[] $SwitchMap$common$AppListScope = new int[ItemKey.values().length];
 
     static {
-        $SwitchMap$common$AppListScope[AppListScope.HOME.ordinal()] = 1;
-        $SwitchMap$common$AppListScope[AppListScope.ALL.ordinal()] = 2;
+        $SwitchMap$common$AppListScope[ItemKey.HOME.ordinal()] = 1;
+        $SwitchMap$common$AppListScope[ItemKey.ALL.ordinal()] = 2;
     }
 }

@@ -587,6 +587,11 @@ object LauncherUtil {
         return (previewExtra as? RemoteViews)
     }
 
+    /** The pinned item was accepted: the pin screen closes. */
+    fun onItemPinned(activity: Activity) {
+        activity.finish()
+    }
+
     fun getPinItemRequest(intent: Intent): LauncherApps.PinItemRequest? =
         (intent.getParcelableExtra<Parcelable>(LauncherApps.EXTRA_PIN_ITEM_REQUEST))
             as? LauncherApps.PinItemRequest

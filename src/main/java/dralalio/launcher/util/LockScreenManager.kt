@@ -14,9 +14,9 @@ import com.topjohnwu.superuser.Shell
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import launcher.DialogBuilder
+import com.afollestad.materialdialogs.MaterialDialog
 import app.launcher.ErrorReporter
-import launcher.HomeAction
+import app.launcher.HomeAction
 import app.launcher.PurchaseModel
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
@@ -43,7 +43,7 @@ class LockScreenManager(
         .getBoolean("dralalio.launcher.key.USE_LOCK_SCREEN_WORKAROUND", false)
 
     private val isAccessibilityEnabled: Boolean
-        get() = AccessibilityHelper.isServiceEnabled(
+        get() = ServiceSettings.isServiceEnabled(
             appComponent.context, LockScreenService::class.java,
             Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES
         )
@@ -61,16 +61,16 @@ class LockScreenManager(
     }
 
     fun showRootDeniedDialog(activity: Activity) {
-        val dialog = DialogBuilder(activity)
+        val dialog = MaterialDialog(activity)
         dialog.title(R.string.root_access_denied)
         dialog.message(R.string.root_access_denied_lock_screen_text)
-        dialog.positive(R.string.button_help) {
+        dialog.positiveButton(R.string.button_help) {
             WebLinkOpener.startUrlView(
                 activity,
                 "https://docs.example/article/73-lock-screen-on-older-android-versions"
             )
         }
-        dialog.negative(R.string.button_cancel)
+        dialog.negativeButton(R.string.button_cancel)
         dialog.show()
     }
 
@@ -113,7 +113,7 @@ class LockScreenManager(
         )
         // The package lookups run on the IO dispatcher to keep them off the caller's thread.
         val hasAtLeastOneRootApp = withContext(Dispatchers.IO) {
-            appComponent.packageChecks.saveSystem.hasAnyInstalled(rootApps)
+            rootApps.any { appComponent.context.packageManager.isPackageInstalled(it) }
         }
         if (hasAtLeastOneRootApp != useWorkaround) {
             useWorkaround = hasAtLeastOneRootApp
@@ -123,13 +123,13 @@ class LockScreenManager(
     fun showServiceDisabledDialog(activity: Activity) {
         val title = activity.getString(R.string.accessibility_service_disabled)
 
-        val dialog = DialogBuilder(activity)
-        dialog.title(titleText = title)
+        val dialog = MaterialDialog(activity)
+        dialog.title(text = title)
         dialog.icon(R.mipmap.ic_launcher)
         dialog.message(R.string.accessibility_service_summary)
         // The workaround is switched off first so that the next lock goes through the
         // accessibility service. Settings open only when the service is not yet enabled.
-        dialog.positive(R.string.title_change_settings) {
+        dialog.positiveButton(R.string.title_change_settings) {
             if (useWorkaround) {
                 toggleUseWorkaround()
             }
@@ -137,12 +137,12 @@ class LockScreenManager(
                 openAccessibilitySettings()
             }
         }
-        dialog.negative(R.string.button_cancel)
+        dialog.negativeButton(R.string.button_cancel)
         dialog.show()
     }
 
     fun showBrokenServiceDialog(activity: Activity) {
-        val dialog = DialogBuilder(activity)
+        val dialog = MaterialDialog(activity)
         dialog.title(R.string.accessibility_service_broken_title)
 
         val url = NotificationDialogs.ManufacturerHelpUrl.getDontKillMyAppUrl(activity)
@@ -152,20 +152,20 @@ class LockScreenManager(
         val restart = activity.getString(R.string.dialog_notifications_broken_text_restart)
 
         dialog.message(
-            htmlText = activity.getString(R.string.dialog_notifications_broken_text_link, link, appName) +
+            text = activity.getString(R.string.dialog_notifications_broken_text_link, link, appName) +
                     "<br>" + "($restart)"
         ) {
-            withDefaults()
+            html()
             // Tapping the inline link opens the same URL and also closes the dialog.
-            addOption { _ ->
+            html { _ ->
                 WebLinkOpener.startUrlView(dialog.context, url)
                 dialog.dismiss()
             }
         }
-        dialog.positive(R.string.dialog_notifications_broken_button_link) {
+        dialog.positiveButton(R.string.dialog_notifications_broken_button_link) {
             WebLinkOpener.startUrlView(dialog.context, url)
         }
-        dialog.negative(R.string.button_cancel)
+        dialog.negativeButton(R.string.button_cancel)
 
         dialog.show()
     }
@@ -177,7 +177,7 @@ class LockScreenManager(
      */
     fun tryLock(): Boolean {
         if (!lockScreenActionEnabled) return false
-        if (!purchaseModel.state.hasRootAccess()) return false
+        if (!purchaseModel.getState().isPro) return false
 
         if (useWorkaround) {
             // The root command runs asynchronously, so true is returned before anyone knows
@@ -203,7 +203,7 @@ class LockScreenManager(
         } else if (api28 && SdkLevels.hasApi28) {
             // A null instance means the service is not running. The enabled check below then
             // decides between the broken-service dialog and the permission dialog.
-            val service = LockScreenService.instance
+            val service = LockScreenService.getInstance()
             if (service != null) {
                 if (!service.lockScreen()) {
                     ErrorReporter.reportMissingService(appComponent.context)
@@ -233,6 +233,9 @@ class LockScreenManager(
             "dralalio.launcher.key.USE_LOCK_SCREEN_WORKAROUND" -> useWorkaround = readUseWorkaround()
         }
     }
+
+    /** A double tap on the home screen locks it while the lock screen action is on. */
+    fun isDoubleTapEnabled(): Boolean = lockScreenActionEnabled
 
     /**
      * This is true on API 28 and up even while useWorkaround is false.

@@ -1,6 +1,6 @@
 package dralalio.launcher.util
 
-import app.launcher.ErrorType
+import app.launcher.Product as ErrorType
 
 class PVException(val errorCode: Int, val errorType: ErrorType, cause: Throwable?) : Exception(
     run {

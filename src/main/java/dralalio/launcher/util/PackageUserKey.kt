@@ -18,6 +18,9 @@ data class PackageUserKey(var packageName: String, var user: UserHandle?) {
     /** The user of a work-profile item; the component names the key's owner. */
     constructor(appComponent: AppComponent, packageName: String, user: UserHandle?) : this(packageName, user)
 
+    /** The user given by its serial number, looked up through the component's user helper. */
+    constructor(appComponent: AppComponent, packageName: String, userSerial: Long) : this(packageName, appComponent.userHelper.userOf(userSerial))
+
     fun updateFrom(sbn: StatusBarNotification) {
         packageName = sbn.packageName
         user = sbn.user

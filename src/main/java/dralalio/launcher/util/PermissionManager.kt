@@ -91,7 +91,7 @@ class PermissionManager(private val context: Context, private val host: HomeActi
                     dialogContext.dialogManager.dismiss(false)
                 }
             }
-            setNegativeButton(R.string.button_cancel) { _, _ ->
+            setNeutral(R.string.button_cancel) { _, _ ->
                 dialogContext.dialogManager.dismiss(false)
             }
         })

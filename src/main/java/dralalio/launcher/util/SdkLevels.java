@@ -15,4 +15,6 @@ public class SdkLevels {
     public static final boolean hasApi27 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1;
     public static final  boolean hasApi28 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
     public static final  boolean hasApi29 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
+    /** onNotificationRemoved with a reason exists from API 26. */
+    public static final boolean hasRemovalReason = hasApi26;
 }

@@ -14,8 +14,10 @@ import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.R
 import dralalio.launcher.dialog.DialogHost
 import dralalio.launcher.dialog.DimmedDismissDialog
-import dralalio.launcher.util.AppDispatchers
-import dralalio.launcher.util.resolveDataWithDefaults
+import dralalio.launcher.util.DeviceState
+import dralalio.launcher.util.MathUtils
+import dralalio.launcher.util.RevealAnimations
+import dralalio.launcher.util.resolveData
 import app.launcher.ColorAndWPManager
 import java.util.Locale
 
@@ -31,7 +33,7 @@ class WeatherDialog(host: DialogHost, model: WeatherModel) :
             dialogView.findViewById(R.id.advanced_button)
 
     private val hourlyRecyclerView: RecyclerView =
-            dimmedView.findViewById(R.id.recycler_view_hourly)
+            rootContainer.findViewById(R.id.recycler_view_hourly)
     private val dailyRecyclerView: RecyclerView =
             dialogView.findViewById(R.id.recycler_view_daily)
 
@@ -42,7 +44,7 @@ class WeatherDialog(host: DialogHost, model: WeatherModel) :
     /**
      * Resolved from the themed context, so the light or dark weather style picks the colour.
      */
-    private val secondaryColor = themedContext.resolveDataWithDefaults(R.attr.onBackgroundSecondaryColor)
+    private val secondaryColor = resolveData(themedContext, R.attr.onBackgroundSecondaryColor)
 
     private val hourlyAdapter = TileAdapter(R.layout.weather_tile_hourly, model.provider)
     private val dailyAdapter = TileAdapter(R.layout.weather_tile_daily, model.provider)
@@ -59,7 +61,7 @@ class WeatherDialog(host: DialogHost, model: WeatherModel) :
 
         titleTextView.run {
             // Show the location name if it is set
-            val locationName = core.prefs.getString("dralalio.launcher.key.WEATHER_LOCATION_NAME", null)
+            val locationName = core.preferences.getString("dralalio.launcher.key.WEATHER_LOCATION_NAME", null)
             // A null or empty stored name hides the title entirely instead of showing a blank
             // line.
             if (!locationName.isNullOrEmpty()) {
@@ -96,7 +98,7 @@ class WeatherDialog(host: DialogHost, model: WeatherModel) :
     override fun render() {}
 
     private fun showError() {
-        dimmedView.findViewById<View>(R.id.error_view).visibility = View.VISIBLE
+        rootContainer.findViewById<View>(R.id.error_view).visibility = View.VISIBLE
         advancedButton.visibility = View.GONE
         hourlyRecyclerView.visibility = View.GONE
     }
@@ -104,7 +106,7 @@ class WeatherDialog(host: DialogHost, model: WeatherModel) :
     override fun onGlobalLayout() {
         super.onGlobalLayout()
 
-        if (core.settings.isCompactLayout) {
+        if (!DeviceState.isTablet) {
             dialogView.updateLayoutParams<ViewGroup.MarginLayoutParams> {
                 marginEnd = dialogView.resources.getDimensionPixelSize(R.dimen.tile_horizontalMargin)
             }
@@ -133,12 +135,12 @@ class WeatherDialog(host: DialogHost, model: WeatherModel) :
         val anchorRect = model.anchorRect
 
         val location = IntArray(2)
-        dimmedView.getLocationOnScreen(location)
+        rootContainer.getLocationOnScreen(location)
 
-        // The offset is the anchor's top relative to dimmedView, so the dialog sits under the
-        // anchor in dimmedView's coordinates; dialogView.height is passed so the result can keep
+        // The offset is the anchor's top relative to rootContainer, so the dialog sits under the
+        // anchor in rootContainer's coordinates; dialogView.height is passed so the result can keep
         // the whole dialog on the display.
-        val offsetY = core.display.clamp(anchorRect.top - location[1], dialogView.height)
+        val offsetY = MathUtils.clamp(anchorRect.top - location[1], 0, rootContainer.height - dialogView.height)
 
         // Position the dialog vertically near the anchor, clamped by the display
         dialogView.y = offsetY.toFloat()
@@ -150,7 +152,7 @@ class WeatherDialog(host: DialogHost, model: WeatherModel) :
         // The centre is the anchor's midpoint in dialog-local pixels. For example, with the anchor
         // centred at (500, 900) and the dialog at (100, 600) on screen, the reveal grows from
         // (400, 300).
-        return AppDispatchers.animations.createRevealAnimator(
+        return RevealAnimations.createRevealAnimator(
                 dialogView,
                 anchorRect.centerX() - location[0],
                 anchorRect.centerY() - location[1],
@@ -158,7 +160,7 @@ class WeatherDialog(host: DialogHost, model: WeatherModel) :
     }
 
     override fun detach() {
-        startDimOutAnimation()
+        dimAnimator.alpha(0f)
 
         // Perform a reverse reveal animation
         val revealAnimator = createRevealAnimator(reverse = true)
@@ -182,10 +184,10 @@ class WeatherDialog(host: DialogHost, model: WeatherModel) :
     private fun buildHourlyTiles(data: List<HourlyWeatherDataPoint>) = Array(data.size) { i ->
         val item = data[i]
         val content = SpannableStringBuilder()
-        content.append(WeatherProvider.formatTemperature(item.temperature))
+        content.append(WeatherProvider.temperatureText(item.temperature))
 
         // Include precipitation only if available
-        val precipitation = WeatherProvider.formatPrecipitation(item.precipitation)
+        val precipitation = WeatherProvider.precipitationText(item.precipitation)
         if (precipitation != null) {
             content.append(' ')
             // Precipitation is appended after a space and tinted with the secondary colour, so
@@ -204,18 +206,18 @@ class WeatherDialog(host: DialogHost, model: WeatherModel) :
                 id = item.time,
                 text = content,
                 headingText = header,
-                icon = item.icon?.let { themedContext.getDrawable(WeatherProvider.hourlyIconResourceFor(it)) }
+                icon = item.icon?.let { themedContext.getDrawable(WeatherProvider.iconRes(it)) }
         )
     }
 
     private fun buildDailyTiles(data: List<DailyWeatherDataPoint>) = Array(data.size) { i ->
         val item = data[i]
         val content = SpannableStringBuilder()
-        content.append(WeatherProvider.formatTemperature(item.temperatureMin))
+        content.append(WeatherProvider.temperatureText(item.temperatureMin))
         content.append(" / ")
         // The maximum is tinted with the secondary colour, giving text like "12° / 20°" where only
         // "20°" is tinted.
-        content.append(WeatherProvider.formatTemperature(item.temperatureMax), ForegroundColorSpan(secondaryColor), 0)
+        content.append(WeatherProvider.temperatureText(item.temperatureMax), ForegroundColorSpan(secondaryColor), 0)
 
         // The first day is labelled with the "today" string instead of its weekday, so the list is
         // assumed to start with today.
@@ -225,7 +227,7 @@ class WeatherDialog(host: DialogHost, model: WeatherModel) :
                 id = item.time,
                 text = content,
                 headingText = heading,
-                icon = item.icon?.let { themedContext.getDrawable(WeatherProvider.dailyIconResourceFor(it)) }
+                icon = item.icon?.let { themedContext.getDrawable(WeatherProvider.iconForSummary(it)) }
         )
     }
 
@@ -246,7 +248,7 @@ class WeatherDialog(host: DialogHost, model: WeatherModel) :
 
     private class AdvancedClickListener(private val model: WeatherModel) : View.OnClickListener {
         override fun onClick(v: View) {
-            model.provider.openAdvanced()
+            model.provider.sessionEnded()
         }
     }
 

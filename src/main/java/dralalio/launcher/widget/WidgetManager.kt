@@ -14,11 +14,11 @@ import com.afollestad.materialdialogs.MaterialDialog
 
 import app.launcher.ErrorReporter
 import app.launcher.FeedNode
-import common.HomeAction
+import app.launcher.HomeAction
 import app.launcher.HomeActionDispatcher
 import common.ItemCreator
 import app.launcher.ItemInfo
-import common.WidgetItemInfo
+import app.launcher.WidgetResizer as WidgetItemInfo
 import common.WidgetSlotNode
 
 import dralalio.launcher.R
@@ -31,7 +31,7 @@ import dralalio.launcher.util.ComponentUserKey
 import dralalio.launcher.util.PackageUserKey
 import dralalio.launcher.util.SdkLevels
 import dralalio.launcher.util.SwitchCaseException
-import dralalio.launcher.util.showMessage
+import dralalio.launcher.util.logError as showMessage
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -90,10 +90,12 @@ open class WidgetManager(private val container: LauncherCore) : WidgetSlotNode.R
 	protected val appWidgetManager: AppWidgetManager = AppWidgetManager.getInstance(context)
 	private val widgetHost = WidgetHost(container)
 	private var pendingRequest: Request? = null
+	/** The tile that shows the home widget, kept weakly for relayouts while it is resized. */
+	private var widgetTile: java.lang.ref.WeakReference<WidgetTileBinder>? = null
 
 	init {
-		container.feed.widgetNode.addReplaceListener(this)
-		container.actionDispatcher.addActivityListener(this)
+		container.feedHost.widgetNode.addReplaceListener(this)
+		container.eventBus.addActivityListener(this)
 	}
 
 	private fun completeAddWidget(appWidgetId: Int, info: AppWidgetProviderInfo, callback: ConfigureCallback?) {
@@ -102,14 +104,14 @@ open class WidgetManager(private val container: LauncherCore) : WidgetSlotNode.R
 		require(appWidgetId != -1) { "id invalid" }
 		// A callback that is no longer active means the caller gave up, so nothing is created.
 		if (callback?.isActive == false) return
-		val scope = container.feed.widgetNode
+		val scope = container.feedHost.widgetNode
 		container.launch {
 			try {
 				val widgetInfo = withContext(Dispatchers.IO) {
 					WidgetRepository.createWidgetItem(container, ItemCreator(container), info, appWidgetId)
 				}
 				scope.replaceWidget(widgetInfo)
-				container.views.refresh()
+				container.preferencesHelper.refresh()
 				callback?.onResult(appWidgetId)
 			} catch (e: EntityException) {
 				e.showMessage(context)
@@ -127,7 +129,7 @@ open class WidgetManager(private val container: LauncherCore) : WidgetSlotNode.R
 		}
 	}
 
-	fun requestCreateWidget(info: AppWidgetProviderInfo, activity: Activity?=null, configure: Boolean = true, allowReplace: Boolean = true, callback: ConfigureCallback?=null, options: Bundle? = null, request: FeedNode = container.feed.widgetNode) {
+	fun requestCreateWidget(info: AppWidgetProviderInfo, activity: Activity?=null, configure: Boolean = true, allowReplace: Boolean = true, callback: ConfigureCallback?=null, options: Bundle? = null, request: FeedNode = container.feedHost.widgetNode) {
 		if (pendingRequest != null) {
 			ErrorReporter.logException(RuntimeException("old pending request got thrown away"))
 		}
@@ -185,7 +187,7 @@ open class WidgetManager(private val container: LauncherCore) : WidgetSlotNode.R
 		else {
 			// Without an activity the request waits until a HomeAction lets it be continued with
 			// one.
-			container.actionDispatcher.queueAction(HomeAction.CREATE_OR_UPDATE_WIDGET)
+			container.eventBus.queueAction(HomeAction.CREATE_OR_UPDATE_WIDGET)
 		}
 	}
 
@@ -347,7 +349,7 @@ open class WidgetManager(private val container: LauncherCore) : WidgetSlotNode.R
         }
 
 	fun getAddLabelRes(): Int
-			= if (container.feed.widgetNode.isOccupied) R.string.pref_custom_widget_replace else R.string.pref_custom_widget_add
+			= if (container.feedHost.widgetNode.isOccupied) R.string.pref_custom_widget_replace else R.string.pref_custom_widget_add
 
 	fun addHostListener(listener: WidgetHost.HostListener) {
 		widgetHost.addListener(listener)
@@ -360,32 +362,32 @@ open class WidgetManager(private val container: LauncherCore) : WidgetSlotNode.R
 		}
         val info = when {
 			item.hasFlag(2) -> null
-			item.hasFlag(1) -> findProviderInfo(item.providerKey)
-			else -> appWidgetManager.getAppWidgetInfo(item.appWidgetId)
+			item.hasFlag(1) -> findProviderInfo(item.sizeHolder)
+			else -> appWidgetManager.getAppWidgetInfo(item.widgetId)
 		}
 		// Restore handling runs only for items not flagged 2 whose restore is unfinished.
-		if (!item.hasFlag(2) && !item.isRestoreCompleted) {
+		if (!item.hasFlag(2) && !item.hasNoFlags()) {
 			// The custom widget can't re-bound
 			if (info != null) {
 				if (item.hasFlag(1)) {
 					// Flag 16 marks that an id was already allocated and a bind attempted, so a
 					// restored item is bound at most once.
 					if (!item.hasFlag(16)) {
-						item.appWidgetId = widgetHost.allocateAppWidgetId()
+						item.widgetId = widgetHost.allocateAppWidgetId()
 						val configure = item.hasFlag(32)
 						item.flags = 16 or item.flags
 						// The stored options are passed to the bind only when flag 32 is set, and
 						// are dropped afterwards in either case.
-						val optionsBundle = if (configure && item.optionsIntent != null)
-							item.optionsIntent!!.extras
+						val optionsBundle = if (configure && item.launchIntent != null)
+							item.launchIntent!!.extras
 						else
 							null
-						val cKey = item.providerKey
-						val bound = appWidgetManager.bindAppWidgetIdIfAllowed(item.appWidgetId, cKey.user, cKey.componentName, optionsBundle)
-						item.optionsIntent = null
+						val cKey = item.sizeHolder
+						val bound = appWidgetManager.bindAppWidgetIdIfAllowed(item.widgetId, cKey.user, cKey.component, optionsBundle)
+						item.launchIntent = null
 						item.setFlag(32, false)
 						if (bound) {
-							item.completeRestore()
+							item.clearFlags()
 							// Flag 4 is set for a bound widget that has a configure activity and
 							// was not configured.
 							if (info.configure != null && !configure) {
@@ -398,25 +400,25 @@ open class WidgetManager(private val container: LauncherCore) : WidgetSlotNode.R
 					// An item flagged 4 whose provider no longer has a configure activity can
 					// finish restoring without one.
 					if (item.hasFlag(4) && info.configure == null) {
-						item.completeRestore()
+						item.clearFlags()
 					}
 				}
 			}
 			else {
-				val message = "Removing restored widget: id=${item.appWidgetId} belongs to component ${item.providerKey}, as the provider is null"
+				val message = "Removing restored widget: id=${item.widgetId} belongs to component ${item.sizeHolder}, as the provider is null"
 				return null
 			}
 		}
 		val view: LauncherWidgetHostView
-		if (item.isRestoreCompleted) {
+		if (item.hasNoFlags()) {
 			if (info == null) {
 				// Removing the item is posted to the view so the feed is not changed during view
 				// creation.
-				holder.widgetView.post({ container.feed.removeItem(item) })
+				holder.itemView.post({ container.feedHost.removeItem(item) })
 				return null
 			}
-			item.providerInfo = info
-			view = widgetHost.createWidgetView(context, item.appWidgetId, info) ?: return null
+			item.applyProviderInfo(info)
+			view = widgetHost.createWidgetView(context, item.widgetId, info) ?: return null
 		} else {
 			// not ready yet, show a placeholder view
 			view = RoundedWidgetHostView(container)
@@ -425,6 +427,7 @@ open class WidgetManager(private val container: LauncherCore) : WidgetSlotNode.R
 		view.isFocusable = true
 		view.tag = item
 		view.setWidgetViewHolder(holder)
+		widgetTile = java.lang.ref.WeakReference(holder)
 		view.setPadding(0, 0, 0, 0)
 		return view
 	}
@@ -435,28 +438,28 @@ open class WidgetManager(private val container: LauncherCore) : WidgetSlotNode.R
 			try {
 				// 1: app widget record
 				if(item.record.type == 1) {
-					val db = container.database
+					val db = container.dataBase
 					db.widgetDao().delete(item.record.id)
-					db.itemDao().setState(item.record.id, 0)
+					db.usageDao().setFlags(item.record.id, item.record.type, 0)
 				}
 
 			} catch (e: Exception) {ErrorReporter.logException(e)}
 
 			// remove from items
-			container.itemRepository.remove(item.record)
+			container.shortcutManager.removeShortcut(item.record)
 		}
 
 		// remove from host
 		if(item.record.type == 1) {
 			// Deleting the host id happens after the IO work, back on the caller's context.
-			container.widgetManager.removeWidgetId((item as WidgetItemInfo).appWidgetId)
+			container.widgetManager.removeWidgetId((item as WidgetItemInfo).widgetId)
 		}
 	}
 
 	fun findProviderInfo(key: ComponentUserKey): AppWidgetProviderInfo? {
 		// Returns the first provider of the key's package and user whose component matches, or
 		// null.
-		getProviders(key.packageUserKey).forEach { if (key.componentName == it.provider) return it }
+		getProviders(key.toPackageKey()).forEach { if (key.component == it.provider) return it }
 		return null
 	}
 
@@ -473,25 +476,30 @@ open class WidgetManager(private val container: LauncherCore) : WidgetSlotNode.R
 }
 
 	fun updateHomeWidgetAlignment(alignment : Int) {
-		val widget = container.feed.widgetNode.currentItem as? WidgetItemInfo
+		val widget = container.feedHost.widgetNode.currentItem as? WidgetItemInfo
 		if (widget != null) {
-			val oldAlignment = widget.alignment
+			val oldAlignment = widget.resizeMode
 			// An unchanged alignment skips both the relayout and the database write.
 			if (oldAlignment != alignment) {
-				widget.alignment = alignment
+				widget.resizeMode = alignment
 				// The layout is updated at once; the database write follows in the background and
 				// failures are only logged.
-				container.views.homeScreen.updateLayout()
+				container.preferencesHelper.notifyAllChanged()
 				container.launch {
 					withContext(Dispatchers.IO) {
 						try {
-							container.database.widgetDao().setAlignment(widget.record.id, alignment)
+							container.dataBase.widgetDao().setAlignment(widget.record.id, alignment)
 						}
 						catch (e: Exception) { ErrorReporter.logException(e) }
 					}
 				}
 			}
 		}
+	}
+
+	/** Lays the home widget out again at its current size, on the next frame of its tile. */
+	fun queueResize() {
+		widgetTile?.get()?.let { tile -> tile.itemView.post { tile.resizeWidget() } }
 	}
 
 	fun stopAndClearViews() {

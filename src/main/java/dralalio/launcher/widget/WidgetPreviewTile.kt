@@ -21,6 +21,9 @@ class WidgetPreviewTile(core: LauncherCore, stateManager: ItemStateManager, grou
     private val iconView = itemView.findViewById<ImageView>(R.id.secondary_icon_image_view)
     private val contentTextView: TextView = itemView.findViewById(R.id.content_text_view)
 
+    /** The image view that shows the widget preview; its height follows the widget's shape. */
+    fun getPreviewView(): ImageView = itemView.findViewById(R.id.item_icon)
+
     fun bind(title: CharSequence?, content: CharSequence?, icon: Drawable?,
             secondaryIcon: Drawable?) {
         // The secondary icon goes into the separate image view, while the main icon is passed to

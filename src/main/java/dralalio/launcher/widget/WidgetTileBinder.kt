@@ -85,6 +85,12 @@ class WidgetTileBinder(core: LauncherCore, stateManager: ItemStateManager, view:
         }
     }
 
+    /** Applies the widget item's current size to the shown widget view. */
+    fun resizeWidget() {
+        val widgetItem = widgetItem ?: return
+        widgetView?.let { updateWidgetView(widgetItem, it, true) }
+    }
+
     /**
      * Ignored until attached; the post in init performs the first bind.
      */

@@ -34,7 +34,7 @@ class SheetView @JvmOverloads constructor(
                 intArrayOf(R.attr.backgroundColorSecondary, R.attr.backgroundColor),
         ) {
             sheetBackground?.setStroke(
-                    context.getDimensionValue(R.dimen.stroke_width_button),
+                    getDimensionValue(context, R.dimen.stroke_width_button),
                     getColor(0, 0))
             sheetBackground?.fillColor = ColorStateList.valueOf(getColor(1, 0))
             // This color is replaced when background is assigned below, so it never shows.

@@ -22,13 +22,13 @@ abstract class CustomIconDao {
      * for apps, the app's label.
      */
     @Query("SELECT c.item_id AS id, c.item_type AS slot, c.icon_icon_pack_package_name || '/' || IFNULL(c.icon_resource_name, '') AS iconPath, a.label AS label FROM CustomIcon c LEFT JOIN App a ON c.item_type = 0 AND a.id = c.item_id")
-    abstract fun getRecords(): List<IconRecord>
+    abstract fun loadRecords(): List<IconRecord>
 
     @Query("DELETE FROM CustomIcon WHERE item_id = :id AND item_type = :slot")
     abstract fun remove(id: Int, slot: Int)
 
     val records: List<IconRecord>
-        get() = getRecords()
+        get() = loadRecords()
 
     /** Stores the icon chosen for the item from iconPack while launcherPack is the global pack. */
     open fun update(record: ItemInfoId, iconPack: String, resourceName: String?, icon: ByteArray?, iconColor: Int, launcherPack: String) {

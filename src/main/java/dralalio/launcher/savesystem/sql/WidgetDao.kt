@@ -1,6 +1,7 @@
 package dralalio.launcher.savesystem.sql
 
 import androidx.room.Dao
+import androidx.room.Insert
 import androidx.room.Query
 import androidx.room.Update
 import app.launcher.WidgetSizeSource
@@ -13,6 +14,12 @@ interface WidgetDao {
 
     @Update
     fun update(widget: WidgetSizeSource)
+
+    @Insert
+    fun insert(widget: WidgetSizeSource)
+
+    @Query("SELECT MAX(id) FROM Widget")
+    fun maxId(): Int?
 
     @Query("DELETE FROM Widget WHERE id = :id")
     fun delete(id: Int)

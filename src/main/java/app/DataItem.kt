@@ -1,0 +1,8 @@
+package app
+
+/**
+ * What a row of the actions dialog shows.
+ */
+enum class DataItem {
+    NOTIFICATION
+}

@@ -1,0 +1,55 @@
+package app.launcher
+
+import dralalio.launcher.core.LauncherCore
+
+/**
+ * A part of the home screen filled from one feed: each of its items becomes a home entry of the
+ * section's kind, ordered as in the feed.
+ */
+abstract class HomeFeedSection(
+    launcher: LauncherCore,
+    home: HomeFragment,
+    types: Array<Int>,
+    private val kind: HomeSection,
+) : AbstractUpdatableSection(launcher, ItemKey.HOME, types, home) {
+    private var shown: List<ItemInfo> = emptyList()
+
+    override fun getItemFor(item: ItemInfo): AbstractLauncherItem? {
+        val order = items.indexOf(item)
+        if (order < 0) return null
+        return ItemView(getLauncher(), 0, kind, order, item)
+    }
+
+    override fun shouldRefresh(): Boolean = items != shown
+
+    override fun updateChildren() {
+        shown = items
+        setChildren(ArrayList(shown.mapNotNull(::getItemFor)))
+        super.updateChildren()
+    }
+}
+
+/** The favorites. */
+class AppsSection(launcher: LauncherCore, home: HomeFragment) :
+    HomeFeedSection(launcher, home, arrayOf(FeedHost.FAVORITES), HomeSection.PINNED) {
+    override val items: List<ItemInfo>
+        get() = getLauncher().feedHost.favorites.getItems()
+}
+
+/** The most used apps that are neither favorites nor kept out of the suggestions. */
+class MostUsedSection(launcher: LauncherCore, home: HomeFragment) :
+    HomeFeedSection(launcher, home, arrayOf(FeedHost.MOST_USED, FeedHost.MOST_USED_BLACKLIST), HomeSection.MOST_USED) {
+    override val items: List<ItemInfo>
+        get() {
+            val feeds = getLauncher().feedHost
+            val excluded = feeds.itemsOf(FeedHost.MOST_USED_BLACKLIST) + feeds.favorites.getItems()
+            return feeds.mostUsed.getItems().filter { it !in excluded }
+        }
+}
+
+/** The media app played last, shown with the media controls. */
+class RecentSection(launcher: LauncherCore, home: HomeFragment) :
+    HomeFeedSection(launcher, home, arrayOf(FeedHost.MEDIA), HomeSection.MUSIC) {
+    override val items: List<ItemInfo>
+        get() = getLauncher().feedHost.itemsOf(FeedHost.MEDIA)
+}
