@@ -36,9 +36,10 @@ class WidgetSlotNode(host: FeedHost, app: AppComponent) : Feed(host, app, FeedHo
     val currentItem: ItemInfo?
         get() = getItems().firstOrNull()
 
-    fun replaceWidget(item: ItemInfo) {
+    /** A null item empties the slot (the widget is removed). */
+    fun replaceWidget(item: ItemInfo?) {
         val old = currentItem
-        replaceItems(listOf(item))
+        replaceItems(listOfNotNull(item))
         // The index handed on is the slot's source type (HOME_WIDGET), which the screens check.
         for (listener in replaceListeners) listener.onReplaced(getSourceType(), old, item)
         for (screen in screens) screen.onItemReplaced(getSourceType(), old, item)

@@ -22,6 +22,7 @@ import dralalio.launcher.util.PackageStamp
 import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.util.buildStoreUrl
 import dralalio.launcher.R
+import common.WidgetsPage
 
 class DetailAdapter(private val host: LauncherCore, private val callbacks: DetailCallbacks,
                     private val source: ItemSource, showMore: Boolean) :
@@ -493,10 +494,10 @@ class DetailAdapter(private val host: LauncherCore, private val callbacks: Detai
             return@setOnClickListener
           }
           WIDGET_REPLACE -> {
-            WidgetPicker.replaceWidget(host)
+            WidgetsPage.isSupported(host)
           }
           WIDGET_REMOVE -> {
-            host.favorites.widgets.removeWidget(null)
+            host.feedHost.widgetNode.replaceWidget(null)
           }
           INSTALL -> {
             val pkg = shortcutInfo.helper.packageName
@@ -508,8 +509,8 @@ class DetailAdapter(private val host: LauncherCore, private val callbacks: Detai
             val packageName = packageKey.packageName
             // The removal key pairs the package name with the data store's timestamp for the
             // package's user.
-            val key = PackageStamp(packageName, host.dataStore.getTimestamp(packageKey.user))
-            UninstallTask(host, listOf(key))
+            val key = PackageStamp(packageName, host.userHelper.serialOf(packageKey.user!!))
+            DeleteShortcutsTask(host, listOf(key))
           }
           OPEN_SETTINGS -> {
             host.eventBus.runAction(HomeAction.LAUNCH_SETTINGS)

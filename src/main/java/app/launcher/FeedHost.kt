@@ -58,6 +58,14 @@ class FeedHost(
         }
     }
 
+    /** The action feed (mode 1) saved under the item's id, with its items in order; none while empty. */
+    fun getFeed(item: ItemInfo): Feed? {
+        val id = item.record.id
+        val rows = component.dataBase.feedDao().getAll(1).filter { it.start == id }.sortedBy { it.oldEntryAllFlags }
+        if (rows.isEmpty()) return null
+        return Feed(this, component, id, 1, shortcutManager.resolveShortcuts(rows.map { it.oldEntry }))
+    }
+
     /** The feed of a contextual profile (mode 2, under the profile's id), with its saved items. */
     fun getFeedFor(profileId: Int): Feed = Feed(this, component, profileId, 2,
         shortcutManager.resolveShortcuts(component.dataBase.profileStore.getItemsForProfile(profileId, 2)))

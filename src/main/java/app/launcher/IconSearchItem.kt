@@ -28,9 +28,9 @@ class IconSearchItem(private val launcher: LauncherCore, private val iconProvide
      */
     override fun reloadChildren() {
         super.reloadChildren()
-        launcher.icon.setSearchVisible(true)
-        launcher.icon.setPreviewEnabled(true)
-        launcher.settings.setKey("custom_icon_search")
+        launcher.eventBus.setActionDialogShown(true)
+        launcher.eventBus.isBottomBarVisible = true
+        launcher.eventLogger.logEvent("custom_icon_search")
     }
 
     override fun getTitle(): CharSequence {
@@ -51,8 +51,8 @@ class IconSearchItem(private val launcher: LauncherCore, private val iconProvide
 
     override fun clearDirty() {
         super.clearDirty()
-        launcher.icon.setPreviewEnabled(false)
-        launcher.icon.setSearchVisible(false)
+        launcher.eventBus.isBottomBarVisible = false
+        launcher.eventBus.setActionDialogShown(false)
         // Clearing the query state here means the next search starts without a previous query to
         // build on.
         searchText = null

@@ -1,6 +1,8 @@
 package app.launcher
 
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import android.graphics.Rect
 import android.graphics.drawable.Drawable
 import android.os.Bundle
@@ -47,6 +49,16 @@ abstract class ItemInfo(
     }
 
     open fun onLaunchPrepared(controller: LauncherCore, sourceBounds: Rect, opts: Bundle) {}
+
+    /** The detail panel's remove action: a pinned shortcut is unpinned, an app is handed to the system's uninstaller. */
+    fun showShortcutErrorMessage(controller: LauncherCore) {
+        if (this is ShortcutCreateEvent) {
+            controller.uiShortcutManager.unpinShortcut(this)
+        } else {
+            controller.context.startActivity(Intent(Intent.ACTION_DELETE, Uri.fromParts("package", helper.packageName, null))
+                .putExtra(Intent.EXTRA_USER, helper.user).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        }
+    }
 
     private var image: Drawable? = null
 

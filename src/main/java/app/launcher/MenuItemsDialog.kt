@@ -46,7 +46,7 @@ class MenuItemsDialog(
     }
 
     fun onItemsLoaded(list: List<ItemInfo>, callback: CompletionCallback) {
-        core.itemRepository.applyChanges(
+        core.shortcutManager.dispatchDiff(
             emptyList(),
             list,
             emptyList()
@@ -76,7 +76,7 @@ class MenuItemsDialog(
         // On a first run the item count and the stored preference keys are left untouched.
         if (!firstRun) {
             core.eventLogger
-                .setItemCount(core.itemRepository.state.items.size)
+                .setItemCount(core.shortcutManager.allItems.size)
 
             core.preferences.edit().run {
                 putInt("dralalio.launcher.key.CHANGELOG_VERSION_CODE", 395)

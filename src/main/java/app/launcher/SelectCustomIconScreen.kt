@@ -50,12 +50,12 @@ class SelectCustomIconScreen(
     override fun onShow() {
         super.onShow()
         // The overlay is shown for as long as this screen is visible and cleared again in onHide.
-        core.uiController.setOverlayShown(true)
+        core.eventBus.isBottomBarVisible = true
     }
 
     override fun onHide() {
         super.onHide()
-        core.uiController.setOverlayShown(false)
+        core.eventBus.isBottomBarVisible = false
     }
 
     fun openIconSearch() {
@@ -80,7 +80,7 @@ class SelectCustomIconScreen(
     override fun saveSelection(): Boolean {
         if (super.saveSelection()) {
             // The scrollbar is refreshed only when the base class reports the selection was saved.
-            core.scrollbarController.updateItem(item, manager.item)
+            core.scrollbarController.notifyChanged(manager.screen.getChildren())
             return true
         }
         return false

@@ -38,6 +38,8 @@ abstract class SelectItemInfoScreen(launcher: LauncherCore, key: ItemKey, items:
     }
 
     open val selectionOnly = false
+    /** The favorites layout the screen was opened with; null unless a subclass loads it. */
+    open val favoritesState: FavoritesState? = null
     var scrollPosition = 0
         private set
     override fun getSelectionSummary(): CharSequence? {

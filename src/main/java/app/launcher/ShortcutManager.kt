@@ -168,7 +168,7 @@ class ShortcutManager(
                 if (!lockerEnabled) {
                     result = manifestShortcuts
                 } else {
-                    val shortcutItem = launcher.feedStore().getFeed(launchItem)
+                    val shortcutItem = launcher.feedHost.getFeed(launchItem)
                     // Feed items, when a feed exists, come before the manifest shortcuts.
                     result = if (shortcutItem == null) manifestShortcuts else shortcutItem.getItems() + manifestShortcuts
                 }
@@ -178,7 +178,7 @@ class ShortcutManager(
                 if (!lockerEnabled) {
                     result = emptyList()
                 } else {
-                    val feed = launcher.feedStore().getFeed(itemInfo)
+                    val feed = launcher.feedHost.getFeed(itemInfo)
                     result = if (feed == null) emptyList() else feed.getItems()
                 }
             }
@@ -241,9 +241,9 @@ class ShortcutManager(
      * one is created, flagged as pinned and inserted.
      */
     fun pinSesameShortcut(shortcutData: SesameShortcut, shortcutAction: ShortcutAction, caretLocation: ComponentUserKey? = null) {
-        val saveShortcut = sesame.findShortcut(saveSystem, shortcutData)
+        val saveShortcut = sesame.createShortcut(saveSystem, shortcutData)
         if (saveShortcut != null) {
-            if (saveShortcut.isPinned) {
+            if (saveShortcut.isPinned()) {
                 RuntimeException("Shortcut is already pinned").logError(launcher.context)
             } else {
                 val createShortcut = saveShortcut
@@ -251,7 +251,7 @@ class ShortcutManager(
                     val event = withContext(Dispatchers.IO) {
                         launcher
                             .dataBase
-                            .shortcutTable().findOne(createShortcut.packageName(), createShortcut.user(), createShortcut.componentName())
+                            .shortcutTable().findOne(createShortcut.packageName, createShortcut.className, createShortcut.serial)
                             ?.let { ShortcutCreateEvent(launcher, it) }
                     }
                     // No event is created when the row is not in the table, and then nothing is
@@ -548,7 +548,7 @@ class ShortcutManager(
     }
 
     fun createShortcut(intent: Intent) {
-        sesame.createShortcut(intent)
+        sesame.launchIntent(intent)
     }
 
     override fun onPermissionResult(

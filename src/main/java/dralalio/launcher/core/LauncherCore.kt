@@ -59,6 +59,7 @@ class LauncherCore(
     val connectivity: ConnectivityManager get() = context.getSystemService(ConnectivityManager::class.java)
     val sharedStore = AtAGlancePresenter(this)
     val themeHelper = wallpaperThemeManager
+    val clockSettings = app.launcher.ClockSettings(preferences)
     val preferencesHelper = ScreenController(this)
     val iconHelper = KustomVariableSender(this)
     val scrollbarController = ScrollbarController(this, preferencesHelper, themeHelper)
@@ -87,12 +88,24 @@ class LauncherCore(
         settingsCache = null
     }
 
+    private var initialized = false
+
+    /**
+     * Starts the screen controller once. The flag is set first, so items built while it starts
+     * find the core already initialized.
+     */
+    fun ensureInitialized() {
+        if (initialized) return
+        initialized = true
+        preferencesHelper.initialize()
+    }
+
     /**
      * Runs after every property initializer above, so all helpers exist before preferences,
      * lifecycle and the event receiver start.
      */
     init {
-        preferencesHelper.initialize()
+        ensureInitialized()
         this.lifecycleHelper.onStart()
         gestureController.start()
     }

@@ -17,7 +17,6 @@ import dralalio.launcher.R
 import dralalio.launcher.core.LauncherCore
 import dralalio.launcher.dialog.DialogHost
 import dralalio.launcher.dialog.ListDialog
-import dralalio.launcher.dialog.getDimBackground
 import dralalio.launcher.util.createThemeDrawable
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -45,7 +44,7 @@ internal class IconPackDialog(host: DialogHost, model: IconPackPage, id: Int) : 
 
     override fun onInsetsApplied() {
         super.onInsetsApplied()
-        getDimBackground(this)
+        animateIn()
     }
 
     class IconPackAdapter(
@@ -138,7 +137,7 @@ internal class IconPackDialog(host: DialogHost, model: IconPackPage, id: Int) : 
                 val pack = packs[holder.adapterPosition]
                 // Pro-only packs are refused with a toast before any change is made, and the model
                 // is not reloaded.
-                if (pack.isProOnly && !host.mEmComponent.fileUtils.isProEnabled()) {
+                if (pack.isProOnly && !host.purchaseModel.getState().isPro) {
                     it.context.let {
                         Toast.makeText(it, it.getString(R.string.purchase_pro_required), Toast.LENGTH_SHORT).show()
                     }

@@ -1,5 +1,6 @@
 package dralalio.launcher.savesystem
 
+import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import app.launcher.IdPool
@@ -9,15 +10,20 @@ import app.launcher.ShortcutItem
 import dralalio.launcher.core.SaveSystemComponent
 import dralalio.launcher.icon.IconLoader.IconUtils.toBitmap
 import dralalio.launcher.icon.IconLoader.IconUtils.toPngBytes
+import dralalio.launcher.util.ComponentUserKey
+import ninja.sesame.lib.bridge.v1.SesameShortcut
+import ninja.sesame.lib.bridge.v1.ShortcutAction
 
 /**
  * Builds Shortcut rows: from an app shortcut the system reports (type 0) or from a legacy
- * ACTION_CREATE_SHORTCUT result (type 1). launch_intents holds the intents as URIs, one a line;
+ * ACTION_CREATE_SHORTCUT result (type 1) or a
+ * pinned Sesame shortcut (type 2). launch_intents holds the intents as URIs, one a line;
  * app_id names the App row of the shortcut's activity and fallback_app_id one of its package.
  */
 object ShortcutEntityFactory {
     const val TYPE_APP_SHORTCUT = 0
     const val TYPE_LEGACY = 1
+    const val TYPE_SESAME = 2
     private const val FLAG_PINNED = 0x2
     private const val FLAG_BLACKLISTED = 0x4
 
@@ -60,6 +66,27 @@ object ShortcutEntityFactory {
             icon = icon?.toPngBytes(),
             timeStamp = System.currentTimeMillis(),
             type = TYPE_LEGACY,
+        ).also { linkApp(component, it) }
+    }
+
+    /**
+     * A Sesame shortcut pinned with one of its actions: the row starts that action's intent. It is
+     * filed under the app it was pinned from (caret), else under the shortcut's own component.
+     */
+    fun createFromSesame(component: SaveSystemComponent, idPool: IdPool, shortcut: SesameShortcut, caret: ComponentUserKey?, action: ShortcutAction): ShortcutEntity {
+        val users = component.userHelper
+        val title = shortcut.plainLabel
+        return ShortcutEntity(
+            packageName = shortcut.packageName,
+            className = caret?.component?.className ?: shortcut.componentName?.let { ComponentName.unflattenFromString(it)?.className },
+            user = users.serialOf(caret?.user ?: users.currentUser),
+            shortcutId = shortcut.id,
+            launchIntents = action.intent.toUri(Intent.URI_INTENT_SCHEME),
+            label = title,
+            normalizedLabel = LabelProcessor(component).process(title),
+            timeStamp = System.currentTimeMillis(),
+            type = TYPE_SESAME,
+            longLabel = action.label,
         ).also { linkApp(component, it) }
     }
 

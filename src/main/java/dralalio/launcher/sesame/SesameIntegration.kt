@@ -12,6 +12,7 @@ import androidx.core.content.ContextCompat
 
 import app.launcher.AnswerButton
 import app.launcher.ErrorReporter
+import app.launcher.ItemChangeBatch
 import app.launcher.HomeAction
 import app.launcher.PromptKind
 import app.launcher.PurchaseCallbacks
@@ -27,6 +28,7 @@ import dralalio.launcher.core.LauncherCore
 import dralalio.launcher.core.SaveSystemComponent
 import dralalio.launcher.dialog.ConfigurableDialogItem
 import dralalio.launcher.savesystem.LauncherAppsCallback
+import dralalio.launcher.savesystem.sql.ItemInfoId
 import dralalio.launcher.util.PackageUserKey
 import dralalio.launcher.util.SdkLevels
 import dralalio.launcher.util.DeviceState
@@ -36,6 +38,10 @@ import dralalio.launcher.util.WebLinkOpener
 import de.Maxr1998.modernpreferences.preferences.TwoStatePreference
 
 import java.lang.ref.WeakReference
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 import ninja.sesame.lib.bridge.v1.IntegrationOnComplete
 import ninja.sesame.lib.bridge.v1.SearchResults
@@ -262,6 +268,22 @@ class SesameIntegration(private val host: SaveSystemComponent, appComponent: Com
                 ShortcutInfoWrapper(host, callback, it)
             }
         } else null
+
+    /** Drops the launcher's pinned copy of a Sesame shortcut (the row pinning stored for it). */
+    fun removeShortcut(shortcut: SesameShortcut) {
+        host.launch {
+            withContext(Dispatchers.IO) {
+                val batch = ItemChangeBatch(host)
+                val table = host.dataBase.shortcutTable()
+                val user = host.userHelper.let { it.serialOf(it.currentUser) }
+                table.findIdFor(shortcut.packageName, shortcut.id, user)?.let {
+                    table.delete(it)
+                    batch.remove(ItemInfoId(it, 2))
+                }
+                batch
+            }.dispatch()
+        }
+    }
 
     /** Returns an intent for configuring an app. */
     fun getAppConfigIntent(key: PackageUserKey): Intent? {
