@@ -131,6 +131,16 @@ class ActionsManager(private val host: LauncherCore) {
         return true
     }
 
+    /** The screen's rows changed: an open actions dialog whose item left the screen on view closes. */
+    fun save(screen: SessionListener, backPressed: Boolean) {
+        val item = currentItem() ?: return
+        if (host.preferencesHelper.screen !== screen) return
+        if (screen.getChildren().none { (it as? AbstractAppItem)?.getItem() == item }) {
+            host.dialogManager.dismiss(backPressed)
+            notifySelection(item, null)
+        }
+    }
+
     /** A row of the open dialog was swiped away. */
     fun onScrolled(position: Int) {
         currentDialog()?.onScrolled(position)

@@ -36,7 +36,7 @@ class AllAppsScreen(context: LauncherCore, parent: HomeFragment) : BaseSection(c
 
     override fun onAttached() {
         super.onAttached()
-        getLauncher().getSearchHelper().setEnabled()
+        getLauncher().searchBar.setEnabled()
     }
 
     override fun getIcon(): Icon2? {
@@ -114,7 +114,7 @@ class AllAppsScreen(context: LauncherCore, parent: HomeFragment) : BaseSection(c
     }
 
     override fun onBackPressed(): Boolean {
-        getLauncher().getSearchHelper().setEnabled()
+        getLauncher().searchBar.setEnabled()
         return true
     }
 

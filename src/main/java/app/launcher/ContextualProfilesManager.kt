@@ -24,17 +24,19 @@ class ContextualProfilesManager(private val app: LauncherCore) {
 
     // --- Package monitors ---
 
+    private val dispatcher = ProfileDispatcher(app.context)
+
     private val taskerMonitor = object : PackageEntry("net.dinglisch.android.taskerm") {
         override fun onPackageAdded() {
             super.onPackageAdded()
             if (!isTaskerInstalled()) {
-                app.preferencesHelper.threadUtils.dispatcher.dispatchPending()
+                dispatcher.dispatchPending()
             }
         }
 
         override fun onPackageRemoved() {
             super.onPackageRemoved()
-            app.preferencesHelper.threadUtils.dispatcher.onAutomationAppRemoved()
+            dispatcher.onAutomationAppRemoved()
         }
     }
 
@@ -42,13 +44,13 @@ class ContextualProfilesManager(private val app: LauncherCore) {
         override fun onPackageAdded() {
             super.onPackageAdded()
             if (!isTaskerInstalled()) {
-                app.preferencesHelper.threadUtils.dispatcher.dispatchPending()
+                dispatcher.dispatchPending()
             }
         }
 
         override fun onPackageRemoved() {
             super.onPackageRemoved()
-            app.preferencesHelper.threadUtils.dispatcher.onAutomationAppRemoved()
+            dispatcher.onAutomationAppRemoved()
         }
     }
 
@@ -56,13 +58,13 @@ class ContextualProfilesManager(private val app: LauncherCore) {
         override fun onPackageAdded() {
             super.onPackageAdded()
             if (!isTaskerInstalled()) {
-                app.preferencesHelper.threadUtils.dispatcher.dispatchPending()
+                dispatcher.dispatchPending()
             }
         }
 
         override fun onPackageRemoved() {
             super.onPackageRemoved()
-            app.preferencesHelper.threadUtils.dispatcher.onAutomationAppRemoved()
+            dispatcher.onAutomationAppRemoved()
         }
     }
 
@@ -94,7 +96,7 @@ class ContextualProfilesManager(private val app: LauncherCore) {
     fun newProfile(): Profile = createProfile(UUID.randomUUID().toString())
 
     fun saveProfile(profile: Profile) {
-        app.preferencesHelper.threadUtils.dispatcher.onProfileDeleted(profile)
+        dispatcher.onProfileDeleted(profile)
         profileStore.deleteAllItems(profile.id, 2)
         profileStore.deleteProfile(profile.uuid)
     }

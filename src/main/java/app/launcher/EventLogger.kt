@@ -134,6 +134,13 @@ class EventLogger(context: Context, private val prefs: SharedPreferences) {
         firebaseAnalytics.logEvent("setup_done", bundle)
     }
 
+    /** The launcher's items are loaded after the setup and it is ready for use. */
+    fun setReady(ready: Boolean) {
+        val bundle = Bundle()
+        bundle.putBoolean("value", ready)
+        firebaseAnalytics.logEvent("launcher_ready", bundle)
+    }
+
     /** How many items the launcher held when the setup completed. */
     fun setItemCount(count: Int) {
         val bundle = Bundle()

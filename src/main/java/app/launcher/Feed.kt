@@ -1,6 +1,7 @@
 package app.launcher
 
 import dralalio.launcher.core.AppComponent
+import dralalio.launcher.core.LauncherCore
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -14,6 +15,9 @@ open class Feed(
 	private var items: List<ItemInfo> = emptyList()
 ) : FeedNode(host, app, type, source), Iterable<ItemInfo>, FeedListener {
 	private var children: List<Feed>? = null
+
+	/** The action feed (mode 1) of one item, holding the given items. */
+	constructor(core: LauncherCore, item: ItemInfo, items: List<ItemInfo>) : this(core.feedHost, core, item.record.id, 1, items)
 	/**
 	 * Mirrors items for getCachedItems; storeItems writes both, so they stay equal unless a
 	 * subclass bypasses it.

@@ -142,7 +142,7 @@ class HomeFragment(core: LauncherCore, private val homeCallbacks: ItemViewHolder
   override fun isExpandable() = true
 
   override fun onSearchRequested(): Boolean {
-    getLauncher().searchHelper.invalidate()
+    getLauncher().searchBar.invalidate()
     return true
   }
 
@@ -155,8 +155,8 @@ class HomeFragment(core: LauncherCore, private val homeCallbacks: ItemViewHolder
 
   override fun onShown() {
     super.onShown()
-    getLauncher().searchHelper.setHomeVisible(true)
-    getLauncher().searchHelper.invalidate()
+    getLauncher().searchBar.setHomeVisible(true)
+    getLauncher().searchBar.invalidate()
   }
 
   override fun unregister() {
@@ -181,7 +181,7 @@ class HomeFragment(core: LauncherCore, private val homeCallbacks: ItemViewHolder
 
   override fun onHidden() {
     super.onHidden()
-    getLauncher().searchHelper.setHomeVisible(false)
+    getLauncher().searchBar.setHomeVisible(false)
   }
 
   override fun onItemReplaced(idx: Int, oldItem: ItemInfo?, newItem: ItemInfo?) {

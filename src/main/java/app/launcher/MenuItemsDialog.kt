@@ -54,7 +54,7 @@ class MenuItemsDialog(
         // Items are applied to the repository before loaded, ready and the theme refresh, and the
         // callback fires last.
         loaded.value = true
-        core.launcherState.setReady(true)
+        core.eventLogger.setReady(true)
         core.themeHelper.reloadWallpaperColors()
         callback.onComplete()
     }

@@ -74,10 +74,10 @@ class NotificationReplyDialog(
           return@setOnClickListener
         }
         launch {
-          val cachedItem = withContext(Dispatchers.IO) { core.clearAllCache.getCachedItems(currentItem) }
+          val cachedItem = withContext(Dispatchers.IO) { core.feedHost.getFeed(currentItem)?.getCachedItems() }
           if (cachedItem != null) {
             val feed = Feed(core, currentItem, cachedItem)
-            core.views.showFeed(feed, false)
+            core.preferencesHelper.showFeed(feed, false)
           } else {
             ErrorReporter.report(core.context)
           }

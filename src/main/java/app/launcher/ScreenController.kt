@@ -42,6 +42,13 @@ class ScreenController(private val host: LauncherCore) : DiffListener {
         }
     })
 
+    /** Opens the feed's items for editing; the chosen items replace them. True when it was switched to. */
+    fun showFeed(feed: Feed, reorderable: Boolean): Boolean = setScreen(object : SelectItemInfoScreen(host, ItemKey.CONTEXTUAL_APP_SELECTION, feed.getItems(), reorderable) {
+        override fun updateItems(items: List<ItemInfo>) {
+            feed.replaceItems(items)
+        }
+    })
+
     /** A submitted query that is no command: the search is emptied. */
     fun clearSearch() {
         (screen as? SearchScreen)?.updateQuery("")

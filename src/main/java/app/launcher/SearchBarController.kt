@@ -5,6 +5,8 @@ package app.launcher
  */
 class SearchBarController {
     private var callbacks: Callbacks? = null
+    private var homeVisible = false
+    private var enabled = false
 
     interface Callbacks {
         fun startGoogleSearch()
@@ -19,6 +21,22 @@ class SearchBarController {
     /** The screen now behind the bar; its buttons go to it. */
     fun refresh(callbacks: Callbacks) {
         this.callbacks = callbacks
+    }
+
+    /** Home shown or hidden; leaving home also ends the all-apps enabling. */
+    fun setHomeVisible(visible: Boolean) {
+        homeVisible = visible
+        if (!visible) enabled = false
+    }
+
+    /** The all-apps list is shown: the bar answers there as well. */
+    fun setEnabled() {
+        enabled = true
+    }
+
+    /** Re-checks the screen behind the bar: it is dropped while neither home nor all apps shows. */
+    fun invalidate() {
+        if (!homeVisible && !enabled) callbacks = null
     }
 
     fun onSearchClicked(): Boolean = callbacks?.onSearchRequested() ?: false

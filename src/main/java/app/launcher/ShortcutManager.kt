@@ -127,7 +127,7 @@ class ShortcutManager(
 
     fun getItems(itemInfo: ItemInfo): List<ItemInfo> {
         val result: List<ItemInfo>
-        val lockerEnabled = launcher.settings().feeds().isEnabled
+        val lockerEnabled = launcher.purchaseModel.getState().isPro
         when (itemInfo) {
             is LaunchItem -> {
                 val launchItem: LaunchItem = itemInfo

@@ -1,5 +1,6 @@
 package dralalio.launcher.notification
 
+import app.launcher.SessionListener
 import android.content.ActivityNotFoundException
 import android.content.ComponentName
 import android.content.Context
@@ -701,6 +702,16 @@ class NotificationAccessSettings(
                 pendingRemovals.clear()
             }, 250)
         }
+    }
+
+    /** A screen's rows changed: the list shows them again while it is the screen on view. */
+    fun onItemChanged(screen: SessionListener) {
+        if (launcher.preferencesHelper.screen === screen) launcher.preferencesHelper.refresh()
+    }
+
+    /** The screen on view leaves: the dot refreshes gathered for its rows are dropped. */
+    fun remove(screen: SessionListener) {
+        if (launcher.preferencesHelper.screen === screen) pendingRemovals.clear()
     }
 
     /**

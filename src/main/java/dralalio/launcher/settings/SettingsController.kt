@@ -75,6 +75,9 @@ class SettingsController(val launcher: LauncherCore) : Preference.OnClickListene
         prefs.registerOnSharedPreferenceChangeListener(this)
     }
 
+    /** Starts the launcher core once, so the settings built and clicked find its screens. */
+    fun prepare() = launcher.ensureInitialized()
+
     // Wraps pro-only preferences, navigating to the upgrade screen if the user is not a pro user.
     fun runIfPro(action: () -> Unit = {}) = if (launcher.purchaseModel.getState().isPro) {
         action()

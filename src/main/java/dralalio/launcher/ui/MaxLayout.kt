@@ -8,7 +8,7 @@ import dralalio.launcher.R
 import app.launcher.ErrorReporter
 
 @Suppress("CanBeParameter")
-class MaxLayout @JvmOverloads constructor(
+class MaxLayout constructor(
         context: Context,
         attrs: AttributeSet? = null,
         defStyleAttr: Int = 0,
