@@ -27,4 +27,7 @@ internal class EmptySessionListener(
     override fun notifyChanged() {
 
     }
+    override fun reloadChildren() {
+
+    }
 }

@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 class FeedHost(
     private val component: SaveSystemComponent,
     private val shortcutManager: ShortcutManager,
-    @Suppress("UNUSED_PARAMETER") snapshot: DatabaseSnapshot,
+    private val snapshot: DatabaseSnapshot,
 ) : CoroutineScope {
     private val feeds = ArrayList<Feed>()
 
@@ -33,10 +33,10 @@ class FeedHost(
     override val coroutineContext: CoroutineContext
         get() = component.coroutineContext
 
-    /** Registers a default feed and loads its saved items, in their saved order. */
+    /** Registers a default feed and loads its saved items (read at start), in their saved order. */
     fun addItems(feed: Feed) {
         synchronized(feeds) { feeds.add(feed) }
-        val rows = component.dataBase.feedDao().getAll(feed.getMode())
+        val rows = snapshot.widgets
             .filter { it.start == feed.getSourceType() }
             .sortedBy { it.oldEntryAllFlags }
         feed.setItems(shortcutManager.resolveShortcuts(rows.map { it.oldEntry }))
