@@ -198,6 +198,9 @@ class ScreenController(private val host: LauncherCore) : DiffListener {
         // Event-bus registration happens last, after both screens exist, since other members read
         // the lateinit fields.
         host.shortcutManager.addListener(this)
+        // The launcher starts on the home screen; the list of all apps is built for its scrollbar.
+        isPendingScreenActive()
+        transitionState.onAttached()
     }
 
     fun isScreenVisible(): Boolean {

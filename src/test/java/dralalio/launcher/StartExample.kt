@@ -12,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 
@@ -21,18 +22,17 @@ import java.io.File
  * under target/. Run: mvn -B test -Dtest=StartExample (not part of the plain test run).
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartExample {
 
     @Test
     fun start() {
-        InstalledApps.install(RuntimeEnvironment.getApplication(), "Calculator", "Camera", "Maps", "Notes")
-        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
-        val controller = Robolectric.buildActivity(HomeActivity::class.java, intent).setup()
-        ShadowLooper.idleMainLooper()
-        val root = controller.get().window.decorView
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        root.layout(0, 0, 1080, 1920)
+        val root = startHome("Calculator", "Camera", "Maps", "Notes")
         println("Labels on the home screen:")
+        labels(root).forEach { println("  $it") }
+        // The user's touch on the alphabet scrollbar at the screen's edge opens the list of all apps.
+        touchScrollbar(root)
+        println("Labels after touching the alphabet scrollbar:")
         labels(root).forEach { println("  $it") }
         val bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
@@ -43,6 +43,44 @@ class StartExample {
     }
 
     companion object {
+        /** Touches the alphabet scrollbar at the end edge of the list and lets go. */
+        fun touchScrollbar(root: View) {
+            val list = root.findViewById<View>(R.id.scroll_view)
+            val x = list.width - 2f
+            val time = android.os.SystemClock.uptimeMillis()
+            for (action in intArrayOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP)) {
+                list.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, action, x, list.height / 2f, 0))
+            }
+            repeat(40) {
+                ShadowLooper.idleMainLooper()
+                layout(root)
+                Thread.sleep(50)
+            }
+        }
+
+        private fun layout(root: View) {
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+            root.layout(0, 0, 1080, 1920)
+        }
+
+        /**
+         * Installs apps with the given labels, starts HomeActivity with the HOME intent and lets
+         * the main looper and the loading threads run until the first label shows (or 10 s pass).
+         */
+        fun startHome(vararg apps: String): View {
+            InstalledApps.install(RuntimeEnvironment.getApplication(), *apps)
+            val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
+            val root = Robolectric.buildActivity(HomeActivity::class.java, intent).setup().get().window.decorView
+            val end = System.currentTimeMillis() + 10_000
+            do {
+                ShadowLooper.idleMainLooper()
+                layout(root)
+                if ("Grant access" in labels(root)) break
+                Thread.sleep(50)
+            } while (System.currentTimeMillis() < end)
+            return root
+        }
+
         /** The texts of the visible text views under the view, in layout order. */
         fun labels(view: View): List<String> = when {
             view.visibility != View.VISIBLE -> emptyList()

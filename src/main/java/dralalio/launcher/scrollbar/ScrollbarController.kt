@@ -26,15 +26,19 @@ class ScrollbarController(
 
   private fun currentSections(): List<Scrollbar.ScrollListener> {
     val screen = screens.screen
-    return if (hiddenInHome && screen.getKey() == ItemKey.HOME) emptyList() else screen.listeners
+    if (screen.getKey() != ItemKey.HOME) return screen.listeners
+    // On the home screen the scrollbar offers the letters of the list of all apps.
+    return if (hiddenInHome) emptyList() else screens.transitionState.listeners
   }
 
   fun setSelectedSection(scrollbar: Scrollbar2, section: Scrollbar.ScrollListener) {
     scrollbar.scrollToSection(section)
   }
 
+  /** A press on the scrollbar of the home screen opens the list of all apps, where it jumps. */
   fun updatePressState(scrollbar: Scrollbar2, pressed: Boolean, sectionIndex: Int) {
     dragging = pressed
+    if (pressed && screens.screen.getKey() == ItemKey.HOME && screens.applyTransitionState()) screens.resetScreen()
   }
 
   fun isDragging(): Boolean = dragging
@@ -56,7 +60,7 @@ class ScrollbarController(
 
   /** The current screen's list changed; its sections go to the scrollbar. */
   fun notifyChanged(children: List<AbstractLauncherItem>) {
-    if (screens.screen.getChildren() !== children) return
+    if (screens.screen.getChildren() !== children && screens.transitionState.getChildren() !== children) return
     scrollbar?.setSections(currentSections())
   }
 }

@@ -6,11 +6,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
-// LauncherApplication is still left out of the build (build/left-out.txt)
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class ColorExtractorTest {
 
     @Test
