@@ -50,5 +50,8 @@ internal fun syncApps(
     }
 }
 
-/** The user's choices (favourite, hidden) that a refresh from the system keeps. */
-private const val KEPT_FLAGS = 0x100 or 0x200
+/**
+ * The user's choice (favourite) that a refresh from the system keeps. The hidden bit (0x200) marks
+ * a removed package (HideShortcutsTask): listed again by the system, the app shows again.
+ */
+private const val KEPT_FLAGS = 0x100

@@ -1,5 +1,7 @@
 package app.launcher
 
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.core.LauncherCore
 import dralalio.launcher.scrollbar.ItemCategory
 import dralalio.launcher.util.KeyEncoder
@@ -57,8 +59,10 @@ open class PaddingItem(
 
     protected override fun bindView(holder: ItemViewHolderFactory.ItemViewHolder) {
         val view = holder.itemView
+        // The padding row's view is made in code: it has no layout params before its first bind.
+        if (view.layoutParams == null) view.layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, targetHeight)
         // The height is set only when it differs, avoiding a layout pass on every rebind.
-        if (view.height != targetHeight) ViewStyler.setHeight(view, targetHeight)
+        else if (view.height != targetHeight) ViewStyler.setHeight(view, targetHeight)
     }
 
     /**

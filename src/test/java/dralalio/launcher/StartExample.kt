@@ -6,6 +6,7 @@ import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.ui.HomeActivity
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,10 +52,19 @@ class StartExample {
             for (action in intArrayOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP)) {
                 list.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, action, x, list.height / 2f, 0))
             }
-            repeat(40) {
+            val before = labels(root)
+            val end = System.currentTimeMillis() + 30_000
+            do {
                 ShadowLooper.idleMainLooper()
                 layout(root)
+                if (labels(root) != before) break
                 Thread.sleep(50)
+            } while (System.currentTimeMillis() < end)
+            // The list may still take its last rows.
+            repeat(10) {
+                Thread.sleep(50)
+                ShadowLooper.idleMainLooper()
+                layout(root)
             }
         }
 
@@ -65,19 +75,22 @@ class StartExample {
 
         /**
          * Installs apps with the given labels, starts HomeActivity with the HOME intent and lets
-         * the main looper and the loading threads run until the first label shows (or 10 s pass).
+         * the main looper and the loading threads run until the apps are loaded (or 30 s pass).
          */
         fun startHome(vararg apps: String): View {
             InstalledApps.install(RuntimeEnvironment.getApplication(), *apps)
             val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
             val root = Robolectric.buildActivity(HomeActivity::class.java, intent).setup().get().window.decorView
-            val end = System.currentTimeMillis() + 10_000
+            val core = LauncherApplication.getOrCreateLauncherComponent(RuntimeEnvironment.getApplication())
+            val end = System.currentTimeMillis() + 30_000
             do {
                 ShadowLooper.idleMainLooper()
                 layout(root)
-                if ("Grant access" in labels(root)) break
+                if (core.shortcutManager.allItems.size >= apps.size) break
                 Thread.sleep(50)
             } while (System.currentTimeMillis() < end)
+            ShadowLooper.idleMainLooper()
+            layout(root)
             return root
         }
 

@@ -53,6 +53,8 @@ class IconLoader(private val context: Context, private val preferences: SharedPr
     // The pack resolved so far; getIconPack resolves it first where needed.
     @get:JvmName("getResolvedIconPack")
     var iconPack: IconPack? = null
+        // Readers (AppEntityFactory, settings) get the chosen pack, resolved after setIconPack.
+        get() = if (loading.get()) field else getIconPack()
         private set
     /**
      * Set once the pack has been resolved; setIconPack clears it so the next getIconPack call

@@ -184,7 +184,7 @@ internal class IconPackDialog(host: DialogHost, model: IconPackPage, id: Int) : 
             }
         }
 
-        open class IconPackViewHolder(host: LauncherCore, clickFactory: ItemClickHandler, view: View) : TextIconButton(host, clickFactory, view, false) {
+        open class IconPackViewHolder(host: LauncherCore, clickFactory: ItemClickHandler, view: View) : TextIconButton(host, clickFactory, view) {
             val proBadge: View = view.findViewById(R.id.pro_badge)
 
             val selector: RadioButton = view.findViewById(R.id.selector)

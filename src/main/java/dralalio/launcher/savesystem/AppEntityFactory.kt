@@ -254,6 +254,7 @@ class AppEntityFactory(
         private const val FLAG_FAVORITE = 0x100
         private const val FLAG_HIDDEN = 0x200
         private const val FLAG_LOCKED = 0x400
-        private const val FLAG_WORK = 0x400
+        // Its own bit: sharing FLAG_LOCKED's (0x400) left every work app locked (unlisted) outside quiet mode.
+        private const val FLAG_WORK = 0x800
     }
 }

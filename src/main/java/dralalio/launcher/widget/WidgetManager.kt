@@ -223,7 +223,8 @@ open class WidgetManager(private val container: LauncherCore) : WidgetSlotNode.R
 			if (request !is PendingRequest) {
 				throw SwitchCaseException(request.toString())
 			}
-			when (requestCode) {
+			// A cancelled bind or configure screen adds nothing; the ids are released below.
+			if (resultCode == Activity.RESULT_OK) when (requestCode) {
 				REQUEST_PICK_APPWIDGET, REQUEST_BIND_APPWIDGET -> {
 					// A bind result for a configurable widget is turned into a new PICK request
 					// with the same id, so the next result arrives as REQUEST_PICK_APPWIDGET and

@@ -1,0 +1,58 @@
+package app.launcher
+
+import android.view.View
+import dralalio.launcher.StartExample
+import dralalio.launcher.core.DatabaseSnapshot
+import dralalio.launcher.core.LauncherApplication
+import dralalio.launcher.idleUntil
+import dralalio.launcher.onIo
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AddFavoritesActionTest {
+
+    @Test
+    fun favoritesAreAddedReorderedAndRemoved() {
+        val root = StartExample.startHome("Calculator", "Maps", "Notes")
+        val core = LauncherApplication.getOrCreateLauncherComponent(RuntimeEnvironment.getApplication())
+        val (calculator, maps, notes) = core.shortcutManager.allItems
+        val saved = { FeedHost(core, core.shortcutManager, onIo { DatabaseSnapshot(core.dataBase) }).favorites.getItems() }
+
+        // The "add favorites" screen: two apps picked, then confirmed.
+        assertTrue(core.preferencesHelper.canShowPanel())
+        val screen = core.preferencesHelper.screen as AddFavoritesAction
+        screen.setSelected(maps, true)
+        screen.setSelected(notes, true)
+        screen.updateItems(screen.selectedItems)
+        assertEquals(listOf(maps, notes), core.feedHost.favorites.getItems())
+        assertTrue(idleUntil { saved() == listOf(maps, notes) })
+        // The home screen shows them, in their order.
+        val onHome = {
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+            root.layout(0, 0, 1080, 1920)
+            StartExample.labels(root).filter { it in listOf("calculator", "maps", "notes") }
+        }
+        assertTrue(onHome().toString(), idleUntil { onHome() == listOf("maps", "notes") })
+
+        // Opened again, the picked apps lead the list; dragging one over the other swaps them.
+        assertTrue(core.preferencesHelper.canShowPanel())
+        val again = core.preferencesHelper.screen as AddFavoritesAction
+        // Switching screens does not build the new one's rows; the app's own rebuild of the current screen does.
+        core.preferencesHelper.resetScreen()
+        assertTrue(idleUntil { again.getChildren().any { it is SelectItemEntry } })
+        val rows = again.getChildren().withIndex().filter { (_, row) -> row is SelectItemEntry && row.info in listOf(maps, notes) }
+        assertTrue(again.onItemMoved(rows[0].index, rows[1].index))
+        again.setSelected(calculator, true)
+        again.setSelected(maps, false)
+        again.updateItems(again.selectedItems)
+        assertEquals(listOf(notes, calculator), core.feedHost.favorites.getItems())
+        assertTrue(idleUntil { saved() == listOf(notes, calculator) })
+    }
+}

@@ -1,0 +1,37 @@
+package dralalio.launcher.widget
+
+import android.appwidget.AppWidgetProviderInfo
+import android.content.ComponentName
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.os.Process
+import org.robolectric.shadows.ShadowLooper
+
+/** Widget providers as an installed app declares them, and a wait for the launcher's background work. */
+object TestWidgets {
+    fun provider(packageName: String, label: String): AppWidgetProviderInfo {
+        val app = ApplicationInfo().apply { this.packageName = packageName; uid = Process.myUid() }
+        val receiver = ActivityInfo().apply {
+            this.packageName = packageName
+            name = "$packageName.Widget"
+            nonLocalizedLabel = label
+            applicationInfo = app
+        }
+        return AppWidgetProviderInfo().apply {
+            provider = ComponentName(packageName, receiver.name)
+            providerInfo = receiver
+            minHeight = 120
+        }
+    }
+
+    /** Runs the main looper until [done] holds (background IO posts back to it), at most 5 s. */
+    fun waitFor(done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + 5_000
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper()
+            if (done()) return true
+            Thread.sleep(50)
+        }
+        return done()
+    }
+}
