@@ -50,7 +50,6 @@ class IconLoader(private val context: Context, private val preferences: SharedPr
     var density: Int = IconUtils.getDensityBucket(iconSize)
         private set
     private val packageManager: PackageManager = context.packageManager
-    // The pack resolved so far; getIconPack resolves it first where needed.
     @get:JvmName("getResolvedIconPack")
     var iconPack: IconPack? = null
         // Readers (AppEntityFactory, settings) get the chosen pack, resolved after setIconPack.
