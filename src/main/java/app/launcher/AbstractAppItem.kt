@@ -55,6 +55,14 @@ abstract class AbstractAppItem(
         getItem().bindHolder(holder)
     }
 
+    /**
+     * A row whose app dropped its icon (a new icon pack or custom icon was applied) is not the
+     * same any more, so the list binds it again and the new icon loads.
+     */
+    override fun sameSlotAs(item: AbstractLauncherItem): Boolean {
+        return super.sameSlotAs(item) && getItem().canConfig()
+    }
+
     override fun toString(): String {
         return "BBPvwTSzdfsHSH0(JBPvwTSzdfs=${getItem()})"
     }

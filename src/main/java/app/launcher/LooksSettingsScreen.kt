@@ -169,7 +169,7 @@ class LooksSettingsScreen(
      */
     override fun onClick(pref: Preference, host: ViewHolder): Boolean = when (pref.key) {
         "key_icon_pack" -> {
-            launcher.searchHelper.showGetMoreIconPacksDialog(launcher)
+            launcher.searchHelper.showIconPackPicker()
             false
         }
         "key_change_wallpaper" -> {

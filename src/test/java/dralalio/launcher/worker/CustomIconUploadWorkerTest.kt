@@ -1,15 +1,15 @@
 package dralalio.launcher.worker
 
-import androidx.work.Data
-import androidx.work.ForegroundUpdater
-import androidx.work.ListenableWorker
-import androidx.work.ProgressUpdater
-import androidx.work.WorkerFactory
-import androidx.work.WorkerParameters
-import androidx.work.impl.utils.futures.SettableFuture
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import androidx.work.Configuration
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import app.launcher.LaunchItem
+import dralalio.launcher.R
 import dralalio.launcher.StartExample
+import dralalio.launcher.Ui
 import dralalio.launcher.core.LauncherApplication
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -20,17 +20,18 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
-import java.util.UUID
-import java.util.concurrent.Executors
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CustomIconUploadWorkerTest {
 
     @Test
-    fun recordedCustomIconsArePostedOnlyWithAnalyticsOn() = CustomIconUploadServer().use { server ->
+    fun theUploadIconsCommandPostsTheRecordedIconsThroughWorkManagerOnlyWithAnalyticsOn() = CustomIconUploadServer().use { server ->
         val context = RuntimeEnvironment.getApplication()
-        StartExample.startHome("Calculator")
+        // On a device the work library's own manifest entry starts WorkManager with the app;
+        // Robolectric creates no manifest providers, so the test plays that part.
+        WorkManager.initialize(context, Configuration.Builder().build())
+        val root = StartExample.startHome("Calculator")
         val core = LauncherApplication.getOrCreateLauncherComponent(context)
         core.preferences.edit().putString(CustomIconUploadWorker.KEY_UPLOAD_URL, server.url)
             .putBoolean("dralalio.launcher.key.ANALYTICS", false).commit()
@@ -38,26 +39,31 @@ class CustomIconUploadWorkerTest {
         val icons = core.dataBase.iconHistory
         runBlocking(Dispatchers.IO) { icons.update(app.record, "test.iconpack", "ic_clock", null, 0, "~none~") }
 
-        // Analytics off: the upload fails for good, sends nothing and keeps the record.
-        assertTrue(upload() is ListenableWorker.Result.Failure)
+        // Analytics off: WorkManager runs the upload, which fails for good, sends nothing and keeps the record.
+        command(root, "/uploadicons")
+        assertTrue(Ui.waitFor(root) { upload(context) == WorkInfo.State.FAILED })
         assertTrue(server.received.toString(), server.received.isEmpty())
         assertEquals(1, runBlocking(Dispatchers.IO) { icons.records.size })
 
         // Analytics on: the record is posted to the server and then removed.
         core.preferences.edit().putBoolean("dralalio.launcher.key.ANALYTICS", true).commit()
-        assertTrue(upload() is ListenableWorker.Result.Success)
+        command(root, "/uploadicons")
+        assertTrue(Ui.waitFor(root) { upload(context) == WorkInfo.State.SUCCEEDED })
         val body = server.received.single()
         assertTrue(body, body.contains("\"iconPath\":\"test.iconpack/ic_clock\"") && body.contains("\"pkgName\":\"test.calculator\""))
         assertEquals(0, runBlocking(Dispatchers.IO) { icons.records.size })
     }
 
-    /** Runs the worker as WorkManager would run the request IconUploader queues. */
-    private fun upload(): ListenableWorker.Result {
-        val executor = Executors.newSingleThreadExecutor()
-        val done = ProgressUpdater { _, _, _ -> SettableFuture.create<Void>().apply { set(null) } }
-        val foreground = ForegroundUpdater { _, _, _ -> SettableFuture.create<Void>().apply { set(null) } }
-        val params = WorkerParameters(UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 0,
-            executor, WorkManagerTaskExecutor(executor), WorkerFactory.getDefaultWorkerFactory(), done, foreground)
-        return runBlocking { CustomIconUploadWorker(RuntimeEnvironment.getApplication(), params).doWork() }
+    /** The user opens the search with the round button, types the command and presses enter. */
+    private fun command(root: View, text: String) {
+        root.findViewById<View>(R.id.large_fab).performClick()
+        Ui.idle(root, 300)
+        val field = root.findViewById<EditText>(R.id.search_src_text)
+        field.setText(text)
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
     }
+
+    /** The state of the upload the command queued, as WorkManager reports it. */
+    private fun upload(context: android.content.Context): WorkInfo.State? =
+        WorkManager.getInstance(context).getWorkInfosForUniqueWork("custom_icon_upload").get().singleOrNull()?.state
 }
