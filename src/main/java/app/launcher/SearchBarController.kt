@@ -39,15 +39,4 @@ class SearchBarController {
         if (!homeVisible && !enabled) callbacks = null
     }
 
-    fun onSearchClicked(): Boolean = callbacks?.onSearchRequested() ?: false
-
-    fun onGoogleClicked() {
-        callbacks?.startGoogleSearch()
-    }
-
-    fun onVoiceClicked() {
-        callbacks?.startGoogleVoiceSearch()
-    }
-
-    fun onAssistClicked(): Boolean = callbacks?.startAssist() ?: false
 }

@@ -5,8 +5,6 @@ package com.google.firebase.crashlytics
 class FirebaseCrashlytics private constructor() {
     private var collectionEnabled = true
 
-    fun isCollectionEnabled(): Boolean = collectionEnabled
-
     fun setCrashlyticsCollectionEnabled(enabled: Boolean) {
         collectionEnabled = enabled
     }

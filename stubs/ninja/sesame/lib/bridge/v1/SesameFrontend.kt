@@ -32,8 +32,6 @@ object SesameFrontend {
         registered.add(shortcut)
     }
 
-    fun clearRegistered() = registered.clear()
-
     private fun isInstalled(context: Context): Boolean = try {
         context.packageManager.getPackageInfo(SESAME_PACKAGE, 0)
         true
