@@ -239,7 +239,7 @@ class CalendarSheetAdapter(
     }
 
     override fun createViewHolder(view: View, viewType: Int): ItemHolder<*> {
-        // The view type is the item's layout, so every layout an item can return must be mapped
+        // The view type is the item's layoutRes, so every layout an item can return must be mapped
         // here.
         return when(viewType) {
             R.layout.tile_sheet_recycler_view_horizontal -> HourlyViewHolder(view)

@@ -41,7 +41,7 @@ class DetailAdapter(private val host: LauncherCore, private val callbacks: Detai
   private val items: List<DetailItem>
 
   /**
-   * The sorted list keeps rows ordered by AnalyticsEvent ordinal, not by insertion order. The order
+   * The sorted list keeps rows ordered by DetailAction ordinal, not by insertion order. The order
    * of add() calls in the builders does not decide the on-screen order.
    */
   private val differ = SortedList(DetailItem::class.java,

@@ -10,7 +10,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
 /**
- * Serializes a JsonObject as a plain string-keyed map of JSON elements, and only through a
+ * Serializes a JsonObjectHolder as a plain string-keyed map of JSON elements, and only through a
  * JSON encoder or decoder.
  */
 object JsonObjectSerializer : KSerializer<JsonObject> {
@@ -19,7 +19,7 @@ object JsonObjectSerializer : KSerializer<JsonObject> {
 			"kotlinx.serialization.json.JsonObject", String.serializer().descriptor, JsonElement.serializer().descriptor)
 
 	override fun deserialize(decoder: Decoder): JsonObject {
-		// Fails fast on non-JSON formats, since JsonElement values have no meaning
+		// Fails fast on non-JSON formats, since JsonElementSerializer values have no meaning
 		// outside JSON.
 		decoder.assertJsonDecoder()
 		return JsonObject(mapSerializer.deserialize(decoder))

@@ -6,11 +6,11 @@ import okio.Source
 import okio.buffer
 
 /**
- * Wraps this Sink as a ByteSink.
+ * Wraps this Flow as a ByteSink.
  */
 internal fun Sink.createFlow(): ByteSink = RealByteSink(this)
 
 /**
- * Wraps this Source as a BufferedSource.
+ * Wraps this Stream as a ByteSource.
  */
 internal fun Source.createStream(): BufferedSource = buffer()

@@ -105,7 +105,7 @@ class PurchaseModel(private val importComponent: AppComponent, database: Databas
     private var loading2 = false
     private var connected = false
     private var billingReady = false
-    private var job: Job? = null
+    private var job : Job? = null
     private var lastError: PVException? = null
 
     private var historyLoaded: Boolean = false

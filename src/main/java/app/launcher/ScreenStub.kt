@@ -1,6 +1,6 @@
 package app.launcher
 
 /**
- * Open so that concrete screens can extend ItemBase through it.
+ * Open so that concrete screens can extend ScreenBase through it.
  */
 private open class ScreenStub : ItemBase()

@@ -1,7 +1,7 @@
 package app.launcher;
 
 /**
- * Maps each {@link MenuItem2.MenuAction} constant to its case index for switch statements.
+ * Maps each {@link Navigation.Screen} constant to its case index for switch statements.
  */
 public final class ScreenSwitchMap {
     /**

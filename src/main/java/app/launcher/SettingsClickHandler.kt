@@ -65,7 +65,7 @@ class SettingsClickHandler(
                 return false
             }
             "key_translations" -> {
-                // view.itemView is passed so the opener can position its UI against the clicked row.
+                // view.anchor is passed so the opener can position its UI against the clicked row.
                 WebLinkOpener.openUrlFromResource(
                     settings.launcher.context,
                     R.string.translations_link,

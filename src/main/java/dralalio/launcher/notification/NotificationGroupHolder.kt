@@ -66,7 +66,7 @@ internal class NotificationGroupHolder(
     }
 
     /**
-     * The level is written through to the group and also kept here, so the flags can answer without
+     * The level is written through to the group and also kept here, so getFlags can answer without
      * asking the group.
      */
     override var flags: Int

@@ -2,7 +2,7 @@ package dralalio.launcher.savesystem;
 
 public final class SaveActionSwitchMaps {
     /**
-     * Ordinal to case number for LauncherAppsCallback.ChangeType. Kinds added later map to 0 and fall through to no
+     * Ordinal to case number for AppChange.Kind. Kinds added later map to 0 and fall through to no
      * case.
      */
     public static final int[] $SwitchMap$dralalio$launcher$savesystem$AppChange$Kind = new int[LauncherAppsCallback.ChangeType.values().length];

@@ -12,7 +12,7 @@ import dralalio.launcher.core.AppComponent
  */
 data class ComponentUserKey(val component: ComponentName, val user: UserHandle?) {
     /**
-     * The user handle is looked up from the callback's user serial through the user helper.
+     * The user handle is looked up from the callback's user id through the app scope.
      */
     constructor(appComponent: AppComponent, callback: IconCallback) 
         : this(callback.packageName, callback.className, appComponent.userHelper.userOf(callback.user))
