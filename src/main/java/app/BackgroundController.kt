@@ -15,8 +15,8 @@ import dralalio.launcher.ui.HomeActivity
  */
 class BackgroundController(core: LauncherCore, activity: HomeActivity) {
     val rootView: View = LayoutInflater.from(activity)
-        .inflate(R.layout.notification_reply_panel, activity.getContainer(), false)
-        .also { activity.getContainer().addView(it) }
+        .inflate(R.layout.notification_reply_panel, activity.container, false)
+        .also { activity.container.addView(it) }
     val replyContainer: View = rootView.findViewById(R.id.reply_container)
     val bottomPanel: View = rootView.findViewById(R.id.bottom_panel)
     val recyclerView: RecyclerView = rootView.findViewById(R.id.reply_recycler_view)

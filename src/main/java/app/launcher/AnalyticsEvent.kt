@@ -17,6 +17,7 @@ enum class AnalyticsEvent {
     BL_ADD,
     NO_UNINSTALL,
     UNINSTALL,
+    APP_INFO,
     REMOVE_UNINSTALLED,
     MEDIA_COLLAPSED,
     WIDGET_RESIZE,

@@ -161,6 +161,8 @@ class DetailAdapter(private val host: LauncherCore, private val callbacks: Detai
           text = R.string.app_options_blacklist_remove)
       UNINSTALL -> ActionItem(this, R.drawable.ic_outline_delete_24dp,
           text = R.string.uninstall_drop_target_label)
+      APP_INFO -> ActionItem(this, R.drawable.ic_outline_info_24dp,
+          text = R.string.app_info_drop_target_label)
       SUGGESTIONS_REMOVE -> ActionItem(this,
           R.drawable.ic_block_white_24dp,
           text = R.string.app_options_suggestion_remove,
@@ -246,6 +248,7 @@ class DetailAdapter(private val host: LauncherCore, private val callbacks: Detai
       } else {
         list.add(UNINSTALL.createItem())
       }
+      list.add(APP_INFO.createItem())
       val flags = (itemInfo as LaunchItem).flags
       // Bit test on the launch item's flags. When the bit is set, an extra non-clickable tip row
       // is added.
@@ -465,6 +468,9 @@ class DetailAdapter(private val host: LauncherCore, private val callbacks: Detai
           }
           UNINSTALL, SHORTCUT_REMOVE -> {
             shortcutInfo.showShortcutErrorMessage(host)
+          }
+          APP_INFO -> {
+            host.saveSystemComponent.startAppDetails((shortcutInfo as LaunchItem).componentKey, null, null)
           }
           BL_ADD, EXPANDED_BL_ADD -> {
             host.feedHost.getFeed(FeedHost.BLACKLIST)?.addItems(listOf(shortcutInfo))

@@ -236,7 +236,7 @@ class HomeActionDispatcher {
                 SesameFrontend.showIntegrationDialog(activity)
             }
             MAKE_SCREENSHOT -> {
-                ScreenshotHelper(activity.appComponent, activity, activity.getContainer())
+                ScreenshotHelper(activity.appComponent, activity, activity.container)
             }
             TAP_ON_WALLPAPER -> {
                 val point = payload as? Point

@@ -14,6 +14,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.recyclerview.widget.ItemTouchHelper
+import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.R
 import dralalio.launcher.dialog.BaseDialogPresenter
 import dralalio.launcher.dialog.DialogHost
@@ -36,7 +37,8 @@ import kotlin.math.roundToInt
 class NotificationReplyDialog(
   host: DialogHost,
   model: ActionsDialog
-) : BaseDialogPresenter<ActionsDialog>(host, model), ElasticDragDismissFrameLayout.DragDismissListener, View.OnLayoutChangeListener, TextWatcher {
+) : BaseDialogPresenter<ActionsDialog>(host, model), ElasticDragDismissFrameLayout.DragDismissListener, View.OnLayoutChangeListener, TextWatcher,
+  DetailCallbacks {
   private val activity = host as HomeActivity
   private val rootView: View = activity.getBackgroundController().rootView
   private val replyContainer = activity.getBackgroundController().replyContainer
@@ -44,6 +46,7 @@ class NotificationReplyDialog(
   private val dragLayout = rootView.findViewById<ElasticDragDismissFrameLayout>(R.id.elastic_drag_layout)
   private val headerText = rootView.findViewById<TextView>(R.id.header_text_view)
   private val recyclerView = activity.getBackgroundController().recyclerView
+  private val detailRecyclerView = rootView.findViewById<RecyclerView>(R.id.detail_recycler_view)
   private val divider = activity.getBackgroundController().divider
   private val editView = rootView.findViewById<View>(R.id.edit_view)
   private val clearAllView = rootView.findViewById<View>(R.id.clear_all_view)
@@ -94,6 +97,9 @@ class NotificationReplyDialog(
     replyContainer.visibility = View.INVISIBLE
     replyContainer.addOnLayoutChangeListener(this)
     recyclerView.adapter = model.adapter
+    // The app's detail entries (app info, uninstall, hide, rename...) under its shortcuts; a tapped
+    // entry closes the panel through dismiss.
+    detailRecyclerView.adapter = DetailAdapter(core, this, ItemSource(currentItem, core.preferencesHelper.getCurrentPanel() ?: ItemKey.NONE, model.point), false)
     val itemTouchCallback = SwipeDismissCallback(0, 0, model.adapter)
     swipeHelper = ItemTouchHelper(itemTouchCallback)
     swipeHelper.attachToRecyclerView(recyclerView)
@@ -145,6 +151,7 @@ class NotificationReplyDialog(
         // stays filled while it fades.
         swipeHelper.attachToRecyclerView(null)
         recyclerView.adapter = null
+        detailRecyclerView.adapter = null
         recyclerView.recycledViewPool.clear()
       }
     })
@@ -168,6 +175,11 @@ class NotificationReplyDialog(
     reloadModel()
     // Disabled after dismissing, so further drags cannot trigger a second dismiss.
     dragLayout.setDragDismissEnabled(false)
+  }
+
+  // DetailCallbacks: a detail entry did its action, the panel closes.
+  override fun dismiss() {
+    reloadModel()
   }
 
   // Helpers

@@ -22,9 +22,9 @@ interface DialogHost : CoroutineScope, androidx.lifecycle.LifecycleOwner {
 
     /**
      * Mutable so the host can swap in the presenter created by createPresenter for the current
-     * page.
+     * page. Not named presenter: HomeActivity, a host, has a presenter of its own.
      */
-    var presenter: BaseDialogPresenter<out DialogPage>?
+    var dialogPresenter: BaseDialogPresenter<out DialogPage>?
 
     val inputMethodManager: InputMethodManager
 }

@@ -73,18 +73,18 @@ class DialogManager : LifecycleObserver {
             return
         }
         page.destination = spec
-        host.presenter = page.createPresenter(host)
+        host.dialogPresenter = page.createPresenter(host)
     }
 
     fun register(host: DialogHost) {
         liveCurrent.observe(host, Observer { page ->
             if (page != null) {
-                val presenter = host.presenter
+                val presenter = host.dialogPresenter
                 // Below STARTED the presenter is dropped even though the page stays current, so it
                 // is rebuilt when the host starts again.
                 if (!host.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
                     presenter?.detach()
-                    host.presenter = null
+                    host.dialogPresenter = null
                 } else if (presenter == null) {
                     tryShow(host, page)
                 } else if (presenter.model == page) {
@@ -94,8 +94,8 @@ class DialogManager : LifecycleObserver {
                     tryShow(host, page)
                 }
             } else {
-                host.presenter?.detach()
-                host.presenter = null
+                host.dialogPresenter?.detach()
+                host.dialogPresenter = null
             }
         })
     }

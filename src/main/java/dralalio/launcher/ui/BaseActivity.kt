@@ -14,7 +14,7 @@ import dralalio.launcher.util.LauncherUtil
 abstract class BaseActivity : RootActivity(), DialogHost {
     private val inputMethodManagerLazy = LauncherUtil.lazyNone { getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager }
 
-    override var presenter: BaseDialogPresenter<out DialogPage>? = null
+    override var dialogPresenter: BaseDialogPresenter<out DialogPage>? = null
 
     override val activity: Activity
         get() = this
@@ -58,6 +58,6 @@ abstract class BaseActivity : RootActivity(), DialogHost {
         super.onDestroy()
 
         // Detaches any presenter still attached when the activity is destroyed.
-        this.presenter?.detach()
+        this.dialogPresenter?.detach()
     }
 }

@@ -6,26 +6,25 @@ import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.view.View
-import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.inputmethod.InputMethodManager
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.core.LauncherCore
-import androidx.lifecycle.LifecycleOwner
 import dralalio.launcher.dialog.BaseDialogPresenter
 import dralalio.launcher.dialog.DialogDestination
 import dralalio.launcher.dialog.DialogHost
 import dralalio.launcher.dialog.DialogPage
-import kotlinx.coroutines.CoroutineScope
 
 /**
  * Base of the home screen activity: holds the application's component (appComponent), lets open
- * dialogs take the back press first, and applies the window flags and the status bar state.
+ * dialogs take the back press first, and applies the window flags and the status bar state. The
+ * activity is itself the dialog host that the dialog manager registers: the dialog pages meant for
+ * this screen (getDialogType) show in its container, bound to its lifecycle and coroutine scope.
  */
-abstract class BaseLauncherActivity : RootActivity() {
+abstract class BaseLauncherActivity : RootActivity(), DialogHost {
     lateinit var appComponent: LauncherCore
 
-    val inputMethodManager: InputMethodManager by lazy {
+    override val inputMethodManager: InputMethodManager by lazy {
         getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
     }
 
@@ -36,24 +35,12 @@ abstract class BaseLauncherActivity : RootActivity() {
     var homeKeyPressed = false
         private set
 
-    abstract fun getContainer(): ViewGroup
-
     open fun getDialogType(): DialogDestination = DialogDestination.NONE
 
-    /**
-     * Shows the dialog pages meant for this screen (getDialogType) in getContainer(), bound to this
-     * activity's lifecycle and coroutine scope; registered with the dialog manager in onCreate.
-     */
-    val dialogHost: DialogHost by lazy {
-        object : DialogHost, CoroutineScope by this@BaseLauncherActivity, LifecycleOwner by this@BaseLauncherActivity {
-            override val spec: DialogDestination get() = getDialogType()
-            override val component: LauncherCore get() = appComponent
-            override val activity: Activity get() = this@BaseLauncherActivity
-            override val container: ViewGroup get() = getContainer()
-            override var presenter: BaseDialogPresenter<out DialogPage>? = null
-            override val inputMethodManager: InputMethodManager get() = this@BaseLauncherActivity.inputMethodManager
-        }
-    }
+    override val spec: DialogDestination get() = getDialogType()
+    override val component: LauncherCore get() = appComponent
+    override val activity: Activity get() = this
+    override var dialogPresenter: BaseDialogPresenter<out DialogPage>? = null
 
     /** Window flags (WindowManager.LayoutParams) added before the content is created. */
     open fun getWindowLayoutFlags(): Int = 0
@@ -102,13 +89,13 @@ abstract class BaseLauncherActivity : RootActivity() {
         appComponent = LauncherApplication.getOrCreateLauncherComponent(this)
         window.addFlags(getWindowLayoutFlags())
         super.onCreate(savedInstanceState)
-        appComponent.dialogManager.register(dialogHost)
+        appComponent.dialogManager.register(this)
     }
 
     override fun onDestroy() {
         super.onDestroy()
         // Detaches any presenter still attached when the activity is destroyed.
-        dialogHost.presenter?.detach()
+        dialogPresenter?.detach()
     }
 
     companion object {

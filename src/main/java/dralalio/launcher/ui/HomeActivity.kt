@@ -117,7 +117,7 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
         updateStatusBarVisibility()
     }
 
-    override fun getContainer(): ViewGroup = rootView
+    override val container: ViewGroup get() = rootView
 
     // Window events
 

@@ -1,0 +1,60 @@
+package dralalio.launcher.ui
+
+import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.LauncherApps
+import android.graphics.Rect
+import android.net.Uri
+import android.os.Bundle
+import android.os.UserHandle
+import android.provider.Settings
+import android.view.View
+import android.widget.TextView
+import dralalio.launcher.R
+import dralalio.launcher.StartExample
+import dralalio.launcher.Ui
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowLauncherApps
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [AppPanelTest.DetailsLauncherApps::class])
+class AppPanelTest {
+
+    /** Plays the system's part of LauncherApps.startAppDetailsActivity, which Robolectric leaves out: the details settings open. */
+    @Implements(LauncherApps::class)
+    class DetailsLauncherApps : ShadowLauncherApps() {
+        @Implementation
+        protected override fun startAppDetailsActivity(component: ComponentName, user: UserHandle, sourceBounds: Rect?, opts: Bundle?) {
+            RuntimeEnvironment.getApplication().startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
+                .setData(Uri.fromParts("package", component.packageName, null)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), opts)
+        }
+    }
+
+    @Test
+    fun aLongPressOnAnAppOpensItsPanelWhereAppInfoOpensTheSystemDetails() {
+        val root = StartExample.startHome("Banking", "Atlas")
+        StartExample.touchScrollbar(root)
+        var row: View? = Ui.find(root, "atlas")
+        while (row != null && !row.isLongClickable) row = row.parent as? View
+        assertTrue(StartExample.labels(root).toString(), row!!.performLongClick())
+
+        val header = root.findViewById<TextView>(R.id.header_text_view)
+        assertTrue(StartExample.labels(root).toString(), Ui.waitFor(root) { header.isShown && Ui.find(root, "App info") != null })
+        assertEquals("atlas", header.text.toString().lowercase())
+        Ui.click(root, "App info")
+        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, started?.action)
+        assertEquals("package:test.atlas", started?.dataString)
+    }
+}
