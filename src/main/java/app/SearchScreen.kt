@@ -20,6 +20,9 @@ class SearchScreen(core: LauncherCore) : SessionListener(core, ItemKey.SEARCH, e
     val isSearchAvailable: Boolean
         get() = query.isEmpty()
 
+    /** Never null: the toolbar, with its search field, shows while the screen has a title. */
+    override fun getTitle(): CharSequence = query
+
     fun updateQuery(text: String) {
         val q = text.trim()
         if (q == query) return

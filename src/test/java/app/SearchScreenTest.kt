@@ -1,45 +1,61 @@
 package app
 
+import android.content.ComponentName
 import android.net.Uri
-import app.launcher.AbstractAppItem
-import app.launcher.MarketSearchBinder
-import dralalio.launcher.InstalledApps
+import androidx.recyclerview.widget.RecyclerView
+import app.launcher.ItemKey
+import app.launcher.LaunchItemTest
+import dralalio.launcher.R
+import dralalio.launcher.StartExample
+import dralalio.launcher.Ui
 import dralalio.launcher.core.LauncherApplication
-import dralalio.launcher.idleUntil
+import dralalio.launcher.util.CustomSearchView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 // Native graphics: the framework measures app labels with it to tell visible ones.
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [LaunchItemTest.StartingLauncherApps::class])
 class SearchScreenTest {
 
     @Test
-    fun searchFiltersAppsAndOffersTheStoreSearch() {
+    fun theSearchFieldFiltersTheAppsAndOffersTheStoreSearch() {
         val context = RuntimeEnvironment.getApplication()
-        InstalledApps.install(context, "Camera", "Maps", "Notes")
+        val root = StartExample.startHome("Banking", "Atlas", "Bus Times", "Zoom")
         val core = LauncherApplication.getOrCreateLauncherComponent(context)
-        assertTrue(idleUntil { core.shortcutManager.allItems.size == 3 })
-        val search = SearchScreen(core)
-        val apps = { search.getChildren().filterIsInstance<AbstractAppItem>().map { it.info.sortName } }
+        StartExample.touchScrollbar(root)
+        root.findViewById<android.view.View>(R.id.large_fab).performClick()
+        val field = root.findViewById<CustomSearchView>(R.id.toolbar_search_view)
+        assertTrue(Ui.waitFor(root) { core.preferencesHelper.getCurrentPanel() == ItemKey.SEARCH && field.isShown })
+        val list = root.findViewById<RecyclerView>(R.id.recycler_view)
+        val rows = { StartExample.labels(list) }
 
-        search.updateQuery("A")
-        assertEquals(listOf("camera", "maps"), apps())
-        val store = search.getChildren().last() as MarketSearchBinder
-        search.updateQuery(" notes ")
-        assertEquals(listOf("notes"), apps())
-        search.updateQuery("")
-        assertTrue(search.getChildren().isEmpty())
-        assertTrue(search.isSearchAvailable)
+        field.setQuery("b", false)
+        val store = context.getString(R.string.all_apps_search_market_message)
+        assertTrue(rows().toString(), Ui.waitFor(root) { rows() == listOf("banking", "bus times", store) })
 
-        // The last row searches the store for the query it was made for.
-        store.openMarketSearch(null)
-        assertEquals(Uri.parse("market://search?q=A"), shadowOf(context).nextStartedActivity?.data)
+        Ui.click(list, "banking")
+        assertEquals(ComponentName("test.banking", "test.banking.MainActivity"), shadowOf(context).nextStartedActivity?.component)
+        Ui.click(list, store)
+        assertEquals(Uri.parse("market://search?q=b"), shadowOf(context).nextStartedActivity?.data)
+
+        field.setQuery("", false)
+        assertTrue(rows().toString(), Ui.waitFor(root) { rows().isEmpty() })
+
+        val round = core.iconLoader.useRoundIcons
+        field.setQuery("/roundicons", true)
+        assertTrue(Ui.waitFor(root) { core.iconLoader.useRoundIcons != round })
+        field.setQuery("/nosuchcommand", true)
+        assertTrue(rows().toString(), Ui.waitFor(root) { rows().isEmpty() })
+        assertNotEquals(round, core.iconLoader.useRoundIcons)
     }
 }

@@ -244,6 +244,32 @@ class ContextualProfilesManager(private val app: LauncherCore) {
 
     fun findProfile(uuid: String): Profile? = profileStore.findByUuid(uuid)
 
+    // --- Fire intent processing ---
+
+    /** The feed of the profile the automation app enabled last; its apps show as the home favorites. */
+    var enabledFeed: Feed? = null
+        private set
+
+    /**
+     * A saved plug-in setting fired by the automation app: enabling a profile shows its apps as
+     * the home favorites, disabling it brings the favorites back.
+     */
+    fun handleTaskerFireIntent(intent: Intent) {
+        val taskerIntent = TaskerIntent.parse(intent) ?: return
+        app.launch {
+            val feed = withContext(Dispatchers.IO) {
+                findProfile(taskerIntent.uuid)?.let { app.feedHost.getFeedFor(it.id) }
+            } ?: return@launch
+            val shown = app.feedHost.favorites.getItems() + (enabledFeed?.getItems() ?: emptyList())
+            if (taskerIntent.isEnable) {
+                enabledFeed = feed
+            } else if (enabledFeed?.getSourceType() == feed.getSourceType()) {
+                enabledFeed = null
+            }
+            app.preferencesHelper.pendingScreen.submitItems(shown + feed.getItems())
+        }
+    }
+
     // --- Profile label formatting ---
 
     companion object {

@@ -29,11 +29,11 @@ abstract class HomeFeedSection(
     }
 }
 
-/** The favorites. */
+/** The favorites, or the apps of the contextual profile that is enabled. */
 class AppsSection(launcher: LauncherCore, home: HomeFragment) :
     HomeFeedSection(launcher, home, arrayOf(FeedHost.FAVORITES), HomeSection.PINNED) {
     override val items: List<ItemInfo>
-        get() = getLauncher().feedHost.favorites.getItems()
+        get() = getLauncher().appLoader.enabledFeed?.getItems() ?: getLauncher().feedHost.favorites.getItems()
 }
 
 /** The most used apps that are neither favorites nor kept out of the suggestions. */

@@ -198,8 +198,9 @@ class LooksSettingsScreen(
             false
         }
         "dralalio.launcher.key.HIDE_DESKTOP_LABELS" -> {
-            // Always writes true here, whatever the current value is.
-            launcher.preferences.edit().putBoolean("dralalio.launcher.key.HIDE_DESKTOP_LABELS", true).apply()
+            // The switch has stored its own state before this runs; the home favorites read it
+            // again and show or hide their labels.
+            launcher.preferencesHelper.pendingScreen.refreshHideLabels(true)
             changedKeys.add("dralalio.launcher.key.HIDE_DESKTOP_LABELS")
             false
         }

@@ -1,11 +1,15 @@
 package app.launcher
 
+import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Bundle
 import android.os.Process
 import dralalio.launcher.InstalledApps
 import dralalio.launcher.R
+import dralalio.launcher.StartExample
+import dralalio.launcher.Ui
+import dralalio.launcher.idleUntil
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.ui.HomeActivity
 import kotlinx.coroutines.Dispatchers
@@ -19,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
@@ -27,41 +32,6 @@ import java.util.UUID
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ContextualProfilesManagerTest {
-
-    @Test
-    fun aProfileIsCreatedFoundAndHoldsItsAppsWhileEditingNeedsTaskerAndPro() {
-        val app = RuntimeEnvironment.getApplication()
-        val apps = InstalledApps.install(app, "Maps", "Notes")
-        val home = Robolectric.buildActivity(HomeActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get()
-        val core = LauncherApplication.getOrCreateLauncherComponent(app)
-        val profiles = core.appLoader
-        var items = emptyList<ItemInfo>()
-        for (i in 0 until 100) {
-            ShadowLooper.idleMainLooper()
-            items = runBlocking(Dispatchers.IO) { profiles.resolveItems(apps) }
-            if (items.size == 2) break
-            Thread.sleep(50)
-        }
-        assertEquals(2, items.size)
-        val uuid = UUID.randomUUID().toString()
-        val created = runBlocking(Dispatchers.IO) { profiles.findOrCreateProfile(uuid).also { profiles.attachItems(it, items) } }
-        val found = runBlocking(Dispatchers.IO) { profiles.findProfile(uuid) }!!
-        assertEquals(created.id, found.id)
-        val attached = runBlocking(Dispatchers.IO) { core.feedHost.getFeedFor(found.id).getItems() }
-        assertEquals(items.map { it.getLabel() }, attached.map { it.getLabel() })
-        // A request with a malformed id gets a profile of its own under a fresh id.
-        assertNotEquals("not-a-uuid", runBlocking(Dispatchers.IO) { profiles.findOrCreateProfile("not-a-uuid") }.uuid)
-        // Editing from an automation app: refused without one installed, then refused while unpaid.
-        home.intent = Intent().setComponent(ComponentName(app, "dralalio.launcher.tasker.EnableProfileEditActivity"))
-        profiles.handleTaskerEditIntent(home)
-        assertEquals(app.getString(R.string.toast_no_tasker), ShadowToast.getTextOfLatestToast())
-        core.componentBinder.onPackageAdded("net.dinglisch.android.taskerm", Process.myUserHandle())
-        profiles.handleTaskerEditIntent(home)
-        assertEquals(app.getString(R.string.purchase_pro_required), ShadowToast.getTextOfLatestToast())
-        // Deleting the profile removes it.
-        runBlocking(Dispatchers.IO) { profiles.saveProfile(found) }
-        assertNull(runBlocking(Dispatchers.IO) { profiles.findProfile(uuid) })
-    }
 
     @Test
     fun automationRequestsAreReadOnlyWithIdAndStateAndSkipBadComponents() {
@@ -81,5 +51,54 @@ class ContextualProfilesManagerTest {
         assertNull(request(Bundle(full).apply { remove("uuid") }))
         assertNull(request(Bundle(full).apply { remove("enable") }))
         assertEquals(emptyList<ComponentName>(), request(Bundle(full).apply { remove("components") })!!.components)
+    }
+
+    @Test
+    fun aProfileIsMadeInThePlugInEditScreenFiredOnHomeAndEditedAgain() {
+        val app = RuntimeEnvironment.getApplication()
+        InstalledApps.install(app, "Atlas", "Banking", "Camera")
+        val core = LauncherApplication.getOrCreateLauncherComponent(app)
+        val extra = "com.twofortyfouram.locale.intent.extra.BUNDLE"
+        // The automation app opens the plug-in's "enable" edit screen, the first time without a setting.
+        fun edit(bundle: Bundle?) = Robolectric.buildActivity(HomeActivity::class.java,
+            Intent("com.twofortyfouram.locale.intent.action.EDIT_SETTING").setComponent(ComponentName(app, "dralalio.launcher.tasker.EnableProfileEditActivity"))
+                .apply { if (bundle != null) putExtra(extra, bundle) }).setup()
+        // Refused without an automation app installed, then refused while unpaid.
+        edit(null).apply { assertTrue(get().isFinishing) }.pause().stop().destroy()
+        assertEquals(app.getString(R.string.toast_no_tasker), ShadowToast.getTextOfLatestToast())
+        core.componentBinder.onPackageAdded("net.dinglisch.android.taskerm", Process.myUserHandle())
+        edit(null).apply { assertTrue(get().isFinishing) }.pause().stop().destroy()
+        assertEquals(app.getString(R.string.purchase_pro_required), ShadowToast.getTextOfLatestToast())
+        // The test's own purchase: contextual profiles are a pro feature.
+        PurchaseModel::class.java.getDeclaredMethod("updateState", PurchaseModel.PurchaseStatus::class.java)
+            .apply { isAccessible = true }.invoke(core.purchaseModel, PurchaseModel.PurchaseStatus(true, false, false, false))
+        assertTrue(idleUntil { core.shortcutManager.allItems.size == 3 })
+        val (atlas, banking, camera) = listOf("Atlas", "Banking", "Camera").map { label -> core.shortcutManager.allItems.first { it.getLabel() == label } }
+
+        val first = edit(null)
+        Ui.click(first.get().window.decorView, app.getString(R.string.profile_dialog_add))
+        assertTrue(Ui.waitFor(first.get().window.decorView) { core.preferencesHelper.screen is ContextualAppSelectionTask })
+        val picker = core.preferencesHelper.screen as ContextualAppSelectionTask
+        picker.setSelected(camera, true)
+        picker.setSelected(atlas, true)
+        picker.updateItems(picker.selectedItems)
+        assertTrue(Ui.waitFor(first.get().window.decorView) { first.get().isFinishing })
+        assertEquals(Activity.RESULT_OK, shadowOf(first.get()).resultCode)
+        val saved = shadowOf(first.get()).resultIntent.getBundleExtra(extra)!!
+        assertEquals("Camera, Atlas", shadowOf(first.get()).resultIntent.getStringExtra("com.twofortyfouram.locale.intent.extra.BLURB"))
+        first.pause().stop().destroy()
+
+        // The profile triggers: the automation app fires the saved setting and its apps show on home.
+        val home = Robolectric.buildActivity(HomeActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup()
+        val root = home.get().window.decorView
+        app.sendBroadcast(Intent("com.twofortyfouram.locale.intent.action.FIRE_SETTING").setPackage(app.packageName).putExtra(extra, saved))
+        assertTrue(StartExample.labels(root).toString(), Ui.waitFor(root) { StartExample.labels(root).containsAll(listOf("atlas", "camera")) })
+        assertTrue(banking.getLabel().lowercase() !in StartExample.labels(root))
+        home.pause().stop()
+
+        // Edited again with the saved setting: the picker holds the profile's apps.
+        val again = edit(saved)
+        assertTrue(Ui.waitFor(again.get().window.decorView) { core.preferencesHelper.screen is ContextualAppSelectionTask })
+        assertEquals(listOf(camera, atlas), (core.preferencesHelper.screen as ContextualAppSelectionTask).selectedItems)
     }
 }

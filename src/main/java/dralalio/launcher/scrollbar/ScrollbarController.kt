@@ -16,7 +16,8 @@ class ScrollbarController(
 ) {
   private var scrollbar: Scrollbar2? = null
   private var dragging = false
-  private var hiddenInHome = false
+  /** "Hide the alphabet" on the home screen, as stored; the toggle sets it from then on. */
+  private var hiddenInHome = core.preferences.getBoolean("dralalio.launcher.key.HIDE_SCROLLBAR_IN_HOME", false)
 
   /** The scrollbar of the home activity's list; null when the activity goes away. */
   fun attach(scrollbar: Scrollbar2?) {

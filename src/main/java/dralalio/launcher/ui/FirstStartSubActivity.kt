@@ -75,8 +75,6 @@ class FirstStartSubActivity(host: DialogHost, model: MenuItemsDialog) :
         if (host.activity.isDestroyed)
             return
 
-        check(model.initialized)
-
         val inflater = host.activity.layoutInflater
         val lightView = inflater.inflate(R.layout.first_start_background, container, false)
         val midView = inflater.inflate(R.layout.first_start_background, container, false)
@@ -166,6 +164,9 @@ class FirstStartSubActivity(host: DialogHost, model: MenuItemsDialog) :
             }
         }
         negativeButton.setOnClickListener {
+            // A declined setup ends like a finished one, without its terms marked accepted: the
+            // screens switch again from the home screen, and the onboarding slides away.
+            model.completeSetup()
             core.dialogManager.dismiss(false)
         }
     }

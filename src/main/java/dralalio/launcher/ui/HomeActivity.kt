@@ -29,11 +29,11 @@ import androidx.core.graphics.drawable.DrawableCompat
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import app.BackgroundController
-import app.BillingDialogRequest
 import androidx.appcompat.content.res.AppCompatResources
 import app.launcher.ErrorReporter
 import app.launcher.HomeKeyController
 import app.launcher.ItemKey
+import app.launcher.LauncherModel
 import app.LocaleIntentChecker
 import app.launcher.MenuItemsDialog
 import app.launcher.PurchaseModel
@@ -177,7 +177,7 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
                     return false
                 }
                 appComponent.preferencesHelper.screen.reloadChildren()
-                appComponent.dialogManager.show(BillingDialogRequest())
+                appComponent.dialogManager.show(LauncherModel())
             }
             "restorepurchases", "restore" -> appComponent.purchaseModel.restorePurchases()
             "mydeviceisrooted" -> appComponent.lockScreenManager.toggleUseWorkaround()
@@ -339,10 +339,10 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
             finish()
         })
 
-        // A Locale plugin edit intent that fails validation opens the edit screen.
+        // A Locale plugin edit intent that passes validation opens the contextual profile edit.
         if (intent.action == "com.twofortyfouram.locale.intent.action.EDIT_SETTING") {
-            if (!LocaleIntentChecker.isValid(intent)) {
-               DialogUtil.showEditAppDialog(this)
+            if (LocaleIntentChecker.isValid(intent)) {
+               appComponent.appLoader.handleTaskerEditIntent(this)
             }
         }
     }
