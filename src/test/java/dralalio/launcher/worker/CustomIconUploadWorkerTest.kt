@@ -1,16 +1,16 @@
 package dralalio.launcher.worker
 
 import android.view.View
-import android.view.inputmethod.EditorInfo
-import android.widget.EditText
 import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import app.launcher.ItemKey
 import app.launcher.LaunchItem
 import dralalio.launcher.R
 import dralalio.launcher.StartExample
 import dralalio.launcher.Ui
 import dralalio.launcher.core.LauncherApplication
+import dralalio.launcher.util.CustomSearchView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -39,28 +39,25 @@ class CustomIconUploadWorkerTest {
         val icons = core.dataBase.iconHistory
         runBlocking(Dispatchers.IO) { icons.update(app.record, "test.iconpack", "ic_clock", null, 0, "~none~") }
 
+        // The user opens the search of the list of all apps with the round button.
+        StartExample.touchScrollbar(root)
+        root.findViewById<View>(R.id.large_fab).performClick()
+        val field = root.findViewById<CustomSearchView>(R.id.toolbar_search_view)
+        assertTrue(Ui.waitFor(root) { core.preferencesHelper.getCurrentPanel() == ItemKey.SEARCH && field.isShown })
+
         // Analytics off: WorkManager runs the upload, which fails for good, sends nothing and keeps the record.
-        command(root, "/uploadicons")
+        field.setQuery("/uploadicons", true)
         assertTrue(Ui.waitFor(root) { upload(context) == WorkInfo.State.FAILED })
         assertTrue(server.received.toString(), server.received.isEmpty())
         assertEquals(1, runBlocking(Dispatchers.IO) { icons.records.size })
 
         // Analytics on: the record is posted to the server and then removed.
         core.preferences.edit().putBoolean("dralalio.launcher.key.ANALYTICS", true).commit()
-        command(root, "/uploadicons")
+        field.setQuery("/uploadicons", true)
         assertTrue(Ui.waitFor(root) { upload(context) == WorkInfo.State.SUCCEEDED })
         val body = server.received.single()
         assertTrue(body, body.contains("\"iconPath\":\"test.iconpack/ic_clock\"") && body.contains("\"pkgName\":\"test.calculator\""))
         assertEquals(0, runBlocking(Dispatchers.IO) { icons.records.size })
-    }
-
-    /** The user opens the search with the round button, types the command and presses enter. */
-    private fun command(root: View, text: String) {
-        root.findViewById<View>(R.id.large_fab).performClick()
-        Ui.idle(root, 300)
-        val field = root.findViewById<EditText>(R.id.search_src_text)
-        field.setText(text)
-        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
     }
 
     /** The state of the upload the command queued, as WorkManager reports it. */
