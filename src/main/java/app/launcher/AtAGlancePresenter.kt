@@ -2,9 +2,11 @@ package app.launcher
 
 import android.content.ActivityNotFoundException
 import android.content.SharedPreferences
+import android.graphics.Rect
 import dralalio.launcher.core.LauncherCore
 import dralalio.launcher.util.DeviceState
 import dralalio.launcher.util.addNewTaskFlags
+import dralalio.launcher.weather.WeatherModel
 import dralalio.launcher.weather.WeatherProvider
 
 class AtAGlancePresenter(host: LauncherCore) : PurchaseModel.PurchaseListener, SharedPreferences.OnSharedPreferenceChangeListener  {
@@ -81,9 +83,16 @@ class AtAGlancePresenter(host: LauncherCore) : PurchaseModel.PurchaseListener, S
       }
    }
 
-   public fun openWeather() {
+   /**
+    * With the calendar opened directly, the weather shows in the agenda; otherwise in its own
+    * dialog, revealed from the anchor (the tapped weather, in screen coordinates).
+    */
+   public fun openWeather(anchorRect: Rect) {
       if (this.openCalendarDirectly) {
          this.host.calendarIntents.showCalendarPrompt(this.weatherWidget)
+      } else {
+         val weatherWidget = this.weatherWidget ?: return
+         this.host.dialogManager.show(WeatherModel(weatherWidget, anchorRect))
       }
    }
 

@@ -65,9 +65,9 @@ class CalendarIntents(private val app: SaveSystemComponent) : PurchaseModel.Purc
 
   fun showCalendarPrompt(weatherProvider: WeatherProvider?) {
     val calPermGranted = app.permissionManager.hasCalendarPermission()
-    // The onboarding dialog is shown when flag 2 is set, or when there is neither calendar
+    // The onboarding dialog is shown until flag 2 is set, or when there is neither calendar
     // permission nor a weather provider. Otherwise the agenda dialog model is built.
-    if (app.onboardingFlags.isEnabled(2L) ||
+    if (!app.onboardingFlags.isEnabled(2L) ||
       !(calPermGranted || weatherProvider != null)
     ) {
       showCalendarOnboardingDialog()
@@ -99,7 +99,7 @@ class CalendarIntents(private val app: SaveSystemComponent) : PurchaseModel.Purc
             when (dialog.core.permissionManager.requestPermission(android.Manifest.permission.READ_CALENDAR)) {
               PermissionState.GRANTED -> {
                 // Flag 2 is set only once permission is granted. After that, showCalendarPrompt
-                // keeps routing to this onboarding dialog.
+                // opens the agenda instead of this onboarding dialog.
                 dialog.core.onboardingFlags.enable(2L)
                 dialog.core.sharedStore.refreshWidgets()
                 dialog.onBackPressed()

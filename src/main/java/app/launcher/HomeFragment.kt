@@ -423,7 +423,8 @@ class HomeFragment(core: LauncherCore, private val homeCallbacks: ItemViewHolder
   private fun selectClockWidget() {
     childList.forEachIndexed { idx, it ->
       if (it == clockItem) {
-        homeCallbacks.selectItem(idx)
+        // The clock row is bound again, so it shows the current time, format and zone.
+        if (isVisible()) homeCallbacks.onItemChanged(idx)
         return
       }
     }

@@ -170,6 +170,23 @@ class ItemViewHolderFactory(private val host: LauncherCore) :
         val textView: TextView = view.findViewById(R.id.item_text)
     }
 
+    /**
+     * The glance header: time, date, weather and the next calendar event. The date, the event and
+     * the weather take their own taps, which the item tells apart by the view's id.
+     */
+    class ClockHolder(core: LauncherCore, stateManager: ItemStateManager, view: View) :
+        ItemViewHolder(core, stateManager, view) {
+        val clockView: TextView = view.findViewById(R.id.clock)
+        val dateView: TextView = view.findViewById(R.id.date)
+        val weatherIcon: ImageView = view.findViewById(R.id.weather_icon)
+        val temperatureView: TextView = view.findViewById(R.id.weather_temperature)
+        val eventView: TextView = view.findViewById(R.id.event_text_primary)
+
+        init {
+            listOf(dateView, weatherIcon, temperatureView, eventView).forEach { stateManager.bindClickListener(this, it) }
+        }
+    }
+
     /** A prompt card: its message and icon above the button text. */
     class PromptHolder(core: LauncherCore, stateManager: ItemStateManager, view: View) :
         TextHolder(core, stateManager, view) {
@@ -209,6 +226,7 @@ class ItemViewHolderFactory(private val host: LauncherCore) :
             return when (viewType) {
                 0, 15 -> BaseItemView(launcher, callbacks, inflater.inflate(R.layout.tile_item, parent, false))
                 1 -> ItemViewHolder(launcher, callbacks, View(parent.context), false)
+                2 -> ClockHolder(launcher, callbacks, inflater.inflate(R.layout.dialog_content_clock, parent, false))
                 3 -> PromptHolder(launcher, callbacks, inflater.inflate(R.layout.tile_prompt, parent, false))
                 8 -> TextHolder(launcher, callbacks, inflater.inflate(R.layout.tile_text, parent, false))
                 17 -> WidgetPreviewTile(launcher, callbacks, parent)

@@ -100,6 +100,8 @@ class WeatherProvider(private val updater: AtAGlancePresenter, val settings: Lau
         // Every new preview pushes the next scheduled rebuild 15 minutes ahead.
         nextWeatherRefresh = System.currentTimeMillis() + 15 * DateUtils.MINUTE_IN_MILLIS
         updater.refreshWidgets()
+        // refreshWidgets publishes only when a widget comes or goes; the new preview is published here.
+        updater.publishInfo()
     }
 
     private fun refreshIfStale(now: Long) {
@@ -205,6 +207,7 @@ class WeatherProvider(private val updater: AtAGlancePresenter, val settings: Lau
         refreshCount++
 
         updater.refreshWidgets()
+        updater.publishInfo()
     }
 
     fun showLocationDialog(activity: Activity) {
