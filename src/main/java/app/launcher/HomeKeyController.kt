@@ -25,7 +25,7 @@ class HomeKeyController(private val host: LauncherCore) {
     private var isStarted = false
 
     private fun notifyStateChanged() {
-        host.preferencesHelper.refresh()
+        host.preferencesHelper.forceSetPendingScreen()
     }
 
     fun startTracking() {
@@ -37,7 +37,7 @@ class HomeKeyController(private val host: LauncherCore) {
         // Closing an open popup consumes the request unless it came from the blacklist path.
         if (host.dialogManager.dismiss(false) && !fromBlackList) return true
         if (fromBlackList) {
-            host.preferencesHelper.refresh()
+            host.preferencesHelper.forceSetPendingScreen()
         } else {
             if (host.preferencesHelper.isPendingScreenActive()) return true
         }

@@ -70,6 +70,8 @@ class ScreenController(private val host: LauncherCore) : DiffListener {
     fun canDrop(): Boolean = openSearch()
 
     override fun dispatchDiff(list: List<ItemInfo>, list2: List<ItemInfo>, list3: List<ItemInfo>) {
+        // The shown screen builds its rows again from the changed apps.
+        resetScreen()
         refresh()
     }
 
@@ -113,6 +115,7 @@ class ScreenController(private val host: LauncherCore) : DiffListener {
         inTransition = false
         appearance.update(f)
         screen.reloadChildren()
+        f.onAttached()
     }
 
     fun applyTransitionState(): Boolean {

@@ -2,6 +2,7 @@ package app.launcher
 
 import android.view.View
 import dralalio.launcher.StartExample
+import dralalio.launcher.Ui
 import dralalio.launcher.core.DatabaseSnapshot
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.idleUntil
@@ -25,27 +26,26 @@ class AddFavoritesActionTest {
         val (calculator, maps, notes) = core.shortcutManager.allItems
         val saved = { FeedHost(core, core.shortcutManager, onIo { DatabaseSnapshot(core.dataBase) }).favorites.getItems() }
 
-        // The "add favorites" screen: two apps picked, then confirmed.
+        // The "add favorites" screen lists the apps; two are tapped, notes first, then confirmed.
         assertTrue(core.preferencesHelper.canShowPanel())
         val screen = core.preferencesHelper.screen as AddFavoritesAction
-        screen.setSelected(maps, true)
-        screen.setSelected(notes, true)
+        Ui.click(root, "notes")
+        Ui.click(root, "maps")
+        assertEquals(listOf(notes, maps), screen.selectedItems)
         screen.updateItems(screen.selectedItems)
-        assertEquals(listOf(maps, notes), core.feedHost.favorites.getItems())
-        assertTrue(idleUntil { saved() == listOf(maps, notes) })
-        // The home screen shows them, in their order.
+        assertEquals(listOf(notes, maps), core.feedHost.favorites.getItems())
+        assertTrue(idleUntil { saved() == listOf(notes, maps) })
+        // The home screen shows them, in the order picked.
         val onHome = {
             root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
             root.layout(0, 0, 1080, 1920)
             StartExample.labels(root).filter { it in listOf("calculator", "maps", "notes") }
         }
-        assertTrue(onHome().toString(), idleUntil { onHome() == listOf("maps", "notes") })
+        assertTrue(onHome().toString(), idleUntil { onHome() == listOf("notes", "maps") })
 
         // Opened again, the picked apps lead the list; dragging one over the other swaps them.
         assertTrue(core.preferencesHelper.canShowPanel())
         val again = core.preferencesHelper.screen as AddFavoritesAction
-        // Switching screens does not build the new one's rows; the app's own rebuild of the current screen does.
-        core.preferencesHelper.resetScreen()
         assertTrue(idleUntil { again.getChildren().any { it is SelectItemEntry } })
         val rows = again.getChildren().withIndex().filter { (_, row) -> row is SelectItemEntry && row.info in listOf(maps, notes) }
         assertTrue(again.onItemMoved(rows[0].index, rows[1].index))

@@ -32,9 +32,6 @@ class SelectCustomIconScreenTest {
         val pack = AppInfo(context, IconPackManager.getPackageResources(context, IconPackFixture.PACK)!!, IconPackFixture.PACK)
         core.searchHelper.scheduleIconLoad(app, pack)
         val screen = core.preferencesHelper.screen as SelectCustomIconScreen
-        // ScreenController.setScreen does not attach the screen it switches to (reported to the
-        // lead, part 1); resetScreen attaches the current screen as the home key path does.
-        core.preferencesHelper.resetScreen()
         assertTrue(Ui.waitFor(root) { screen.getChildren().size == 2 })
         assertEquals(listOf("ic_outline_clock_24dp", "ic_outline_delete_24dp"), screen.getChildren().map { (it as CustomIconHSI).item.entryName })
 

@@ -38,7 +38,7 @@ class ScrollbarController(
   /** A press on the scrollbar of the home screen opens the list of all apps, where it jumps. */
   fun updatePressState(scrollbar: Scrollbar2, pressed: Boolean, sectionIndex: Int) {
     dragging = pressed
-    if (pressed && screens.screen.getKey() == ItemKey.HOME && screens.applyTransitionState()) screens.resetScreen()
+    if (pressed && screens.screen.getKey() == ItemKey.HOME) screens.applyTransitionState()
   }
 
   fun isDragging(): Boolean = dragging

@@ -26,7 +26,7 @@ object KeyEncoder {
     fun slotBase(record: ItemInfo): Long {
         // Example: page 2, slot 5 gives 0x20005, with the slot in the low 16 bits and the page
         // shifted above it.
-        return record.getPosition().toLong() + (record.getPageIndex().toLong() shl 16)
+        return record.record.id.toLong() + (record.record.type.toLong() shl 16)
     }
 
     fun encodeSlotFlagged(record: ItemInfo): Long =

@@ -1,0 +1,42 @@
+package dralalio.launcher.ui
+
+import android.content.Intent
+import app.launcher.ItemKey
+import dralalio.launcher.InstalledApps
+import dralalio.launcher.StartExample
+import dralalio.launcher.Ui
+import dralalio.launcher.core.LauncherApplication
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class HomeKeyTest {
+
+    @Test
+    fun theHomeKeyLeavesTheListOfAllAppsForTheHomeScreen() {
+        val context = RuntimeEnvironment.getApplication()
+        InstalledApps.install(context, "Atlas", "Banking")
+        val home = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
+        val activity = Robolectric.buildActivity(HomeActivity::class.java, home).setup().windowFocusChanged(true)
+        val root = activity.get().window.decorView
+        val core = LauncherApplication.getOrCreateLauncherComponent(context)
+        assertTrue(Ui.waitFor(root) { core.shortcutManager.allItems.size == 2 })
+        StartExample.touchScrollbar(root)
+        assertEquals(ItemKey.ALL, core.preferencesHelper.getCurrentPanel())
+        assertTrue(StartExample.labels(root).toString(), StartExample.labels(root).containsAll(listOf("atlas", "banking")))
+
+        // The home key: Android hands the running home activity a new HOME intent.
+        activity.newIntent(Intent(home))
+        Ui.idle(root)
+        assertEquals(ItemKey.HOME, core.preferencesHelper.getCurrentPanel())
+        val labels = StartExample.labels(root)
+        assertTrue(labels.toString(), labels.any { it.contains(":") } && "banking" !in labels)
+    }
+}
