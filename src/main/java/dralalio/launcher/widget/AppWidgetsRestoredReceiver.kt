@@ -4,9 +4,11 @@ import android.appwidget.AppWidgetManager
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import app.launcher.WidgetResizer
 import dralalio.launcher.core.LauncherApplication
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Broadcast receiver for the app widget host restored action.
@@ -20,6 +22,9 @@ class AppWidgetsRestoredReceiver : BroadcastReceiver() {
             val oldIds = intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_OLD_IDS) ?: return
             val newIds = intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS) ?: return
             val core = LauncherApplication.getOrCreateLauncherComponent(context)
+            // The widget shown on home, and where its id stands among the old ids.
+            val shown = core.feedHost.widgetNode.currentItem as? WidgetResizer
+            val shownIndex = shown?.let { oldIds.indexOf(it.widgetId) } ?: -1
             val result = goAsync()
             core.launch(Dispatchers.IO) {
                 try {
@@ -30,6 +35,11 @@ class AppWidgetsRestoredReceiver : BroadcastReceiver() {
                             row.widgetId = newIds[index]
                             dao.update(row)
                         }
+                    }
+                    // The shown widget takes its new id and its host view is bound to it again.
+                    if (shownIndex >= 0) withContext(Dispatchers.Main) {
+                        shown!!.widgetId = newIds[shownIndex]
+                        core.widgetManager.refreshShownWidget()
                     }
                     for (item in core.shortcutManager.allEntries) {
                         val index = oldIds.indexOf(item.widgetId)

@@ -503,6 +503,11 @@ open class WidgetManager(private val container: LauncherCore) : WidgetSlotNode.R
 		widgetTile?.get()?.let { tile -> tile.itemView.post { tile.resizeWidget() } }
 	}
 
+	/** Binds the home widget's host view again, to the widget id its item holds now. */
+	fun refreshShownWidget() {
+		widgetTile?.get()?.let { tile -> tile.itemView.post { tile.refreshWidget() } }
+	}
+
 	fun stopAndClearViews() {
 		widgetHost.stopListening()
 		widgetHost.clearViews()

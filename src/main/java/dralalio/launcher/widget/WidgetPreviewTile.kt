@@ -21,6 +21,11 @@ class WidgetPreviewTile(core: LauncherCore, stateManager: ItemStateManager, grou
     private val iconView = itemView.findViewById<ImageView>(R.id.secondary_icon_image_view)
     private val contentTextView: TextView = itemView.findViewById(R.id.content_text_view)
 
+    init {
+        // The tile takes taps only (no long press): a tap adds its widget (WidgetPreviewItem).
+        stateManager.bindClickListener(this, itemView)
+    }
+
     /** The image view that shows the widget preview; its height follows the widget's shape. */
     fun getPreviewView(): ImageView = itemView.findViewById(R.id.item_icon)
 

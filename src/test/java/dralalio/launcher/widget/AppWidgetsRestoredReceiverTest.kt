@@ -2,6 +2,7 @@ package dralalio.launcher.widget
 
 import android.appwidget.AppWidgetManager
 import android.content.Intent
+import app.launcher.WidgetResizer
 import dralalio.launcher.core.LauncherApplication
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -33,5 +34,7 @@ class AppWidgetsRestoredReceiverTest {
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(oldId + 60, oldId + 70)))
         assertTrue(TestWidgets.waitFor { runBlocking(Dispatchers.IO) { dao.getAll() }.single().widgetId != oldId })
         assertEquals(oldId + 70, runBlocking(Dispatchers.IO) { dao.getAll() }.single().widgetId)
+        // The widget loaded for home takes the new id too.
+        assertTrue(TestWidgets.waitFor { (core.feedHost.widgetNode.currentItem as WidgetResizer).widgetId == oldId + 70 })
     }
 }
