@@ -63,6 +63,9 @@ class IconPackOnScreenTest {
             Ui.click(settingsRoot, label)
             settings.pause().stop().destroy()
             home.restart().resume()
+            // Back on the home screen, the user opens the list of all apps again.
+            Ui.idle(root)
+            StartExample.touchScrollbar(root)
         }
         chooseInSettings(IconPackFixture.LABEL)
         assertEquals(IconPackFixture.PACK, core(context).iconLoader.iconPackPackage)
