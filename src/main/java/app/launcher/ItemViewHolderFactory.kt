@@ -201,6 +201,11 @@ class ItemViewHolderFactory(private val host: LauncherCore) :
         val iconView: ImageView = view.findViewById(R.id.notification_small_icon)
         val largeImageView: ImageView = view.findViewById(R.id.notification_big_picture)
         val chipGroup: ChipGroup = view.findViewById(R.id.notification_chips)
+
+        init {
+            // The expand button gets its own click, so the item tells it from a tap on the row.
+            stateManager.bindClickListener(this, view.findViewById(R.id.expand_button))
+        }
     }
 
     companion object {

@@ -31,10 +31,11 @@ class MediaViewHolder(core: LauncherCore, stateManager: ItemStateManager, view: 
         stateManager.bindClickListener(this, playButton)
         stateManager.bindClickListener(this, view.findViewById(R.id.action_skip_prev))
         stateManager.bindClickListener(this, view.findViewById(R.id.action_skip_next))
-        // The placeholder art is sized to the artwork view, so its size is posted when it changes.
+        // The placeholder art is sized to the artwork view, so its size is posted when it changes;
+        // posted after the layout pass, since the list may not be told of changes during it.
         artwork.addOnLayoutChangeListener { v, _, _, _, _, _, _, _, _ ->
             val change = ContentChange(v.width, v.height)
-            if (core.eventBus.contentChange != change) core.eventBus.setContentChange(change)
+            if (core.eventBus.contentChange != change) v.post { core.eventBus.setContentChange(change) }
         }
     }
 

@@ -212,7 +212,7 @@ class ScreenController(private val host: LauncherCore) : DiffListener {
     }
 
     fun removeItemAt(i: Int) {
-        adapter.onItemRemoved(i)
+        adapter.onItemChanged(i)
     }
 
     fun notifyRangeMoved(i: Int, i2: Int) {

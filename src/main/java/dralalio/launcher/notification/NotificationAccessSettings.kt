@@ -553,6 +553,8 @@ class NotificationAccessSettings(
             reloadNotifications()
         } catch (e: OutOfMemoryError) {
         }
+        // The listener is connected now: the prompts about missing access or a broken listener go.
+        refreshDialogs()
     }
 
     /**
@@ -698,7 +700,7 @@ class NotificationAccessSettings(
             Handler().postDelayed({
                 // All keys gathered in the window are delivered in one call, then the set is
                 // emptied for the next window.
-                launcher.preferencesHelper.refresh()
+                launcher.preferencesHelper.setFilters(pendingRemovals.toList())
                 pendingRemovals.clear()
             }, 250)
         }
