@@ -1,7 +1,6 @@
 package dralalio.launcher.stream
 
 import app.launcher.ItemRecord
-import dralalio.launcher.backend.model.common.Post
 import dralalio.launcher.core.AppComponent
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -11,8 +10,6 @@ import kotlinx.coroutines.withContext
  * (HandleMessageCoroutine) and read back newest first for NiagaraStreamActivity.
  */
 class StreamModel(val component: AppComponent) {
-    suspend fun onPostReceived(post: Post) = HandleMessageCoroutine(post)
-
     suspend fun posts(): List<ItemRecord> = withContext(Dispatchers.IO) {
         component.dataBase.itemDao().getAllPosts()
     }
