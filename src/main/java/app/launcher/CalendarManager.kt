@@ -16,6 +16,7 @@ import dralalio.launcher.weather.WeatherProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import dralalio.launcher.dialog.SheetDialog
 
 class CalendarManager(private val context: Context, private val app: SaveSystemComponent, private val intents: CalendarIntents) {
 

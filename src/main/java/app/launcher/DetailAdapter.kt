@@ -23,6 +23,7 @@ import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.util.buildStoreUrl
 import dralalio.launcher.R
 import common.WidgetsPage
+import dralalio.launcher.util.ViewAnimations
 
 class DetailAdapter(private val host: LauncherCore, private val callbacks: DetailCallbacks,
                     private val source: ItemSource, showMore: Boolean) :

@@ -5,7 +5,7 @@ import dralalio.launcher.util.DIDException
 import dralalio.launcher.util.DeviceState
 import dralalio.launcher.util.verify
 import dralalio.launcher.util.SIException
-import dralalio.launcher.util.logError as reportError
+import dralalio.launcher.util.reportError
 import com.auth0.android.jwt.DecodeException
 import com.auth0.android.jwt.JWT
 

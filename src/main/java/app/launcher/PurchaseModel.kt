@@ -49,6 +49,9 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import okhttp3.Request as ServerRequest
 import okhttp3.Response as ServerResponse
+import dralalio.launcher.savesystem.RemoteConfigWrapper
+import dralalio.launcher.util.reportError
+import java.util.ArrayList
 
 class PurchaseModel(private val importComponent: AppComponent, database: DatabaseSnapshot) : PurchasesUpdatedListener, PurchaseCallbacks {
     interface PurchaseListener {
@@ -105,7 +108,7 @@ class PurchaseModel(private val importComponent: AppComponent, database: Databas
     private var loading2 = false
     private var connected = false
     private var billingReady = false
-    private var job : Job? = null
+    private var job: Job? = null
     private var lastError: PVException? = null
 
     private var historyLoaded: Boolean = false

@@ -10,6 +10,7 @@ import dralalio.launcher.util.logError
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import dralalio.launcher.savesystem.WidgetRepository
 
 class UpdateShortcutTask(
     private val component: SaveSystemComponent,

@@ -16,6 +16,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.serialization.json.Json
 import okhttp3.OkHttpClient
 import kotlin.coroutines.CoroutineContext
+import dralalio.launcher.core.ImportComponent
 
 /**
  * Base of the component chain. Properties are built top to bottom, and several receive this, so

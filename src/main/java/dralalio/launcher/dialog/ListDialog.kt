@@ -10,6 +10,7 @@ import app.launcher.BadgeUtils
 import dralalio.launcher.R
 import dralalio.launcher.util.SdkLevels
 import dralalio.launcher.util.AppDispatchers
+import dralalio.launcher.util.ViewAnimations
 
 open class ListDialog<Model : DialogPage>(
         host: DialogHost,

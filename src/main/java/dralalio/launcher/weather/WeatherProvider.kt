@@ -44,6 +44,8 @@ import java.io.File
 import java.lang.ref.WeakReference
 import java.util.Locale
 import kotlin.math.roundToInt
+import dralalio.launcher.dialog.DimmedDismissDialog
+import dralalio.launcher.util.reportError
 
 class WeatherProvider(private val updater: AtAGlancePresenter, val settings: LauncherCore) : HomeActionDispatcher.FrameListener, HomeActionDispatcher.ActivityListener, SharedPreferences.OnSharedPreferenceChangeListener {
     private var storedLocation: Coordinates? = null
