@@ -61,7 +61,10 @@ class AllAppsScreen(context: LauncherCore, parent: HomeFragment) : BaseSection(c
             // this.
             list.add(sectionsRef.get())
 
+            // Hidden apps (the blacklist feed) stay out of the list.
+            val hidden = getLauncher().feedHost.itemsOf(FeedHost.BLACKLIST)
             for(launchItem: ItemInfo in favorites) {
+                if (launchItem in hidden) continue
                 var item: AbstractAppItem = DefaultScrollableItem(getLauncher(), 0, launchItem)
 
                 // Only LaunchItem entries are wrapped by the settings; other favorites are added
@@ -108,6 +111,9 @@ class AllAppsScreen(context: LauncherCore, parent: HomeFragment) : BaseSection(c
         }
 
     }
+
+    /** A followed feed changed (an app was hidden or shown again): the list is built again. */
+    override fun onItemsChanged(removed: List<ItemInfo>, moved: List<ItemInfo>, added: List<ItemInfo>) = onAttached()
 
     override fun shouldHide(): Boolean {
         return true
