@@ -235,7 +235,8 @@ class ResizeDialog(host: DialogHost, item: SimpleDialogItem): LayoutInflatingDia
             super.onDestroy()
             // The size is persisted only if the widget height changed while the dialog was open.
             if (widgetInitialPosition != widget.heightPx) {
-                core.launch(Dispatchers.Main) {
+                // Saved off the main thread, where the database refuses queries.
+                core.launch(Dispatchers.IO) {
                     widget.persistSize()
                 }
             }
