@@ -6,15 +6,11 @@ import android.os.Process
 import android.view.View
 import android.view.ViewGroup
 import android.content.Intent
-import app.launcher.WidgetResizer
 import dralalio.launcher.StartExample
 import dralalio.launcher.Ui
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.imported.LauncherWidgetHostView
 import dralalio.launcher.imported.WidgetHost
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith

@@ -1,30 +1,22 @@
 package dralalio.launcher.widget
 
 import android.appwidget.AppWidgetManager
-import android.content.ContextWrapper
 import android.os.Process
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
-import androidx.recyclerview.widget.RecyclerView
 import app.launcher.WidgetResizer
-import de.Maxr1998.modernpreferences.PreferenceScreen
-import de.Maxr1998.modernpreferences.PreferencesAdapter
 import dralalio.launcher.R
 import dralalio.launcher.StartExample
 import dralalio.launcher.Ui
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.imported.LauncherWidgetHostView
-import dralalio.launcher.settings.SettingsActivity
-import dralalio.launcher.ui.HomeActivity
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -41,21 +33,6 @@ class WidgetResizeTest {
         is LauncherWidgetHostView -> listOf(view)
         is ViewGroup -> (0 until view.childCount).flatMap { hostViews(view.getChildAt(it)) }
         else -> emptyList()
-    }
-
-    /** The screens from [screen] down to the one that lists [key], or null. */
-    private fun pathTo(screen: PreferenceScreen, key: String): List<PreferenceScreen>? {
-        if (screen.indexOf(key) >= 0) return listOf(screen)
-        return (0 until screen.size()).map { screen[it] }.filterIsInstance<PreferenceScreen>()
-            .firstNotNullOfOrNull { sub -> pathTo(sub, key)?.let { listOf(screen) + it } }
-    }
-
-    /** Taps the settings row at [position] of the shown screen. */
-    private fun tapRow(recycler: RecyclerView, position: Int) {
-        recycler.scrollToPosition(position)
-        Ui.layout(recycler)
-        recycler.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
-        Ui.idle(null, 300)
     }
 
     @Test
