@@ -254,7 +254,7 @@ open class ColorAndWPManager(val host: AppComponent) : Terminable {
         }
 
         val wallpaperIntent = Intent(Intent.ACTION_SET_WALLPAPER)
-            .putExtra("com.android.launcher3.WALLPAPER_OFFSET", if (ViewStyler.isRtl) 1 else 0)
+            .putExtra("com.android.launcher3.WALLPAPER_OFFSET", if (ViewStyler.isRtl()) 1 else 0)
 
         // A blank or uninstalled picker package is skipped, leaving the intent implicit.
         context.getString(R.string.wallpaper_picker_package)

@@ -248,7 +248,7 @@ class HomeActionDispatcher {
             INSERT_SMART_REPLY -> {
                 val charSequence = payload as? CharSequence
                 if (charSequence != null) {
-                    activity.getBackgroundController().insertSmartReply(charSequence)
+                    activity.backgroundController.insertSmartReply(charSequence)
                 }
             }
             CONFIGURE_SHORTCUT -> {

@@ -29,7 +29,7 @@ class HomeKeyController(private val host: LauncherCore) {
     }
 
     fun startTracking() {
-        host.stateTracker.start()
+        host.stateTracker().start()
     }
 
     fun showSearch(fromBlackList: Boolean = false): Boolean {
@@ -103,7 +103,7 @@ class HomeKeyController(private val host: LauncherCore) {
     }
 
     fun onStop() {
-        host.stateTracker.stop()
+        host.stateTracker().stop()
         if (isStarted) {
             notifyStateChanged()
         }
@@ -117,7 +117,7 @@ class HomeKeyController(private val host: LauncherCore) {
 
     fun onActivityPaused(activity: HomeActivity) {
         lastTouchTime = System.currentTimeMillis()
-        host.stateTracker.setPaused(true)
+        host.stateTracker().setPaused(true)
         if (isStarted && !isSearchVisible) {
             // A pause more than 3 s after the last resume resets to search; a sooner one restores
             // the previous popup.
@@ -148,7 +148,7 @@ class HomeKeyController(private val host: LauncherCore) {
             host.scrollbarController.reset()
             host.eventBus.notifyFrameEnd()
         }
-        host.stateTracker.setPaused(false)
+        host.stateTracker().setPaused(false)
         NotificationListener.clearCallback()
         // This time is the baseline for the 3 s check on the next pause.
         lastLeaveTime = System.currentTimeMillis()

@@ -146,7 +146,7 @@ internal class MediaSessionWidget(
         // The play direction is flipped in right-to-left layouts, so "next" from the view becomes
         // skipToPrevious there; the kick velocity uses the same flipped flag so the card moves the
         // way the track changes.
-        val reverse = next xor ViewStyler.isRtl
+        val reverse = next xor ViewStyler.isRtl()
         if (reverse) {
             transportControls.skipToNext()
         } else {

@@ -40,20 +40,20 @@ class NotificationReplyDialog(
 ) : BaseDialogPresenter<ActionsDialog>(host, model), ElasticDragDismissFrameLayout.DragDismissListener, View.OnLayoutChangeListener, TextWatcher,
   DetailCallbacks {
   private val activity = host as HomeActivity
-  private val rootView: View = activity.getBackgroundController().rootView
-  private val replyContainer = activity.getBackgroundController().replyContainer
-  private val bottomPanel = activity.getBackgroundController().bottomPanel
+  private val rootView: View = activity.backgroundController.rootView
+  private val replyContainer = activity.backgroundController.replyContainer
+  private val bottomPanel = activity.backgroundController.bottomPanel
   private val dragLayout = rootView.findViewById<ElasticDragDismissFrameLayout>(R.id.elastic_drag_layout)
   private val headerText = rootView.findViewById<TextView>(R.id.header_text_view)
-  private val recyclerView = activity.getBackgroundController().recyclerView
+  private val recyclerView = activity.backgroundController.recyclerView
   private val detailRecyclerView = rootView.findViewById<RecyclerView>(R.id.detail_recycler_view)
-  private val divider = activity.getBackgroundController().divider
+  private val divider = activity.backgroundController.divider
   private val editView = rootView.findViewById<View>(R.id.edit_view)
   private val clearAllView = rootView.findViewById<View>(R.id.clear_all_view)
   private val replyBox = rootView.findViewById<View>(R.id.reply_box)
   private val replyGroup = rootView.findViewById<View>(R.id.reply_group)
   private val sendButton = rootView.findViewById<AppCompatImageView>(R.id.reply_button_send)
-  private val replyEditText = activity.getBackgroundController().replyEditText
+  private val replyEditText = activity.backgroundController.replyEditText
   private val dismissView = rootView.findViewById<DismissView>(R.id.dismiss_view)
   private val draftStore = core.backupHelper
   private val swipeHelper: ItemTouchHelper

@@ -4,10 +4,14 @@ import android.app.Application
 import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.os.StrictMode
+import androidx.work.Configuration
 import app.launcher.DebugLogging
 import dralalio.launcher.util.applyStrictPolicy
 
-class LauncherApplication : Application() {
+class LauncherApplication : Application(), Configuration.Provider {
+
+    /** WorkManager starts on first use with this configuration where no manifest entry started it. */
+    override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()
 
     override fun onTerminate() {
         super.onTerminate()

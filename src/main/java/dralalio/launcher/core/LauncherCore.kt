@@ -47,7 +47,8 @@ class LauncherCore(
      * and gestureController needs sharedStore, so these must be declared before them.
      */
     /** Gives the frame listeners a frame now and then while the home screen is shown. */
-    val stateTracker = HomeStateTracker(eventBus)
+    private val homeStateTracker = HomeStateTracker(eventBus)
+    fun stateTracker(): HomeStateTracker = homeStateTracker
     /** Launch counts of the apps, for the usage dump. */
     val itemsSource = UsageStats(this)
     val lifecycleHelper = HomeKeyController(this)

@@ -135,7 +135,7 @@ class Scrollbar2(
         // and at phase 0.25 it is 2^-2.5, about 0.18. A larger ratio widens the bump. The early
         // return above keeps the division by zero from being reached.
         var overshoot = 2.0.pow((-4 * phase * phase).toDouble() * (1 / overscrollRatio)).toFloat() //exponential falloff around the touch point
-        if (dralalio.launcher.util.ViewStyler.isRtl) overshoot = -overshoot //invert the effect for RTL
+        if (dralalio.launcher.util.ViewStyler.isRtl()) overshoot = -overshoot //invert the effect for RTL
         return if (fadingIn) overshoot * fadeProgress else overshoot
     }
 
@@ -171,8 +171,8 @@ class Scrollbar2(
         if (sections.isNotEmpty()) { // Only compute these if sections are available
             val totalHeight = trackHeight
             trackRect = RectF(
-                if (dralalio.launcher.util.ViewStyler.isRtl) 0f else viewWidth - scrollbarWidth, handleY,
-                if (dralalio.launcher.util.ViewStyler.isRtl) scrollbarWidth else viewWidth, handleY + totalHeight
+                if (dralalio.launcher.util.ViewStyler.isRtl()) 0f else viewWidth - scrollbarWidth, handleY,
+                if (dralalio.launcher.util.ViewStyler.isRtl()) scrollbarWidth else viewWidth, handleY + totalHeight
             )
             // Sections share the track height equally. letterTopPadding and iconOffsetY centre
             // text and icons vertically within each slot.
@@ -215,7 +215,7 @@ class Scrollbar2(
             // This is the width left after the half scrollbar and the handle with its margin on
             // both sides. Overscroll may not push the labels beyond it.
             minOverscroll = viewWidth - scrollbarHalfWidth - handleMargin - handleDiameter - handleMargin
-            maxOverscroll = (if (dralalio.launcher.util.ViewStyler.isRtl) touchX else viewWidth - touchX) + pressedOffset
+            maxOverscroll = (if (dralalio.launcher.util.ViewStyler.isRtl()) touchX else viewWidth - touchX) + pressedOffset
         }
         // The range is clamped to [0, minOverscroll]. Without the lower bound, a touch past the
         // far edge or a narrow view would give a negative offset and push the labels the wrong
@@ -293,7 +293,7 @@ class Scrollbar2(
     }
 
     private fun updateHandlePosition() {
-        val handleX = if (dralalio.launcher.util.ViewStyler.isRtl)
+        val handleX = if (dralalio.launcher.util.ViewStyler.isRtl())
             rectLeft + trackRect.width() / 2f + overscrollAmount + handleMargin
         else rectLeft + trackRect.width() / 2f - overscrollAmount - handleMargin - handleDiameter
         handle.x = handleX
@@ -340,7 +340,7 @@ class Scrollbar2(
                 if (event.action == MotionEvent.ACTION_DOWN) {
                     val x = event.x
                     touchStartedOnEdge =
-                        if (dralalio.launcher.util.ViewStyler.isRtl) isInBottomArea(x) else isNearStart(x)
+                        if (dralalio.launcher.util.ViewStyler.isRtl()) isInBottomArea(x) else isNearStart(x)
                     touching = true
                     updateHandleVisibility()
                     // Parent interception is turned off so the drag stays with the scrollbar. It

@@ -94,7 +94,8 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
 
     // Controllers
     lateinit var homeController: ScrollbarController
-    private lateinit var backgroundController: BackgroundController
+    lateinit var backgroundController: BackgroundController
+        private set
     private lateinit var presenter: HomeKeyController
     private lateinit var insetsHelper: FavoritesLayoutCalculator
 
@@ -131,8 +132,6 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
     }
 
     // Core logic
-
-    fun getBackgroundController(): BackgroundController = backgroundController
 
     fun getWindowToken(): IBinder? = window.peekDecorView()?.windowToken
 

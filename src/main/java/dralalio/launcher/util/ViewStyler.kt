@@ -62,8 +62,7 @@ object ViewStyler {
         return wrapDrawableCompat(drawable)
     }
 
-    val isRtl: Boolean
-        get() = rtl
+    fun isRtl(): Boolean = rtl
 
     /**
      * Stays false until updateLayoutDirection is called, and changes only through that call.

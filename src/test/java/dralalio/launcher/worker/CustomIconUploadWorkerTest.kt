@@ -1,7 +1,6 @@
 package dralalio.launcher.worker
 
 import android.view.View
-import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import app.launcher.ItemKey
@@ -28,9 +27,6 @@ class CustomIconUploadWorkerTest {
     @Test
     fun theUploadIconsCommandPostsTheRecordedIconsThroughWorkManagerOnlyWithAnalyticsOn() = CustomIconUploadServer().use { server ->
         val context = RuntimeEnvironment.getApplication()
-        // On a device the work library's own manifest entry starts WorkManager with the app;
-        // Robolectric creates no manifest providers, so the test plays that part.
-        WorkManager.initialize(context, Configuration.Builder().build())
         val root = StartExample.startHome("Calculator")
         val core = LauncherApplication.getOrCreateLauncherComponent(context)
         core.preferences.edit().putString(CustomIconUploadWorker.KEY_UPLOAD_URL, server.url)
