@@ -45,7 +45,9 @@ class AllAppsScreen(context: LauncherCore, parent: HomeFragment) : BaseSection(c
 
     override suspend fun updateHSIListAndScrollbarAsync() {
         val sectionFactory = withContext(Dispatchers.Default) {
-            val favorites = getLauncher().shortcutManager.allItems
+            // Hidden apps (the blacklist feed this screen follows) stay out of the list.
+            val hidden = getLauncher().feedHost.itemsOf(FeedHost.BLACKLIST).toSet()
+            val favorites = getLauncher().shortcutManager.allItems.filterNot { it in hidden }
             getLauncher().iconLoader.getIconPack()
 
             // The scrollbar is sized from the favorites count, before padding and menu items are

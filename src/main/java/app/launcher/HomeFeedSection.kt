@@ -16,7 +16,8 @@ abstract class HomeFeedSection(
 
     override fun getItemFor(item: ItemInfo): AbstractLauncherItem? {
         val order = items.indexOf(item)
-        if (order < 0) return null
+        // An app no longer available (removed, or its profile quiet) gets no home entry.
+        if (order < 0 || !item.isAvailable) return null
         return ItemView(getLauncher(), 0, kind, order, item)
     }
 

@@ -259,6 +259,8 @@ class HomeFragment(core: LauncherCore, private val homeCallbacks: ItemViewHolder
       section.addAll(getLauncher().feedHost.mostUsed.getItems())
       submitItems(section)
     }
+    // A removed app (kept hidden) leaves its home entry; a changed one is bound again.
+    if (moved.isNotEmpty()) submitItems(moved)
   }
 
   private fun updateItems(items: List<ItemInfo>) {

@@ -24,7 +24,8 @@ class ScreenAppearance {
         titleLive.value = screen.getTitle()
         visibleLive.value = key == ItemKey.SEARCH || key == ItemKey.CUSTOM_ICON_SEARCH
         enabledLive.value = key != ItemKey.HOME && key != ItemKey.ALL
-        iconLive.value = screen.getIcon()
+        // A screen of sections shows its header item (a picker's done icon) on the button.
+        iconLive.value = (screen as? BaseSection)?.getHeaderItem() ?: screen.getIcon()
     }
 
     /** Shows the toolbar with a sample title (hidden "ibims1toolbar" command). */

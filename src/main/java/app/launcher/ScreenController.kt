@@ -39,6 +39,7 @@ class ScreenController(private val host: LauncherCore) : DiffListener {
     fun showHiddenApps(): Boolean = setScreen(object : SelectItemInfoScreen(host, ItemKey.BLACKLIST, host.feedHost.itemsOf(FeedHost.BLACKLIST), false) {
         override fun updateItems(items: List<ItemInfo>) {
             host.feedHost.getFeed(FeedHost.BLACKLIST)?.replaceItems(items)
+            dismissSelection()
         }
     })
 
@@ -57,6 +58,8 @@ class ScreenController(private val host: LauncherCore) : DiffListener {
     /** The FAB shows the current screen's icon: a click runs the screen's own search, else opens the search screen. */
     fun openFab() {
         val current = screen
+        // A picker's button is its done icon: a click confirms the selection.
+        if (current is SelectItemInfoScreen) return current.onResume()
         if (current is SearchBarController.Callbacks && current.onSearchRequested()) return
         openSearch()
     }
@@ -72,6 +75,8 @@ class ScreenController(private val host: LauncherCore) : DiffListener {
     override fun dispatchDiff(list: List<ItemInfo>, list2: List<ItemInfo>, list3: List<ItemInfo>) {
         // The shown screen builds its rows again from the changed apps.
         resetScreen()
+        // Rows of changed apps (a new label) are bound again; the rebuilt rows look the same.
+        adapter.getItems().forEachIndexed { i, row -> if (row is AbstractAppItem && row.getItem() in list3) adapter.onItemChanged(i) }
         refresh()
     }
 

@@ -1,6 +1,7 @@
 package app.launcher
 
 import android.view.View
+import dralalio.launcher.R
 import dralalio.launcher.StartExample
 import dralalio.launcher.Ui
 import dralalio.launcher.core.DatabaseSnapshot
@@ -32,7 +33,11 @@ class AddFavoritesActionTest {
         Ui.click(root, "notes")
         Ui.click(root, "maps")
         assertEquals(listOf(notes, maps), screen.selectedItems)
-        screen.updateItems(screen.selectedItems)
+        // The button shows the done icon; a tap confirms and goes home.
+        val fab = root.findViewById<View>(R.id.large_fab)
+        fab.performClick()
+        Ui.idle(root)
+        assertEquals(ItemKey.HOME, core.preferencesHelper.getCurrentPanel())
         assertEquals(listOf(notes, maps), core.feedHost.favorites.getItems())
         assertTrue(idleUntil { saved() == listOf(notes, maps) })
         // The home screen shows them, in the order picked.
@@ -51,8 +56,32 @@ class AddFavoritesActionTest {
         assertTrue(again.onItemMoved(rows[0].index, rows[1].index))
         again.setSelected(calculator, true)
         again.setSelected(maps, false)
-        again.updateItems(again.selectedItems)
+        fab.performClick()
+        Ui.idle(root)
         assertEquals(listOf(notes, calculator), core.feedHost.favorites.getItems())
         assertTrue(idleUntil { saved() == listOf(notes, calculator) })
+
+        // Settings' "Hidden apps": maps is ticked and confirmed; it leaves the list of all apps.
+        val hidden = { FeedHost(core, core.shortcutManager, onIo { DatabaseSnapshot(core.dataBase) }).itemsOf(FeedHost.BLACKLIST) }
+        val allApps = {
+            StartExample.touchScrollbar(root)
+            StartExample.labels(root).filter { it in listOf("calculator", "maps", "notes") }
+        }
+        assertTrue(core.preferencesHelper.showHiddenApps())
+        Ui.click(root, "maps")
+        fab.performClick()
+        Ui.idle(root)
+        assertEquals(ItemKey.HOME, core.preferencesHelper.getCurrentPanel())
+        assertTrue(idleUntil { hidden() == listOf(maps) })
+        assertEquals(listOf("calculator", "notes"), allApps())
+
+        // Unticked again, it comes back.
+        core.preferencesHelper.forceSetPendingScreen()
+        assertTrue(core.preferencesHelper.showHiddenApps())
+        Ui.click(root, "maps")
+        fab.performClick()
+        Ui.idle(root)
+        assertTrue(idleUntil { hidden().isEmpty() })
+        assertEquals(listOf("calculator", "maps", "notes"), allApps())
     }
 }

@@ -1,9 +1,11 @@
 package app.launcher
 
 import android.content.pm.LauncherApps
+import android.os.Process
 import dralalio.launcher.InstalledApps
 import dralalio.launcher.StartExample
 import dralalio.launcher.Ui
+import dralalio.launcher.core.LauncherApplication
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -21,9 +23,11 @@ class AppChangesOnScreenTest {
     fun anInstalledAppShowsInTheListOfAllAppsAndARemovedOneLeavesIt() {
         val context = RuntimeEnvironment.getApplication()
         val root = StartExample.startHome("Atlas", "Banking")
+        val core = LauncherApplication.getOrCreateLauncherComponent(context)
+        core.feedHost.favorites.replaceItems(core.shortcutManager.allItems)
+        val shown = { StartExample.labels(root).filter { it in listOf("atlas", "banking", "banking pro", "camera plus") } }
+        assertTrue(shown().toString(), Ui.waitFor(root) { shown() == listOf("atlas", "banking") })
         StartExample.touchScrollbar(root)
-        val shown = { StartExample.labels(root).filter { it in listOf("atlas", "banking", "camera plus") } }
-        assertEquals(listOf("atlas", "banking"), shown())
 
         // The system installs an app and tells the launcher.
         InstalledApps.install(context, "Camera Plus")
@@ -31,8 +35,17 @@ class AppChangesOnScreenTest {
         launcherApps.notifyPackageAdded("test.camera.plus")
         assertTrue(shown().toString(), Ui.waitFor(root) { shown() == listOf("atlas", "banking", "camera plus") })
 
-        // An app is removed: its row leaves the list.
+        // Banking is updated and now calls itself "Banking Pro": the row shows the new label.
+        val banking = context.getSystemService(LauncherApps::class.java).getActivityList("test.banking", Process.myUserHandle()).single().activityInfo
+        banking.nonLocalizedLabel = "Banking Pro"
+        banking.applicationInfo.nonLocalizedLabel = "Banking Pro"
+        launcherApps.notifyPackageAdded("test.banking")
+        assertTrue(shown().toString(), Ui.waitFor(root) { shown() == listOf("atlas", "banking pro", "camera plus") })
+
+        // An app is removed: its row leaves the list, and the home favorites.
         launcherApps.notifyPackageRemoved("test.atlas")
-        assertTrue(shown().toString(), Ui.waitFor(root) { shown() == listOf("banking", "camera plus") })
+        assertTrue(shown().toString(), Ui.waitFor(root) { shown() == listOf("banking pro", "camera plus") })
+        core.preferencesHelper.forceSetPendingScreen()
+        assertTrue(shown().toString(), Ui.waitFor(root) { shown() == listOf("banking pro") })
     }
 }
