@@ -63,10 +63,7 @@ class AllAppsScreen(context: LauncherCore, parent: HomeFragment) : BaseSection(c
             // this.
             list.add(sectionsRef.get())
 
-            // Hidden apps (the blacklist feed) stay out of the list.
-            val hidden = getLauncher().feedHost.itemsOf(FeedHost.BLACKLIST)
             for(launchItem: ItemInfo in favorites) {
-                if (launchItem in hidden) continue
                 var item: AbstractAppItem = DefaultScrollableItem(getLauncher(), 0, launchItem)
 
                 // Only LaunchItem entries are wrapped by the settings; other favorites are added
