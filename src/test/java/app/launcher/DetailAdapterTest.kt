@@ -37,7 +37,7 @@ class DetailAdapterTest {
         val adapter = DetailAdapter(core, object : DetailCallbacks { override fun dismiss() { dismissed++ } }, ItemSource(app, ItemKey.ALL, Point()), false)
         list.adapter = adapter
         Ui.idle(list, 200)
-        assertEquals(listOf("Add to favorites", "Hide", "Uninstall"), StartExample.labels(list))
+        assertEquals(listOf("Add to favorites", "Hide", "Uninstall", "App info"), StartExample.labels(list))
 
         Ui.click(list, "Uninstall")
         val uninstall = shadowOf(context).nextStartedActivity
