@@ -3,13 +3,10 @@ package dralalio.launcher.widget
 import android.appwidget.AppWidgetHost
 import android.appwidget.AppWidgetManager
 import android.os.Process
-import android.view.View
-import android.view.ViewGroup
 import android.content.Intent
 import dralalio.launcher.StartExample
 import dralalio.launcher.Ui
 import dralalio.launcher.core.LauncherApplication
-import dralalio.launcher.imported.LauncherWidgetHostView
 import dralalio.launcher.imported.WidgetHost
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -23,11 +20,6 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class RestoredWidgetOnHomeTest {
 
-    private fun hostViews(view: View): List<LauncherWidgetHostView> = when (view) {
-        is LauncherWidgetHostView -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { hostViews(view.getChildAt(it)) }
-        else -> emptyList()
-    }
 
     @Test
     fun theWidgetOnHomeIsShownUnderItsRestoredId() {
@@ -39,8 +31,8 @@ class RestoredWidgetOnHomeTest {
         val root = StartExample.startHome("Calculator")
         val core = LauncherApplication.getOrCreateLauncherComponent(context)
         core.widgetManager.requestCreateWidget(clock, configure = false)
-        assertTrue(Ui.waitFor(root) { hostViews(root).isNotEmpty() })
-        val oldId = hostViews(root).single().appWidgetId
+        assertTrue(Ui.waitFor(root) { TestWidgets.hostViews(root).isNotEmpty() })
+        val oldId = TestWidgets.hostViews(root).single().appWidgetId
 
         // The system's part of a restore: the widget is bound again under a new id, then the host is told.
         val newId = AppWidgetHost(context, WidgetHost.HOST_ID).allocateAppWidgetId()
@@ -48,6 +40,6 @@ class RestoredWidgetOnHomeTest {
         context.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_HOST_RESTORED)
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_OLD_IDS, intArrayOf(oldId))
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(newId)))
-        assertTrue(StartExample.labels(root).toString(), Ui.waitFor(root) { hostViews(root).map { it.appWidgetId } == listOf(newId) })
+        assertTrue(StartExample.labels(root).toString(), Ui.waitFor(root) { TestWidgets.hostViews(root).map { it.appWidgetId } == listOf(newId) })
     }
 }

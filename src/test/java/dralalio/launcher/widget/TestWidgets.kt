@@ -5,9 +5,12 @@ import android.content.ComponentName
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.os.Process
+import android.view.View
+import android.view.ViewGroup
+import dralalio.launcher.imported.LauncherWidgetHostView
 import org.robolectric.shadows.ShadowLooper
 
-/** Widget providers as an installed app declares them, and a wait for the launcher's background work. */
+/** Widget providers as an installed app declares them, the host views on screen, and a wait for the launcher's background work. */
 object TestWidgets {
     fun provider(packageName: String, label: String): AppWidgetProviderInfo {
         val app = ApplicationInfo().apply { this.packageName = packageName; uid = Process.myUid() }
@@ -33,5 +36,12 @@ object TestWidgets {
             Thread.sleep(50)
         }
         return done()
+    }
+
+    /** The widget host views under [view]. */
+    fun hostViews(view: View): List<LauncherWidgetHostView> = when (view) {
+        is LauncherWidgetHostView -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { hostViews(view.getChildAt(it)) }
+        else -> emptyList()
     }
 }

@@ -4,7 +4,6 @@ import android.appwidget.AppWidgetManager
 import android.content.ContextWrapper
 import android.os.Process
 import android.view.View
-import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.launcher.WidgetResizer
 import de.Maxr1998.modernpreferences.PreferenceScreen
@@ -13,7 +12,6 @@ import dralalio.launcher.R
 import dralalio.launcher.StartExample
 import dralalio.launcher.Ui
 import dralalio.launcher.core.LauncherApplication
-import dralalio.launcher.imported.LauncherWidgetHostView
 import dralalio.launcher.settings.SettingsActivity
 import dralalio.launcher.ui.HomeActivity
 import org.junit.Assert.assertEquals
@@ -30,11 +28,6 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class WidgetPickerTest {
 
-    private fun hostViews(view: View): List<LauncherWidgetHostView> = when (view) {
-        is LauncherWidgetHostView -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { hostViews(view.getChildAt(it)) }
-        else -> emptyList()
-    }
 
     /** The screens from [screen] down to the one that lists [key], or null. */
     private fun pathTo(screen: PreferenceScreen, key: String): List<PreferenceScreen>? {
@@ -79,6 +72,6 @@ class WidgetPickerTest {
         var home = root.findViewById<View>(R.id.scroll_view).context
         while (home !is HomeActivity) home = (home as ContextWrapper).baseContext
         home.onBackPressed()
-        assertTrue(StartExample.labels(root).toString(), Ui.waitFor(root) { hostViews(root).map { it.appWidgetId } == listOf(widget.widgetId) })
+        assertTrue(StartExample.labels(root).toString(), Ui.waitFor(root) { TestWidgets.hostViews(root).map { it.appWidgetId } == listOf(widget.widgetId) })
     }
 }

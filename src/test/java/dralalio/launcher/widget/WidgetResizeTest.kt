@@ -5,13 +5,11 @@ import android.os.Process
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import app.launcher.WidgetResizer
 import dralalio.launcher.R
 import dralalio.launcher.StartExample
 import dralalio.launcher.Ui
 import dralalio.launcher.core.LauncherApplication
-import dralalio.launcher.imported.LauncherWidgetHostView
 import org.junit.Assert.assertTrue
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -29,11 +27,6 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 class WidgetResizeTest {
 
-    private fun hostViews(view: View): List<LauncherWidgetHostView> = when (view) {
-        is LauncherWidgetHostView -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { hostViews(view.getChildAt(it)) }
-        else -> emptyList()
-    }
 
     @Test
     fun resizeWidgetFromItsPanelAppliesAndSavesTheChosenHeight() {
@@ -45,12 +38,12 @@ class WidgetResizeTest {
         val root = StartExample.startHome("Calculator")
         val core = LauncherApplication.getOrCreateLauncherComponent(context)
         core.widgetManager.requestCreateWidget(clock, configure = false)
-        assertTrue(Ui.waitFor(root) { hostViews(root).isNotEmpty() })
+        assertTrue(Ui.waitFor(root) { TestWidgets.hostViews(root).isNotEmpty() })
         val widget = core.feedHost.widgetNode.currentItem as WidgetResizer
         val before = widget.heightPx
 
         // Long press on the widget → its panel → "Resize widget": the handles show and stay.
-        var tile: View = hostViews(root).single()
+        var tile: View = TestWidgets.hostViews(root).single()
         while (!tile.isLongClickable) tile = tile.parent as View
         assertTrue(tile.performLongClick())
         Ui.click(root, context.getString(R.string.app_options_widget_resize))
@@ -70,7 +63,7 @@ class WidgetResizeTest {
         var dialog = handle.parent as View
         while (dialog.findViewById<View>(R.id.dismiss_view) == null) dialog = dialog.parent as View
         dialog.findViewById<View>(R.id.dismiss_view).performClick()
-        assertTrue(Ui.waitFor(root) { hostViews(root).singleOrNull()?.height?.let { it > before } == true })
+        assertTrue(Ui.waitFor(root) { TestWidgets.hostViews(root).singleOrNull()?.height?.let { it > before } == true })
         val saved = widget.heightPx
         assertTrue("$before -> $saved", saved > before)
         val density = context.resources.displayMetrics.density

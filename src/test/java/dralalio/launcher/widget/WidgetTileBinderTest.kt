@@ -3,11 +3,9 @@ package dralalio.launcher.widget
 import android.appwidget.AppWidgetManager
 import android.os.Process
 import android.view.View
-import android.view.ViewGroup
 import app.launcher.WidgetResizer
 import dralalio.launcher.StartExample
 import dralalio.launcher.core.LauncherApplication
-import dralalio.launcher.imported.LauncherWidgetHostView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -21,11 +19,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class WidgetTileBinderTest {
 
-    private fun hostViews(view: View): List<LauncherWidgetHostView> = when (view) {
-        is LauncherWidgetHostView -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { hostViews(view.getChildAt(it)) }
-        else -> emptyList()
-    }
 
     @Test
     fun anAddedWidgetShowsOnHomeInItsHostViewAndKeepsItsAlignment() {
@@ -40,10 +33,10 @@ class WidgetTileBinderTest {
         assertTrue(TestWidgets.waitFor {
             root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
             root.layout(0, 0, 1080, 1920)
-            hostViews(root).isNotEmpty()
+            TestWidgets.hostViews(root).isNotEmpty()
         })
         val widget = core.feedHost.widgetNode.currentItem as WidgetResizer
-        assertEquals(listOf(widget.widgetId), hostViews(root).map { it.appWidgetId })
+        assertEquals(listOf(widget.widgetId), TestWidgets.hostViews(root).map { it.appWidgetId })
 
         // The user sets the widget to full width: it is laid out again and the choice is saved.
         core.widgetManager.updateHomeWidgetAlignment(1)
