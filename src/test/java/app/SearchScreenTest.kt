@@ -51,11 +51,11 @@ class SearchScreenTest {
         field.setQuery("", false)
         assertTrue(rows().toString(), Ui.waitFor(root) { rows().isEmpty() })
 
-        val round = core.iconLoader.useRoundIcons
+        val round = core.iconManager.useRoundIcons
         field.setQuery("/roundicons", true)
-        assertTrue(Ui.waitFor(root) { core.iconLoader.useRoundIcons != round })
+        assertTrue(Ui.waitFor(root) { core.iconManager.useRoundIcons != round })
         field.setQuery("/nosuchcommand", true)
         assertTrue(rows().toString(), Ui.waitFor(root) { rows().isEmpty() })
-        assertNotEquals(round, core.iconLoader.useRoundIcons)
+        assertNotEquals(round, core.iconManager.useRoundIcons)
     }
 }

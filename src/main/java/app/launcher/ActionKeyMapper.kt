@@ -1,10 +1,10 @@
 package app.launcher
 
-import app.launcher.AnalyticsEvent.*
+import app.launcher.DetailAction.*
 
 object ActionKeyMapper {
 
-    fun keyFor(action: AnalyticsEvent): String? = when (action) {
+    fun keyFor(action: DetailAction): String? = when (action) {
         FAVORITES_ADD, FAVORITES_ADD_FROM_BLACKLIST -> "details_favorites_add"
         FAVORITES_REMOVE -> "details_favorites_remove"
         BL_ADD -> "details_blacklist_add"

@@ -13,7 +13,7 @@ class AddFavoritesAction(
     SelectItemInfoScreen(
         core,
         ItemKey.ADD_TO_FAVORITES,
-        core.feedHost.favorites.getItems(),
+        core.feed.favorites.getItems(),
         true) {
     // Only loaded when the screen was opened from a dialog.
     override val favoritesState: FavoritesState?
@@ -71,7 +71,7 @@ class AddFavoritesAction(
         // Selection is dismissed before saving, and the caller is completed only after the items
         // are handed on.
         dismissSelection()
-        appComponent.feedHost.favorites.replaceItems(selectedItems)
+        appComponent.feed.favorites.replaceItems(selectedItems)
         if (selection != null) {
             selection.completeSetup()
         } else {

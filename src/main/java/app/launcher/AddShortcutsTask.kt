@@ -30,7 +30,7 @@ class AddShortcutsTask(
         val idPool = IdPool(component)
         for (stamp in packages) {
             try {
-                val user = component.userHelper.userOf(stamp.timestamp)
+                val user = component.users.userOf(stamp.timestamp)
                 val activities = callback.getActivityList(stamp.packageName, user)
                 val stored = component.dataBase.appDao.findItems(stamp.packageName, stamp.timestamp)
                 syncApps(component, factory, idPool, batch, stored, activities)

@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
 
 class AllAppsScreen(context: LauncherCore, parent: HomeFragment) : BaseSection(context, ItemKey.ALL, arrayOf(9), parent) {
     private var showToolbar = context.preferences.getBoolean("key_toolbar", false)
-    private var sectionsRef: AtomicReference<AbstractLauncherItem> = AtomicReference(PaddingItem(context, context.favoritesLayoutCalculator.favoritesTopPadding))
+    private var sectionsRef: AtomicReference<AbstractLauncherItem> = AtomicReference(PaddingItem(context, context.layoutCalculator.favoritesTopPadding))
     private var searchBar: Icon2? = if(!showToolbar) Icon2(context.context, R.drawable.ic_outline_search_24dp) else null
 
     init {
@@ -46,9 +46,9 @@ class AllAppsScreen(context: LauncherCore, parent: HomeFragment) : BaseSection(c
     override suspend fun updateHSIListAndScrollbarAsync() {
         val sectionFactory = withContext(Dispatchers.Default) {
             // Hidden apps (the blacklist feed this screen follows) stay out of the list.
-            val hidden = getLauncher().feedHost.itemsOf(FeedHost.BLACKLIST).toSet()
+            val hidden = getLauncher().feed.itemsOf(FeedHost.BLACKLIST).toSet()
             val favorites = getLauncher().shortcutManager.allItems.filterNot { it in hidden }
-            getLauncher().iconLoader.getIconPack()
+            getLauncher().iconManager.getIconPack()
 
             // The scrollbar is sized from the favorites count, before padding and menu items are
             // added.

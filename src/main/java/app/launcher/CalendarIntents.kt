@@ -13,7 +13,7 @@ import dralalio.launcher.R
 import dralalio.launcher.core.SaveSystemComponent
 import dralalio.launcher.dialog.ConfigurableDialogItem
 import dralalio.launcher.dialog.ItemSelectionDialog
-import dralalio.launcher.util.PermissionState
+import dralalio.launcher.util.PermissionResult
 import dralalio.launcher.util.getJulianDay
 import dralalio.launcher.util.truncateToDay
 import dralalio.launcher.weather.WeatherProvider
@@ -47,7 +47,7 @@ class CalendarIntents(private val app: SaveSystemComponent) : PurchaseModel.Purc
     app.launch {
       val result = app.permissionManager.requestPermission(android.Manifest.permission.READ_CALENDAR)
       when (result) {
-        PermissionState.GRANTED -> {
+        PermissionResult.GRANTED -> {
           // The calendar provider is queried on the IO dispatcher, and the dialog is shown back on
           // the launching context.
           val eventSources = withContext(Dispatchers.IO) {
@@ -57,7 +57,7 @@ class CalendarIntents(private val app: SaveSystemComponent) : PurchaseModel.Purc
         }
         // A plain request can no longer show a prompt after a permanent denial, so this falls back
         // to requestCalendarPermission.
-        PermissionState.DENIED_FOREVER -> requestCalendarPermission()
+        PermissionResult.DENIED_FOREVER -> requestCalendarPermission()
         else -> return@launch
       }
     }
@@ -97,14 +97,14 @@ class CalendarIntents(private val app: SaveSystemComponent) : PurchaseModel.Purc
         setPositiveButton(R.string.button_okay) { dialog, _ ->
           dialog.launch {
             when (dialog.core.permissionManager.requestPermission(android.Manifest.permission.READ_CALENDAR)) {
-              PermissionState.GRANTED -> {
+              PermissionResult.GRANTED -> {
                 // Flag 2 is set only once permission is granted. After that, showCalendarPrompt
                 // opens the agenda instead of this onboarding dialog.
                 dialog.core.onboardingFlags.enable(2L)
                 dialog.core.sharedStore.refreshWidgets()
                 dialog.onBackPressed()
               }
-              PermissionState.DENIED_FOREVER -> {
+              PermissionResult.DENIED_FOREVER -> {
                 requestCalendarPermission()
                 dialog.onBackPressed()
               }

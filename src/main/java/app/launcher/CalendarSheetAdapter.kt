@@ -21,7 +21,7 @@ import dralalio.launcher.core.LauncherCore
 import dralalio.launcher.notification.RelativeTimeText
 import dralalio.launcher.util.LaunchOptionsUtil
 import dralalio.launcher.util.LauncherUtil
-import dralalio.launcher.util.PermissionState
+import dralalio.launcher.util.PermissionResult
 import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.util.ViewAnimations
 import dralalio.launcher.util.truncateToDay
@@ -96,11 +96,11 @@ class CalendarSheetAdapter(
                             .requestPermission(Manifest.permission.READ_CALENDAR)) {
                             // After a grant, the calendar loader is reloaded so the new events
                             // reach this sheet.
-                            PermissionState.GRANTED ->
+                            PermissionResult.GRANTED ->
                                 dataSource.calendarIntents.showCalendarPrompt(calendarData.weatherSource)
                             // When the permission can no longer be requested, the user is sent to
                             // the app settings instead.
-                            PermissionState.DENIED_FOREVER ->
+                            PermissionResult.DENIED_FOREVER ->
                                 dataSource.permissionManager.showPermissionDeniedForeverDialog(dataSource,
                                     Manifest.permission.READ_CALENDAR, R.string.dialog_permission_required_calendar_appointments)
                             else -> Unit

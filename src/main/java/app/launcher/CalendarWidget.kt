@@ -11,7 +11,7 @@ import android.provider.CalendarContract
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherCore
 import dralalio.launcher.imported.ClockPresenter
-import dralalio.launcher.util.PermissionState
+import dralalio.launcher.util.PermissionResult
 import dralalio.launcher.util.truncateToDay
 import java.util.Calendar
 import kotlinx.coroutines.Dispatchers
@@ -218,7 +218,7 @@ internal class CalendarWidget(
                     val result = host.permissionManager.requestPermission(
                         Manifest.permission.READ_CALENDAR)
                     // If the permission is not granted, calendar options are shown instead.
-                    if (result != PermissionState.GRANTED) {
+                    if (result != PermissionResult.GRANTED) {
                         calendarIntents.showCalendarOptions()
                     }
                 }

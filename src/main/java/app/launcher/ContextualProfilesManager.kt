@@ -27,8 +27,8 @@ class ContextualProfilesManager(private val app: LauncherCore) {
     private val dispatcher = ProfileDispatcher(app.context)
 
     private val taskerMonitor = object : PackageEntry("net.dinglisch.android.taskerm") {
-        override fun onPackageAdded() {
-            super.onPackageAdded()
+        override fun onPackageInstalled() {
+            super.onPackageInstalled()
             if (!isTaskerInstalled()) {
                 dispatcher.dispatchPending()
             }
@@ -41,8 +41,8 @@ class ContextualProfilesManager(private val app: LauncherCore) {
     }
 
     private val automateMonitor = object : PackageEntry("com.llamalab.automate") {
-        override fun onPackageAdded() {
-            super.onPackageAdded()
+        override fun onPackageInstalled() {
+            super.onPackageInstalled()
             if (!isTaskerInstalled()) {
                 dispatcher.dispatchPending()
             }
@@ -55,8 +55,8 @@ class ContextualProfilesManager(private val app: LauncherCore) {
     }
 
     private val macroDroidMonitor = object : PackageEntry("com.arlosoft.macrodroid") {
-        override fun onPackageAdded() {
-            super.onPackageAdded()
+        override fun onPackageInstalled() {
+            super.onPackageInstalled()
             if (!isTaskerInstalled()) {
                 dispatcher.dispatchPending()
             }
@@ -104,7 +104,7 @@ class ContextualProfilesManager(private val app: LauncherCore) {
     // --- Item resolution ---
 
     fun resolveItems(components: List<ComponentName>): List<ItemInfo> {
-        val currentTime = app.userHelper.let { it.serialOf(it.currentUser) }
+        val currentTime = app.users.let { it.serialOf(it.currentUser) }
         // Components with no matching item ID at currentTime are dropped, so the result can be
         // shorter than the input and may be empty.
         return components.mapNotNull { component ->
@@ -116,7 +116,7 @@ class ContextualProfilesManager(private val app: LauncherCore) {
     }
 
     fun attachItems(profile: Profile, items: List<ItemInfo>) {
-        app.feedHost.writeFeed(profile.id, 2, items)
+        app.feed.writeFeed(profile.id, 2, items)
     }
 
     // --- Profile lookup ---
@@ -188,7 +188,7 @@ class ContextualProfilesManager(private val app: LauncherCore) {
                             attachItems(created, resolveItems(taskerIntent.components))
                         }
                     }
-                    val feed = app.feedHost.getFeedFor(profile.id)
+                    val feed = app.feed.getFeedFor(profile.id)
                     profile to feed
                 }
                 val (profile, feed) = data
@@ -258,9 +258,9 @@ class ContextualProfilesManager(private val app: LauncherCore) {
         val taskerIntent = TaskerIntent.parse(intent) ?: return
         app.launch {
             val feed = withContext(Dispatchers.IO) {
-                findProfile(taskerIntent.uuid)?.let { app.feedHost.getFeedFor(it.id) }
+                findProfile(taskerIntent.uuid)?.let { app.feed.getFeedFor(it.id) }
             } ?: return@launch
-            val shown = app.feedHost.favorites.getItems() + (enabledFeed?.getItems() ?: emptyList())
+            val shown = app.feed.favorites.getItems() + (enabledFeed?.getItems() ?: emptyList())
             if (taskerIntent.isEnable) {
                 enabledFeed = feed
             } else if (enabledFeed?.getSourceType() == feed.getSourceType()) {

@@ -11,7 +11,7 @@ import androidx.annotation.StringRes
 import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SortedList
-import app.launcher.AnalyticsEvent.*
+import app.launcher.DetailAction.*
 import dralalio.launcher.core.LauncherCore
 import dralalio.launcher.dialog.FillScreenDialog
 import dralalio.launcher.dialog.SimpleDialogItem
@@ -142,7 +142,7 @@ class DetailAdapter(private val host: LauncherCore, private val callbacks: Detai
       return info as? ItemInfo ?: throw SwitchCaseException(info.toString())
     }
 
-  private fun AnalyticsEvent.createItem(): DetailItem {
+  private fun DetailAction.createItem(): DetailItem {
     return when (this) {
       DEFAULT_CLOCK -> ActionItem(this, R.drawable.ic_outline_clock_24dp,
           text = R.string.app_options_default_clock)
@@ -229,7 +229,7 @@ class DetailAdapter(private val host: LauncherCore, private val callbacks: Detai
     }
 
     val sourceKey = source.key
-    val data = host.feedHost
+    val data = host.feed
 
     // setup
     val showExtra = sourceKey == ItemKey.HOME
@@ -280,7 +280,7 @@ class DetailAdapter(private val host: LauncherCore, private val callbacks: Detai
     // for non-favorites that appear in suggestedApps.
     if (isSuggested) {
       list.add(SUGGESTIONS_ADD.createItem())
-    } else if (showExtra && !isFavorite && host.feedHost.mostUsed.containsItem(itemInfo)) {
+    } else if (showExtra && !isFavorite && host.feed.mostUsed.containsItem(itemInfo)) {
       list.add(SUGGESTIONS_REMOVE.createItem())
     }
 
@@ -320,9 +320,9 @@ class DetailAdapter(private val host: LauncherCore, private val callbacks: Detai
           return false
         }
         if (checked) {
-          host.feedHost.getFeed(FeedHost.MEDIA)?.addItems(listOf(shortcutInfo))
+          host.feed.getFeed(FeedHost.MEDIA)?.addItems(listOf(shortcutInfo))
         } else {
-          host.feedHost.getFeed(FeedHost.MEDIA)?.removeItemsAndNotify(listOf(shortcutInfo))
+          host.feed.getFeed(FeedHost.MEDIA)?.removeItemsAndNotify(listOf(shortcutInfo))
         }
         true
       }
@@ -333,7 +333,7 @@ class DetailAdapter(private val host: LauncherCore, private val callbacks: Detai
   /**
    * Only the two media actions have a switch presenter. Any other action throws.
    */
-  private fun createPresenter(type: AnalyticsEvent,
+  private fun createPresenter(type: DetailAction,
                               enabled: Boolean): SwitchItem {
     return when (type) {
       MEDIA_COLLAPSED, MEDIA_EXPANDED -> SwitchItem(type, KeyEncoder.nextIndex(), ViewType.DVT_SWITCH,
@@ -446,20 +446,20 @@ class DetailAdapter(private val host: LauncherCore, private val callbacks: Detai
         }
       } else {
         // Every non-switch click is queued on the action queue before its own handling runs.
-        host.eventLogger.logTypedEvent(item.type)
+        host.analytics.logTypedEvent(item.type)
 
         when (item.type) {
           DEFAULT_CLOCK -> {
           }
           FAVORITES_ADD, FAVORITES_ADD_FROM_BLACKLIST -> {
-            host.feedHost.favorites.addItems(listOf(shortcutInfo))
+            host.feed.favorites.addItems(listOf(shortcutInfo))
             host.preferencesHelper.canShowPanel()
           }
           FAVORITES_EDIT -> {
             host.preferencesHelper.canShowPanel()
           }
           FAVORITES_REMOVE -> {
-            host.feedHost.favorites.removeItemsAndNotify(listOf(shortcutInfo))
+            host.feed.favorites.removeItemsAndNotify(listOf(shortcutInfo))
           }
           SHORTCUT_ADD -> {
             host.uiShortcutManager.pinShortcut(shortcutInfo as ShortcutCreateEvent)
@@ -474,16 +474,16 @@ class DetailAdapter(private val host: LauncherCore, private val callbacks: Detai
             host.saveSystemComponent.startAppDetails((shortcutInfo as LaunchItem).componentKey, null, null)
           }
           BL_ADD, EXPANDED_BL_ADD -> {
-            host.feedHost.getFeed(FeedHost.BLACKLIST)?.addItems(listOf(shortcutInfo))
+            host.feed.getFeed(FeedHost.BLACKLIST)?.addItems(listOf(shortcutInfo))
           }
           BL_REMOVE -> {
-            host.feedHost.getFeed(FeedHost.BLACKLIST)?.removeItemsAndNotify(listOf(shortcutInfo))
+            host.feed.getFeed(FeedHost.BLACKLIST)?.removeItemsAndNotify(listOf(shortcutInfo))
           }
           SUGGESTIONS_REMOVE -> {
-            host.feedHost.getFeed(FeedHost.MOST_USED_BLACKLIST)?.addItems(listOf(shortcutInfo))
+            host.feed.getFeed(FeedHost.MOST_USED_BLACKLIST)?.addItems(listOf(shortcutInfo))
           }
           SUGGESTIONS_ADD -> {
-            host.feedHost.getFeed(FeedHost.MOST_USED_BLACKLIST)?.removeItemsAndNotify(listOf(shortcutInfo))
+            host.feed.getFeed(FeedHost.MOST_USED_BLACKLIST)?.removeItemsAndNotify(listOf(shortcutInfo))
           }
           // Expanding keeps the panel open, so this returns before dismiss.
           MORE -> {
@@ -504,7 +504,7 @@ class DetailAdapter(private val host: LauncherCore, private val callbacks: Detai
             WidgetsPage.isSupported(host)
           }
           WIDGET_REMOVE -> {
-            host.feedHost.widgetNode.replaceWidget(null)
+            host.feed.widgetNode.replaceWidget(null)
           }
           INSTALL -> {
             val pkg = shortcutInfo.helper.packageName
@@ -516,7 +516,7 @@ class DetailAdapter(private val host: LauncherCore, private val callbacks: Detai
             val packageName = packageKey.packageName
             // The removal key pairs the package name with the data store's timestamp for the
             // package's user.
-            val key = PackageStamp(packageName, host.userHelper.serialOf(packageKey.user!!))
+            val key = PackageStamp(packageName, host.users.serialOf(packageKey.user!!))
             DeleteShortcutsTask(host, listOf(key))
           }
           OPEN_SETTINGS -> {
@@ -530,7 +530,7 @@ class DetailAdapter(private val host: LauncherCore, private val callbacks: Detai
             return@setOnClickListener
           }
           EDIT_ICON_OR_NAME -> {
-            host.eventBus.queueAction(HomeAction.SHOW_EDIT_ICON_OR_NAME_DIALOG)
+            host.eventBus.runAction(HomeAction.SHOW_EDIT_ICON_OR_NAME_DIALOG, shortcutInfo)
             return@setOnClickListener
           }
           else -> throw SwitchCaseException(item.type)
@@ -547,7 +547,7 @@ class DetailAdapter(private val host: LauncherCore, private val callbacks: Detai
    * such items compare as equal.
    */
   open inner class DetailItem(
-      val type: AnalyticsEvent,
+      val type: DetailAction,
       val id: Long,
       val viewType: ViewType) : Comparable<DetailItem> {
 
@@ -577,7 +577,7 @@ class DetailAdapter(private val host: LauncherCore, private val callbacks: Detai
    * directly.
    */
   open inner class ActionItem(
-      type: AnalyticsEvent,
+      type: DetailAction,
       @DrawableRes icon: Int = 0,
       drawable: Drawable? = if (icon != 0) context.getDrawable(icon) else null,
       @StringRes text: Int = 0,
@@ -624,7 +624,7 @@ class DetailAdapter(private val host: LauncherCore, private val callbacks: Detai
       get() = clickable
   }
 
-  inner class MoreItem(type: AnalyticsEvent, id: Long, viewType: ViewType) :
+  inner class MoreItem(type: DetailAction, id: Long, viewType: ViewType) :
       DetailItem(type, id, viewType) {
 
     /**
@@ -635,7 +635,7 @@ class DetailAdapter(private val host: LauncherCore, private val callbacks: Detai
   }
 
   inner class SwitchItem(
-      type: AnalyticsEvent,
+      type: DetailAction,
       id: Long,
       viewType: ViewType,
       icon: Drawable?,

@@ -120,7 +120,7 @@ class EventLogger(context: Context, private val prefs: SharedPreferences) {
         }
     }
 
-    fun logTypedEvent(event: AnalyticsEvent) {
+    fun logTypedEvent(event: DetailAction) {
         // Events with no mapped key are dropped without logging.
         ActionKeyMapper.keyFor(event)?.let { key ->
             firebaseAnalytics.logEvent(key, Bundle())

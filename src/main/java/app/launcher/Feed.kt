@@ -17,7 +17,7 @@ open class Feed(
 	private var children: List<Feed>? = null
 
 	/** The action feed (mode 1) of one item, holding the given items. */
-	constructor(core: LauncherCore, item: ItemInfo, items: List<ItemInfo>) : this(core.feedHost, core, item.record.id, 1, items)
+	constructor(core: LauncherCore, item: ItemInfo, items: List<ItemInfo>) : this(core.feed, core, item.record.id, 1, items)
 	/**
 	 * Mirrors items for getCachedItems; storeItems writes both, so they stay equal unless a
 	 * subclass bypasses it.

@@ -261,7 +261,7 @@ class HomeActionDispatcher {
                 activity.appComponent.sharedStore.getWeather()?.showLocationDialog(activity)
             }
             SHOW_EDIT_ICON_OR_NAME_DIALOG -> {
-                DialogUtil.showEditAppDialog(activity)
+                DialogUtil.showEditAppDialog(activity, payload as? ItemInfo)
             }
 
             // These actions do not make sense in the Home

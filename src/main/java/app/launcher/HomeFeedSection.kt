@@ -34,7 +34,7 @@ abstract class HomeFeedSection(
 class AppsSection(launcher: LauncherCore, home: HomeFragment) :
     HomeFeedSection(launcher, home, arrayOf(FeedHost.FAVORITES), HomeSection.PINNED) {
     override val items: List<ItemInfo>
-        get() = getLauncher().appLoader.enabledFeed?.getItems() ?: getLauncher().feedHost.favorites.getItems()
+        get() = getLauncher().appLoader.enabledFeed?.getItems() ?: getLauncher().feed.favorites.getItems()
 }
 
 /** The most used apps that are neither favorites nor kept out of the suggestions. */
@@ -42,7 +42,7 @@ class MostUsedSection(launcher: LauncherCore, home: HomeFragment) :
     HomeFeedSection(launcher, home, arrayOf(FeedHost.MOST_USED, FeedHost.MOST_USED_BLACKLIST), HomeSection.MOST_USED) {
     override val items: List<ItemInfo>
         get() {
-            val feeds = getLauncher().feedHost
+            val feeds = getLauncher().feed
             val excluded = feeds.itemsOf(FeedHost.MOST_USED_BLACKLIST) + feeds.favorites.getItems()
             return feeds.mostUsed.getItems().filter { it !in excluded }
         }
@@ -52,5 +52,5 @@ class MostUsedSection(launcher: LauncherCore, home: HomeFragment) :
 class RecentSection(launcher: LauncherCore, home: HomeFragment) :
     HomeFeedSection(launcher, home, arrayOf(FeedHost.MEDIA), HomeSection.MUSIC) {
     override val items: List<ItemInfo>
-        get() = getLauncher().feedHost.itemsOf(FeedHost.MEDIA)
+        get() = getLauncher().feed.itemsOf(FeedHost.MEDIA)
 }

@@ -38,7 +38,7 @@ class HomeFragment(core: LauncherCore, private val homeCallbacks: ItemViewHolder
     refreshHideLabels(false)
     core.importComponent.addListener(this)
     core.sharedStore.addListener(this)
-    core.feedHost.widgetNode.addListener(this)
+    core.feed.widgetNode.addListener(this)
     // The order matters here: items load before initialized is set, so the list is built once in
     // full, and listeners added afterwards then see a complete list.
     loadItems()
@@ -68,7 +68,7 @@ class HomeFragment(core: LauncherCore, private val homeCallbacks: ItemViewHolder
     require(kind == PromptKind.MOST_USED_EXPLANATION)
     // The tutorial is shown only when the flag is still set, the apps section has items, and a
     // MOST_USED entry is actually present in the list.
-    return showMostUsedTutorial && getLauncher().feedHost.mostUsed.getItems().isNotEmpty()
+    return showMostUsedTutorial && getLauncher().feed.mostUsed.getItems().isNotEmpty()
         && childList.any { (it as ChoiceItem).kind == HomeSection.MOST_USED }
   }
 
@@ -99,7 +99,7 @@ class HomeFragment(core: LauncherCore, private val homeCallbacks: ItemViewHolder
     entry?.let { notificationCard?.onNotificationChanged(it) }
   }
 
-  fun setNotification(session: NotificationAccessSettings.ControllerEntry?) {
+  fun setEntry(session: NotificationAccessSettings.ControllerEntry?) {
     // The previous card is detached before anything else so that two widgets are never bound to
     // sessions at once; the old card is then either replaced in the list or removed.
     notificationCard?.onViewRecycled()
@@ -161,7 +161,7 @@ class HomeFragment(core: LauncherCore, private val homeCallbacks: ItemViewHolder
 
   override fun unregister() {
     super.unregister()
-    getLauncher().feedHost.widgetNode.removeListener(this)
+    getLauncher().feed.widgetNode.removeListener(this)
     getLauncher().shortcutManager.removeListener(this)
     getLauncher().preferences.unregisterOnSharedPreferenceChangeListener(this)
     getLauncher().importComponent.removeListener(this)
@@ -211,7 +211,7 @@ class HomeFragment(core: LauncherCore, private val homeCallbacks: ItemViewHolder
     // The apps section items are also added for every position except 6, so that changes elsewhere
     // refresh the apps entries as well.
     if (position != 6) {
-      section.addAll(getLauncher().feedHost.mostUsed.getItems())
+      section.addAll(getLauncher().feed.mostUsed.getItems())
     }
     submitItems(section)
   }
@@ -221,10 +221,10 @@ class HomeFragment(core: LauncherCore, private val homeCallbacks: ItemViewHolder
     mostUsedSection.onItemChanged(position)
     recentSection.onItemChanged(position)
     val section = ItemList<ItemInfo>()
-    section.addAll(getLauncher().feedHost.itemsOf(position))
+    section.addAll(getLauncher().feed.itemsOf(position))
     section.add(newItem)
     if (position != 6) {
-      section.addAll(getLauncher().feedHost.mostUsed.getItems())
+      section.addAll(getLauncher().feed.mostUsed.getItems())
     }
     submitItems(section)
   }
@@ -234,9 +234,9 @@ class HomeFragment(core: LauncherCore, private val homeCallbacks: ItemViewHolder
     mostUsedSection.onItemChanged(position)
     recentSection.onItemChanged(position)
     val section = ItemList<ItemInfo>()
-    section.addAll(getLauncher().feedHost.itemsOf(position))
+    section.addAll(getLauncher().feed.itemsOf(position))
     if (position != 6) {
-      section.addAll(getLauncher().feedHost.mostUsed.getItems())
+      section.addAll(getLauncher().feed.mostUsed.getItems())
     }
     submitItems(section)
   }
@@ -256,7 +256,7 @@ class HomeFragment(core: LauncherCore, private val homeCallbacks: ItemViewHolder
       sectionList.forEach { it.onItemsChanged(added) }
       val section = ItemList<ItemInfo>()
       section.addAll(added)
-      section.addAll(getLauncher().feedHost.mostUsed.getItems())
+      section.addAll(getLauncher().feed.mostUsed.getItems())
       submitItems(section)
     }
     // A removed app (kept hidden) leaves its home entry; a changed one is bound again.
@@ -400,7 +400,7 @@ class HomeFragment(core: LauncherCore, private val homeCallbacks: ItemViewHolder
     }
     requestMostUsedTutorial()
     getLauncher().sesameManager.tutorials.forEach(this::addTutorial)
-    updateShortcut(getLauncher().feedHost.widgetNode.currentItem)
+    updateShortcut(getLauncher().feed.widgetNode.currentItem)
     updateClockItem()
   }
 

@@ -27,7 +27,7 @@ class IconCallback(
     @ColumnInfo(name = "added_to_db_date") var addedToDbDate: Long = 0,
     @ColumnInfo(name = "last_updated_date") var lastUpdatedDate: Long = 0,
     @ColumnInfo(name = "label") var label: String = "",
-    @ColumnInfo(name = "normalized_label") var normalizedLabel: String = "",
+    @ColumnInfo(name = "normalized_label") var sortName: String = "",
     @ColumnInfo(name = "categories") var categories: Int = 0,
     @ColumnInfo(name = "store_cat") var storeCat: Int = 0,
     @ColumnInfo(name = "usage") var usage: Int = 0,

@@ -30,7 +30,7 @@ class IconSearchItem(private val launcher: LauncherCore, private val iconProvide
         super.reloadChildren()
         launcher.eventBus.setActionDialogShown(true)
         launcher.eventBus.isBottomBarVisible = true
-        launcher.eventLogger.logEvent("custom_icon_search")
+        launcher.analytics.logEvent("custom_icon_search")
     }
 
     override fun getTitle(): CharSequence {

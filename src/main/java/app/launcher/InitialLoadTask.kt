@@ -23,7 +23,7 @@ class InitialLoadTask(private val component: SaveSystemComponent, private val ca
         val factory = AppEntityFactory(component)
         val idPool = IdPool(component)
         val dao = component.dataBase.appDao
-        val userHelper = component.userHelper
+        val userHelper = component.users
         val stored = dao.getAll().groupBy { it.packageName to it.user }.toMutableMap()
         callback.getAllActivityList().groupBy { it.componentName.packageName to userHelper.serialOf(it.user) }
             .forEach { (key, activities) ->

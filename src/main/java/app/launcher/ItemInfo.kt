@@ -132,7 +132,7 @@ abstract class ItemInfo(
     }
 
     protected fun launch(controller: LauncherCore, opts: AbstractLauncherItem) {
-        host.eventLogger.logLaunch(controller, this, opts)
+        host.analytics.logLaunch(controller, this, opts)
     }
 
     fun loadImageAsync(callback: ImageCallback) {

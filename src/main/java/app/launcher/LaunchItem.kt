@@ -16,7 +16,7 @@ import dralalio.launcher.util.PackageUserKey
 /** An app (launcher activity) as listed on the home screen, backed by its App row. */
 class LaunchItem(host: AppComponent, entity: IconCallback) : ItemInfo(
     host,
-    PackageUserKey(entity.packageName, host.userHelper.userOf(entity.user)),
+    PackageUserKey(entity.packageName, host.users.userOf(entity.user)),
     ItemInfoId(entity.id, 0),
 ) {
     var entity: IconCallback = entity
@@ -52,7 +52,7 @@ class LaunchItem(host: AppComponent, entity: IconCallback) : ItemInfo(
     /** Takes the row's new state; the icon is built again on the next load. */
     fun update(entity: IconCallback) {
         this.entity = entity
-        bind(entity.id, entity.label, entity.normalizedLabel, null, 0, AlphabetSection(entity.normalizedLabel), entity.rank, 0)
+        bind(entity.id, entity.label, entity.sortName, null, 0, AlphabetSection(entity.sortName), entity.rank, 0)
     }
 
     override fun preparePreview(): Drawable {

@@ -22,7 +22,7 @@ object LegacyShortcuts {
 
     fun shortcutsAll(component: SaveSystemComponent): List<ShortcutItem> {
         val pm = component.context.packageManager
-        val serial = component.userHelper.serialOf(component.userHelper.currentUser)
+        val serial = component.users.serialOf(component.users.currentUser)
         val result = ArrayList<ShortcutItem>()
         val main = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         for (resolved in pm.queryIntentActivities(main, PackageManager.GET_META_DATA)) {

@@ -57,7 +57,7 @@ class LooksSettingsScreen(
                 iconRes = R.drawable.ic_outline_scale_24dp
                 min = -1
                 max = 6
-                default = launcher.iconLoader.iconSizeType
+                default = launcher.iconManager.iconSizeType
                 // Supplies an empty label for every value.
                 formatter = { "" }
                 seekListener = this@LooksSettingsScreen
@@ -154,10 +154,10 @@ class LooksSettingsScreen(
      */
     override fun onSeek(pref: SeekBarPreference, host: ViewHolder?, size: Int): Boolean = when (pref.key) {
         "dralalio.launcher.key.ICON_SIZE_TYPE" -> {
-            launcher.iconLoader.setIconSizeType(size)
+            launcher.iconManager.setIconSizeType(size)
             launcher.eventBus.requestRecreateHome()
             changedKeys.add("dralalio.launcher.key.ICON_SIZE_TYPE")
-            launcher.eventLogger.logEvent("pref_icon_size")
+            launcher.analytics.logEvent("pref_icon_size")
             true
         }
         else -> throw SwitchCaseException(pref.key)
@@ -173,7 +173,7 @@ class LooksSettingsScreen(
             false
         }
         "key_change_wallpaper" -> {
-            launcher.eventLogger.logEvent("menu_open_wallpaper")
+            launcher.analytics.logEvent("menu_open_wallpaper")
             settings.pendingKeys.add("key_change_wallpaper")
             false
         }
@@ -194,7 +194,7 @@ class LooksSettingsScreen(
         }
         "key_wallpaper_folder" -> {
             WebLinkOpener.openUrlFromResource(settings.launcher.context, R.string.wallpaper_collection_link, host.itemView)
-            launcher.eventLogger.logEvent("pref_wp_folder")
+            launcher.analytics.logEvent("pref_wp_folder")
             false
         }
         "dralalio.launcher.key.HIDE_DESKTOP_LABELS" -> {

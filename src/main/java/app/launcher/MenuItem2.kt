@@ -117,7 +117,7 @@ open class MenuItem2 : ListItemBase {
 
             MenuAction.HIDDEN_APPS -> {
                 selected().preferencesHelper.showHiddenApps()
-                selected().eventLogger.logEvent("menu_open_hidden_apps")
+                selected().analytics.logEvent("menu_open_hidden_apps")
             }
 
             MenuAction.STREAM -> {

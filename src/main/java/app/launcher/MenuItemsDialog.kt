@@ -54,7 +54,7 @@ class MenuItemsDialog(
         // Items are applied to the repository before loaded, ready and the theme refresh, and the
         // callback fires last.
         loaded.value = true
-        core.eventLogger.setReady(true)
+        core.analytics.setReady(true)
         core.themeHelper.reloadWallpaperColors()
         callback.onComplete()
     }
@@ -65,7 +65,7 @@ class MenuItemsDialog(
 
     fun markInitialized() {
         initialized = true
-        core.eventLogger.setSetupDone(true)
+        core.analytics.setSetupDone(true)
     }
 
     override fun onBackPressed() = false
@@ -75,7 +75,7 @@ class MenuItemsDialog(
     fun completeSetup() {
         // On a first run the item count and the stored preference keys are left untouched.
         if (!firstRun) {
-            core.eventLogger
+            core.analytics
                 .setItemCount(core.shortcutManager.allItems.size)
 
             core.preferences.edit().run {

@@ -63,7 +63,7 @@ class NotificationReplyDialog(
   private val clearAllObserver = { visible: Boolean -> setClearAllVisible(visible) }
 
   init {
-    onLayoutChanged(core.favoritesLayoutCalculator)
+    onLayoutChanged(core.layoutCalculator)
     dragLayout.addListener(this)
     model.replyLiveData.observeForever(messageObserver)
     val currentItem = model.currentItem
@@ -77,7 +77,7 @@ class NotificationReplyDialog(
           return@setOnClickListener
         }
         launch {
-          val cachedItem = withContext(Dispatchers.IO) { core.feedHost.getFeed(currentItem)?.getCachedItems() }
+          val cachedItem = withContext(Dispatchers.IO) { core.feed.getFeed(currentItem)?.getCachedItems() }
           if (cachedItem != null) {
             val feed = Feed(core, currentItem, cachedItem)
             core.preferencesHelper.showFeed(feed, false)
@@ -282,7 +282,7 @@ class NotificationReplyDialog(
     // The space between the root view's top and the bottom of the screen is what the reply
     // container gets centered within. For example, with screen height 2000, the root at y=400 and
     // a container 600 high, the calculator is handed 1600 and 600.
-    val yPos = core.favoritesLayoutCalculator.computeCenteredPosition(0, screenSize.y - position[1], replyContainer.height).toFloat()
+    val yPos = core.layoutCalculator.computeCenteredPosition(0, screenSize.y - position[1], replyContainer.height).toFloat()
     // Only the first layout pass places the panel without animation and starts the reveal. Every
     // later pass moves the panel to the new position, so a keyboard or content change slides the
     // panel rather than revealing it again.
@@ -340,7 +340,7 @@ class NotificationReplyDialog(
   override fun onLayoutChanged(layoutCalculator: FavoritesLayoutCalculator) {
     // The bottom panel's height always follows the calculator's toolbar height, whatever
     // layoutCalculator is passed in.
-    val height = core.favoritesLayoutCalculator.toolbarHeight
+    val height = core.layoutCalculator.toolbarHeight
     val layoutParams = bottomPanel.layoutParams as FrameLayout.LayoutParams
     layoutParams.height = height
     bottomPanel.layoutParams = layoutParams

@@ -30,7 +30,7 @@ object PreferencesManager {
 
         open fun onHide() = super.onDetached()
 
-        /** Goes back to the home screen; true when this screen was left. */
-        open fun saveSelection(): Boolean = manager.screen === this && manager.applyPendingScreen()
+        /** Goes back to the home screen, also from a screen opened from this one (its search). */
+        open fun saveSelection(): Boolean = manager.applyPendingScreen()
     }
 }

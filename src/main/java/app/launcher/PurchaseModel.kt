@@ -1208,7 +1208,7 @@ class PurchaseModel(private val importComponent: AppComponent, database: Databas
                 buttonRes = R.string.button_more,
                 iconRes = R.drawable.ic_outline_niagara,
                 clickListener = { _, _ ->
-                    context.host.eventLogger.logEvent("open_pro_promotion_in_home")
+                    context.host.analytics.logEvent("open_pro_promotion_in_home")
                     val prefs = context.host.preferences
                     prefs.edit().putLong("dralalio.launcher.key.ONBOARDING_FLAGS",
                         prefs.getLong("dralalio.launcher.key.ONBOARDING_FLAGS", 0L) or 4L).apply()

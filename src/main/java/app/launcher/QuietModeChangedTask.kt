@@ -29,7 +29,7 @@ class QuietModeChangedTask(
         val launcherApps = saveSystem.dataBase.appDao
         // Every activity of the profile's apps is relocked and refreshed, even those with no
         // stored launch item.
-        for (app in launcherApps.findAllSince(saveSystem.userHelper.serialOf(userHandle))) {
+        for (app in launcherApps.findAllSince(saveSystem.users.serialOf(userHandle))) {
             val packageItem = saveSystem.shortcutManager
                 .getSlot(app.id)
             factory.setLocked(app,quiet)

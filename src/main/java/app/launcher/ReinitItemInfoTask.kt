@@ -68,7 +68,7 @@ class ReinitItemInfoTask(
             activityMap.remove(
                 ComponentUserKey(
                     HomeComponent.homeComponent,
-                    launcher.userHelper.currentUser
+                    launcher.users.currentUser
                 )
             )
         }

@@ -22,7 +22,7 @@ class ScreenAppearance {
     fun update(screen: SessionListener) {
         val key = screen.getKey()
         titleLive.value = screen.getTitle()
-        visibleLive.value = key == ItemKey.SEARCH || key == ItemKey.CUSTOM_ICON_SEARCH
+        visibleLive.value = key == ItemKey.SEARCH || key == ItemKey.CUSTOM_ICON || key == ItemKey.CUSTOM_ICON_SEARCH
         enabledLive.value = key != ItemKey.HOME && key != ItemKey.ALL
         // A screen of sections shows its header item (a picker's done icon) on the button.
         iconLive.value = (screen as? BaseSection)?.getHeaderItem() ?: screen.getIcon()

@@ -36,9 +36,9 @@ class ScreenController(private val host: LauncherCore) : DiffListener {
     fun openSearch(): Boolean = setScreen(SearchScreen(host))
 
     /** Opens the hidden apps (the blacklist feed) for picking which apps stay hidden; true when it was switched to. */
-    fun showHiddenApps(): Boolean = setScreen(object : SelectItemInfoScreen(host, ItemKey.BLACKLIST, host.feedHost.itemsOf(FeedHost.BLACKLIST), false) {
+    fun showHiddenApps(): Boolean = setScreen(object : SelectItemInfoScreen(host, ItemKey.BLACKLIST, host.feed.itemsOf(FeedHost.BLACKLIST), false) {
         override fun updateItems(items: List<ItemInfo>) {
-            host.feedHost.getFeed(FeedHost.BLACKLIST)?.replaceItems(items)
+            host.feed.getFeed(FeedHost.BLACKLIST)?.replaceItems(items)
             dismissSelection()
         }
     })

@@ -89,7 +89,7 @@ class SelectCustomIconScreen(
     override suspend fun updateHSIListAndScrollbarAsync() {
         // The icon-manager cache is tried first; only on a miss are groups loaded from disk and
         // cached, so reopening the screen skips the IO load.
-        customIcons = core.iconLoader.getItemsFor(icon) ?: loadCustomIcons()
+        customIcons = core.iconManager.getItemsFor(icon) ?: loadCustomIcons()
 
         // Only the first group's icons become list items; with no groups the list is empty and
         // openIconSearch does nothing.
@@ -104,7 +104,7 @@ class SelectCustomIconScreen(
         val customIcons = withContext(Dispatchers.IO) {
             icon.loadIconGroups()
         }
-        core.iconLoader.setItemsFor(icon, customIcons)
+        core.iconManager.setItemsFor(icon, customIcons)
         return customIcons
     }
 

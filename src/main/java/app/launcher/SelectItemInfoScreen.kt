@@ -105,7 +105,7 @@ abstract class SelectItemInfoScreen(launcher: LauncherCore, key: ItemKey, items:
     override suspend fun updateHSIListAndScrollbarAsync() {
         val update = withContext(Dispatchers.IO) {
             val allSections = if (selectionOnly) {
-                appComponent.feedHost.itemsOf(FeedHost.IMPORTED)
+                appComponent.feed.itemsOf(FeedHost.IMPORTED)
             } else {
                 appComponent.shortcutManager.allItems.filter { isSelectable(it) }
             }
@@ -119,7 +119,7 @@ abstract class SelectItemInfoScreen(launcher: LauncherCore, key: ItemKey, items:
             val scrollbar = Scrollbar(
                 appComponent, allSections.size + suggested.size + 2
             )
-            scrollbar.add(PaddingItem(appComponent, appComponent.favoritesLayoutCalculator.favoritesTopPadding))
+            scrollbar.add(PaddingItem(appComponent, appComponent.layoutCalculator.favoritesTopPadding))
             createFooter()?.let { scrollbar.add(it) }
             selectedItems.forEach { item ->
                 scrollbar.add(

@@ -22,8 +22,8 @@ class SesameShortcutObserver(
         component.launch {
             val packages = withContext(Dispatchers.IO) {
                 val set = PackageStampSet<PackageStamp>()
-                for (user in component.userHelper.profiles()) {
-                    val serial = component.userHelper.serialOf(user)
+                for (user in component.users.profiles()) {
+                    val serial = component.users.serialOf(user)
                     callback.getActivityList(null, user).forEach { set.add(PackageStamp(it.componentName.packageName, serial)) }
                 }
                 set

@@ -61,7 +61,7 @@ class SettingsClickHandler(
                     ErrorReporter.report(ex)
                 }
 
-                launcherCore.eventLogger.logEvent("pref_app_info")
+                launcherCore.analytics.logEvent("pref_app_info")
                 return false
             }
             "key_translations" -> {
@@ -71,22 +71,22 @@ class SettingsClickHandler(
                     R.string.translations_link,
                     view.itemView
                 )
-                launcherCore.eventLogger.logEvent("pref_translations")
+                launcherCore.analytics.logEvent("pref_translations")
                 return false
             }
             "key_analytics" -> {
-                launcherCore.eventLogger.syncAnalyticsPreference(launcherCore)
+                launcherCore.analytics.syncAnalyticsPreference(launcherCore)
                 return false
             }
             "key_privacy_policy" -> {
                 // Both legal links log the same event name, so they cannot be told apart in
                 // analytics.
-                launcherCore.eventLogger.logEvent("pref_advanced")
+                launcherCore.analytics.logEvent("pref_advanced")
                 WebLinkOpener.openUrl(launcherCore.context, "https://homescreen.example/privacy")
                 return false
             }
             "key_terms_of_service" -> {
-                launcherCore.eventLogger.logEvent("pref_advanced")
+                launcherCore.analytics.logEvent("pref_advanced")
                 WebLinkOpener.openUrl(launcherCore.context, "https://homescreen.example/tos")
                 return false
             }
@@ -100,7 +100,7 @@ class SettingsClickHandler(
             }
             "key_set_launcher" -> {
                 LauncherUtil.openHomeSettings(launcherCore)
-                launcherCore.eventLogger.logEvent("pref_select_home")
+                launcherCore.analytics.logEvent("pref_select_home")
                 return false
             }
             else -> throw SwitchCaseException(preference.key)

@@ -19,7 +19,7 @@ import dralalio.launcher.util.PackageUserKey
  */
 class ShortcutCreateEvent(host: AppComponent, entity: ShortcutEntity) : ItemInfo(
     host,
-    PackageUserKey(entity.packageName, host.userHelper.userOf(entity.user)),
+    PackageUserKey(entity.packageName, host.users.userOf(entity.user)),
     ItemInfoId(entity.id, 2),
 ) {
     var entity: ShortcutEntity = entity

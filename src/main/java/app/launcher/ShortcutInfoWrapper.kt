@@ -20,7 +20,7 @@ class ShortcutInfoWrapper(
     override val packageName: String = shortcutInfo.`package`
     override val installTime: Long = shortcutInfo.lastChangedTimestamp
     override val className: String = shortcutInfo.id
-    override val serial: Long = core.userHelper.serialOf(shortcutInfo.userHandle)
+    override val serial: Long = core.users.serialOf(shortcutInfo.userHandle)
     override val component: ComponentName = shortcutInfo.activity ?: ComponentName(packageName, "")
     override val title: CharSequence = shortcutInfo.shortLabel ?: ""
     override val rank: Int = shortcutInfo.rank

@@ -60,7 +60,7 @@ class ShortcutManager(
     fun requestPinShortcut(activity: Activity, shortcutItem: ShortcutItems) {
         // On O and later, shortcut configs of other profiles are started through an IntentSender.
         if (SdkLevels.hasApi26
-                && shortcutItem.packageUserKey().user != launcher.userHelper.currentUser
+                && shortcutItem.packageUserKey().user != launcher.users.currentUser
                 && shortcutItem is ShortcutItems.ShortcutInfoItem) {
             val intentSender = saveSystem.getShortcutConfigIntentSender(shortcutItem.shortcutInfo)
             try {
@@ -132,10 +132,10 @@ class ShortcutManager(
             is LaunchItem -> {
                 val launchItem: LaunchItem = itemInfo
                 val componentKey = launchItem.componentKey
-                val userSerial = launcher.userHelper.serialOf(componentKey.user!!)
+                val userSerial = launcher.users.serialOf(componentKey.user!!)
                 val db = launcher.dataBase
                 val manifestShortcuts: List<ItemInfo> =
-                    if (sesame.isIntegrationEnabled && lockerEnabled && launcher.userHelper.profiles().contains(componentKey.user)) {
+                    if (sesame.isIntegrationEnabled && lockerEnabled && launcher.users.profiles().contains(componentKey.user)) {
                         val shortcuts = try {
                             db.shortcutTable().findAllByTag(componentKey.packageName, componentKey.className, userSerial)
                                 .map { ShortcutCreateEvent(launcher, it)
@@ -168,7 +168,7 @@ class ShortcutManager(
                 if (!lockerEnabled) {
                     result = manifestShortcuts
                 } else {
-                    val shortcutItem = launcher.feedHost.getFeed(launchItem)
+                    val shortcutItem = launcher.feed.getFeed(launchItem)
                     // Feed items, when a feed exists, come before the manifest shortcuts.
                     result = if (shortcutItem == null) manifestShortcuts else shortcutItem.getItems() + manifestShortcuts
                 }
@@ -178,7 +178,7 @@ class ShortcutManager(
                 if (!lockerEnabled) {
                     result = emptyList()
                 } else {
-                    val feed = launcher.feedHost.getFeed(itemInfo)
+                    val feed = launcher.feed.getFeed(itemInfo)
                     result = if (feed == null) emptyList() else feed.getItems()
                 }
             }
@@ -435,7 +435,7 @@ class ShortcutManager(
                 // From API 25 on, shortcuts of every user handle of the launcher key are gathered
                 // into one list; below it the legacy shortcut list is used.
                 val items = if (SdkLevels.hasApi25) {
-                    launcher.userHelper.profiles().fold(
+                    launcher.users.profiles().fold(
                         mutableListOf<ShortcutItem>(),
                         { acc: MutableList<ShortcutItem>, handle: UserHandle ->
                             acc.addAll(saveSystem.getShortcutsForUser(handle))
@@ -475,7 +475,7 @@ class ShortcutManager(
             sesameResult = try {
                 // With the integration on, only the current user's serial is queried; without it,
                 // all rows are used, and only while Sesame is active.
-                launcher.dataBase.shortcutTable().findByTime(launcher.userHelper.serialOf(launcher.userHelper.currentUser)).map { ShortcutCreateEvent(launcher, it) }
+                launcher.dataBase.shortcutTable().findByTime(launcher.users.serialOf(launcher.users.currentUser)).map { ShortcutCreateEvent(launcher, it) }
             } catch (e: Exception) {
                 e.logException()
                 emptyList()

@@ -76,7 +76,7 @@ class SystemEventReceiver(
                 ReinitItemInfoTask(launcher, ReinitItemInfoTask.ReinitType.ALL_LABELS)
             }
         } else if (action == Intent.ACTION_MANAGED_PROFILE_REMOVED || action == Intent.ACTION_MANAGED_PROFILE_ADDED) {
-            launcher.userHelper.refreshProfiles()
+            launcher.users.refreshProfiles()
             launcher.componentBinder.reload()
         } else if (action == Intent.ACTION_MANAGED_PROFILE_AVAILABLE || action == Intent.ACTION_MANAGED_PROFILE_UNAVAILABLE || action == Intent.ACTION_MANAGED_PROFILE_UNLOCKED) {
             // A broadcast without EXTRA_USER is dropped. UNLOCKED passes this check but starts no

@@ -167,7 +167,7 @@ class UpdateShortcutTask(
                 // The package stamp's timestamp is used as the user value for both the lookup and
                 // the query.
                 val user = packageStamp.timestamp
-                val userHandle: UserHandle? = component.userHelper.userOf(user)
+                val userHandle: UserHandle? = component.users.userOf(user)
 
                 val oldShortcuts: List<ShortcutItem>;
                 try {

@@ -13,8 +13,8 @@ class UsageCounter(private val component: SaveSystemComponent) {
 
     fun countHighUsage(): Result {
         val since = System.currentTimeMillis() - WINDOW
-        val blocked = component.feedHost.itemsOf(FeedHost.MOST_USED_BLACKLIST).toSet() +
-            component.feedHost.itemsOf(FeedHost.BLACKLIST)
+        val blocked = component.feed.itemsOf(FeedHost.MOST_USED_BLACKLIST).toSet() +
+            component.feed.itemsOf(FeedHost.BLACKLIST)
         val apps = component.dataBase.usageDao().countSince(since)
             .filter { it.count >= HIGH_USAGE_MIN }
             .mapNotNull { component.shortcutManager.getShortcut(it.item) }

@@ -57,8 +57,8 @@ class UsageManager(private val launcher: SaveSystemComponent) : ItemBase(arrayOf
 				putInt(PREFERENCE_KEY, result.count)
 				apply()
 			}
-			launcher.feedHost.mostUsed.setItems(result.apps)
-			launcher.feedHost.notifyChanged()
+			launcher.feed.mostUsed.setItems(result.apps)
+			launcher.feed.notifyChanged()
 		}
 	}
 

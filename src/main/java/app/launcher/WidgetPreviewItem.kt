@@ -47,7 +47,7 @@ internal class WidgetPreviewItem(
     override fun bindView(e: ItemViewHolder) {
         require(e is WidgetPreviewTile)
 
-        val metrics = launcher.favoritesLayoutCalculator
+        val metrics = launcher.layoutCalculator
         val widthPx = primaryInfo.minWidth * metrics.density
         val heightPx = primaryInfo.minHeight * metrics.density
         // Clamping the divisor to at least 1 keeps a zero-width provider from dividing by zero.

@@ -208,7 +208,7 @@ class WidgetResizer(hostProvider: AppComponent, widgetInfo: WidgetSizeSource) :
         params.marginEnd = resWidth.second
         containerView.layoutParams = params
 
-        val maxWidth = containerWidth - resWidth.first - resWidth.second - host.favoritesLayoutCalculator.getWidgetPaddingTotal()
+        val maxWidth = containerWidth - resWidth.first - resWidth.second - host.layoutCalculator.getWidgetPaddingTotal()
 
         // Width is widthPercent of the available width, floored at minResizeWidth but never above
         // maxWidth. Example: 50 percent of 1000 px is 500, which a 600 px floor raises to 600; if

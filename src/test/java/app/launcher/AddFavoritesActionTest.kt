@@ -38,7 +38,7 @@ class AddFavoritesActionTest {
         fab.performClick()
         Ui.idle(root)
         assertEquals(ItemKey.HOME, core.preferencesHelper.getCurrentPanel())
-        assertEquals(listOf(notes, maps), core.feedHost.favorites.getItems())
+        assertEquals(listOf(notes, maps), core.feed.favorites.getItems())
         assertTrue(idleUntil { saved() == listOf(notes, maps) })
         // The home screen shows them, in the order picked.
         val onHome = {
@@ -58,7 +58,7 @@ class AddFavoritesActionTest {
         again.setSelected(maps, false)
         fab.performClick()
         Ui.idle(root)
-        assertEquals(listOf(notes, calculator), core.feedHost.favorites.getItems())
+        assertEquals(listOf(notes, calculator), core.feed.favorites.getItems())
         assertTrue(idleUntil { saved() == listOf(notes, calculator) })
 
         // Settings' "Hidden apps": maps is ticked and confirmed; it leaves the list of all apps.

@@ -24,7 +24,7 @@ class AppChangesOnScreenTest {
         val context = RuntimeEnvironment.getApplication()
         val root = StartExample.startHome("Atlas", "Banking")
         val core = LauncherApplication.getOrCreateLauncherComponent(context)
-        core.feedHost.favorites.replaceItems(core.shortcutManager.allItems)
+        core.feed.favorites.replaceItems(core.shortcutManager.allItems)
         val shown = { StartExample.labels(root).filter { it in listOf("atlas", "banking", "banking pro", "camera plus") } }
         assertTrue(shown().toString(), Ui.waitFor(root) { shown() == listOf("atlas", "banking") })
         StartExample.touchScrollbar(root)

@@ -44,7 +44,7 @@ class DetailAdapterTest {
         assertEquals(Intent.ACTION_DELETE to "package:test.calculator", uninstall.action to uninstall.dataString)
         Ui.click(list, "Hide")
         Ui.click(list, "Add to favorites")
-        assertTrue(Ui.waitFor(root) { core.feedHost.itemsOf(FeedHost.BLACKLIST).contains(app) && core.feedHost.favorites.containsItem(app) })
+        assertTrue(Ui.waitFor(root) { core.feed.itemsOf(FeedHost.BLACKLIST).contains(app) && core.feed.favorites.containsItem(app) })
         assertEquals(3, dismissed)
 
         // "More" opens the rest; editing the icon or name explains how, and keeps the panel open.

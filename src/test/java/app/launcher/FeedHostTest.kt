@@ -28,12 +28,12 @@ class FeedHostTest {
         }
 
         // The hide dialog's path.
-        core.feedHost.getFeed(FeedHost.BLACKLIST)!!.addItems(listOf(maps))
-        assertEquals(listOf(maps), core.feedHost.itemsOf(FeedHost.BLACKLIST))
+        core.feed.getFeed(FeedHost.BLACKLIST)!!.addItems(listOf(maps))
+        assertEquals(listOf(maps), core.feed.itemsOf(FeedHost.BLACKLIST))
         assertTrue(idleUntil { hiddenAfterRestart() == listOf(maps) })
 
         // Shown again (the hidden apps screen): the saved list empties too.
-        core.feedHost.getFeed(FeedHost.BLACKLIST)!!.removeItemsAndNotify(listOf(maps))
+        core.feed.getFeed(FeedHost.BLACKLIST)!!.removeItemsAndNotify(listOf(maps))
         assertTrue(idleUntil { hiddenAfterRestart().isEmpty() })
     }
 }

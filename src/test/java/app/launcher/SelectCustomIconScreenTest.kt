@@ -1,11 +1,18 @@
 package app.launcher
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.drawable.Drawable
+import android.view.View
+import android.widget.ImageView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.work.WorkManager
+import dralalio.launcher.R
 import dralalio.launcher.StartExample
 import dralalio.launcher.Ui
 import dralalio.launcher.core.LauncherApplication
-import dralalio.launcher.icon.AppInfo
 import dralalio.launcher.icon.IconPackFixture
-import dralalio.launcher.icon.IconPackManager
+import dralalio.launcher.util.CustomSearchView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -14,39 +21,66 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 class SelectCustomIconScreenTest {
 
     @Test
-    fun aCustomIconIsSearchedInAPackAndSetForOneApp() {
+    fun aCustomIconPickedThroughTheAppsPanelShowsOnItsRow() {
         val context = RuntimeEnvironment.getApplication()
         IconPackFixture.install(context)
         val root = StartExample.startHome("Calculator", "Maps")
         val core = LauncherApplication.getOrCreateLauncherComponent(context)
-        val app = core.shortcutManager.allItems.filterIsInstance<LaunchItem>().single { it.packageKey.packageName == "test.calculator" }
+        StartExample.touchScrollbar(root)
+        val appIcon = rowIcon(root, "calculator")
 
-        // The pack's icon list opens for the app: the named icons that exist, in pack order.
-        val pack = AppInfo(context, IconPackManager.getPackageResources(context, IconPackFixture.PACK)!!, IconPackFixture.PACK)
-        core.searchHelper.scheduleIconLoad(app, pack)
-        val screen = core.preferencesHelper.screen as SelectCustomIconScreen
-        assertTrue(Ui.waitFor(root) { screen.getChildren().size == 2 })
-        assertEquals(listOf("ic_outline_clock_24dp", "ic_outline_delete_24dp"), screen.getChildren().map { (it as CustomIconHSI).item.entryName })
+        // Long press ▸ Edit icon or name ▸ Edit icon ▸ the installed pack.
+        var row: View? = Ui.find(root, "calculator")
+        while (row != null && !row.isLongClickable) row = row.parent as? View
+        assertTrue(row!!.performLongClick())
+        val edit = context.getString(R.string.app_options_edit_icon_or_name)
+        val more = ArrayList<View>()
+        assertTrue(Ui.waitFor(root) { root.findViewsWithText(more, context.getString(R.string.p5_more_options), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION); more.isNotEmpty() })
+        more.first().performClick()
+        Ui.click(root, edit)
+        Ui.click(ShadowDialog.getLatestDialog().window!!.decorView, context.getString(R.string.app_options_edit_icon))
+        Ui.click(root, IconPackFixture.LABEL)
 
-        // Searching narrows to the clock; picking it sets it as the app's icon and records it.
-        screen.openIconSearch()
-        val search = core.preferencesHelper.screen as IconSearchItem
-        search.setSearchText("clock")
-        assertTrue(Ui.waitFor(root) { search.getChildren().size == 1 })
-        val found = (search.getChildren().single() as CustomIconHSI).item
-        assertEquals("ic_outline_clock_24dp", found.entryName)
-        search.onIconSelected(found)
-        assertTrue("icon not set", Ui.waitFor(root) {
-            runBlocking(Dispatchers.IO) { core.dataBase.appDao.getById(app.record.id)!!.flags and 0x40 != 0 }
-        })
+        // The pack's icons are listed; the search field narrows them by name.
+        assertTrue(Ui.waitFor(root) { core.preferencesHelper.getCurrentPanel() == ItemKey.CUSTOM_ICON })
+        val list = root.findViewById<RecyclerView>(R.id.recycler_view)
+        assertTrue(StartExample.labels(list).toString(), Ui.waitFor(root) { StartExample.labels(list).size == 2 })
+        val field = root.findViewById<CustomSearchView>(R.id.toolbar_search_view)
+        field.findViewById<View>(androidx.appcompat.R.id.search_button).performClick()
+        assertTrue(Ui.waitFor(root) { core.preferencesHelper.getCurrentPanel() == ItemKey.CUSTOM_ICON_SEARCH })
+        field.setQuery("clock", false)
+        assertTrue(StartExample.labels(list).toString(), Ui.waitFor(root) { StartExample.labels(list).size == 1 })
+
+        // A tap sets it: the calculator row shows the chosen icon.
+        Ui.click(list, StartExample.labels(list).single())
+        assertTrue(Ui.waitFor(root) { core.preferencesHelper.getCurrentPanel() == ItemKey.HOME })
+        StartExample.touchScrollbar(root)
+        assertTrue("calculator row not redrawn", Ui.waitFor(root) { !rowIcon(root, "calculator").sameAs(appIcon) })
         val record = runBlocking(Dispatchers.IO) { core.dataBase.iconHistory.records }.single()
-        assertEquals("${IconPackFixture.PACK}/ic_outline_clock_24dp" to app.record.id, record.iconPath to record.id)
+        assertEquals("${IconPackFixture.PACK}/ic_outline_clock_24dp", record.iconPath)
+        // The stored choice queues its upload.
+        assertTrue(WorkManager.getInstance(context).getWorkInfosForUniqueWork("custom_icon_upload").get().isNotEmpty())
+    }
+
+    /** What the row showing [label] draws as its icon. */
+    private fun rowIcon(root: View, label: String): Bitmap {
+        var row: View = Ui.find(root, label)!!
+        while (row.findViewById<View>(R.id.item_icon) == null) row = row.parent as View
+        return draw(row.findViewById<ImageView>(R.id.item_icon).drawable!!)
+    }
+
+    private fun draw(icon: Drawable): Bitmap = Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888).also {
+        icon.setBounds(0, 0, 96, 96)
+        icon.draw(Canvas(it))
     }
 }

@@ -35,7 +35,7 @@ class UsageManagerTest {
 
         // Three launches make an app "most used"; one does not.
         core.usageManager.updateMostUsedApps()
-        assertTrue(idleUntil { core.feedHost.mostUsed.getItems().isNotEmpty() })
-        assertEquals(listOf(maps), core.feedHost.mostUsed.getItems())
+        assertTrue(idleUntil { core.feed.mostUsed.getItems().isNotEmpty() })
+        assertEquals(listOf(maps), core.feed.mostUsed.getItems())
     }
 }

@@ -64,10 +64,10 @@ open class AppComponent(mw: LauncherCore.LauncherDependencies) : CoroutineScope,
     val permissionManager = PermissionManager(context, eventBus)
     val sesameManager = SesameManagerHolder(eventBus)
     val dialogManager = DialogManager()
-    val eventLogger = EventLogger(context, preferences)
-    val favoritesLayoutCalculator = FavoritesLayoutCalculator(context, preferences)
-    val userHelper = UserHelper.getInstance(context)
-    val iconLoader = IconLoader(context, preferences, userHelper, dataBase)
+    val analytics = EventLogger(context, preferences)
+    val layoutCalculator = FavoritesLayoutCalculator(context, preferences)
+    val users = UserHelper.getInstance(context)
+    val iconManager = IconLoader(context, preferences, users, dataBase)
     val importComponent = ClockPresenter(this)
 
     /**
@@ -93,7 +93,7 @@ open class AppComponent(mw: LauncherCore.LauncherDependencies) : CoroutineScope,
         var isInstalled = false
             internal set
 
-        open fun onPackageAdded() {
+        open fun onPackageInstalled() {
             isInstalled = true
         }
 

@@ -38,7 +38,7 @@ class ComponentBinder(
         for (entry in ArrayList(entries)) {
             val installed = callback.getActivityList(entry.packageName, Process.myUserHandle()).isNotEmpty()
             if (installed == entry.isInstalled) continue
-            if (installed) entry.onPackageAdded() else entry.onPackageRemoved()
+            if (installed) entry.onPackageInstalled() else entry.onPackageRemoved()
         }
     }
 
@@ -48,7 +48,7 @@ class ComponentBinder(
     }
 
     override fun onPackageAdded(packageName: String, user: UserHandle) =
-        forPackage(packageName, user) { it.onPackageAdded() }
+        forPackage(packageName, user) { it.onPackageInstalled() }
 
     override fun onPackageChanged(packageName: String, user: UserHandle) =
         forPackage(packageName, user) { it.onPackageChanged() }
@@ -57,7 +57,7 @@ class ComponentBinder(
         forPackage(packageName, user) { it.onPackageRemoved() }
 
     override fun onPackagesAvailable(packageNames: Array<String>, user: UserHandle, replacing: Boolean) {
-        for (name in packageNames) forPackage(name, user) { it.onPackageAdded() }
+        for (name in packageNames) forPackage(name, user) { it.onPackageInstalled() }
     }
 
     override fun onPackagesUnavailable(packageNames: Array<String>, user: UserHandle, replacing: Boolean) {

@@ -23,7 +23,7 @@ open class SaveSystemComponent(mw: LauncherCore.LauncherDependencies) : AppCompo
     /**
      * Takes shortcutManager, so it must stay below it.
      */
-    val feedHost = FeedHost(this, shortcutManager, mw.snapshot)
+    val feed = FeedHost(this, shortcutManager, mw.snapshot)
     val wallpaperThemeManager = ColorAndWPManager.create(this)
     val proStatusNotifier = WidgetSupport(this, purchaseModel)
     val onboardingFlags = app.launcher.OnboardingFlags(preferences)

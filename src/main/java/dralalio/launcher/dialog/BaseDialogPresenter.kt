@@ -21,7 +21,7 @@ abstract class BaseDialogPresenter<DM : DialogPage>(
     val context = core.context
 
     init {
-        core.favoritesLayoutCalculator.addListener(this, notifyNow = false)
+        core.layoutCalculator.addListener(this, notifyNow = false)
     }
 
     fun reloadModel() {
@@ -40,7 +40,7 @@ abstract class BaseDialogPresenter<DM : DialogPage>(
         // Cancelling first stops any coroutines launched on this presenter before the settings
         // store drops it.
         coroutineContext.cancel()
-        core.favoritesLayoutCalculator.removeListener(this)
+        core.layoutCalculator.removeListener(this)
     }
 
     override fun onLayoutChanged(calculator: FavoritesLayoutCalculator) {}

@@ -36,7 +36,7 @@ class ContextualProfilesDialog(
     private val recyclerView: RecyclerView = rootView.findViewById(R.id.recycler_view)
 
     init {
-        (dialogView as MaxLayout).maxHeight = core.favoritesLayoutCalculator.getClampedAvailableHeight()
+        (dialogView as MaxLayout).maxHeight = core.layoutCalculator.getClampedAvailableHeight()
         recyclerView.adapter = adapter
     }
 
@@ -51,7 +51,7 @@ class ContextualProfilesDialog(
             // screen waits until both are done.
             val (profile, feed) = withContext(Dispatchers.IO) {
                 val profile = core.appLoader.newProfile()
-                val feed = core.feedHost.getFeedFor(profile.id)
+                val feed = core.feed.getFeedFor(profile.id)
                 profile to feed
             }
             core.preferencesHelper.setScreen(ContextualAppSelectionTask(core, profile, feed))
@@ -65,7 +65,7 @@ class ContextualProfilesDialog(
             // The feed is read on the IO dispatcher, and only the component names cross back to
             // build the arguments.
             val activityNames = withContext(Dispatchers.IO) {
-                val feed = core.feedHost.getFeedFor(item.profile.id)
+                val feed = core.feed.getFeedFor(item.profile.id)
                 feed.getItems().extractComponentNames()
             }
             val args = Bundle().apply {

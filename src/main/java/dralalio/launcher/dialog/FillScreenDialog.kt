@@ -39,14 +39,14 @@ class FillScreenDialog(host: DialogHost, config: FillScreenDialog.FillScreenConf
         rootView.isVisible = true
         dialog.isVisible = true
 
-        dialog.maxHeight = core.favoritesLayoutCalculator.getClampedAvailableHeight()
+        dialog.maxHeight = core.layoutCalculator.getClampedAvailableHeight()
         dismissView.setOnClickListener {
             onBackPressed()
         }
         // Reposition after every layout, since the dialog height is only known once it has been
         // measured.
         dialog.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
-            dialog.y = core.favoritesLayoutCalculator.computeItemTop(config.size.y, dialog.height).toFloat()
+            dialog.y = core.layoutCalculator.computeItemTop(config.size.y, dialog.height).toFloat()
         }
         dialog.viewTreeObserver.addOnGlobalLayoutListener(this)
         dragLayout.addListener(this)
@@ -98,7 +98,7 @@ class FillScreenDialog(host: DialogHost, config: FillScreenDialog.FillScreenConf
         // This runs once: the listener removes itself before positioning, so later layout passes
         // only go through the layout-change listener.
         dialog.viewTreeObserver.removeOnGlobalLayoutListener(this)
-        dialog.y = core.favoritesLayoutCalculator.computeItemTop(model.size.y, dialog.height).toFloat()
+        dialog.y = core.layoutCalculator.computeItemTop(model.size.y, dialog.height).toFloat()
 
         val view = dragLayout
         view.scaleX = 0.8f
@@ -120,8 +120,8 @@ class FillScreenDialog(host: DialogHost, config: FillScreenDialog.FillScreenConf
 
         // Both the height cap and the position depend on the calculator, so they are recomputed
         // before the layout request.
-        dialog.maxHeight = core.favoritesLayoutCalculator.getClampedAvailableHeight()
-        dialog.y = core.favoritesLayoutCalculator.computeItemTop(model.size.y, dialog.height).toFloat()
+        dialog.maxHeight = core.layoutCalculator.getClampedAvailableHeight()
+        dialog.y = core.layoutCalculator.computeItemTop(model.size.y, dialog.height).toFloat()
 
         dialog.requestLayout()
     }

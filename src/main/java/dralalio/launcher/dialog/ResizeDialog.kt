@@ -26,7 +26,7 @@ import kotlinx.coroutines.launch
 
 class ResizeDialog(host: DialogHost, item: SimpleDialogItem): LayoutInflatingDialog<SimpleDialogItem>(host, item),
         ViewTreeObserver.OnGlobalLayoutListener, View.OnTouchListener {
-    private val screenMetrics = core.favoritesLayoutCalculator
+    private val screenMetrics = core.layoutCalculator
     private val handleSize =
             core.context.resources.getDimension(R.dimen.material72)
     /**
@@ -56,7 +56,7 @@ class ResizeDialog(host: DialogHost, item: SimpleDialogItem): LayoutInflatingDia
             reloadModel()
         }
 
-        widgetHandle = (core.feedHost.itemsOf(FeedHost.HOME_WIDGET).firstOrNull() as? WidgetResizer)?.let { WidgetResizeHandle(it) }
+        widgetHandle = (core.feed.itemsOf(FeedHost.HOME_WIDGET).firstOrNull() as? WidgetResizer)?.let { WidgetResizeHandle(it) }
         // The widget handle gets a click listener that does nothing, so undo is reached through
         // its touch target only.
         widgetHandle?.handleView?.setOnClickListener(NoOpClickListener)

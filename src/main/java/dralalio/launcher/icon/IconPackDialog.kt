@@ -152,7 +152,7 @@ internal class IconPackDialog(host: DialogHost, model: IconPackPage, id: Int) : 
                             }
                             "~reset~" -> {
                                 searchHelper.resetCustomIcon(selectedPack)
-                                host.eventLogger.logEvent("reset_custom_icon")
+                                host.analytics.logEvent("reset_custom_icon")
                             }
                             else -> {
                                 val resources = IconPackManager.getPackageResources(host.context, pack.packageName!!)
@@ -160,12 +160,12 @@ internal class IconPackDialog(host: DialogHost, model: IconPackPage, id: Int) : 
                                 // records whether it is the currently selected pack or another
                                 // one.
                                 if (resources != null) {
-                                    host.eventLogger.logEvent(if (pack.packageName == selectedPackName) "custom_icon_default_pack" else "custom_icon_different_pack")
+                                    host.analytics.logEvent(if (pack.packageName == selectedPackName) "custom_icon_default_pack" else "custom_icon_different_pack")
                                     searchHelper.scheduleIconLoad(selectedPack, AppInfo(host.context, resources, pack.packageName!!))
                                 } else if (pack.packageName == selectedPackName && selectedPack is LaunchItem) {
                                     if (selectedPack.isConfigurable) {
                                         searchHelper.resetCustomIcon(selectedPack)
-                                        host.eventLogger.logEvent("reset_custom_icon")
+                                        host.analytics.logEvent("reset_custom_icon")
                                     }
                                 } else {
                                     // Otherwise the item takes the chosen package's own app icon.
@@ -175,7 +175,7 @@ internal class IconPackDialog(host: DialogHost, model: IconPackPage, id: Int) : 
                         }
                     } else {
                         // The "~none~" sentinel is stored as null, meaning no icon pack.
-                        host.iconLoader.setIconPack(host, if (pack.packageName == "~none~") null else pack)
+                        host.iconManager.setIconPack(host, if (pack.packageName == "~none~") null else pack)
                     }
                     // Reloading after every accepted click refreshes the selection and labels in
                     // the list.

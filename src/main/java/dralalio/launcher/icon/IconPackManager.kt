@@ -35,7 +35,7 @@ import java.io.IOException
 
 class IconPackManager(private val launcher: LauncherCore) : PurchaseModel.PurchaseListener, IconListListener {
     private val context: Context = launcher.context
-    private val iconPackController: IconLoader = launcher.iconLoader
+    private val iconPackController: IconLoader = launcher.iconManager
 
     init {
         launcher.shortcutManager.addListener(this)
@@ -226,7 +226,7 @@ class IconPackManager(private val launcher: LauncherCore) : PurchaseModel.Purcha
                                 })
 
                                 val d1 = drawable?.let {
-                                    launcher.iconLoader.run { it.toBadgedIcon(fg.user!!) }
+                                    launcher.iconManager.run { it.toBadgedIcon(fg.user!!) }
                                 }
 
                                 // A null icon here stores no custom icon for the shortcut.

@@ -97,7 +97,7 @@ class ChipSelector(
         }
     }
 
-    fun chipList(): List<NotificationEntry> = chips
+    fun notifications(): List<NotificationEntry> = chips
 
     fun notifyChanged() {
         listener.onSelectionChanged(this.resolver)

@@ -136,7 +136,7 @@ class NotificationAccessSettings(
                 continue
             }
 
-            val existing = notificationGroups[tempPackageUserKey]?.chipList()
+            val existing = notificationGroups[tempPackageUserKey]?.notifications()
                     ?.find { it.matchesKey(statusBarNotification) }
             var found = false
             // tryUpdate returning false means the existing item cannot absorb the new ranking, so
@@ -158,7 +158,7 @@ class NotificationAccessSettings(
             numberToRemove > 0 -> {
                 val toBeRemovedList = ArrayList<NotificationEntry>(numberToRemove)
                 for (entry in notificationGroups.entries) {
-                    for (nbp in entry.value.chipList()) {
+                    for (nbp in entry.value.notifications()) {
                         // Only entries that were neither refreshed nor newly added keep an older
                         // timestamp, so exactly those are dropped.
                         if (timestamp != nbp.getUpdateTime()) {
@@ -244,7 +244,7 @@ class NotificationAccessSettings(
                     && currentPackageName != mediaController.packageName) {
                     this@NotificationAccessSettings.currentlyPlaying = nbp
                     launcher.preferencesHelper.pendingScreen
-                            .setNotification(ControllerEntry(mediaController, nbp))
+                            .setEntry(ControllerEntry(mediaController, nbp))
                     return
                 }
             }
@@ -259,20 +259,20 @@ class NotificationAccessSettings(
                 this@NotificationAccessSettings.currentlyPlaying = null
                 // If there's no other media played, stop.
                 if (mediaControllers.isEmpty()) {
-                    changeNotifier.setNotification(null)
+                    changeNotifier.setEntry(null)
                     return
                 }
                 // Another app may still be playing, so search for any other media app playing
                 mediaControllers.forEach { mediaController ->
-                    val otherPlayerGroup = notificationGroups[PackageUserKey(mediaController.packageName, launcher.userHelper.currentUser)]
-                    otherPlayerGroup?.chipList()?.find { it.isVisible() }?.let { ong ->
+                    val otherPlayerGroup = notificationGroups[PackageUserKey(mediaController.packageName, launcher.users.currentUser)]
+                    otherPlayerGroup?.notifications()?.find { it.isVisible() }?.let { ong ->
                         this@NotificationAccessSettings.currentlyPlaying = ong
 
-                        changeNotifier.setNotification(ControllerEntry(mediaController, ong))
+                        changeNotifier.setEntry(ControllerEntry(mediaController, ong))
                         return
                     }
                 }
-                changeNotifier.setNotification(null)
+                changeNotifier.setEntry(null)
             }
         }
     }
@@ -291,7 +291,7 @@ class NotificationAccessSettings(
         val snoozeDuration = snoozeTime - now
 
         notificationGroups.values.forEach { group ->
-            group.chipList().forEach { nbp ->
+            group.notifications().forEach { nbp ->
                 // Snooze this
                 if (nbp.shouldPeek() && snoozeTime > now && nbp.getPostTime() < snoozeTime) {
                     listenerService.snoozeNotification(nbp.getKey(), snoozeDuration)
@@ -367,11 +367,11 @@ class NotificationAccessSettings(
 
                     else -> {
                         // Try to find an active track from this app
-                        notificationGroups[PackageUserKey(mediaController.packageName, launcher.userHelper.currentUser)]?.let { group ->
-                            group.chipList().find { it.isVisible() }?.let { ong ->
+                        notificationGroups[PackageUserKey(mediaController.packageName, launcher.users.currentUser)]?.let { group ->
+                            group.notifications().find { it.isVisible() }?.let { ong ->
                                 this@NotificationAccessSettings.currentlyPlaying = ong
 
-                                changeNotifier.setNotification(ControllerEntry(mediaController, ong))
+                                changeNotifier.setEntry(ControllerEntry(mediaController, ong))
                                 return
                             }
                         }
@@ -381,7 +381,7 @@ class NotificationAccessSettings(
         }
         // None track found
         this@NotificationAccessSettings.currentlyPlaying = null
-        changeNotifier.setNotification(null)
+        changeNotifier.setEntry(null)
     }
 
     private fun rebindListener() {
@@ -449,7 +449,7 @@ class NotificationAccessSettings(
                 updateMediaPlayer(nbp, true)
             }
             else -> {
-                val mclp = notificationGroups[tempPackageUserKey]?.chipList()?.find { it.matchesKey(sbn) }
+                val mclp = notificationGroups[tempPackageUserKey]?.notifications()?.find { it.matchesKey(sbn) }
 
                 mclp?.let {
                     removeNotification(it)
@@ -493,7 +493,7 @@ class NotificationAccessSettings(
     fun findMatching(nbp: NotificationEntry): NotificationEntry? {
         val nbg = notificationGroups[nbp.getHelper()] ?: return null
 
-        for (notificationBucketPair in nbg.chipList()) {
+        for (notificationBucketPair in nbg.notifications()) {
             if (nbp.hasSameKey2(notificationBucketPair)) return notificationBucketPair
         }
 
@@ -523,7 +523,7 @@ class NotificationAccessSettings(
         launcher.launch {
             val group = notificationGroups[packageUserKey] ?: return@launch
             // Avoid concurrent exception when the group changes meanwhile
-            val list: List<NotificationEntry> = ArrayList(group.chipList())
+            val list: List<NotificationEntry> = ArrayList(group.notifications())
             val updated = withContext(Dispatchers.Default) {
                 toUpdate(ArrayList(list))
             }
@@ -531,7 +531,7 @@ class NotificationAccessSettings(
 
             // The group may have been removed or dots switched off while the work ran, so both are
             // checked again before re-adding.
-            val currentNotifications = notificationGroups[packageUserKey]?.chipList() ?: return@launch
+            val currentNotifications = notificationGroups[packageUserKey]?.notifications() ?: return@launch
             if (!isNotificationDotsEnabled()) return@launch
             for (nbp in updated) {
                 // Only items still in the group are re-added, so removed notifications do not come
@@ -608,7 +608,7 @@ class NotificationAccessSettings(
                 if (!service.checkRanking(statusBarNotification, tempRanking)) {
                     continue
                 }
-                notificationGroups[tempPackageUserKey]?.chipList()?.find { it.matchesKey(statusBarNotification) }?.let {
+                notificationGroups[tempPackageUserKey]?.notifications()?.find { it.matchesKey(statusBarNotification) }?.let {
                     if (!it.matchesRanking(tempRanking)) {
                         addOrSnooze(NotificationEntry(statusBarNotification, context, tempRanking))
                     }
@@ -638,7 +638,7 @@ class NotificationAccessSettings(
     internal suspend fun getExpandedNotifHSIs(packageUserKey: PackageUserKey): List<NotificationChipItem> {
         val nbg = notificationGroups[packageUserKey] ?: return emptyList()
 
-        val groupNotifications = nbg.chipList()
+        val groupNotifications = nbg.notifications()
         val groupNotificationsSize = groupNotifications.size
 
         return when {
@@ -761,7 +761,7 @@ class NotificationAccessSettings(
                         searchMediaPlayer()
                     }
                 } else {
-                    launcher.preferencesHelper.pendingScreen.setNotification(null)
+                    launcher.preferencesHelper.pendingScreen.setEntry(null)
                 }
             }
             "dralalio.launcher.key.BATCH_LOW_PRIORITY_NOTIFICATIONS" -> onBatchSettingChanged()
@@ -802,9 +802,9 @@ class NotificationAccessSettings(
      */
     fun summaryIfOnlyChild(nbp: NotificationEntry): NotificationEntry? {
         notificationGroups[nbp.getHelper()]?.let { nbg ->
-            if (nbg.chipList().size == 1) return null
+            if (nbg.notifications().size == 1) return null
             var firstPreviousNotification: NotificationEntry? = null
-            nbg.chipList().forEach {
+            nbg.notifications().forEach {
                 if (nbp.groupKey == it.groupKey) {
                     if (it.isGroupSummary) {
                         if (firstPreviousNotification == null) {

@@ -80,7 +80,7 @@ internal class NotificationChipItem(
             // The click is dispatched only when a pending target exists; with none it is dropped.
             val target = launcher.backupHelper.currentDialog()
             if (target != null) {
-                launcher.eventLogger.logLaunch(launcher, target.item, this, chip)
+                launcher.analytics.logLaunch(launcher, target.item, this, chip)
             }
         }
     }

@@ -101,7 +101,7 @@ object NotificationDialogs {
             setPositiveButton(R.string.title_change_settings) { _, _ ->
                 NotificationAccessSettings.openNotificationDotsSettings(core.context)
                 // The event is logged after the dots settings are opened.
-                core.eventLogger.logEvent("notif_badging_dialog_positive")
+                core.analytics.logEvent("notif_badging_dialog_positive")
             }
             setNeutral(R.string.button_cancel) { _, _ ->
                 showAccessCancelDialog(notificationAccessSettings, core)

@@ -32,7 +32,7 @@ internal class ObserverMap(private val owner: ChipSelector.SelectionListener)
         if (!selector.removeChip(chip)) return
 
         // Remove empty selector
-        if (selector.chipList().isEmpty()) {
+        if (selector.notifications().isEmpty()) {
             // A selector is dropped once its last chip is gone, so every selector kept here holds
             // at least one chip.
             remove(package_)

@@ -23,18 +23,18 @@ class AppEntityFactory(
         private val labelProcessor: LabelProcessor = LabelProcessor(launcherContext))
 {
     private val packageManager = launcherContext.context.packageManager
-    private val iconLoader = launcherContext.iconLoader.iconPack
+    private val iconLoader = launcherContext.iconManager.iconPack
 
     /**
      * Kotlin runs initialisers in declaration order, so the icon pack is prepared before any
      * property below it is set.
      */
     init {
-        iconLoader?.getRenderer(launcherContext.iconLoader)
+        iconLoader?.getRenderer(launcherContext.iconManager)
     }
 
-    private val remoteFlag = launcherContext.iconLoader.useRoundIcons
-    private val settings = launcherContext.userHelper
+    private val remoteFlag = launcherContext.iconManager.useRoundIcons
+    private val settings = launcherContext.users
     /**
      * Every entity touched by this factory is stamped with this one value, so all stamps from one
      * pass compare equal.
@@ -72,7 +72,7 @@ class AppEntityFactory(
             val label = info.label?.toString() ?: ""
             val sortName = labelProcessor.process(label)
             entity.label = label
-            entity.normalizedLabel = sortName
+            entity.sortName = sortName
             return true
         }
         return false
@@ -107,7 +107,7 @@ class AppEntityFactory(
         val appInfo = info.applicationInfo
         val component = info.componentName
         val key = ComponentUserKey(info)
-        val lastUsed = launcherContext.userHelper.serialOf(info.user)
+        val lastUsed = launcherContext.users.serialOf(info.user)
         // sesame id
         val isSystem = isSystemApp(appInfo)
         // Without resolveIds, profile 0 and sesame id 0 are used and neither lazy helper is
@@ -176,7 +176,7 @@ class AppEntityFactory(
                 if (it.flags and FLAG_LABEL_SET == FLAG_LABEL_SET) {
                     entity.flags = entity.flags or FLAG_LABEL_SET
                     entity.label = it.label
-                    entity.normalizedLabel = it.normalizedLabel
+                    entity.sortName = it.sortName
                 }
                 if (it.flags and FLAG_ICON_SET == FLAG_ICON_SET) {
                     entity.flags = entity.flags or FLAG_ICON_SET
@@ -212,7 +212,7 @@ class AppEntityFactory(
         // A non-null iconItem marks the icon as user-set, and null clears that mark. The flag
         // changes even when loading then fails and false is returned.
         entity.flags = if (iconItem != null) (entity.flags or FLAG_ICON_SET) else (entity.flags and FLAG_ICON_SET.inv())
-        launcherContext.iconLoader.loadIcon(info, entity, iconLoader, iconItem, remoteFlag)?.let { result ->
+        launcherContext.iconManager.loadIcon(info, entity, iconLoader, iconItem, remoteFlag)?.let { result ->
             result.bytes?.let {
                 entity.icon = it
                 entity.iconColor = result.iconKey
@@ -234,7 +234,7 @@ class AppEntityFactory(
         {
             entity.flags = entity.flags or FLAG_LABEL_SET
             entity.label = sequence.toString()
-            entity.normalizedLabel = labelProcessor.process(sequence)
+            entity.sortName = labelProcessor.process(sequence)
         }
     }
 

@@ -75,7 +75,7 @@ class LauncherAppsCallback(private val core: SaveSystemComponent) : LauncherApps
             // keeps this query light.
             queryFlags = queryFlags or LauncherApps.ShortcutQuery.FLAG_GET_KEY_FIELDS_ONLY
 
-            return core.userHelper.profiles().let { users ->
+            return core.users.profiles().let { users ->
                 if (users.size == 1) {
                     queryShortcuts(queryFlags, null, users.first())
                 } else {
@@ -89,7 +89,7 @@ class LauncherAppsCallback(private val core: SaveSystemComponent) : LauncherApps
         }
 
     fun getAllActivityList(packageName: String? = null): List<LauncherActivityInfo> =
-        core.userHelper.profiles().let { users ->
+        core.users.profiles().let { users ->
             if (users.size == 1) {
                 getActivityList(packageName, users.first())
             } else {
@@ -190,7 +190,7 @@ class LauncherAppsCallback(private val core: SaveSystemComponent) : LauncherApps
 
         val items: MutableList<ItemInfo>
         if (SdkLevels.hasApi26) {
-            val myUserHandle = core.userHelper.currentUser
+            val myUserHandle = core.users.currentUser
             items = ArrayList()
             var packageName: String? = null
             if (key != null) {
@@ -199,7 +199,7 @@ class LauncherAppsCallback(private val core: SaveSystemComponent) : LauncherApps
 
             val users: List<UserHandle>
             if (key == null) {
-                users = core.userHelper.profiles()
+                users = core.users.profiles()
             } else {
                 // A key with a null user yields no profiles, so nothing is returned for it.
                 users = key.user?.let { listOf(it) } ?: emptyList()
@@ -217,7 +217,7 @@ class LauncherAppsCallback(private val core: SaveSystemComponent) : LauncherApps
         } else {
             // Before API 26 only the current user's config activities can be queried, so a key for
             // any other user gets an empty list.
-            if (key != null && key.user != core.userHelper.currentUser) {
+            if (key != null && key.user != core.users.currentUser) {
                 return emptyList()
             }
 
@@ -345,18 +345,18 @@ class LauncherAppsCallback(private val core: SaveSystemComponent) : LauncherApps
     override fun onPackageRemoved(packageName: String, user: UserHandle) {
         val message = "onPackageRemoved: $packageName"
         // A removed package hides its saves; it does not delete them.
-        dispatchOne(PackageStamp(packageName, core.userHelper.serialOf(user)), ChangeType.REMOVE_HIDE)
+        dispatchOne(PackageStamp(packageName, core.users.serialOf(user)), ChangeType.REMOVE_HIDE)
     }
 
     override fun onPackageAdded(packageName: String, user: UserHandle) {
         val message = "onPackageAdded: $packageName user: $user isDefaultUser: ${(user == Process.myUserHandle())}"
-        dispatchOne(PackageStamp(packageName, core.userHelper.serialOf(user)), ChangeType.ADD)
+        dispatchOne(PackageStamp(packageName, core.users.serialOf(user)), ChangeType.ADD)
     }
 
     override fun onPackageChanged(packageName: String, user: UserHandle) {
         val message = "onPackageChanged: $packageName"
         // A changed package is handled like a newly added one, which refreshes its entries.
-        dispatchOne(PackageStamp(packageName, core.userHelper.serialOf(user)), ChangeType.ADD)
+        dispatchOne(PackageStamp(packageName, core.users.serialOf(user)), ChangeType.ADD)
     }
 
     override fun onPackagesAvailable(packageNames: Array<String>, user: UserHandle, replacing: Boolean) {
@@ -399,7 +399,7 @@ class LauncherAppsCallback(private val core: SaveSystemComponent) : LauncherApps
             (pendingChanges ?: PackageStampSet()).also { change ->
                 pendingChanges = change
                 // The first change in a batch schedules delivery of the whole batch
-                if (change.add(PackageStamp(packageName, core.userHelper.serialOf(user))) && change.size == 1) {
+                if (change.add(PackageStamp(packageName, core.users.serialOf(user))) && change.size == 1) {
                     // The batch is delivered 1000 ms after its first change, so a burst of
                     // callbacks reaches the listener as one set. Handler() binds to the calling
                     // thread's looper, so this callback must run on a thread that has one.
@@ -418,7 +418,7 @@ class LauncherAppsCallback(private val core: SaveSystemComponent) : LauncherApps
     }
 
     private fun queuePackageChanges(packageNames: Array<String>, user: UserHandle, type: ChangeType) {
-        val serial = core.userHelper.serialOf(user)
+        val serial = core.users.serialOf(user)
         // Each name gets the same user serial; the set is sized to the name count up front.
         PackageStampSet<PackageStamp>(packageNames.size).also { map ->
             packageNames.forEach { packageName ->

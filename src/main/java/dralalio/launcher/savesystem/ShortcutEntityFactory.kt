@@ -30,7 +30,7 @@ object ShortcutEntityFactory {
     /** The id is left 0: SQLite gives it on insert. The pool draws no id for shortcuts. */
     fun createItem(component: SaveSystemComponent, idPool: IdPool, item: ShortcutItem, blacklisted: Boolean): ShortcutEntity {
         val title = item.title.toString()
-        val icon = item.getIcon(component.iconLoader.density)
+        val icon = item.getIcon(component.iconManager.density)
         return ShortcutEntity(
             packageName = item.packageName,
             className = item.component.className,
@@ -58,7 +58,7 @@ object ShortcutEntityFactory {
         return ShortcutEntity(
             packageName = packageName,
             className = target.component?.className,
-            user = component.userHelper.serialOf(component.userHelper.currentUser),
+            user = component.users.serialOf(component.users.currentUser),
             shortcutId = target.toUri(0),
             launchIntents = target.toUri(Intent.URI_INTENT_SCHEME),
             label = title,
@@ -74,7 +74,7 @@ object ShortcutEntityFactory {
      * filed under the app it was pinned from (caret), else under the shortcut's own component.
      */
     fun createFromSesame(component: SaveSystemComponent, idPool: IdPool, shortcut: SesameShortcut, caret: ComponentUserKey?, action: ShortcutAction): ShortcutEntity {
-        val users = component.userHelper
+        val users = component.users
         val title = shortcut.plainLabel
         return ShortcutEntity(
             packageName = shortcut.packageName,

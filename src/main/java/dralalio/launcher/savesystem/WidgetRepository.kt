@@ -34,7 +34,7 @@ object WidgetRepository {
             id = creator.nextWidgetId(),
             packageName = info.provider.packageName,
             className = info.provider.className,
-            user = component.userHelper.serialOf(info.profile),
+            user = component.users.serialOf(info.profile),
             timeStamp = System.currentTimeMillis(),
             widgetId = appWidgetId,
             widthPercent = 100,

@@ -189,7 +189,7 @@ class Scrollbar2(
 
     private fun updateLayout() {
         if (sections.isNotEmpty()) {
-            val calculator = core.favoritesLayoutCalculator
+            val calculator = core.layoutCalculator
             minHandleY = calculator.getContentTopOffset().toFloat()
             usableHeight = calculator.getUsableHeight().toFloat()
             trackHeight = calculator.computeSectionHeight(sections.size)

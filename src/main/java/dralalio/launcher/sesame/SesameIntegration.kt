@@ -54,8 +54,8 @@ class SesameIntegration(private val host: SaveSystemComponent, appComponent: Com
     SesameInitOnComplete, PurchaseModel.PurchaseListener, PurchaseCallbacks
 {
     private val edgeApp = object : AppComponent.PackageEntry(SESAME_EDGE_PACKAGE) {
-        override fun onPackageAdded() {
-            super.onPackageAdded()
+        override fun onPackageInstalled() {
+            super.onPackageInstalled()
             // A fresh install resets both flags so the promotion and permission prompts can appear
             // again for the new package.
             if (isPermissionSeen)
@@ -206,7 +206,7 @@ class SesameIntegration(private val host: SaveSystemComponent, appComponent: Com
         }
 
         val recentShortcuts = SesameFrontend.getRecentApps(4)
-        val now = host.userHelper.let { it.serialOf(it.currentUser) }
+        val now = host.users.let { it.serialOf(it.currentUser) }
         return recentShortcuts.map { shortcut ->
             var appIconIndex: Int? = null
             shortcut.componentName?.let { componentName ->
@@ -275,7 +275,7 @@ class SesameIntegration(private val host: SaveSystemComponent, appComponent: Com
             withContext(Dispatchers.IO) {
                 val batch = ItemChangeBatch(host)
                 val table = host.dataBase.shortcutTable()
-                val user = host.userHelper.let { it.serialOf(it.currentUser) }
+                val user = host.users.let { it.serialOf(it.currentUser) }
                 table.findIdFor(shortcut.packageName, shortcut.id, user)?.let {
                     table.delete(it)
                     batch.remove(ItemInfoId(it, 2))
@@ -289,7 +289,7 @@ class SesameIntegration(private val host: SaveSystemComponent, appComponent: Com
     fun getAppConfigIntent(key: PackageUserKey): Intent? {
         if (!isIntegrationAvailable)
             return null
-        val scope = host.userHelper
+        val scope = host.users
         // Returns null when Sesame is disabled for the key's user, even while the integration is
         // available.
         return if (scope.isMainProfile(key.user ?: scope.currentUser))

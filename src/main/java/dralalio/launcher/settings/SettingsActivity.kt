@@ -175,7 +175,7 @@ class SettingsActivity : BaseActivity(), PreferencesAdapter.OnScreenChangeListen
                     finish()
                     component.preferencesHelper
                             .showHiddenApps()
-                    component.eventLogger.logEvent("menu_open_hidden_apps")
+                    component.analytics.logEvent("menu_open_hidden_apps")
                 }
                 "KEY_EDIT_MEDIA" -> {
                     // Editing media needs the pro state; free users are sent to the purchase
@@ -214,11 +214,11 @@ class SettingsActivity : BaseActivity(), PreferencesAdapter.OnScreenChangeListen
                 val dr = withContext(Dispatchers.IO) {
                     component.saveSystemComponent
                             .findActivityInfo(item.componentKey)?.run {
-                                component.userHelper.current()
-                                val iconPack = component.iconLoader.iconPack
+                                component.users.current()
+                                val iconPack = component.iconManager.iconPack
                                 // A null at any step (no activity info or no icon from the pack)
                                 // leaves dr null, which clears the item's icon.
-                                component.iconLoader.loadIcon(this, pack, iconPack, null, false)?.toBytes()
+                                component.iconManager.loadIcon(this, pack, iconPack, null, false)?.toBytes()
                             }
                 }
                 item.setImage(dr?.let { IconData.fromBytes(it) })
@@ -243,7 +243,7 @@ class SettingsActivity : BaseActivity(), PreferencesAdapter.OnScreenChangeListen
                 iconPack = component.dataBase.appDao.findByKey(
                         LauncherComponent.componentName().packageName,
                         LauncherComponent.componentName().className,
-                        component.userHelper.serialOf(component.userHelper.current()))
+                        component.users.serialOf(component.users.current()))
                 launcherItem = iconPack?.let { pack ->
                     val userId = pack.id
                     // A record without a user id yields no preview item.

@@ -150,7 +150,7 @@ class SettingsController(val launcher: LauncherCore) : Preference.OnClickListene
                 // event is logged for both states.
                 if (newValue)
                     pendingKeys.dispatch("dralalio.launcher.key.GOOGLE_BUTTON")
-                launcher.eventLogger.logEvent(if (newValue) "google_button_enabled" else "google_button_disabled")
+                launcher.analytics.logEvent(if (newValue) "google_button_enabled" else "google_button_disabled")
                 true
             }
             else -> throw SwitchCaseException(preference.key)

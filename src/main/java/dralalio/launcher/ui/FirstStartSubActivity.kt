@@ -266,7 +266,7 @@ class FirstStartSubActivity(host: DialogHost, model: MenuItemsDialog) :
     private fun animateTerms(show: Boolean) {
         // The travel distance includes the bottom inset so the terms panel starts, or ends, fully
         // below any navigation bar.
-        val distance = termsContainer.height + core.favoritesLayoutCalculator.getBottomInset()
+        val distance = termsContainer.height + core.layoutCalculator.getBottomInset()
         TranslateAnimation(
                 0f, 0f, if (show) distance.toFloat() else 0f, if (show) 0f else distance.toFloat())
                 .apply {

@@ -234,7 +234,7 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
                 )
             }
             "roundicon", "roundicons" -> {
-                val useRoundIcons = appComponent.iconLoader.useRoundIcons
+                val useRoundIcons = appComponent.iconManager.useRoundIcons
                 val editor = appComponent.preferences.edit()
                 editor.putBoolean(SP_USE_ROUND_ICONS, !useRoundIcons)
                 // commit() rather than apply(), so the new icon preference is on disk before the
@@ -282,9 +282,9 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
                 }
                 val padding = split[1].toIntOrNull() ?: return false
                 val mode = split[2].toIntOrNull() ?: return false
-                appComponent.favoritesLayoutCalculator.favoritesTopPadding = padding
-                appComponent.favoritesLayoutCalculator.savePaddingPercentage()
-                val item = appComponent.feedHost.widgetNode.currentItem
+                appComponent.layoutCalculator.favoritesTopPadding = padding
+                appComponent.layoutCalculator.savePaddingPercentage()
+                val item = appComponent.feed.widgetNode.currentItem
                 (item as? WidgetResizer)?.let { resizer ->
                     resizer.resizeMode = mode
                     // Persisting the size runs on Dispatchers.Default, off the main thread.
@@ -309,7 +309,7 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
         setTheme(appComponent.wallpaperThemeManager.themeStyle)
         setContentView(R.layout.activity_home)
 
-        insetsHelper = appComponent.favoritesLayoutCalculator
+        insetsHelper = appComponent.layoutCalculator
         presenter = appComponent.lifecycleHelper
         // bindViews initialises homeController, so it must come before core is read.
         bindViews()
@@ -799,7 +799,7 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
             editor.putBoolean(SP_SETTINGS_OPENED, true)
             editor.apply()
         }
-        appComponent.eventLogger.logEvent("hsi_open_settings")
+        appComponent.analytics.logEvent("hsi_open_settings")
         startActivity(Intent(this, SettingsActivity::class.java))
         overridePendingTransition(R.anim.slide_in_bottom, R.anim.slide_out_top)
     }

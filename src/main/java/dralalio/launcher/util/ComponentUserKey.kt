@@ -15,7 +15,7 @@ data class ComponentUserKey(val component: ComponentName, val user: UserHandle?)
      * The user handle is looked up from the callback's user id through the app scope.
      */
     constructor(appComponent: AppComponent, callback: IconCallback) 
-        : this(callback.packageName, callback.className, appComponent.userHelper.userOf(callback.user))
+        : this(callback.packageName, callback.className, appComponent.users.userOf(callback.user))
 
     constructor(info: LauncherActivityInfo) : this(info.componentName, info.user)
 

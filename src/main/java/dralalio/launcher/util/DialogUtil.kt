@@ -10,6 +10,7 @@ import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.core.LauncherCore
 import dralalio.launcher.dialog.ConfigurableDialogItem
+import dralalio.launcher.ui.HomeActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -49,7 +50,7 @@ object DialogUtil {
             message(R.string.app_options_app_list_blacklist_add_summary)
 
             positiveButton(R.string.app_options_blacklist_add) {
-                launcher.feedHost.getFeed(FeedHost.BLACKLIST)?.addItems(listOf(item))
+                launcher.feed.getFeed(FeedHost.BLACKLIST)?.addItems(listOf(item))
                 // All screens are refreshed after the store update so the newly blacklisted item
                 // no longer shows.
                 launcher.preferencesHelper.refresh()
@@ -59,13 +60,18 @@ object DialogUtil {
         }.show()
     }
 
-    fun showEditAppDialog(context: Activity) {
+    fun showEditAppDialog(context: Activity, item: ItemInfo? = null) {
         MaterialDialog(context).apply {
             title(R.string.app_options_edit_icon_or_name)
             message(R.string.app_options_edit_icon_or_name_explanation)
 
-            // The dialog is informational only, with no action beyond dismissing it.
+            // Besides dismissing, the dialog opens the icon pack picker for the app it was opened for.
             positiveButton(R.string.button_okay)
+            if (item != null && context is HomeActivity) {
+                negativeButton(R.string.app_options_edit_icon) {
+                    context.appComponent.searchHelper.showIconPackPicker(item)
+                }
+            }
         }.show()
     }
 

@@ -370,7 +370,7 @@ object LauncherUtil {
         info: AppWidgetProviderInfo,
         previewImageWidth: Int,
     ): Bitmap? {
-        val size = component.favoritesLayoutCalculator.getScaledWidgetMinSize(info)
+        val size = component.layoutCalculator.getScaledWidgetMinSize(info)
         val maxWidth = size.x
         val maxHeight = size.y
 

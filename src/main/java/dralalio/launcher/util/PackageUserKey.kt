@@ -19,7 +19,7 @@ data class PackageUserKey(var packageName: String, var user: UserHandle?) {
     constructor(appComponent: AppComponent, packageName: String, user: UserHandle?) : this(packageName, user)
 
     /** The user given by its serial number, looked up through the component's user helper. */
-    constructor(appComponent: AppComponent, packageName: String, userSerial: Long) : this(packageName, appComponent.userHelper.userOf(userSerial))
+    constructor(appComponent: AppComponent, packageName: String, userSerial: Long) : this(packageName, appComponent.users.userOf(userSerial))
 
     fun updateFrom(sbn: StatusBarNotification) {
         packageName = sbn.packageName

@@ -28,14 +28,14 @@ class PermissionManager(private val context: Context, private val host: HomeActi
         private const val REQUEST_PERMISSIONS = 5406
     }
 
-    suspend fun requestPermission(permission: String): PermissionState {
-        if (isPermissionGranted(permission)) return PermissionState.GRANTED
+    suspend fun requestPermission(permission: String): PermissionResult {
+        if (isPermissionGranted(permission)) return PermissionResult.GRANTED
 
         // Waits for an activity, asks for the permission there and gives up after 10 seconds
         return withTimeoutOrNull(10_000L) {
             // If the ten seconds run out, the caller gets DENIED_ONCE rather than DENIED_FOREVER,
             // so a timeout never sends the user to the settings screen.
-            suspendCancellableCoroutine<PermissionState> { continuation ->
+            suspendCancellableCoroutine<PermissionResult> { continuation ->
                 host.addDialogCallback { dialogActivity ->
                     val listener = object : HomeActionDispatcher.ActivityListener {
                         override fun onPermissionResult(activity: Activity, requestCode: Int, permission: String, granted: Boolean): Boolean {
@@ -45,11 +45,11 @@ class PermissionManager(private val context: Context, private val host: HomeActi
                                 host.removeActivityListener(this)
 
                                 val state = if (granted) {
-                                    PermissionState.GRANTED
+                                    PermissionResult.GRANTED
                                 } else if (SdkLevels.hasApi23 && activity.shouldShowRequestPermissionRationale(permission)) {
-                                    PermissionState.DENIED_ONCE
+                                    PermissionResult.DENIED_ONCE
                                 } else {
-                                    PermissionState.DENIED_FOREVER
+                                    PermissionResult.DENIED_FOREVER
                                 }
                                 continuation.resume(state)
                                 // Returning true marks the result as handled. Results with other
@@ -73,7 +73,7 @@ class PermissionManager(private val context: Context, private val host: HomeActi
                     requestRuntimePermission(dialogActivity, permission, REQUEST_PERMISSIONS)
                 }
             }
-        } ?: PermissionState.DENIED_ONCE
+        } ?: PermissionResult.DENIED_ONCE
     }
 
     fun showPermissionDeniedForeverDialog(dialogContext: AppComponent, permission: String, message: Int) {
@@ -84,7 +84,7 @@ class PermissionManager(private val context: Context, private val host: HomeActi
                 dialogContext.launch {
                     // The request is tried again first. The settings screen opens only when the
                     // system will no longer show the prompt.
-                    if (requestPermission(permission) == PermissionState.DENIED_FOREVER) {
+                    if (requestPermission(permission) == PermissionResult.DENIED_FOREVER) {
                         openAppSettings()
                     }
                     // The dialog closes after either outcome, including a timeout.

@@ -20,7 +20,7 @@ import dralalio.launcher.dialog.ConfigurableDialogItem
 import dralalio.launcher.util.DeviceState
 import dralalio.launcher.util.LocationUtils
 import dralalio.launcher.util.NetworkUtils
-import dralalio.launcher.util.PermissionState
+import dralalio.launcher.util.PermissionResult
 import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.util.ThreadChecks
 import dralalio.launcher.util.WebLinkOpener
@@ -267,15 +267,15 @@ class WeatherProvider(private val updater: AtAGlancePresenter, val settings: Lau
             val result = settings.permissionManager.requestPermission(ACCESS_FINE_LOCATION)
             // The flag is written before the branch, so a denied request also turns automatic
             // location off.
-            setDynamicLocation(result == PermissionState.GRANTED)
+            setDynamicLocation(result == PermissionResult.GRANTED)
 
             when (result) {
-                PermissionState.GRANTED -> {
+                PermissionResult.GRANTED -> {
                     emitter.get()?.apply {
                         requestCurrentLocation(this)
                     }
                 }
-                PermissionState.DENIED_FOREVER -> {
+                PermissionResult.DENIED_FOREVER -> {
                     settings.permissionManager.showPermissionDeniedForeverDialog(settings, ACCESS_FINE_LOCATION, R.string.dialog_permission_required_location_weather)
                 }
                 else -> {

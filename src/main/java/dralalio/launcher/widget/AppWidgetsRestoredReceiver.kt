@@ -23,7 +23,7 @@ class AppWidgetsRestoredReceiver : BroadcastReceiver() {
             val newIds = intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS) ?: return
             val core = LauncherApplication.getOrCreateLauncherComponent(context)
             // The widget shown on home, and where its id stands among the old ids.
-            val shown = core.feedHost.widgetNode.currentItem as? WidgetResizer
+            val shown = core.feed.widgetNode.currentItem as? WidgetResizer
             val shownIndex = shown?.let { oldIds.indexOf(it.widgetId) } ?: -1
             val result = goAsync()
             core.launch(Dispatchers.IO) {

@@ -86,7 +86,7 @@ open class WidgetManager(private val container: LauncherCore) : WidgetSlotNode.R
 	}
 
 	private val context = container.context
-	private val userProfiles = container.userHelper
+	private val userProfiles = container.users
 	protected val appWidgetManager: AppWidgetManager = AppWidgetManager.getInstance(context)
 	private val widgetHost = WidgetHost(container)
 	private var pendingRequest: Request? = null
@@ -94,7 +94,7 @@ open class WidgetManager(private val container: LauncherCore) : WidgetSlotNode.R
 	private var widgetTile: java.lang.ref.WeakReference<WidgetTileBinder>? = null
 
 	init {
-		container.feedHost.widgetNode.addReplaceListener(this)
+		container.feed.widgetNode.addReplaceListener(this)
 		container.eventBus.addActivityListener(this)
 	}
 
@@ -104,7 +104,7 @@ open class WidgetManager(private val container: LauncherCore) : WidgetSlotNode.R
 		require(appWidgetId != -1) { "id invalid" }
 		// A callback that is no longer active means the caller gave up, so nothing is created.
 		if (callback?.isActive == false) return
-		val scope = container.feedHost.widgetNode
+		val scope = container.feed.widgetNode
 		container.launch {
 			try {
 				val widgetInfo = withContext(Dispatchers.IO) {
@@ -129,7 +129,7 @@ open class WidgetManager(private val container: LauncherCore) : WidgetSlotNode.R
 		}
 	}
 
-	fun requestCreateWidget(info: AppWidgetProviderInfo, activity: Activity?=null, configure: Boolean = true, allowReplace: Boolean = true, callback: ConfigureCallback?=null, options: Bundle? = null, request: FeedNode = container.feedHost.widgetNode) {
+	fun requestCreateWidget(info: AppWidgetProviderInfo, activity: Activity?=null, configure: Boolean = true, allowReplace: Boolean = true, callback: ConfigureCallback?=null, options: Bundle? = null, request: FeedNode = container.feed.widgetNode) {
 		if (pendingRequest != null) {
 			ErrorReporter.logException(RuntimeException("old pending request got thrown away"))
 		}
@@ -329,7 +329,7 @@ open class WidgetManager(private val container: LauncherCore) : WidgetSlotNode.R
             if (pkg == null) {
 		        // all providers
 				val providers = ArrayList<AppWidgetProviderInfo>()
-		        for (it in container.userHelper.userProfiles) {
+		        for (it in container.users.userProfiles) {
 		            providers.addAll(appWidgetManager.getInstalledProvidersForProfile(it))
 		        }
 		        return providers
@@ -350,7 +350,7 @@ open class WidgetManager(private val container: LauncherCore) : WidgetSlotNode.R
         }
 
 	fun getAddLabelRes(): Int
-			= if (container.feedHost.widgetNode.isOccupied) R.string.pref_custom_widget_replace else R.string.pref_custom_widget_add
+			= if (container.feed.widgetNode.isOccupied) R.string.pref_custom_widget_replace else R.string.pref_custom_widget_add
 
 	fun addHostListener(listener: WidgetHost.HostListener) {
 		widgetHost.addListener(listener)
@@ -415,7 +415,7 @@ open class WidgetManager(private val container: LauncherCore) : WidgetSlotNode.R
 			if (info == null) {
 				// Removing the item is posted to the view so the feed is not changed during view
 				// creation.
-				holder.itemView.post({ container.feedHost.removeItem(item) })
+				holder.itemView.post({ container.feed.removeItem(item) })
 				return null
 			}
 			item.applyProviderInfo(info)
@@ -477,7 +477,7 @@ open class WidgetManager(private val container: LauncherCore) : WidgetSlotNode.R
 }
 
 	fun updateHomeWidgetAlignment(alignment : Int) {
-		val widget = container.feedHost.widgetNode.currentItem as? WidgetItemInfo
+		val widget = container.feed.widgetNode.currentItem as? WidgetItemInfo
 		if (widget != null) {
 			val oldAlignment = widget.resizeMode
 			// An unchanged alignment skips both the relayout and the database write.

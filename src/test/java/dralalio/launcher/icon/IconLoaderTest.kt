@@ -40,7 +40,7 @@ class IconLoaderTest {
         }
         // An app without a round icon in its manifest falls back to its activity icon.
         val info = context.getSystemService(LauncherApps::class.java).getActivityList("test.maps", Process.myUserHandle()).single()
-        val round = core.iconLoader.loadIcon(info, IconCallback(), null, null, useRoundIcon = true)!!
+        val round = core.iconManager.loadIcon(info, IconCallback(), null, null, useRoundIcon = true)!!
         assertEquals(size, round.bitmap.width)
     }
 

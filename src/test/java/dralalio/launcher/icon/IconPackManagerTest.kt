@@ -45,14 +45,14 @@ class IconPackManagerTest {
 
         // The built-in pro pack stays locked while unpaid: refused with a toast, nothing changes.
         Ui.click(root, context.getString(R.string.icon_pack_dots))
-        assertNull(core.iconLoader.iconPackPackage)
+        assertNull(core.iconManager.iconPackPackage)
         assertEquals(context.getString(R.string.purchase_pro_required), ShadowToast.getTextOfLatestToast())
 
         // Choosing it stores it and applies its appfilter to the apps it maps.
         Ui.click(root, IconPackFixture.LABEL)
-        assertEquals(IconPackFixture.PACK, core.iconLoader.iconPackPackage)
+        assertEquals(IconPackFixture.PACK, core.iconManager.iconPackPackage)
         assertEquals(IconPackFixture.LABEL, core.searchHelper.getIconPackLabel())
-        val pack = core.iconLoader.getIconPack()!!
+        val pack = core.iconManager.getIconPack()!!
         assertEquals(0.8f, pack.scale)
         assertNotNull(pack.loadIcon(activity(context, "test.calculator"), IconCallback()))
         assertNull(pack.loadIcon(activity(context, "test.maps"), IconCallback()))

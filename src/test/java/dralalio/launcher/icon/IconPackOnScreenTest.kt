@@ -68,7 +68,7 @@ class IconPackOnScreenTest {
             StartExample.touchScrollbar(root)
         }
         chooseInSettings(IconPackFixture.LABEL)
-        assertEquals(IconPackFixture.PACK, core(context).iconLoader.iconPackPackage)
+        assertEquals(IconPackFixture.PACK, core(context).iconManager.iconPackPackage)
         // The calculator row now shows the icon the pack maps it to.
         assertTrue("calculator row not redrawn", Ui.waitFor(root) { !rowIcon(root, "calculator").sameAs(appIcon) })
         val stored = icon(core(context), "test.calculator")
@@ -77,7 +77,7 @@ class IconPackOnScreenTest {
 
         // "None" brings the app's own icon back.
         chooseInSettings(context.getString(R.string.icon_pack_none))
-        assertNull(core(context).iconLoader.iconPackPackage)
+        assertNull(core(context).iconManager.iconPackPackage)
         assertTrue("app icon not back", Ui.waitFor(root) { rowIcon(root, "calculator").sameAs(appIcon) })
     }
 

@@ -34,7 +34,7 @@ class NotificationDismissTest {
         }
         ShadowLooper.idleMainLooper()
         val entries = core.notificationManager.groupFor(PackageUserKey("test.music", Process.myUserHandle()))!!
-            .chipList().associateBy { it.getKey() }
+            .notifications().associateBy { it.getKey() }
         fun active() = listener.activeNotifications.map { it.key }.toSet()
 
         assertTrue(entries.getValue(plain.key).cancel(core, false))

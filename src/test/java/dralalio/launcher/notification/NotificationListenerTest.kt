@@ -27,7 +27,7 @@ class NotificationListenerTest {
         val app = PackageUserKey("test.chat", Process.myUserHandle())
         fun message(text: String) = Notification.Builder(context, "chat").setSmallIcon(android.R.drawable.ic_dialog_info)
             .setContentTitle("Ann").setContentText(text).build()
-        fun shown() = core.notificationManager.groupFor(app)?.chipList()?.map { it.getKey() }
+        fun shown() = core.notificationManager.groupFor(app)?.notifications()?.map { it.getKey() }
 
         val first = TestNotifications.post("test.chat", 1, message("Hello"))
         listener.onNotificationPosted(first, TestNotifications.ranking(first))
@@ -40,7 +40,7 @@ class NotificationListenerTest {
         listener.onNotificationPosted(update, TestNotifications.ranking(update))
         ShadowLooper.idleMainLooper()
         assertEquals(listOf(first.key), shown())
-        val text = core.notificationManager.groupFor(app)!!.chipList().single().getViewState().text.toString()
+        val text = core.notificationManager.groupFor(app)!!.notifications().single().getViewState().text.toString()
         assertTrue(text, text.contains("Hello again"))
 
         // A post the ranking does not list (hidden from this listener) does not show.

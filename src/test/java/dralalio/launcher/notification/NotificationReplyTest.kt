@@ -38,7 +38,7 @@ class NotificationReplyTest {
         listener.onNotificationPosted(sbn, TestNotifications.ranking(sbn, listOf("Yes", "No", "Maybe", "Later")))
         ShadowLooper.idleMainLooper()
 
-        val entry = core.notificationManager.groupFor(PackageUserKey("test.chat", Process.myUserHandle()))!!.chipList().single()
+        val entry = core.notificationManager.groupFor(PackageUserKey("test.chat", Process.myUserHandle()))!!.notifications().single()
         val reply = entry.getViewState().replyAction!!
         // The system's smart replies are offered as chips, at most three.
         assertEquals(listOf("Yes", "No", "Maybe"), reply.replies.map { it.toString() })
@@ -59,7 +59,7 @@ class NotificationReplyTest {
                 .addRemoteInput(choicesOnly).build()).build())
         listener.onNotificationPosted(poll, TestNotifications.ranking(poll))
         ShadowLooper.idleMainLooper()
-        val pollEntry = core.notificationManager.groupFor(PackageUserKey("test.chat", Process.myUserHandle()))!!.chipList().first { it.getKey() == poll.key }
+        val pollEntry = core.notificationManager.groupFor(PackageUserKey("test.chat", Process.myUserHandle()))!!.notifications().first { it.getKey() == poll.key }
         assertNull(pollEntry.getViewState().replyAction)
     }
 }

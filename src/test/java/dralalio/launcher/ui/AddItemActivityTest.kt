@@ -46,7 +46,7 @@ class AddItemActivityTest {
         assertTrue(TestWidgets.waitFor { accepted.isNotEmpty() })
         val id = accepted.single().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, -1)
         val core = LauncherApplication.getOrCreateLauncherComponent(context)
-        assertEquals(id, (core.feedHost.widgetNode.currentItem as WidgetResizer).widgetId)
+        assertEquals(id, (core.feed.widgetNode.currentItem as WidgetResizer).widgetId)
         assertTrue(activity.isFinishing)
     }
 }

@@ -35,6 +35,6 @@ class AppWidgetsRestoredReceiverTest {
         assertTrue(TestWidgets.waitFor { runBlocking(Dispatchers.IO) { dao.getAll() }.single().widgetId != oldId })
         assertEquals(oldId + 70, runBlocking(Dispatchers.IO) { dao.getAll() }.single().widgetId)
         // The widget loaded for home takes the new id too.
-        assertTrue(TestWidgets.waitFor { (core.feedHost.widgetNode.currentItem as WidgetResizer).widgetId == oldId + 70 })
+        assertTrue(TestWidgets.waitFor { (core.feed.widgetNode.currentItem as WidgetResizer).widgetId == oldId + 70 })
     }
 }

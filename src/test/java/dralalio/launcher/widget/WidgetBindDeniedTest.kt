@@ -29,8 +29,8 @@ class WidgetBindDeniedTest {
         val bind = shadowOf(activity).nextStartedActivityForResult
         // The user backs out of the system's bind screen.
         core.widgetManager.onActivityResult(activity, bind.requestCode, Activity.RESULT_CANCELED, null)
-        TestWidgets.waitFor { core.feedHost.widgetNode.currentItem != null }
-        assertNull(core.feedHost.widgetNode.currentItem)
+        TestWidgets.waitFor { core.feed.widgetNode.currentItem != null }
+        assertNull(core.feed.widgetNode.currentItem)
         assertEquals(0, runBlocking(Dispatchers.IO) { core.dataBase.widgetDao().getAll() }.size)
     }
 }

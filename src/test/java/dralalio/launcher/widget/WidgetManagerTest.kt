@@ -36,7 +36,7 @@ class WidgetManagerTest {
 
         core.widgetManager.onActivityResult(activity, bind.requestCode, Activity.RESULT_OK,
             Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id))
-        val slot = core.feedHost.widgetNode
+        val slot = core.feed.widgetNode
         assertTrue(TestWidgets.waitFor { slot.currentItem != null })
         assertEquals(id, (slot.currentItem as WidgetResizer).widgetId)
         val rows = runBlocking(Dispatchers.IO) { core.dataBase.widgetDao().getAll() }

@@ -65,8 +65,8 @@ class WidgetPickerTest {
         // The picker shows on the home screen; a tap on the clock's tile adds it.
         Ui.click(root, "test.clock")
         val core = LauncherApplication.getOrCreateLauncherComponent(context)
-        assertTrue(Ui.waitFor(root) { core.feedHost.widgetNode.currentItem != null })
-        val widget = core.feedHost.widgetNode.currentItem as WidgetResizer
+        assertTrue(Ui.waitFor(root) { core.feed.widgetNode.currentItem != null })
+        val widget = core.feed.widgetNode.currentItem as WidgetResizer
         assertEquals(clock.provider, AppWidgetManager.getInstance(context).getAppWidgetInfo(widget.widgetId).provider)
         // Back from the picker: the home screen shows the widget in its host view.
         var home = root.findViewById<View>(R.id.scroll_view).context

@@ -39,7 +39,7 @@ class WidgetResizeTest {
         val core = LauncherApplication.getOrCreateLauncherComponent(context)
         core.widgetManager.requestCreateWidget(clock, configure = false)
         assertTrue(Ui.waitFor(root) { TestWidgets.hostViews(root).isNotEmpty() })
-        val widget = core.feedHost.widgetNode.currentItem as WidgetResizer
+        val widget = core.feed.widgetNode.currentItem as WidgetResizer
         val before = widget.heightPx
 
         // Long press on the widget → its panel → "Resize widget": the handles show and stay.

@@ -35,7 +35,7 @@ class WidgetTileBinderTest {
             root.layout(0, 0, 1080, 1920)
             TestWidgets.hostViews(root).isNotEmpty()
         })
-        val widget = core.feedHost.widgetNode.currentItem as WidgetResizer
+        val widget = core.feed.widgetNode.currentItem as WidgetResizer
         assertEquals(listOf(widget.widgetId), TestWidgets.hostViews(root).map { it.appWidgetId })
 
         // The user sets the widget to full width: it is laid out again and the choice is saved.

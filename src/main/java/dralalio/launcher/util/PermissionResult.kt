@@ -1,6 +1,6 @@
 package dralalio.launcher.util
 
-enum class PermissionState {
+enum class PermissionResult {
     /**
      * Denied forever is kept apart from a single denial.
      */

@@ -3,7 +3,7 @@ package app.launcher
 /**
  * Renaming an entry changes its name string and reordering entries changes their ordinals.
  */
-enum class AnalyticsEvent {
+enum class DetailAction {
     CALENDAR_LAUNCH_TIP,
     INSTALL,
     SUGGESTIONS_REMOVE,
