@@ -1,10 +1,6 @@
 package app.launcher
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.graphics.drawable.Drawable
 import android.view.View
-import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.work.WorkManager
 import dralalio.launcher.R
@@ -37,7 +33,7 @@ class SelectCustomIconScreenTest {
         val root = StartExample.startHome("Calculator", "Maps")
         val core = LauncherApplication.getOrCreateLauncherComponent(context)
         StartExample.touchScrollbar(root)
-        val appIcon = rowIcon(root, "calculator")
+        val appIcon = IconPackFixture.rowIcon(root, "calculator")
 
         // Long press ▸ Edit icon or name ▸ Edit icon ▸ the installed pack.
         var row: View? = Ui.find(root, "calculator")
@@ -65,22 +61,10 @@ class SelectCustomIconScreenTest {
         Ui.click(list, StartExample.labels(list).single())
         assertTrue(Ui.waitFor(root) { core.preferencesHelper.getCurrentPanel() == ItemKey.HOME })
         StartExample.touchScrollbar(root)
-        assertTrue("calculator row not redrawn", Ui.waitFor(root) { !rowIcon(root, "calculator").sameAs(appIcon) })
+        assertTrue("calculator row not redrawn", Ui.waitFor(root) { !IconPackFixture.rowIcon(root, "calculator").sameAs(appIcon) })
         val record = runBlocking(Dispatchers.IO) { core.dataBase.iconHistory.records }.single()
         assertEquals("${IconPackFixture.PACK}/ic_outline_clock_24dp", record.iconPath)
         // The stored choice queues its upload.
         assertTrue(WorkManager.getInstance(context).getWorkInfosForUniqueWork("custom_icon_upload").get().isNotEmpty())
-    }
-
-    /** What the row showing [label] draws as its icon. */
-    private fun rowIcon(root: View, label: String): Bitmap {
-        var row: View = Ui.find(root, label)!!
-        while (row.findViewById<View>(R.id.item_icon) == null) row = row.parent as View
-        return draw(row.findViewById<ImageView>(R.id.item_icon).drawable!!)
-    }
-
-    private fun draw(icon: Drawable): Bitmap = Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888).also {
-        icon.setBounds(0, 0, 96, 96)
-        icon.draw(Canvas(it))
     }
 }

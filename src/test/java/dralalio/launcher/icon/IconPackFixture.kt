@@ -8,8 +8,15 @@ import android.content.pm.PackageInfo
 import android.content.pm.ResolveInfo
 import android.content.res.Resources
 import android.content.res.XmlResourceParser
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.drawable.Drawable
 import android.util.AttributeSet
 import android.util.Xml
+import android.view.View
+import android.widget.ImageView
+import dralalio.launcher.R
+import dralalio.launcher.Ui
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPackageManager
 import org.xmlpull.v1.XmlPullParser
@@ -59,6 +66,18 @@ object IconPackFixture {
 
             override fun getXml(id: Int): XmlResourceParser = StringParser(if (id == APPFILTER_ID) APPFILTER else DRAWABLES)
         }
+    }
+
+    /** What the row showing [label] draws as its icon. */
+    fun rowIcon(root: View, label: String): Bitmap {
+        var row: View = Ui.find(root, label)!!
+        while (row.findViewById<View>(R.id.item_icon) == null) row = row.parent as View
+        return draw(row.findViewById<ImageView>(R.id.item_icon).drawable!!)
+    }
+
+    fun draw(icon: Drawable): Bitmap = Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888).also {
+        icon.setBounds(0, 0, 96, 96)
+        icon.draw(Canvas(it))
     }
 
     private class StringParser(

@@ -2,13 +2,8 @@ package dralalio.launcher.icon
 
 import android.content.Context
 import android.content.Intent
-import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.graphics.Canvas
 import android.graphics.drawable.BitmapDrawable
-import android.graphics.drawable.Drawable
-import android.view.View
-import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import de.Maxr1998.modernpreferences.PreferencesAdapter
 import dralalio.launcher.R
@@ -44,7 +39,7 @@ class IconPackOnScreenTest {
         val home = Robolectric.buildActivity(HomeActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup()
         val root = home.get().window.decorView
         StartExample.touchScrollbar(root)
-        val appIcon = rowIcon(root, "calculator")
+        val appIcon = IconPackFixture.rowIcon(root, "calculator")
 
         // Settings ▸ Look ▸ Icon pack opens the picker, where the user chooses the installed pack.
         fun chooseInSettings(label: String) {
@@ -70,30 +65,18 @@ class IconPackOnScreenTest {
         chooseInSettings(IconPackFixture.LABEL)
         assertEquals(IconPackFixture.PACK, core(context).iconManager.iconPackPackage)
         // The calculator row now shows the icon the pack maps it to.
-        assertTrue("calculator row not redrawn", Ui.waitFor(root) { !rowIcon(root, "calculator").sameAs(appIcon) })
+        assertTrue("calculator row not redrawn", Ui.waitFor(root) { !IconPackFixture.rowIcon(root, "calculator").sameAs(appIcon) })
         val stored = icon(core(context), "test.calculator")
         val packIcon = BitmapDrawable(context.resources, BitmapFactory.decodeByteArray(stored, 0, stored.size))
-        assertTrue(rowIcon(root, "calculator").sameAs(draw(packIcon)))
+        assertTrue(IconPackFixture.rowIcon(root, "calculator").sameAs(IconPackFixture.draw(packIcon)))
 
         // "None" brings the app's own icon back.
         chooseInSettings(context.getString(R.string.icon_pack_none))
         assertNull(core(context).iconManager.iconPackPackage)
-        assertTrue("app icon not back", Ui.waitFor(root) { rowIcon(root, "calculator").sameAs(appIcon) })
+        assertTrue("app icon not back", Ui.waitFor(root) { IconPackFixture.rowIcon(root, "calculator").sameAs(appIcon) })
     }
 
     private fun core(context: Context): LauncherCore = LauncherApplication.getOrCreateLauncherComponent(context)
-
-    /** What the row showing [label] draws as its icon. */
-    private fun rowIcon(root: View, label: String): Bitmap {
-        var row: View = Ui.find(root, label)!!
-        while (row.findViewById<View>(R.id.item_icon) == null) row = row.parent as View
-        return draw(row.findViewById<ImageView>(R.id.item_icon).drawable!!)
-    }
-
-    private fun draw(icon: Drawable): Bitmap = Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888).also {
-        icon.setBounds(0, 0, 96, 96)
-        icon.draw(Canvas(it))
-    }
 
     private fun icon(core: LauncherCore, pkg: String): ByteArray = runBlocking(Dispatchers.IO) {
         core.dataBase.appDao.getAll().single { it.packageName == pkg }.icon
