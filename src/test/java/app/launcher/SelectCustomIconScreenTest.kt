@@ -36,9 +36,7 @@ class SelectCustomIconScreenTest {
         val appIcon = IconPackFixture.rowIcon(root, "calculator")
 
         // Long press ▸ Edit icon or name ▸ Edit icon ▸ the installed pack.
-        var row: View? = Ui.find(root, "calculator")
-        while (row != null && !row.isLongClickable) row = row.parent as? View
-        assertTrue(row!!.performLongClick())
+        assertTrue(Ui.longPress(root, "calculator"))
         val edit = context.getString(R.string.app_options_edit_icon_or_name)
         val more = ArrayList<View>()
         assertTrue(Ui.waitFor(root) { root.findViewsWithText(more, context.getString(R.string.p5_more_options), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION); more.isNotEmpty() })

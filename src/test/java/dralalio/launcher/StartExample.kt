@@ -6,7 +6,11 @@ import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import de.Maxr1998.modernpreferences.PreferenceScreen
+import de.Maxr1998.modernpreferences.PreferencesAdapter
 import dralalio.launcher.core.LauncherApplication
+import dralalio.launcher.settings.SettingsActivity
 import dralalio.launcher.ui.HomeActivity
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -92,6 +96,31 @@ class StartExample {
             ShadowLooper.idleMainLooper()
             layout(root)
             return root
+        }
+
+        /** Opens Settings and taps down to the row of [key], screen by screen, as a user does. */
+        fun openSetting(key: String) {
+            val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+            Ui.idle(null, 300)
+            val recycler = settings.findViewById<RecyclerView>(R.id.settings_recycler)
+            val adapter = recycler.adapter as PreferencesAdapter
+            for (next in pathTo(adapter.currentScreen, key)!!.drop(1)) tapRow(recycler, (0 until adapter.currentScreen.size()).first { adapter.currentScreen[it] === next })
+            tapRow(recycler, adapter.currentScreen.indexOf(key))
+        }
+
+        /** The screens from [screen] down to the one that lists [key], or null. */
+        private fun pathTo(screen: PreferenceScreen, key: String): List<PreferenceScreen>? {
+            if (screen.indexOf(key) >= 0) return listOf(screen)
+            return (0 until screen.size()).map { screen[it] }.filterIsInstance<PreferenceScreen>()
+                .firstNotNullOfOrNull { sub -> pathTo(sub, key)?.let { listOf(screen) + it } }
+        }
+
+        /** Taps the settings row at [position] of the shown screen. */
+        private fun tapRow(recycler: RecyclerView, position: Int) {
+            recycler.scrollToPosition(position)
+            Ui.layout(recycler)
+            recycler.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+            Ui.idle(null, 300)
         }
 
         /** The texts of the visible text views under the view, in layout order. */

@@ -41,6 +41,13 @@ object Ui {
         idle(root)
     }
 
+    /** Long-presses the row (the nearest long-clickable view) that shows [text]; true when it took the press. */
+    fun longPress(root: View, text: String): Boolean {
+        var row: View? = find(root, text)
+        while (row != null && !row.isLongClickable) row = row.parent as? View
+        return row?.performLongClick() == true
+    }
+
     /** Lets the main looper and the loading threads run for about [millis]. */
     fun idle(root: View?, millis: Long = 1000) {
         val end = System.currentTimeMillis() + millis

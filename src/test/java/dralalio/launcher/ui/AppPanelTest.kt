@@ -8,7 +8,6 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.UserHandle
 import android.provider.Settings
-import android.view.View
 import android.widget.TextView
 import dralalio.launcher.R
 import dralalio.launcher.StartExample
@@ -45,9 +44,7 @@ class AppPanelTest {
     fun aLongPressOnAnAppOpensItsPanelWhereAppInfoOpensTheSystemDetails() {
         val root = StartExample.startHome("Banking", "Atlas")
         StartExample.touchScrollbar(root)
-        var row: View? = Ui.find(root, "atlas")
-        while (row != null && !row.isLongClickable) row = row.parent as? View
-        assertTrue(StartExample.labels(root).toString(), row!!.performLongClick())
+        assertTrue(StartExample.labels(root).toString(), Ui.longPress(root, "atlas"))
 
         val header = root.findViewById<TextView>(R.id.header_text_view)
         assertTrue(StartExample.labels(root).toString(), Ui.waitFor(root) { header.isShown && Ui.find(root, "App info") != null })

@@ -2,7 +2,6 @@ package dralalio.launcher.widget
 
 import android.appwidget.AppWidgetHost
 import android.appwidget.AppWidgetManager
-import android.os.Process
 import android.content.Intent
 import dralalio.launcher.StartExample
 import dralalio.launcher.Ui
@@ -13,25 +12,18 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class RestoredWidgetOnHomeTest {
 
-
     @Test
     fun theWidgetOnHomeIsShownUnderItsRestoredId() {
         val context = RuntimeEnvironment.getApplication()
         val clock = TestWidgets.provider("test.clock", "Clock")
-        shadowOf(AppWidgetManager.getInstance(context)).apply {
-            addInstalledProvider(clock); addInstalledProvidersForProfile(Process.myUserHandle(), clock); setAllowedToBindAppWidgets(true)
-        }
-        val root = StartExample.startHome("Calculator")
+        val root = TestWidgets.homeWith(clock)
         val core = LauncherApplication.getOrCreateLauncherComponent(context)
-        core.widgetManager.requestCreateWidget(clock, configure = false)
-        assertTrue(Ui.waitFor(root) { TestWidgets.hostViews(root).isNotEmpty() })
         val oldId = TestWidgets.hostViews(root).single().appWidgetId
 
         // The system's part of a restore: the widget is bound again under a new id, then the host is told.

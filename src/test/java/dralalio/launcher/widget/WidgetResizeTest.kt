@@ -1,13 +1,10 @@
 package dralalio.launcher.widget
 
-import android.appwidget.AppWidgetManager
-import android.os.Process
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import app.launcher.WidgetResizer
 import dralalio.launcher.R
-import dralalio.launcher.StartExample
 import dralalio.launcher.Ui
 import dralalio.launcher.core.LauncherApplication
 import org.junit.Assert.assertTrue
@@ -17,7 +14,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -27,18 +23,12 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 class WidgetResizeTest {
 
-
     @Test
     fun resizeWidgetFromItsPanelAppliesAndSavesTheChosenHeight() {
         val context = RuntimeEnvironment.getApplication()
         val clock = TestWidgets.provider("test.clock", "Clock")
-        shadowOf(AppWidgetManager.getInstance(context)).apply {
-            addInstalledProvider(clock); addInstalledProvidersForProfile(Process.myUserHandle(), clock); setAllowedToBindAppWidgets(true)
-        }
-        val root = StartExample.startHome("Calculator")
+        val root = TestWidgets.homeWith(clock)
         val core = LauncherApplication.getOrCreateLauncherComponent(context)
-        core.widgetManager.requestCreateWidget(clock, configure = false)
-        assertTrue(Ui.waitFor(root) { TestWidgets.hostViews(root).isNotEmpty() })
         val widget = core.feed.widgetNode.currentItem as WidgetResizer
         val before = widget.heightPx
 
