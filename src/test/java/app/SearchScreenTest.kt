@@ -24,7 +24,7 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 // Native graphics: the framework measures app labels with it to tell visible ones.
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [LaunchItemTest.StartingLauncherApps::class])
+@Config(shadows = [LaunchItemTest.StartingLauncherApps::class], qualifiers = "w360dp-h640dp-xxhdpi")
 class SearchScreenTest {
 
     @Test
@@ -33,7 +33,9 @@ class SearchScreenTest {
         val root = StartExample.startHome("Banking", "Atlas", "Bus Times", "Zoom")
         val core = LauncherApplication.getOrCreateLauncherComponent(context)
         StartExample.touchScrollbar(root)
-        root.findViewById<android.view.View>(R.id.large_fab).performClick()
+        val fab = root.findViewById<android.view.View>(R.id.large_fab)
+        assertTrue(Ui.waitFor(root) { fab.isShown && fab.width > 0 })
+        fab.performClick()
         val field = root.findViewById<CustomSearchView>(R.id.toolbar_search_view)
         assertTrue(Ui.waitFor(root) { core.preferencesHelper.getCurrentPanel() == ItemKey.SEARCH && field.isShown })
         val list = root.findViewById<RecyclerView>(R.id.recycler_view)

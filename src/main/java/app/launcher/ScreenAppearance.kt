@@ -15,9 +15,9 @@ class ScreenAppearance {
     val enabledLive = MutableLiveData<Boolean>()
     val iconLive = MutableLiveData<Icon2?>()
 
-    /** The toolbar shows while there is a title. */
+    /** The button shows while the screen gives it an icon. */
     val isVisible: Boolean
-        get() = titleLive.value != null
+        get() = iconLive.value?.drawable != null
 
     fun update(screen: SessionListener) {
         val key = screen.getKey()

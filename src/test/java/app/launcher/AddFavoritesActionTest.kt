@@ -14,10 +14,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 class AddFavoritesActionTest {
 
     @Test
@@ -35,9 +37,11 @@ class AddFavoritesActionTest {
         assertEquals(listOf(notes, maps), screen.selectedItems)
         // The button shows the done icon; a tap confirms and goes home.
         val fab = root.findViewById<View>(R.id.large_fab)
+        assertTrue(Ui.waitFor(root) { fab.isShown && fab.width > 0 })
         fab.performClick()
         Ui.idle(root)
         assertEquals(ItemKey.HOME, core.preferencesHelper.getCurrentPanel())
+        assertTrue(Ui.waitFor(root) { !fab.isShown })
         assertEquals(listOf(notes, maps), core.feed.favorites.getItems())
         assertTrue(idleUntil { saved() == listOf(notes, maps) })
         // The home screen shows them, in the order picked.
@@ -56,6 +60,7 @@ class AddFavoritesActionTest {
         assertTrue(again.onItemMoved(rows[0].index, rows[1].index))
         again.setSelected(calculator, true)
         again.setSelected(maps, false)
+        assertTrue(Ui.waitFor(root) { fab.isShown })
         fab.performClick()
         Ui.idle(root)
         assertEquals(listOf(notes, calculator), core.feed.favorites.getItems())
@@ -69,6 +74,7 @@ class AddFavoritesActionTest {
         }
         assertTrue(core.preferencesHelper.showHiddenApps())
         Ui.click(root, "maps")
+        assertTrue(Ui.waitFor(root) { fab.isShown })
         fab.performClick()
         Ui.idle(root)
         assertEquals(ItemKey.HOME, core.preferencesHelper.getCurrentPanel())
@@ -79,6 +85,7 @@ class AddFavoritesActionTest {
         core.preferencesHelper.forceSetPendingScreen()
         assertTrue(core.preferencesHelper.showHiddenApps())
         Ui.click(root, "maps")
+        assertTrue(Ui.waitFor(root) { fab.isShown })
         fab.performClick()
         Ui.idle(root)
         assertTrue(idleUntil { hidden().isEmpty() })
