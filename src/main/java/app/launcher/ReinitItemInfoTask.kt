@@ -106,21 +106,21 @@ class ReinitItemInfoTask(
                         p
                     )
                 }
-                // Only this branch replaces the array slot; the other types change the entity in
-                // place.
+                // Only this branch replaces the array slot, with the merged entity under the stored
+                // row's id, usage and rank; the other types change the entity in place.
                 ReinitType.APP_ALL_PROPERTIES -> {
                     itemInfos[i] = factory.mergeEntity(
                         info,
                         p,
                         true
-                    )
+                    ).also { it.id = p.id; it.usage = p.usage; it.rank = p.rank }
                 }
             }
 
             // Index the refreshed items by key for the lookup below
             updatedItems.put(
                 p.id,
-                p
+                itemInfos[i]
             )
         }
 

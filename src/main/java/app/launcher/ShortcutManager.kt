@@ -99,9 +99,9 @@ class ShortcutManager(
                     val entity = ShortcutEntityFactory.createFromIntent(launcher, IdPool(launcher), intent)
                     ShortcutEntityFactory.setFlag(entity, true)
                     table.insert(entity)
-                    // The id is looked up by package name after the insert, so with several rows
-                    // for the same package the found id may belong to another row.
-                    val shortcutId = table.getId(entity.packageName, entity.user).lastOrNull()
+                    // The id is looked up after the insert as the newest row with the entity's time
+                    // stamp, so another row of the same package is not taken for it.
+                    val shortcutId = table.findIdByTime(entity.timeStamp)
                     // A missing id raises an exception that the catch below reports, so no create
                     // event is added.
                     if (shortcutId == null) {
@@ -270,9 +270,9 @@ class ShortcutManager(
                         val entity = ShortcutEntityFactory.createFromSesame(launcher, IdPool(launcher), shortcutData, caretLocation, shortcutAction)
                         ShortcutEntityFactory.setFlag(entity, true)
                         table.insert(entity)
-                        // This lookup goes by user and package, unlike the legacy path, which uses
-                        // the package only.
-                        val shortcutId = table.findIdFor(entity.packageName, entity.shortcutId, entity.user)
+                        // As in the legacy path, the newest row with the entity's time stamp is the
+                        // one just inserted.
+                        val shortcutId = table.findIdByTime(entity.timeStamp)
                         if (shortcutId == null) {
                             error("id is null")
                         }

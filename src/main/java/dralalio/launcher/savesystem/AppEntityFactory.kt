@@ -84,15 +84,14 @@ class AppEntityFactory(
 
     private fun applyFlags(info: LauncherActivityInfo, entity: IconCallback) {
         val app = info.applicationInfo
-        // This recomputes the bits from scratch. Only the MASK_CUSTOMIZATIONS bits (0x20 label,
-        // 0x40 icon) survive, so the favourite (0x100), hidden (0x200) and locked (0x400) bits are
-        // cleared on every call.
+        // This recomputes the system bits from scratch. The MASK_CUSTOMIZATIONS bits (0x20 label,
+        // 0x40 icon) and the favourite (0x100), hidden (0x200) and locked (0x400) bits survive.
         entity.flags = 0 or
                 (if (isSystemApp(app)) FLAG_SYSTEM else 0) or
                 (if (!isOnExternalStorage(app)) 0 else FLAG_EXTERNAL_STORAGE) or
                 (if (!AppInfoUtils.isPrivileged(app)) 0 else FLAG_PRIVILEGED) or
                 (if (settings.isMainProfile(info.user)) 0 else FLAG_WORK) or
-                (entity.flags and MASK_CUSTOMIZATIONS)
+                (entity.flags and (MASK_CUSTOMIZATIONS or FLAG_FAVORITE or FLAG_HIDDEN or FLAG_LOCKED))
     }
 
     private fun updateLastSeen(entity: IconCallback) {
@@ -155,14 +154,15 @@ class AppEntityFactory(
         // even when updateRemote is false.
         val dirtyFlags = old != null && old.flags and (FLAG_HIDDEN or FLAG_FAVORITE) != 0
         val updateStorage = (updateRemote || old == null || dirtyFlags)
-        // The new entity takes its timestamps from old, and a user-set label or icon is copied
-        // back over the freshly loaded one. The hidden, favourite and locked bits of old are not
-        // carried over.
+        // The new entity takes its timestamps and favourite bit from old, and a user-set label or
+        // icon is copied back over the freshly loaded one. The hidden bit (a removed package) and
+        // the locked bit (quiet mode) of old are not carried over.
         return createEntity(info, 0, updateStorage).also { entity ->
             old?.let {
                 entity.lastUpdatedDate = it.lastUpdatedDate
                 entity.addedToDbDate = it.addedToDbDate
                 entity.loaded = it.loaded
+                entity.flags = entity.flags or (it.flags and FLAG_FAVORITE)
                 // Cached icon data is reused only when nothing forced a storage update.
                 if (!updateStorage) {
                     entity.iconColor = it.iconColor
@@ -187,8 +187,6 @@ class AppEntityFactory(
     }
 
     fun refreshEntity(info: LauncherActivityInfo, entity: IconCallback) {
-        // Because applyFlags runs here, any favourite, hidden or locked bit on the entity is
-        // cleared.
         applyFlags(info, entity)
         updateLastSeen(entity)
     }

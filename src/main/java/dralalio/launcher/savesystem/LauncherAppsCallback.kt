@@ -70,7 +70,7 @@ class LauncherAppsCallback(private val core: SaveSystemComponent) : LauncherApps
 
     val allPinnedShortcuts: List<ShortcutItem>
         get() {
-            var queryFlags = queryFlags
+            var queryFlags = LauncherApps.ShortcutQuery.FLAG_MATCH_PINNED
             // Key fields only are enough to list every pinned shortcut across profiles, which
             // keeps this query light.
             queryFlags = queryFlags or LauncherApps.ShortcutQuery.FLAG_GET_KEY_FIELDS_ONLY
