@@ -261,6 +261,8 @@ class HomeFragment(core: LauncherCore, private val homeCallbacks: ItemViewHolder
     }
     // A removed app (kept hidden) leaves its home entry; a changed one is bound again.
     if (moved.isNotEmpty()) submitItems(moved)
+    // An item gone from the launcher leaves its home entry.
+    removed.forEach { item -> childList.find { it is ItemView && it.getItem() == item }?.let { addOrUpdateItem(it, false) } }
   }
 
   private fun updateItems(items: List<ItemInfo>) {

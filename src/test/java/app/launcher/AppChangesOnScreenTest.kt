@@ -1,7 +1,10 @@
 package app.launcher
 
+import android.content.pm.LauncherActivityInfo
 import android.content.pm.LauncherApps
 import android.os.Process
+import android.os.UserHandle
+import com.google.common.collect.Multimap
 import dralalio.launcher.InstalledApps
 import dralalio.launcher.StartExample
 import dralalio.launcher.Ui
@@ -14,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLauncherApps
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,5 +51,13 @@ class AppChangesOnScreenTest {
         assertTrue(shown().toString(), Ui.waitFor(root) { shown() == listOf("banking pro", "camera plus") })
         core.preferencesHelper.forceSetPendingScreen()
         assertTrue(shown().toString(), Ui.waitFor(root) { shown() == listOf("banking pro") })
+
+        // Banking is updated again and no longer has an activity to open: it leaves home too.
+        @Suppress("UNCHECKED_CAST")
+        val listed = ShadowLauncherApps::class.java.getDeclaredField("activityList").apply { isAccessible = true }.get(null) as Multimap<UserHandle, LauncherActivityInfo>
+        listed.get(Process.myUserHandle()).removeIf { it.componentName.packageName == "test.banking" }
+        launcherApps.notifyPackageAdded("test.banking")
+        assertTrue(Ui.waitFor(root) { core.shortcutManager.allItems.none { it.helperKey == "test.banking" } })
+        assertEquals(emptyList<String>(), shown())
     }
 }
