@@ -14,10 +14,10 @@ object MathUtils {
     }
 
     fun clamp(value: Float, bound1: Float, bound2: Float): Float {
-        return max(value, min(bound1, bound2))
+        return min(max(value, min(bound1, bound2)), max(bound1, bound2))
     }
 
     fun clamp(value: Int, bound1: Int, bound2: Int): Int {
-        return max(value, min(bound1, bound2))
+        return min(max(value, min(bound1, bound2)), max(bound1, bound2))
     }
 }

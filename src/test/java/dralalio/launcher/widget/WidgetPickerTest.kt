@@ -31,7 +31,13 @@ class WidgetPickerTest {
         // Settings ▸ ... ▸ Add widget, row by row.
         StartExample.openSetting("key_widgets")
 
-        // The picker shows on the home screen; a tap on the clock's tile adds it.
+        // The picker shows on the home screen, the clock's preview no higher than a preview may be.
+        assertTrue(Ui.waitFor(root) { Ui.find(root, "test.clock") != null })
+        var tile: View = Ui.find(root, "test.clock")!!
+        while (tile.findViewById<View>(R.id.item_icon) == null) tile = tile.parent as View
+        val most = context.resources.getDimensionPixelSize(R.dimen.widget_preview_max_height)
+        assertEquals(most, tile.findViewById<View>(R.id.item_icon).layoutParams.height)
+        // A tap on the clock's tile adds it.
         Ui.click(root, "test.clock")
         val core = LauncherApplication.getOrCreateLauncherComponent(context)
         assertTrue(Ui.waitFor(root) { core.feed.widgetNode.currentItem != null })
