@@ -105,6 +105,7 @@ class HomeKeyController(private val host: LauncherCore) {
     fun onStop() {
         host.stateTracker().stop()
         if (isStarted) {
+            isStarted = false
             notifyStateChanged()
         }
     }
