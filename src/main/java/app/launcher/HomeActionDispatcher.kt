@@ -161,7 +161,8 @@ class HomeActionDispatcher {
     }
 
     fun notifyActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {
-        for (listener in activityListeners) {
+        // Iterates a copy, so a listener may remove itself from inside its callback.
+        for (listener in ArrayList(activityListeners)) {
             listener.onActivityResult(activity, requestCode, resultCode, data)
         }
     }

@@ -1,6 +1,8 @@
 package dralalio.launcher.ui
 
+import android.app.Activity
 import android.content.Intent
+import app.launcher.HomeActionDispatcher
 import app.launcher.ItemKey
 import dralalio.launcher.InstalledApps
 import dralalio.launcher.StartExample
@@ -13,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
@@ -38,5 +41,21 @@ class HomeKeyTest {
         assertEquals(ItemKey.HOME, core.preferencesHelper.getCurrentPanel())
         val labels = StartExample.labels(root)
         assertTrue(labels.toString(), labels.any { it.contains(":") } && "banking" !in labels)
+
+        // A result the launcher asked another app for reaches every listener, also when one of
+        // them stops listening on it.
+        val heard = mutableListOf<Int>()
+        for (n in 1..2) core.eventBus.addActivityListener(object : HomeActionDispatcher.ActivityListener {
+            override fun onPermissionResult(activity: Activity, requestCode: Int, permission: String, granted: Boolean) = false
+            override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?): Boolean {
+                heard.add(n)
+                core.eventBus.removeActivityListener(this)
+                return true
+            }
+        })
+        val request = Intent(Intent.ACTION_PICK)
+        activity.get().startActivityForResult(request, 7)
+        shadowOf(activity.get()).receiveResult(request, Activity.RESULT_OK, null)
+        assertEquals(listOf(1, 2), heard)
     }
 }
