@@ -58,9 +58,9 @@ class EventLogger(context: Context, private val prefs: SharedPreferences) {
     }
 
     fun setAnalyticsEnabled(enable: Boolean) {
-        // The stored value defaults to false here but to true in syncAnalyticsPreference, so an
-        // unset preference counts as off when compared with the requested state.
-        val res = prefs.getBoolean("dralalio.launcher.key.ANALYTICS", false)
+        // The stored value defaults to true, as in syncAnalyticsPreference: an unset preference
+        // counts as on, as collection is, when compared with the requested state.
+        val res = prefs.getBoolean("dralalio.launcher.key.ANALYTICS", true)
 
         // Order matters: the disabled event is logged before collection is turned off and the
         // enabled event after it is turned on, so each transition is recorded while collection is

@@ -98,14 +98,15 @@ class StartExample {
             return root
         }
 
-        /** Opens Settings and taps down to the row of [key], screen by screen, as a user does. */
-        fun openSetting(key: String) {
+        /** Opens Settings and taps down to the row of [key], screen by screen, as a user does; returns the Settings screen. */
+        fun openSetting(key: String): SettingsActivity {
             val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
             Ui.idle(null, 300)
             val recycler = settings.findViewById<RecyclerView>(R.id.settings_recycler)
             val adapter = recycler.adapter as PreferencesAdapter
             for (next in pathTo(adapter.currentScreen, key)!!.drop(1)) tapRow(recycler, (0 until adapter.currentScreen.size()).first { adapter.currentScreen[it] === next })
             tapRow(recycler, adapter.currentScreen.indexOf(key))
+            return settings
         }
 
         /** The screens from [screen] down to the one that lists [key], or null. */

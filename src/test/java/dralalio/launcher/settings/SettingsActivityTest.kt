@@ -5,6 +5,8 @@ import androidx.recyclerview.widget.RecyclerView
 import de.Maxr1998.modernpreferences.PreferenceScreen
 import de.Maxr1998.modernpreferences.PreferencesAdapter
 import dralalio.launcher.R
+import dralalio.launcher.StartExample
+import dralalio.launcher.Ui
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -12,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
@@ -46,5 +49,13 @@ class SettingsActivityTest {
         repeat(5) { ShadowLooper.idleMainLooper() }
         assertFalse(adapter.isInSubScreen())
         assertEquals(View.GONE, activity.findViewById<View>(R.id.hsi_preview_container).visibility)
+
+        // Analytics are on until the user decides: their dialog offers to disable them. Opened
+        // again after that, it offers to enable them.
+        val context = RuntimeEnvironment.getApplication()
+        val first = StartExample.openSetting("key_analytics").window.decorView
+        Ui.click(first, context.getString(R.string.dialog_analytics_enabled_negative))
+        val again = StartExample.openSetting("key_analytics").window.decorView
+        assertTrue(StartExample.labels(again).toString(), Ui.waitFor(again) { Ui.find(again, context.getString(R.string.dialog_analytics_disabled_positive)) != null })
     }
 }
