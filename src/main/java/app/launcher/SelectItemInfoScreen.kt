@@ -103,6 +103,8 @@ abstract class SelectItemInfoScreen(launcher: LauncherCore, key: ItemKey, items:
     }
 
     override suspend fun updateHSIListAndScrollbarAsync() {
+        // The selection as it is now: taps and drags change selectedItems on the main thread.
+        val selected = ArrayList(selectedItems)
         val update = withContext(Dispatchers.IO) {
             val allSections = if (selectionOnly) {
                 appComponent.feed.itemsOf(FeedHost.IMPORTED)
@@ -113,7 +115,7 @@ abstract class SelectItemInfoScreen(launcher: LauncherCore, key: ItemKey, items:
             // the initial items, minus anything already selected, so the filter can leave fewer
             // than 8.
             val suggested = allSections.sortAndLimit().subtract(allItems)
-                .filter { isSelectable(it) && !selectedItems.contains(it) }
+                .filter { isSelectable(it) && !selected.contains(it) }
             // Capacity counts every candidate, every suggestion and two extra rows; the padding
             // and optional footer use the extra rows, while selected entries are not counted.
             val scrollbar = Scrollbar(
@@ -121,7 +123,7 @@ abstract class SelectItemInfoScreen(launcher: LauncherCore, key: ItemKey, items:
             )
             scrollbar.add(PaddingItem(appComponent, appComponent.layoutCalculator.favoritesTopPadding))
             createFooter()?.let { scrollbar.add(it) }
-            selectedItems.forEach { item ->
+            selected.forEach { item ->
                 scrollbar.add(
                     SelectItemEntry(
                         appComponent, this@SelectItemInfoScreen, item, true, KeyEncoder.encodeCounterFlag(item), selectedHeader, reorderable
@@ -137,7 +139,7 @@ abstract class SelectItemInfoScreen(launcher: LauncherCore, key: ItemKey, items:
             }
             allSections.forEach { item ->
                 scrollbar.add(
-                    SelectItemEntry(appComponent, this@SelectItemInfoScreen, item, selectedItems.contains(item))
+                    SelectItemEntry(appComponent, this@SelectItemInfoScreen, item, selected.contains(item))
                 )
             }
             // The candidate count is returned beside the scrollbar and stored as scrollPosition
