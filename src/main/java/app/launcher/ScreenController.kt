@@ -286,6 +286,6 @@ class ScreenController(private val host: LauncherCore) : DiffListener {
     }
 
     fun dispose() {
-        // Nothing to do here.
+        host.shortcutManager.removeListener(this)
     }
 }

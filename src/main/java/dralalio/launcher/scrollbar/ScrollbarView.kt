@@ -207,8 +207,8 @@ class ScrollbarView @JvmOverloads constructor(
   override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
     super.onSizeChanged(w, h, oldw, oldh)
     scrollbar?.onSizeChanged(w, h, oldw, oldh)
-    if (h != oldh) {
-      // Both gradients depend on height, so both are rebuilt when it changes.
+    if (h != oldh || w != oldw) {
+      // Both gradients depend on the size, so both are rebuilt when it changes.
       dirtyFlags = dirtyFlags or 0b01 or 0b10
     }
   }

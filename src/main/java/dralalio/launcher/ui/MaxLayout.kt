@@ -55,7 +55,7 @@ class MaxLayout constructor(
         } catch (e: Exception) {
             // On failure, reports and measures again with the unmodified specs so layout still
             // completes.
-            ErrorReporter.report(RuntimeException("MaxHeightException"))
+            ErrorReporter.report(RuntimeException("MaxHeightException", e))
 
             super.onMeasure(widthMeasureSpec, heightMeasureSpec)
         }
