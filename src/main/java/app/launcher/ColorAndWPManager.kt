@@ -228,7 +228,7 @@ open class ColorAndWPManager(val host: AppComponent) : Terminable {
                 // Only the changed mode is saved, and the theme event fires only when the resolved
                 // darkText value actually flips. Example: wallpaper-driven dark text to forced
                 // dark changes nothing visible.
-                setSelectionListener { positions ->
+                setSelectionListener(dismissOnSelect = true) { positions ->
                     require(positions.size == 1)
 
                     val wasDark = darkText
@@ -313,7 +313,7 @@ open class ColorAndWPManager(val host: AppComponent) : Terminable {
                 // state is restored separately.
                 if (useBlackAsDarkTheme) updateSelection(-1)
 
-                setSelectionListener { positions ->
+                setSelectionListener(dismissOnSelect = true) { positions ->
                     val useBlackTheme = -1 in positions
                     if (useBlackTheme != useBlackAsDarkTheme) {
                         saveUseBlackAsDarkTheme(useBlackTheme)

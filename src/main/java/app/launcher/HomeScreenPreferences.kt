@@ -407,7 +407,7 @@ class HomeScreenPreferences(
                     // the active choice.
                     updateSelection(isMetric)
 
-                    setSelectionListener { selection ->
+                    setSelectionListener(dismissOnSelect = true) { selection ->
                         require(selection.size == 1)
                         val newSelection = selection.first()
 

@@ -18,11 +18,11 @@ class ItemListDialog<ItemId>(
         rootContainer.findViewById(R.id.small_image_view)
     /**
      * Picking an item clears isLoading so detach reports the checked ids, then closes the dialog
-     * only if the model is cancelable.
+     * only if the model dismisses on select.
      */
     private val adapter: SelectionAdapter<ItemId> = SelectionAdapter(model.items) {
         isLoading = false
-        if (model.cancelable) onBackPressed()
+        if (model.dismissOnSelect) onBackPressed()
     }
 
     init {

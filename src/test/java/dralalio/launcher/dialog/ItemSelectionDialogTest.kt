@@ -21,7 +21,7 @@ class ItemSelectionDialogTest {
         val root = StartExample.startHome("Calculator")
         val core = LauncherApplication.getOrCreateLauncherComponent(RuntimeEnvironment.getApplication())
 
-        // Single choice: tapping a row closes the dialog and reports that row alone.
+        // Single choice that dismisses on select: tapping a row closes the dialog and reports that row alone.
         var single: Int? = null
         core.dialogManager.show(ItemSelectionDialog<Int>(core) {
             title = "Mode"
@@ -29,7 +29,7 @@ class ItemSelectionDialogTest {
             addRadioButton(1, title = "Light")
             addRadioButton(2, title = "Dark")
             updateSelection(0)
-            setSingleSelectionListener { single = it }
+            setSingleSelectionListener(dismissOnSelect = true) { single = it }
         })
         Ui.click(root, "Dark")
         assertEquals(2, single)
@@ -42,7 +42,7 @@ class ItemSelectionDialogTest {
             addCheckbox("b", title = "Beta")
             addCheckbox("c", title = "Gamma")
             updateSelection("b")
-            setSelectionListener(cancelable = false) { many = it }
+            setSelectionListener { many = it }
         }
         core.dialogManager.show(page)
         Ui.click(root, "Alpha")
