@@ -54,8 +54,8 @@ open class ListDialog<Model : DialogPage>(
     }
 
     /**
-     * Title id 0 is passed to getString as it stands.
+     * Title id 0 means no title.
      */
     constructor(host: DialogHost, dialogUI: Model, titleId: Int = 0, showProBadge: Boolean = false) :
-            this(host, dialogUI, host.activity.getString(titleId), showProBadge)
+            this(host, dialogUI, if (titleId != 0) host.activity.getString(titleId) else null, showProBadge)
 }

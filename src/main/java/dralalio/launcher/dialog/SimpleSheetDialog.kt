@@ -102,7 +102,10 @@ open class SimpleSheetDialog(host: DialogHost, item: ConfigurableDialogItem) :
         largeImageView.apply {
             when (item.icon) {
                 null -> visibility = View.GONE
-                else -> visibility = View.VISIBLE
+                else -> {
+                    visibility = View.VISIBLE
+                    setImageDrawable(item.icon)
+                }
             }
         }
 
