@@ -13,6 +13,7 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
+import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.R
@@ -59,8 +60,8 @@ class NotificationReplyDialog(
   private val swipeHelper: ItemTouchHelper
   private var layoutDone = false
   private var skipAnimation = false
-  private val messageObserver = { reply: NotificationReply? -> showReplyFor(reply) }
-  private val clearAllObserver = { visible: Boolean -> setClearAllVisible(visible) }
+  private val messageObserver = Observer<NotificationReply?> { reply -> showReplyFor(reply) }
+  private val clearAllObserver = Observer<Boolean> { visible -> setClearAllVisible(visible) }
 
   init {
     onLayoutChanged(core.layoutCalculator)

@@ -7,6 +7,7 @@ import dralalio.launcher.R
 import dralalio.launcher.core.LauncherCore
 import dralalio.launcher.dialog.ConfigurableDialogItem
 import dralalio.launcher.util.WebLinkOpener
+import dralalio.launcher.util.buildStoreUrl
 import java.util.Locale
 
 object NotificationDialogs {
@@ -56,8 +57,8 @@ object NotificationDialogs {
             setTitle(R.string.dialog_notif_log_title)
             setMessage(packageName)
             setPositiveButton(R.string.dialog_notif_log_button_positive) { _, _ ->
-                // The package name itself is what is handed to the browser.
-                WebLinkOpener.openUrl(core.context, packageName)
+                // The package's store page is what is handed to the browser.
+                WebLinkOpener.openUrl(core.context, buildStoreUrl(core.context, packageName))
             }
             setNeutral(R.string.button_cancel)
         }

@@ -9,8 +9,11 @@ import android.view.View
 import android.widget.EditText
 import dralalio.launcher.R
 import dralalio.launcher.StartExample
+import app.launcher.ActionsDialog
 import dralalio.launcher.Ui
+import dralalio.launcher.core.LauncherApplication
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -67,5 +70,12 @@ class NotificationPanelReplyTest {
         root.findViewById<View>(R.id.reply_button_send).performClick()
         val sent = shadowOf(context).broadcastIntents.last { it.action == "test.chat.REPLY" }
         assertEquals("Yes, at eight", RemoteInput.getResultsFromIntent(sent)!!.getCharSequence("reply_text").toString())
+
+        // Closing the panel lets go of the page's data: nothing keeps observing it.
+        val core = LauncherApplication.getOrCreateLauncherComponent(context)
+        val page = core.dialogManager.current as ActionsDialog
+        root.findViewById<View>(R.id.dismiss_view).performClick()
+        assertTrue(Ui.waitFor(root) { core.dialogManager.current == null })
+        assertFalse(page.replyLiveData.hasObservers() || page.clearAllLiveData.hasObservers())
     }
 }

@@ -12,6 +12,9 @@ import android.widget.TextView
 import dralalio.launcher.R
 import dralalio.launcher.StartExample
 import dralalio.launcher.Ui
+import dralalio.launcher.core.LauncherApplication
+import dralalio.launcher.notification.NotificationDialogs
+import dralalio.launcher.util.buildStoreUrl
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -53,5 +56,13 @@ class AppPanelTest {
         val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, started?.action)
         assertEquals("package:test.atlas", started?.dataString)
+
+        // The notification log for the app of the panel opens the app's store page.
+        val context = RuntimeEnvironment.getApplication()
+        assertTrue(StartExample.labels(root).toString(), Ui.longPress(root, "atlas"))
+        assertTrue(StartExample.labels(root).toString(), Ui.waitFor(root) { Ui.find(root, "App info") != null })
+        NotificationDialogs.showNotificationLogDialog(LauncherApplication.getOrCreateLauncherComponent(context))
+        Ui.click(root, context.getString(R.string.dialog_notif_log_button_positive))
+        assertEquals(buildStoreUrl(context, "test.atlas"), shadowOf(context).nextStartedActivity?.dataString)
     }
 }
