@@ -92,6 +92,7 @@ class ResizeDialog(host: DialogHost, item: SimpleDialogItem): LayoutInflatingDia
                 // Keeps the finger's offset inside the handle so the view does not jump to the
                 // touch point when a drag starts.
                 touchOffsetY = event.rawY - v.y
+                findHandle(v).cancelThumbSpring()
                 widgetHandle?.run {
                     cancelThumbSpring()
                     // Grabbing the padding handle hides the widget handle's buttons and gives it

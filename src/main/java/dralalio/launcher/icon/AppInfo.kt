@@ -2,6 +2,7 @@ package dralalio.launcher.icon
 
 import android.content.Context
 import android.content.res.Resources
+import android.content.res.XmlResourceParser
 import android.graphics.drawable.Drawable
 import org.xmlpull.v1.XmlPullParser
 
@@ -45,6 +46,7 @@ open class AppInfo(val context: Context, val resources: Resources, val packageNa
                 }
             }
         }
+        (parser as? XmlResourceParser)?.close()
         return groups
     }
 }

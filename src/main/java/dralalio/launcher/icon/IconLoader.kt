@@ -305,13 +305,13 @@ class IconLoader(private val context: Context, private val preferences: SharedPr
     }
 
     fun setIconPack(core: LauncherCore, packInfo: IconPackInfo?) {
-        // Resets before saving, so the next getIconPack call rebuilds from the new preference.
-        loading.set(false)
-
         val edit = preferences.edit()
         edit.putString("dralalio.launcher.key.ICON_PACK_PACKAGE", packInfo?.packageName)
         edit.putString("dralalio.launcher.key.ICON_PACK_LABEL", packInfo?.label)
         edit.apply()
+
+        // Resets after saving, so the next getIconPack call rebuilds from the new preference.
+        loading.set(false)
 
         // Cached groups belonged to the old pack; app icons are then reloaded.
         clearItems()

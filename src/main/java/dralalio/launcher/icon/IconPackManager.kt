@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.content.res.Resources
+import android.content.res.XmlResourceParser
 import android.net.Uri
 import android.util.ArrayMap
 import android.util.Xml
@@ -359,6 +360,7 @@ class IconPackManager(private val launcher: LauncherCore) : PurchaseModel.Purcha
                         }
                     }
                 }
+                (parser as? XmlResourceParser)?.close()
 
                 IconPack(context, resources, s, map, s1, s2, s3, f)
             } else {
@@ -376,7 +378,7 @@ class IconPackManager(private val launcher: LauncherCore) : PurchaseModel.Purcha
                     context.packageManager.getXml(s, identifier, null)
                 } else {
                     val parser = XmlPullParserFactory.newInstance().newPullParser()
-                    val open = resources.assets.open("$s1.xml")
+                    val open = resources.assets.open("$s1.xml").use { it.readBytes().inputStream() }
                     parser.setInput(open, Xml.Encoding.UTF_8.toString())
                     parser
                 }

@@ -278,6 +278,7 @@ open class WidgetManager(private val container: LauncherCore) : WidgetSlotNode.R
 					check(request.isConfigurable) { "widget configuration not allowed" }
 					if (!startConfigureActivity(activity, request.appWidgetId, request.requestCode)) {
 						pendingRequest = null
+						removeWidgetId(request.appWidgetId)
 					}
 				}
 				REQUEST_BIND_APPWIDGET -> {
@@ -407,6 +408,8 @@ open class WidgetManager(private val container: LauncherCore) : WidgetSlotNode.R
 			}
 			else {
 				val message = "Removing restored widget: id=${item.widgetId} belongs to component ${item.sizeHolder}, as the provider is null"
+				ErrorReporter.logException(RuntimeException(message))
+				holder.itemView.post({ container.feed.removeItem(item) })
 				return null
 			}
 		}

@@ -63,7 +63,7 @@ class CustomIconUploadWorker(
             .build()
 
         try {
-            appContainer.threadUtils.newCall(request).execute().let { response ->
+            appContainer.threadUtils.newCall(request).execute().use { response ->
                 if (response.isSuccessful) {
                     // Every record read earlier is removed here, including records whose shortcut
                     // lookup returned null and which were never sent.
