@@ -9,10 +9,10 @@ import kotlinx.coroutines.launch
 class ContextualAppSelectionTask(launcher: LauncherCore, private val session: Profile, private val selector: Feed) : SelectItemInfoScreen(launcher, ItemKey.CONTEXTUAL_APP_SELECTION, selector.getItems(), true) {
 
 	override fun updateItems(items: List<ItemInfo>) {
-		// With items, the request enables the profile for the selected components; with none, an
-		// empty request is sent.
+		// The selection is kept as it is, empty too. With items, the request enables the profile
+		// for the selected components; with none, an empty request is sent.
+		selector.replaceItems(items)
 		val request = if (items.isNotEmpty()) {
-			selector.replaceItems(items)
 			val label = ContextualProfilesManager.formatLabel(items)
 
 			val componentNames = items.extractComponentNames()

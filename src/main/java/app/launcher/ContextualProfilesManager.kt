@@ -29,7 +29,7 @@ class ContextualProfilesManager(private val app: LauncherCore) {
     private val taskerMonitor = object : PackageEntry("net.dinglisch.android.taskerm") {
         override fun onPackageInstalled() {
             super.onPackageInstalled()
-            if (!isTaskerInstalled()) {
+            if (isTaskerInstalled()) {
                 dispatcher.dispatchPending()
             }
         }
@@ -43,7 +43,7 @@ class ContextualProfilesManager(private val app: LauncherCore) {
     private val automateMonitor = object : PackageEntry("com.llamalab.automate") {
         override fun onPackageInstalled() {
             super.onPackageInstalled()
-            if (!isTaskerInstalled()) {
+            if (isTaskerInstalled()) {
                 dispatcher.dispatchPending()
             }
         }
@@ -57,7 +57,7 @@ class ContextualProfilesManager(private val app: LauncherCore) {
     private val macroDroidMonitor = object : PackageEntry("com.arlosoft.macrodroid") {
         override fun onPackageInstalled() {
             super.onPackageInstalled()
-            if (!isTaskerInstalled()) {
+            if (isTaskerInstalled()) {
                 dispatcher.dispatchPending()
             }
         }

@@ -100,5 +100,24 @@ class ContextualProfilesManagerTest {
         val again = edit(saved)
         assertTrue(Ui.waitFor(again.get().window.decorView) { core.preferencesHelper.screen is ContextualAppSelectionTask })
         assertEquals(listOf(camera, atlas), (core.preferencesHelper.screen as ContextualAppSelectionTask).selectedItems)
+
+        // Every app unticked: the profile keeps none, so the next edit starts empty.
+        val picked = core.preferencesHelper.screen as ContextualAppSelectionTask
+        picked.setSelected(camera, false)
+        picked.setSelected(atlas, false)
+        picked.updateItems(picked.selectedItems)
+        assertTrue(Ui.waitFor(again.get().window.decorView) { again.get().isFinishing })
+        again.pause().stop().destroy()
+        val last = edit(saved)
+        assertTrue(Ui.waitFor(last.get().window.decorView) { core.preferencesHelper.screen.let { it is ContextualAppSelectionTask && it !== picked } })
+        assertEquals(emptyList<ItemInfo>(), (core.preferencesHelper.screen as ContextualAppSelectionTask).selectedItems)
+
+        // An automation app installed again is asked to query the profiles again.
+        for (pkg in listOf("net.dinglisch.android.taskerm", "com.llamalab.automate", "com.arlosoft.macrodroid")) {
+            core.componentBinder.onPackageRemoved(pkg, Process.myUserHandle())
+            shadowOf(app).clearBroadcastIntents()
+            core.componentBinder.onPackageAdded(pkg, Process.myUserHandle())
+            assertEquals(pkg, 1, shadowOf(app).broadcastIntents.count { it.action == ProfileDispatcher.ACTION_REQUEST_QUERY })
+        }
     }
 }
