@@ -168,16 +168,17 @@ class SesameIntegration(private val host: SaveSystemComponent, appComponent: Com
         if (isActive == value)
             return true
         // The result is delivered asynchronously, so this returns false now and the screen is
-        // refreshed from the callback instead. A disabled result is ignored, leaving the stored
-        // flags and connection untouched.
+        // refreshed from the callback instead. A disabled result leaves the stored flags and
+        // connection untouched, and the screen is refreshed either way.
         SesameFrontend.setIntegrationState(host.context, value, object: IntegrationOnComplete {
             override fun onComplete(enabled: Boolean) {
-                if (!enabled) return
-                // Marking the permission seen before updateConnection is required, because
-                // updateConnection only activates when the permission flag is set.
-                setPermissionSeen(true)
-                showPermissionPrompt()
-                updateConnection()
+                if (enabled) {
+                    // Marking the permission seen before updateConnection is required, because
+                    // updateConnection only activates when the permission flag is set.
+                    setPermissionSeen(true)
+                    showPermissionPrompt()
+                    updateConnection()
+                }
                 // The screen is held weakly so a closed screen is not kept alive by the pending
                 // callback; a null reference or a cleared screen skips the refresh.
                 screenRef?.get()?.let { screen ->

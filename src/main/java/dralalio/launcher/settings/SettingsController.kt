@@ -122,7 +122,7 @@ class SettingsController(val launcher: LauncherCore) : Preference.OnClickListene
         return when (preference.key) {
             "dralalio.launcher.key.CALENDAR_EVENTS_ENABLED" -> {
                 launcher.sharedStore.refreshWidgets()
-                false
+                true
             }
             "dralalio.launcher.key.LOCK_SCREEN_ACTION_ENABLED" -> {
                 runIfPro()

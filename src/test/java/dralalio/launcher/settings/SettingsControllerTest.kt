@@ -1,5 +1,8 @@
 package dralalio.launcher.settings
 
+import android.content.pm.PackageInfo
+import android.os.Process
+import app.launcher.PurchaseModel
 import de.Maxr1998.modernpreferences.Preference
 import de.Maxr1998.modernpreferences.PreferenceScreen
 import de.Maxr1998.modernpreferences.preferences.TwoStatePreference
@@ -43,5 +46,16 @@ class SettingsControllerTest {
         assertFalse(hideStatusBar.checked)
         assertFalse(prefs.getBoolean("dralalio.launcher.key.HIDE_STATUS_BAR", false))
         assertEquals(PurchaseProActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+
+        // With Sesame installed and the test's own purchase (a pro feature), its switch turns the integration on and off.
+        shadowOf(activity.packageManager).installPackage(PackageInfo().apply { packageName = "ninja.sesame.app.edge" })
+        core.componentBinder.onPackageAdded("ninja.sesame.app.edge", Process.myUserHandle())
+        PurchaseModel::class.java.getDeclaredMethod("updateState", PurchaseModel.PurchaseStatus::class.java)
+            .apply { isAccessible = true }.invoke(core.purchaseModel, PurchaseModel.PurchaseStatus(true, false, false, false))
+        val sesame = find(root, "KEY_SESAME") as TwoStatePreference
+        sesame.checked = true
+        assertTrue(sesame.checked && core.sesameIntegration.isIntegrationActive)
+        sesame.checked = false
+        assertFalse(sesame.checked || core.sesameIntegration.isIntegrationActive)
     }
 }
