@@ -1,5 +1,6 @@
 package app.launcher
 
+import android.content.Intent
 import android.provider.Settings
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.util.PrivacyConsent
@@ -11,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -40,5 +42,9 @@ class AtAGlancePresenterTest {
         core.sharedStore.refreshWidgets()
         assertNull(core.sharedStore.getWeather())
         assertEquals(AtAGlancePresenter.AtAGlanceInfo(null, null, null), core.sharedStore.getInfo())
+
+        // The application ends: the clock no longer takes the time broadcasts.
+        (context as LauncherApplication).onTerminate()
+        assertTrue(shadowOf(context).registeredReceivers.none { it.intentFilter.hasAction(Intent.ACTION_TIME_TICK) })
     }
 }

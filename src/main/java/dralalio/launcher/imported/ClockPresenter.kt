@@ -225,7 +225,7 @@ class ClockPresenter(private val host: AppComponent) : Terminable, HomeActionDis
 
     fun formatTime(timeMillis: Long): CharSequence = DateFormat.format(timePattern, timeMillis)
 
-    fun getTimeFormat(): Format = SimpleDateFormat("hh:mm", Locale.getDefault())
+    fun getTimeFormat(): Format = SimpleDateFormat(if (is24Hour) "HH:mm" else "hh:mm", Locale.getDefault())
 
     fun formatDate(timeMillis: Long): CharSequence = DateFormat.format(datePattern, timeMillis)
 
@@ -248,6 +248,7 @@ class ClockPresenter(private val host: AppComponent) : Terminable, HomeActionDis
 
     override fun terminate() {
         unregisterObserver()
+        detach()
     }
 
     interface TimeChangeListener {
