@@ -202,7 +202,7 @@ open class ColorAndWPManager(val host: AppComponent) : Terminable {
             1 -> false
             2 -> true
             0 -> isWallpaperDarkText
-            else -> throw SwitchCaseException(darkBackgroundMode)
+            else -> throw SwitchCaseException(mode)
         }
         // Dark text sits on light boxes; light text on dark ones (black with the black theme).
         val colors = if (darkText) ThemeColors(0xFFFFFFFF.toInt(), 0xDE000000.toInt(), 0xFF2979FF.toInt())

@@ -21,6 +21,6 @@ object MuzeiArtworkLoader {
             throw IllegalStateException("getCurrentArtworkBitmap cannot be called on the main thread")
         }
         // decodeStream returns null when the data cannot be decoded.
-        return BitmapFactory.decodeStream(context.contentResolver.openInputStream(ARTWORK_URI))
+        return context.contentResolver.openInputStream(ARTWORK_URI)?.use { BitmapFactory.decodeStream(it) }
     }
 }

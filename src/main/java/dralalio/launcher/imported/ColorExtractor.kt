@@ -38,7 +38,7 @@ object ColorExtractor {
         if (step < 1) step = 1
         val hsv = FloatArray(3)
         val rankings = FloatArray(360)
-        var best = -1f
+        var best = -Float.MAX_VALUE
         var pops = 0
         var position = -1
         val ranked = SparseArray<Float>()
@@ -76,7 +76,7 @@ object ColorExtractor {
         // Second pass keeps only sampled colors in the winning hue and groups them by a
         // saturation/value key, returning the color whose group scores highest. With no opaque
         // pixel sampled, position stays -1 and black is returned.
-        var winner = -1f
+        var winner = -Float.MAX_VALUE
         var result = Color.BLACK
         var idx = 0
         while (idx < pops) {

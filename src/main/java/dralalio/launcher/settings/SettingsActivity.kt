@@ -109,10 +109,10 @@ class SettingsActivity : BaseActivity(), PreferencesAdapter.OnScreenChangeListen
         }
         val logo = findViewById<ImageView>(R.id.settings_logo)
         appBarLayout.addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener { _, offset ->
-            val ratio = offset * 1.6f / appBarLayout.height + 1.0f
-            // Squaring makes the fade non-linear, but a negative ratio squares back to a positive
-            // value, so the max only clamps the exact zero case.
-            logo.alpha = max(0f, ratio * ratio)
+            val ratio = max(0f, offset * 1.6f / appBarLayout.height + 1.0f)
+            // Squaring makes the fade non-linear; the ratio is clamped at zero first, so the logo
+            // stays hidden once the bar has collapsed past the point where it faded out.
+            logo.alpha = ratio * ratio
         })
         adapter.onScreenChangeListener = this
         component.preferences.registerOnSharedPreferenceChangeListener(this)
