@@ -6,25 +6,25 @@ import com.android.billingclient.api.Purchase
  * Adapts a billing library purchase to BillingItem; each getter forwards one call to the wrapped
  * object and adds no caching or checks.
  */
-class BillingItemWrapper(private val terminable: Purchase) : BillingItem {
+class BillingItemWrapper(private val purchase: Purchase) : BillingItem {
 
     override fun getSku(): String {
-        return terminable.skus[0]
+        return purchase.skus[0]
     }
 
     override fun getPackageName(): String {
-        return terminable.packageName
+        return purchase.packageName
     }
 
     override fun getPurchaseTime(): Long {
-        return terminable.purchaseTime
+        return purchase.purchaseTime
     }
 
     override fun isAcknowledged(): Boolean {
-        return terminable.isAcknowledged
+        return purchase.isAcknowledged
     }
 
     override fun getOrderId(): String {
-        return terminable.orderId
+        return purchase.orderId
     }
 }
