@@ -36,8 +36,8 @@ abstract class PromotionBanner(activity: PurchaseProActivity, layoutResId: Int) 
                     activity.getString(R.string.sub_button_cancel)))
         }
 
-        val purchaseModel = activity.purchaseState()
-        val promotionEligible = purchaseModel.hasProAccess || DeviceState.isTablet
+        val proState = activity.purchaseState()
+        val promotionEligible = proState.hasProAccess || DeviceState.isTablet
         // The free-trial period is only looked up with pro access, on tablets or in landscape.
         val trialDisplayed: Boolean =
             promotionEligible || DeviceState.isLandscape
@@ -57,7 +57,7 @@ abstract class PromotionBanner(activity: PurchaseProActivity, layoutResId: Int) 
                 else -> R.string.sub_button
             })
 
-        val specialOffer = purchaseModel.specialOffer()
+        val specialOffer = proState.specialOffer()
         // Show the anniversary special banner while the offer is running and applies.
         if (specialOffer.saleWindow().isOpen() && specialOffer.isEligible()) {
             promotionLayout.visibility = View.VISIBLE
