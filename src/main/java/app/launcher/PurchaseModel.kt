@@ -912,9 +912,9 @@ class PurchaseModel(private val importComponent: AppComponent, database: Databas
         // The response is closed by use even when reading fails or success throws, so callers
         // never close it themselves.
         return executeRequest(request)
-            .use { apiCallInvoker ->
+            .use { response ->
                 val body = try {
-                    apiCallInvoker.body?.string()
+                    response.body?.string()
                         ?: throw ServerConnectionException(true, null, "response body null")
                 } catch (e: IOException) {
                     // A read failure is rethrown as a server connection error, keeping the cause.
@@ -987,8 +987,8 @@ class PurchaseModel(private val importComponent: AppComponent, database: Databas
         val resultCounter = Ref.IntRef()
         resultCounter.element = 0
 
-        val billingResultEnabled = Ref.IntRef()
-        billingResultEnabled.element = 0
+        val lastResponseCode = Ref.IntRef()
+        lastResponseCode.element = 0
 
 		// Marked before the connection result is known; connected stays false until the coroutine
 		// reports success.
@@ -999,25 +999,25 @@ class PurchaseModel(private val importComponent: AppComponent, database: Databas
         job?.cancel()
         // The refs carry a starting delay of 1000 ms and two counters of zero into the coroutine,
         // which updates them across attempts.
-        job = importComponent.launch(block = StartConnectionCoroutine(this, latest, billingResultEnabled, resultCounter, null))
+        job = importComponent.launch(block = StartConnectionCoroutine(this, latest, lastResponseCode, resultCounter, null))
     }
 
     /**
      * Connects the billing client, retrying with a doubling delay from [latest] ms; [resultCounter]
-     * counts the attempts and [billingResultEnabled] keeps the last response code.
+     * counts the attempts and [lastResponseCode] keeps the last response code.
      */
     @Suppress("FunctionName", "UNUSED_PARAMETER")
     private fun StartConnectionCoroutine(
         model: PurchaseModel,
         latest: Ref.LongRef,
-        billingResultEnabled: Ref.IntRef,
+        lastResponseCode: Ref.IntRef,
         resultCounter: Ref.IntRef,
         unused: Any?,
     ): suspend CoroutineScope.() -> Unit = {
         while (!model.connected && resultCounter.element < 5) {
             resultCounter.element++
             val result = model.billingManager.connect()
-            billingResultEnabled.element = result.responseCode
+            lastResponseCode.element = result.responseCode
             if (result.responseCode == BillingClient.BillingResponseCode.OK) {
                 model.connected = true
                 model.billingReady2 =
@@ -1039,8 +1039,8 @@ class PurchaseModel(private val importComponent: AppComponent, database: Databas
         // this check with IllegalStateException before the billing client is called.
         check(!purchase.isAcknowledged && purchase.purchaseState == Purchase.PurchaseState.PURCHASED)
         suspendCancellableCoroutine<Unit> { cont ->
-            val queryParam = AcknowledgePurchaseParams.newBuilder()
-            val acknowledgePurchaseParams = queryParam.setPurchaseToken(purchase.purchaseToken).build()
+            val paramsBuilder = AcknowledgePurchaseParams.newBuilder()
+            val acknowledgePurchaseParams = paramsBuilder.setPurchaseToken(purchase.purchaseToken).build()
             val builder = billingClient
             builder.acknowledgePurchase(acknowledgePurchaseParams) { result ->
                 // A failure resumes with the billing result.
@@ -1088,10 +1088,10 @@ class PurchaseModel(private val importComponent: AppComponent, database: Databas
     }
 
     fun openSubscriptionManagement() {
-        var resultsFragmentCounter: Purchase? = null
+        var subscription: Purchase? = null
         val purchaseList = purchases.orEmpty()
         var found = false
-        var tracker: String? = null
+        var subscriptionSku: String? = null
         val subIterator = purchaseList.iterator()
         // Only a single subscription purchase is used; with more than one, none is picked
         while (subIterator.hasNext()) {
@@ -1100,26 +1100,26 @@ class PurchaseModel(private val importComponent: AppComponent, database: Databas
             // page opens instead of one for a specific SKU.
             if (isSubscriptionSku(purchase.skus[0])) {
                 if (!found) {
-                    resultsFragmentCounter = purchase
+                    subscription = purchase
                     found = true
                 } else {
-                    resultsFragmentCounter = null
+                    subscription = null
                     break
                 }
             }
         }
 
-        resultsFragmentCounter?.let { resultCounter ->
-            tracker = resultCounter.skus[0]
+        subscription?.let { purchase ->
+            subscriptionSku = purchase.skus[0]
         }
 
 
         // Without a single subscription SKU the page opens with no sku or package query
         // parameters.
-        val url = if (tracker.isNullOrEmpty()) {
+        val url = if (subscriptionSku.isNullOrEmpty()) {
             "https://play.google.com/store/account/subscriptions"
         } else {
-            String.format("https://play.google.com/store/account/subscriptions?sku=%s&package=dralalio.launcher", tracker)
+            String.format("https://play.google.com/store/account/subscriptions?sku=%s&package=dralalio.launcher", subscriptionSku)
         }
 
         // NEW_TASK is needed because the context may not be an Activity.
