@@ -842,13 +842,12 @@ class PurchaseModel(private val importComponent: AppComponent, database: Databas
             // An empty id list returns at once without touching billingClient.
             itemIds.isEmpty() -> emptyList()
             else -> suspendCancellableCoroutine { continuation ->
-                val client = billingClient
                 val requestBuilder = SkuDetailsParams.newBuilder()
                 requestBuilder.setSkusList(itemIds)
                 requestBuilder.setType(if (isSubs) "subs" else "inapp")
                 // The billing result code is ignored; a null list resumes with an empty list, so
                 // failures look like no results.
-                client.querySkuDetailsAsync(requestBuilder.build()) { _, list ->
+                billingClient.querySkuDetailsAsync(requestBuilder.build()) { _, list ->
                     continuation.resume(list.orEmpty())
                 }
             }
@@ -1041,8 +1040,7 @@ class PurchaseModel(private val importComponent: AppComponent, database: Databas
         suspendCancellableCoroutine<Unit> { cont ->
             val paramsBuilder = AcknowledgePurchaseParams.newBuilder()
             val acknowledgePurchaseParams = paramsBuilder.setPurchaseToken(purchase.purchaseToken).build()
-            val builder = billingClient
-            builder.acknowledgePurchase(acknowledgePurchaseParams) { result ->
+            billingClient.acknowledgePurchase(acknowledgePurchaseParams) { result ->
                 // A failure resumes with the billing result.
                 if (result.responseCode == BillingClient.BillingResponseCode.OK) {
                     cont.resume(Unit)
@@ -1129,7 +1127,6 @@ class PurchaseModel(private val importComponent: AppComponent, database: Databas
     }
 
     suspend fun launchPurchaseFlow(activity: Activity, details: SkuDetails) {
-        val billingClient = this.billingClient
         val billingFlowParams = BillingFlowParams.newBuilder().setSkuDetails(details).build()
         billingClient.launchBillingFlow(activity, billingFlowParams)
         // Suspends until the next purchases-updated result arrives on the channel, so the result
