@@ -120,11 +120,11 @@ class IconPackManager(private val launcher: LauncherCore) : PurchaseModel.Purcha
         }
     }
 
-    fun resetCustomIcon(ht: ItemInfo) {
-        setCustomIcon(ht, null)
+    fun resetCustomIcon(item: ItemInfo) {
+        setCustomIcon(item, null)
     }
 
-    fun showIconPackPicker(ht: ItemInfo? = null) {
+    fun showIconPackPicker(item: ItemInfo? = null) {
         val packs = queryIconPacks()
 
         // Show a dialog if no icon packs are available
@@ -138,67 +138,67 @@ class IconPackManager(private val launcher: LauncherCore) : PurchaseModel.Purcha
         clearUnavailablePack(packs, iconPackPackage)
 
         // Offer a "none" option for the global choice, or for an app while a pack is active
-        if (ht == null || (LauncherUtilsKt.isNoneAllowed() && ht is LaunchItem && iconPackPackage != null)) {
-            val label = context.getString(if (ht == null) R.string.icon_pack_none else R.string.edit_icon_no_icon_pack)
+        if (item == null || (LauncherUtilsKt.isNoneAllowed() && item is LaunchItem && iconPackPackage != null)) {
+            val label = context.getString(if (item == null) R.string.icon_pack_none else R.string.edit_icon_no_icon_pack)
             packs.add(0, IconPackInfo("~none~", label))
         }
 
-        if (ht != null && ht.isSupported) {
+        if (item != null && item.isSupported) {
             // Added last so "~reset~" ends up first, ahead of "~none~" and "~dots~".
             packs.add(0, IconPackInfo("~reset~", context.getString(R.string.edit_reset_icon)))
         }
 
         // With no pack active, "~none~" is marked as the current selection.
-        val m = IconPackPage(packs, iconPackPackage ?: "~none~", ht)
-        launcher.dialogManager.show(m)
+        val page = IconPackPage(packs, iconPackPackage ?: "~none~", item)
+        launcher.dialogManager.show(page)
     }
 
-    override fun insertItem(i: Int, ht: ItemInfo) {
+    override fun insertItem(i: Int, item: ItemInfo) {
         throw UnsupportedOperationException()
     }
 
-    fun scheduleIconLoad(ht: ItemInfo, e: AppInfo) {
-        launcher.preferencesHelper.setScreen(SelectCustomIconScreen(launcher, e, ht), force = true)
+    fun scheduleIconLoad(item: ItemInfo, iconPack: AppInfo) {
+        launcher.preferencesHelper.setScreen(SelectCustomIconScreen(launcher, iconPack, item), force = true)
     }
 
-    override fun removeItem(i: Int, ht: ItemInfo) {
+    override fun removeItem(i: Int, item: ItemInfo) {
         throw UnsupportedOperationException()
     }
 
-    fun setCustomIcon(ht: ItemInfo, mw: IconItem?) {
+    fun setCustomIcon(item: ItemInfo, iconItem: IconItem?) {
         launcher.launch {
             withContext(Dispatchers.IO) {
-                val l = ItemChangeBatch(launcher)
-                val ie = launcher.dataBase.iconHistory
-                val d = (mw as? DrawableIcon)
+                val batch = ItemChangeBatch(launcher)
+                val iconHistory = launcher.dataBase.iconHistory
+                val drawableIcon = (iconItem as? DrawableIcon)
                 // Only a DrawableIcon carries a resource name; for other sources this is null.
-                val s: String? = d?.resource?.entryName
+                val resourceName: String? = drawableIcon?.resource?.entryName
                 // The history records which pack was global at the time of the change, with
                 // "~none~" standing for no pack.
-                val s1 = iconPackController.iconPackPackage ?: "~none~"
-                when (ht) {
+                val globalPack = iconPackController.iconPackPackage ?: "~none~"
+                when (item) {
                     is LaunchItem -> {
                         // Find the activity info for the app
-                        val b1 = launcher.dataBase.appDao
-                        val n = AppEntityFactory(launcher)
-                        val fxgbz = ht.componentKey
-                        val info = launcher.saveSystemComponent.findActivityInfo(fxgbz)
+                        val appDao = launcher.dataBase.appDao
+                        val factory = AppEntityFactory(launcher)
+                        val componentKey = item.componentKey
+                        val info = launcher.saveSystemComponent.findActivityInfo(componentKey)
                         if (info != null) {
                             try {
-                                val p = b1.getById(ht.record.id)
-                                if (p != null) {
-                                    n.loadCustomIcon(info, p, mw)
-                                    b1.update(p)
+                                val entity = appDao.getById(item.record.id)
+                                if (entity != null) {
+                                    factory.loadCustomIcon(info, entity, iconItem)
+                                    appDao.update(entity)
 
-                                    l.add(ItemChangeBatch.LaunchChange(ht, p), cut = false)
-                                    if (mw != null) {
+                                    batch.add(ItemChangeBatch.LaunchChange(item, entity), cut = false)
+                                    if (iconItem != null) {
                                         // History is written only when a source was chosen; a
                                         // reset refreshes it further down instead.
-                                        ie.update(
-                                                ht.record,
-                                                mw.name, s,
-                                                p.icon, p.iconColor,
-                                                s1
+                                        iconHistory.update(
+                                                item.record,
+                                                iconItem.name, resourceName,
+                                                entity.icon, entity.iconColor,
+                                                globalPack
                                         )
                                     }
                                 }
@@ -208,56 +208,56 @@ class IconPackManager(private val launcher: LauncherCore) : PurchaseModel.Purcha
                         }
                     }
                     is ShortcutCreateEvent -> {
-                        val m = launcher.dataBase.shortcutTable()
-                        val fg = ht.helper
+                        val shortcutTable = launcher.dataBase.shortcutTable()
+                        val packageKey = item.helper
                         try {
-                            val f7aq2agvgc = m.findId(ht.record.id)
-                            if (f7aq2agvgc != null) {
+                            val shortcut = shortcutTable.findId(item.record.id)
+                            if (shortcut != null) {
                                 // Icon pack sources resolve a drawable through the pack renderer,
                                 // which succeeds only for a RequestIconLoader; otherwise the
                                 // drawable comes straight from the source, and null means reset to
                                 // the default.
-                                val drawable = (if (mw is PackageIconSource) {
-                                    (iconPackController.createIconPack(mw.name) as? RequestIconLoader)
-                                            ?.loadIconForRequest(f7aq2agvgc)
-                                } else if (mw is DrawableIcon) {
-                                    mw.drawable
+                                val drawable = (if (iconItem is PackageIconSource) {
+                                    (iconPackController.createIconPack(iconItem.name) as? RequestIconLoader)
+                                            ?.loadIconForRequest(shortcut)
+                                } else if (iconItem is DrawableIcon) {
+                                    iconItem.drawable
                                 } else {
                                     null
                                 })
 
-                                val d1 = drawable?.let {
-                                    launcher.iconManager.run { it.toBadgedIcon(fg.user!!) }
+                                val badgedIcon = drawable?.let {
+                                    launcher.iconManager.run { it.toBadgedIcon(packageKey.user!!) }
                                 }
 
                                 // A null icon here stores no custom icon for the shortcut.
-                                WidgetRepository.packageIcon(f7aq2agvgc, d1)
-                                m.update(f7aq2agvgc)
-                                l.add(ItemChangeBatch.ShortcutChange(ht, f7aq2agvgc), cut = false)
+                                WidgetRepository.packageIcon(shortcut, badgedIcon)
+                                shortcutTable.update(shortcut)
+                                batch.add(ItemChangeBatch.ShortcutChange(item, shortcut), cut = false)
 
                                 // History needs both a source and a created icon, so a pack
                                 // lacking a drawable for this shortcut is not recorded.
-                                if (mw != null && d1 != null) {
+                                if (iconItem != null && badgedIcon != null) {
                                     // Update the icon pack in history
-                                    ie.update(ht.record, mw.name, s, d1.bytes, d1.iconKey, s1)
+                                    iconHistory.update(item.record, iconItem.name, resourceName, badgedIcon.bytes, badgedIcon.iconKey, globalPack)
                                 }
                             }
                         } catch (e: Exception) {
                             e.logError()
                         }
                     }
-                    else -> throw SwitchCaseException(ht.toString())
+                    else -> throw SwitchCaseException(item.toString())
                 }
 
-                if (mw == null) {
+                if (iconItem == null) {
                     // If resetting, refresh default icon
-                    ie.refresh(ht.record, s1)
+                    iconHistory.refresh(item.record, globalPack)
                 }
 
                 DeviceState.logEvent(context = context)
                 // The batch is returned to the caller and dispatched after the IO block finishes,
                 // off the IO dispatcher.
-                l
+                batch
             }.dispatch()
         }
     }
@@ -285,7 +285,7 @@ class IconPackManager(private val launcher: LauncherCore) : PurchaseModel.Purcha
             mw.setMessage(R.string.dialog_no_icon_pack_text)
             mw.setPositiveButton(
                     R.string.dialog_no_icon_pack_positive,
-                    handler = { jks, view ->
+                    handler = { dialog, view ->
                         val query = launcher.context.getString(R.string.pref_icon_pack)
                         WebLinkOpener.openUrlFromView(
                                 view.context,
@@ -326,9 +326,9 @@ class IconPackManager(private val launcher: LauncherCore) : PurchaseModel.Purcha
             return if (resources != null) {
                 val parser = openAppFilter(context, resources, s, "appfilter")
                 val map = ArrayMap<String, String>()
-                var s1: String? = null
-                var s2: String? = null
-                var s3: String? = null
+                var backName: String? = null
+                var frontName: String? = null
+                var maskName: String? = null
                 // Default scale of 1 leaves icons unscaled unless the appfilter declares a "scale"
                 // factor.
                 var f = 1f
@@ -341,18 +341,18 @@ class IconPackManager(private val launcher: LauncherCore) : PurchaseModel.Purcha
                         val name: String = parser.name ?: continue
                         try {
                             when (name) {
-                                "iconback" -> s1 = readIconAttribute(parser)
-                                "iconupon" -> s2 = readIconAttribute(parser)
-                                "iconmask" -> s3 = readIconAttribute(parser)
+                                "iconback" -> backName = readIconAttribute(parser)
+                                "iconupon" -> frontName = readIconAttribute(parser)
+                                "iconmask" -> maskName = readIconAttribute(parser)
                                 "scale" -> f = parser.getAttributeValue(null, "factor").toFloat()
                                 "item" -> {
-                                    val attributeValue = parser.getAttributeValue(null, "component")
-                                    val attributeValue2 = parser.getAttributeValue(null, "drawable")
+                                    val component = parser.getAttributeValue(null, "component")
+                                    val drawable = parser.getAttributeValue(null, "drawable")
 
                                     // Only items with both a component and a drawable are mapped.
                                     // A later duplicate component overwrites the earlier mapping.
-                                    if (attributeValue2 != null && attributeValue != null) {
-                                        map[attributeValue] = attributeValue2
+                                    if (drawable != null && component != null) {
+                                        map[component] = drawable
                                     }
                                 }
                             }
@@ -362,7 +362,7 @@ class IconPackManager(private val launcher: LauncherCore) : PurchaseModel.Purcha
                 }
                 (parser as? XmlResourceParser)?.close()
 
-                IconPack(context, resources, s, map, s1, s2, s3, f)
+                IconPack(context, resources, s, map, backName, frontName, maskName, f)
             } else {
                 null
             }
