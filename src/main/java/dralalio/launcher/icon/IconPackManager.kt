@@ -336,8 +336,8 @@ class IconPackManager(private val launcher: LauncherCore) : PurchaseModel.Purcha
                 // XmlPullParser event codes: 1 is END_DOCUMENT and 2 is START_TAG, so this loop
                 // visits every start tag once and stops at end of input. A null parser skips the
                 // loop and still yields an IconPack with an empty map and default scale.
-                while (parser != null && parser.next() != 1) {
-                    if (parser.eventType == 2) {
+                while (parser != null && parser.next() != XmlPullParser.END_DOCUMENT) {
+                    if (parser.eventType == XmlPullParser.START_TAG) {
                         val name: String = parser.name ?: continue
                         try {
                             when (name) {
