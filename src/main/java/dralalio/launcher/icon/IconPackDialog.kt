@@ -56,9 +56,9 @@ internal class IconPackDialog(host: DialogHost, model: IconPackPage, id: Int) : 
 
         private val packs = model.items
 
-        private val selectedPackName = model.title
+        private val selectedPackName = model.selectedPackName
 
-        private val selectedPack = model.callback
+        private val targetItem = model.targetItem
 
         private val iconDrawables = arrayOfNulls<Drawable>(packs.size)
 
@@ -121,7 +121,7 @@ internal class IconPackDialog(host: DialogHost, model: IconPackPage, id: Int) : 
             // radio button checked for the current pack; with a target item the selector is
             // hidden.
             holder.selector.let { selector ->
-                if (selectedPack == null) {
+                if (targetItem == null) {
                     selector.visibility = View.VISIBLE
                     selector.isChecked = pack.packageName == selectedPackName
                 } else {
@@ -144,14 +144,14 @@ internal class IconPackDialog(host: DialogHost, model: IconPackPage, id: Int) : 
                 } else {
                     // With a target item, the click edits that item's icon; otherwise it changes
                     // the global pack.
-                    if (selectedPack != null) {
+                    if (targetItem != null) {
                         val searchHelper = host.searchHelper
                         when (pack.packageName) {
                             "~none~" -> {
-                                searchHelper.setCustomIcon(selectedPack, NoIcon)
+                                searchHelper.setCustomIcon(targetItem, NoIcon)
                             }
                             "~reset~" -> {
-                                searchHelper.resetCustomIcon(selectedPack)
+                                searchHelper.resetCustomIcon(targetItem)
                                 host.analytics.logEvent("reset_custom_icon")
                             }
                             else -> {
@@ -161,15 +161,15 @@ internal class IconPackDialog(host: DialogHost, model: IconPackPage, id: Int) : 
                                 // one.
                                 if (resources != null) {
                                     host.analytics.logEvent(if (pack.packageName == selectedPackName) "custom_icon_default_pack" else "custom_icon_different_pack")
-                                    searchHelper.scheduleIconLoad(selectedPack, AppInfo(host.context, resources, pack.packageName!!))
-                                } else if (pack.packageName == selectedPackName && selectedPack is LaunchItem) {
-                                    if (selectedPack.isConfigurable) {
-                                        searchHelper.resetCustomIcon(selectedPack)
+                                    searchHelper.scheduleIconLoad(targetItem, AppInfo(host.context, resources, pack.packageName!!))
+                                } else if (pack.packageName == selectedPackName && targetItem is LaunchItem) {
+                                    if (targetItem.isConfigurable) {
+                                        searchHelper.resetCustomIcon(targetItem)
                                         host.analytics.logEvent("reset_custom_icon")
                                     }
                                 } else {
                                     // Otherwise the item takes the chosen package's own app icon.
-                                    searchHelper.setCustomIcon(selectedPack, PackageIconSource(pack.packageName!!))
+                                    searchHelper.setCustomIcon(targetItem, PackageIconSource(pack.packageName!!))
                                 }
                             }
                         }

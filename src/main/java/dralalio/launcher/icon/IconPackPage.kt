@@ -8,13 +8,13 @@ import dralalio.launcher.dialog.DialogPage
 
 class IconPackPage(
         val items: List<IconPackInfo>,
-        val title: String,
-        val callback: ItemInfo?) : DialogPage() {
+        val selectedPackName: String,
+        val targetItem: ItemInfo?) : DialogPage() {
 
     override fun createPresenter(host: DialogHost): BaseDialogPresenter<out DialogPage> {
         // Title depends on context: with no item it picks the global pack, with an item it edits
         // that item's icon.
-        return IconPackDialog(host, this, if (callback == null) R.string.pref_icon_pack else R.string.app_options_edit_icon)
+        return IconPackDialog(host, this, if (targetItem == null) R.string.pref_icon_pack else R.string.app_options_edit_icon)
     }
 
 }

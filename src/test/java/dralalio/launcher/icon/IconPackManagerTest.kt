@@ -39,7 +39,7 @@ class IconPackManagerTest {
         core.searchHelper.showIconPackPicker()
         Ui.idle(root)
         val page = core.dialogManager.current as IconPackPage
-        assertEquals("~none~", page.title)
+        assertEquals("~none~", page.selectedPackName)
         assertTrue(page.items.toString(), page.items.any { it.packageName == IconPackFixture.PACK && it.label == IconPackFixture.LABEL })
         assertTrue(page.items.filter { it.packageName == "~dots~" }.all { it.isProOnly })
 
