@@ -17,7 +17,6 @@ import android.os.UserHandle
 import android.util.DisplayMetrics
 import android.view.View
 
-import app.launcher.BitmapIconDrawable as BitmapHolder
 import app.launcher.BitmapIconDrawable
 import app.launcher.ErrorReporter
 import app.launcher.IconCallback
@@ -225,7 +224,7 @@ class IconLoader(private val context: Context, private val preferences: SharedPr
         // Work-profile icons get the system badge; if the badged drawable cannot become a bitmap,
         // the unbadged one is kept.
         if (!profileHelper.isMainProfile(user)) {
-            val badged = packageManager.getUserBadgedIcon(BitmapHolder(bitmap), user)
+            val badged = packageManager.getUserBadgedIcon(BitmapIconDrawable(bitmap), user)
             val badgedBitmap = badged.toBitmap()
             if (badgedBitmap != null) bitmap = badgedBitmap
         }
