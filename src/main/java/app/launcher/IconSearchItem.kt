@@ -8,7 +8,7 @@ import dralalio.launcher.icon.AppInfo
 import dralalio.launcher.icon.IconGroup
 import dralalio.launcher.icon.IconResource
 
-class IconSearchItem(private val launcher: LauncherCore, private val iconProvider: AppInfo, private val sourceIcons: List<IconGroup>, private val listener: SelectCustomIconScreen) : SessionListener(launcher, ItemKey.CUSTOM_ICON_SEARCH, emptyArray<Int>(), listener), IconProvider {
+class IconSearchItem(private val launcher: LauncherCore, private val iconPack: AppInfo, private val sourceIcons: List<IconGroup>, private val listener: SelectCustomIconScreen) : SessionListener(launcher, ItemKey.CUSTOM_ICON_SEARCH, emptyArray<Int>(), listener), IconProvider {
     private var lastQuery: String? = null
     private var results: List<CustomIconHSI> = ArrayList()
     private val searchLoader: SearchLoader
@@ -46,7 +46,7 @@ class IconSearchItem(private val launcher: LauncherCore, private val iconProvide
     }
 
     override fun getIconPack(): AppInfo {
-        return iconProvider
+        return iconPack
     }
 
     override fun clearDirty() {

@@ -19,8 +19,8 @@ class DotsIconPack(context: Context) : IconPack(context, context.resources, PACK
     override fun loadIcon(info: LauncherActivityInfo, callback: IconCallback): Drawable {
         val iconColor = callback.iconColor
         // A color of 0 means none was set, so a grey default is used.
-        val iconColor2 = if (iconColor == 0) ColorHelper.getColor(context, R.color.grey_100) else iconColor
-        return ColorIconDrawable(context, iconColor2)
+        val color = if (iconColor == 0) ColorHelper.getColor(context, R.color.grey_100) else iconColor
+        return ColorIconDrawable(context, color)
     }
 
     override fun loadIconForRequest(request: ShortcutEntity): Drawable {

@@ -19,13 +19,13 @@ class IconRenderer(private val iconPack: IconPack, loader: IconLoader) {
 
     private val width = loader.iconSize
     private val height = loader.iconSize
-    private val density = iconPack.scale
+    private val scale = iconPack.scale
     /**
      * Scaled size and centering offset, e.g. size 100 with scale 0.8 gives an 80 px icon offset by
      * 10 on each side.
      */
-    private var scaledWidth = width * density
-    private var scaledHeight = height * density
+    private var scaledWidth = width * scale
+    private var scaledHeight = height * scale
     private var offsetX = (width - scaledWidth) / 2
     private var offsetY = (height - scaledHeight) / 2
 
