@@ -14,18 +14,18 @@ import kotlinx.coroutines.CoroutineScope
  * a Builder instance have no effect on this item.
  */
 open class ConfigurableDialogItem(
-    mb: AppComponent,
+    component: AppComponent,
     val cancelable: Boolean = true,
     block: Builder.() -> Unit
 ) : DialogPage() {
 
-    val context = mb.context
+    val context = component.context
 
     /**
      * Each call builds a new SimpleSheetDialog bound to this item; the host decides when to call
      * it.
      */
-    override fun createPresenter(mb: DialogHost): BaseDialogPresenter<out DialogPage> = SimpleSheetDialog(mb, this)
+    override fun createPresenter(host: DialogHost): BaseDialogPresenter<out DialogPage> = SimpleSheetDialog(host, this)
 
     val title: CharSequence?
     val message: CharSequence?

@@ -46,7 +46,7 @@ class FillScreenDialog(host: DialogHost, config: FillScreenDialog.FillScreenConf
         // Reposition after every layout, since the dialog height is only known once it has been
         // measured.
         dialog.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
-            dialog.y = core.layoutCalculator.computeItemTop(config.size.y, dialog.height).toFloat()
+            dialog.y = core.layoutCalculator.computeItemTop(config.point.y, dialog.height).toFloat()
         }
         dialog.viewTreeObserver.addOnGlobalLayoutListener(this)
         dragLayout.addListener(this)
@@ -66,7 +66,7 @@ class FillScreenDialog(host: DialogHost, config: FillScreenDialog.FillScreenConf
         }
         // The switch is on only when the config's resize mode is exactly 1; any other value shows
         // it off.
-        fillScreenSwitch.isChecked = config.tutorial.resizeMode == 1
+        fillScreenSwitch.isChecked = config.widget.resizeMode == 1
         fillScreenContainer.setOnClickListener {
             fillScreenSwitch.toggle()
             // Settings get 1 or 0 after the toggle, so the stored value matches the switch's new
@@ -98,7 +98,7 @@ class FillScreenDialog(host: DialogHost, config: FillScreenDialog.FillScreenConf
         // This runs once: the listener removes itself before positioning, so later layout passes
         // only go through the layout-change listener.
         dialog.viewTreeObserver.removeOnGlobalLayoutListener(this)
-        dialog.y = core.layoutCalculator.computeItemTop(model.size.y, dialog.height).toFloat()
+        dialog.y = core.layoutCalculator.computeItemTop(model.point.y, dialog.height).toFloat()
 
         val view = dragLayout
         view.scaleX = 0.8f
@@ -108,7 +108,7 @@ class FillScreenDialog(host: DialogHost, config: FillScreenDialog.FillScreenConf
         view.pivotX = dragLayout.width / 2f
         // Scaling pivots around the vertical position taken from the config, so the entry
         // animation grows out of that point rather than the centre.
-        view.pivotY = model.size.y.toFloat()
+        view.pivotY = model.point.y.toFloat()
         AppDispatchers.enterAnimation(view)
 
         dismissView.alpha = 0f
@@ -121,7 +121,7 @@ class FillScreenDialog(host: DialogHost, config: FillScreenDialog.FillScreenConf
         // Both the height cap and the position depend on the calculator, so they are recomputed
         // before the layout request.
         dialog.maxHeight = core.layoutCalculator.getClampedAvailableHeight()
-        dialog.y = core.layoutCalculator.computeItemTop(model.size.y, dialog.height).toFloat()
+        dialog.y = core.layoutCalculator.computeItemTop(model.point.y, dialog.height).toFloat()
 
         dialog.requestLayout()
     }
@@ -130,8 +130,8 @@ class FillScreenDialog(host: DialogHost, config: FillScreenDialog.FillScreenConf
     }
 
     class FillScreenConfig(
-        val size: Point,
-        val tutorial: WidgetResizer
+        val point: Point,
+        val widget: WidgetResizer
     ) : DialogPage() {
         override fun createPresenter(host: DialogHost) = FillScreenDialog(host, this)
     }

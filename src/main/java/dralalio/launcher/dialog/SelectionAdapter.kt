@@ -67,10 +67,10 @@ class SelectionAdapter<ItemId>(
             id: Int,
             val value: ItemId,
             val checked: Boolean,
-            spanSize: Int,
+            viewType: Int,
             val enabled: Boolean
 
-    ) : TitleItem(title, id, spanSize) {
+    ) : TitleItem(title, id, viewType) {
 
         override fun areContentsTheSame(other: ListItem): Boolean {
             // Fails if two items with the same id are of different kinds.

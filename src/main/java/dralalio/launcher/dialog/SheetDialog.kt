@@ -22,12 +22,12 @@ abstract class SheetDialog<DM : DialogPage>(host: DialogHost, page: DM, override
         // The sheet starts hidden so that animateIn can tell it has not been shown yet.
         it.state = BottomSheetBehavior.STATE_HIDDEN
         it.addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
-            override fun onStateChanged(bts: View, switchToState: Int) {
-                this@SheetDialog.onSheetStateChanged(bts, switchToState)
+            override fun onStateChanged(bottomSheet: View, newState: Int) {
+                this@SheetDialog.onSheetStateChanged(bottomSheet, newState)
             }
 
-            override fun onSlide(bts: View, slideOffset: Float) {
-                this@SheetDialog.onSlide(bts, slideOffset)
+            override fun onSlide(bottomSheet: View, slideOffset: Float) {
+                this@SheetDialog.onSlide(bottomSheet, slideOffset)
                 // Fade the background out while the sheet moves below its collapsed position
                 dimBackground.alpha = if (slideOffset < 0f) 1f + slideOffset else 1f
             }

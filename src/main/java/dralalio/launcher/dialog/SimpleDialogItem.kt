@@ -4,5 +4,5 @@ package dralalio.launcher.dialog
  * Holds no state of its own; it only picks ResizeDialog as its presenter.
  */
 class SimpleDialogItem : DialogPage() {
-    override fun createPresenter(mb: DialogHost) = ResizeDialog(mb, this)
+    override fun createPresenter(host: DialogHost) = ResizeDialog(host, this)
 }
