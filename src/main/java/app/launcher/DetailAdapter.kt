@@ -36,7 +36,7 @@ class DetailAdapter(private val host: LauncherCore, private val callbacks: Detai
    * This is created once and reused, so expandMore can remove the same instance later through
    * moreItem().
    */
-  private val dividerLazy = lazy(LazyThreadSafetyMode.NONE) { MoreItem(MORE, KeyEncoder.nextIndex(), ViewType.DVT_MORE) }
+  private val moreItemLazy = lazy(LazyThreadSafetyMode.NONE) { MoreItem(MORE, KeyEncoder.nextIndex(), ViewType.DVT_MORE) }
 
   // entries ranked after MORE, shown once the list is expanded
   private val items: List<DetailItem>
@@ -106,7 +106,7 @@ class DetailAdapter(private val host: LauncherCore, private val callbacks: Detai
     } else {
       differ.addAll(list
           .filter { it.type.ordinal < max }
-          .plus(dividerLazy.value))
+          .plus(moreItemLazy.value))
     }
   }
 
@@ -301,9 +301,9 @@ class DetailAdapter(private val host: LauncherCore, private val callbacks: Detai
     // When the media entry is not active and the flag bit is clear, the expanded variant is shown.
     // Otherwise the collapsed variant is used, switched on only if moveMedia holds.
     if (!moveMedia && (mediaFlags and 0x10L) != 0x10L) {
-      list.add(createPresenter(MEDIA_EXPANDED, false))
+      list.add(createSwitchItem(MEDIA_EXPANDED, false))
     } else {
-      list.add(createPresenter(MEDIA_COLLAPSED, moveMedia))
+      list.add(createSwitchItem(MEDIA_COLLAPSED, moveMedia))
     }
   }
 
@@ -333,7 +333,7 @@ class DetailAdapter(private val host: LauncherCore, private val callbacks: Detai
   /**
    * Only the two media actions have a switch presenter. Any other action throws.
    */
-  private fun createPresenter(type: DetailAction,
+  private fun createSwitchItem(type: DetailAction,
                               enabled: Boolean): SwitchItem {
     return when (type) {
       MEDIA_COLLAPSED, MEDIA_EXPANDED -> SwitchItem(type, KeyEncoder.nextIndex(), ViewType.DVT_SWITCH,
@@ -416,7 +416,7 @@ class DetailAdapter(private val host: LauncherCore, private val callbacks: Detai
   }
 
   private fun moreItem(): DetailItem {
-    return dividerLazy.value
+    return moreItemLazy.value
   }
 
   private fun createDivider() =

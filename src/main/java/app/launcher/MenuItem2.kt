@@ -111,8 +111,8 @@ open class MenuItem2 : ListItemBase {
 
         when (action) {
             MenuAction.SETTINGS -> {
-                val context = selected().eventBus
-                context.runAction(HomeAction.LAUNCH_SETTINGS)
+                val eventBus = selected().eventBus
+                eventBus.runAction(HomeAction.LAUNCH_SETTINGS)
             }
 
             MenuAction.HIDDEN_APPS -> {
@@ -121,15 +121,15 @@ open class MenuItem2 : ListItemBase {
             }
 
             MenuAction.STREAM -> {
-                val context = selected().eventBus
-                context.runAction(HomeAction.LAUNCH_STREAM)
+                val eventBus = selected().eventBus
+                eventBus.runAction(HomeAction.LAUNCH_STREAM)
             }
 
 
             // Both actions open the same pro upgrade screen.
             MenuAction.PRO_UPGRADE, MenuAction.MEDIA_PRO_REQUIRED -> {
-                val context = selected().eventBus
-                context.runAction(
+                val eventBus = selected().eventBus
+                eventBus.runAction(
                     HomeAction.LAUNCH_PRO_UPGRADE
                 )
             }

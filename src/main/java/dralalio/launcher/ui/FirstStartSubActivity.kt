@@ -51,7 +51,7 @@ class FirstStartSubActivity(host: DialogHost, model: MenuItemsDialog) :
         rootLayout.viewTreeObserver.addOnGlobalLayoutListener(this)
         container.addView(backgroundView, 0)
 
-        // Progress updates are drawn only after showTermsPage has made the bar visible and set its
+        // Progress updates are drawn only after showProgressPage has made the bar visible and set its
         // offset and scale.
         model.progress.observe(host, Observer {
             if (progressBar.visibility == View.VISIBLE) {
@@ -89,33 +89,33 @@ class FirstStartSubActivity(host: DialogHost, model: MenuItemsDialog) :
         container.addView(lightView, 0)
 
         val animation = createSlideAnimation(0, true)
-        val animation1 = createSlideAnimation(0, true)
-        val animation2 = createSlideAnimation(100, true)
+        val backgroundAnimation = createSlideAnimation(0, true)
+        val midAnimation = createSlideAnimation(100, true)
         // All four slides run 1500 ms, with the back layers starting 100 ms and 200 ms later, so
         // the lighter colours trail the dark one off screen.
-        val animation3 = createSlideAnimation(200, true)
+        val lightAnimation = createSlideAnimation(200, true)
 
         rootLayout.startAnimation(animation)
-        backgroundView.startAnimation(animation1)
-        midView.startAnimation(animation2)
-        lightView.startAnimation(animation3)
+        backgroundView.startAnimation(backgroundAnimation)
+        midView.startAnimation(midAnimation)
+        lightView.startAnimation(lightAnimation)
 
         animation.setAnimationListener(object : AnimationListenerAdapter() {
             override fun onAnimationEnd(anim: Animation) {
                 container.removeView(rootLayout)
             }
         })
-        animation1.setAnimationListener(object : AnimationListenerAdapter() {
+        backgroundAnimation.setAnimationListener(object : AnimationListenerAdapter() {
             override fun onAnimationEnd(anim: Animation) {
                 container.removeView(backgroundView)
             }
         })
-        animation2.setAnimationListener(object : AnimationListenerAdapter() {
+        midAnimation.setAnimationListener(object : AnimationListenerAdapter() {
             override fun onAnimationEnd(anim: Animation) {
                 container.removeView(midView)
             }
         })
-        animation3.setAnimationListener(object : AnimationListenerAdapter() {
+        lightAnimation.setAnimationListener(object : AnimationListenerAdapter() {
             override fun onAnimationEnd(anim: Animation) {
                 container.removeView(lightView)
             }
@@ -143,7 +143,7 @@ class FirstStartSubActivity(host: DialogHost, model: MenuItemsDialog) :
         val text = rootLayout.findViewById<TextView>(R.id.text)
 
         // The clicked flag makes the positive button act only once; a second tap returns early, so
-        // markInitialized and acceptTerms or showTermsPage are never repeated.
+        // markInitialized and acceptTerms or showProgressPage are never repeated.
         var clicked = false
 
         setupTermsText(text)
@@ -160,7 +160,7 @@ class FirstStartSubActivity(host: DialogHost, model: MenuItemsDialog) :
             if (model.loaded.value == true) {
                 acceptTerms()
             } else {
-                showTermsPage()
+                showProgressPage()
             }
         }
         negativeButton.setOnClickListener {
@@ -183,7 +183,7 @@ class FirstStartSubActivity(host: DialogHost, model: MenuItemsDialog) :
         }
     }
 
-    private fun showTermsPage() {
+    private fun showProgressPage() {
         animateTerms(false)
 
         // The bar is rescaled so that whatever progress was already made shows as 0 and full
