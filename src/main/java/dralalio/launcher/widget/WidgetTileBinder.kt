@@ -19,7 +19,7 @@ class WidgetTileBinder(core: LauncherCore, stateManager: ItemStateManager, view:
     private var widgetItem: WidgetResizer? = null
     private var widgetView: LauncherWidgetHostView? = null
     private var attached = false
-    private var lastPosition: Int? = null
+    private var lastResizeMode: Int? = null
 
     init {
         // Deferred until the view is posted, so binding waits for the first message-loop pass and
@@ -38,11 +38,11 @@ class WidgetTileBinder(core: LauncherCore, stateManager: ItemStateManager, view:
             // Forces a resize when the caller asks, on the first update, or when resizeMode
             // changed since the last one.
             widgetItem.updateWidgetSize(itemView, widgetView,
-                forceUpdate || (lastPosition == null || widgetItem.resizeMode != lastPosition))
+                forceUpdate || (lastResizeMode == null || widgetItem.resizeMode != lastResizeMode))
         }
         // Recorded even while detached, so a mode change seen before attachment does not force a
         // later resize.
-        lastPosition = widgetItem.resizeMode
+        lastResizeMode = widgetItem.resizeMode
     }
 
     private fun rebindWidget(widgetItem: WidgetResizer) {
@@ -72,9 +72,9 @@ class WidgetTileBinder(core: LauncherCore, stateManager: ItemStateManager, view:
             }
         }
 
-        // After this update lastPosition equals resizeMode, so the following update does not force
+        // After this update lastResizeMode equals resizeMode, so the following update does not force
         // a resize.
-        if (lastPosition == null || lastPosition != widgetItem.resizeMode) {
+        if (lastResizeMode == null || lastResizeMode != widgetItem.resizeMode) {
             widgetView?.let { updateWidgetView(widgetItem, it, false) }
         }
 
