@@ -87,7 +87,7 @@ class EventLogger(context: Context, private val prefs: SharedPreferences) {
             val bundle = Bundle()
             bundle.putString(
                 "widget_component",
-                resizer.sizeHolder.component.flattenToShortString()
+                resizer.componentKey.component.flattenToShortString()
             )
             firebaseAnalytics.logEvent("widget_add", bundle)
         }

@@ -28,7 +28,7 @@ class WidgetResizer(hostProvider: AppComponent, widgetInfo: WidgetSizeSource) :
         ItemInfoId(widgetInfo.id, 1)
     ) {
 
-    val sizeHolder = ComponentUserKey(helper, widgetInfo.className)
+    val componentKey = ComponentUserKey(helper, widgetInfo.className)
     var widgetId = widgetInfo.widgetId
     private var widthPercent = 0
     private var minWidth = 0
@@ -193,7 +193,7 @@ class WidgetResizer(hostProvider: AppComponent, widgetInfo: WidgetSizeSource) :
             containerView.width + params.marginStart + params.marginEnd
 
         // Mode 0 keeps the tile margins, mode 1 uses no margins
-        val resWidth = context.resources.run {
+        val margins = context.resources.run {
             when (resizeMode) {
                 0 -> {
                     getDimensionPixelSize(R.dimen.tile_horizontalMargin) to getDimensionPixelSize(R.dimen.tile_horizontalMargin)
@@ -204,11 +204,11 @@ class WidgetResizer(hostProvider: AppComponent, widgetInfo: WidgetSizeSource) :
                 else -> throw SwitchCaseException(resizeMode)
             }
         }
-        params.marginStart = resWidth.first
-        params.marginEnd = resWidth.second
+        params.marginStart = margins.first
+        params.marginEnd = margins.second
         containerView.layoutParams = params
 
-        val maxWidth = containerWidth - resWidth.first - resWidth.second - host.layoutCalculator.getWidgetPaddingTotal()
+        val maxWidth = containerWidth - margins.first - margins.second - host.layoutCalculator.getWidgetPaddingTotal()
 
         // Width is widthPercent of the available width, floored at minResizeWidth but never above
         // maxWidth. Example: 50 percent of 1000 px is 500, which a 600 px floor raises to 600; if

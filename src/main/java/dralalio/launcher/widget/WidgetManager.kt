@@ -364,7 +364,7 @@ open class WidgetManager(private val container: LauncherCore) : WidgetSlotNode.R
 		}
         val info = when {
 			item.hasFlag(2) -> null
-			item.hasFlag(1) -> findProviderInfo(item.sizeHolder)
+			item.hasFlag(1) -> findProviderInfo(item.componentKey)
 			else -> appWidgetManager.getAppWidgetInfo(item.widgetId)
 		}
 		// Restore handling runs only for items not flagged 2 whose restore is unfinished.
@@ -384,7 +384,7 @@ open class WidgetManager(private val container: LauncherCore) : WidgetSlotNode.R
 							item.launchIntent!!.extras
 						else
 							null
-						val cKey = item.sizeHolder
+						val cKey = item.componentKey
 						val bound = appWidgetManager.bindAppWidgetIdIfAllowed(item.widgetId, cKey.user, cKey.component, optionsBundle)
 						item.launchIntent = null
 						item.setFlag(32, false)
@@ -407,7 +407,7 @@ open class WidgetManager(private val container: LauncherCore) : WidgetSlotNode.R
 				}
 			}
 			else {
-				val message = "Removing restored widget: id=${item.widgetId} belongs to component ${item.sizeHolder}, as the provider is null"
+				val message = "Removing restored widget: id=${item.widgetId} belongs to component ${item.componentKey}, as the provider is null"
 				ErrorReporter.logException(RuntimeException(message))
 				holder.itemView.post({ container.feed.removeItem(item) })
 				return null
