@@ -29,7 +29,7 @@ internal class WidgetPreviewItem(
 
     private val appName = appInfo.loadLabel(widgetManager.getPackageManager())
     val key = widgetManager.getSectionConfig().extractCategory(appName)
-    private val previewCache = AlphabetSection(key)
+    private val section = AlphabetSection(key)
 
     /**
      * Largest widget first: the comparator orders by minWidth * minHeight descending, so the first
@@ -42,7 +42,7 @@ internal class WidgetPreviewItem(
     private val primaryInfo = this.widgets.first()
 
     override val dispatcher: ItemCategory
-        get() = previewCache
+        get() = section
 
     override fun bindView(e: ItemViewHolder) {
         require(e is WidgetPreviewTile)
