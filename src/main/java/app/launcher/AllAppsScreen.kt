@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
 
 class AllAppsScreen(context: LauncherCore, parent: HomeFragment) : BaseSection(context, ItemKey.ALL, arrayOf(9), parent) {
     private var showToolbar = context.preferences.getBoolean("key_toolbar", false)
-    private var sectionsRef: AtomicReference<AbstractLauncherItem> = AtomicReference(PaddingItem(context, context.layoutCalculator.favoritesTopPadding))
+    private var paddingRef: AtomicReference<AbstractLauncherItem> = AtomicReference(PaddingItem(context, context.layoutCalculator.favoritesTopPadding))
     private var searchBar: Icon2? = if(!showToolbar) Icon2(context.context, R.drawable.ic_outline_search_24dp) else null
 
     init {
@@ -61,7 +61,7 @@ class AllAppsScreen(context: LauncherCore, parent: HomeFragment) : BaseSection(c
 
             // Slot 0 always holds the padding item; onLayoutChanged replaces index 0 by relying on
             // this.
-            list.add(sectionsRef.get())
+            list.add(paddingRef.get())
 
             for(launchItem: ItemInfo in favorites) {
                 var item: AbstractAppItem = DefaultScrollableItem(getLauncher(), 0, launchItem)
@@ -93,16 +93,16 @@ class AllAppsScreen(context: LauncherCore, parent: HomeFragment) : BaseSection(c
     }
 
     override fun onLayoutChanged(calculator: FavoritesLayoutCalculator) {
-        val values = PaddingItem(getLauncher(), calculator.favoritesTopPadding)
-        sectionsRef.set(values)
+        val padding = PaddingItem(getLauncher(), calculator.favoritesTopPadding)
+        paddingRef.set(padding)
 
-        // With no children yet, the new padding is only stored in sectionsRef and is picked up by
+        // With no children yet, the new padding is only stored in paddingRef and is picked up by
         // the next rebuild.
         if(childList.isEmpty()) {
             return
         }
 
-        childList[0] = values
+        childList[0] = padding
 
         // Scrolls back to the top only when this screen holds the manager's current slot.
         if(getManager().isSameScreen(this)) {
