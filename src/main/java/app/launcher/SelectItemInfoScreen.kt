@@ -40,7 +40,7 @@ abstract class SelectItemInfoScreen(launcher: LauncherCore, key: ItemKey, items:
     open val selectionOnly = false
     /** The favorites layout the screen was opened with; null unless a subclass loads it. */
     open val favoritesState: FavoritesState? = null
-    var scrollPosition = 0
+    var candidateCount = 0
         private set
     override fun getSelectionSummary(): CharSequence? {
         val size = selectedItems.size
@@ -106,7 +106,7 @@ abstract class SelectItemInfoScreen(launcher: LauncherCore, key: ItemKey, items:
         // The selection as it is now: taps and drags change selectedItems on the main thread.
         val selected = ArrayList(selectedItems)
         val update = withContext(Dispatchers.IO) {
-            val allSections = if (selectionOnly) {
+            val candidates = if (selectionOnly) {
                 appComponent.feed.itemsOf(FeedHost.IMPORTED)
             } else {
                 appComponent.shortcutManager.allItems.filter { isSelectable(it) }
@@ -114,12 +114,12 @@ abstract class SelectItemInfoScreen(launcher: LauncherCore, key: ItemKey, items:
             // Suggestions are at most MAX_ITEM_SUGGESTIONS (8) from the sorted candidates, minus
             // the initial items, minus anything already selected, so the filter can leave fewer
             // than 8.
-            val suggested = allSections.sortAndLimit().subtract(allItems)
+            val suggested = candidates.sortAndLimit().subtract(allItems)
                 .filter { isSelectable(it) && !selected.contains(it) }
             // Capacity counts every candidate, every suggestion and two extra rows; the padding
             // and optional footer use the extra rows, while selected entries are not counted.
             val scrollbar = Scrollbar(
-                appComponent, allSections.size + suggested.size + 2
+                appComponent, candidates.size + suggested.size + 2
             )
             scrollbar.add(PaddingItem(appComponent, appComponent.layoutCalculator.favoritesTopPadding))
             createFooter()?.let { scrollbar.add(it) }
@@ -137,19 +137,19 @@ abstract class SelectItemInfoScreen(launcher: LauncherCore, key: ItemKey, items:
                     )
                 )
             }
-            allSections.forEach { item ->
+            candidates.forEach { item ->
                 scrollbar.add(
                     SelectItemEntry(appComponent, this@SelectItemInfoScreen, item, selected.contains(item))
                 )
             }
-            // The candidate count is returned beside the scrollbar and stored as scrollPosition
+            // The candidate count is returned beside the scrollbar and stored as candidateCount
             // once the IO work is done.
-            scrollbar to allSections.size
+            scrollbar to candidates.size
         }
         // Items and sections are applied after withContext returns, never inside the IO block.
         setChildren(update.first.items)
         setListeners(update.first.sections)
-        scrollPosition = update.second
+        candidateCount = update.second
     }
 
     open fun isSelectable(item: ItemInfo): Boolean {
