@@ -312,7 +312,7 @@ class Scrollbar2(
         updateLayout()
     }
 
-    fun refreshLayout() {
+    fun smoothScrollToTop() {
         recyclerView.layoutManager?.smoothScrollToPosition(recyclerView, null, 0)
     }
 
@@ -320,7 +320,7 @@ class Scrollbar2(
         recyclerView.requestLayout()
     }
 
-    fun isInBottomArea(x: Float): Boolean {
+    fun isNearEnd(x: Float): Boolean {
         return x >= viewWidth - horizontalMarginEnd
     }
 
@@ -340,7 +340,7 @@ class Scrollbar2(
                 if (event.action == MotionEvent.ACTION_DOWN) {
                     val x = event.x
                     touchStartedOnEdge =
-                        if (dralalio.launcher.util.ViewStyler.isRtl()) isInBottomArea(x) else isNearStart(x)
+                        if (dralalio.launcher.util.ViewStyler.isRtl()) isNearEnd(x) else isNearStart(x)
                     touching = true
                     updateHandleVisibility()
                     // Parent interception is turned off so the drag stays with the scrollbar. It

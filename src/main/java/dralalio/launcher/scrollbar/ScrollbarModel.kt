@@ -61,7 +61,7 @@ class ScrollbarModel(
     }
 
     fun smoothScrollToTop() {
-        scrollbar.refreshLayout()
+        scrollbar.smoothScrollToTop()
     }
 
     fun scrollToTop() {

@@ -201,7 +201,7 @@ class ScrollbarView @JvmOverloads constructor(
     val x = e.x
     // Taking the touch when it lands on a scrollbar hit area steals it from the list before the
     // child scrolls.
-    return scrollbar.isNearStart(x) || scrollbar.isInBottomArea(x) || super.onInterceptTouchEvent(e)
+    return scrollbar.isNearStart(x) || scrollbar.isNearEnd(x) || super.onInterceptTouchEvent(e)
   }
 
   override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
