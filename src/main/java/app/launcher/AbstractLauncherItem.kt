@@ -55,7 +55,7 @@ abstract class AbstractLauncherItem(
      * Bit 1 marks visible, bit 4 highlighted; new items start visible and not highlighted.
      */
     open var flags = 1
-    open val dispatcher: ItemCategory
+    open val itemCategory: ItemCategory
         get() = ItemCategory.defaultCategory()
     /**
      * Two items share a slot when their flags, including visibility and highlight, and their index
@@ -111,7 +111,7 @@ abstract class AbstractLauncherItem(
     }
     fun updateVisible(category: ItemCategory) {
         this.setVisible(
-            dispatcher == category
+            itemCategory == category
         )
     }
     open fun setVisible(visible: Boolean) {

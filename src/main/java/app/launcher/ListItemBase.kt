@@ -29,6 +29,6 @@ abstract class ListItemBase(
     /** The scrollbar section of the row; null puts it outside any section. */
     open fun getScrollbarState(): ItemCategory? = null
 
-    override val dispatcher: ItemCategory
+    override val itemCategory: ItemCategory
         get() = getScrollbarState() ?: ItemCategory.defaultCategory()
 }

@@ -31,7 +31,7 @@ open class PaddingItem(
 
     override val columnCount: Int = 0
 
-    override val dispatcher: ItemCategory
+    override val itemCategory: ItemCategory
         get() = ItemCategory.padding()
 
     override fun equals(o: Any?): Boolean {

@@ -41,7 +41,7 @@ internal class WidgetPreviewItem(
      */
     private val primaryInfo = this.widgets.first()
 
-    override val dispatcher: ItemCategory
+    override val itemCategory: ItemCategory
         get() = section
 
     override fun bindView(e: ItemViewHolder) {

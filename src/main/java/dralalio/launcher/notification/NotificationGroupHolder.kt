@@ -21,7 +21,7 @@ internal class NotificationGroupHolder(
     val notification: NotificationEntry,
     section: HomeSection,
     order: Int
-) : ItemView(launcher, 4, section, order, group.getItem(), group.dispatcher) {
+) : ItemView(launcher, 4, section, order, group.getItem(), group.itemCategory) {
 
     private var level = group.flags
 
