@@ -35,8 +35,8 @@ abstract class AbstractAppItem(
             state = value
         }
 
-    override fun onBindView(holder: ItemViewHolderFactory.ItemViewHolder, view: View) {
-        super.onBindView(holder, view)
+    override fun onClicked(holder: ItemViewHolderFactory.ItemViewHolder, view: View) {
+        super.onClicked(holder, view)
         getItem().open(launcher, view, this)
     }
 

@@ -25,13 +25,13 @@ abstract class AbstractLauncherItem(
         controller = launcher.preferencesHelper
     }
     protected abstract fun bindView(holder: ViewHolder)
-    open fun onBindView(
+    open fun onClicked(
         holder: ViewHolder,
         view: View
     ) {
 
     }
-    open fun handleClick(
+    open fun handleLongClick(
         holder: ViewHolder,
         view: View
     ): Boolean {

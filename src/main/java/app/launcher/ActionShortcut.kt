@@ -20,7 +20,7 @@ class ActionShortcut(launcher: LauncherCore, private val shortcut: ItemInfo, val
         shortcut.bindHolder(holder)
     }
 
-    override fun onBindView(holder: ItemViewHolderFactory.ItemViewHolder, view: View) {
+    override fun onClicked(holder: ItemViewHolderFactory.ItemViewHolder, view: View) {
         shortcut.open(launcher, view, this)
     }
 }

@@ -31,5 +31,5 @@ abstract class BaseChoiceItem(
 
     override fun bindView(holder: ItemViewHolderFactory.ItemViewHolder) = bindHolder(holder)
 
-    override fun onBindView(holder: ItemViewHolderFactory.ItemViewHolder, view: View) = onItemClick(holder, view)
+    override fun onClicked(holder: ItemViewHolderFactory.ItemViewHolder, view: View) = onItemClick(holder, view)
 }

@@ -37,7 +37,7 @@ class ClockItem(
     }
 
     /** A tap on the weather opens the weather dialog next to it; one on the date or the event, the agenda. */
-    override fun onBindView(holder: ItemViewHolderFactory.ItemViewHolder, view: View) {
+    override fun onClicked(holder: ItemViewHolderFactory.ItemViewHolder, view: View) {
         when (view.id) {
             R.id.weather_icon, R.id.weather_temperature -> {
                 val location = IntArray(2)

@@ -41,8 +41,8 @@ class CustomIconHSI(controller: LauncherCore, private val iconRepository: IconPr
         })
     }
 
-    override fun onBindView(e: ItemViewHolder, view: View) {
-        super.onBindView(e, view)
+    override fun onClicked(e: ItemViewHolder, view: View) {
+        super.onClicked(e, view)
         iconRepository.onIconSelected(item)
     }
 

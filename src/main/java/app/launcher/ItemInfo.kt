@@ -98,7 +98,7 @@ abstract class ItemInfo(
     open val isAvailable: Boolean
         get() = true
 
-    fun getRecordVersion(): Int {
+    fun getRecordType(): Int {
         return infoId.type
     }
 

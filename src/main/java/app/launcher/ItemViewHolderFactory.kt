@@ -100,11 +100,11 @@ class ItemViewHolderFactory(private val host: LauncherCore) :
     override fun onViewRecycled(holder: ItemViewHolder) = onHolderReleased(holder)
 
     override fun bindClickListener(holder: ItemViewHolder, view: View) = view.setOnClickListener {
-        getItemAt(holder)?.onBindView(holder, it)
+        getItemAt(holder)?.onClicked(holder, it)
     }
 
     override fun bindLongClickListener(holder: ItemViewHolder, view: View) = view.setOnLongClickListener { v ->
-        getItemAt(holder)?.handleClick(holder, v) ?: false
+        getItemAt(holder)?.handleLongClick(holder, v) ?: false
     }
 
     override fun getItemAt(holder: RecyclerView.ViewHolder): AbstractLauncherItem? {

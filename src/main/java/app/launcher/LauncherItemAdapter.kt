@@ -109,12 +109,12 @@ class LauncherItemAdapter(private val launcher: LauncherCore, private var pinned
 	override fun bindLongClickListener(holder: ItemViewHolder, view: View) = view.setOnLongClickListener { v ->
 		val index = holder.adapterPosition
 		// Returns false when the holder has no position, so the long click is not consumed.
-		index != RecyclerView.NO_POSITION && differ[index].handleClick(holder, v)
+		index != RecyclerView.NO_POSITION && differ[index].handleLongClick(holder, v)
 	}
 
 	override fun bindClickListener(holder: ItemViewHolder, view: View) = view.setOnClickListener {
 		val item = getItemAt(holder)
-		item?.onBindView(holder, it)
+		item?.onClicked(holder, it)
 	}
 
 	override fun onBindViewHolder(holder: ItemViewHolder, position: Int) = differ[position].updateVisibility(holder)

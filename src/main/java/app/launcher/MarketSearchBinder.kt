@@ -26,7 +26,7 @@ class MarketSearchBinder(launcher: LauncherCore, private val query: SearchQuery)
         WebLinkOpener.openUrlFromView(context, "market://search?q=" + Uri.encode(query.text), view)
     }
 
-    override fun onBindView(e: ItemViewHolderFactory.ItemViewHolder, view: View) {
+    override fun onClicked(e: ItemViewHolderFactory.ItemViewHolder, view: View) {
         openMarketSearch(view)
     }
 

@@ -176,7 +176,7 @@ internal class MediaSessionWidget(
         }
     }
 
-    override fun onBindView(entry: ItemViewHolderFactory.ItemViewHolder, view: View) {
+    override fun onClicked(entry: ItemViewHolderFactory.ItemViewHolder, view: View) {
         when (view.id) {
             R.id.action_play -> {
                 if (isPlaying == true) {

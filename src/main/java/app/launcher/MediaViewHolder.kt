@@ -11,7 +11,7 @@ import kotlinx.coroutines.Job
 
 /**
  * The media card: title and artist of the playing track, its artwork, and play/pause and skip
- * buttons. Taps on the card and on each button reach the widget's onBindView.
+ * buttons. Taps on the card and on each button reach the widget's onClicked.
  */
 class MediaViewHolder(core: LauncherCore, stateManager: ItemStateManager, view: View) :
     ItemViewHolderFactory.ItemViewHolder(core, stateManager, view) {

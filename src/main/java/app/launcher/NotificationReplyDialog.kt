@@ -68,7 +68,7 @@ class NotificationReplyDialog(
     dragLayout.addListener(this)
     model.replyLiveData.observeForever(messageObserver)
     val currentItem = model.currentItem
-    val itemType = currentItem.getRecordVersion()
+    val itemType = currentItem.getRecordType()
     // The edit view is only offered for modes 0 and 2
     if (itemType == 0 || itemType == 2) {
       editView.visibility = View.VISIBLE

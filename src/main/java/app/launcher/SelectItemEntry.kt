@@ -23,7 +23,7 @@ class SelectItemEntry(
         holder.containerView.isActivated = selected
     }
 
-    override fun onBindView(holder: ItemViewHolderFactory.ItemViewHolder, view: View) {
+    override fun onClicked(holder: ItemViewHolderFactory.ItemViewHolder, view: View) {
         selected = !selected
         screen.setSelected(getItem(), selected)
         view.isActivated = selected

@@ -102,7 +102,7 @@ internal class WidgetPreviewItem(
             })
     }
 
-    override fun onBindView(e: ItemViewHolder, view: View) {
+    override fun onClicked(e: ItemViewHolder, view: View) {
         // One widget is added directly; several open a page to choose from.
         if (widgets.size == 1) {
             launcher.widgetManager.requestCreateWidget(primaryInfo)

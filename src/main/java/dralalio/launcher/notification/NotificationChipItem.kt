@@ -71,7 +71,7 @@ internal class NotificationChipItem(
         return chip.hasSameKey2(item.chip)
     }
 
-    override fun onBindView(holder: ItemViewHolderFactory.ItemViewHolder, view: View) {
+    override fun onClicked(holder: ItemViewHolderFactory.ItemViewHolder, view: View) {
         // Read-only items ignore taps entirely.
         if (readOnly) {
             return

@@ -76,14 +76,14 @@ internal class NotificationGroupHolder(
             this.level = level
         }
 
-    override fun onBindView(e: ItemViewHolderFactory.ItemViewHolder, view: View) {
+    override fun onClicked(e: ItemViewHolderFactory.ItemViewHolder, view: View) {
         // The expand button binds the backup helper with the layout size instead of using the
         // default binding.
         if (view.id == R.id.expand_button) {
             e as BaseItemView
             launcher.backupHelper.open(getItem(), view)
         } else {
-            super.onBindView(e, view)
+            super.onClicked(e, view)
         }
     }
 }

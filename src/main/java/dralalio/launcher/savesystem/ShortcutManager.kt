@@ -79,10 +79,10 @@ class ShortcutManager(
     fun putShortcut(record: ItemInfo) {
         // Record version 0 must be a LaunchItem and 2 a ShortcutCreateEvent, otherwise the cast
         // throws; version 1 has no put path here.
-        when (record.getRecordVersion()) {
+        when (record.getRecordType()) {
             0 -> putSlot(record as LaunchItem)
             2 -> addShortcut(record as ShortcutCreateEvent)
-            else -> throw SwitchCaseException(record.getRecordVersion())
+            else -> throw SwitchCaseException(record.getRecordType())
         }
     }
 
