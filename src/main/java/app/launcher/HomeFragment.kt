@@ -19,7 +19,7 @@ class HomeFragment(core: LauncherCore, private val homeCallbacks: ItemViewHolder
     SharedPreferences.OnSharedPreferenceChangeListener, FrameScheduler.FrameListener, TutorialProvider {
 
   private var notificationCard: MediaSessionWidget? = null
-  private var shortcutItem: WidgetListItem? = null
+  private var widgetItem: WidgetListItem? = null
   private var clockItem: ClockItem? = null
   private var hideDesktopLabels = false
   private val appsSection = AppsSection(core, this)
@@ -185,9 +185,9 @@ class HomeFragment(core: LauncherCore, private val homeCallbacks: ItemViewHolder
   }
 
   override fun onItemReplaced(idx: Int, oldItem: ItemInfo?, newItem: ItemInfo?) {
-    // index 5 holds the shortcut item
+    // index 5 holds the widget item
     if (idx == 5) {
-      updateShortcut(newItem)
+      updateWidgetItem(newItem)
     }
   }
 
@@ -339,14 +339,14 @@ class HomeFragment(core: LauncherCore, private val homeCallbacks: ItemViewHolder
     return true
   }
 
-  private fun updateShortcut(item: ItemInfo?) {
+  private fun updateWidgetItem(item: ItemInfo?) {
     if (item == null) {
-      shortcutItem?.let {
+      widgetItem?.let {
         addOrUpdateItem(it, false)
-        shortcutItem = null
+        widgetItem = null
       }
     } else {
-      shortcutItem = WidgetListItem(getLauncher(), item as WidgetResizer).also {
+      widgetItem = WidgetListItem(getLauncher(), item as WidgetResizer).also {
         addOrUpdateItem(it, true)
       }
     }
@@ -402,7 +402,7 @@ class HomeFragment(core: LauncherCore, private val homeCallbacks: ItemViewHolder
     }
     requestMostUsedTutorial()
     getLauncher().sesameManager.tutorials.forEach(this::addTutorial)
-    updateShortcut(getLauncher().feed.widgetNode.currentItem)
+    updateWidgetItem(getLauncher().feed.widgetNode.currentItem)
     updateClockItem()
   }
 
@@ -439,8 +439,8 @@ class HomeFragment(core: LauncherCore, private val homeCallbacks: ItemViewHolder
     }
   }
 
-  fun refreshShortcutItem() {
-    val item = shortcutItem ?: return
+  fun refreshWidgetItem() {
+    val item = widgetItem ?: return
     childList.forEachIndexed { idx, it ->
       if (it == item) {
         homeCallbacks.selectItem(idx)
