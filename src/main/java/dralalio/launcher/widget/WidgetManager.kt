@@ -129,14 +129,13 @@ open class WidgetManager(private val container: LauncherCore) : WidgetSlotNode.R
 		}
 	}
 
-	fun requestCreateWidget(info: AppWidgetProviderInfo, activity: Activity?=null, configure: Boolean = true, allowReplace: Boolean = true, callback: ConfigureCallback?=null, options: Bundle? = null, request: FeedNode = container.feed.widgetNode) {
+	fun requestCreateWidget(info: AppWidgetProviderInfo, activity: Activity?=null, configure: Boolean = true, allowReplace: Boolean = true, callback: ConfigureCallback?=null, options: Bundle? = null, node: FeedNode = container.feed.widgetNode) {
 		if (pendingRequest != null) {
 			ErrorReporter.logException(RuntimeException("old pending request got thrown away"))
 		}
 		if (callback?.isActive == false) {
 			return
 		}
-		val node = request
 		val occupied = node.isOccupied
 		val r: PendingRequest
 		// When the slot is occupied and replacing is allowed, no widget id is allocated yet; the
@@ -148,7 +147,7 @@ open class WidgetManager(private val container: LauncherCore) : WidgetSlotNode.R
 					info,
 					callback,
 					configure,
-					request
+					node
 			)
 		}
 		else {
@@ -175,7 +174,7 @@ open class WidgetManager(private val container: LauncherCore) : WidgetSlotNode.R
 					info,
 					callback,
 					configure,
-					request
+					node
 			)
 		}
 		// Only one request is held at a time; a new one overwrites the old after it was logged
