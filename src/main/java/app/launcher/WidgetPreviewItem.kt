@@ -70,8 +70,7 @@ internal class WidgetPreviewItem(
         e.clear()
         e.launchJob(
             launcher.launch {
-                val loadDispatcher = Dispatchers.IO
-                val previewData = withContext(loadDispatcher) {
+                val previewData = withContext(Dispatchers.IO) {
                     val widgetsCountText = context.resources.getQuantityString(
                         R.plurals.widgets_amount,
                         widgets.size,
