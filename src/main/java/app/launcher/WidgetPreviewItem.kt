@@ -22,13 +22,13 @@ import kotlin.math.max
 
 internal class WidgetPreviewItem(
     launcher: LauncherCore,
-    private val widgetManager: WidgetHost,
+    private val widgetHost: WidgetHost,
     private val appInfo: ApplicationInfo,
     widgets: List<AppWidgetProviderInfo>,
 ) : AbstractLauncherItem(launcher, 17) {
 
-    private val appName = appInfo.loadLabel(widgetManager.getPackageManager())
-    val key = widgetManager.getSectionConfig().extractCategory(appName)
+    private val appName = appInfo.loadLabel(widgetHost.getPackageManager())
+    val key = widgetHost.getSectionConfig().extractCategory(appName)
     private val section = AlphabetSection(key)
 
     /**
@@ -55,8 +55,8 @@ internal class WidgetPreviewItem(
 
         // Setup preview size constraints
         val previewView = e.getPreviewView()
-        val minPreviewHeightPx = widgetManager.getMinPreviewHeight()
-        val maxPreviewHeightPx = widgetManager.getMaxPreviewHeight()
+        val minPreviewHeightPx = widgetHost.getMinPreviewHeight()
+        val maxPreviewHeightPx = widgetHost.getMaxPreviewHeight()
         // Quarter of the widget height, scaled up only for tall widgets: 200x400 px gives 0.25 *
         // 400 * 2 = 200 px, while 400x200 px gives 50 px.
         val previewHeightPx: Int = (heightPx * 0.25 * max(1f, heightToWidth)).toInt()
@@ -88,7 +88,7 @@ internal class WidgetPreviewItem(
                         null
                     }
                     val smallIcon =
-                        appInfo.loadIcon(widgetManager.getPackageManager())
+                        appInfo.loadIcon(widgetHost.getPackageManager())
 
                     PreviewData(appName, widgetsCountText, previewImage, smallIcon)
                 }
