@@ -6,6 +6,7 @@ import android.content.pm.LauncherApps
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import dralalio.launcher.R
@@ -47,7 +48,7 @@ class AddItemActivity : BaseActivity(),
         get() = throw NotImplementedError()
 
     override val windowFlags: Int
-        get() = 512
+        get() = WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
 
     override val spec: DialogDestination
         get() = DialogDestination.NONE
