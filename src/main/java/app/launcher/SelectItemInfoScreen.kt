@@ -162,17 +162,17 @@ abstract class SelectItemInfoScreen(launcher: LauncherCore, key: ItemKey, items:
             // Higher position comes first, then higher pageIndex, then sortName ascending, then
             // higher record id; e.g. positions 3 and 5 give 5 - 3 = 2, so the item at 5 sorts
             // ahead.
-            val pi = rhs.getPosition() - lhs.getPosition()
-            if (pi != 0) {
-                return pi
+            val posDiff = rhs.getPosition() - lhs.getPosition()
+            if (posDiff != 0) {
+                return posDiff
             }
-            val pp = rhs.getPageIndex() - lhs.getPageIndex()
-            if (pp != 0) {
-                return pp
+            val pageDiff = rhs.getPageIndex() - lhs.getPageIndex()
+            if (pageDiff != 0) {
+                return pageDiff
             }
-            val i = lhs.sortName.compareTo(rhs.sortName)
-            return if (i != 0) {
-                i
+            val nameDiff = lhs.sortName.compareTo(rhs.sortName)
+            return if (nameDiff != 0) {
+                nameDiff
             } else rhs.record.id - lhs.record.id
         }
     }
