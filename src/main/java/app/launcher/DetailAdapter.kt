@@ -468,7 +468,7 @@ class DetailAdapter(private val host: LauncherCore, private val callbacks: Detai
             host.uiShortcutManager.onItemClick(shortcutInfo)
           }
           UNINSTALL, SHORTCUT_REMOVE -> {
-            shortcutInfo.showShortcutErrorMessage(host)
+            shortcutInfo.unpinOrUninstall(host)
           }
           APP_INFO -> {
             host.saveSystemComponent.startAppDetails((shortcutInfo as LaunchItem).componentKey, null, null)

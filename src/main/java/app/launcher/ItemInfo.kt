@@ -51,7 +51,7 @@ abstract class ItemInfo(
     open fun onLaunchPrepared(controller: LauncherCore, sourceBounds: Rect, opts: Bundle) {}
 
     /** The detail panel's remove action: a pinned shortcut is unpinned, an app is handed to the system's uninstaller. */
-    fun showShortcutErrorMessage(controller: LauncherCore) {
+    fun unpinOrUninstall(controller: LauncherCore) {
         if (this is ShortcutCreateEvent) {
             controller.uiShortcutManager.unpinShortcut(this)
         } else {
