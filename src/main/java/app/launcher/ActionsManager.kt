@@ -73,8 +73,8 @@ class ActionsManager(private val host: LauncherCore) {
         // Shortcut slots are read on the IO dispatcher; each ActionShortcut gets its index in the
         // slot list.
         return withContext(Dispatchers.IO) {
-            val settings = host.uiShortcutManager.getItems(item)
-            settings.mapIndexed { i, s -> ActionShortcut(host, s, i) }
+            val slots = host.uiShortcutManager.getItems(item)
+            slots.mapIndexed { i, s -> ActionShortcut(host, s, i) }
         }
     }
 
