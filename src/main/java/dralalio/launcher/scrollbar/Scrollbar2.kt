@@ -169,10 +169,9 @@ class Scrollbar2(
 
     private fun updateHandleLayout(force: Boolean) {
         if (sections.isNotEmpty()) { // Only compute these if sections are available
-            val totalHeight = trackHeight
             trackRect = RectF(
                 if (dralalio.launcher.util.ViewStyler.isRtl()) 0f else viewWidth - scrollbarWidth, handleY,
-                if (dralalio.launcher.util.ViewStyler.isRtl()) scrollbarWidth else viewWidth, handleY + totalHeight
+                if (dralalio.launcher.util.ViewStyler.isRtl()) scrollbarWidth else viewWidth, handleY + trackHeight
             )
             // Sections share the track height equally. letterTopPadding and iconOffsetY centre
             // text and icons vertically within each slot.
