@@ -47,7 +47,7 @@ public class Scrollbar {
         if (item instanceof ItemHolder) {
             return ((ItemHolder) item).getScrollbar();
         }
-        return item.getDispatcher();
+        return item.getItemCategory();
     }
 
     /** One scrollbar section: its category and the list position of its first row. */
