@@ -22,14 +22,14 @@ import kotlin.math.max
 
 internal class WidgetPreviewItem(
     launcher: LauncherCore,
-    private val widgetManager: WidgetHost,
+    private val widgetHost: WidgetHost,
     private val appInfo: ApplicationInfo,
     widgets: List<AppWidgetProviderInfo>,
 ) : AbstractLauncherItem(launcher, 17) {
 
-    private val appName = appInfo.loadLabel(widgetManager.getPackageManager())
-    val key = widgetManager.getSectionConfig().extractCategory(appName)
-    private val previewCache = AlphabetSection(key)
+    private val appName = appInfo.loadLabel(widgetHost.getPackageManager())
+    val key = widgetHost.getSectionConfig().extractCategory(appName)
+    private val section = AlphabetSection(key)
 
     /**
      * Largest widget first: the comparator orders by minWidth * minHeight descending, so the first
@@ -41,8 +41,8 @@ internal class WidgetPreviewItem(
      */
     private val primaryInfo = this.widgets.first()
 
-    override val dispatcher: ItemCategory
-        get() = previewCache
+    override val itemCategory: ItemCategory
+        get() = section
 
     override fun bindView(e: ItemViewHolder) {
         require(e is WidgetPreviewTile)
@@ -55,8 +55,8 @@ internal class WidgetPreviewItem(
 
         // Setup preview size constraints
         val previewView = e.getPreviewView()
-        val minPreviewHeightPx = widgetManager.getMinPreviewHeight()
-        val maxPreviewHeightPx = widgetManager.getMaxPreviewHeight()
+        val minPreviewHeightPx = widgetHost.getMinPreviewHeight()
+        val maxPreviewHeightPx = widgetHost.getMaxPreviewHeight()
         // Quarter of the widget height, scaled up only for tall widgets: 200x400 px gives 0.25 *
         // 400 * 2 = 200 px, while 400x200 px gives 50 px.
         val previewHeightPx: Int = (heightPx * 0.25 * max(1f, heightToWidth)).toInt()
@@ -70,8 +70,7 @@ internal class WidgetPreviewItem(
         e.clear()
         e.launchJob(
             launcher.launch {
-                val loadDispatcher = Dispatchers.IO
-                val previewData = withContext(loadDispatcher) {
+                val previewData = withContext(Dispatchers.IO) {
                     val widgetsCountText = context.resources.getQuantityString(
                         R.plurals.widgets_amount,
                         widgets.size,
@@ -89,7 +88,7 @@ internal class WidgetPreviewItem(
                         null
                     }
                     val smallIcon =
-                        appInfo.loadIcon(widgetManager.getPackageManager())
+                        appInfo.loadIcon(widgetHost.getPackageManager())
 
                     PreviewData(appName, widgetsCountText, previewImage, smallIcon)
                 }
@@ -102,7 +101,7 @@ internal class WidgetPreviewItem(
             })
     }
 
-    override fun onBindView(e: ItemViewHolder, view: View) {
+    override fun onClicked(e: ItemViewHolder, view: View) {
         // One widget is added directly; several open a page to choose from.
         if (widgets.size == 1) {
             launcher.widgetManager.requestCreateWidget(primaryInfo)

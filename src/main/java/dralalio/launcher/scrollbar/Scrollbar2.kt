@@ -169,10 +169,9 @@ class Scrollbar2(
 
     private fun updateHandleLayout(force: Boolean) {
         if (sections.isNotEmpty()) { // Only compute these if sections are available
-            val totalHeight = trackHeight
             trackRect = RectF(
                 if (dralalio.launcher.util.ViewStyler.isRtl()) 0f else viewWidth - scrollbarWidth, handleY,
-                if (dralalio.launcher.util.ViewStyler.isRtl()) scrollbarWidth else viewWidth, handleY + totalHeight
+                if (dralalio.launcher.util.ViewStyler.isRtl()) scrollbarWidth else viewWidth, handleY + trackHeight
             )
             // Sections share the track height equally. letterTopPadding and iconOffsetY centre
             // text and icons vertically within each slot.
@@ -312,7 +311,7 @@ class Scrollbar2(
         updateLayout()
     }
 
-    fun refreshLayout() {
+    fun smoothScrollToTop() {
         recyclerView.layoutManager?.smoothScrollToPosition(recyclerView, null, 0)
     }
 
@@ -320,7 +319,7 @@ class Scrollbar2(
         recyclerView.requestLayout()
     }
 
-    fun isInBottomArea(x: Float): Boolean {
+    fun isNearEnd(x: Float): Boolean {
         return x >= viewWidth - horizontalMarginEnd
     }
 
@@ -340,7 +339,7 @@ class Scrollbar2(
                 if (event.action == MotionEvent.ACTION_DOWN) {
                     val x = event.x
                     touchStartedOnEdge =
-                        if (dralalio.launcher.util.ViewStyler.isRtl()) isInBottomArea(x) else isNearStart(x)
+                        if (dralalio.launcher.util.ViewStyler.isRtl()) isNearEnd(x) else isNearStart(x)
                     touching = true
                     updateHandleVisibility()
                     // Parent interception is turned off so the drag stays with the scrollbar. It

@@ -129,14 +129,13 @@ open class WidgetManager(private val container: LauncherCore) : WidgetSlotNode.R
 		}
 	}
 
-	fun requestCreateWidget(info: AppWidgetProviderInfo, activity: Activity?=null, configure: Boolean = true, allowReplace: Boolean = true, callback: ConfigureCallback?=null, options: Bundle? = null, request: FeedNode = container.feed.widgetNode) {
+	fun requestCreateWidget(info: AppWidgetProviderInfo, activity: Activity?=null, configure: Boolean = true, allowReplace: Boolean = true, callback: ConfigureCallback?=null, options: Bundle? = null, node: FeedNode = container.feed.widgetNode) {
 		if (pendingRequest != null) {
 			ErrorReporter.logException(RuntimeException("old pending request got thrown away"))
 		}
 		if (callback?.isActive == false) {
 			return
 		}
-		val node = request
 		val occupied = node.isOccupied
 		val r: PendingRequest
 		// When the slot is occupied and replacing is allowed, no widget id is allocated yet; the
@@ -148,7 +147,7 @@ open class WidgetManager(private val container: LauncherCore) : WidgetSlotNode.R
 					info,
 					callback,
 					configure,
-					request
+					node
 			)
 		}
 		else {
@@ -175,7 +174,7 @@ open class WidgetManager(private val container: LauncherCore) : WidgetSlotNode.R
 					info,
 					callback,
 					configure,
-					request
+					node
 			)
 		}
 		// Only one request is held at a time; a new one overwrites the old after it was logged
@@ -364,7 +363,7 @@ open class WidgetManager(private val container: LauncherCore) : WidgetSlotNode.R
 		}
         val info = when {
 			item.hasFlag(2) -> null
-			item.hasFlag(1) -> findProviderInfo(item.sizeHolder)
+			item.hasFlag(1) -> findProviderInfo(item.componentKey)
 			else -> appWidgetManager.getAppWidgetInfo(item.widgetId)
 		}
 		// Restore handling runs only for items not flagged 2 whose restore is unfinished.
@@ -384,7 +383,7 @@ open class WidgetManager(private val container: LauncherCore) : WidgetSlotNode.R
 							item.launchIntent!!.extras
 						else
 							null
-						val cKey = item.sizeHolder
+						val cKey = item.componentKey
 						val bound = appWidgetManager.bindAppWidgetIdIfAllowed(item.widgetId, cKey.user, cKey.component, optionsBundle)
 						item.launchIntent = null
 						item.setFlag(32, false)
@@ -407,7 +406,7 @@ open class WidgetManager(private val container: LauncherCore) : WidgetSlotNode.R
 				}
 			}
 			else {
-				val message = "Removing restored widget: id=${item.widgetId} belongs to component ${item.sizeHolder}, as the provider is null"
+				val message = "Removing restored widget: id=${item.widgetId} belongs to component ${item.componentKey}, as the provider is null"
 				ErrorReporter.logException(RuntimeException(message))
 				holder.itemView.post({ container.feed.removeItem(item) })
 				return null
