@@ -30,9 +30,9 @@ class AddShortcutsTask(
         val idPool = IdPool(component)
         for (stamp in packages) {
             try {
-                val user = component.users.userOf(stamp.timestamp)
+                val user = component.users.userOf(stamp.userSerial)
                 val activities = callback.getActivityList(stamp.packageName, user)
-                val stored = component.dataBase.appDao.findItems(stamp.packageName, stamp.timestamp)
+                val stored = component.dataBase.appDao.findItems(stamp.packageName, stamp.userSerial)
                 syncApps(component, factory, idPool, batch, stored, activities)
             } catch (e: Exception) {
                 ErrorReporter.report(e)

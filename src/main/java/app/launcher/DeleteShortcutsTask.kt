@@ -20,7 +20,7 @@ class DeleteShortcutsTask(private val component: SaveSystemComponent, private va
         val dao = component.dataBase.appDao
         for (stamp in packages) {
             try {
-                val ids = dao.getIndices(stamp.packageName, stamp.timestamp).toList()
+                val ids = dao.getIndices(stamp.packageName, stamp.userSerial).toList()
                 dao.deleteByIds(ids)
                 ids.forEach { batch.remove(ItemInfoId(it, 0)) }
             } catch (e: Exception) {

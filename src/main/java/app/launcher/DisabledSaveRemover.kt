@@ -28,10 +28,10 @@ class DisabledSaveRemover(private val launcher: SaveSystemComponent, private val
         // processed.
         entries.forEach { stamp ->
             val pkg = stamp.packageName
-            val ts = stamp.timestamp
+            val userSerial = stamp.userSerial
             try {
                 val dao = base.appDao
-                val matches = dao.findItems(pkg, ts)
+                val matches = dao.findItems(pkg, userSerial)
                 // An empty result is turned into null so no factory is created and no delete is
                 // issued.
                 matches.ifEmpty { null }?.let { saved ->

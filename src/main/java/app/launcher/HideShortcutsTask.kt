@@ -24,7 +24,7 @@ class HideShortcutsTask(private val component: SaveSystemComponent, private val 
         val dao = component.dataBase.appDao
         for (stamp in packages) {
             try {
-                for (row in dao.findItems(stamp.packageName, stamp.timestamp)) {
+                for (row in dao.findItems(stamp.packageName, stamp.userSerial)) {
                     factory.setHidden(row, true)
                     dao.update(row)
                     component.shortcutManager.getSlot(row.id)?.let {

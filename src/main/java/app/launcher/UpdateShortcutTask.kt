@@ -164,9 +164,8 @@ class UpdateShortcutTask(
         val time = "updatingShortcuts of packages: $packages"
         withContext(Dispatchers.IO) {
             for (packageStamp in packages) {
-                // The package stamp's timestamp is used as the user value for both the lookup and
-                // the query.
-                val user = packageStamp.timestamp
+                // The package stamp's user serial is used for both the user lookup and the query.
+                val user = packageStamp.userSerial
                 val userHandle: UserHandle? = component.users.userOf(user)
 
                 val oldShortcuts: List<ShortcutItem>;
