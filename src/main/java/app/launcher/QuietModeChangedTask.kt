@@ -24,19 +24,19 @@ class QuietModeChangedTask(
     fun buildQuietModeChanges(): ItemChangeBatch {
         val changeBatch = ItemChangeBatch(saveSystem)
         val factory = AppEntityFactory(saveSystem)
-        val appComponent = saveSystem.context.getSystemService(UserManager::class.java)
-        val quiet = appComponent.isQuietModeEnabled(userHandle)
-        val launcherApps = saveSystem.dataBase.appDao
+        val userManager = saveSystem.context.getSystemService(UserManager::class.java)
+        val quiet = userManager.isQuietModeEnabled(userHandle)
+        val appDao = saveSystem.dataBase.appDao
         // Every activity of the profile's apps is relocked and refreshed, even those with no
         // stored launch item.
-        for (app in launcherApps.findAllSince(saveSystem.users.serialOf(userHandle))) {
+        for (app in appDao.findAllSince(saveSystem.users.serialOf(userHandle))) {
             val packageItem = saveSystem.shortcutManager
                 .getSlot(app.id)
             factory.setLocked(app,quiet)
             // A failing refresh is only reported, so one bad app does not stop the rest of the
             // batch.
             try {
-                launcherApps.update(app)
+                appDao.update(app)
             } catch (e: Exception) {
                 ErrorReporter.report(e)
             }
