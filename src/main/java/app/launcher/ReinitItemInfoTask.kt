@@ -28,7 +28,7 @@ class ReinitItemInfoTask(
      */
     private val stateValue = SystemStateTracker.getLastUpdateTime(launcher)
 
-    private val iconHelper = SystemStateTracker(launcher)
+    private val stateTracker = SystemStateTracker(launcher)
     private val database = launcher.dataBase
     private val updater = ItemChangeBatch(launcher)
     private val labelNormalizer = LabelProcessor(launcher)
@@ -186,7 +186,7 @@ class ReinitItemInfoTask(
         }
     }
 
-    private fun removeStaleEntries() {
+    private fun updateWidgetLabels() {
         if (reinitType != ReinitType.ALL_LABELS) {
             return
         }
@@ -234,7 +234,7 @@ class ReinitItemInfoTask(
         withContext(Dispatchers.IO) {
             reloadItemInfo()
             updateLabels()
-            removeStaleEntries()
+            updateWidgetLabels()
         }
 
         // Changes are queued during the three passes and applied together here, so placed items
@@ -243,7 +243,7 @@ class ReinitItemInfoTask(
 
         // The state value is saved only after a full label refresh.
         if (reinitType == ReinitType.ALL_LABELS) {
-            iconHelper.saveStateValue()
+            stateTracker.saveStateValue()
         }
     }
 
