@@ -20,7 +20,7 @@ class UpdateShortcutTask(
     start: Boolean = true) {
 
     private val shortcutTable = component.dataBase.shortcutTable()
-    private val shortcutHelper: IdPool = IdPool(component)
+    private val idPool: IdPool = IdPool(component)
     private val notifier: ItemChangeBatch = ItemChangeBatch(component)
     private var isRunning: Boolean = false
 
@@ -32,7 +32,7 @@ class UpdateShortcutTask(
 
     private fun addShortcut(addedShortcut: ShortcutItem) {
         try {
-            val shortcutEntity = ShortcutEntityFactory.createItem(component, shortcutHelper, addedShortcut, false)
+            val shortcutEntity = ShortcutEntityFactory.createItem(component, idPool, addedShortcut, false)
             shortcutTable.insert(shortcutEntity)
 
             // SystemApp
@@ -80,31 +80,31 @@ class UpdateShortcutTask(
                 throw RuntimeException("oldShortcutEntity is null")
             }
 
-            val newShorcutEntity = ShortcutEntityFactory.createItem(component, shortcutHelper, newShortcutInfo, false)
+            val newShortcutEntity = ShortcutEntityFactory.createItem(component, idPool, newShortcutInfo, false)
             // Carries fields over from the stored row, including the id read later for the
             // registry lookup and remove event. Without this the update would not address the
             // existing row.
-            ShortcutEntityFactory.copyFields(oldShortcutEntity, newShorcutEntity)
-            shortcutTable.update(newShorcutEntity)
+            ShortcutEntityFactory.copyFields(oldShortcutEntity, newShortcutEntity)
+            shortcutTable.update(newShortcutEntity)
 
             // SystemApp
             if (newShortcutInfo.isSystemApp) {
                 if (oldShortcutInfo.isSystemApp) {
                     // A change is sent only when a create event is already registered for this id.
                     // With no registered event, no change is reported.
-                    val createEvent = component.shortcutManager.findShortcutById(newShorcutEntity.id)
+                    val createEvent = component.shortcutManager.findShortcutById(newShortcutEntity.id)
                     if (createEvent != null) {
                         // Compares the intent before the copy to the new one, so the batch can
                         // tell whether the launch target changed.
-                        val intentChanged = newShorcutEntity.launchIntents != oldShortcutEntity.launchIntents
-                        notifier.add(ItemChangeBatch.ShortcutChange(createEvent, newShorcutEntity), intentChanged)
+                        val intentChanged = newShortcutEntity.launchIntents != oldShortcutEntity.launchIntents
+                        notifier.add(ItemChangeBatch.ShortcutChange(createEvent, newShortcutEntity), intentChanged)
                     }
                 } else {
-                    notifier.add(ShortcutCreateEvent(component, newShorcutEntity))
+                    notifier.add(ShortcutCreateEvent(component, newShortcutEntity))
                 }
             } else {
                 if (oldShortcutInfo.isSystemApp) {
-                    notifier.remove(ItemInfoId(newShorcutEntity.id, 2))
+                    notifier.remove(ItemInfoId(newShortcutEntity.id, 2))
                 }
             }
         } catch (e: Exception) {
