@@ -33,8 +33,8 @@ class AppEntityFactory(
         iconLoader?.getRenderer(launcherContext.iconManager)
     }
 
-    private val remoteFlag = launcherContext.iconManager.useRoundIcons
-    private val settings = launcherContext.users
+    private val useRoundIcons = launcherContext.iconManager.useRoundIcons
+    private val users = launcherContext.users
     /**
      * Every entity touched by this factory is stamped with this one value, so all stamps from one
      * pass compare equal.
@@ -43,11 +43,11 @@ class AppEntityFactory(
     /**
      * These are created on first use, so a factory that never resolves ids never builds them.
      */
-    private val userSettings by LazyHelper.lazy { UserIdResolver(launcherContext.context, packageManager) }
-    private val session by LazyHelper.lazy { SesameIdRegistry(filters) }
+    private val userIdResolver by LazyHelper.lazy { UserIdResolver(launcherContext.context, packageManager) }
+    private val sesameIdRegistry by LazyHelper.lazy { SesameIdRegistry(filters) }
 
     private fun isOnExternalStorage(info: ApplicationInfo): Boolean {
-        return info.flags and 0x00040000 == ApplicationInfo.FLAG_EXTERNAL_STORAGE
+        return info.flags and ApplicationInfo.FLAG_EXTERNAL_STORAGE == ApplicationInfo.FLAG_EXTERNAL_STORAGE
     }
 
     private fun loadIcon(info: LauncherActivityInfo, entity: IconCallback): Boolean {
@@ -90,7 +90,7 @@ class AppEntityFactory(
                 (if (isSystemApp(app)) FLAG_SYSTEM else 0) or
                 (if (!isOnExternalStorage(app)) 0 else FLAG_EXTERNAL_STORAGE) or
                 (if (!AppInfoUtils.isPrivileged(app)) 0 else FLAG_PRIVILEGED) or
-                (if (settings.isMainProfile(info.user)) 0 else FLAG_WORK) or
+                (if (users.isMainProfile(info.user)) 0 else FLAG_WORK) or
                 (entity.flags and (MASK_CUSTOMIZATIONS or FLAG_FAVORITE or FLAG_HIDDEN or FLAG_LOCKED))
     }
 
@@ -101,20 +101,20 @@ class AppEntityFactory(
         }
     }
 
-    fun createEntity(info: LauncherActivityInfo, icon: Int, resolveIds: Boolean): IconCallback {
+    fun createEntity(info: LauncherActivityInfo, id: Int, resolveIds: Boolean): IconCallback {
         // general info
         val appInfo = info.applicationInfo
         val component = info.componentName
         val key = ComponentUserKey(info)
-        val lastUsed = launcherContext.users.serialOf(info.user)
+        val userSerial = launcherContext.users.serialOf(info.user)
         // sesame id
         val isSystem = isSystemApp(appInfo)
         // Without resolveIds, profile 0 and sesame id 0 are used and neither lazy helper is
         // created.
         val (profileId, sesameId) = if (resolveIds)
         {
-            val pid = userSettings.resolveUserId(appInfo)
-            val sesame = session.sesameId(key, pid, isSystem)
+            val pid = userIdResolver.resolveUserId(appInfo)
+            val sesame = sesameIdRegistry.sesameId(key, pid, isSystem)
             Pair(pid, sesame)
         }
         else
@@ -122,10 +122,10 @@ class AppEntityFactory(
             Pair(0L, 0)
         }
         val entity = IconCallback(
-                id = icon,
+                id = id,
                 packageName = component.packageName,
                 className = component.className,
-                user = lastUsed,
+                user = userSerial,
                 installDate = info.firstInstallTime,
                 lastUpdatedDate = LazyHelper.getLastUpdateTime(packageManager, component.packageName),
                 addedToDbDate = startTime,
@@ -210,7 +210,7 @@ class AppEntityFactory(
         // A non-null iconItem marks the icon as user-set, and null clears that mark. The flag
         // changes even when loading then fails and false is returned.
         entity.flags = if (iconItem != null) (entity.flags or FLAG_ICON_SET) else (entity.flags and FLAG_ICON_SET.inv())
-        launcherContext.iconManager.loadIcon(info, entity, iconLoader, iconItem, remoteFlag)?.let { result ->
+        launcherContext.iconManager.loadIcon(info, entity, iconLoader, iconItem, useRoundIcons)?.let { result ->
             result.bytes?.let {
                 entity.icon = it
                 entity.iconColor = result.iconKey
