@@ -10,7 +10,7 @@ class IdPool(private val component: SaveSystemComponent) {
     private var next = -1
 
     fun nextId(): Int {
-        if (next < 0) next = (component.dataBase.appDao.count() ?: 0) + 1
+        if (next < 0) next = (component.dataBase.appDao.maxId() ?: 0) + 1
         return next++
     }
 }

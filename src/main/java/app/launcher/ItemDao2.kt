@@ -14,7 +14,7 @@ abstract class ItemDao2 {
     abstract fun findIds(value: Long, kind: Int): List<Int>
 
     @Query("SELECT * FROM App WHERE user = :userVersion")
-    abstract fun findAllSince(userVersion: Long): List<IconCallback>
+    abstract fun findByUser(userVersion: Long): List<IconCallback>
 
     @Query("SELECT * FROM App WHERE package_name = :key AND class_name = :secondaryKey AND user = :value")
     abstract fun findByKey(key: String, secondaryKey: String, value: Long): IconCallback?
@@ -99,10 +99,10 @@ abstract class ItemDao2 {
     abstract fun deleteByIds(ids: List<Int>)
 
     /**
-     * The count is nullable, so callers must handle null as well as zero.
+     * The max id is nullable, so callers must handle null as well as zero.
      */
     @Query("SELECT MAX(id) FROM App")
-    abstract fun count(): Int?
+    abstract fun maxId(): Int?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract fun replaceAll(list: List<IconCallback>)

@@ -29,7 +29,7 @@ class QuietModeChangedTask(
         val appDao = saveSystem.dataBase.appDao
         // Every activity of the profile's apps is relocked and refreshed, even those with no
         // stored launch item.
-        for (app in appDao.findAllSince(saveSystem.users.serialOf(userHandle))) {
+        for (app in appDao.findByUser(saveSystem.users.serialOf(userHandle))) {
             val packageItem = saveSystem.shortcutManager
                 .getSlot(app.id)
             factory.setLocked(app,quiet)

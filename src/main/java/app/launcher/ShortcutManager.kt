@@ -475,7 +475,7 @@ class ShortcutManager(
             sesameResult = try {
                 // With the integration on, only the current user's serial is queried; without it,
                 // all rows are used, and only while Sesame is active.
-                launcher.dataBase.shortcutTable().findByTime(launcher.users.serialOf(launcher.users.currentUser)).map { ShortcutCreateEvent(launcher, it) }
+                launcher.dataBase.shortcutTable().findByUser(launcher.users.serialOf(launcher.users.currentUser)).map { ShortcutCreateEvent(launcher, it) }
             } catch (e: Exception) {
                 e.logException()
                 emptyList()

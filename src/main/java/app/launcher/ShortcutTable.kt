@@ -30,7 +30,7 @@ interface ShortcutTable {
     fun update(shortcutEntity: ShortcutEntity)
 
     @Query("SELECT * FROM Shortcut WHERE user = :time")
-    fun findByTime(time: Long): List<ShortcutEntity>
+    fun findByUser(time: Long): List<ShortcutEntity>
 
     @Query("UPDATE Shortcut SET normalized_label = :label WHERE id = :slot")
     fun setLabel(slot: Int, label: String)

@@ -22,7 +22,7 @@ class DatabaseSnapshot(database: DataBase) {
     init {
         this.database = database
         // A missing stored version is treated as 0.
-        this.version = this.database.appDao.count() ?: 0
+        this.version = this.database.appDao.maxId() ?: 0
         this.sections = this.database.appDao.getAll()
         this.entries = this.database.shortcutTable().getAll()
         this.pages = this.database.widgetDao().getAll()
