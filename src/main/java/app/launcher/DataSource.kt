@@ -1,12 +1,10 @@
 package app.launcher
 
-import app.launcher.HomeSection as DataItems
-
 public interface DataSource {
    /**
     * Callers should keep size() consistent with the contents of items.
     */
-   public val items: DataItems
+   public val items: HomeSection
 
    public fun size(): Int
 }

@@ -1,12 +1,12 @@
 package app.launcher
 
-import okhttp3.Cookie as CalendarRecord
-import okhttp3.HttpUrl as RecordKey
+import okhttp3.Cookie
+import okhttp3.HttpUrl
 
 public interface RecordStore {
-   public fun load(key: RecordKey): List<CalendarRecord>
+   public fun load(key: HttpUrl): List<Cookie>
 
-   public fun save(key: RecordKey, records: List<CalendarRecord>)
+   public fun save(key: HttpUrl, records: List<Cookie>)
 
    public companion object {
       // A shared instance exposed as a static field for Java callers.
