@@ -6,11 +6,11 @@ import okio.Source
 import okio.buffer
 
 /**
- * Wraps this Flow as a ByteSink.
+ * Wraps this Sink as a ByteSink.
  */
-internal fun Sink.createFlow(): ByteSink = RealByteSink(this)
+internal fun Sink.bufferedSink(): ByteSink = RealByteSink(this)
 
 /**
- * Wraps this Stream as a ByteSource.
+ * Wraps this Source as a BufferedSource.
  */
-internal fun Source.createStream(): BufferedSource = buffer()
+internal fun Source.bufferedSource(): BufferedSource = buffer()

@@ -23,8 +23,8 @@ class SocketStreamsTest {
         ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { server ->
             Socket(server.inetAddress, server.localPort).use { client ->
                 server.accept().use { accepted ->
-                    openOutput(client).createFlow().writeUtf8("hello ").writeDecimalLong(42).writeByte('!'.code).emit()
-                    assertEquals("hello 42!", openInput(accepted).createStream().readUtf8(9))
+                    openOutput(client).bufferedSink().writeUtf8("hello ").writeDecimalLong(42).writeByte('!'.code).emit()
+                    assertEquals("hello 42!", openInput(accepted).bufferedSource().readUtf8(9))
                 }
             }
         }
