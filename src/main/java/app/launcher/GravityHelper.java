@@ -10,7 +10,7 @@ import android.view.Gravity;
  */
 public final class GravityHelper {
     public static int getAbsoluteGravity(final int gravity, final int layoutDirection) {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return Gravity.getAbsoluteGravity(gravity, layoutDirection);
         }
         // before API 17 the relative-direction flag is simply cleared
@@ -18,7 +18,7 @@ public final class GravityHelper {
     }
 
     public static void applyGravity(final int gravity, final int width, final int height, final Rect container, final Rect outRect, final int layoutDirection) {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Gravity.apply(gravity, width, height, container, outRect, layoutDirection);
         }
         else {

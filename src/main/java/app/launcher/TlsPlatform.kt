@@ -56,7 +56,7 @@ class TlsPlatform : Platform() {
         /**
          * Evaluated once when the class loads, and true only on Android at API level 29 or higher.
          */
-        private val SUPPORTED: Boolean = isAndroid && Build.VERSION.SDK_INT >= 29
+        private val SUPPORTED: Boolean = isAndroid && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
 
         val isSupported: Boolean
             get() = SUPPORTED
