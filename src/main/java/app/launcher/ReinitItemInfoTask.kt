@@ -225,8 +225,6 @@ class ReinitItemInfoTask(
         // constructor has already launched it.
         check(!started)
         started = true
-        val message =
-            "doInBackground: reinitializationType=" + reinitType + ")"
         SystemStateTracker.saveLastUpdateTime(launcher)
 
         // Database reads and writes run on the IO dispatcher; only the batched item changes are

@@ -161,7 +161,6 @@ class UpdateShortcutTask(
         check(!isRunning)
 
         isRunning = true
-        val time = "updatingShortcuts of packages: $packages"
         withContext(Dispatchers.IO) {
             for (packageStamp in packages) {
                 // The package stamp's user serial is used for both the user lookup and the query.

@@ -13,7 +13,6 @@ import android.graphics.drawable.Drawable
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
-import android.os.Process
 import android.os.UserHandle
 import android.widget.Toast
 
@@ -36,8 +35,6 @@ import dralalio.launcher.util.PackageStamp
 import dralalio.launcher.util.PackageStampSet
 import dralalio.launcher.util.PackageUserKey
 import dralalio.launcher.util.SdkLevels
-
-import java.util.Arrays
 
 class LauncherAppsCallback(private val core: SaveSystemComponent) : LauncherApps.Callback(), Terminable {
 
@@ -343,24 +340,20 @@ class LauncherAppsCallback(private val core: SaveSystemComponent) : LauncherApps
     }
 
     override fun onPackageRemoved(packageName: String, user: UserHandle) {
-        val message = "onPackageRemoved: $packageName"
         // A removed package hides its saves; it does not delete them.
         dispatchOne(PackageStamp(packageName, core.users.serialOf(user)), ChangeType.REMOVE_HIDE)
     }
 
     override fun onPackageAdded(packageName: String, user: UserHandle) {
-        val message = "onPackageAdded: $packageName user: $user isDefaultUser: ${(user == Process.myUserHandle())}"
         dispatchOne(PackageStamp(packageName, core.users.serialOf(user)), ChangeType.ADD)
     }
 
     override fun onPackageChanged(packageName: String, user: UserHandle) {
-        val message = "onPackageChanged: $packageName"
         // A changed package is handled like a newly added one, which refreshes its entries.
         dispatchOne(PackageStamp(packageName, core.users.serialOf(user)), ChangeType.ADD)
     }
 
     override fun onPackagesAvailable(packageNames: Array<String>, user: UserHandle, replacing: Boolean) {
-        val message = "onPackagesAvailable: ${Arrays.toString(packageNames)}"
         when {
             // The first availability event after pendingInitialLoad was set starts a full initial
             // load in place of a per-package add. The flag is cleared first, so only one load runs
@@ -377,19 +370,16 @@ class LauncherAppsCallback(private val core: SaveSystemComponent) : LauncherApps
      * Packages becoming unavailable queue no change, so their entries stay as they are.
      */
     override fun onPackagesUnavailable(packageNames: Array<String>, user: UserHandle, replacing: Boolean) {
-        val message = "onPackagesUnavailable: ${Arrays.toString(packageNames)}"
     }
 
     override fun onPackagesSuspended(packageNames: Array<String>, user: UserHandle) {
         super.onPackagesSuspended(packageNames, user)
-        val message = "onPackagesSuspended: ${Arrays.toString(packageNames)}"
         // Suspension and unsuspension both refresh the package through the add path.
         queuePackageChanges(packageNames, user, ChangeType.ADD)
     }
 
     override fun onPackagesUnsuspended(packageNames: Array<String>, user: UserHandle) {
         super.onPackagesUnsuspended(packageNames, user)
-        val message = "onPackagesUnsuspended ${Arrays.toString(packageNames)}"
         queuePackageChanges(packageNames, user, ChangeType.ADD)
     }
 
