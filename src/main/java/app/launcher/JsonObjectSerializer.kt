@@ -10,7 +10,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
 /**
- * Serializes a JsonObjectHolder as a plain string-keyed map of JSON elements, and only through a
+ * Serializes a JsonObject as a plain string-keyed map of JSON elements, and only through a
  * JSON encoder or decoder.
  */
 object JsonObjectSerializer : KSerializer<JsonObject> {

@@ -5,7 +5,7 @@ import okhttp3.Call
 import okhttp3.Response
 
 /**
- * Completion callback for an HttpCall: onSuccess with the response, or onFailure with the
+ * Completion callback for a Call: onSuccess with the response, or onFailure with the
  * IOException.
  */
 interface LoadCallback {
