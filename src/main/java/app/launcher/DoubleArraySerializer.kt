@@ -8,8 +8,7 @@ public object DoubleArraySerializer : PrimitiveArraySerializer<Double, DoubleArr
       Double.serializer()
    ), KSerializer<DoubleArray> {
    override fun empty(): DoubleArray {
-      val result: DoubleArray = DoubleArray(0)
-      return result
+      return DoubleArray(0)
    }
 
    /**

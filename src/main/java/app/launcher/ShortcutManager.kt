@@ -246,12 +246,11 @@ class ShortcutManager(
             if (saveShortcut.isPinned()) {
                 RuntimeException("Shortcut is already pinned").logError(launcher.context)
             } else {
-                val createShortcut = saveShortcut
                 launcher.launch {
                     val event = withContext(Dispatchers.IO) {
                         launcher
                             .dataBase
-                            .shortcutTable().findOne(createShortcut.packageName, createShortcut.className, createShortcut.serial)
+                            .shortcutTable().findOne(saveShortcut.packageName, saveShortcut.className, saveShortcut.serial)
                             ?.let { ShortcutCreateEvent(launcher, it) }
                     }
                     // No event is created when the row is not in the table, and then nothing is
