@@ -9,9 +9,9 @@ interface Backend {
 
     companion object
 
-    fun contentLength(request: Response): Long
+    fun contentLength(response: Response): Long
 
-    fun execute(task: Response): ResponseBody
+    fun execute(response: Response): ResponseBody
 
     fun release()
 
