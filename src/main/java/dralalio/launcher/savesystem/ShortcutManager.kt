@@ -46,10 +46,10 @@ class ShortcutManager(
         @Synchronized get() = cache ?: calculateAllShortcuts()
 
     @Synchronized
-    fun getShortcut(mw: ItemInfoId) = findShortcut(mw)
+    fun getShortcut(itemId: ItemInfoId) = findShortcut(itemId)
 
     @Synchronized
-    fun removeShortcut(mw: ItemInfoId) = removeRecord(mw)
+    fun removeShortcut(itemId: ItemInfoId) = removeRecord(itemId)
 
     val activeSlots: List<LaunchItem>
         get() = synchronized(this) {
@@ -100,11 +100,11 @@ class ShortcutManager(
 
     // Kinds: 0 = slot, 1 = entry, 2 = shortcut
     @SuppressLint("SwitchIntDef")
-    private fun findShortcut(mw: ItemInfoId): ItemInfo? = when (mw.type) {
-        0 -> getSlot(mw.id)
-        1 -> findEntryById(mw.id)
-        2 -> findShortcutById(mw.id)
-        else -> throw SwitchCaseException(mw.type)
+    private fun findShortcut(itemId: ItemInfoId): ItemInfo? = when (itemId.type) {
+        0 -> getSlot(itemId.id)
+        1 -> findEntryById(itemId.id)
+        2 -> findShortcutById(itemId.id)
+        else -> throw SwitchCaseException(itemId.type)
     }
 
     /********* DiffListener *********/
@@ -219,12 +219,12 @@ class ShortcutManager(
     }
 
     @SuppressLint("SwitchIntDef")
-    private fun removeRecord(mw: ItemInfoId) {
-        when (mw.type) {
-            0 -> clearSlot(mw.id)
-            1 -> removeEntriesWithId(mw.id)
-            2 -> removeShortcutsWithId(mw.id)
-            else -> throw SwitchCaseException(mw.type)
+    private fun removeRecord(itemId: ItemInfoId) {
+        when (itemId.type) {
+            0 -> clearSlot(itemId.id)
+            1 -> removeEntriesWithId(itemId.id)
+            2 -> removeShortcutsWithId(itemId.id)
+            else -> throw SwitchCaseException(itemId.type)
         }
     }
 
