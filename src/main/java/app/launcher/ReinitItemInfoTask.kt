@@ -28,7 +28,7 @@ class ReinitItemInfoTask(
      */
     private val stateValue = SystemStateTracker.getLastUpdateTime(launcher)
 
-    private val iconHelper = SystemStateTracker(launcher)
+    private val stateTracker = SystemStateTracker(launcher)
     private val database = launcher.dataBase
     private val updater = ItemChangeBatch(launcher)
     private val labelNormalizer = LabelProcessor(launcher)
@@ -186,7 +186,7 @@ class ReinitItemInfoTask(
         }
     }
 
-    private fun removeStaleEntries() {
+    private fun updateWidgetLabels() {
         if (reinitType != ReinitType.ALL_LABELS) {
             return
         }
@@ -225,8 +225,6 @@ class ReinitItemInfoTask(
         // constructor has already launched it.
         check(!started)
         started = true
-        val message =
-            "doInBackground: reinitializationType=" + reinitType + ")"
         SystemStateTracker.saveLastUpdateTime(launcher)
 
         // Database reads and writes run on the IO dispatcher; only the batched item changes are
@@ -234,7 +232,7 @@ class ReinitItemInfoTask(
         withContext(Dispatchers.IO) {
             reloadItemInfo()
             updateLabels()
-            removeStaleEntries()
+            updateWidgetLabels()
         }
 
         // Changes are queued during the three passes and applied together here, so placed items
@@ -243,7 +241,7 @@ class ReinitItemInfoTask(
 
         // The state value is saved only after a full label refresh.
         if (reinitType == ReinitType.ALL_LABELS) {
-            iconHelper.saveStateValue()
+            stateTracker.saveStateValue()
         }
     }
 

@@ -246,12 +246,11 @@ class ShortcutManager(
             if (saveShortcut.isPinned()) {
                 RuntimeException("Shortcut is already pinned").logError(launcher.context)
             } else {
-                val createShortcut = saveShortcut
                 launcher.launch {
                     val event = withContext(Dispatchers.IO) {
                         launcher
                             .dataBase
-                            .shortcutTable().findOne(createShortcut.packageName, createShortcut.className, createShortcut.serial)
+                            .shortcutTable().findOne(saveShortcut.packageName, saveShortcut.className, saveShortcut.serial)
                             ?.let { ShortcutCreateEvent(launcher, it) }
                     }
                     // No event is created when the row is not in the table, and then nothing is
@@ -475,7 +474,7 @@ class ShortcutManager(
             sesameResult = try {
                 // With the integration on, only the current user's serial is queried; without it,
                 // all rows are used, and only while Sesame is active.
-                launcher.dataBase.shortcutTable().findByTime(launcher.users.serialOf(launcher.users.currentUser)).map { ShortcutCreateEvent(launcher, it) }
+                launcher.dataBase.shortcutTable().findByUser(launcher.users.serialOf(launcher.users.currentUser)).map { ShortcutCreateEvent(launcher, it) }
             } catch (e: Exception) {
                 e.logException()
                 emptyList()
