@@ -548,7 +548,7 @@ class NotificationAccessSettings(
      * Running out of memory while reloading is ignored; the current state stays until the next
      * reload.
      */
-    override fun onListenerConnected2() {
+    override fun onListenerConnected() {
         try {
             reloadNotifications()
         } catch (e: OutOfMemoryError) {
@@ -687,7 +687,7 @@ class NotificationAccessSettings(
         listenerCheckDone = true
         launcher.sesameManager.refresh(PromptKind.NOTIFICATION_LISTENER_BROKEN, this)
         refreshDialogs()
-        onListenerConnected2()
+        onListenerConnected()
     }
 
     override fun onSelectionChanged(packageUserKey: PackageUserKey) {

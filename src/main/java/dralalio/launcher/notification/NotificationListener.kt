@@ -82,7 +82,6 @@ class NotificationListener : NotificationListenerService(), MediaSessionManager.
 
   init {
     instance = this
-    ArrayList<Any>()
   }
 
   private fun handleNotificationPosted (sbn: StatusBarNotification?) {
@@ -96,7 +95,7 @@ class NotificationListener : NotificationListenerService(), MediaSessionManager.
   interface NotificationCallback {
     fun onNotificationEvent(notification: StatusBarNotification, posted: Boolean, rankingMap: NotificationListenerService.RankingMap?)
     fun onRankingUpdated(rankingMap: NotificationListenerService.RankingMap?)
-    fun onListenerConnected2()
+    fun onListenerConnected()
     fun onSessionsChanged(sessions: List<MediaController>?)
     fun onAttached()
   }

@@ -6,7 +6,7 @@ package dralalio.launcher.notification
 internal object NotifyConnectedTask : Runnable {
   override fun run() {
     if (NotificationListener.isConnected()) {
-      NotificationListener.getCallback()?.onListenerConnected2()
+      NotificationListener.getCallback()?.onListenerConnected()
     }
   }
 }
