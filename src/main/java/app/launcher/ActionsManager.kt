@@ -80,7 +80,7 @@ class ActionsManager(private val host: LauncherCore) {
 
     private suspend fun fetchActions(item: ItemInfo): List<NotificationChipItem> {
         host.notificationManager.addCustomSmartActionsIfNecessary(item.helper)
-        return host.notificationManager.getExpandedNotifHSIs(item.helper)
+        return host.notificationManager.getExpandedNotificationItems(item.helper)
     }
 
     fun open(item: ItemInfo, view: View) {

@@ -86,13 +86,13 @@ class NotificationAccessSettings(
         launcher.sesameManager.refresh(PromptKind.NOTIFICATION_NO_PERMISSION, this)
 
         launcher.shortcutManager.addListener(object : DiffListener {
-            override fun dispatchDiff(runningPids: List<ItemInfo>,
-                                        newPids: List<ItemInfo>,
-                                        startedPids: List<ItemInfo>) {
-                if (newPids.isNotEmpty()) {
-                    newPids.forEach { pid ->
-                        if (pid is LaunchItem) {
-                            notificationGroups[pid.helper]?.clear()
+            override fun dispatchDiff(added: List<ItemInfo>,
+                                        removed: List<ItemInfo>,
+                                        changed: List<ItemInfo>) {
+                if (removed.isNotEmpty()) {
+                    removed.forEach { item ->
+                        if (item is LaunchItem) {
+                            notificationGroups[item.helper]?.clear()
                         }
                     }
                 }
@@ -146,9 +146,9 @@ class NotificationAccessSettings(
                 found = true
             }
             if (!found) {
-                val nbp = NotificationEntry(statusBarNotification, context, tempRanking, timestamp)
-                addOrSnooze(nbp)
-                updateMediaPlayer(nbp, true)
+                val notification = NotificationEntry(statusBarNotification, context, tempRanking, timestamp)
+                addOrSnooze(notification)
+                updateMediaPlayer(notification, true)
             }
         }
 
@@ -158,17 +158,17 @@ class NotificationAccessSettings(
             numberToRemove > 0 -> {
                 val toBeRemovedList = ArrayList<NotificationEntry>(numberToRemove)
                 for (entry in notificationGroups.entries) {
-                    for (nbp in entry.value.notifications()) {
+                    for (notification in entry.value.notifications()) {
                         // Only entries that were neither refreshed nor newly added keep an older
                         // timestamp, so exactly those are dropped.
-                        if (timestamp != nbp.getUpdateTime()) {
-                            toBeRemovedList.add(nbp)
+                        if (timestamp != notification.getUpdateTime()) {
+                            toBeRemovedList.add(notification)
                         }
                     }
                 }
-                toBeRemovedList.forEach { nbp ->
-                    removeNotification(nbp)
-                    updateMediaPlayer(nbp, false)
+                toBeRemovedList.forEach { notification ->
+                    removeNotification(notification)
+                    updateMediaPlayer(notification, false)
                 }
             }
             // A negative count means more notifications are active than tracked after adding them
@@ -207,11 +207,11 @@ class NotificationAccessSettings(
         }
     }
 
-    private fun removeNotification(nbp: NotificationEntry) {
-        notificationGroups.unregister(nbp)
+    private fun removeNotification(notification: NotificationEntry) {
+        notificationGroups.unregister(notification)
     }
 
-    private fun updateMediaPlayer(nbp: NotificationEntry, posted: Boolean) {
+    private fun updateMediaPlayer(notification: NotificationEntry, posted: Boolean) {
         if (!showMediaPlayer) return
 
         // Local copy lets the smart cast hold while the field is reassigned below.
@@ -222,14 +222,14 @@ class NotificationAccessSettings(
 
             // If is currently playing, and what's playing is the same player, update it.
             if (  currentlyPlaying != null
-               && nbp.hasSameKey2(currentlyPlaying)
+               && notification.hasSameKey2(currentlyPlaying)
             ) {
-                this@NotificationAccessSettings.currentlyPlaying = nbp
-                launcher.preferencesHelper.pendingScreen.onNotificationChanged(nbp)
+                this@NotificationAccessSettings.currentlyPlaying = notification
+                launcher.preferencesHelper.pendingScreen.onNotificationChanged(notification)
                 return
             }
 
-            if (!nbp.isVisible()) return
+            if (!notification.isVisible()) return
 
             val currentItem = launcher.backupHelper.currentItem()
             val currentPackageName = currentItem?.helper?.packageName
@@ -239,12 +239,12 @@ class NotificationAccessSettings(
 
             // No notification track, so search for one. Only if the package is an media player.
             mediaControllers.forEach { mediaController ->
-                if (  nbp.getHelper().packageName == mediaController.packageName
+                if (  notification.getHelper().packageName == mediaController.packageName
                     // Not the current showing package name.
                     && currentPackageName != mediaController.packageName) {
-                    this@NotificationAccessSettings.currentlyPlaying = nbp
+                    this@NotificationAccessSettings.currentlyPlaying = notification
                     launcher.preferencesHelper.pendingScreen
-                            .setEntry(ControllerEntry(mediaController, nbp))
+                            .setEntry(ControllerEntry(mediaController, notification))
                     return
                 }
             }
@@ -252,7 +252,7 @@ class NotificationAccessSettings(
             // Removal only matters if it belongs to the player shown; other removals leave the
             // media player as is.
             if (  currentlyPlaying != null
-               && currentlyPlaying.hasSameKey2(nbp)
+               && currentlyPlaying.hasSameKey2(notification)
             ) {
                 // We're playing and the notifcation was removed on this app, so we can stop it.
                 val changeNotifier = launcher.preferencesHelper.pendingScreen
@@ -291,10 +291,10 @@ class NotificationAccessSettings(
         val snoozeDuration = snoozeTime - now
 
         notificationGroups.values.forEach { group ->
-            group.notifications().forEach { nbp ->
+            group.notifications().forEach { notification ->
                 // Snooze this
-                if (nbp.shouldPeek() && snoozeTime > now && nbp.getPostTime() < snoozeTime) {
-                    listenerService.snoozeNotification(nbp.getKey(), snoozeDuration)
+                if (notification.shouldPeek() && snoozeTime > now && notification.getPostTime() < snoozeTime) {
+                    listenerService.snoozeNotification(notification.getKey(), snoozeDuration)
                 }
             }
         }
@@ -413,26 +413,26 @@ class NotificationAccessSettings(
         return notificationGroups[packageUserKey]?.selected
     }
 
-    private fun addOrSnooze(nbp: NotificationEntry) {
+    private fun addOrSnooze(notification: NotificationEntry) {
         if (  batchLowPriorityNotifications
            && SdkLevels.hasApi26
-           && nbp.shouldPeek()
+           && notification.shouldPeek()
         ) {
             val now = System.currentTimeMillis()
             val snoozeTime = nextBatchTime(now)
 
             // The snoozed item is not added, so it shows no dot until the snooze ends and it is
             // posted again.
-            if (snoozeTime > now && nbp.getPostTime() < snoozeTime) {
-                NotificationListener.getInstance()?.snoozeNotification(nbp.getKey(), snoozeTime - now)
+            if (snoozeTime > now && notification.getPostTime() < snoozeTime) {
+                NotificationListener.getInstance()?.snoozeNotification(notification.getKey(), snoozeTime - now)
                 return
             }
         }
 
-        notificationGroups.register(nbp)
+        notificationGroups.register(notification)
     }
 
-    override fun onNotificationEvent(sbn: StatusBarNotification, known: Boolean, rankingMap: NotificationListenerService.RankingMap?) {
+    override fun onNotificationEvent(sbn: StatusBarNotification, posted: Boolean, rankingMap: NotificationListenerService.RankingMap?) {
         if (!notificationDotsEnabled) {
             return
         }
@@ -440,18 +440,18 @@ class NotificationAccessSettings(
         tempPackageUserKey.updateFrom(sbn)
 
         when {
-            // Here known means posted or updated; false means removed, so only an existing
+            // Here posted also covers updated; false means removed, so only an existing
             // matching item is dropped.
-            known -> {
+            posted -> {
                 if (!NotificationListener.isRanked(sbn, rankingMap, tempRanking)) return
-                val nbp = NotificationEntry(sbn, context, tempRanking)
-                addOrSnooze(nbp)
-                updateMediaPlayer(nbp, true)
+                val notification = NotificationEntry(sbn, context, tempRanking)
+                addOrSnooze(notification)
+                updateMediaPlayer(notification, true)
             }
             else -> {
-                val mclp = notificationGroups[tempPackageUserKey]?.notifications()?.find { it.matchesKey(sbn) }
+                val existing = notificationGroups[tempPackageUserKey]?.notifications()?.find { it.matchesKey(sbn) }
 
-                mclp?.let {
+                existing?.let {
                     removeNotification(it)
                     updateMediaPlayer(it, false)
                 }
@@ -490,11 +490,11 @@ class NotificationAccessSettings(
         return notificationGroups[packageUserKey]
     }
 
-    fun findMatching(nbp: NotificationEntry): NotificationEntry? {
-        val nbg = notificationGroups[nbp.getHelper()] ?: return null
+    fun findMatching(notification: NotificationEntry): NotificationEntry? {
+        val group = notificationGroups[notification.getHelper()] ?: return null
 
-        for (notificationBucketPair in nbg.notifications()) {
-            if (nbp.hasSameKey2(notificationBucketPair)) return notificationBucketPair
+        for (other in group.notifications()) {
+            if (notification.hasSameKey2(other)) return other
         }
 
         return null
@@ -533,11 +533,11 @@ class NotificationAccessSettings(
             // checked again before re-adding.
             val currentNotifications = notificationGroups[packageUserKey]?.notifications() ?: return@launch
             if (!isNotificationDotsEnabled()) return@launch
-            for (nbp in updated) {
+            for (notification in updated) {
                 // Only items still in the group are re-added, so removed notifications do not come
                 // back.
-                if (currentNotifications.contains(nbp)) {
-                    notificationGroups.register(nbp)
+                if (currentNotifications.contains(notification)) {
+                    notificationGroups.register(notification)
                 }
             }
             launcher.preferencesHelper.refresh()
@@ -635,10 +635,10 @@ class NotificationAccessSettings(
         else -> throw SwitchCaseException(dialog.settings.promptKind.name)
     }
 
-    internal suspend fun getExpandedNotifHSIs(packageUserKey: PackageUserKey): List<NotificationChipItem> {
-        val nbg = notificationGroups[packageUserKey] ?: return emptyList()
+    internal suspend fun getExpandedNotificationItems(packageUserKey: PackageUserKey): List<NotificationChipItem> {
+        val group = notificationGroups[packageUserKey] ?: return emptyList()
 
-        val groupNotifications = nbg.notifications()
+        val groupNotifications = group.notifications()
         val groupNotificationsSize = groupNotifications.size
 
         return when {
@@ -648,8 +648,8 @@ class NotificationAccessSettings(
                 var previousKeyGroup: String? = null
 
                 val filtered = ArrayList<NotificationEntry>()
-                groupNotifications.forEachIndexed { index, statusBarNotification ->
-                    val keyGroup = statusBarNotification.groupKey
+                groupNotifications.forEachIndexed { index, notification ->
+                    val keyGroup = notification.groupKey
                     // When a new group key starts, its summary is hidden only if the next item
                     // shares that key, so a lone summary stays visible.
                     if (previousKeyGroup == null || previousKeyGroup != keyGroup) {
@@ -660,8 +660,8 @@ class NotificationAccessSettings(
                         previousKeyGroup = keyGroup
                     }
 
-                    if (statusBarNotification.isVisible() && (!hidePreview || !statusBarNotification.isGroupSummary)) {
-                        filtered.add(statusBarNotification)
+                    if (notification.isVisible() && (!hidePreview || !notification.isGroupSummary)) {
+                        filtered.add(notification)
                     }
                 }
 
@@ -669,16 +669,16 @@ class NotificationAccessSettings(
                 // filtering.
                 val single = filtered.size == 1
                 withContext(Dispatchers.Default) {
-                    filtered.mapIndexed { index, nbp -> NotificationChipItem(launcher, nbp, expandedContent(nbp), index, false, single) }
+                    filtered.mapIndexed { index, notification -> NotificationChipItem(launcher, notification, expandedContent(notification), index, false, single) }
                 }
             }
             groupNotifications.isEmpty() -> emptyList()
             else -> {
-                val nbp = groupNotifications.first()
+                val notification = groupNotifications.first()
                 val content = withContext(Dispatchers.Default) {
-                    expandedContent(nbp)
+                    expandedContent(notification)
                 }
-                listOf(NotificationChipItem(launcher, nbp, content, 0, false, true))
+                listOf(NotificationChipItem(launcher, notification, content, 0, false, true))
             }
         }
     }
@@ -720,8 +720,8 @@ class NotificationAccessSettings(
      * The parameter is the new dots setting; the preference listener then updates state and
      * dialogs.
      */
-    fun setNotificationDotsEnabled(absentKeys: Boolean) {
-        prefs.edit { putBoolean("dralalio.launcher.key.NOTIFICATION_DOTS", absentKeys) }
+    fun setNotificationDotsEnabled(enabled: Boolean) {
+        prefs.edit { putBoolean("dralalio.launcher.key.NOTIFICATION_DOTS", enabled) }
     }
 
     fun refreshDialogs() = with(launcher.sesameManager) {
@@ -798,14 +798,14 @@ class NotificationAccessSettings(
     }
 
     /**
-     * Returns the group summary when [nbp] is the only child of its group.
+     * Returns the group summary when [notification] is the only child of its group.
      */
-    fun summaryIfOnlyChild(nbp: NotificationEntry): NotificationEntry? {
-        notificationGroups[nbp.getHelper()]?.let { nbg ->
-            if (nbg.notifications().size == 1) return null
+    fun summaryIfOnlyChild(notification: NotificationEntry): NotificationEntry? {
+        notificationGroups[notification.getHelper()]?.let { group ->
+            if (group.notifications().size == 1) return null
             var firstPreviousNotification: NotificationEntry? = null
-            nbg.notifications().forEach {
-                if (nbp.groupKey == it.groupKey) {
+            group.notifications().forEach {
+                if (notification.groupKey == it.groupKey) {
                     if (it.isGroupSummary) {
                         if (firstPreviousNotification == null) {
                             firstPreviousNotification = it
@@ -813,7 +813,7 @@ class NotificationAccessSettings(
                     } else {
                         // Any other non-summary child with the same group key means the item is
                         // not an only child.
-                        if (nbp != it) {
+                        if (notification != it) {
                             return null
                         }
                     }
