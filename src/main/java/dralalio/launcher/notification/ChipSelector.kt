@@ -7,7 +7,7 @@ import dralalio.launcher.util.PackageUserKey
  */
 class ChipSelector(
     entry: NotificationEntry,
-    private val resolver: PackageUserKey,
+    private val packageUserKey: PackageUserKey,
     private val listener: SelectionListener
 ) {
 
@@ -93,14 +93,14 @@ class ChipSelector(
         }
         selected = next
         if (!sameChip(next, prev)) {
-            listener.onSelectionChanged(resolver)
+            listener.onSelectionChanged(packageUserKey)
         }
     }
 
     fun notifications(): List<NotificationEntry> = chips
 
     fun notifyChanged() {
-        listener.onSelectionChanged(this.resolver)
+        listener.onSelectionChanged(this.packageUserKey)
     }
 
     fun dismissAll() {
@@ -121,7 +121,7 @@ class ChipSelector(
         chips.clear()
         // The listener fires only when a selection existed before clearing.
         if (selected != null) {
-            listener.onSelectionChanged(resolver)
+            listener.onSelectionChanged(packageUserKey)
         }
         selected = null
     }

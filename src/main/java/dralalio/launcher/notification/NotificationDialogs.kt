@@ -28,7 +28,7 @@ object NotificationDialogs {
         if (!notificationAccessSettings.isNotificationDotsEnabled()) {
             return
         }
-        val d = ConfigurableDialogItem(core) {
+        val item = ConfigurableDialogItem(core) {
             setTitle(R.string.notification_access_cancellation_title)
             setMessage(R.string.notification_access_cancellation_text)
             setPositiveButton(R.string.notification_access_cancellation_positive) { _, _ ->
@@ -42,7 +42,7 @@ object NotificationDialogs {
                 core.dialogManager.dismiss(false)
             }
         }
-        core.dialogManager.show(d)
+        core.dialogManager.show(item)
     }
 
     fun showNotificationLogDialog(core: LauncherCore) {

@@ -243,7 +243,7 @@ class NotificationEntry(
     /**
      * Holds only for CONVERSATION_LAYOUT, which requires the message category.
      */
-    private fun isInboxLayout() = layoutType == CONVERSATION_LAYOUT
+    private fun isConversationLayout() = layoutType == CONVERSATION_LAYOUT
 
     private fun appendText(builder: StringBuilder) {
         val text = extras.getCharSequence(Notification.EXTRA_TEXT)
@@ -557,7 +557,7 @@ class NotificationEntry(
                 visibility = View.VISIBLE
                 // Three lines for the conversation layout, one otherwise. The value is assigned
                 // only when it changes.
-                val lines = if (isInboxLayout()) 3 else 1
+                val lines = if (isConversationLayout()) 3 else 1
                 if (maxLines != lines) {
                     maxLines = lines
                 }
@@ -1126,14 +1126,14 @@ class NotificationEntry(
             }
             template == Notification.InboxStyle::class.java.name -> {
                 appendText(builder)
-                if (isInboxLayout()) {
+                if (isConversationLayout()) {
                     extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)?.let {
                         it.firstOrNull()?.let { text -> builder.append(text) }
                     }
                 }
             }
             else -> {
-                if (isInboxLayout()) {
+                if (isConversationLayout()) {
                     appendText(builder)
                 }
             }
@@ -1355,20 +1355,20 @@ class NotificationEntry(
     }
 
     /**
-     * The text, size, group and colors are accepted but not stored; a click sends only the target
-     * and current chip text.
+     * The text, stroke width, group and colors are accepted but not stored; a click sends only the
+     * reply and current chip text.
      */
     private class ChipClickListener(
         private val chip: Chip,
         text: CharSequence,
-        textSize: Float,
+        strokeWidth: Float,
         chipGroup: ChipGroup,
         colors: ColorStateList,
         private val launcher: LauncherCore,
-        private val targetId: NotificationReply
+        private val reply: NotificationReply
     ) : View.OnClickListener {
         override fun onClick(view: View) {
-            launcher.backupHelper.insertSmartReply(targetId, chip.text)
+            launcher.backupHelper.insertSmartReply(reply, chip.text)
         }
     }
 
