@@ -1,9 +1,9 @@
 package dralalio.launcher.notification
 
 import android.content.Context
-import android.view.textclassifier.TextClassification as SpanResult
+import android.view.textclassifier.TextClassification
 import android.view.textclassifier.TextClassificationManager
-import android.view.textclassifier.TextLinks as SuggestionResult
+import android.view.textclassifier.TextLinks
 import java.time.Instant
 import java.time.ZoneId
 import java.time.ZonedDateTime
@@ -21,20 +21,20 @@ object ReplySuggestions {
         if (sequence.isEmpty()) {
             return emptyList()
         }
-        val suggestionHelper = context.getSystemService(TextClassificationManager::class.java).textClassifier
+        val textClassifier = context.getSystemService(TextClassificationManager::class.java).textClassifier
         val source:  CharSequence
         // The engine only accepts text up to its maximum length.
-        source = if (sequence.length > suggestionHelper.maxGenerateLinksTextLength) {
-            sequence.subSequence(0, suggestionHelper.maxGenerateLinksTextLength)
+        source = if (sequence.length > textClassifier.maxGenerateLinksTextLength) {
+            sequence.subSequence(0, textClassifier.maxGenerateLinksTextLength)
         } else {
             sequence
         }
-        val builder = SuggestionResult.Request.Builder(source)
+        val builder = TextLinks.Request.Builder(source)
         builder.setReferenceTime(ZonedDateTime.ofInstant(Instant.ofEpochMilli(timestamp), ZoneId.systemDefault()))
-        val build = builder.build()
+        val request = builder.build()
         // Any engine exception is treated as "no suggestions".
         val result = try {
-            suggestionHelper.generateLinks(build)
+            textClassifier.generateLinks(request)
         } catch (_: Exception) {
             null
         }
@@ -44,7 +44,7 @@ object ReplySuggestions {
         // Both lists are sized for the cap of two replies.
         val replies = ArrayList<ChipAction>(2)
         val seenTypes = ArrayList<String>(2)
-        for (suggestion in result.links.sortedWith(ScoreComparator())) {
+        for (suggestion in result.links.sortedWith(StartComparator())) {
             // Suggestions without a span cannot supply text and are skipped.
             if (suggestion.entityCount == 0) continue
             val text = suggestion.getEntity(0)
@@ -57,16 +57,16 @@ object ReplySuggestions {
             }
             // The span query covers only this suggestion's start..end slice of the truncated
             // source, so offsets restart at 0.
-            val builder = SpanResult.Request.Builder(
+            val builder = TextClassification.Request.Builder(
                 source.subSequence(suggestion.start, suggestion.end),
                 0,
                 suggestion.end - suggestion.start
             )
             builder.setReferenceTime(ZonedDateTime.ofInstant(Instant.ofEpochMilli(timestamp), ZoneId.systemDefault()))
-            val remoteActionCompat =
-                suggestionHelper.classifyText(builder.build()).actions.firstOrNull()
+            val remoteAction =
+                textClassifier.classifyText(builder.build()).actions.firstOrNull()
                     ?: continue
-            replies.add(ChipAction.create(remoteActionCompat, context))
+            replies.add(ChipAction.create(remoteAction, context))
             seenTypes.add(text)
             if (replies.size >= 2) {
                 break
@@ -76,13 +76,13 @@ object ReplySuggestions {
     }
 
     // Orders suggestions by start offset, latest first.
-    private class ScoreComparator<T> : Comparator<T> {
+    private class StartComparator<T> : Comparator<T> {
         /**
          * Compares right to left, so a suggestion starting at 40 sorts before one starting at 12.
          */
         override fun compare(left: T, right: T): Int {
-            return (right as SuggestionResult.TextLink).start
-                .compareTo((left as SuggestionResult.TextLink).start)
+            return (right as TextLinks.TextLink).start
+                .compareTo((left as TextLinks.TextLink).start)
         }
     }
 }
