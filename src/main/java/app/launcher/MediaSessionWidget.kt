@@ -43,17 +43,17 @@ internal class MediaSessionWidget(
      */
     private var mediaDescription = mediaController.metadata?.description
     private var artworkJob: Job? = null
-    private var artworkLoaded = false
+    private var largeIconPending = false
     private var artwork: Drawable? = decodeArtwork(mediaDescription)
     /**
      * Negative, scaled to the device's fling threshold, so skip and press animations feel the same
      * across screen densities.
      */
-    private val swipeDistance =
+    private val skipVelocity =
         -ViewConfiguration.get(launcher.context).scaledMinimumFlingVelocity * 5f
     private var placeholderArtwork: Drawable? = null
     private var artworkDrawable: Drawable? = null
-    private val pressScale =
+    private val pressVelocity =
         -ViewConfiguration.get(launcher.context).scaledMinimumFlingVelocity * 0.05f
     private val pressSpring = SpringForce(1f).apply {
         dampingRatio = 0.6f
@@ -90,7 +90,7 @@ internal class MediaSessionWidget(
         launcher.eventBus.register(this)
         // Must follow notification being set; true means the notification's large icon still has
         // to be loaded on bind.
-        artworkLoaded = notification.hasLargeIcon()
+        largeIconPending = notification.hasLargeIcon()
     }
 
     /**
@@ -146,15 +146,15 @@ internal class MediaSessionWidget(
         // The play direction is flipped in right-to-left layouts, so "next" from the view becomes
         // skipToPrevious there; the kick velocity uses the same flipped flag so the card moves the
         // way the track changes.
-        val reverse = next xor ViewStyler.isRtl()
-        if (reverse) {
+        val forward = next xor ViewStyler.isRtl()
+        if (forward) {
             transportControls.skipToNext()
         } else {
             transportControls.skipToPrevious()
         }
         SpringAnimation(view, DynamicAnimation.TRANSLATION_X).apply {
             spring = releaseSpring
-            setStartVelocity(if (reverse) -swipeDistance else swipeDistance)
+            setStartVelocity(if (forward) -skipVelocity else skipVelocity)
             animateToFinalPosition(0f)
         }
     }
@@ -186,12 +186,12 @@ internal class MediaSessionWidget(
                 }
                 SpringAnimation(view, DynamicAnimation.SCALE_X).apply {
                     spring = pressSpring
-                    setStartVelocity(pressScale)
+                    setStartVelocity(pressVelocity)
                     animateToFinalPosition(1f)
                 }
                 SpringAnimation(view, DynamicAnimation.SCALE_Y).apply {
                     spring = pressSpring
-                    setStartVelocity(pressScale)
+                    setStartVelocity(pressVelocity)
                     animateToFinalPosition(1f)
                 }
             }
@@ -240,13 +240,13 @@ internal class MediaSessionWidget(
     /**
      * Order of preference: artwork from the session metadata, then a large icon from the
      * notification, then the placeholder. The large icon is loaded off the main thread only when
-     * artworkLoaded says one is pending.
+     * largeIconPending says one is pending.
      */
     private fun applyArtwork(entry: MediaViewHolder) {
         val artwork = artwork
         if (artwork != null) {
             entry.setArtwork(artwork)
-        } else if (!artworkLoaded) {
+        } else if (!largeIconPending) {
             entry.setArtwork(artworkDrawable ?: getPlaceholderArtwork())
         } else {
             val job = launcher.launch {
@@ -260,7 +260,7 @@ internal class MediaSessionWidget(
                     this@MediaSessionWidget.artworkDrawable = artworkDrawable
                     // Clearing the flag makes later binds reuse the cached drawable instead of
                     // starting another load.
-                    artworkLoaded = false
+                    largeIconPending = false
                     this@MediaSessionWidget.artworkJob = null
                     entry.updateArtwork(
                         this@MediaSessionWidget.artwork ?: artworkDrawable ?: getPlaceholderArtwork()
@@ -283,8 +283,8 @@ internal class MediaSessionWidget(
             return
         }
         artworkJob?.cancel()
-        artworkLoaded = notification.hasLargeIcon()
-        if (artworkLoaded) {
+        largeIconPending = notification.hasLargeIcon()
+        if (largeIconPending) {
             notifyChanged(contentChanged = false)
         } else if (artworkDrawable != null) {
             artworkDrawable = null
