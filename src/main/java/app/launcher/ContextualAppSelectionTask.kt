@@ -6,19 +6,19 @@ import dralalio.launcher.util.extractComponentNames
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-class ContextualAppSelectionTask(launcher: LauncherCore, private val session: Profile, private val selector: Feed) : SelectItemInfoScreen(launcher, ItemKey.CONTEXTUAL_APP_SELECTION, selector.getItems(), true) {
+class ContextualAppSelectionTask(launcher: LauncherCore, private val profile: Profile, private val feed: Feed) : SelectItemInfoScreen(launcher, ItemKey.CONTEXTUAL_APP_SELECTION, feed.getItems(), true) {
 
 	override fun updateItems(items: List<ItemInfo>) {
 		// The selection is kept as it is, empty too. With items, the request enables the profile
 		// for the selected components; with none, an empty request is sent.
-		selector.replaceItems(items)
+		feed.replaceItems(items)
 		val request = if (items.isNotEmpty()) {
 			val label = ContextualProfilesManager.formatLabel(items)
 
 			val componentNames = items.extractComponentNames()
 
 			val args = Bundle()
-			args.putString("uuid", session.uuid)
+			args.putString("uuid", profile.uuid)
 			args.putBoolean("enable", true)
 			args.putStringArrayList("components", componentNames)
 			AppSelectionRequest(label, args)
@@ -28,7 +28,7 @@ class ContextualAppSelectionTask(launcher: LauncherCore, private val session: Pr
 
 		// Items are attached, then the request is sent, then flush persists both. Keep flush last
 		// so nothing is left unwritten.
-		appComponent.launch(Dispatchers.IO) { appComponent.appLoader.attachItems(session, selector.getItems()) }
+		appComponent.launch(Dispatchers.IO) { appComponent.appLoader.attachItems(profile, feed.getItems()) }
 		appComponent.preferencesHelper.observers.add(request)
 		appComponent.preferencesHelper.applyPendingScreen()
 	}

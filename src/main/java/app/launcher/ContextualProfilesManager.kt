@@ -95,7 +95,7 @@ class ContextualProfilesManager(private val app: LauncherCore) {
 
     fun newProfile(): Profile = createProfile(UUID.randomUUID().toString())
 
-    fun saveProfile(profile: Profile) {
+    fun deleteProfile(profile: Profile) {
         dispatcher.onProfileDeleted(profile)
         profileStore.deleteAllItems(profile.id, 2)
         profileStore.deleteProfile(profile.uuid)
@@ -104,12 +104,12 @@ class ContextualProfilesManager(private val app: LauncherCore) {
     // --- Item resolution ---
 
     fun resolveItems(components: List<ComponentName>): List<ItemInfo> {
-        val currentTime = app.users.let { it.serialOf(it.currentUser) }
-        // Components with no matching item ID at currentTime are dropped, so the result can be
+        val userSerial = app.users.let { it.serialOf(it.currentUser) }
+        // Components with no matching item ID for userSerial are dropped, so the result can be
         // shorter than the input and may be empty.
         return components.mapNotNull { component ->
             val id = app.dataBase.appDao.findIdByKey(
-                component.packageName, component.className, currentTime
+                component.packageName, component.className, userSerial
             )
             id?.let { app.shortcutManager.getSlot(it) }
         }

@@ -82,7 +82,7 @@ class ContextualProfilesDialog(
         // Deletion runs on the IO dispatcher and does not wait for completion or refresh the list
         // here.
         core.launch(Dispatchers.IO) {
-            core.appLoader.saveProfile(item.profile)
+            core.appLoader.deleteProfile(item.profile)
         }
     }
 

@@ -207,15 +207,15 @@ class SesameIntegration(private val host: SaveSystemComponent, appComponent: Com
         }
 
         val recentShortcuts = SesameFrontend.getRecentApps(4)
-        val now = host.users.let { it.serialOf(it.currentUser) }
+        val userSerial = host.users.let { it.serialOf(it.currentUser) }
         return recentShortcuts.map { shortcut ->
-            var appIconIndex: Int? = null
+            var appId: Int? = null
             shortcut.componentName?.let { componentName ->
                 ComponentName.unflattenFromString(componentName)?.let { component ->
-                    appIconIndex = host.dataBase.appDao.findIdByKey(component.packageName, component.className, now)
+                    appId = host.dataBase.appDao.findIdByKey(component.packageName, component.className, userSerial)
                 }
             }
-            appIconIndex
+            appId
         }.filterNotNull()
     }
 
