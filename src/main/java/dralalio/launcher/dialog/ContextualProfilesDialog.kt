@@ -192,7 +192,7 @@ class ContextualProfilesDialog(
     }
 
     class ProfilesDialogSpec(
-        private val appContext: LauncherCore,
+        private val core: LauncherCore,
         val enabled: Boolean,
         val profiles: List<ProfileItem>
     ) : DialogPage() {
@@ -201,7 +201,7 @@ class ContextualProfilesDialog(
 
         init {
             // Each spec registers itself with the dialog manager as soon as it is constructed.
-            appContext.dialogManager.show(this)
+            core.dialogManager.show(this)
         }
 
         /**
@@ -212,7 +212,7 @@ class ContextualProfilesDialog(
         override fun createPresenter(host: DialogHost): ContextualProfilesDialog = ContextualProfilesDialog(host, this)
 
         fun reloadProfiles() {
-            appContext.preferencesHelper.refresh()
+            core.preferencesHelper.refresh()
         }
     }
 }
