@@ -36,7 +36,7 @@ internal class NotificationGroupHolder(
     constructor(launcher: LauncherCore, group: AbstractAppItem, notification: NotificationEntry)
             : this(launcher, group, notification, HomeSection.NONE, 0)
     constructor(launcher: LauncherCore, view: ItemView, notification: NotificationEntry)
-            : this(launcher, view as AbstractAppItem, notification, view.section, view.index)
+            : this(launcher, view, notification, view.section, view.index)
 
     fun bindSubtitle(e: ItemViewHolderFactory.ItemViewHolder) {
         notification.setSubtitle(e as ItemViewHolderFactory.NotificationViewHolder)
