@@ -42,7 +42,7 @@ class TileAdapter(@LayoutRes private val layoutRes: Int, private val provider: W
         holder.heading.text = tile.headingText
         holder.text.text = tile.text
         holder.icon.setImageDrawable(tile.icon)
-        holder.itemView.setOnClickListener { provider?.sessionEnded() }
+        holder.itemView.setOnClickListener { provider?.openForecastPage() }
     }
 
     class Holder(view: View) : RecyclerView.ViewHolder(view) {

@@ -248,7 +248,7 @@ class WeatherDialog(host: DialogHost, model: WeatherModel) :
 
     private class AdvancedClickListener(private val model: WeatherModel) : View.OnClickListener {
         override fun onClick(v: View) {
-            model.provider.sessionEnded()
+            model.provider.openForecastPage()
         }
     }
 

@@ -51,7 +51,7 @@ class WeatherProvider(private val updater: AtAGlancePresenter, val settings: Lau
     private var storedLocation: Coordinates? = null
     private var weatherData: WeatherData? = null
     private val context = settings.context
-    private var lastLocationCheck = 0L
+    private var nextFetchTime = 0L
     private var nextWeatherRefresh = 0L
     private var fallbackPreview: WeatherPreview? = null
     private var locationJob: Job? = null
@@ -71,7 +71,7 @@ class WeatherProvider(private val updater: AtAGlancePresenter, val settings: Lau
             // This reads the property set by setWeatherData above, not the local value. A cached
             // forecast postpones the next fetch to two hours after it was fetched. With no cache
             // it stays 0, so the refreshIfStale call below fetches straight away.
-            lastLocationCheck = weatherData?.fetchedAt?.plus(2 * DateUtils.HOUR_IN_MILLIS) ?: 0
+            nextFetchTime = weatherData?.fetchedAt?.plus(2 * DateUtils.HOUR_IN_MILLIS) ?: 0
             settings.eventBus.apply {
                 addFrameListener(this@WeatherProvider)
                 addActivityListener(this@WeatherProvider)
@@ -114,8 +114,8 @@ class WeatherProvider(private val updater: AtAGlancePresenter, val settings: Lau
             setFallbackPreview(weatherData?.preview(now))
         }
 
-        // Fetches only after the location check time has passed and no fetch is already running.
-        if (now > lastLocationCheck && locationJob?.isActive != true) {
+        // Fetches only after the next fetch time has passed and no fetch is already running.
+        if (now > nextFetchTime && locationJob?.isActive != true) {
             refreshWeather()
         }
     }
@@ -261,7 +261,7 @@ class WeatherProvider(private val updater: AtAGlancePresenter, val settings: Lau
     private fun chooseDynamicLocation(activity: Activity) {
         // A weak reference, so the activity is not kept alive while the permission request
         // suspends.
-        val emitter = WeakReference(activity)
+        val activityRef = WeakReference(activity)
 
         settings.launch {
             val result = settings.permissionManager.requestPermission(ACCESS_FINE_LOCATION)
@@ -271,7 +271,7 @@ class WeatherProvider(private val updater: AtAGlancePresenter, val settings: Lau
 
             when (result) {
                 PermissionResult.GRANTED -> {
-                    emitter.get()?.apply {
+                    activityRef.get()?.apply {
                         requestCurrentLocation(this)
                     }
                 }
@@ -288,8 +288,8 @@ class WeatherProvider(private val updater: AtAGlancePresenter, val settings: Lau
         val fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(activity)
 
         val request = LocationUtils.createRequest()
-        val locationManager = LocationServices.getSettingsClient(activity)
-        val task = locationManager.checkLocationSettings(
+        val settingsClient = LocationServices.getSettingsClient(activity)
+        val task = settingsClient.checkLocationSettings(
                 LocationSettingsRequest.Builder().addLocationRequest(request).build()
         )
         task.addOnSuccessListener { _ ->
@@ -374,10 +374,10 @@ class WeatherProvider(private val updater: AtAGlancePresenter, val settings: Lau
             return
         }
 
-        val mb = loadSavedLocation()
+        val savedLocation = loadSavedLocation()
 
         // With no saved location the user is asked to enter one instead of fetching.
-        if (mb == null) {
+        if (savedLocation == null) {
             enterLocation()
             return
         }
@@ -385,7 +385,7 @@ class WeatherProvider(private val updater: AtAGlancePresenter, val settings: Lau
         // Only one fetch runs at a time. refreshIfStale also skips while this job is active.
         locationJob?.cancel()
         locationJob = settings.launch {
-            val newWeather = calculateNewWeather(mb)
+            val newWeather = calculateNewWeather(savedLocation)
 
             if (newWeather != null) {
                 setWeatherData(newWeather)
@@ -532,7 +532,7 @@ class WeatherProvider(private val updater: AtAGlancePresenter, val settings: Lau
 
     data class Coordinates(val latitude: Float, val longitude: Float)
 
-    fun sessionEnded() {
+    fun openForecastPage() {
         val location = loadSavedLocation() ?: run {
             ErrorReporter.logNoLocation(context)
             return
@@ -583,7 +583,7 @@ class WeatherProvider(private val updater: AtAGlancePresenter, val settings: Lau
 
         val newWeather = withContext(Dispatchers.IO) {
             settings.weatherApi.fetchForecast(finalLocation.latitude, finalLocation.longitude)?.let { result ->
-                lastLocationCheck = System.currentTimeMillis() + 2 * DateUtils.HOUR_IN_MILLIS
+                nextFetchTime = System.currentTimeMillis() + 2 * DateUtils.HOUR_IN_MILLIS
 
                 writeCache(result)
 
@@ -658,7 +658,7 @@ class WeatherProvider(private val updater: AtAGlancePresenter, val settings: Lau
         private const val REQUEST_RECENT_TIME = 120 * DateUtils.MINUTE_IN_MILLIS
         private const val CACHE_TIME = 12 * DateUtils.HOUR_IN_MILLIS
 
-        private fun usesFahrenheitDefault() = Locale.getDefault().country !in arrayOf("US", "LR", "MM")
+        private fun usesMetricDefault() = Locale.getDefault().country !in arrayOf("US", "LR", "MM")
 
         fun statusText(settings: LauncherCore): String {
             val context = settings.context
@@ -747,7 +747,7 @@ class WeatherProvider(private val updater: AtAGlancePresenter, val settings: Lau
 
         fun isMetric(preferences: SharedPreferences): Boolean {
             // When the user has not chosen, the default comes from the device locale's country.
-            return preferences.getBoolean(USE_METRIC_UNITS, usesFahrenheitDefault())
+            return preferences.getBoolean(USE_METRIC_UNITS, usesMetricDefault())
         }
 
         fun celsiusToFahrenheit(degrees: Float): Float {
