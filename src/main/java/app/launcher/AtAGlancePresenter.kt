@@ -43,11 +43,11 @@ class AtAGlancePresenter(host: LauncherCore) : PurchaseModel.PurchaseListener, S
       // When a calendar app is present this only resumes the weather widget; the direct-open path
       // below runs only when none is found.
       if (DeviceState.isDemoMode) {
-         this.releaseWeather()
+         this.resumeWeather()
       } else {
          if (this.openCalendarDirectly) {
-            val component = this.host.calendarIntents
-            val intent = component.buildViewTimeIntent()
+            val calendarIntents = this.host.calendarIntents
+            val intent = calendarIntents.buildViewTimeIntent()
             intent.addNewTaskFlags()
             val context = this.host.context
             // Every outcome of the launch returns, so the widget below is added only when direct
@@ -77,7 +77,7 @@ class AtAGlancePresenter(host: LauncherCore) : PurchaseModel.PurchaseListener, S
    /**
     * Does nothing when weather is disabled, since the widget is null then.
     */
-   public fun releaseWeather() {
+   public fun resumeWeather() {
       if (this.weatherWidget != null) {
          this.weatherWidget!!.onResume()
       }

@@ -17,7 +17,7 @@ import kotlinx.coroutines.withContext
 
 class CalendarDialogModel(
   private val component: SaveSystemComponent,
-  private val view: CalendarIntents,
+  private val intents: CalendarIntents,
   val weatherSource: WeatherProvider?,
   val isEnabled: Boolean,
   callback: (CalendarDialogModel) -> Unit,
@@ -53,18 +53,18 @@ class CalendarDialogModel(
     // midnight. Building a fresh instance would add 24 hours to the current time instead.
     val endOfDay = calendar.also { it.add(Calendar.HOUR_OF_DAY, 24) }.timeInMillis
 
-    val firstEntryOfNextDay =
+    val dailyPoints =
       currentWeather.days
         .dataPoints
         .filter { it.time >= startOfDay }
         .take(3)
     // Return nothing unless the first point at or after midnight falls before the next midnight,
     // so the list always starts today.
-    if (firstEntryOfNextDay.firstOrNull()?.time?.let { it < endOfDay } != true) {
+    if (dailyPoints.firstOrNull()?.time?.let { it < endOfDay } != true) {
       return emptyList()
     }
 
-    return firstEntryOfNextDay
+    return dailyPoints
   }
 
   private fun updateWeather() {
@@ -102,7 +102,7 @@ class CalendarDialogModel(
         emptyList()
       } else {
         // Days of agenda to fetch: 30 with the extended agenda setting, otherwise 3.
-        val danglerDaySetting =
+        val agendaDays =
           if (this.component.purchaseModel.getState().isPro) {
             30
           } else {
@@ -110,7 +110,7 @@ class CalendarDialogModel(
           }
 
         withContext(Dispatchers.IO) {
-          view.getAgendaEvents(danglerDaySetting)
+          intents.getAgendaEvents(agendaDays)
         }
       }
     this.calendarEvents = entries

@@ -65,10 +65,10 @@ class CalendarSheetAdapter(
 
             val temperature = StringBuilder().apply {
                 append(WeatherProvider.temperatureText(dataPoint.temperature))
-                // The high temperature is appended only when the formatter returns one.
-                WeatherProvider.precipitationText(dataPoint.precipitation)?.let { tempHigh ->
+                // The precipitation chance is appended only when the formatter returns one.
+                WeatherProvider.precipitationText(dataPoint.precipitation)?.let { precipitation ->
                     append(' ')
-                    append(tempHigh)
+                    append(precipitation)
                 }
             }
 
@@ -172,11 +172,11 @@ class CalendarSheetAdapter(
                 // A duration of 2 covers 3 calendar days, so the titles read (1/3), (2/3), (3/3).
                 val days = duration + 1
                 for (i in 0 until days) {
-                    val eventCalendar = calendar.timeInMillis
+                    val dayMillis = calendar.timeInMillis
                     // Days before today's midnight are skipped, but i keeps counting, so an event
                     // that began two days ago still shows as (3/3) today.
-                    if (eventCalendar >= start) {
-                        val deprecatedTitle = "${event.title} (${i + 1}/$days)"
+                    if (dayMillis >= start) {
+                        val dayTitle = "${event.title} (${i + 1}/$days)"
                         // A timed event shows its start time only on its first day and its end
                         // time only on its last day; the days between, and all-day events, carry
                         // no times.
@@ -186,8 +186,8 @@ class CalendarSheetAdapter(
                             if (!isAllDay && i == duration) event.endTime else null
                         eventItems.add(
                             EventItem(
-                                dataSource, event, eventCalendar,
-                                deprecatedTitle, startTime, endTime
+                                dataSource, event, dayMillis,
+                                dayTitle, startTime, endTime
                             )
                         )
                     }

@@ -41,7 +41,7 @@ internal class CalendarWidget(
         addDataScheme("content")
         addDataAuthority(CalendarContract.AUTHORITY, null)
     }
-    private var calendars = listOf<CalendarEvent2>()
+    private var events = listOf<CalendarEvent2>()
 
     init {
         val clockPresenter = host.importComponent
@@ -89,7 +89,7 @@ internal class CalendarWidget(
 
     private fun refreshCurrentEvent(time: Long) {
         val oldEvent = cache
-        val newEvent = findCurrentEvent(calendars, time)
+        val newEvent = findCurrentEvent(events, time)
         // Listeners are notified only when the found event differs from the cached one, which
         // depends on CalendarEvent equality.
         if (oldEvent != newEvent) {
@@ -134,7 +134,7 @@ internal class CalendarWidget(
 
     private fun updateEventCache() {
         val permissionManager = host.permissionManager
-        // Without permission, no query is made, and calendars and cache keep their previous
+        // Without permission, no query is made, and events and cache keep their previous
         // values.
         if (!permissionManager.hasCalendarPermission()) {
             host.sesameManager.showPrompt(PromptKind.GRANT_CALENDAR_PERMISSION, this)
@@ -153,11 +153,11 @@ internal class CalendarWidget(
 
             // The provider query runs on the IO dispatcher. The list is then assigned back in the
             // host's coroutine before the current event is recomputed.
-            calendars = withContext(Dispatchers.IO) {
+            events = withContext(Dispatchers.IO) {
                 calendarIntents.getEventsInRange(startMillis, endMillis)
             }
             // If any event has a span count, the next refresh moves to the start of the next day.
-            if (calendars.any { it.spanCount != 0 }) {
+            if (events.any { it.spanCount != 0 }) {
                 // The refresh is recomputed from the original instant, since the calendar has
                 // already been moved two days ahead.
                 calendar.timeInMillis = startMillis

@@ -6,7 +6,7 @@ import dralalio.launcher.notification.RangeFormatter
 import dralalio.launcher.util.getJulianDay
 import java.util.Calendar
 
-class TimeRangeLabel(context: Context, private val resources: ClockPresenter, events: List<CalendarEvent2>, val timestamp: Long) {
+class TimeRangeLabel(context: Context, private val clock: ClockPresenter, events: List<CalendarEvent2>, val timestamp: Long) {
 	/**
 	 * first() throws NoSuchElementException on an empty list before the require in init runs.
 	 */
@@ -52,9 +52,9 @@ class TimeRangeLabel(context: Context, private val resources: ClockPresenter, ev
 			// use the formatter's description.
 			if (!schedule.allDay && now > schedule.beginTime) {
 				if (schedule.spanCount == 0) {
-					append(resources.formatTime(schedule.beginTime))
+					append(clock.formatTime(schedule.beginTime))
 					append(" - ")
-					append(resources.formatTime(schedule.endTime))
+					append(clock.formatTime(schedule.endTime))
 				} else {
 					val calendar = Calendar.getInstance().also { it.timeInMillis = now }
 					// Multi-day event: the first day shows only the start time, the last day only
@@ -62,10 +62,10 @@ class TimeRangeLabel(context: Context, private val resources: ClockPresenter, ev
 					val index = calendar.getJulianDay()
 
 					if (index == schedule.startIndex) {
-						append(resources.formatTime(schedule.beginTime))
+						append(clock.formatTime(schedule.beginTime))
 					} else if (index == schedule.endIndex) {
 						append(" - ")
-						append(resources.formatTime(schedule.endTime))
+						append(clock.formatTime(schedule.endTime))
 					} else {
 						append(formatter.describe())
 					}
