@@ -354,7 +354,7 @@ class CalendarIntents(private val app: SaveSystemComponent) : PurchaseModel.Purc
   fun getEventsInRange(from: Long, to: Long): List<CalendarEvent2> {
     // ATTENDEE_STATUS_DECLINED is 2 in CalendarContract. This selection leaves out instances the
     // user has declined, and the calendar filter clause is ANDed onto it.
-    val selection = buildCalendarFilterClause("${Instances.SELF_ATTENDEE_STATUS} != 2")
+    val selection = buildCalendarFilterClause("${Instances.SELF_ATTENDEE_STATUS} != ${CalendarContract.Attendees.ATTENDEE_STATUS_DECLINED}")
     return queryAgendaEvents(buildInstancesUri(from, to), selection, from)
   }
 
