@@ -61,8 +61,8 @@ object ColorExtractor {
                         }
                         // Saturated, bright pixels add more to their hue bucket; when not weighted
                         // the score is negative saturation, so greyer hues win.
-                        val resolution = if (saturationWeighted) hsv[1] * hsv[2] else -hsv[1]
-                        rankings[pos] += resolution
+                        val score = if (saturationWeighted) hsv[1] * hsv[2] else -hsv[1]
+                        rankings[pos] += score
                         if (rankings[pos] > best) {
                             best = rankings[pos]
                             position = pos
@@ -116,25 +116,25 @@ object ColorExtractor {
         // The search only moves L* between 0 and the foreground's own L*, so the result is never
         // lighter than the foreground. It stops after 15 halvings or once the interval is under
         // 1e-5.
-        var open = 0.0
+        var lower = 0.0
         var upper = lab[0]
         val a = lab[1]
         val b = lab[2]
         var iterations = 0
         while (iterations < 15) {
-            if (upper - open <= 1.0E-5) break
-            val mid = (open + upper) / 2
+            if (upper - lower <= 1.0E-5) break
+            val mid = (lower + upper) / 2
             if (increaseLightness) {
                 val candidate = ColorUtils.LABToColor(mid, a, b)
                 if (ColorUtils.calculateContrast(candidate, referenceLab) > desiredRatio) {
-                    open = mid
+                    lower = mid
                 } else {
                     upper = mid
                 }
             } else {
                 val candidate = ColorUtils.LABToColor(mid, a, b)
                 if (ColorUtils.calculateContrast(backgroundLab, candidate) > desiredRatio) {
-                    open = mid
+                    lower = mid
                 } else {
                     upper = mid
                 }
@@ -143,6 +143,6 @@ object ColorExtractor {
         }
         // Returns the lower bound, which is the last lightness that passed the contrast test, or 0
         // if none did.
-        return ColorUtils.LABToColor(open, a, b)
+        return ColorUtils.LABToColor(lower, a, b)
     }
 }
