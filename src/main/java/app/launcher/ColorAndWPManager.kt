@@ -162,12 +162,12 @@ open class ColorAndWPManager(val host: AppComponent) : Terminable {
             else -> throw SwitchCaseException(bgMode)
         }
 
-    private fun getTextColorLabel(bgMode: Int): CharSequence =
-        when (bgMode) {
+    private fun getTextColorLabel(textMode: Int): CharSequence =
+        when (textMode) {
             1 -> context.getText(R.string.text_color_light)
             2 -> context.getText(R.string.text_color_dark)
             0 -> context.getText(R.string.text_color_automatic)
-            else -> throw SwitchCaseException(bgMode)
+            else -> throw SwitchCaseException(textMode)
         }
 
     private fun applyNightMode() {

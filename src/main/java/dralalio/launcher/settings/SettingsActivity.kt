@@ -56,7 +56,7 @@ class SettingsActivity : BaseActivity(), PreferencesAdapter.OnScreenChangeListen
 
     private val adapter by lazy { component.settings.preferenceScreen }
 
-    private var iconPack: IconCallback? = null
+    private var launcherApp: IconCallback? = null
 
     private lateinit var settingsRecycler: RecyclerView
 
@@ -206,22 +206,22 @@ class SettingsActivity : BaseActivity(), PreferencesAdapter.OnScreenChangeListen
         settings.themeSettings.changedKeys.observe(this, Observer { key ->
             if (key != "dralalio.launcher.key.ICON_PACK_PACKAGE") return@Observer updatePreview()
             val item = launcherItem ?: return@Observer
-            val pack = iconPack ?: return@Observer
+            val pack = launcherApp ?: return@Observer
             lifecycleScope.launch {
                 // Icon loading and decoding runs on the IO dispatcher; the result is handed back
                 // as bytes and rebuilt into IconData on the main thread before the preview is
                 // redrawn.
-                val dr = withContext(Dispatchers.IO) {
+                val bytes = withContext(Dispatchers.IO) {
                     component.saveSystemComponent
                             .findActivityInfo(item.componentKey)?.run {
                                 component.users.current()
                                 val iconPack = component.iconManager.iconPack
                                 // A null at any step (no activity info or no icon from the pack)
-                                // leaves dr null, which clears the item's icon.
+                                // leaves bytes null, which clears the item's icon.
                                 component.iconManager.loadIcon(this, pack, iconPack, null, false)?.toBytes()
                             }
                 }
-                item.setImage(dr?.let { IconData.fromBytes(it) })
+                item.setImage(bytes?.let { IconData.fromBytes(it) })
                 updatePreview()
             }
         })
@@ -240,11 +240,11 @@ class SettingsActivity : BaseActivity(), PreferencesAdapter.OnScreenChangeListen
         // early until launcherItem is set, so earlier calls draw nothing.
         lifecycleScope.launch {
             withContext(Dispatchers.IO) {
-                iconPack = component.dataBase.appDao.findByKey(
+                launcherApp = component.dataBase.appDao.findByKey(
                         LauncherComponent.componentName().packageName,
                         LauncherComponent.componentName().className,
                         component.users.serialOf(component.users.current()))
-                launcherItem = iconPack?.let { pack ->
+                launcherItem = launcherApp?.let { pack ->
                     val userId = pack.id
                     // A record without a user id yields no preview item.
                     if (userId != null) component.shortcutManager.getSlot(userId) else null

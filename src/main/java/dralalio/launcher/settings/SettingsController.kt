@@ -27,7 +27,7 @@ class SettingsController(val launcher: LauncherCore) : Preference.OnClickListene
     private val homeSettings = HomeScreenPreferences(this)
     val themeSettings = LooksSettingsScreen(this)
     private val searchSettings = SearchSettings(this)
-    private val weatherSettings = SettingsClickHandler(this)
+    private val advancedSettings = SettingsClickHandler(this)
     /**
      * The settings objects above must be declared first, because property initializers run top to
      * bottom and this block calls into them. The order of the build calls sets the order of
@@ -63,7 +63,7 @@ class SettingsController(val launcher: LauncherCore) : Preference.OnClickListene
         ppb.addPreferenceItem(helpPref)
 
         searchSettings.buildScreen(ppb)
-        weatherSettings.buildPreferences(ppb)
+        advancedSettings.buildPreferences(ppb)
         setRootScreen(ppb.build())
     }
 
