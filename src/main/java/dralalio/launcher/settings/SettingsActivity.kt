@@ -25,6 +25,7 @@ import dralalio.launcher.dialog.DialogDestination
 import dralalio.launcher.icon.IconData
 import dralalio.launcher.purchase.ui.PurchaseProActivity
 import dralalio.launcher.ui.BaseActivity
+import dralalio.launcher.util.FontManager
 import dralalio.launcher.util.LauncherComponent
 import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.util.resolveData
@@ -145,7 +146,7 @@ class SettingsActivity : BaseActivity(), PreferencesAdapter.OnScreenChangeListen
                         setSingleSelectionListener(dismissOnSelect = true) { customFont ->
                             if (customFont) {
                                 // 5404: request code for the picked font file
-                                startActivityForResult(component.fontManager.fontPicker(), 5404)
+                                startActivityForResult(component.fontManager.fontPicker(), FontManager.REQUEST_PICK_FONT)
                                 Toast.makeText(this@SettingsActivity, R.string.font_file_types, Toast.LENGTH_LONG).show()
                             } else {
                                 // Resetting and redrawing happen only when a custom font is
