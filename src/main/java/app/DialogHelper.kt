@@ -14,7 +14,7 @@ import dralalio.launcher.weather.WeatherProvider
  */
 class DialogHelper(private val core: LauncherCore) {
     val weatherProvider: WeatherProvider?
-        get() = core.sharedStore.getWeather()
+        get() = core.atAGlancePresenter.getWeather()
 
     /**
      * The home screen's prompt to set the weather location: put up while weather is on and has no

@@ -37,8 +37,8 @@ class ScrollbarController(
             val from = viewHolder.adapterPosition
             val to = target.adapterPosition
             if (from == RecyclerView.NO_POSITION || to == RecyclerView.NO_POSITION) return false
-            if (!appComponent.preferencesHelper.moveItem(from, to)) return false
-            appComponent.preferencesHelper.notifyRangeMoved(from, to)
+            if (!appComponent.screenController.moveItem(from, to)) return false
+            appComponent.screenController.notifyRangeMoved(from, to)
             return true
         }
 

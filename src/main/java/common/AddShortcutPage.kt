@@ -11,6 +11,6 @@ import dralalio.launcher.core.LauncherCore
  */
 class AddShortcutPage(core: LauncherCore) : SessionListener(core, ItemKey.NONE, emptyArray(), null) {
     init {
-        setChildren(core.saveSystemComponent.getShortcutConfigItems(null).mapIndexed { i, info -> DefaultScrollableItem(core, i, info) })
+        setChildren(core.launcherAppsCallback.getShortcutConfigItems(null).mapIndexed { i, info -> DefaultScrollableItem(core, i, info) })
     }
 }

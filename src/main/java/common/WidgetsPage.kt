@@ -46,7 +46,7 @@ open class WidgetsPage(private val core: LauncherCore, private val widgets: List
 
     companion object {
         /** Opens the widget list on the home screen; false when the screen could not be shown. */
-        fun isSupported(core: LauncherCore): Boolean = core.preferencesHelper.setScreen(WidgetsPage(core))
+        fun isSupported(core: LauncherCore): Boolean = core.screenController.setScreen(WidgetsPage(core))
 
     }
 }

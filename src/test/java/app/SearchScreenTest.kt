@@ -37,7 +37,7 @@ class SearchScreenTest {
         assertTrue(Ui.waitFor(root) { fab.isShown && fab.width > 0 })
         fab.performClick()
         val field = root.findViewById<CustomSearchView>(R.id.toolbar_search_view)
-        assertTrue(Ui.waitFor(root) { core.preferencesHelper.getCurrentPanel() == ItemKey.SEARCH && field.isShown })
+        assertTrue(Ui.waitFor(root) { core.screenController.getCurrentPanel() == ItemKey.SEARCH && field.isShown })
         val list = root.findViewById<RecyclerView>(R.id.recycler_view)
         val rows = { StartExample.labels(list) }
 

@@ -22,7 +22,7 @@ abstract class AbstractLauncherItem(
     init {
         context = launcher.context
         launcher.ensureInitialized()
-        controller = launcher.preferencesHelper
+        controller = launcher.screenController
     }
     protected abstract fun bindView(holder: ViewHolder)
     open fun onBindView(
@@ -43,7 +43,7 @@ abstract class AbstractLauncherItem(
             if (item is SesameItem && !DeviceState.isUnlocked()) {
                 return false
             }
-            launcher.backupHelper.open(
+            launcher.actionsManager.open(
                 item,
                 holder.containerView
             )

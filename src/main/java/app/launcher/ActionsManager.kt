@@ -109,7 +109,7 @@ class ActionsManager(private val host: LauncherCore) {
             host.dialogManager.show(dialog)
             notifySelection(oldItem, item)
             // Sync runs only after the dialog has been handed to the dialog manager.
-            host.iconHelper.sendScreenVar()
+            host.kustomVariableSender.sendScreenVar()
         }
     }
 
@@ -134,7 +134,7 @@ class ActionsManager(private val host: LauncherCore) {
     /** The screen's rows changed: an open actions dialog whose item left the screen on view closes. */
     fun save(screen: SessionListener, backPressed: Boolean) {
         val item = currentItem() ?: return
-        if (host.preferencesHelper.screen !== screen) return
+        if (host.screenController.screen !== screen) return
         if (screen.getChildren().none { (it as? AbstractAppItem)?.getItem() == item }) {
             host.dialogManager.dismiss(backPressed)
             notifySelection(item, null)

@@ -34,7 +34,7 @@ class CalendarDialog(
     init {
         // Paired with removal in detach; otherwise the listener outlives the dialog and keeps
         // receiving time updates.
-        core.importComponent.addListener(this)
+        core.clockPresenter.addListener(this)
         titleView.typeface = core.fontManager.typeface
         recyclerView.adapter = adapter
     }
@@ -47,7 +47,7 @@ class CalendarDialog(
     }
 
     override fun detach() {
-        core.importComponent.removeListener(this)
+        core.clockPresenter.removeListener(this)
         super.detach()
     }
 

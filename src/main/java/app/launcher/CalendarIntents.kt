@@ -101,7 +101,7 @@ class CalendarIntents(private val app: SaveSystemComponent) : PurchaseModel.Purc
                 // Flag 2 is set only once permission is granted. After that, showCalendarPrompt
                 // opens the agenda instead of this onboarding dialog.
                 dialog.core.onboardingFlags.enable(2L)
-                dialog.core.sharedStore.refreshWidgets()
+                dialog.core.atAGlancePresenter.refreshWidgets()
                 dialog.onBackPressed()
               }
               PermissionResult.DENIED_FOREVER -> {

@@ -66,7 +66,7 @@ class CalendarManager(private val context: Context, private val app: SaveSystemC
 			val temperatureText = view.findViewById<TextView>(R.id.weather_temperature)
 			val eventText = view.findViewById<TextView>(R.id.event_text_primary)
 			val weather = WeatherProvider.samplePreviews(app.preferences).first()
-			val clock = app.importComponent
+			val clock = app.clockPresenter
 			clockText.text = clock.currentText
 			dateText.text = clock.getDateText()
 			val temperature = weather.displayTemperature

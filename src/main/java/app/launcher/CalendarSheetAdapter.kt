@@ -382,7 +382,7 @@ class CalendarSheetAdapter(
          * holder then hides the icon view.
          */
         val icon = point?.icon?.let { context.getDrawable(WeatherProvider.iconForSummary(it)) }
-        val dateText = dataSource.importComponent.formatDate(timeMillis)
+        val dateText = dataSource.clockPresenter.formatDate(timeMillis)
         val relativeTime = RelativeTimeText(
             context, timeMillis, true).text()
         val temperature = buildTemperatureText()
@@ -439,7 +439,7 @@ class CalendarSheetAdapter(
             // Without any time, the details are just the description, or null when it is blank.
             if (!hasTime) return if (isDescriptionSet) description else null
             return buildString {
-                val dateFormatter = component.importComponent
+                val dateFormatter = component.clockPresenter
                 startTime?.let { append(dateFormatter.formatTime(it)) }
                 endTime?.let { append(" - ").append(dateFormatter.formatTime(it)) }
                 startTime?.let {

@@ -44,7 +44,7 @@ internal class CalendarWidget(
     private var calendars = listOf<CalendarEvent2>()
 
     init {
-        val clockPresenter = host.importComponent
+        val clockPresenter = host.clockPresenter
         // Only the getter's side effect is needed; the returned format is discarded.
         clockPresenter.getTimeFormat() // called for its side effect
 
@@ -128,7 +128,7 @@ internal class CalendarWidget(
         } else {
             // Every event whose window holds time goes into one result. If no boundary lies at or
             // after time, minTime stays Long.MAX_VALUE.
-            TimeRangeLabel(context, host.importComponent, currentEvents, minTime)
+            TimeRangeLabel(context, host.clockPresenter, currentEvents, minTime)
         }
     }
 
@@ -201,7 +201,7 @@ internal class CalendarWidget(
     fun stop() {
         host.preferences.unregisterOnSharedPreferenceChangeListener(this)
         host.eventBus.removeActivityListener(this)
-        host.importComponent.removeListener(this)
+        host.clockPresenter.removeListener(this)
         unregisterReceiver()
     }
 

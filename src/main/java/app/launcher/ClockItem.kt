@@ -20,8 +20,8 @@ class ClockItem(
 
     override fun bindView(holder: ItemViewHolderFactory.ItemViewHolder) {
         require(holder is ItemViewHolderFactory.ClockHolder) { "Failed requirement for $holder" }
-        val clock = launcher.importComponent
-        val info = launcher.sharedStore.getInfo()
+        val clock = launcher.clockPresenter
+        val info = launcher.atAGlancePresenter.getInfo()
         holder.clockView.visibility = if (style == ClockSettings.Style.DATE_ONLY) View.GONE else View.VISIBLE
         holder.clockView.text = clock.currentText
         holder.dateView.text = clock.getDateText()
@@ -42,9 +42,9 @@ class ClockItem(
             R.id.weather_icon, R.id.weather_temperature -> {
                 val location = IntArray(2)
                 view.getLocationOnScreen(location)
-                launcher.sharedStore.openWeather(Rect(location[0], location[1], location[0] + view.width, location[1] + view.height))
+                launcher.atAGlancePresenter.openWeather(Rect(location[0], location[1], location[0] + view.width, location[1] + view.height))
             }
-            R.id.date, R.id.event_text_primary -> launcher.sharedStore.openCalendar()
+            R.id.date, R.id.event_text_primary -> launcher.atAGlancePresenter.openCalendar()
         }
     }
 }

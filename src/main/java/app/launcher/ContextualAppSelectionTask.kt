@@ -28,9 +28,9 @@ class ContextualAppSelectionTask(launcher: LauncherCore, private val session: Pr
 
 		// Items are attached, then the request is sent, then flush persists both. Keep flush last
 		// so nothing is left unwritten.
-		appComponent.launch(Dispatchers.IO) { appComponent.appLoader.attachItems(session, selector.getItems()) }
-		appComponent.preferencesHelper.observers.add(request)
-		appComponent.preferencesHelper.applyPendingScreen()
+		appComponent.launch(Dispatchers.IO) { appComponent.contextualProfilesManager.attachItems(session, selector.getItems()) }
+		appComponent.screenController.observers.add(request)
+		appComponent.screenController.applyPendingScreen()
 	}
 
 	/**
@@ -38,8 +38,8 @@ class ContextualAppSelectionTask(launcher: LauncherCore, private val session: Pr
 	 * consumed.
 	 */
 	override fun consumeInitialSort(): Boolean {
-		appComponent.preferencesHelper.observers.add(AppSelectionRequest())
-		appComponent.preferencesHelper.applyPendingScreen()
+		appComponent.screenController.observers.add(AppSelectionRequest())
+		appComponent.screenController.applyPendingScreen()
 		return true
 	}
 }

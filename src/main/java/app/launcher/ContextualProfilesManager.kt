@@ -77,7 +77,7 @@ class ContextualProfilesManager(private val app: LauncherCore) {
         app.componentBinder.addReleasable(macroDroidMonitor)
     }
 
-    private val repository = app.preferencesHelper
+    private val repository = app.screenController
     private val profileStore = app.dataBase.profileStore
 
     private fun finishWithError() {
@@ -266,7 +266,7 @@ class ContextualProfilesManager(private val app: LauncherCore) {
             } else if (enabledFeed?.getSourceType() == feed.getSourceType()) {
                 enabledFeed = null
             }
-            app.preferencesHelper.pendingScreen.submitItems(shown + feed.getItems())
+            app.screenController.pendingScreen.submitItems(shown + feed.getItems())
         }
     }
 

@@ -453,10 +453,10 @@ class DetailAdapter(private val host: LauncherCore, private val callbacks: Detai
           }
           FAVORITES_ADD, FAVORITES_ADD_FROM_BLACKLIST -> {
             host.feed.favorites.addItems(listOf(shortcutInfo))
-            host.preferencesHelper.canShowPanel()
+            host.screenController.canShowPanel()
           }
           FAVORITES_EDIT -> {
-            host.preferencesHelper.canShowPanel()
+            host.screenController.canShowPanel()
           }
           FAVORITES_REMOVE -> {
             host.feed.favorites.removeItemsAndNotify(listOf(shortcutInfo))
@@ -471,7 +471,7 @@ class DetailAdapter(private val host: LauncherCore, private val callbacks: Detai
             shortcutInfo.showShortcutErrorMessage(host)
           }
           APP_INFO -> {
-            host.saveSystemComponent.startAppDetails((shortcutInfo as LaunchItem).componentKey, null, null)
+            host.launcherAppsCallback.startAppDetails((shortcutInfo as LaunchItem).componentKey, null, null)
           }
           BL_ADD, EXPANDED_BL_ADD -> {
             host.feed.getFeed(FeedHost.BLACKLIST)?.addItems(listOf(shortcutInfo))

@@ -21,13 +21,13 @@ class EventLogger(context: Context, private val prefs: SharedPreferences) {
 
     fun logLaunch(core: LauncherCore, info: ItemInfo, options: AbstractLauncherItem, notif: NotificationEntry? = null) {
         val time = System.currentTimeMillis()
-        val backupEnabled = core.backupHelper.hasDialog()
+        val actionDialogShown = core.actionsManager.hasDialog()
         // Analytics events are sent only when tryUpdate reports true, but the save record below is
         // written on every call.
         val opened = info.tryUpdate(time)
 
         if (opened) {
-            if (backupEnabled) {
+            if (actionDialogShown) {
                 val bundle = Bundle()
                 bundle.putInt("info_type", info.record.type)
                 firebaseAnalytics.logEvent("open_action_item", bundle)

@@ -200,7 +200,7 @@ class HomeActionDispatcher {
                 activity.core.cancelRecyclerViewScroll()
             }
             SCROLL_TO_ITEM_INFO -> {
-                activity.appComponent.preferencesHelper.scrollToItemInfo(activity.core)
+                activity.appComponent.screenController.scrollToItemInfo(activity.core)
             }
             BLOCK_TOUCH_INTERCEPTION -> {
                 activity.homeController.setTouchInterceptionBlocked(true)
@@ -259,7 +259,7 @@ class HomeActionDispatcher {
                 }
             }
             OPEN_LOCATION_CHOOSER -> {
-                activity.appComponent.sharedStore.getWeather()?.showLocationDialog(activity)
+                activity.appComponent.atAGlancePresenter.getWeather()?.showLocationDialog(activity)
             }
             SHOW_EDIT_ICON_OR_NAME_DIALOG -> {
                 DialogUtil.showEditAppDialog(activity, payload as? ItemInfo)

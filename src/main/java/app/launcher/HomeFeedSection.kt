@@ -34,7 +34,7 @@ abstract class HomeFeedSection(
 class AppsSection(launcher: LauncherCore, home: HomeFragment) :
     HomeFeedSection(launcher, home, arrayOf(FeedHost.FAVORITES), HomeSection.PINNED) {
     override val items: List<ItemInfo>
-        get() = getLauncher().appLoader.enabledFeed?.getItems() ?: getLauncher().feed.favorites.getItems()
+        get() = getLauncher().contextualProfilesManager.enabledFeed?.getItems() ?: getLauncher().feed.favorites.getItems()
 }
 
 /** The most used apps that are neither favorites nor kept out of the suggestions. */

@@ -36,8 +36,8 @@ class HomeFragment(core: LauncherCore, private val homeCallbacks: ItemViewHolder
 
   init {
     refreshHideLabels(false)
-    core.importComponent.addListener(this)
-    core.sharedStore.addListener(this)
+    core.clockPresenter.addListener(this)
+    core.atAGlancePresenter.addListener(this)
     core.feed.widgetNode.addListener(this)
     // The order matters here: items load before initialized is set, so the list is built once in
     // full, and listeners added afterwards then see a complete list.
@@ -114,7 +114,7 @@ class HomeFragment(core: LauncherCore, private val homeCallbacks: ItemViewHolder
     }
     // The active flag follows whether a card is still held after the update, so a null session
     // always clears it.
-    getLauncher().iconHelper.sendMediaPlayerVar(notificationCard != null)
+    getLauncher().kustomVariableSender.sendMediaPlayerVar(notificationCard != null)
   }
 
   override fun startGoogleSearch() {
@@ -164,8 +164,8 @@ class HomeFragment(core: LauncherCore, private val homeCallbacks: ItemViewHolder
     getLauncher().feed.widgetNode.removeListener(this)
     getLauncher().shortcutManager.removeListener(this)
     getLauncher().preferences.unregisterOnSharedPreferenceChangeListener(this)
-    getLauncher().importComponent.removeListener(this)
-    getLauncher().sharedStore.removeListener(this)
+    getLauncher().clockPresenter.removeListener(this)
+    getLauncher().atAGlancePresenter.removeListener(this)
     getLauncher().sesameManager.setCallback(null)
   }
 

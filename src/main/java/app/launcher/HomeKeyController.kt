@@ -25,7 +25,7 @@ class HomeKeyController(private val host: LauncherCore) {
     private var isStarted = false
 
     private fun notifyStateChanged() {
-        host.preferencesHelper.forceSetPendingScreen()
+        host.screenController.forceSetPendingScreen()
     }
 
     fun startTracking() {
@@ -37,9 +37,9 @@ class HomeKeyController(private val host: LauncherCore) {
         // Closing an open popup consumes the request unless it came from the blacklist path.
         if (host.dialogManager.dismiss(false) && !fromBlackList) return true
         if (fromBlackList) {
-            host.preferencesHelper.forceSetPendingScreen()
+            host.screenController.forceSetPendingScreen()
         } else {
-            if (host.preferencesHelper.isPendingScreenActive()) return true
+            if (host.screenController.isPendingScreenActive()) return true
         }
         // Without a handled back step, only blacklist-originated requests report success.
         return fromBlackList
@@ -68,13 +68,13 @@ class HomeKeyController(private val host: LauncherCore) {
 
         // A press that comes within 300 ms of the last pause is not treated as a home action.
         if (hasFocus && now > lastTouchTime + 300) {
-            val defaultItemKey = host.preferencesHelper.getCurrentPanel()
-            // Home search opens only on the home item, with the preference on, no backup running
+            val defaultItemKey = host.screenController.getCurrentPanel()
+            // Home search opens only on the home item, with the preference on, no actions dialog
             // and no popup open.
-            val openHomeSearch = defaultItemKey == ItemKey.HOME && host.preferences.getBoolean("dralalio.launcher.key.HOME_SEARCH", false) && !host.backupHelper.hasDialog() && !host.dialogManager.hasCurrent()
+            val openHomeSearch = defaultItemKey == ItemKey.HOME && host.preferences.getBoolean("dralalio.launcher.key.HOME_SEARCH", false) && !host.actionsManager.hasDialog() && !host.dialogManager.hasCurrent()
 
             if (openHomeSearch) {
-                host.preferencesHelper.openSearch()
+                host.screenController.openSearch()
                 return
             }
 
@@ -123,20 +123,20 @@ class HomeKeyController(private val host: LauncherCore) {
             // A pause more than 3 s after the last resume resets to search; a sooner one restores
             // the previous popup.
             if (lastTouchTime > lastLeaveTime + 3000) {
-                val itemKey = host.preferencesHelper.getCurrentPanel()
+                val itemKey = host.screenController.getCurrentPanel()
                 if (itemKey == ItemKey.HOME || itemKey == ItemKey.ALL || itemKey == ItemKey.SEARCH) {
                     showSearch(true)
                     // Leaving the home item resets the page, and focus is requested on a later
                     // message so it applies after the reset.
                     if (itemKey != ItemKey.HOME) {
-                        host.preferencesHelper.resetScreen()
+                        host.screenController.resetScreen()
                         Handler().post { activity.homeController.focusSearch() }
                     }
                 }
             } else {
                 host.dialogManager.restore()
             }
-            host.preferencesHelper.updateTimedItems(lastTouchTime)
+            host.screenController.updateTimedItems(lastTouchTime)
             showSearchAsSession(lastTouchTime)
         }
     }

@@ -373,11 +373,11 @@ class HomeScreenPreferences(
                 return false
             }
             "dralalio.launcher.key.SHOW_CALENDAR" -> {
-                core.sharedStore.publishInfo()
+                core.atAGlancePresenter.publishInfo()
                 return false
             }
             "dralalio.launcher.key.CALENDAR_EVENTS_ENABLED" -> {
-                core.sharedStore.refreshWidgets()
+                core.atAGlancePresenter.refreshWidgets()
                 return false
             }
             "KEY_CALENDAR_FILTER" -> {
@@ -439,8 +439,8 @@ class HomeScreenPreferences(
                 return false
             }
             "dralalio.launcher.key.SHOW_AM_PM" -> {
-                core.importComponent.loadFormats()
-                core.sharedStore.publishInfo()
+                core.clockPresenter.loadFormats()
+                core.atAGlancePresenter.publishInfo()
                 return false
             }
             "key_weather_powered_by" -> {
@@ -448,8 +448,8 @@ class HomeScreenPreferences(
                 return false
             }
             "dralalio.launcher.key.SHOW_CLOCK" -> {
-                core.importComponent.loadFormats()
-                core.sharedStore.publishInfo()
+                core.clockPresenter.loadFormats()
+                core.atAGlancePresenter.publishInfo()
                 return false
             }
             "key_add_shortcut" -> {

@@ -45,7 +45,7 @@ class ItemViewHolderFactory(private val host: LauncherCore) :
 
     /** Asks the current screen to hand its children over again. */
     fun reloadChildren() {
-        host.preferencesHelper.screen.reloadChildren()
+        host.screenController.screen.reloadChildren()
     }
 
     fun notifyRangeChanged(start: Int, count: Int) = notifyItemRangeChanged(start, count)
@@ -133,10 +133,10 @@ class ItemViewHolderFactory(private val host: LauncherCore) :
         notifyItemChanged(holder.adapterPosition)
     }
 
-    override fun canSwap(from: Int, to: Int): Boolean = host.preferencesHelper.moveItem(from, to)
+    override fun canSwap(from: Int, to: Int): Boolean = host.screenController.moveItem(from, to)
 
     override fun isSelectable(item: AbstractLauncherItem): Boolean =
-        host.preferencesHelper.screen.isReorderable()
+        host.screenController.screen.isReorderable()
 
     /**
      * Base holder of every row. Clicks and long clicks go to the adapter that made it.

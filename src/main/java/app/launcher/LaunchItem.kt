@@ -64,7 +64,7 @@ class LaunchItem(host: AppComponent, entity: IconCallback) : ItemInfo(
     override fun open(controller: LauncherCore, view: View?, options: AbstractLauncherItem?, bundle: Bundle?) {
         // Launches from a listed item are logged (and counted as usage).
         options?.let { launch(controller, it) }
-        controller.saveSystemComponent.startMainActivity(componentKey, view?.let { v -> Rect().also { v.getGlobalVisibleRect(it) } }, bundle)
+        controller.launcherAppsCallback.startMainActivity(componentKey, view?.let { v -> Rect().also { v.getGlobalVisibleRect(it) } }, bundle)
     }
 
     private companion object {

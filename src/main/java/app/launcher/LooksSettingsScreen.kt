@@ -134,7 +134,7 @@ class LooksSettingsScreen(
     }
 
     fun refreshIconPackSummary() {
-        iconPackPref.summary = launcher.searchHelper.getIconPackLabel()
+        iconPackPref.summary = launcher.iconPackManager.getIconPackLabel()
         iconPackPref.requestRebind()
     }
 
@@ -169,7 +169,7 @@ class LooksSettingsScreen(
      */
     override fun onClick(pref: Preference, host: ViewHolder): Boolean = when (pref.key) {
         "key_icon_pack" -> {
-            launcher.searchHelper.showIconPackPicker()
+            launcher.iconPackManager.showIconPackPicker()
             false
         }
         "key_change_wallpaper" -> {
@@ -200,7 +200,7 @@ class LooksSettingsScreen(
         "dralalio.launcher.key.HIDE_DESKTOP_LABELS" -> {
             // The switch has stored its own state before this runs; the home favorites read it
             // again and show or hide their labels.
-            launcher.preferencesHelper.pendingScreen.refreshHideLabels(true)
+            launcher.screenController.pendingScreen.refreshHideLabels(true)
             changedKeys.add("dralalio.launcher.key.HIDE_DESKTOP_LABELS")
             false
         }

@@ -116,7 +116,7 @@ open class MenuItem2 : ListItemBase {
             }
 
             MenuAction.HIDDEN_APPS -> {
-                selected().preferencesHelper.showHiddenApps()
+                selected().screenController.showHiddenApps()
                 selected().analytics.logEvent("menu_open_hidden_apps")
             }
 
@@ -135,7 +135,7 @@ open class MenuItem2 : ListItemBase {
             }
 
             MenuAction.SELECT_FAVORITES -> {
-                val screenController = selected().preferencesHelper
+                val screenController = selected().screenController
                 // The second argument is passed as null.
                 val addFavoritesAction = AddFavoritesAction(selected(), null)
 
@@ -145,7 +145,7 @@ open class MenuItem2 : ListItemBase {
             }
 
             MenuAction.MEDIA_EDIT -> {
-                selected().preferencesHelper.setScreen(
+                selected().screenController.setScreen(
                     MediaEditAction(selected())
                 )
             }

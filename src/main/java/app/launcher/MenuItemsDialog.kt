@@ -27,8 +27,8 @@ class MenuItemsDialog(
     val loaded = MutableLiveData(firstRun)
 
     init {
-        core.preferencesHelper.setScreen(EmptySessionListener(core))
-        core.preferencesHelper.suppressed = true
+        core.screenController.setScreen(EmptySessionListener(core))
+        core.screenController.suppressed = true
 
         // Runs before register, so the loading state is already set when the dialog is registered.
         startSetup()
@@ -85,7 +85,7 @@ class MenuItemsDialog(
             }
         }
 
-        core.preferencesHelper.run {
+        core.screenController.run {
             suppressed = false
             isPendingScreenActive()
         }

@@ -56,7 +56,7 @@ class NotificationReplyDialog(
   private val sendButton = rootView.findViewById<AppCompatImageView>(R.id.reply_button_send)
   private val replyEditText = activity.backgroundController.replyEditText
   private val dismissView = rootView.findViewById<DismissView>(R.id.dismiss_view)
-  private val draftStore = core.backupHelper
+  private val draftStore = core.actionsManager
   private val swipeHelper: ItemTouchHelper
   private var layoutDone = false
   private var skipAnimation = false
@@ -81,7 +81,7 @@ class NotificationReplyDialog(
           val cachedItem = withContext(Dispatchers.IO) { core.feed.getFeed(currentItem)?.getCachedItems() }
           if (cachedItem != null) {
             val feed = Feed(core, currentItem, cachedItem)
-            core.preferencesHelper.showFeed(feed, false)
+            core.screenController.showFeed(feed, false)
           } else {
             ErrorReporter.report(core.context)
           }
@@ -100,7 +100,7 @@ class NotificationReplyDialog(
     recyclerView.adapter = model.adapter
     // The app's detail entries (app info, uninstall, hide, rename...) under its shortcuts; a tapped
     // entry closes the panel through dismiss.
-    detailRecyclerView.adapter = DetailAdapter(core, this, ItemSource(currentItem, core.preferencesHelper.getCurrentPanel() ?: ItemKey.NONE, model.point), false)
+    detailRecyclerView.adapter = DetailAdapter(core, this, ItemSource(currentItem, core.screenController.getCurrentPanel() ?: ItemKey.NONE, model.point), false)
     val itemTouchCallback = SwipeDismissCallback(0, 0, model.adapter)
     swipeHelper = ItemTouchHelper(itemTouchCallback)
     swipeHelper.attachToRecyclerView(recyclerView)
@@ -202,7 +202,7 @@ class NotificationReplyDialog(
     // nothing is sent.
     notificationReply?.send(core, text!!)
     replyEditText.setText("")
-    core.backupHelper.clearPendingReply()
+    core.actionsManager.clearPendingReply()
   }
 
   private fun showReplyFor(notificationReply: NotificationReply?) {

@@ -44,7 +44,7 @@ class ReinitItemInfoTask(
 
     private fun reloadItemInfo() {
         val itemInfoStore = database.appDao
-        val allInfos = launcher.saveSystemComponent.getAllActivityList(
+        val allInfos = launcher.launcherAppsCallback.getAllActivityList(
         )
         // Keyed by component and user, so the same activity under two profiles stays as two
         // entries.

@@ -30,7 +30,7 @@ class ScreenController(private val host: LauncherCore) : DiffListener {
     val pool: RecyclerView.RecycledViewPool = RecycledPool(0, 0, adapter)
 
     /** The usage counting's settings, read by the usage dump. */
-    val usageSettings by lazy { UsageSettings(host.itemsSource) }
+    val usageSettings by lazy { UsageSettings(host.usageStats) }
 
     /** Opens the search screen over the home screen; true when it was switched to. */
     fun openSearch(): Boolean = setScreen(SearchScreen(host))
@@ -111,7 +111,7 @@ class ScreenController(private val host: LauncherCore) : DiffListener {
         }
         screen = f
         // Sent after the field is replaced, so the variable reflects the new screen.
-        host.iconHelper.sendScreenVar();
+        host.kustomVariableSender.sendScreenVar();
         if (f.isSelectable()) {
             f.notifyChanged()
         }

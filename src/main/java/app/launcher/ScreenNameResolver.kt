@@ -9,7 +9,7 @@ object ScreenNameResolver {
 
     fun resolve(core: LauncherCore, item: AbstractLauncherItem): String {
         // The page decides first; the item only refines the name on the home page.
-        return when (core.preferencesHelper.getCurrentPanel()) {
+        return when (core.screenController.getCurrentPanel()) {
             ItemKey.HOME -> {
                 when {
                     // Checked before ChoiceItem, so this type always maps to the tutorial name.

@@ -61,13 +61,13 @@ class SelectCustomIconScreen(
     fun openIconSearch() {
         if (customIcons.isEmpty()) return
         val searchItem = IconSearchItem(core, icon, customIcons, this)
-        core.preferencesHelper.setScreen(searchItem, false)
+        core.screenController.setScreen(searchItem, false)
     }
 
     override fun onIconSelected(iconResource: IconResource) {
         val drawable = icon.getDrawable(iconResource.resId)
         if (drawable != null) {
-            core.searchHelper.setCustomIcon(
+            core.iconPackManager.setCustomIcon(
                 item,
                 DrawableIcon(iconResource, drawable)
             )

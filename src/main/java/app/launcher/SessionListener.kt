@@ -13,7 +13,7 @@ abstract class SessionListener protected constructor(
 	private var children: List<AbstractLauncherItem> = ArrayList(0)
 	private var scrollListeners: List<Scrollbar.ScrollListener> = emptyList()
 
-	private val manager = launcher.preferencesHelper
+	private val manager = launcher.screenController
 
 	private var icon: Icon2? = null
 	private var title: CharSequence? = null
@@ -108,7 +108,7 @@ abstract class SessionListener protected constructor(
 			launcher.notificationManager.onItemChanged(this)
 		}
 		// Saving happens even when notification is suppressed by isSilent.
-		launcher.backupHelper.save(this, false)
+		launcher.actionsManager.save(this, false)
 	}
 
 	fun markDirty() {

@@ -70,7 +70,7 @@ class ShortcutCreateEvent(host: AppComponent, entity: ShortcutEntity) : ItemInfo
         options?.let { launch(controller, it) }
         val bounds = view?.let { v -> Rect().also { v.getGlobalVisibleRect(it) } }
         if (entity.type == 0) {
-            controller.saveSystemComponent.startShortcut(entity.packageName, entity.shortcutId, bounds, bundle, helper.user)
+            controller.launcherAppsCallback.startShortcut(entity.packageName, entity.shortcutId, bounds, bundle, helper.user)
         } else {
             // launch_intents holds the intents as URIs, one a line; the last one is started on top
             // of the others.

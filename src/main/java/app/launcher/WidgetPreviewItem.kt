@@ -107,7 +107,7 @@ internal class WidgetPreviewItem(
         if (widgets.size == 1) {
             launcher.widgetManager.requestCreateWidget(primaryInfo)
         } else {
-            launcher.preferencesHelper.setScreen(
+            launcher.screenController.setScreen(
                 AppWidgetsPage(launcher, widgets)
             )
         }

@@ -30,8 +30,8 @@ class AddFavoritesActionTest {
         val saved = { FeedHost(core, core.shortcutManager, onIo { DatabaseSnapshot(core.dataBase) }).favorites.getItems() }
 
         // The "add favorites" screen lists the apps; two are tapped, notes first, then confirmed.
-        assertTrue(core.preferencesHelper.canShowPanel())
-        val screen = core.preferencesHelper.screen as AddFavoritesAction
+        assertTrue(core.screenController.canShowPanel())
+        val screen = core.screenController.screen as AddFavoritesAction
         Ui.click(root, "notes")
         Ui.click(root, "maps")
         assertEquals(listOf(notes, maps), screen.selectedItems)
@@ -40,7 +40,7 @@ class AddFavoritesActionTest {
         assertTrue(Ui.waitFor(root) { fab.isShown && fab.width > 0 })
         fab.performClick()
         Ui.idle(root)
-        assertEquals(ItemKey.HOME, core.preferencesHelper.getCurrentPanel())
+        assertEquals(ItemKey.HOME, core.screenController.getCurrentPanel())
         assertTrue(Ui.waitFor(root) { !fab.isShown })
         assertEquals(listOf(notes, maps), core.feed.favorites.getItems())
         assertTrue(idleUntil { saved() == listOf(notes, maps) })
@@ -53,8 +53,8 @@ class AddFavoritesActionTest {
         assertTrue(onHome().toString(), idleUntil { onHome() == listOf("notes", "maps") })
 
         // Opened again, the picked apps lead the list; dragging one over the other swaps them.
-        assertTrue(core.preferencesHelper.canShowPanel())
-        val again = core.preferencesHelper.screen as AddFavoritesAction
+        assertTrue(core.screenController.canShowPanel())
+        val again = core.screenController.screen as AddFavoritesAction
         assertTrue(idleUntil { again.getChildren().any { it is SelectItemEntry } })
         val rows = again.getChildren().withIndex().filter { (_, row) -> row is SelectItemEntry && row.info in listOf(maps, notes) }
         assertTrue(again.onItemMoved(rows[0].index, rows[1].index))
@@ -72,18 +72,18 @@ class AddFavoritesActionTest {
             StartExample.touchScrollbar(root)
             StartExample.labels(root).filter { it in listOf("calculator", "maps", "notes") }
         }
-        assertTrue(core.preferencesHelper.showHiddenApps())
+        assertTrue(core.screenController.showHiddenApps())
         Ui.click(root, "maps")
         assertTrue(Ui.waitFor(root) { fab.isShown })
         fab.performClick()
         Ui.idle(root)
-        assertEquals(ItemKey.HOME, core.preferencesHelper.getCurrentPanel())
+        assertEquals(ItemKey.HOME, core.screenController.getCurrentPanel())
         assertTrue(idleUntil { hidden() == listOf(maps) })
         assertEquals(listOf("calculator", "notes"), allApps())
 
         // Unticked again, it comes back.
-        core.preferencesHelper.forceSetPendingScreen()
-        assertTrue(core.preferencesHelper.showHiddenApps())
+        core.screenController.forceSetPendingScreen()
+        assertTrue(core.screenController.showHiddenApps())
         Ui.click(root, "maps")
         assertTrue(Ui.waitFor(root) { fab.isShown })
         fab.performClick()

@@ -30,18 +30,18 @@ class AtAGlancePresenterTest {
         // The home screen's frames start the clock.
         val before = now("HH:mm")
         core.eventBus.notifyFrame(System.currentTimeMillis())
-        val time = core.importComponent.currentText.toString()
+        val time = core.clockPresenter.currentText.toString()
         assertTrue(time, time == before || time == now("HH:mm"))
-        val date = core.importComponent.getDateText().toString()
+        val date = core.clockPresenter.getDateText().toString()
         assertTrue(date, date.contains(now("EEE")) && date.contains(now("d")))
 
         // Weather and calendar events in the header are pro features: turned on and consented, they stay off unpaid.
         assertFalse(core.purchaseModel.getState().isPro)
         core.preferences.edit().putBoolean("dralalio.launcher.key.WEATHER_ENABLED", true)
             .putBoolean("dralalio.launcher.key.CALENDAR_EVENTS_ENABLED", true).putBoolean(PrivacyConsent.KEY, true).commit()
-        core.sharedStore.refreshWidgets()
-        assertNull(core.sharedStore.getWeather())
-        assertEquals(AtAGlancePresenter.AtAGlanceInfo(null, null, null), core.sharedStore.getInfo())
+        core.atAGlancePresenter.refreshWidgets()
+        assertNull(core.atAGlancePresenter.getWeather())
+        assertEquals(AtAGlancePresenter.AtAGlanceInfo(null, null, null), core.atAGlancePresenter.getInfo())
 
         // The application ends: the clock no longer takes the time broadcasts.
         (context as LauncherApplication).onTerminate()

@@ -77,8 +77,8 @@ class ContextualProfilesManagerTest {
 
         val first = edit(null)
         Ui.click(first.get().window.decorView, app.getString(R.string.profile_dialog_add))
-        assertTrue(Ui.waitFor(first.get().window.decorView) { core.preferencesHelper.screen is ContextualAppSelectionTask })
-        val picker = core.preferencesHelper.screen as ContextualAppSelectionTask
+        assertTrue(Ui.waitFor(first.get().window.decorView) { core.screenController.screen is ContextualAppSelectionTask })
+        val picker = core.screenController.screen as ContextualAppSelectionTask
         picker.setSelected(camera, true)
         picker.setSelected(atlas, true)
         picker.updateItems(picker.selectedItems)
@@ -98,19 +98,19 @@ class ContextualProfilesManagerTest {
 
         // Edited again with the saved setting: the picker holds the profile's apps.
         val again = edit(saved)
-        assertTrue(Ui.waitFor(again.get().window.decorView) { core.preferencesHelper.screen is ContextualAppSelectionTask })
-        assertEquals(listOf(camera, atlas), (core.preferencesHelper.screen as ContextualAppSelectionTask).selectedItems)
+        assertTrue(Ui.waitFor(again.get().window.decorView) { core.screenController.screen is ContextualAppSelectionTask })
+        assertEquals(listOf(camera, atlas), (core.screenController.screen as ContextualAppSelectionTask).selectedItems)
 
         // Every app unticked: the profile keeps none, so the next edit starts empty.
-        val picked = core.preferencesHelper.screen as ContextualAppSelectionTask
+        val picked = core.screenController.screen as ContextualAppSelectionTask
         picked.setSelected(camera, false)
         picked.setSelected(atlas, false)
         picked.updateItems(picked.selectedItems)
         assertTrue(Ui.waitFor(again.get().window.decorView) { again.get().isFinishing })
         again.pause().stop().destroy()
         val last = edit(saved)
-        assertTrue(Ui.waitFor(last.get().window.decorView) { core.preferencesHelper.screen.let { it is ContextualAppSelectionTask && it !== picked } })
-        assertEquals(emptyList<ItemInfo>(), (core.preferencesHelper.screen as ContextualAppSelectionTask).selectedItems)
+        assertTrue(Ui.waitFor(last.get().window.decorView) { core.screenController.screen.let { it is ContextualAppSelectionTask && it !== picked } })
+        assertEquals(emptyList<ItemInfo>(), (core.screenController.screen as ContextualAppSelectionTask).selectedItems)
 
         // An automation app installed again is asked to query the profiles again.
         for (pkg in listOf("net.dinglisch.android.taskerm", "com.llamalab.automate", "com.arlosoft.macrodroid")) {

@@ -47,7 +47,7 @@ class GlanceHeaderTest {
                 .putBoolean("dralalio.launcher.key.WEATHER_ENABLED", true).putBoolean("dralalio.launcher.key.CALENDAR_EVENTS_ENABLED", true).commit()
             val root = StartExample.startHome("Calculator")
             // Unpaid, the header shows the date but neither weather nor event.
-            assertTrue(Ui.waitFor(root) { Ui.find(root, core.importComponent.getDateText().toString()) != null })
+            assertTrue(Ui.waitFor(root) { Ui.find(root, core.clockPresenter.getDateText().toString()) != null })
             val event = { StartExample.labels(root).firstOrNull { it.startsWith("Dentist •") } }
             assertNull(Ui.find(root, "19°") ?: event())
 

@@ -46,18 +46,18 @@ class SelectCustomIconScreenTest {
         Ui.click(root, IconPackFixture.LABEL)
 
         // The pack's icons are listed; the search field narrows them by name.
-        assertTrue(Ui.waitFor(root) { core.preferencesHelper.getCurrentPanel() == ItemKey.CUSTOM_ICON })
+        assertTrue(Ui.waitFor(root) { core.screenController.getCurrentPanel() == ItemKey.CUSTOM_ICON })
         val list = root.findViewById<RecyclerView>(R.id.recycler_view)
         assertTrue(StartExample.labels(list).toString(), Ui.waitFor(root) { StartExample.labels(list).size == 2 })
         val field = root.findViewById<CustomSearchView>(R.id.toolbar_search_view)
         field.findViewById<View>(androidx.appcompat.R.id.search_button).performClick()
-        assertTrue(Ui.waitFor(root) { core.preferencesHelper.getCurrentPanel() == ItemKey.CUSTOM_ICON_SEARCH })
+        assertTrue(Ui.waitFor(root) { core.screenController.getCurrentPanel() == ItemKey.CUSTOM_ICON_SEARCH })
         field.setQuery("clock", false)
         assertTrue(StartExample.labels(list).toString(), Ui.waitFor(root) { StartExample.labels(list).size == 1 })
 
         // A tap sets it: the calculator row shows the chosen icon.
         Ui.click(list, StartExample.labels(list).single())
-        assertTrue(Ui.waitFor(root) { core.preferencesHelper.getCurrentPanel() == ItemKey.HOME })
+        assertTrue(Ui.waitFor(root) { core.screenController.getCurrentPanel() == ItemKey.HOME })
         StartExample.touchScrollbar(root)
         assertTrue("calculator row not redrawn", Ui.waitFor(root) { !IconPackFixture.rowIcon(root, "calculator").sameAs(appIcon) })
         val record = runBlocking(Dispatchers.IO) { core.dataBase.iconHistory.records }.single()

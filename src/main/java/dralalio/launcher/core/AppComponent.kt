@@ -50,7 +50,7 @@ open class AppComponent(mw: LauncherCore.LauncherDependencies) : CoroutineScope,
     val dataBase = mw.database
     val context = mw.context
     val preferences = mw.sharedPreferences
-    val remoteConfigWrapper = mw.appLoaderStore
+    val remoteConfigWrapper = mw.remoteConfigWrapper
     val groupSimilarLettersPref = GroupSimilarLettersPref(preferences)
     val threadUtils = OkHttpClient()
     val dispatcher = Json {
@@ -68,7 +68,7 @@ open class AppComponent(mw: LauncherCore.LauncherDependencies) : CoroutineScope,
     val layoutCalculator = FavoritesLayoutCalculator(context, preferences)
     val users = UserHelper.getInstance(context)
     val iconManager = IconLoader(context, preferences, users, dataBase)
-    val importComponent = ClockPresenter(this)
+    val clockPresenter = ClockPresenter(this)
 
     /**
      * The Main dispatcher plus a SupervisorJob, so a failing child coroutine does not cancel its

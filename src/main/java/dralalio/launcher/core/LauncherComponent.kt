@@ -12,12 +12,12 @@ import dralalio.launcher.sesame.SesameIntegration
 open class LauncherComponent(mw: LauncherCore.LauncherDependencies) : SaveSystemComponent(mw) {
     val usageManager = UsageManager(this)
     val calendarIntents = CalendarIntents(this)
-    val saveSystemComponent = LauncherAppsCallback(this)
+    val launcherAppsCallback = LauncherAppsCallback(this)
     /**
-     * Needs saveSystemComponent, so it must stay below it. Later entries likewise depend on
+     * Needs launcherAppsCallback, so it must stay below it. Later entries likewise depend on
      * earlier ones.
      */
-    val componentBinder = ComponentBinder(this, saveSystemComponent)
+    val componentBinder = ComponentBinder(this, launcherAppsCallback)
     val sesameIntegration = SesameIntegration(this, componentBinder)
-    val uiShortcutManager = ShortcutManager(this, saveSystemComponent, sesameIntegration)
+    val uiShortcutManager = ShortcutManager(this, launcherAppsCallback, sesameIntegration)
 }

@@ -32,47 +32,47 @@ class LauncherCore(
     class LauncherDependencies(
         context: Context,
         sharedPreferences: SharedPreferences,
-        appLoaderStore: RemoteConfigWrapper,
+        remoteConfigWrapper: RemoteConfigWrapper,
         snapshot: DatabaseSnapshot,
     ) {
         val context: Context = context
         val sharedPreferences: SharedPreferences = sharedPreferences
         val database: DataBase = snapshot.database
-        val appLoaderStore: RemoteConfigWrapper = appLoaderStore
+        val remoteConfigWrapper: RemoteConfigWrapper = remoteConfigWrapper
         val snapshot: DatabaseSnapshot = snapshot
     }
 
     /**
-     * Initialization order matters: scrollbarController needs preferencesHelper and themeHelper,
-     * and gestureController needs sharedStore, so these must be declared before them.
+     * Initialization order matters: scrollbarController needs screenController and themeHelper,
+     * and systemEventReceiver needs atAGlancePresenter, so these must be declared before them.
      */
     /** Gives the frame listeners a frame now and then while the home screen is shown. */
     private val homeStateTracker = HomeStateTracker(eventBus)
     fun stateTracker(): HomeStateTracker = homeStateTracker
     /** Launch counts of the apps, for the usage dump. */
-    val itemsSource = UsageStats(this)
-    val lifecycleHelper = HomeKeyController(this)
+    val usageStats = UsageStats(this)
+    val homeKeyController = HomeKeyController(this)
     val widgetManager = WidgetManager.create(this)
     private var settingsCache: SettingsController? = null
-    // The weather server's client, the consent to use it, and the network state it needs; before sharedStore, whose weather uses them.
+    // The weather server's client, the consent to use it, and the network state it needs; before atAGlancePresenter, whose weather uses them.
     val weatherApi = WeatherApi(this)
     val privacyConsent = PrivacyConsent(preferences)
     val connectivity: ConnectivityManager get() = context.getSystemService(ConnectivityManager::class.java)
-    val sharedStore = AtAGlancePresenter(this)
+    val atAGlancePresenter = AtAGlancePresenter(this)
     val themeHelper = wallpaperThemeManager
     val clockSettings = app.launcher.ClockSettings(preferences)
-    val preferencesHelper = ScreenController(this)
-    val iconHelper = KustomVariableSender(this)
-    val scrollbarController = ScrollbarController(this, preferencesHelper, themeHelper)
-    private val gestureController = SystemEventReceiver(this, sharedStore)
-    // backupHelper comes first: the notification settings register with it as they start.
-    val backupHelper = ActionsManager(this)
+    val screenController = ScreenController(this)
+    val kustomVariableSender = KustomVariableSender(this)
+    val scrollbarController = ScrollbarController(this, screenController, themeHelper)
+    private val systemEventReceiver = SystemEventReceiver(this, atAGlancePresenter)
+    // actionsManager comes first: the notification settings register with it as they start.
+    val actionsManager = ActionsManager(this)
     val notificationManager = NotificationAccessSettings(this)
-    val searchHelper = IconPackManager(this)
+    val iconPackManager = IconPackManager(this)
     // The bottom search bar: its buttons go to the screen behind it (HomeFragment hands itself over).
     val searchBar = app.launcher.SearchBarController()
     val dialogHelper = DialogHelper(this)
-    val appLoader = ContextualProfilesManager(this)
+    val contextualProfilesManager = ContextualProfilesManager(this)
     val lockScreenManager = LockScreenManager(this, purchaseModel)
 
 
@@ -98,7 +98,7 @@ class LauncherCore(
     fun ensureInitialized() {
         if (initialized) return
         initialized = true
-        preferencesHelper.initialize()
+        screenController.initialize()
     }
 
     /**
@@ -107,8 +107,8 @@ class LauncherCore(
      */
     init {
         ensureInitialized()
-        this.lifecycleHelper.onStart()
-        gestureController.start()
+        this.homeKeyController.onStart()
+        systemEventReceiver.start()
     }
 
 }

@@ -50,11 +50,11 @@ class ContextualProfilesDialog(
             // Profile creation and the feed lookup run off the main thread; showing the selection
             // screen waits until both are done.
             val (profile, feed) = withContext(Dispatchers.IO) {
-                val profile = core.appLoader.newProfile()
+                val profile = core.contextualProfilesManager.newProfile()
                 val feed = core.feed.getFeedFor(profile.id)
                 profile to feed
             }
-            core.preferencesHelper.setScreen(ContextualAppSelectionTask(core, profile, feed))
+            core.screenController.setScreen(ContextualAppSelectionTask(core, profile, feed))
         }
     }
 
@@ -74,7 +74,7 @@ class ContextualProfilesDialog(
                 putBoolean("enable", model.enabled)
                 putStringArrayList("components", activityNames)
             }
-            core.preferencesHelper.observers.add(AppSelectionRequest(item.name, args))
+            core.screenController.observers.add(AppSelectionRequest(item.name, args))
         }
     }
 
@@ -82,7 +82,7 @@ class ContextualProfilesDialog(
         // Deletion runs on the IO dispatcher and does not wait for completion or refresh the list
         // here.
         core.launch(Dispatchers.IO) {
-            core.appLoader.saveProfile(item.profile)
+            core.contextualProfilesManager.saveProfile(item.profile)
         }
     }
 
@@ -212,7 +212,7 @@ class ContextualProfilesDialog(
         override fun createPresenter(host: DialogHost): ContextualProfilesDialog = ContextualProfilesDialog(host, this)
 
         fun reloadProfiles() {
-            appContext.preferencesHelper.refresh()
+            appContext.screenController.refresh()
         }
     }
 }

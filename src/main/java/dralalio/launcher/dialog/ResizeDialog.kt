@@ -167,7 +167,7 @@ class ResizeDialog(host: DialogHost, item: SimpleDialogItem): LayoutInflatingDia
             return super.applyPosition(position, velocity).also {
                 widgetHandle?.dragBy(it)
                 screenMetrics.favoritesTopPadding = it
-                if (core.preferencesHelper.getCurrentPanel() == ItemKey.HOME) {
+                if (core.screenController.getCurrentPanel() == ItemKey.HOME) {
                     core.eventBus.requestRecreateHome()
                 }
             }

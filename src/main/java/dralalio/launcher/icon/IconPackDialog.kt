@@ -37,7 +37,7 @@ internal class IconPackDialog(host: DialogHost, model: IconPackPage, id: Int) : 
             }
             view.setOnClickListener {
                 reloadModel()
-                core.searchHelper.showGetMoreIconPacksDialog(core)
+                core.iconPackManager.showGetMoreIconPacksDialog(core)
             }
         }
     }
@@ -145,7 +145,7 @@ internal class IconPackDialog(host: DialogHost, model: IconPackPage, id: Int) : 
                     // With a target item, the click edits that item's icon; otherwise it changes
                     // the global pack.
                     if (selectedPack != null) {
-                        val searchHelper = host.searchHelper
+                        val searchHelper = host.iconPackManager
                         when (pack.packageName) {
                             "~none~" -> {
                                 searchHelper.setCustomIcon(selectedPack, NoIcon)

@@ -158,7 +158,7 @@ class IconPackManager(private val launcher: LauncherCore) : PurchaseModel.Purcha
     }
 
     fun scheduleIconLoad(ht: ItemInfo, e: AppInfo) {
-        launcher.preferencesHelper.setScreen(SelectCustomIconScreen(launcher, e, ht), force = true)
+        launcher.screenController.setScreen(SelectCustomIconScreen(launcher, e, ht), force = true)
     }
 
     override fun removeItem(i: Int, ht: ItemInfo) {
@@ -182,7 +182,7 @@ class IconPackManager(private val launcher: LauncherCore) : PurchaseModel.Purcha
                         val b1 = launcher.dataBase.appDao
                         val n = AppEntityFactory(launcher)
                         val fxgbz = ht.componentKey
-                        val info = launcher.saveSystemComponent.findActivityInfo(fxgbz)
+                        val info = launcher.launcherAppsCallback.findActivityInfo(fxgbz)
                         if (info != null) {
                             try {
                                 val p = b1.getById(ht.record.id)

@@ -77,7 +77,7 @@ class NotificationAccessSettings(
     private var showMediaPlayer = prefs.getBoolean("dralalio.launcher.key.SHOW_MEDIA_PLAYER", true)
 
     init {
-        launcher.backupHelper.addListener(this)
+        launcher.actionsManager.addListener(this)
 
         // Register Listeners
         launcher.preferences.registerOnSharedPreferenceChangeListener(this)
@@ -179,7 +179,7 @@ class NotificationAccessSettings(
         }
 
         rankingUpdatePending = false
-        launcher.preferencesHelper.refresh()
+        launcher.screenController.refresh()
     }
 
     /**
@@ -225,13 +225,13 @@ class NotificationAccessSettings(
                && nbp.hasSameKey2(currentlyPlaying)
             ) {
                 this@NotificationAccessSettings.currentlyPlaying = nbp
-                launcher.preferencesHelper.pendingScreen.onNotificationChanged(nbp)
+                launcher.screenController.pendingScreen.onNotificationChanged(nbp)
                 return
             }
 
             if (!nbp.isVisible()) return
 
-            val currentItem = launcher.backupHelper.currentItem()
+            val currentItem = launcher.actionsManager.currentItem()
             val currentPackageName = currentItem?.helper?.packageName
             /*
              * We have currently no notifications track, so check if we have to build one.
@@ -243,7 +243,7 @@ class NotificationAccessSettings(
                     // Not the current showing package name.
                     && currentPackageName != mediaController.packageName) {
                     this@NotificationAccessSettings.currentlyPlaying = nbp
-                    launcher.preferencesHelper.pendingScreen
+                    launcher.screenController.pendingScreen
                             .setEntry(ControllerEntry(mediaController, nbp))
                     return
                 }
@@ -255,7 +255,7 @@ class NotificationAccessSettings(
                && currentlyPlaying.hasSameKey2(nbp)
             ) {
                 // We're playing and the notifcation was removed on this app, so we can stop it.
-                val changeNotifier = launcher.preferencesHelper.pendingScreen
+                val changeNotifier = launcher.screenController.pendingScreen
                 this@NotificationAccessSettings.currentlyPlaying = null
                 // If there's no other media played, stop.
                 if (mediaControllers.isEmpty()) {
@@ -311,7 +311,7 @@ class NotificationAccessSettings(
     private fun clearNotifications() {
         if (notificationGroups.isEmpty()) return
         notificationGroups.clear()
-        launcher.preferencesHelper.refresh()
+        launcher.screenController.refresh()
     }
 
     /**
@@ -354,9 +354,9 @@ class NotificationAccessSettings(
     private fun searchMediaPlayer() {
         if (!showMediaPlayer) return
 
-        val changeNotifier = launcher.preferencesHelper.pendingScreen
+        val changeNotifier = launcher.screenController.pendingScreen
         if (mediaControllers.isNotEmpty()) {
-            val currentItem = launcher.backupHelper.currentItem()
+            val currentItem = launcher.actionsManager.currentItem()
             val currentPackageName = currentItem?.helper?.packageName
 
             // Iterate through sessions
@@ -459,7 +459,7 @@ class NotificationAccessSettings(
         }
 
         // The second argument is true on removal.
-        launcher.preferencesHelper.refresh()
+        launcher.screenController.refresh()
     }
 
     override fun onSessionsChanged(controllers: List<MediaController>?) {
@@ -540,7 +540,7 @@ class NotificationAccessSettings(
                     notificationGroups.register(nbp)
                 }
             }
-            launcher.preferencesHelper.refresh()
+            launcher.screenController.refresh()
         }
     }
 
@@ -616,7 +616,7 @@ class NotificationAccessSettings(
             }
 
             rankingUpdatePending = false
-            launcher.preferencesHelper.refresh()
+            launcher.screenController.refresh()
         }
     }
 
@@ -700,7 +700,7 @@ class NotificationAccessSettings(
             Handler().postDelayed({
                 // All keys gathered in the window are delivered in one call, then the set is
                 // emptied for the next window.
-                launcher.preferencesHelper.setFilters(pendingRemovals.toList())
+                launcher.screenController.setFilters(pendingRemovals.toList())
                 pendingRemovals.clear()
             }, 250)
         }
@@ -708,12 +708,12 @@ class NotificationAccessSettings(
 
     /** A screen's rows changed: the list shows them again while it is the screen on view. */
     fun onItemChanged(screen: SessionListener) {
-        if (launcher.preferencesHelper.screen === screen) launcher.preferencesHelper.refresh()
+        if (launcher.screenController.screen === screen) launcher.screenController.refresh()
     }
 
     /** The screen on view leaves: the dot refreshes gathered for its rows are dropped. */
     fun remove(screen: SessionListener) {
-        if (launcher.preferencesHelper.screen === screen) pendingRemovals.clear()
+        if (launcher.screenController.screen === screen) pendingRemovals.clear()
     }
 
     /**
@@ -747,7 +747,7 @@ class NotificationAccessSettings(
             return
         }
         rankingUpdatePending = true
-        if (launcher.preferencesHelper.isReady()) {
+        if (launcher.screenController.isReady()) {
             applyPendingRankingUpdate()
         }
     }
@@ -761,7 +761,7 @@ class NotificationAccessSettings(
                         searchMediaPlayer()
                     }
                 } else {
-                    launcher.preferencesHelper.pendingScreen.setEntry(null)
+                    launcher.screenController.pendingScreen.setEntry(null)
                 }
             }
             "dralalio.launcher.key.BATCH_LOW_PRIORITY_NOTIFICATIONS" -> onBatchSettingChanged()

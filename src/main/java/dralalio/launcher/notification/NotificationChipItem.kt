@@ -49,7 +49,7 @@ internal class NotificationChipItem(
     override fun onScrolled(dx: Int, dy: Int) {
         // The scroll amount is passed on only when cancel returns true.
         if (chip.cancel(launcher, false)) {
-            launcher.backupHelper.onScrolled(dx)
+            launcher.actionsManager.onScrolled(dx)
         }
     }
 
@@ -78,7 +78,7 @@ internal class NotificationChipItem(
         }
         if (chip.openContent(launcher, view)) {
             // The click is dispatched only when a pending target exists; with none it is dropped.
-            val target = launcher.backupHelper.currentDialog()
+            val target = launcher.actionsManager.currentDialog()
             if (target != null) {
                 launcher.analytics.logLaunch(launcher, target.item, this, chip)
             }

@@ -36,7 +36,7 @@ object NotificationDialogs {
                 // disabled state into the data base.
                 notificationAccessSettings.setNotificationDotsEnabled(false)
                 notificationAccessSettings.refreshDialogs()
-                core.preferencesHelper.refresh()
+                core.screenController.refresh()
             }
             setNeutral(R.string.notification_access_cancellation_negative) { _, _ ->
                 core.dialogManager.dismiss(false)
@@ -48,7 +48,7 @@ object NotificationDialogs {
     fun showNotificationLogDialog(core: LauncherCore) {
         // Without a selected notification there is no package to show or open, so the dialog is
         // skipped and the error reported.
-        val packageName = core.backupHelper.currentDialog()?.item?.helper?.packageName ?: run {
+        val packageName = core.actionsManager.currentDialog()?.item?.helper?.packageName ?: run {
             ErrorReporter.report(core.context)
             return
         }
@@ -126,7 +126,7 @@ object NotificationDialogs {
                 // already reflects the choice on return.
                 notificationAccessSettings.setNotificationDotsEnabled(true)
                 NotificationAccessSettings.openNotificationAccessSettings(context)
-                core.preferencesHelper.refresh()
+                core.screenController.refresh()
             }
             setNeutral(R.string.button_cancel) { _, _ ->
                 showAccessCancelDialog(notificationAccessSettings, core)

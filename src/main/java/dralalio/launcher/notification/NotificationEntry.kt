@@ -837,7 +837,7 @@ class NotificationEntry(
         }
 
         if (replyContext != null) {
-            return core.backupHelper.handleNotification(replyContext)
+            return core.actionsManager.handleNotification(replyContext)
         }
 
         return AppLauncher.tryLaunchActivity(context, chipAction.pendingIntent, null, feedbackView)
@@ -1368,7 +1368,7 @@ class NotificationEntry(
         private val targetId: NotificationReply
     ) : View.OnClickListener {
         override fun onClick(view: View) {
-            launcher.backupHelper.insertSmartReply(targetId, chip.text)
+            launcher.actionsManager.insertSmartReply(targetId, chip.text)
         }
     }
 

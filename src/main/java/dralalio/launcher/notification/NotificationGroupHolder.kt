@@ -77,11 +77,11 @@ internal class NotificationGroupHolder(
         }
 
     override fun onBindView(e: ItemViewHolderFactory.ItemViewHolder, view: View) {
-        // The expand button binds the backup helper with the layout size instead of using the
+        // The expand button opens the actions dialog for the item instead of using the
         // default binding.
         if (view.id == R.id.expand_button) {
             e as BaseItemView
-            launcher.backupHelper.open(getItem(), view)
+            launcher.actionsManager.open(getItem(), view)
         } else {
             super.onBindView(e, view)
         }

@@ -33,8 +33,8 @@ class ScrollbarModel(
         list.layoutManager = object : LinearLayoutManager(view.context) {
             override fun canScrollVertically() = isScrollingEnabled && super.canScrollVertically()
         }
-        list.setRecycledViewPool(core.preferencesHelper.pool)
-        list.adapter = core.preferencesHelper.adapter
+        list.setRecycledViewPool(core.screenController.pool)
+        list.adapter = core.screenController.adapter
         list.edgeEffectFactory = view.createEdgeEffectFactory()
         view.scrollbar = scrollbar
         // The scrollbar's handle shows while the list scrolls.

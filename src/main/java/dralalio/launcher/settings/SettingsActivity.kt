@@ -83,7 +83,7 @@ class SettingsActivity : BaseActivity(), PreferencesAdapter.OnScreenChangeListen
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        component.lifecycleHelper.onActivityResult(this, requestCode, resultCode, data)
+        component.homeKeyController.onActivityResult(this, requestCode, resultCode, data)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -120,7 +120,7 @@ class SettingsActivity : BaseActivity(), PreferencesAdapter.OnScreenChangeListen
         settings.pendingKeys.observe(this, Observer {
             when (it) {
                 "key_custom_category" -> {
-                    component.preferencesHelper.refresh()
+                    component.screenController.refresh()
                     component.dialogManager.dismiss(false)
                     finish()
                 }
@@ -153,7 +153,7 @@ class SettingsActivity : BaseActivity(), PreferencesAdapter.OnScreenChangeListen
                                 if (component.fontManager.font) {
                                     component.fontManager.resetFont()
                                     component.settings.refreshTheme()
-                                    component.preferencesHelper.notifyAllChanged()
+                                    component.screenController.notifyAllChanged()
                                 }
                                 updatePreview()
                             }
@@ -165,7 +165,7 @@ class SettingsActivity : BaseActivity(), PreferencesAdapter.OnScreenChangeListen
                 }
                 "key_change_wallpaper" -> component.wallpaperThemeManager.openWallpaperPicker(this)
                 "key_add_shortcut" -> {
-                    component.preferencesHelper
+                    component.screenController
                             .setScreen(AddShortcutPage(component))
                     finish()
                 }
@@ -173,7 +173,7 @@ class SettingsActivity : BaseActivity(), PreferencesAdapter.OnScreenChangeListen
                     // The activity is finished before the hidden apps screen opens, and the event
                     // is logged after.
                     finish()
-                    component.preferencesHelper
+                    component.screenController
                             .showHiddenApps()
                     component.analytics.logEvent("menu_open_hidden_apps")
                 }
@@ -181,7 +181,7 @@ class SettingsActivity : BaseActivity(), PreferencesAdapter.OnScreenChangeListen
                     // Editing media needs the pro state; free users are sent to the purchase
                     // screen and the activity stays open.
                     if (!component.purchaseModel.getState().isPro) PurchaseProActivity.start(component, this) else {
-                        component.preferencesHelper
+                        component.screenController
                                 .setScreen(MediaEditAction(component))
                         finish()
                     }
@@ -212,7 +212,7 @@ class SettingsActivity : BaseActivity(), PreferencesAdapter.OnScreenChangeListen
                 // as bytes and rebuilt into IconData on the main thread before the preview is
                 // redrawn.
                 val dr = withContext(Dispatchers.IO) {
-                    component.saveSystemComponent
+                    component.launcherAppsCallback
                             .findActivityInfo(item.componentKey)?.run {
                                 component.users.current()
                                 val iconPack = component.iconManager.iconPack
@@ -277,7 +277,7 @@ class SettingsActivity : BaseActivity(), PreferencesAdapter.OnScreenChangeListen
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        component.lifecycleHelper.onRequestPermissionsResult(this, requestCode, permissions, grantResults)
+        component.homeKeyController.onRequestPermissionsResult(this, requestCode, permissions, grantResults)
     }
 
     override fun onSharedPreferenceChanged(prefs: SharedPreferences, key: String?) {

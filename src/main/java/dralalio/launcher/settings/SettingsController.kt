@@ -121,7 +121,7 @@ class SettingsController(val launcher: LauncherCore) : Preference.OnClickListene
         // false and open the upgrade screen for non-pro users.
         return when (preference.key) {
             "dralalio.launcher.key.CALENDAR_EVENTS_ENABLED" -> {
-                launcher.sharedStore.refreshWidgets()
+                launcher.atAGlancePresenter.refreshWidgets()
                 true
             }
             "dralalio.launcher.key.LOCK_SCREEN_ACTION_ENABLED" -> {

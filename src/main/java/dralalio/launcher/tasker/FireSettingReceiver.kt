@@ -13,6 +13,6 @@ import dralalio.launcher.core.LauncherApplication
 class FireSettingReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         if (intent.action != "com.twofortyfouram.locale.intent.action.FIRE_SETTING" || !LocaleIntentChecker.isValid(intent)) return
-        LauncherApplication.getOrCreateLauncherComponent(context).appLoader.handleTaskerFireIntent(intent)
+        LauncherApplication.getOrCreateLauncherComponent(context).contextualProfilesManager.handleTaskerFireIntent(intent)
     }
 }

@@ -179,7 +179,7 @@ class AddItemActivity : BaseActivity(),
             LauncherApps.PinItemRequest.REQUEST_TYPE_SHORTCUT -> {
                 val shortcut = ShortcutInfoWrapper(
                     component,
-                    component.saveSystemComponent,
+                    component.launcherAppsCallback,
                     pinRequest.shortcutInfo
                 )
                 // Falls back to the name when the shortcut has no label.

@@ -177,7 +177,7 @@ class FirstStartSubActivity(host: DialogHost, model: MenuItemsDialog) :
      */
     private fun acceptTerms() {
         check(model.initialized)
-        core.preferencesHelper.setScreen(AddFavoritesAction(core, model), true)
+        core.screenController.setScreen(AddFavoritesAction(core, model), true)
         Handler().post {
             reloadModel()
         }

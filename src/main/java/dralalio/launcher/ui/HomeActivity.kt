@@ -175,14 +175,14 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
                 if (!appComponent.purchaseModel.getState().isSubscribed) {
                     return false
                 }
-                appComponent.preferencesHelper.screen.reloadChildren()
+                appComponent.screenController.screen.reloadChildren()
                 appComponent.dialogManager.show(LauncherModel())
             }
             "restorepurchases", "restore" -> appComponent.purchaseModel.restorePurchases()
             "mydeviceisrooted" -> appComponent.lockScreenManager.toggleUseWorkaround()
             "swapaglance" -> {
-                appComponent.preferencesHelper.screen.reloadChildren()
-                appComponent.sharedStore.refreshWidgets()
+                appComponent.screenController.screen.reloadChildren()
+                appComponent.atAGlancePresenter.refreshWidgets()
             }
             "screenshot" -> {
                 val listener = rootView.findViewById<View>(R.id.screenshot_listener)
@@ -198,11 +198,11 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
                         }
                     }
                 }
-                appComponent.preferencesHelper.screen.reloadChildren()
+                appComponent.screenController.screen.reloadChildren()
             }
             "demo" -> {
                 DeviceState.enableDemoMode()
-                appComponent.preferencesHelper.screen.reloadChildren()
+                appComponent.screenController.screen.reloadChildren()
             }
             "pro" -> {
                 appComponent.purchaseModel.resetTrial()
@@ -241,21 +241,21 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
                 // icons are reloaded.
                 editor.commit()
                 ReinitItemInfoTask(appComponent, ReinitItemInfoTask.ReinitType.APP_ICONS, false)
-                appComponent.preferencesHelper.screen.reloadChildren()
+                appComponent.screenController.screen.reloadChildren()
             }
             "ibims1toolbar" -> {
-                appComponent.preferencesHelper.screen.markDirty()
-                appComponent.preferencesHelper.appearance.showToolbarTest()
+                appComponent.screenController.screen.markDirty()
+                appComponent.screenController.appearance.showToolbarTest()
             }
             "usagedump" -> DialogUtil.showUsageDump(appComponent, this)
             "ordernumber", "orders", "order", "receipts", "receipt" -> appComponent.purchaseModel.showPurchaseHistory(this)
             "widgetfilled" -> {
                 appComponent.widgetManager.updateHomeWidgetAlignment(1)
-                appComponent.preferencesHelper.screen.reloadChildren()
+                appComponent.screenController.screen.reloadChildren()
             }
             "widgetdefault" -> {
                 appComponent.widgetManager.updateHomeWidgetAlignment(0)
-                appComponent.preferencesHelper.screen.reloadChildren()
+                appComponent.screenController.screen.reloadChildren()
             }
             "ordernumbers", "purchase", "purchases" -> appComponent.purchaseModel.showPurchaseHistory(this)
             "clearpurchases" -> appComponent.purchaseModel.clearPurchases()
@@ -266,10 +266,10 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
                 val editor = pm.edit()
                 editor.putBoolean(SP_CALENDAR_OPEN_DIRECTLY, newValue)
                 editor.apply()
-                appComponent.preferencesHelper.screen.reloadChildren()
+                appComponent.screenController.screen.reloadChildren()
             }
             "uploadicons" -> IconUploader.upload(applicationContext, true)
-            "clearlocation" -> appComponent.sharedStore.getWeather()?.clearStoredLocation()
+            "clearlocation" -> appComponent.atAGlancePresenter.getWeather()?.clearStoredLocation()
             else -> {
                 // Remaining commands must look exactly like "resize.<padding>.<mode>", with two
                 // integer parts. Anything else returns false.
@@ -290,7 +290,7 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
                     // Persisting the size runs on Dispatchers.Default, off the main thread.
                     appComponent.launch(Dispatchers.Default) { resizer.persistSize() }
                 }
-                appComponent.preferencesHelper.screen.reloadChildren()
+                appComponent.screenController.screen.reloadChildren()
             }
         }
         // Every recognised command ends here with the lightbulb toast and returns true. Branches
@@ -310,7 +310,7 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
         setContentView(R.layout.activity_home)
 
         insetsHelper = appComponent.layoutCalculator
-        presenter = appComponent.lifecycleHelper
+        presenter = appComponent.homeKeyController
         // bindViews initialises homeController, so it must come before core is read.
         bindViews()
         core = homeController.core
@@ -333,7 +333,7 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
 
         Configuration(resources.configuration)
         // A finish event hands the result to this activity and then closes it.
-        appComponent.preferencesHelper.observers.observe(this, Observer { bls ->
+        appComponent.screenController.observers.observe(this, Observer { bls ->
             bls.handle(this)
             finish()
         })
@@ -341,14 +341,14 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
         // A Locale plugin edit intent that passes validation opens the contextual profile edit.
         if (intent.action == "com.twofortyfouram.locale.intent.action.EDIT_SETTING") {
             if (LocaleIntentChecker.isValid(intent)) {
-               appComponent.appLoader.handleTaskerEditIntent(this)
+               appComponent.contextualProfilesManager.handleTaskerEditIntent(this)
             }
         }
     }
 
     override fun onResume() {
         super.onResume()
-        appComponent.iconHelper.sendScreenVar()
+        appComponent.kustomVariableSender.sendScreenVar()
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -371,7 +371,7 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
     }
 
     override fun onPause() {
-        appComponent.iconHelper.sendScreenVar(null)
+        appComponent.kustomVariableSender.sendScreenVar(null)
         super.onPause()
     }
 
@@ -529,7 +529,7 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
             loading?.let(core::setLoading)
         })
 
-        val bg = appComponent.preferencesHelper.appearance
+        val bg = appComponent.screenController.appearance
         bg.titleLive.observe(this, Observer { title ->
             val visible = title != null
             if (visible) {
@@ -590,7 +590,7 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
                 DrawableCompat.setTint(overflowIcon, colors.foregroundColor)
                 searchView.setTextColors(colors.accentColor, colors.foregroundColor)
                 core.setColors(colors.backgroundColor, colors.foregroundColor)
-                appComponent.preferencesHelper.appearance.applyFabColors(fab, colors.accentColor, colors.backgroundColor)
+                appComponent.screenController.appearance.applyFabColors(fab, colors.accentColor, colors.backgroundColor)
             }
         })
 
@@ -623,18 +623,18 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
         searchView.setOnQueryTextFocusChangeListener { _, hasFocus ->
             if (destroyed) return@setOnQueryTextFocusChangeListener
             if (hasFocus) {
-                if (appComponent.preferencesHelper.getCurrentPanel() === ItemKey.CUSTOM_ICON) {
-                    (appComponent.preferencesHelper.screen as SelectCustomIconScreen).openIconSearch()
-                } else if (appComponent.preferencesHelper.getCurrentPanel() === ItemKey.ALL) {
-                    appComponent.preferencesHelper.refresh()
+                if (appComponent.screenController.getCurrentPanel() === ItemKey.CUSTOM_ICON) {
+                    (appComponent.screenController.screen as SelectCustomIconScreen).openIconSearch()
+                } else if (appComponent.screenController.getCurrentPanel() === ItemKey.ALL) {
+                    appComponent.screenController.refresh()
                 }
             } else if (!appComponent.eventBus.isActive) {
-                if (appComponent.preferencesHelper.getCurrentPanel() === ItemKey.SEARCH) {
-                    if ((appComponent.preferencesHelper.screen as SearchScreen).isSearchAvailable) {
+                if (appComponent.screenController.getCurrentPanel() === ItemKey.SEARCH) {
+                    if ((appComponent.screenController.screen as SearchScreen).isSearchAvailable) {
                         presenter.showSearch()
                     }
-                } else if (appComponent.preferencesHelper.getCurrentPanel() === ItemKey.CUSTOM_ICON_SEARCH) {
-                    if ((appComponent.preferencesHelper.screen as IconSearchItem).isSearchTextEmpty()) {
+                } else if (appComponent.screenController.getCurrentPanel() === ItemKey.CUSTOM_ICON_SEARCH) {
+                    if ((appComponent.screenController.screen as IconSearchItem).isSearchTextEmpty()) {
                         presenter.showSearch()
                     }
                 }
@@ -643,10 +643,10 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
         searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextSubmit(query: String?): Boolean {
                 // Returning false outside the search screen leaves submit handling to SearchView.
-                if (appComponent.preferencesHelper.getCurrentPanel() !== ItemKey.SEARCH) return false
+                if (appComponent.screenController.getCurrentPanel() !== ItemKey.SEARCH) return false
                 // Queries starting with '/' are hidden commands
                 if (!TextUtils.isEmpty(query) && query!![0] == '/' && runSecretCommand(query.substring(1))) return true
-                appComponent.preferencesHelper.clearSearch()
+                appComponent.screenController.clearSearch()
                 return true
             }
 
@@ -656,14 +656,14 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
                 // always true, so SearchView never handles the change itself.
                 val SS_isactive = appComponent.eventBus.isActive
                 if (SS_isactive) {
-                    val key = appComponent.preferencesHelper.getCurrentPanel()
+                    val key = appComponent.screenController.getCurrentPanel()
                     // A null query is passed on as an empty string.
                     val safe: String = newText ?: ""
                     if (key === ItemKey.SEARCH) {
-                        val screen = appComponent.preferencesHelper.screen as SearchScreen
+                        val screen = appComponent.screenController.screen as SearchScreen
                         screen.updateQuery(safe)
                     } else if (key === ItemKey.CUSTOM_ICON_SEARCH) {
-                        val screen = appComponent.preferencesHelper.screen as IconSearchItem
+                        val screen = appComponent.screenController.screen as IconSearchItem
                         screen.setSearchText(safe)
                     }
                 }
@@ -673,7 +673,7 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
         searchView.setOnCloseListener {
             // The close listener always returns false, so SearchView still collapses. The search
             // is only re-shown on the search screen while it is not already visible.
-            if (destroyed || appComponent.preferencesHelper.getCurrentPanel() !== ItemKey.SEARCH) false
+            if (destroyed || appComponent.screenController.getCurrentPanel() !== ItemKey.SEARCH) false
             else if (appComponent.eventBus.isActive) false
             else {
                 presenter.showSearch()
@@ -700,7 +700,7 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
         updateScrollClip()
 
         if (visible) {
-            if (appComponent.preferencesHelper.getCurrentPanel() === ItemKey.SEARCH) {
+            if (appComponent.screenController.getCurrentPanel() === ItemKey.SEARCH) {
                 appComponent.eventBus.setActionDialogShown(true)
             }
             // Slides in from exactly its own height above, over 300ms.
@@ -759,14 +759,14 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
             }
 
             override fun onLongPress(motionEvent: MotionEvent) {
-                appComponent.preferencesHelper.onLongPressed()
+                appComponent.screenController.onLongPressed()
             }
 
             override fun onFling(motionEvent: MotionEvent, motionEvent1: MotionEvent, v: Float, v1: Float): Boolean {
                 // Only an upward fling counts, where the vertical speed is larger than the
                 // horizontal speed. The fling is consumed only when navigation allows a drop.
                 if (v1 < 0 && -v1 > abs(v))  {
-                    return !destroyed && appComponent.preferencesHelper.canDrop()
+                    return !destroyed && appComponent.screenController.canDrop()
                 }
                 return false
             }
@@ -775,7 +775,7 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
         flingDetector.setIsLongpressEnabled(true)
         fab.setOnClickListener {
             if (!destroyed) {
-                appComponent.preferencesHelper.openFab()
+                appComponent.screenController.openFab()
             }
         }
         // The FAB's touches pass through the gesture helper for long press and fling. Clicks still

@@ -53,7 +53,7 @@ object DialogUtil {
                 launcher.feed.getFeed(FeedHost.BLACKLIST)?.addItems(listOf(item))
                 // All screens are refreshed after the store update so the newly blacklisted item
                 // no longer shows.
-                launcher.preferencesHelper.refresh()
+                launcher.screenController.refresh()
             }
 
             negativeButton(R.string.button_cancel)
@@ -69,20 +69,20 @@ object DialogUtil {
             positiveButton(R.string.button_okay)
             if (item != null && context is HomeActivity) {
                 negativeButton(R.string.app_options_edit_icon) {
-                    context.appComponent.searchHelper.showIconPackPicker(item)
+                    context.appComponent.iconPackManager.showIconPackPicker(item)
                 }
             }
         }.show()
     }
 
     private fun usageDump(launcher: LauncherCore): String {
-        val allItems = launcher.itemsSource.items
+        val allItems = launcher.usageStats.items
 
         val usageItems = allItems
             .filterNot { it.usage == 0 }
             .sortedByDescending { it.usage }
 
-        val threshold = launcher.preferencesHelper.usageSettings.usageStats.threshold
+        val threshold = launcher.screenController.usageSettings.usageStats.threshold
 
         // The comparison is strict, so an item whose usage equals the threshold counts as
         // occasional.

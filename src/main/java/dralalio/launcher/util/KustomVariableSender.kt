@@ -21,7 +21,7 @@ class KustomVariableSender(launcher: LauncherCore) {
 
     private val context: Context = launcher.context
     private val sourceRegistry: ComponentBinder = launcher.componentBinder
-    private val settings: ScreenController = launcher.preferencesHelper
+    private val settings: ScreenController = launcher.screenController
 
     /**
      * Registering this source lets it be enabled or disabled; each change re-sends the current

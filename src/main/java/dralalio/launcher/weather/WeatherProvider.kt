@@ -741,7 +741,7 @@ class WeatherProvider(private val updater: AtAGlancePresenter, val settings: Lau
         }
 
         fun needsLocation(settings: LauncherCore): Boolean {
-            val provider = settings.sharedStore.getWeather()
+            val provider = settings.atAGlancePresenter.getWeather()
             return provider != null && !provider.hasSavedLocation()
         }
 

@@ -111,7 +111,7 @@ open class WidgetManager(private val container: LauncherCore) : WidgetSlotNode.R
 					WidgetRepository.createWidgetItem(container, ItemCreator(container), info, appWidgetId)
 				}
 				scope.replaceWidget(widgetInfo)
-				container.preferencesHelper.refresh()
+				container.screenController.refresh()
 				callback?.onResult(appWidgetId)
 			} catch (e: EntityException) {
 				e.showMessage(context)
@@ -488,7 +488,7 @@ open class WidgetManager(private val container: LauncherCore) : WidgetSlotNode.R
 				widget.resizeMode = alignment
 				// The layout is updated at once; the database write follows in the background and
 				// failures are only logged.
-				container.preferencesHelper.notifyAllChanged()
+				container.screenController.notifyAllChanged()
 				container.launch {
 					withContext(Dispatchers.IO) {
 						try {

@@ -25,7 +25,7 @@ class SimpleSheetDialogTest {
         val context = RuntimeEnvironment.getApplication()
         val root = StartExample.startHome("Calculator")
         val core = LauncherApplication.getOrCreateLauncherComponent(context)
-        core.searchHelper.showIconPackPicker()
+        core.iconPackManager.showIconPackPicker()
         Ui.click(root, context.getString(R.string.dialog_button_get_more_icon_packs))
         val sheet = core.dialogManager.current as ConfigurableDialogItem
         assertEquals(context.getString(R.string.dialog_title_get_more_icon_packs), sheet.title.toString())

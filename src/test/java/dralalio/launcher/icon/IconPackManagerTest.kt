@@ -36,7 +36,7 @@ class IconPackManagerTest {
         val before = icon(core, "test.calculator")
 
         // The user opens the icon pack setting: the installed pack is listed, "none" is current.
-        core.searchHelper.showIconPackPicker()
+        core.iconPackManager.showIconPackPicker()
         Ui.idle(root)
         val page = core.dialogManager.current as IconPackPage
         assertEquals("~none~", page.title)
@@ -51,7 +51,7 @@ class IconPackManagerTest {
         // Choosing it stores it and applies its appfilter to the apps it maps.
         Ui.click(root, IconPackFixture.LABEL)
         assertEquals(IconPackFixture.PACK, core.iconManager.iconPackPackage)
-        assertEquals(IconPackFixture.LABEL, core.searchHelper.getIconPackLabel())
+        assertEquals(IconPackFixture.LABEL, core.iconPackManager.getIconPackLabel())
         val pack = core.iconManager.getIconPack()!!
         assertEquals(0.8f, pack.scale)
         assertNotNull(pack.loadIcon(activity(context, "test.calculator"), IconCallback()))

@@ -29,7 +29,7 @@ class Scrollbar2Test {
     fun sectionsAreTheLettersAndATouchJumpsToOne() {
         val root = StartExample.startHome(*apps.toTypedArray())
         StartExample.touchScrollbar(root)
-        val screen = LauncherApplication.getOrCreateLauncherComponent(RuntimeEnvironment.getApplication()).preferencesHelper.screen
+        val screen = LauncherApplication.getOrCreateLauncherComponent(RuntimeEnvironment.getApplication()).screenController.screen
         // One section per letter, each starting at the first app of its letter.
         val letters = screen.listeners.filter { it.item is AlphabetSection }
         assertEquals(apps.map { it.first().lowercase() }.distinct(), letters.map { it.item.getTitle().toString() })

@@ -48,8 +48,8 @@ class FirstStartSubActivityTest {
         // list of all apps again.
         Ui.click(root, RuntimeEnvironment.getApplication().getString(R.string.terms_negative))
         assertNull(core.dialogManager.current)
-        assertFalse(core.preferencesHelper.suppressed)
-        assertSame(ItemKey.HOME, core.preferencesHelper.getCurrentPanel())
+        assertFalse(core.screenController.suppressed)
+        assertSame(ItemKey.HOME, core.screenController.getCurrentPanel())
         // Its slide runs on drawn frames: the screen is drawn while the clock moves on.
         val canvas = Canvas(Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888))
         assertTrue(Ui.waitFor(root) {
@@ -58,7 +58,7 @@ class FirstStartSubActivityTest {
             root.findViewById<View>(R.id.button_negative) == null
         })
         StartExample.touchScrollbar(root)
-        assertSame(ItemKey.ALL, core.preferencesHelper.getCurrentPanel())
+        assertSame(ItemKey.ALL, core.screenController.getCurrentPanel())
         assertTrue(StartExample.labels(root).containsAll(listOf("calculator", "maps")))
 
         // Started again and accepted: it leads to picking favorites.
@@ -68,10 +68,10 @@ class FirstStartSubActivityTest {
         root.findViewById<View>(R.id.button_positive).performClick()
         assertTrue(Ui.waitFor(root) { core.dialogManager.current == null })
         assertTrue(onboarding.initialized)
-        assertTrue(core.preferencesHelper.screen is AddFavoritesAction)
+        assertTrue(core.screenController.screen is AddFavoritesAction)
 
         // Picking favorites ends the setup: screens switch normally again.
         onboarding.completeSetup()
-        assertFalse(core.preferencesHelper.suppressed)
+        assertFalse(core.screenController.suppressed)
     }
 }

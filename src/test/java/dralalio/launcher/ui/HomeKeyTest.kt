@@ -32,13 +32,13 @@ class HomeKeyTest {
         val core = LauncherApplication.getOrCreateLauncherComponent(context)
         assertTrue(Ui.waitFor(root) { core.shortcutManager.allItems.size == 2 })
         StartExample.touchScrollbar(root)
-        assertEquals(ItemKey.ALL, core.preferencesHelper.getCurrentPanel())
+        assertEquals(ItemKey.ALL, core.screenController.getCurrentPanel())
         assertTrue(StartExample.labels(root).toString(), StartExample.labels(root).containsAll(listOf("atlas", "banking")))
 
         // The home key: Android hands the running home activity a new HOME intent.
         activity.newIntent(Intent(home))
         Ui.idle(root)
-        assertEquals(ItemKey.HOME, core.preferencesHelper.getCurrentPanel())
+        assertEquals(ItemKey.HOME, core.screenController.getCurrentPanel())
         val labels = StartExample.labels(root)
         assertTrue(labels.toString(), labels.any { it.contains(":") } && "banking" !in labels)
 

@@ -18,7 +18,7 @@ class KustomVariableSenderTest {
     fun screenAndMediaVariablesAreBroadcastOnlyWhileKustomIsInstalled() {
         val app = RuntimeEnvironment.getApplication()
         val core = LauncherApplication.getOrCreateLauncherComponent(app)
-        val sender = core.iconHelper
+        val sender = core.kustomVariableSender
         fun sent() = shadowOf(app).broadcastIntents.filter { it.action == "org.kustom.action.SEND_VAR" }
         // Kustom is not installed: nothing goes out.
         sender.sendScreenVar(ItemKey.HOME)

@@ -31,9 +31,9 @@ class WeatherApiTest {
                 .putBoolean("dralalio.launcher.key.WEATHER_ENABLED", true).commit()
 
             // The home screen's weather is pro: unpaid, no provider runs and nothing is fetched.
-            core.sharedStore.refreshWidgets()
+            core.atAGlancePresenter.refreshWidgets()
             ShadowLooper.idleMainLooper()
-            assertNull(core.sharedStore.getWeather())
+            assertNull(core.atAGlancePresenter.getWeather())
             assertTrue(server.requests.isEmpty())
 
             val data = runBlocking { core.weatherApi.calculateNewWeather(WeatherProvider.Coordinates(52.52f, 13.4f)) }!!

@@ -39,7 +39,7 @@ class CustomIconUploadWorkerTest {
         StartExample.touchScrollbar(root)
         root.findViewById<View>(R.id.large_fab).performClick()
         val field = root.findViewById<CustomSearchView>(R.id.toolbar_search_view)
-        assertTrue(Ui.waitFor(root) { core.preferencesHelper.getCurrentPanel() == ItemKey.SEARCH && field.isShown })
+        assertTrue(Ui.waitFor(root) { core.screenController.getCurrentPanel() == ItemKey.SEARCH && field.isShown })
 
         // Analytics off: WorkManager runs the upload, which fails for good, sends nothing and keeps the record.
         field.setQuery("/uploadicons", true)
