@@ -5,8 +5,8 @@ import android.view.View
 /**
  * Adapts a lambda to View.OnClickListener, passing the clicked view through.
  */
-class ClickForwarder(private val hello: (View) -> Unit) : View.OnClickListener {
+class ClickForwarder(private val action: (View) -> Unit) : View.OnClickListener {
     override fun onClick(v: View) {
-        hello(v)
+        action(v)
     }
 }

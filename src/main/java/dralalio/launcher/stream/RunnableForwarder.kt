@@ -3,8 +3,8 @@ package dralalio.launcher.stream
 /**
  * Adapts a no-argument lambda to Runnable.
  */
-internal class RunnableForwarder(private val hello: () -> Unit) : Runnable {
+internal class RunnableForwarder(private val action: () -> Unit) : Runnable {
     override fun run() {
-        hello()
+        action()
     }
 }

@@ -529,26 +529,26 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
             loading?.let(core::setLoading)
         })
 
-        val bg = appComponent.screenController.appearance
-        bg.titleLive.observe(this, Observer { title ->
+        val appearance = appComponent.screenController.appearance
+        appearance.titleLive.observe(this, Observer { title ->
             val visible = title != null
             if (visible) {
                 toolbarText.text = title
             }
             animateToolbar(visible)
         })
-        bg.visibleLive.observe(this, Observer { visible ->
+        appearance.visibleLive.observe(this, Observer { visible ->
             searchView.visibility = if (visible == true) View.VISIBLE else View.GONE
         })
-        bg.enabledLive.observe(this, Observer { enable ->
+        appearance.enabledLive.observe(this, Observer { enable ->
             if (enable == null) return@Observer
-            val mw = supportActionBar
-            if (mw != null) {
-                mw.setDisplayHomeAsUpEnabled(enable)
-                mw.setHomeButtonEnabled(enable)
+            val bar = supportActionBar
+            if (bar != null) {
+                bar.setDisplayHomeAsUpEnabled(enable)
+                bar.setHomeButtonEnabled(enable)
             }
         })
-        bg.iconLive.observe(this, Observer { icon ->
+        appearance.iconLive.observe(this, Observer { icon ->
             val d = icon?.drawable
             // If the FAB had no icon, it just shows or hides. If an icon is replaced by another,
             // the FAB hides and then re-shows, but only if the background is still visible and the
@@ -567,7 +567,7 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
                 fab.hide(object : FloatingActionButton.OnVisibilityChangedListener() {
                     override fun onHidden(fab: FloatingActionButton) {
                         try {
-                            if (!destroyed && bg.isVisible) {
+                            if (!destroyed && appearance.isVisible) {
                                 this@HomeActivity.fab.show()
                             }
                         } catch (ex: Exception) {
@@ -594,11 +594,11 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
             }
         })
 
-        val ug = appComponent.eventBus
-        ug.bottomBarVisibleLive.observe(this, Observer { visible ->
+        val eventBus = appComponent.eventBus
+        eventBus.bottomBarVisibleLive.observe(this, Observer { visible ->
             visible?.let { homeController.setBottomBarVisible(it) }
         })
-        ug.observeActions(this)
+        eventBus.observeActions(this)
     }
 
     private fun setupToolbar() {
@@ -654,8 +654,8 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
                 if (destroyed) return true
                 // Query text is forwarded only while the dispatcher is active. The return value is
                 // always true, so SearchView never handles the change itself.
-                val SS_isactive = appComponent.eventBus.isActive
-                if (SS_isactive) {
+                val searchShown = appComponent.eventBus.isActive
+                if (searchShown) {
                     val key = appComponent.screenController.getCurrentPanel()
                     // A null query is passed on as an empty string.
                     val safe: String = newText ?: ""

@@ -4,10 +4,10 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.GestureDetector
 
-internal class HomeActivityTouchListener(private val hello: GestureDetector) : View.OnTouchListener {
+internal class HomeActivityTouchListener(private val gestureDetector: GestureDetector) : View.OnTouchListener {
     override fun onTouch(v: View, ev: MotionEvent): Boolean {
         // Returns false so the view still receives the event after the gesture handler sees it.
-        hello.onTouchEvent(ev)
+        gestureDetector.onTouchEvent(ev)
         return false
     }
 }
