@@ -76,7 +76,7 @@ class AddFavoritesAction(
             selection.completeSetup()
         } else {
             // Without a calling dialog, the step is marked shown so it is not offered again.
-            appComponent.screenController.applyPendingScreen()
+            appComponent.screenController.returnToHomeScreen()
         }
     }
 

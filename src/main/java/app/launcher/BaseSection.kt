@@ -75,6 +75,6 @@ abstract class BaseSection(
 
     /** Leaves the selection mode: the current screen goes back to home. */
     protected fun dismissSelection() {
-        getManager().isPendingScreenActive()
+        getManager().showHomeScreen()
     }
 }

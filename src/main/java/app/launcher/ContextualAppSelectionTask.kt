@@ -30,7 +30,7 @@ class ContextualAppSelectionTask(launcher: LauncherCore, private val session: Pr
 		// so nothing is left unwritten.
 		appComponent.launch(Dispatchers.IO) { appComponent.contextualProfilesManager.attachItems(session, selector.getItems()) }
 		appComponent.screenController.observers.add(request)
-		appComponent.screenController.applyPendingScreen()
+		appComponent.screenController.returnToHomeScreen()
 	}
 
 	/**
@@ -39,7 +39,7 @@ class ContextualAppSelectionTask(launcher: LauncherCore, private val session: Pr
 	 */
 	override fun consumeInitialSort(): Boolean {
 		appComponent.screenController.observers.add(AppSelectionRequest())
-		appComponent.screenController.applyPendingScreen()
+		appComponent.screenController.returnToHomeScreen()
 		return true
 	}
 }

@@ -266,7 +266,7 @@ class ContextualProfilesManager(private val app: LauncherCore) {
             } else if (enabledFeed?.getSourceType() == feed.getSourceType()) {
                 enabledFeed = null
             }
-            app.screenController.pendingScreen.submitItems(shown + feed.getItems())
+            app.screenController.homeScreen.submitItems(shown + feed.getItems())
         }
     }
 

@@ -25,7 +25,7 @@ class HomeKeyController(private val host: LauncherCore) {
     private var isStarted = false
 
     private fun notifyStateChanged() {
-        host.screenController.forceSetPendingScreen()
+        host.screenController.forceShowHomeScreen()
     }
 
     fun startTracking() {
@@ -37,9 +37,9 @@ class HomeKeyController(private val host: LauncherCore) {
         // Closing an open popup consumes the request unless it came from the blacklist path.
         if (host.dialogManager.dismiss(false) && !fromBlackList) return true
         if (fromBlackList) {
-            host.screenController.forceSetPendingScreen()
+            host.screenController.forceShowHomeScreen()
         } else {
-            if (host.screenController.isPendingScreenActive()) return true
+            if (host.screenController.showHomeScreen()) return true
         }
         // Without a handled back step, only blacklist-originated requests report success.
         return fromBlackList

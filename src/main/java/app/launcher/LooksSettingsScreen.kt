@@ -200,7 +200,7 @@ class LooksSettingsScreen(
         "dralalio.launcher.key.HIDE_DESKTOP_LABELS" -> {
             // The switch has stored its own state before this runs; the home favorites read it
             // again and show or hide their labels.
-            launcher.screenController.pendingScreen.refreshHideLabels(true)
+            launcher.screenController.homeScreen.refreshHideLabels(true)
             changedKeys.add("dralalio.launcher.key.HIDE_DESKTOP_LABELS")
             false
         }

@@ -114,7 +114,7 @@ internal class MediaSessionWidget(
         }
 
     private fun notifyChanged(contentChanged: Boolean) {
-        controller.pendingScreen.updateNotificationCard(this, contentChanged)
+        controller.homeScreen.updateNotificationCard(this, contentChanged)
     }
 
     fun getItemSize() = itemSize

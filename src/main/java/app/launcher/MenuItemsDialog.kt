@@ -87,7 +87,7 @@ class MenuItemsDialog(
 
         core.screenController.run {
             suppressed = false
-            isPendingScreenActive()
+            showHomeScreen()
         }
     }
 

@@ -31,6 +31,6 @@ object PreferencesManager {
         open fun onHide() = super.onDetached()
 
         /** Goes back to the home screen, also from a screen opened from this one (its search). */
-        open fun saveSelection(): Boolean = manager.applyPendingScreen()
+        open fun saveSelection(): Boolean = manager.returnToHomeScreen()
     }
 }

@@ -12,8 +12,8 @@ import dralalio.launcher.util.PackageUserKey
 
 class ScreenController(private val host: LauncherCore) : DiffListener {
 
-    lateinit var transitionState: AllAppsScreen
-    lateinit var pendingScreen: HomeFragment
+    lateinit var allAppsScreen: AllAppsScreen
+    lateinit var homeScreen: HomeFragment
 
     var screen: SessionListener = EmptySessionListener(host)
         private set
@@ -123,12 +123,12 @@ class ScreenController(private val host: LauncherCore) : DiffListener {
         f.onAttached()
     }
 
-    fun applyTransitionState(): Boolean {
-        return setScreen(transitionState)
+    fun showAllAppsScreen(): Boolean {
+        return setScreen(allAppsScreen)
     }
 
-    fun applyPendingScreen(): Boolean {
-        return setScreen(ScreenTransition(host, pendingScreen))
+    fun returnToHomeScreen(): Boolean {
+        return setScreen(ScreenTransition(host, homeScreen))
     }
 
     fun moveItem(itemIndexFrom: Int, itemIndexTo: Int): Boolean {
@@ -179,8 +179,8 @@ class ScreenController(private val host: LauncherCore) : DiffListener {
         adapter.notifyRangeChanged(0, screen.getChildren().size)
     }
 
-    fun forceSetPendingScreen(): Boolean {
-        return setScreen(pendingScreen, true)
+    fun forceShowHomeScreen(): Boolean {
+        return setScreen(homeScreen, true)
     }
 
     fun updateTimedItems(l: Long) {
@@ -201,14 +201,14 @@ class ScreenController(private val host: LauncherCore) : DiffListener {
     }
 
     fun initialize() {
-        pendingScreen = HomeFragment(host, adapter)
-        transitionState = AllAppsScreen(host, pendingScreen)
+        homeScreen = HomeFragment(host, adapter)
+        allAppsScreen = AllAppsScreen(host, homeScreen)
         // Event-bus registration happens last, after both screens exist, since other members read
         // the lateinit fields.
         host.shortcutManager.addListener(this)
         // The launcher starts on the home screen; the list of all apps is built for its scrollbar.
-        isPendingScreenActive()
-        transitionState.onAttached()
+        showHomeScreen()
+        allAppsScreen.onAttached()
     }
 
     fun isScreenVisible(): Boolean {
@@ -250,8 +250,8 @@ class ScreenController(private val host: LauncherCore) : DiffListener {
         return setScreen(AddFavoritesAction(host, null))
     }
 
-    fun isPendingScreenActive(): Boolean {
-        return setScreen(pendingScreen)
+    fun showHomeScreen(): Boolean {
+        return setScreen(homeScreen)
     }
 
     fun clearScreenItems() {
@@ -266,8 +266,8 @@ class ScreenController(private val host: LauncherCore) : DiffListener {
     }
 
     fun setFilters(list: List<PackageUserKey>) {
-        pendingScreen.refreshItems(list)
-        transitionState.refreshItems(list)
+        homeScreen.refreshItems(list)
+        allAppsScreen.refreshItems(list)
     }
 
     fun moveAndRefresh(itemIndexFrom: Int, itemIndexTo: Int) {

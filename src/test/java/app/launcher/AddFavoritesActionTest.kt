@@ -82,7 +82,7 @@ class AddFavoritesActionTest {
         assertEquals(listOf("calculator", "notes"), allApps())
 
         // Unticked again, it comes back.
-        core.screenController.forceSetPendingScreen()
+        core.screenController.forceShowHomeScreen()
         assertTrue(core.screenController.showHiddenApps())
         Ui.click(root, "maps")
         assertTrue(Ui.waitFor(root) { fab.isShown })

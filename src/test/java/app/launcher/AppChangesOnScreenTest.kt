@@ -49,7 +49,7 @@ class AppChangesOnScreenTest {
         // An app is removed: its row leaves the list, and the home favorites.
         launcherApps.notifyPackageRemoved("test.atlas")
         assertTrue(shown().toString(), Ui.waitFor(root) { shown() == listOf("banking pro", "camera plus") })
-        core.screenController.forceSetPendingScreen()
+        core.screenController.forceShowHomeScreen()
         assertTrue(shown().toString(), Ui.waitFor(root) { shown() == listOf("banking pro") })
 
         // Banking is updated again and no longer has an activity to open: it leaves home too.

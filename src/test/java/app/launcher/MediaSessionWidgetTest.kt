@@ -25,7 +25,7 @@ class MediaSessionWidgetTest {
         InstalledApps.install(context, "Music")
         val core = LauncherApplication.getOrCreateLauncherComponent(context)
         val listener = TestNotifications.connect(core)
-        fun mediaWidgets() = core.screenController.pendingScreen.getChildren().count { (it as? ChoiceItem)?.kind == HomeSection.MUSIC_PLAYER }
+        fun mediaWidgets() = core.screenController.homeScreen.getChildren().count { (it as? ChoiceItem)?.kind == HomeSection.MUSIC_PLAYER }
 
         val session = MediaSession(context, "player")
         val controller = MediaController(context, session.sessionToken)

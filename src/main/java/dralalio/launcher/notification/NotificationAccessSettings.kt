@@ -225,7 +225,7 @@ class NotificationAccessSettings(
                && nbp.hasSameKey2(currentlyPlaying)
             ) {
                 this@NotificationAccessSettings.currentlyPlaying = nbp
-                launcher.screenController.pendingScreen.onNotificationChanged(nbp)
+                launcher.screenController.homeScreen.onNotificationChanged(nbp)
                 return
             }
 
@@ -243,7 +243,7 @@ class NotificationAccessSettings(
                     // Not the current showing package name.
                     && currentPackageName != mediaController.packageName) {
                     this@NotificationAccessSettings.currentlyPlaying = nbp
-                    launcher.screenController.pendingScreen
+                    launcher.screenController.homeScreen
                             .setEntry(ControllerEntry(mediaController, nbp))
                     return
                 }
@@ -255,7 +255,7 @@ class NotificationAccessSettings(
                && currentlyPlaying.hasSameKey2(nbp)
             ) {
                 // We're playing and the notifcation was removed on this app, so we can stop it.
-                val changeNotifier = launcher.screenController.pendingScreen
+                val changeNotifier = launcher.screenController.homeScreen
                 this@NotificationAccessSettings.currentlyPlaying = null
                 // If there's no other media played, stop.
                 if (mediaControllers.isEmpty()) {
@@ -354,7 +354,7 @@ class NotificationAccessSettings(
     private fun searchMediaPlayer() {
         if (!showMediaPlayer) return
 
-        val changeNotifier = launcher.screenController.pendingScreen
+        val changeNotifier = launcher.screenController.homeScreen
         if (mediaControllers.isNotEmpty()) {
             val currentItem = launcher.actionsManager.currentItem()
             val currentPackageName = currentItem?.helper?.packageName
@@ -761,7 +761,7 @@ class NotificationAccessSettings(
                         searchMediaPlayer()
                     }
                 } else {
-                    launcher.screenController.pendingScreen.setEntry(null)
+                    launcher.screenController.homeScreen.setEntry(null)
                 }
             }
             "dralalio.launcher.key.BATCH_LOW_PRIORITY_NOTIFICATIONS" -> onBatchSettingChanged()

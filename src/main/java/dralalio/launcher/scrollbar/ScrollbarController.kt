@@ -29,7 +29,7 @@ class ScrollbarController(
     val screen = screens.screen
     if (screen.getKey() != ItemKey.HOME) return screen.listeners
     // On the home screen the scrollbar offers the letters of the list of all apps.
-    return if (hiddenInHome) emptyList() else screens.transitionState.listeners
+    return if (hiddenInHome) emptyList() else screens.allAppsScreen.listeners
   }
 
   fun setSelectedSection(scrollbar: Scrollbar2, section: Scrollbar.ScrollListener) {
@@ -39,7 +39,7 @@ class ScrollbarController(
   /** A press on the scrollbar of the home screen opens the list of all apps, where it jumps. */
   fun updatePressState(scrollbar: Scrollbar2, pressed: Boolean, sectionIndex: Int) {
     dragging = pressed
-    if (pressed && screens.screen.getKey() == ItemKey.HOME) screens.applyTransitionState()
+    if (pressed && screens.screen.getKey() == ItemKey.HOME) screens.showAllAppsScreen()
   }
 
   fun isDragging(): Boolean = dragging
@@ -61,7 +61,7 @@ class ScrollbarController(
 
   /** The current screen's list changed; its sections go to the scrollbar. */
   fun notifyChanged(children: List<AbstractLauncherItem>) {
-    if (screens.screen.getChildren() !== children && screens.transitionState.getChildren() !== children) return
+    if (screens.screen.getChildren() !== children && screens.allAppsScreen.getChildren() !== children) return
     scrollbar?.setSections(currentSections())
   }
 }
