@@ -473,8 +473,8 @@ class Scrollbar2(
     }
 
     override fun onLayoutChanged(calculator: FavoritesLayoutCalculator) {
-        // The layout's contentWidth is used as the scroll offset for scrollToPositionWithOffset.
-        contentOffset = calculator.contentWidth
+        // The layout's estimatedTopPadding is used as the scroll offset for scrollToPositionWithOffset.
+        contentOffset = calculator.estimatedTopPadding
         updateLayout()
     }
 

@@ -33,7 +33,7 @@ class FavoritesLayoutCalculator(
         private set
     var bottomPadding: Int = 0
         private set
-    var contentWidth: Int = 0
+    var estimatedTopPadding: Int = 0
         private set
     var scrollOffset = 0
 
@@ -41,8 +41,6 @@ class FavoritesLayoutCalculator(
     var favoritesTopPadding: Int = 0
 
     init {
-        val scaledDensity = getScaledDensity(context)
-
         toolbarBoxMarginVertical = context.resources.getDimensionPixelSize(R.dimen.toolbar_box_margin_vertical)
     }
 
@@ -116,7 +114,7 @@ class FavoritesLayoutCalculator(
 
     @Px
     fun getScaledCellWidth(): Int {
-        return (contentWidth * 1.1f).toInt()
+        return (estimatedTopPadding * 1.1f).toInt()
     }
 
     fun updateInsets(insets: WindowInsets): Boolean {
@@ -167,7 +165,7 @@ class FavoritesLayoutCalculator(
     fun computeItemTop(@Px centerY: Int, @Px itemHeight: Int): Int {
         val minTop = getTopInset() + toolbarHeight
         val maxBottom = containerHeight - getBottomInset()
-        val preferredMinTop = (getTopInset() + contentWidth).coerceAtLeast(minTop)
+        val preferredMinTop = (getTopInset() + estimatedTopPadding).coerceAtLeast(minTop)
         var top = centerY - (itemHeight / 2f).toInt()
         // Too high: start at the preferred top, but no lower than centerY and never above the
         // toolbar.
@@ -215,16 +213,15 @@ class FavoritesLayoutCalculator(
         if (max < min) {
             throw ArithmeticException("max ($max) < min ($min)")
         }
-        return contentWidth.coerceIn(min, max)
+        return estimatedTopPadding.coerceIn(min, max)
     }
 
     fun updateLayout(@Px height: Int) {
         containerHeight = height
         toolbarHeight = loadActionBarSize()
-        // The field named contentWidth holds the favorites top padding estimate, not a width;
-        // computeContentTopPadding, computeItemTop and getScaledCellWidth all read it, so it must
-        // be set before those run.
-        contentWidth = computeFavoritesTopPadding()
+        // computeContentTopPadding, computeItemTop and getScaledCellWidth all read
+        // estimatedTopPadding, so it must be set before those run.
+        estimatedTopPadding = computeFavoritesTopPadding()
         bottomPadding = loadBottomPadding()
         // The stored percentage scales the clamped default padding; 1f keeps the default when
         // nothing was saved.
