@@ -17,6 +17,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.view.WindowInsets
+import android.view.WindowManager
 import android.view.animation.Animation
 import android.view.animation.TranslateAnimation
 import android.widget.TextView
@@ -149,7 +150,7 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
 
     override fun getDialogType() = DialogDestination.HOME
 
-    override fun getWindowLayoutFlags(): Int = 512
+    override fun getWindowLayoutFlags(): Int = WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
 
     fun openPurchasePro() {
         PurchaseProActivity.open(appComponent, this)
@@ -355,8 +356,8 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
         super.onNewIntent(intent)
         if (Intent.ACTION_MAIN == intent.action) {
             // The home key counts as pressed only while the window has focus and the intent lacks
-            // the 0x400000 flag.
-            presenter.onHomeKeyPressed(this, hasWindowFocus && (intent.flags and 0x400000) != 0x400000)
+            // FLAG_ACTIVITY_BROUGHT_TO_FRONT.
+            presenter.onHomeKeyPressed(this, hasWindowFocus && (intent.flags and Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT)
         }
     }
 

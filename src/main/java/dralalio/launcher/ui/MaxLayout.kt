@@ -25,8 +25,8 @@ class MaxLayout constructor(
             // Styleable index 1 is read as width and 0 as height.
             context.obtainStyledAttributes(it, R.styleable.MaxLayout, 0, 0).apply {
                 try {
-                    maxWidth = getDimensionPixelSize(1, maxWidth)
-                    maxHeight = getDimensionPixelSize(0, maxHeight)
+                    maxWidth = getDimensionPixelSize(R.styleable.MaxLayout_maxWidth, maxWidth)
+                    maxHeight = getDimensionPixelSize(R.styleable.MaxLayout_maxHeight, maxHeight)
                 } finally {
                     // Recycled in finally so the TypedArray is returned even if reading throws.
                     recycle()
