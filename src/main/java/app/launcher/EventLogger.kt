@@ -19,7 +19,7 @@ class EventLogger(context: Context, private val prefs: SharedPreferences) {
     private val firebaseAnalytics: FirebaseAnalytics = FirebaseAnalytics.getInstance(context)
     private var lastOpenActionTime: Long = 0
 
-    fun logLaunch(core: LauncherCore, info: ItemInfo, options: AbstractLauncherItem, notif: NotificationEntry? = null) {
+    fun logLaunch(core: LauncherCore, info: ItemInfo, item: AbstractLauncherItem, notif: NotificationEntry? = null) {
         val time = System.currentTimeMillis()
         val actionDialogShown = core.actionsManager.hasDialog()
         // Analytics events are sent only when tryUpdate reports true, but the save record below is
@@ -34,7 +34,7 @@ class EventLogger(context: Context, private val prefs: SharedPreferences) {
             }
 
             val bundle = Bundle()
-            bundle.putString("location", ScreenNameResolver.resolve(core, options))
+            bundle.putString("location", ScreenNameResolver.resolve(core, item))
             firebaseAnalytics.logEvent("open_item", bundle)
         }
 

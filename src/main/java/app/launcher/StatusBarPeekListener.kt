@@ -16,11 +16,11 @@ import dralalio.launcher.util.LauncherUtil
  * moves back up past it. A fast downward fling on release expands the status bar.
  */
 class StatusBarPeekListener(
-    private val activity: LauncherCore,
+    private val launcher: LauncherCore,
     private val scrollbar: ScrollbarView
 ) : View.OnTouchListener {
 
-    private val context: Context = activity.context
+    private val context: Context = launcher.context
 
     private var velocityTracker: VelocityTracker? = null
 
@@ -43,8 +43,7 @@ class StatusBarPeekListener(
         // Only this value is kept: 15 times the platform minimum, so a minimum of 50 px/s gives
         // 750 px/s.
         minFlingVelocity = config.scaledMinimumFlingVelocity.toFloat() * 15.0f
-        val thr = context.resources.getDimension(R.dimen.gesture_peek_status_bar_threshold)
-        peekThreshold = thr
+        peekThreshold = context.resources.getDimension(R.dimen.gesture_peek_status_bar_threshold)
     }
 
     /**
@@ -76,7 +75,7 @@ class StatusBarPeekListener(
                         awaitingFirstMove = false
                     } else if (statusBarHidden) {
                         if (ev.y < peekStartY) {
-                            activity.eventBus.runAction(HomeAction.HIDE_STATUSBAR)
+                            launcher.eventBus.runAction(HomeAction.HIDE_STATUSBAR)
                             // The anchor is put one threshold below the finger again. Peeking and
                             // hiding therefore each need a full threshold of travel, so small
                             // jitter does not toggle the bar.
@@ -84,7 +83,7 @@ class StatusBarPeekListener(
                             statusBarHidden = false
                         }
                     } else if (ev.y > peekStartY) {
-                        activity.eventBus.runAction(HomeAction.PEEK_STATUSBAR)
+                        launcher.eventBus.runAction(HomeAction.PEEK_STATUSBAR)
                         // Example: with a threshold of 40 and a first move at y=100, the anchor is
                         // 140. Moving to 141 peeks and sets the anchor to 101, so y must fall
                         // below 101 to hide.
@@ -106,8 +105,8 @@ class StatusBarPeekListener(
                     tracker.computeCurrentVelocity(1000)
                     // Units of 1000 give pixels per second. Positive Y is downward, so only a
                     // downward fling can pass the test.
-                    val yv = tracker.getYVelocity(ev.getPointerId(ev.actionIndex))
-                    if (yv > minFlingVelocity) {
+                    val yVelocity = tracker.getYVelocity(ev.getPointerId(ev.actionIndex))
+                    if (yVelocity > minFlingVelocity) {
                         LauncherUtil.expandNotificationsPanel(context)
                     }
                     tracker.clear()

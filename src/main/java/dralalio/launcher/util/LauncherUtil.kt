@@ -517,13 +517,13 @@ object LauncherUtil {
 
     fun <T> removeSortedMatches(
         from: MutableList<T>,
-        usingOperationFrom: List<out T?>,
+        toRemove: List<out T?>,
         comparator: Comparator<in T>,
     ) {
-        for (t in usingOperationFrom) {
+        for (t in toRemove) {
             // from must already be sorted by comparator, or binarySearch results are undefined.
-            // Each element of usingOperationFrom removes at most one equal element, so a duplicate
-            // in usingOperationFrom removes one more copy.
+            // Each element of toRemove removes at most one equal element, so a duplicate
+            // in toRemove removes one more copy.
             val index = Collections.binarySearch(from, t, comparator)
             if (index >= 0) from.removeAt(index)
         }
@@ -556,14 +556,14 @@ object LauncherUtil {
     fun invertNegative(a: Int): Int {
         // This undoes binarySearch's miss encoding. A result of -(p + 1) gives back the insertion
         // point p, so -1 becomes 0 and -5 becomes 4.
-        var alloc = a
+        var result = a
 
-        if (alloc < 0) {
-            alloc++
-            alloc = -alloc
+        if (result < 0) {
+            result++
+            result = -result
         }
 
-        return alloc
+        return result
     }
 
     // Whether the exception was caused by a failed binder transaction.
