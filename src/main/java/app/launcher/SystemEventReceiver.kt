@@ -68,8 +68,7 @@ class SystemEventReceiver(
             // Fails loudly if a wallpaper broadcast arrives on API 27 or later, where it was never
             // registered.
             check(!(SdkLevels.hasApi27))
-            val effectStore = launcher.wallpaperThemeManager
-            effectStore.loadWallpaperColors(true)
+            launcher.wallpaperThemeManager.loadWallpaperColors(true)
         } else if (action == Intent.ACTION_LOCALE_CHANGED) {
             if (SystemStateTracker(launcher).isStateStale()) {
                 // Only reload labels if the tracked state is stale.
