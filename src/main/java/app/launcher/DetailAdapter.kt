@@ -453,10 +453,10 @@ class DetailAdapter(private val host: LauncherCore, private val callbacks: Detai
           }
           FAVORITES_ADD, FAVORITES_ADD_FROM_BLACKLIST -> {
             host.feed.favorites.addItems(listOf(shortcutInfo))
-            host.screenController.canShowPanel()
+            host.screenController.showAddFavorites()
           }
           FAVORITES_EDIT -> {
-            host.screenController.canShowPanel()
+            host.screenController.showAddFavorites()
           }
           FAVORITES_REMOVE -> {
             host.feed.favorites.removeItemsAndNotify(listOf(shortcutInfo))

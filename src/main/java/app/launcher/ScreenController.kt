@@ -246,7 +246,7 @@ class ScreenController(private val host: LauncherCore) : DiffListener {
         }
     }
 
-    fun canShowPanel(): Boolean {
+    fun showAddFavorites(): Boolean {
         return setScreen(AddFavoritesAction(host, null))
     }
 
@@ -281,7 +281,7 @@ class ScreenController(private val host: LauncherCore) : DiffListener {
      */
     var suppressed = false
 
-    fun isPromptShown(): Boolean {
+    fun showPrompts(): Boolean {
         return setScreen(PromptScreen(host))
     }
 

@@ -30,7 +30,7 @@ class AddFavoritesActionTest {
         val saved = { FeedHost(core, core.shortcutManager, onIo { DatabaseSnapshot(core.dataBase) }).favorites.getItems() }
 
         // The "add favorites" screen lists the apps; two are tapped, notes first, then confirmed.
-        assertTrue(core.screenController.canShowPanel())
+        assertTrue(core.screenController.showAddFavorites())
         val screen = core.screenController.screen as AddFavoritesAction
         Ui.click(root, "notes")
         Ui.click(root, "maps")
@@ -53,7 +53,7 @@ class AddFavoritesActionTest {
         assertTrue(onHome().toString(), idleUntil { onHome() == listOf("notes", "maps") })
 
         // Opened again, the picked apps lead the list; dragging one over the other swaps them.
-        assertTrue(core.screenController.canShowPanel())
+        assertTrue(core.screenController.showAddFavorites())
         val again = core.screenController.screen as AddFavoritesAction
         assertTrue(idleUntil { again.getChildren().any { it is SelectItemEntry } })
         val rows = again.getChildren().withIndex().filter { (_, row) -> row is SelectItemEntry && row.info in listOf(maps, notes) }
