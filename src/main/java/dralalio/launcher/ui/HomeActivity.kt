@@ -165,10 +165,10 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
     }
 
     @SuppressLint("ApplySharedPref")
-    private fun runSecretCommand(context: String): Boolean {
+    private fun runSecretCommand(query: String): Boolean {
         // Matching ignores case and all whitespace, so "Round Icons" matches "roundicons".
         // Lowercasing uses Locale.ROOT so the result does not depend on the device language.
-        val command = context.lowercase(Locale.ROOT).replace("\\s+".toRegex(), "")
+        val command = query.lowercase(Locale.ROOT).replace("\\s+".toRegex(), "")
         when (command) {
             "2019" -> {
                 // This command only has an effect for subscribers. Otherwise false is returned and
@@ -262,9 +262,9 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
             "clearpurchases" -> appComponent.purchaseModel.clearPurchases()
             "notification", "notifications" -> NotificationDialogs.showAccessPromptDialog(appComponent.notificationManager, appComponent)
             "legacycalendar" -> {
-                val pm = appComponent.preferences
-                val newValue = !pm.getBoolean(SP_CALENDAR_OPEN_DIRECTLY, false)
-                val editor = pm.edit()
+                val prefs = appComponent.preferences
+                val newValue = !prefs.getBoolean(SP_CALENDAR_OPEN_DIRECTLY, false)
+                val editor = prefs.edit()
                 editor.putBoolean(SP_CALENDAR_OPEN_DIRECTLY, newValue)
                 editor.apply()
                 appComponent.screenController.screen.reloadChildren()
@@ -334,8 +334,8 @@ class HomeActivity : BaseLauncherActivity(), ViewTreeObserver.OnGlobalLayoutList
 
         Configuration(resources.configuration)
         // A finish event hands the result to this activity and then closes it.
-        appComponent.screenController.observers.observe(this, Observer { bls ->
-            bls.handle(this)
+        appComponent.screenController.observers.observe(this, Observer { task ->
+            task.handle(this)
             finish()
         })
 
