@@ -28,9 +28,9 @@ class ContextualAppSelectionTask(launcher: LauncherCore, private val profile: Pr
 
 		// Items are attached, then the request is sent, then flush persists both. Keep flush last
 		// so nothing is left unwritten.
-		appComponent.launch(Dispatchers.IO) { appComponent.appLoader.attachItems(profile, feed.getItems()) }
-		appComponent.preferencesHelper.observers.add(request)
-		appComponent.preferencesHelper.applyPendingScreen()
+		appComponent.launch(Dispatchers.IO) { appComponent.contextualProfilesManager.attachItems(profile, feed.getItems()) }
+		appComponent.screenController.observers.add(request)
+		appComponent.screenController.returnToHomeScreen()
 	}
 
 	/**
@@ -38,8 +38,8 @@ class ContextualAppSelectionTask(launcher: LauncherCore, private val profile: Pr
 	 * consumed.
 	 */
 	override fun consumeInitialSort(): Boolean {
-		appComponent.preferencesHelper.observers.add(AppSelectionRequest())
-		appComponent.preferencesHelper.applyPendingScreen()
+		appComponent.screenController.observers.add(AppSelectionRequest())
+		appComponent.screenController.returnToHomeScreen()
 		return true
 	}
 }

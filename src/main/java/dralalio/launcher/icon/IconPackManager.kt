@@ -158,7 +158,7 @@ class IconPackManager(private val launcher: LauncherCore) : PurchaseModel.Purcha
     }
 
     fun scheduleIconLoad(item: ItemInfo, iconPack: AppInfo) {
-        launcher.preferencesHelper.setScreen(SelectCustomIconScreen(launcher, iconPack, item), force = true)
+        launcher.screenController.setScreen(SelectCustomIconScreen(launcher, iconPack, item), force = true)
     }
 
     override fun removeItem(i: Int, item: ItemInfo) {
@@ -182,7 +182,7 @@ class IconPackManager(private val launcher: LauncherCore) : PurchaseModel.Purcha
                         val appDao = launcher.dataBase.appDao
                         val factory = AppEntityFactory(launcher)
                         val componentKey = item.componentKey
-                        val info = launcher.saveSystemComponent.findActivityInfo(componentKey)
+                        val info = launcher.launcherAppsCallback.findActivityInfo(componentKey)
                         if (info != null) {
                             try {
                                 val entity = appDao.getById(item.record.id)

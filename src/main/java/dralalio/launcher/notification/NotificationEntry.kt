@@ -837,7 +837,7 @@ class NotificationEntry(
         }
 
         if (replyContext != null) {
-            return core.backupHelper.handleNotification(replyContext)
+            return core.actionsManager.handleNotification(replyContext)
         }
 
         return AppLauncher.tryLaunchActivity(context, chipAction.pendingIntent, null, feedbackView)
@@ -1368,7 +1368,7 @@ class NotificationEntry(
         private val reply: NotificationReply
     ) : View.OnClickListener {
         override fun onClick(view: View) {
-            launcher.backupHelper.insertSmartReply(reply, chip.text)
+            launcher.actionsManager.insertSmartReply(reply, chip.text)
         }
     }
 

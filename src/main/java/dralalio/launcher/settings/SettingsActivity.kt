@@ -84,7 +84,7 @@ class SettingsActivity : BaseActivity(), PreferencesAdapter.OnScreenChangeListen
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        component.lifecycleHelper.onActivityResult(this, requestCode, resultCode, data)
+        component.homeKeyController.onActivityResult(this, requestCode, resultCode, data)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -121,7 +121,7 @@ class SettingsActivity : BaseActivity(), PreferencesAdapter.OnScreenChangeListen
         settings.pendingKeys.observe(this, Observer {
             when (it) {
                 "key_custom_category" -> {
-                    component.preferencesHelper.refresh()
+                    component.screenController.refresh()
                     component.dialogManager.dismiss(false)
                     finish()
                 }
@@ -154,7 +154,7 @@ class SettingsActivity : BaseActivity(), PreferencesAdapter.OnScreenChangeListen
                                 if (component.fontManager.font) {
                                     component.fontManager.resetFont()
                                     component.settings.refreshTheme()
-                                    component.preferencesHelper.notifyAllChanged()
+                                    component.screenController.notifyAllChanged()
                                 }
                                 updatePreview()
                             }
@@ -166,7 +166,7 @@ class SettingsActivity : BaseActivity(), PreferencesAdapter.OnScreenChangeListen
                 }
                 "key_change_wallpaper" -> component.wallpaperThemeManager.openWallpaperPicker(this)
                 "key_add_shortcut" -> {
-                    component.preferencesHelper
+                    component.screenController
                             .setScreen(AddShortcutPage(component))
                     finish()
                 }
@@ -174,7 +174,7 @@ class SettingsActivity : BaseActivity(), PreferencesAdapter.OnScreenChangeListen
                     // The activity is finished before the hidden apps screen opens, and the event
                     // is logged after.
                     finish()
-                    component.preferencesHelper
+                    component.screenController
                             .showHiddenApps()
                     component.analytics.logEvent("menu_open_hidden_apps")
                 }
@@ -182,7 +182,7 @@ class SettingsActivity : BaseActivity(), PreferencesAdapter.OnScreenChangeListen
                     // Editing media needs the pro state; free users are sent to the purchase
                     // screen and the activity stays open.
                     if (!component.purchaseModel.getState().isPro) PurchaseProActivity.start(component, this) else {
-                        component.preferencesHelper
+                        component.screenController
                                 .setScreen(MediaEditAction(component))
                         finish()
                     }
@@ -213,7 +213,7 @@ class SettingsActivity : BaseActivity(), PreferencesAdapter.OnScreenChangeListen
                 // as bytes and rebuilt into IconData on the main thread before the preview is
                 // redrawn.
                 val bytes = withContext(Dispatchers.IO) {
-                    component.saveSystemComponent
+                    component.launcherAppsCallback
                             .findActivityInfo(item.componentKey)?.run {
                                 component.users.current()
                                 val iconPack = component.iconManager.iconPack
@@ -278,7 +278,7 @@ class SettingsActivity : BaseActivity(), PreferencesAdapter.OnScreenChangeListen
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        component.lifecycleHelper.onRequestPermissionsResult(this, requestCode, permissions, grantResults)
+        component.homeKeyController.onRequestPermissionsResult(this, requestCode, permissions, grantResults)
     }
 
     override fun onSharedPreferenceChanged(prefs: SharedPreferences, key: String?) {
