@@ -39,7 +39,7 @@ class SelectCustomIconScreenTest {
         assertTrue(Ui.longPress(root, "calculator"))
         val edit = context.getString(R.string.app_options_edit_icon_or_name)
         val more = ArrayList<View>()
-        assertTrue(Ui.waitFor(root) { root.findViewsWithText(more, context.getString(R.string.p5_more_options), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION); more.isNotEmpty() })
+        assertTrue(Ui.waitFor(root) { root.findViewsWithText(more, context.getString(R.string.more_options), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION); more.isNotEmpty() })
         more.first().performClick()
         Ui.click(root, edit)
         Ui.click(ShadowDialog.getLatestDialog().window!!.decorView, context.getString(R.string.app_options_edit_icon))
