@@ -279,11 +279,11 @@ class IconPackManager(private val launcher: LauncherCore) : PurchaseModel.Purcha
     }
 
     class GetMoreIconPacksAction(private val launcher: LauncherCore) : (ConfigurableDialogItem.Builder) -> Unit {
-        override fun invoke(mw: ConfigurableDialogItem.Builder) {
-            mw.setTitle(R.string.dialog_title_get_more_icon_packs)
+        override fun invoke(builder: ConfigurableDialogItem.Builder) {
+            builder.setTitle(R.string.dialog_title_get_more_icon_packs)
 
-            mw.setMessage(R.string.dialog_no_icon_pack_text)
-            mw.setPositiveButton(
+            builder.setMessage(R.string.dialog_no_icon_pack_text)
+            builder.setPositiveButton(
                     R.string.dialog_no_icon_pack_positive,
                     handler = { dialog, view ->
                         val query = launcher.context.getString(R.string.pref_icon_pack)
@@ -295,7 +295,7 @@ class IconPackManager(private val launcher: LauncherCore) : PurchaseModel.Purcha
                     }
             )
 
-            mw.setNeutral(R.string.button_cancel)
+            builder.setNeutral(R.string.button_cancel)
         }
     }
 
@@ -320,18 +320,18 @@ class IconPackManager(private val launcher: LauncherCore) : PurchaseModel.Purcha
         }
 
         @Throws(IOException::class, XmlPullParserException::class)
-        fun loadIconPack(context: Context, s: String): IconPack? {
-            val resources = getPackageResources(context, s)
+        fun loadIconPack(context: Context, packageName: String): IconPack? {
+            val resources = getPackageResources(context, packageName)
 
             return if (resources != null) {
-                val parser = openAppFilter(context, resources, s, "appfilter")
+                val parser = openAppFilter(context, resources, packageName, "appfilter")
                 val map = ArrayMap<String, String>()
                 var backName: String? = null
                 var frontName: String? = null
                 var maskName: String? = null
                 // Default scale of 1 leaves icons unscaled unless the appfilter declares a "scale"
                 // factor.
-                var f = 1f
+                var scale = 1f
 
                 // XmlPullParser event codes: 1 is END_DOCUMENT and 2 is START_TAG, so this loop
                 // visits every start tag once and stops at end of input. A null parser skips the
@@ -344,7 +344,7 @@ class IconPackManager(private val launcher: LauncherCore) : PurchaseModel.Purcha
                                 "iconback" -> backName = readIconAttribute(parser)
                                 "iconupon" -> frontName = readIconAttribute(parser)
                                 "iconmask" -> maskName = readIconAttribute(parser)
-                                "scale" -> f = parser.getAttributeValue(null, "factor").toFloat()
+                                "scale" -> scale = parser.getAttributeValue(null, "factor").toFloat()
                                 "item" -> {
                                     val component = parser.getAttributeValue(null, "component")
                                     val drawable = parser.getAttributeValue(null, "drawable")
@@ -362,23 +362,23 @@ class IconPackManager(private val launcher: LauncherCore) : PurchaseModel.Purcha
                 }
                 (parser as? XmlResourceParser)?.close()
 
-                IconPack(context, resources, s, map, backName, frontName, maskName, f)
+                IconPack(context, resources, packageName, map, backName, frontName, maskName, scale)
             } else {
                 null
             }
         }
 
-        fun openAppFilter(context: Context, resources: Resources, s: String, s1: String): XmlPullParser? {
+        fun openAppFilter(context: Context, resources: Resources, packageName: String, fileName: String): XmlPullParser? {
             return try {
-                val identifier = resources.getIdentifier(s1, "xml", s)
+                val identifier = resources.getIdentifier(fileName, "xml", packageName)
                 // getIdentifier returns 0 when the package has no compiled xml resource of that
                 // name, so the file is then read from the package's assets as "<name>.xml"
                 // instead.
                 if (identifier != 0) {
-                    context.packageManager.getXml(s, identifier, null)
+                    context.packageManager.getXml(packageName, identifier, null)
                 } else {
                     val parser = XmlPullParserFactory.newInstance().newPullParser()
-                    val open = resources.assets.open("$s1.xml").use { it.readBytes().inputStream() }
+                    val open = resources.assets.open("$fileName.xml").use { it.readBytes().inputStream() }
                     parser.setInput(open, Xml.Encoding.UTF_8.toString())
                     parser
                 }
@@ -393,11 +393,11 @@ class IconPackManager(private val launcher: LauncherCore) : PurchaseModel.Purcha
             }
         }
 
-        fun getPackageResources(context: Context, s: String): Resources? {
+        fun getPackageResources(context: Context, packageName: String): Resources? {
             return try {
                 // Any failure, including an uninstalled package, is reported as null rather than
                 // thrown.
-                context.packageManager.getResourcesForApplication(s)
+                context.packageManager.getResourcesForApplication(packageName)
             } catch (exception: Exception) {
                 null
             }

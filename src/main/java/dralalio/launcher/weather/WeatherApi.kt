@@ -17,7 +17,7 @@ import java.io.IOException
  * address is the setting KEY_URL, by default the address the code names.
  */
 class WeatherApi(
-        val settings: LauncherCore
+        val launcher: LauncherCore
 ) {
     /** The last forecast that connectToServer fetched, and when the next fetch is due. */
     var weatherData: WeatherData? = null
@@ -26,9 +26,9 @@ class WeatherApi(
         private set
 
     /** The bearer token the weather server expects (setting KEY_TOKEN); null means no requests. */
-    val token: String? get() = settings.preferences.getString(KEY_TOKEN, null)
+    val token: String? get() = launcher.preferences.getString(KEY_TOKEN, null)
 
-    private val url: String get() = settings.preferences.getString(KEY_URL, null) ?: DEFAULT_URL
+    private val url: String get() = launcher.preferences.getString(KEY_URL, null) ?: DEFAULT_URL
 
     private fun forecastRequest(latitude: Float, longitude: Float, token: String) = Request.Builder()
             .url("$url?lat=$latitude&long=$longitude&lang=en")
@@ -38,7 +38,7 @@ class WeatherApi(
     /** Runs the request; the answer's body, or null when the server has no forecast for the place. */
     fun execute(request: Request): String? {
         try {
-            settings.threadUtils.newCall(request).execute().use { response ->
+            launcher.threadUtils.newCall(request).execute().use { response ->
                 if (response.code == 404) return null
                 // 5xx answers may pass on retry, other failures will not.
                 if (!response.isSuccessful) throw ServerConnectionException(response.code >= 500)
@@ -105,8 +105,8 @@ class WeatherApi(
             if (token != null) {
                 val request = forecastRequest(coordinates.latitude, coordinates.longitude, token)
                 execute(request)?.let { body ->
-                    settings.dispatcher.decodeFromString(WeatherData.serializer(), body).apply {
-                        convert(WeatherProvider.isMetric(settings.preferences), System.currentTimeMillis())
+                    launcher.dispatcher.decodeFromString(WeatherData.serializer(), body).apply {
+                        convert(WeatherProvider.isMetric(launcher.preferences), System.currentTimeMillis())
                     }
                 }
             } else {

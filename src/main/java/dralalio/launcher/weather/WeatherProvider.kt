@@ -47,10 +47,10 @@ import kotlin.math.roundToInt
 import dralalio.launcher.dialog.DimmedDismissDialog
 import dralalio.launcher.util.reportError
 
-class WeatherProvider(private val updater: AtAGlancePresenter, val settings: LauncherCore) : HomeActionDispatcher.FrameListener, HomeActionDispatcher.ActivityListener, SharedPreferences.OnSharedPreferenceChangeListener {
+class WeatherProvider(private val updater: AtAGlancePresenter, val launcher: LauncherCore) : HomeActionDispatcher.FrameListener, HomeActionDispatcher.ActivityListener, SharedPreferences.OnSharedPreferenceChangeListener {
     private var storedLocation: Coordinates? = null
     private var weatherData: WeatherData? = null
-    private val context = settings.context
+    private val context = launcher.context
     private var nextFetchTime = 0L
     private var nextWeatherRefresh = 0L
     private var fallbackPreview: WeatherPreview? = null
@@ -58,7 +58,7 @@ class WeatherProvider(private val updater: AtAGlancePresenter, val settings: Lau
     private var refreshCount: Int = 0
 
     init {
-        settings.launch {
+        launcher.launch {
             if (!DeviceState.isEmulator) {
                 // On an emulator the cached forecast is not loaded.
                 val weatherData = withContext(Dispatchers.IO) { loadCachedWeather() }
@@ -72,11 +72,11 @@ class WeatherProvider(private val updater: AtAGlancePresenter, val settings: Lau
             // forecast postpones the next fetch to two hours after it was fetched. With no cache
             // it stays 0, so the refreshIfStale call below fetches straight away.
             nextFetchTime = weatherData?.fetchedAt?.plus(2 * DateUtils.HOUR_IN_MILLIS) ?: 0
-            settings.eventBus.apply {
+            launcher.eventBus.apply {
                 addFrameListener(this@WeatherProvider)
                 addActivityListener(this@WeatherProvider)
             }
-            settings.preferences.registerOnSharedPreferenceChangeListener(this@WeatherProvider)
+            launcher.preferences.registerOnSharedPreferenceChangeListener(this@WeatherProvider)
 
             refreshIfStale(System.currentTimeMillis())
         }
@@ -86,9 +86,9 @@ class WeatherProvider(private val updater: AtAGlancePresenter, val settings: Lau
         locationJob?.cancel()
         enterLocation()
 
-        settings.eventBus.removeFrameListener(this)
-        settings.eventBus.removeActivityListener(this)
-        settings.preferences.unregisterOnSharedPreferenceChangeListener(this)
+        launcher.eventBus.removeFrameListener(this)
+        launcher.eventBus.removeActivityListener(this)
+        launcher.preferences.unregisterOnSharedPreferenceChangeListener(this)
     }
 
     fun setWeatherData(weatherData: WeatherData?) {
@@ -121,7 +121,7 @@ class WeatherProvider(private val updater: AtAGlancePresenter, val settings: Lau
     }
 
     private fun loadSavedLocation(): Coordinates? {
-        val settings = settings.preferences
+        val settings = launcher.preferences
         val lat = settings.getFloat(WEATHER_LOCATION_LAT, -1f)
         val lng = settings.getFloat(WEATHER_LOCATION_LONG, -1f)
         // -1 is the "unset" value written by clearStoredLocation. Both values must be set, so a
@@ -158,7 +158,7 @@ class WeatherProvider(private val updater: AtAGlancePresenter, val settings: Lau
     }
 
     private fun reloadCache() {
-        settings.launch {
+        launcher.launch {
             // Update display units.
             val weatherData = withContext(Dispatchers.IO) { loadCachedWeather() }
 
@@ -199,7 +199,7 @@ class WeatherProvider(private val updater: AtAGlancePresenter, val settings: Lau
     }
 
     private fun samplePreview(): WeatherPreview {
-        return samplePreviews(settings.preferences).let { it[refreshCount % it.size] }
+        return samplePreviews(launcher.preferences).let { it[refreshCount % it.size] }
     }
 
     /**
@@ -213,10 +213,10 @@ class WeatherProvider(private val updater: AtAGlancePresenter, val settings: Lau
     }
 
     fun showLocationDialog(activity: Activity) {
-        if (!settings.privacyConsent.isAccepted()) {
-            settings.dialogManager.show(ConfigurableDialogItem(settings) {
+        if (!launcher.privacyConsent.isAccepted()) {
+            launcher.dialogManager.show(ConfigurableDialogItem(launcher) {
                 setMessage(R.string.weather_privacy_consent)
-                setPositiveButton(R.string.button_accept) { _, _ -> settings.privacyConsent.accept() }
+                setPositiveButton(R.string.button_accept) { _, _ -> launcher.privacyConsent.accept() }
                 setDismissOnClick()
             })
             return
@@ -234,7 +234,7 @@ class WeatherProvider(private val updater: AtAGlancePresenter, val settings: Lau
 
         val hasLocation = loadSavedLocation() != null
 
-        settings.dialogManager.show(locationChoiceDialog { automatic: Boolean? ->
+        launcher.dialogManager.show(locationChoiceDialog { automatic: Boolean? ->
             when (automatic) {
                 true -> chooseDynamicLocation(activity)
                 false -> showFixedLocationDialog(activity)
@@ -248,7 +248,7 @@ class WeatherProvider(private val updater: AtAGlancePresenter, val settings: Lau
     /** Asks how the location is set: true for automatic, false for a fixed place, null when dismissed. */
     private fun locationChoiceDialog(onChoice: (Boolean?) -> Unit): ConfigurableDialogItem {
         var choice: Boolean? = null
-        return ConfigurableDialogItem(settings) {
+        return ConfigurableDialogItem(launcher) {
             setTitle(R.string.pref_weather_location)
             setPositiveButton(R.string.weather_location_automatic) { _, _ -> choice = true }
             setNeutral(R.string.weather_location_fixed) { _, _ -> choice = false }
@@ -263,8 +263,8 @@ class WeatherProvider(private val updater: AtAGlancePresenter, val settings: Lau
         // suspends.
         val activityRef = WeakReference(activity)
 
-        settings.launch {
-            val result = settings.permissionManager.requestPermission(ACCESS_FINE_LOCATION)
+        launcher.launch {
+            val result = launcher.permissionManager.requestPermission(ACCESS_FINE_LOCATION)
             // The flag is written before the branch, so a denied request also turns automatic
             // location off.
             setDynamicLocation(result == PermissionResult.GRANTED)
@@ -276,7 +276,7 @@ class WeatherProvider(private val updater: AtAGlancePresenter, val settings: Lau
                     }
                 }
                 PermissionResult.DENIED_FOREVER -> {
-                    settings.permissionManager.showPermissionDeniedForeverDialog(settings, ACCESS_FINE_LOCATION, R.string.dialog_permission_required_location_weather)
+                    launcher.permissionManager.showPermissionDeniedForeverDialog(launcher, ACCESS_FINE_LOCATION, R.string.dialog_permission_required_location_weather)
                 }
                 else -> {
                 }
@@ -293,7 +293,7 @@ class WeatherProvider(private val updater: AtAGlancePresenter, val settings: Lau
                 LocationSettingsRequest.Builder().addLocationRequest(request).build()
         )
         task.addOnSuccessListener { _ ->
-            settings.launch {
+            launcher.launch {
                 val location = LocationUtils.requestCurrentLocation(fusedLocationProviderClient, request)
 
                 if (location != null) {
@@ -304,7 +304,7 @@ class WeatherProvider(private val updater: AtAGlancePresenter, val settings: Lau
             }
         }
         // This listener is tied to the activity. The success listener above is not, and its work
-        // runs in settings' scope.
+        // runs in launcher's scope.
         task.addOnFailureListener(activity) { exception ->
             clearStoredLocation()
 
@@ -335,7 +335,7 @@ class WeatherProvider(private val updater: AtAGlancePresenter, val settings: Lau
     }
 
     private fun enterLocation() {
-        settings.dialogHelper.showLocationEntry(PromptKind.ENTER_LOCATION)
+        launcher.dialogHelper.showLocationEntry(PromptKind.ENTER_LOCATION)
     }
 
     private fun showFixedLocationDialog(activity: Activity) {
@@ -345,7 +345,7 @@ class WeatherProvider(private val updater: AtAGlancePresenter, val settings: Lau
                 showLocationDialog(activity)
             }
             textInput { text ->
-                settings.launch {
+                launcher.launch {
                     val address = withContext(Dispatchers.IO) { searchAddresses(text.toString()) }?.firstOrNull()
 
                     if (address != null) {
@@ -370,7 +370,7 @@ class WeatherProvider(private val updater: AtAGlancePresenter, val settings: Lau
     private fun refreshWeather() {
         // Without a network nothing is fetched. The check time is left as it was, so a later frame
         // tries again.
-        if (NetworkUtils.isDisconnected(settings.connectivity)) {
+        if (NetworkUtils.isDisconnected(launcher.connectivity)) {
             return
         }
 
@@ -384,7 +384,7 @@ class WeatherProvider(private val updater: AtAGlancePresenter, val settings: Lau
 
         // Only one fetch runs at a time. refreshIfStale also skips while this job is active.
         locationJob?.cancel()
-        locationJob = settings.launch {
+        locationJob = launcher.launch {
             val newWeather = calculateNewWeather(savedLocation)
 
             if (newWeather != null) {
@@ -421,7 +421,7 @@ class WeatherProvider(private val updater: AtAGlancePresenter, val settings: Lau
     private fun clearCache() {
         setWeatherData(null)
 
-        settings.launch {
+        launcher.launch {
             withContext(Dispatchers.IO) {
                 // The cache file is removed off the main thread. The refetch below then uses the
                 // new location.
@@ -434,8 +434,8 @@ class WeatherProvider(private val updater: AtAGlancePresenter, val settings: Lau
 
     private fun parseWeather(json: String, fetchTime: Long): WeatherData? {
         return try {
-            settings.dispatcher.decodeFromString(WeatherData.serializer(), json).apply {
-                convert(isMetric(settings.preferences), fetchTime)
+            launcher.dispatcher.decodeFromString(WeatherData.serializer(), json).apply {
+                convert(isMetric(launcher.preferences), fetchTime)
             }
         } catch (e: Exception) {
             e.logError()
@@ -470,7 +470,7 @@ class WeatherProvider(private val updater: AtAGlancePresenter, val settings: Lau
     }
 
     private fun saveLocation(lat: Float, lng: Float, name: String?) {
-        settings.preferences.apply {
+        launcher.preferences.apply {
             edit {
                 putString(WEATHER_LOCATION_NAME, name)
                 putFloat(WEATHER_LOCATION_LAT, lat)
@@ -541,16 +541,16 @@ class WeatherProvider(private val updater: AtAGlancePresenter, val settings: Lau
         /**
          * These unit codes select the forecast page's units to match isMetric.
          */
-        val units = if (isMetric(settings.preferences)) "ca12" else "us12"
+        val units = if (isMetric(launcher.preferences)) "ca12" else "us12"
         val locale = Locale.getDefault().language
 
         WebLinkOpener.openUrl(context, String.format("https://darksky.net/forecast/%s,%s/%s/%s", location.latitude, location.longitude, units, locale))
     }
 
-    private val isDynamicLocation: Boolean get() = settings.preferences.getBoolean(WEATHER_LOCATION_IS_DYNAMIC, false)
+    private val isDynamicLocation: Boolean get() = launcher.preferences.getBoolean(WEATHER_LOCATION_IS_DYNAMIC, false)
 
     private fun setDynamicLocation(enabled: Boolean) {
-        settings.preferences.apply {
+        launcher.preferences.apply {
             edit {
                 putBoolean(WEATHER_LOCATION_IS_DYNAMIC, enabled)
             }
@@ -564,7 +564,7 @@ class WeatherProvider(private val updater: AtAGlancePresenter, val settings: Lau
     private suspend fun calculateNewWeather(location: Coordinates): WeatherData? {
         // Suspends until privacy consent is accepted, so no location or network request is made
         // before that.
-        settings.privacyConsent.awaitAccepted()
+        launcher.privacyConsent.awaitAccepted()
 
         // A fixed location is never replaced by the device position.
         val newLocation: Location? = if (isDynamicLocation) {
@@ -582,7 +582,7 @@ class WeatherProvider(private val updater: AtAGlancePresenter, val settings: Lau
         } ?: location
 
         val newWeather = withContext(Dispatchers.IO) {
-            settings.weatherApi.fetchForecast(finalLocation.latitude, finalLocation.longitude)?.let { result ->
+            launcher.weatherApi.fetchForecast(finalLocation.latitude, finalLocation.longitude)?.let { result ->
                 nextFetchTime = System.currentTimeMillis() + 2 * DateUtils.HOUR_IN_MILLIS
 
                 writeCache(result)
@@ -609,7 +609,7 @@ class WeatherProvider(private val updater: AtAGlancePresenter, val settings: Lau
         ThreadChecks.ensure()
 
         // Never prompts. Without the permission there is simply no new location.
-        if (!settings.permissionManager.hasFineLocationPermission()) {
+        if (!launcher.permissionManager.hasFineLocationPermission()) {
             return null
         }
 
@@ -660,15 +660,15 @@ class WeatherProvider(private val updater: AtAGlancePresenter, val settings: Lau
 
         private fun usesMetricDefault() = Locale.getDefault().country !in arrayOf("US", "LR", "MM")
 
-        fun statusText(settings: LauncherCore): String {
-            val context = settings.context
-            val name = settings.preferences.getString(WEATHER_LOCATION_NAME, null)
+        fun statusText(launcher: LauncherCore): String {
+            val context = launcher.context
+            val name = launcher.preferences.getString(WEATHER_LOCATION_NAME, null)
 
             return if (name != null) {
-                val isAutomatic = settings.preferences.getBoolean(WEATHER_LOCATION_IS_DYNAMIC, false)
+                val isAutomatic = launcher.preferences.getBoolean(WEATHER_LOCATION_IS_DYNAMIC, false)
 
                 if (isAutomatic) {
-                    settings.context.getString(R.string.concatenation_dot, context.getText(R.string.weather_location_automatic), name)
+                    launcher.context.getString(R.string.concatenation_dot, context.getText(R.string.weather_location_automatic), name)
                 } else {
                     name
                 }
@@ -740,8 +740,8 @@ class WeatherProvider(private val updater: AtAGlancePresenter, val settings: Lau
             }
         }
 
-        fun needsLocation(settings: LauncherCore): Boolean {
-            val provider = settings.atAGlancePresenter.getWeather()
+        fun needsLocation(launcher: LauncherCore): Boolean {
+            val provider = launcher.atAGlancePresenter.getWeather()
             return provider != null && !provider.hasSavedLocation()
         }
 
