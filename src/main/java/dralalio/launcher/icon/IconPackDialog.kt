@@ -145,13 +145,13 @@ internal class IconPackDialog(host: DialogHost, model: IconPackPage, id: Int) : 
                     // With a target item, the click edits that item's icon; otherwise it changes
                     // the global pack.
                     if (targetItem != null) {
-                        val searchHelper = host.iconPackManager
+                        val iconPackManager = host.iconPackManager
                         when (pack.packageName) {
                             "~none~" -> {
-                                searchHelper.setCustomIcon(targetItem, NoIcon)
+                                iconPackManager.setCustomIcon(targetItem, NoIcon)
                             }
                             "~reset~" -> {
-                                searchHelper.resetCustomIcon(targetItem)
+                                iconPackManager.resetCustomIcon(targetItem)
                                 host.analytics.logEvent("reset_custom_icon")
                             }
                             else -> {
@@ -161,15 +161,15 @@ internal class IconPackDialog(host: DialogHost, model: IconPackPage, id: Int) : 
                                 // one.
                                 if (resources != null) {
                                     host.analytics.logEvent(if (pack.packageName == selectedPackName) "custom_icon_default_pack" else "custom_icon_different_pack")
-                                    searchHelper.scheduleIconLoad(targetItem, AppInfo(host.context, resources, pack.packageName!!))
+                                    iconPackManager.scheduleIconLoad(targetItem, AppInfo(host.context, resources, pack.packageName!!))
                                 } else if (pack.packageName == selectedPackName && targetItem is LaunchItem) {
                                     if (targetItem.isConfigurable) {
-                                        searchHelper.resetCustomIcon(targetItem)
+                                        iconPackManager.resetCustomIcon(targetItem)
                                         host.analytics.logEvent("reset_custom_icon")
                                     }
                                 } else {
                                     // Otherwise the item takes the chosen package's own app icon.
-                                    searchHelper.setCustomIcon(targetItem, PackageIconSource(pack.packageName!!))
+                                    iconPackManager.setCustomIcon(targetItem, PackageIconSource(pack.packageName!!))
                                 }
                             }
                         }
