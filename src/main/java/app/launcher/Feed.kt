@@ -75,10 +75,10 @@ open class Feed(
 					if (alterListeners && this@Feed.getMode() == 0) {
 						// this@apply is the removed subset, so listeners hear once per removed
 						// item, only for mode 0 feeds.
-						for (ht in this@apply) {
+						for (item in this@apply) {
 							for (listener in getApp().getFeedListeners()) {
 								if (listener.canRemoveItem(this@Feed.getSourceType())) {
-									listener.removeItem(this@Feed.getSourceType(), ht)
+									listener.removeItem(this@Feed.getSourceType(), item)
 								}
 							}
 						}
@@ -157,10 +157,10 @@ open class Feed(
 					if (this@Feed.getMode() == 0) {
 						// this@apply is the list before the additions, so listeners get insertItem
 						// for every previously held item, not the new ones.
-						for (ht in this@apply) {
+						for (item in this@apply) {
 							for (listener in getApp().getFeedListeners()) {
 								if (listener.canRemoveItem(this@Feed.getSourceType())) {
-									listener.insertItem(this@Feed.getSourceType(), ht)
+									listener.insertItem(this@Feed.getSourceType(), item)
 								}
 							}
 						}

@@ -1,7 +1,7 @@
 package app.launcher;
 
 /**
- * Maps each {@link Navigation.Screen} constant to its case index for switch statements.
+ * Maps each {@link MenuItem2.MenuAction} constant to its case index for switch statements.
  */
 public final class ScreenSwitchMap {
     /**
@@ -11,8 +11,8 @@ public final class ScreenSwitchMap {
     public static final int[] SCREEN_MAP = new int[MenuItem2.MenuAction.values().length];
 
     static {
-        // Indices start at 1 and follow this fixed order, not the ordinals, so reordering Screen
-        // constants keeps each case index stable.
+        // Indices start at 1 and follow this fixed order, not the ordinals, so reordering
+        // MenuAction constants keeps each case index stable.
         SCREEN_MAP[MenuItem2.MenuAction.SETTINGS.ordinal()] = 1;
         SCREEN_MAP[MenuItem2.MenuAction.HIDDEN_APPS.ordinal()] = 2;
         SCREEN_MAP[MenuItem2.MenuAction.STREAM.ordinal()] = 3;
