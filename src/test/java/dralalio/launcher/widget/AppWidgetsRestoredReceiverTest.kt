@@ -25,7 +25,8 @@ class AppWidgetsRestoredReceiverTest {
         val core = LauncherApplication.getOrCreateLauncherComponent(context)
         val dao = core.dataBase.widgetDao()
         core.widgetManager.requestCreateWidget(clock, configure = false)
-        assertTrue(TestWidgets.waitFor { runBlocking(Dispatchers.IO) { dao.getAll() }.isNotEmpty() })
+        // The row is saved in the background before the widget reaches home; wait for both.
+        assertTrue(TestWidgets.waitFor { core.feed.widgetNode.currentItem != null && runBlocking(Dispatchers.IO) { dao.getAll() }.isNotEmpty() })
         val oldId = runBlocking(Dispatchers.IO) { dao.getAll() }.single().widgetId
 
         // After a restore the system gives the host's widgets new ids and says which became which.
