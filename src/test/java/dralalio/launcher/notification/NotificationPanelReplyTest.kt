@@ -61,6 +61,8 @@ class NotificationPanelReplyTest {
         row.findViewById<View>(R.id.expand_button).performClick()
         val panel = root.findViewById<View>(R.id.notification_reply_root)
         assertTrue(StartExample.labels(root).toString(), Ui.waitFor(root) { panel.visibility == View.VISIBLE && Ui.find(panel, "No") != null })
+        // The chips' labels are drawn in the theme's secondary text colour, not a transparent one.
+        assertTrue(Ui.find(panel, "No")!!.currentTextColor ushr 24 != 0)
 
         // A smart reply chip puts its text in the reply field; the user adds to it and sends.
         Ui.click(panel, "Yes")
